@@ -1,0 +1,41 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityLifecycleListener implements ActivityLifecycleCallbacks {
+    final ActivityTracker3 tracker;
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    private ActivityLifecycleListener(ActivityTracker3 activityTracker3) {
+        this.tracker = activityTracker3;
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity) {
+        ActivityTracker3.access$300(this.tracker, activity);
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        this.tracker.handleActivityStarted(activity);
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+    }
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityRunnable extends DebugFlags
+{
+    final ScreenshotRecorder recorder;
+    final Activity val$activity;
+
+    ActivityRunnable(ScreenshotRecorder recorder, Activity activity)
+
+    {
+        this.recorder = recorder;
+        this.val$activity = activity;
+    }
+
+    @Override
+    public void run()
+    {
+        recorder.handleActivity(val$activity);
+    }
+}

@@ -1,0 +1,364 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * This class is responsible for activity tracking.
+ */
+public class ActivityTracker2 {
+
+    final ActivityDispatcher handler;
+
+    ImageLoader appContext;
+    final SdkClient prefs;
+    final ViewNodeFactory configLoader;
+    final ActivityScreenshotter viewTracker;
+    ViewState idGenerator;
+
+    private final ValueCache<Activity> activityCaches;
+    final ValueCache<Object> viewCaches;
+    ValueCache<ValueHolder> popupCaches;
+
+    final Map<Object,Boolean> activityVisibility;
+
+    private EventManager eventManager;
+    private ViewHandlerRegistry dispatcher;
+    private final ChangeApplier changeApplier;
+
+    final static String logTag = ActivityTracker2.class.getSimpleName();
+
+    final boolean enabled;
+    private ActivityCallbacksImpl callbacks;
+    public static boolean debugMode = false;
+
+    // Encoded String Table
+    private static final String[] stringTable;
+
+    static {
+        String[] encoded = {"", "", "", "", "", ""};
+        String[] table = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                int mask;
+                switch (i % 5) {
+                    case 0:
+                        mask = 63;
+                        break;
+                    case 1:
+                        mask = 35;
+                        break;
+                    case 2:
+                        mask = 37;
+                        break;
+                    case 3:
+                        mask = 24;
+                        break;
+                    default:
+                        mask = 29;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ mask);
+            }
+            table[index] = new String(chars).intern();
+        }
+        stringTable = table;
+    }
+
+    private static void initModules(
+            ViewHandlerRegistry disp, ImageLoader appContext) {
+        Resources resources = appContext.getResources();
+        ResourceInit.install(disp, resources);
+        ActivityInit.install(disp, resources, appContext);
+        LogInit.install(disp);
+        ScrollViewHook.register(disp);
+        CacheInit.install(disp);
+        UiInit.install(disp);
+        SensorInit.install(disp);
+        NetworkInit.install(disp);
+        ExceptionInit.install(disp);
+        AnalyticsInit.install(disp);
+        ShareInit.install(disp);
+        ActionInit.install(disp, appContext);
+    }
+
+    public ActivityTracker2(
+            ClassLoader loader, LifecycleRegistry reg, SyncController prefs, Environment env,
+            SdkClient client, ActivityDispatcher disp, ImageLoader app, boolean enabled){
+        this.activityCaches = new ValueCache<>(true);
+        this.viewCaches = new ValueCache<>(true);
+        this.popupCaches = new ValueCache<>(false);
+        this.activityVisibility = new WeakHashMap<>();
+        this.idGenerator = ViewState.create();
+        this.callbacks = null;
+
+        this.handler = disp;
+        this.appContext = app;
+        this.prefs = client;
+
+        eventManager = new EventManager(disp, env);
+        eventManager.setListener(new ViewEventForwarder(this, null));
+
+        dispatcher = new ViewHandlerRegistry();
+        changeApplier = new ChangeApplier(this);
+        configLoader = new ViewNodeFactory(loader, dispatcher, disp, changeApplier, env);
+        this.enabled = enabled;
+        dispatcher.setHook(configLoader);
+        initModules(dispatcher, app);
+
+        viewTracker = new ActivityScreenshotter(this, prefs, env.getDeviceDescription(), disp);
+
+        if (reg != null) {
+            reg.addListener(new ActivityLifecycleForwarder(this, null));
+        }
+        if (prefs != null) {
+            prefs.setListener(getEventListener());
+        }
+        app.setListener(viewTracker);
+        if (client.getConfig() != null) {
+            scheduleRefresh(false);
+        }
+        client.addListener(new ClientListener(this, null));
+        if (HookManager.isInitialized()) {
+            if (reg != null) {
+                reg.addListener(new ActivityViewListener(this, null));
+            }
+
+            configLoader.getFragmentObserver().register(new FragmentTree(this, null));
+        }
+
+        if (debugMode) {
+            RuntimeFlags.toggled = !RuntimeFlags.toggled;
+        }
+    }
+
+    private void scheduleRefresh(boolean forced) {
+        handler.runGuarded(new ExperimentApplyRunnable(this, forced));
+    }
+
+    public JSONArray getActivityJson(Activity activity) {
+        handler.checkActivity(activity);
+        handler.assertRunning();
+        JSONArray array = new JSONArray();
+        if (shouldTrack(activity)) {
+            array.put(getActivityState(activity).toJson());
+            for (Variant2 run : popupCaches.values()) {
+                array.put(run.toJson());
+                if (debugMode) {
+                    break;
+                }
+            }
+        }
+        return array;
+    }
+
+    final Variant2 getActivityState(Activity activity) {
+        handler.checkActivity(activity);
+        handler.assertRunning();
+        Variant2 result = activityCaches.get(activity);
+        if (result != null) {
+            return result;
+        }
+        result = Variant2.create(activity, idGenerator, configLoader);
+        activityCaches.put(activity, result);
+        return result;
+    }
+
+    private Variant2 getPopupState(
+            Activity activity, ValueHolder popup, View decor) {
+        handler.assertRunning();
+        Variant2 result = popupCaches.get(popup);
+        if (result != null) {
+            return result;
+        }
+        result = Variant2.create(popup, activity, decor, idGenerator, configLoader);
+        popupCaches.put(popup, result);
+        return result;
+    }
+
+    private Variant2 getViewState(Object view, View prev, Integer parentId) {
+        handler.assertRunning();
+        Variant2 result = viewCaches.get(view);
+        if (result != null) {
+            return result;
+        }
+        result = Variant2.create(view, prev, parentId, idGenerator, configLoader);
+        viewCaches.put(view, result);
+        return result;
+    }
+
+    List<ParamMap> getActivityActions(Activity activity) {
+        handler.checkActivity(activity);
+        handler.assertRunning();
+        List<ParamMap> list = activityCaches.getList(activity);
+        if (list != null) {
+            return list;
+        }
+        ParamMap root = Reflection.createCall(stringTable[5], activity.getClass(), null);
+        list = new ActivityActions(this, root);
+        activityCaches.putList(activity, list);
+        return list;
+    }
+
+    private List<ParamMap> getPopupActions(Activity activity, ValueHolder popup) {
+        handler.assertRunning();
+        List<ParamMap> list = popupCaches.getList(popup);
+        if (list != null) {
+            return list;
+        }
+        ParamMap root = Reflection.createCall(stringTable[4], popup.getValue().getClass(),
+                activity.getClass());
+        list = new PopupActions(this, root);
+        popupCaches.putList(popup, list);
+        return list;
+    }
+
+    private List<ParamMap> getViewActions(Object view, Integer id) {
+        handler.assertRunning();
+        List<ParamMap> list = viewCaches.getList(view);
+        if (list != null) {
+            return list;
+        }
+        ParamMap root = Reflection.createCall(stringTable[3], view.getClass(), null, id);
+        list = new ViewActions(this, root);
+        viewCaches.putList(view, list);
+        return list;
+    }
+
+    public List<Object> getPopupObjects() {
+        List<Object> result = new ArrayList<>();
+        for (ValueHolder run : popupCaches.keys()) {
+            result.add(run.getValue());
+            if (debugMode) {
+                break;
+            }
+        }
+        return result;
+    }
+
+    final List<Variant2> getAllStates() {
+        List<Variant2> result = new ArrayList<>();
+        result.addAll(activityCaches.values());
+        result.addAll(popupCaches.values());
+        result.addAll(viewCaches.values());
+        return result;
+    }
+
+    final void resumeTracking() {
+        handler.checkThread();
+        scheduleRefresh(true);
+    }
+
+    final void flushQueue() {
+        handler.scheduleRunnable(new FlushTask(this));
+    }
+
+    private void applyConfig(Activity context, JSONObject tracking) {
+        handler.checkActivity(context);
+        handler.assertRunning();
+        viewTracker.setFilter(tracking.optString(stringTable[0]));
+        try {
+            List<Event> events = Event.parseList(tracking.getJSONArray(stringTable[2]));
+            Integer id = idGenerator.nextId();
+            appContext.loadAndNotify(events, new ListLoadCallback(this, id, events));
+        } catch (JSONException x) {
+            SdkLog.infoForced(logTag, stringTable[1], x);
+        }
+        viewTracker.flush();
+    }
+
+    private void applyData(JSONObject snapshot) {
+        viewTracker.loadData(snapshot);
+    }
+
+    void attachListeners(Variant2 cache, View decor) {
+        handler.assertRunning();
+        ViewTreeObserver observer = decor.getViewTreeObserver();
+        if (observer != null) {
+            observer.addOnGlobalLayoutListener(new GlobalLayoutListener(this));
+            observer.addOnScrollChangedListener(new ScrollChangedListener(this));
+        }
+        if (cache != null) {
+            cache.bindState(idGenerator);
+        }
+        viewTracker.flush();
+    }
+
+    final void flushPending() {
+        viewTracker.flush();
+    }
+
+    final void onActivityEnter(Activity activity) {
+        handler.onActivityStopped(activity);
+        handler.runGuarded(new ResumeListener(this));
+    }
+
+    final void clearActivity(Activity activity) {
+        List<ParamMap> list = activityCaches.getList(activity);
+        if (list != null) {
+            prefs.notifyHidden(list);
+        }
+    }
+
+    private void onActivityDestroyed(Activity activity) {
+        handler.onActivityStarted(activity);
+    }
+
+    private void recordVisibility(Object id, Activity activity) {
+        activityVisibility.put(id, shouldTrack(activity));
+    }
+
+    private void notifyViewShown(Object owner) {
+        List<ParamMap> list = viewCaches.getList(owner);
+        if (list != null) {
+            prefs.notifyShown(list);
+        }
+    }
+
+    final void onViewChanged(Object source, View view, Integer parentId) {
+        handler.scheduleRunnable(new FragmentVisibilityRunnable(this, source, view, parentId));
+    }
+
+    private void notifyViewHidden(Object owner) {
+        List<ParamMap> l0 = viewCaches.getList(owner);
+        if (l0 != null) {
+            prefs.notifyHidden(l0);
+        }
+    }
+
+    private void onPopupShown(ValueHolder result, View decor) {
+        handler.runGuarded(new PopupShownTask(this, result, decor));
+    }
+
+    private void onPopupDismissed(ValueHolder result) {
+        List<ParamMap> actions = popupCaches.getList(result);
+        if (actions != null) {
+            prefs.notifyHidden(actions);
+        }
+        handler.runGuarded(new PopupDismissListener(this, result));
+    }
+
+    final boolean shouldTrack(Activity activity) {
+        return !enabled || AppEnvironment.isExplicitlyEnabled(activity);
+    }
+
+    public ActivityCallbacks getEventListener() {
+        if (callbacks == null) {
+            callbacks = new ActivityCallbacksImpl(this, null);
+        }
+        return callbacks;
+    }
+
+}

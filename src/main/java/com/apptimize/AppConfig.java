@@ -1,0 +1,185 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class AppConfig implements ItemListSource, ConfigNode {
+    private final List<ConfigNode> all;
+    private final EventConfig eventConfig;
+    private final List<GestureRecord> rules;
+    private final ActionList screenConfig;
+    private final Settings targeting;
+    private final RuleList triggers;
+    private final List<NetworkRecord> variants;
+    private static final String[] STRINGS;
+
+    static {
+        String[] encoded = {"", "", "", "", "", "", "", ""};
+        STRINGS = new String[encoded.length];
+        for (int n = 0; n < encoded.length; n++) {
+            STRINGS[n] = decode(encoded[n]);
+        }
+    }
+
+    // Strings are XOR-encoded with a repeating five-character key.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int n = 0; n < chars.length; n++) {
+            int key;
+            switch (n % 5) {
+                case 0:
+                    key = 103;
+                    break;
+                case 1:
+                    key = 13;
+                    break;
+                case 2:
+                    key = 109;
+                    break;
+                case 3:
+                    key = 8;
+                    break;
+                default:
+                    key = 121;
+                    break;
+            }
+            chars[n] = (char) (chars[n] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    private AppConfig(RuleList triggers, EventConfig eventConfig, ActionList screenConfig, List<NetworkRecord> variants, List<GestureRecord> rules, Settings targeting) {
+        this.triggers = triggers;
+        this.eventConfig = eventConfig;
+        this.screenConfig = screenConfig;
+        this.variants = variants;
+        this.rules = rules;
+        this.targeting = targeting;
+        List<ConfigNode> list = new ArrayList<>();
+        list.addAll(getVariants());
+        list.addAll(getRules());
+        this.all = Collections.unmodifiableList(list);
+    }
+
+    public static AppConfig fromJson(JSONObject config, ConfigHolder cloned) {
+        int flag = LayoutRecord.instanceCount;
+        RuleList triggers = RuleList.create();
+        JSONArray jsonArray = config.optJSONArray(STRINGS[7]);
+        if (jsonArray != null) {
+            triggers = RuleList.fromJson(jsonArray);
+        }
+        EventConfig eventConfig = EventConfig.fromJson(config, cloned);
+        ActionList screenConfig = ActionList.fromJson(config, cloned);
+        List<NetworkRecord> variants = new ArrayList<>();
+        JSONArray jsonVariations = config.optJSONArray(STRINGS[5]);
+        if (jsonVariations != null) {
+            int i = 0;
+            while (i != jsonVariations.length()) {
+                variants.add(NetworkRecord.fromJson(jsonVariations.getJSONObject(i), cloned));
+                i++;
+                if (flag != 0) {
+                    break;
+                }
+            }
+        }
+        List<GestureRecord> rules = new ArrayList<>();
+        JSONArray jsonRules = config.optJSONArray(STRINGS[6]);
+        if (jsonRules != null) {
+            int i3 = 0;
+            while (i3 != jsonRules.length()) {
+                rules.add(GestureRecord.fromJson(jsonRules.getJSONObject(i3), cloned));
+                i3++;
+                if (flag != 0) {
+                    break;
+                }
+            }
+        }
+        Settings targeting = null;
+        JSONObject jsonTargeting = config.optJSONObject(STRINGS[4]);
+        if (jsonTargeting != null) {
+            targeting = Settings.fromJson(jsonTargeting);
+        }
+        return new AppConfig(triggers, eventConfig, screenConfig, variants, rules, targeting);
+    }
+
+    public JSONObject toJson() {
+        int i = LayoutRecord.instanceCount;
+        JSONObject json = new JSONObject();
+        if (!this.triggers.getRules().isEmpty()) {
+            JSONArray jsonRules = this.triggers.toJson();
+            json.put(STRINGS[1], jsonRules);
+        }
+        this.eventConfig.populate(json);
+        this.screenConfig.populate(json);
+        if (!this.variants.isEmpty()) {
+            JSONArray jsonVariations = new JSONArray();
+            Iterator<NetworkRecord> it = this.variants.iterator();
+            while (it.hasNext()) {
+                NetworkRecord netVar = it.next();
+                jsonVariations.put(netVar.toJson());
+                if (i != 0) {
+                    break;
+                }
+            }
+            json.put(STRINGS[3], jsonVariations);
+        }
+        if (!this.rules.isEmpty()) {
+            JSONArray jsonRules2 = new JSONArray();
+            Iterator<GestureRecord> it2 = this.rules.iterator();
+            while (it2.hasNext()) {
+                GestureRecord rule = it2.next();
+                jsonRules2.put(rule.toJson());
+                if (i != 0) {
+                    break;
+                }
+            }
+            json.put(STRINGS[2], jsonRules2);
+        }
+        Settings settings = this.targeting;
+        if (settings != null) {
+            json.put(STRINGS[0], settings.toJson());
+        }
+        return json;
+    }
+
+    @Override // com.apptimize.ItemListSource
+    public List<Condition> getPrimaryItems() {
+        return this.eventConfig.getPrimaryItems();
+    }
+
+    @Override // com.apptimize.ItemListSource
+    public List<Condition> getSecondaryItems() {
+        return this.screenConfig.getSecondaryItems();
+    }
+
+    public RuleList getTriggers() {
+        return this.triggers;
+    }
+
+    public List<NetworkRecord> getVariants() {
+        return this.variants;
+    }
+
+    public List<GestureRecord> getRules() {
+        return this.rules;
+    }
+
+    public Settings getTargeting() {
+        return this.targeting;
+    }
+
+    @Override // com.apptimize.ConfigNode
+    public boolean accept(RecordVisitor visitor) {
+        return visitor.visit(this);
+    }
+
+    @Override
+    public List<ConfigNode> getAll() {
+        return this.all;
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public class ApptimizeInitializer {
+    public static void initialize() {
+        Apptimize.e();
+    }
+}

@@ -1,0 +1,101 @@
+package com.apptimize;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+class BatchSyncListener implements SyncEventListener
+{
+    final WorkerPool outer;
+    private static final String[] encodedStrings;
+    
+    private BatchSyncListener( final WorkerPool outer ) {
+        super();
+        this.outer = outer;
+    }
+    
+    @Override
+    public void onSyncEvent( final SyncPhase phase, final BaseModel baseModel, final SerializationOptions serializationOptions, final Refresher refresher ) {
+        if ( phase == SyncPhase.REQUIRED ) {
+            this.processRequest( baseModel, serializationOptions, refresher, FetchMode.REQUIRED );
+            if ( Config.controlFlag == 0 ) {
+                return;
+            }
+        }
+        if ( phase == SyncPhase.OPTIONAL ) {
+            this.processRequest( baseModel, serializationOptions, refresher, FetchMode.OPTIONAL );
+        }
+    }
+    
+    private void submitTask( final String s, final FetchCallback fetchCallback ) {
+        this.outer.executor.submit( new UrlDownloadTask( this, s, fetchCallback ) );
+    }
+    
+    private void processRequest( final BaseModel baseModel, final SerializationOptions serializationOptions, final Refresher refresher, final FetchMode mode ) {
+        final int k = Config.controlFlag;
+        if ( baseModel instanceof ExperimentConfig3 ) {
+            Set<String> urls;
+            try {
+                urls = WorkerPool.extractUrls( (ExperimentConfig3)baseModel, serializationOptions );
+            }
+            catch ( ParseException2 parseException2 ) {
+                if ( mode == FetchMode.OPTIONAL ) {
+                    Log2.warn( WorkerPool.tag, BatchSyncListener.encodedStrings[0], parseException2 );
+                    refresher.complete();
+                }
+                else {
+                    Log2.warn( WorkerPool.tag, BatchSyncListener.encodedStrings[1], parseException2 );
+                    refresher.fail();
+                }
+                return;
+            }
+            WorkerPool.access$600( this.outer, urls );
+            final Set<String> set = new HashSet<String>( urls );
+            set.removeAll( this.outer.cache.keySet() );
+            if ( set.isEmpty() ) {
+                refresher.complete();
+                if ( k == 0 ) {
+                    return;
+                }
+            }
+            // each callback counts down the shared counter of pending downloads
+            final AtomicInteger atomicInteger = new AtomicInteger( set.size() );
+            for ( final String s : set ) {
+                this.submitTask( s, new CountdownFetchCallback( this, atomicInteger, refresher, mode ) );
+                if ( k != 0 ) {
+                    break;
+                }
+            }
+        }
+        else {
+            refresher.complete();
+        }
+    }
+    
+    BatchSyncListener( final WorkerPool workerPool, final WorkerPoolAccess access ) {
+        this( workerPool );
+    }
+    
+    static {
+        final String[] strings = { "", "" };
+        // each entry is XOR-decoded with a repeating five-value key
+        for ( int index = 0; index < strings.length; index++ ) {
+            final char[] chars = strings[index].toCharArray();
+            int i = 0;
+            do {
+                final int key;
+                switch ( i % 5 ) {
+                    case 0: key = 56; break;
+                    case 1: key = 37; break;
+                    case 2: key = 46; break;
+                    case 3: key = 50; break;
+                    default: key = 23; break;
+                }
+                chars[i] = (char)( chars[i] ^ key );
+                i++;
+            } while ( i < chars.length );
+            strings[index] = new String( chars ).intern();
+        }
+        encodedStrings = strings;
+    }
+}

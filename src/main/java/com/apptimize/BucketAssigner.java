@@ -1,0 +1,108 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class BucketAssigner {
+    private ViewState assigner;
+    private List<ConditionHandler> pendingItems;
+    private ParamMap source;
+    private int version;
+    private static final String[] encodedStrings;
+
+    public BucketAssigner(ParamMap source) {
+        this.source = source;
+        this.pendingItems = new ArrayList();
+        this.assigner = ViewState.create();
+    }
+
+    public static BucketAssigner create(List<ParamMap> paramMaps, List<ConditionHandler> items, ParamMap source, int version) {
+        BucketAssigner builder = new BucketAssigner(source);
+        builder.assign(paramMaps, items, 0, version);
+        return builder;
+    }
+
+    private void storeItems(List<ConditionHandler> items, int version) {
+        boolean once = ViewState.controlFlag;
+        ApptimizeLogger.log(encodedStrings[0], version);
+        for(ConditionHandler item : items) {
+            ApptimizeLogger.log(encodedStrings[1], item.getId());
+            if (once) {
+                break;
+            }
+        }
+        if(this.version < version) {
+            this.pendingItems = new ArrayList(items);
+            if (!once) {
+                return;
+            }
+        }
+        this.pendingItems.addAll(items);
+    }
+
+    public void assign(List<ParamMap> paramMaps, List<ConditionHandler> items, int index, int version) {
+        if(index == paramMaps.size()) {
+            storeItems(items, version);
+            this.version = version;
+            if (!ViewState.controlFlag) {
+                return;
+            }
+        }
+        this.assigner.assign(paramMaps, items, index, version);
+    }
+
+    public boolean tryUpdateVersion(int version) {
+        boolean once = ViewState.controlFlag;
+        boolean isNew = false;
+        checkVersion: {
+            if(version == this.version) {
+                isNew = true;
+                if (!once) {
+                    break checkVersion;
+                }
+                BaseTask.controlFlag = !BaseTask.controlFlag;
+            }
+
+            if(!this.pendingItems.isEmpty()) {
+                this.pendingItems = new ArrayList();
+            }
+        }
+        boolean updated = ViewState.access$600(this.assigner, version) || isNew;
+        if (updated) {
+            this.version = version;
+        }
+        return updated;
+    }
+
+    static int _access$000(BucketAssigner bucketAssigner) {
+        return bucketAssigner.version;
+    }
+
+    static List _access$100(BucketAssigner bucketAssigner) {
+        return bucketAssigner.pendingItems;
+    }
+
+    static ParamMap _access$200(BucketAssigner bucketAssigner) {
+        return bucketAssigner.source;
+    }
+
+    static ViewState _access$300(BucketAssigner bucketAssigner) {
+        return bucketAssigner.assigner;
+    }
+
+    static {
+        String[] temp = { "", "" };
+        // each entry is XOR-decoded with a repeating five-value key
+        for(int m = 0; m < temp.length; m++) {
+            char[] c = temp[m].toCharArray();
+            int v0 = 0;
+            do {
+                c[v0] = ((char)(c[v0] ^ ((char)(v0 % 5 != 0 ? (v0 % 5 != 1 ? (v0 % 5 != 2 ? (v0 % 5 != 3 ? 107 : 38) : 120) : 86) : 108))));
+                ++v0;
+            } while(v0 < c.length);
+            temp[m] = new String(c).intern();
+        }
+        encodedStrings = temp;
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+class CacheResetTask extends DebugFlags {
+    final Scheduler scheduler;
+
+    CacheResetTask(Scheduler scheduler) {
+        this.scheduler = scheduler;
+    }
+
+    @Override
+    public void run() {
+        synchronized (this) {
+            scheduler.owner.excludedIds = null;
+            scheduler.owner.reset();
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import android.graphics.Rect;
+
+import java.io.ByteArrayOutputStream;
+
+public class CapturedFrame
+{
+    public ByteArrayOutputStream buffer;
+    public Rect bounds;
+    public static int frameCount;
+    public boolean dirty;
+    public double scale;
+    final ScreenCapturer outer;
+    
+    public CapturedFrame( final ScreenCapturer outer ) {
+        super();
+        this.outer = outer;
+        this.dirty = false;
+        this.scale = 1.0;
+    }
+}

@@ -1,0 +1,23 @@
+package com.apptimize;
+
+public abstract class ConfigEvent<T extends ConfigEvent<T>> extends EntryBuilder<T, ConfigEventFactory> {
+    private String name;
+
+    public T setName(String name) {
+        this.name = name;
+        return (T) self();
+    }
+
+    public ConfigEvent(EventType eventType) {
+        super(eventType);
+    }
+
+    @Override
+    public ConfigEventFactory build() {
+        return new ConfigEventFactory(this);
+    }
+
+    static String getName(ConfigEvent builder) {
+        return builder.name;
+    }
+}

@@ -1,0 +1,52 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+import java.util.concurrent.atomic.AtomicReference;
+
+class ConnectionCallback2 implements ConnectionCallback<String> {
+
+    final ConnectionManager owner;
+    final AtomicReference successConnection;
+    final ConnectionDelay nextConnectionDelay;
+
+    private static final String MESSAGE = decode("");
+
+    ConnectionCallback2(ConnectionManager owner, AtomicReference successConnection,
+                        ConnectionDelay nextConnectionDelay) {
+        this.owner = owner;
+        this.successConnection = successConnection;
+        this.nextConnectionDelay = nextConnectionDelay;
+    }
+
+    // Unmasks a string stored XOR-ed with a repeating five-value key
+    private static String decode(String masked) {
+        int[] key = {75, 9, 98, 126, 15};
+        char[] chars = masked.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            chars[i] = (char) (chars[i] ^ key[i % 5]);
+        }
+        return new String(chars).intern();
+    }
+
+    @Override
+    public void onConnected(HttpURLConnection connection) {
+        nextConnectionDelay.markConnected();
+    }
+
+    @Override
+    public void onResponse(String response, HttpURLConnection connection) {
+        successConnection.set(connection);
+        nextConnectionDelay.markFinished();
+    }
+
+    @Override
+    public void onStart() {
+        nextConnectionDelay.markFinished();
+    }
+
+    @Override
+    public void onFinish() {
+        nextConnectionDelay.markFinished();
+        ApptimizeLog.infoForced(ConnectionManager.TAG, MESSAGE);
+    }
+}

@@ -1,0 +1,128 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class ConnectivityMonitor implements BindTarget
+{
+    private static final String tag;
+    private ExperimentState handler;
+    private boolean enabled;
+    private final Context context;
+    private ConfigHolder config;
+    public static Long lastCheckTime;
+    private static boolean cachedConnected;
+    private static final String[] encodedStrings;
+    
+    public ConnectivityMonitor( final Context context, final Boolean initialEnabled, final ConfigHolder config ) {
+        super();
+        this.enabled = false;
+        this.context = context.getApplicationContext();
+        this.config = config;
+        try {
+            this.handler = new MethodBinder( this ).withSetter( ConnectivityMonitor.encodedStrings[0], ConnectivityMonitor.class.getDeclaredMethod( "", Boolean.TYPE ) ).register( config.getStateStore() );
+        }
+        catch ( NoSuchMethodException ex ) {
+            Log2.error( ConnectivityMonitor.tag, ConnectivityMonitor.encodedStrings[2], ex );
+        }
+        this.enabled = SettingsStore.getInstance().getBoolean( context, ConnectivityMonitor.encodedStrings[1], false );
+        if ( initialEnabled != null ) {
+            this.updateEnabled( initialEnabled );
+        }
+    }
+    
+    @Override
+    public synchronized long getValue() {
+        return this.enabled ? 1L : 0L;
+    }
+    
+    @Override
+    public void start() {
+    }
+    
+    @Override
+    public void stop() {
+    }
+    
+    @Override
+    public void reset() {
+    }
+    
+    public synchronized boolean isNetworkAvailable() {
+        if ( this.enabled ) {
+            Log2.info( ConnectivityMonitor.tag, ConnectivityMonitor.encodedStrings[8] );
+            return true;
+        }
+        return isNetworkConnected( this.context, this.config.getClock() );
+    }
+    
+    public static synchronized boolean isNetworkConnected( final Context context, final ApptimizeClock apptimizeClock ) {
+        final int k = Config.controlFlag;
+        final long c = apptimizeClock.currentTime();
+        // the cached result is reused until 1000 clock units have passed since the last check
+        if ( ConnectivityMonitor.lastCheckTime == null || c >= 1000L + ConnectivityMonitor.lastCheckTime ) {
+            final String permission = ConnectivityMonitor.encodedStrings[5];
+            if ( context.getApplicationContext().checkCallingOrSelfPermission( permission ) == 0 ) {
+                final NetworkInfo activeNetworkInfo = ( ( ConnectivityManager )context.getSystemService( ConnectivityMonitor.encodedStrings[6] ) ).getActiveNetworkInfo();
+                if ( activeNetworkInfo == null || !activeNetworkInfo.isConnectedOrConnecting() ) {
+                    Log2.info( ConnectivityMonitor.tag, ConnectivityMonitor.encodedStrings[7] );
+                    ConnectivityMonitor.cachedConnected = true;
+                    if ( k != 0 ) {
+                        ConnectivityMonitor.cachedConnected = false;
+                    }
+                }
+                else {
+                    ConnectivityMonitor.cachedConnected = false;
+                }
+                if ( k != 0 ) {
+                    ConnectivityMonitor.cachedConnected = false;
+                }
+            }
+            else {
+                ConnectivityMonitor.cachedConnected = false;
+            }
+            ConnectivityMonitor.lastCheckTime = c;
+        }
+        return ConnectivityMonitor.cachedConnected;
+    }
+    
+    public synchronized boolean isEnabled() {
+        return this.enabled;
+    }
+    
+    private synchronized void setEnabled( final boolean enabled ) {
+        this.enabled = enabled;
+    }
+    
+    public synchronized void updateEnabled( final boolean enabled ) {
+        this.setEnabled( enabled );
+        this.handler.apply( ConnectivityMonitor.encodedStrings[4], this.handler.getKey(), new Object[] { enabled } );
+        SettingsStore.getInstance().putBoolean( this.context, ConnectivityMonitor.encodedStrings[3], enabled );
+    }
+    
+    static {
+        final String[] strings = { "", "", "", "", "", "", "", "", "" };
+        // each entry is XOR-decoded with a repeating five-value key
+        for ( int index = 0; index < strings.length; index++ ) {
+            final char[] chars = strings[index].toCharArray();
+            int i = 0;
+            do {
+                final int key;
+                switch ( i % 5 ) {
+                    case 0: key = 74; break;
+                    case 1: key = 87; break;
+                    case 2: key = 114; break;
+                    case 3: key = 6; break;
+                    default: key = 75; break;
+                }
+                chars[i] = (char)( chars[i] ^ key );
+                i++;
+            } while ( i < chars.length );
+            strings[index] = new String( chars ).intern();
+        }
+        encodedStrings = strings;
+        tag = ConnectivityMonitor.class.getSimpleName();
+        ConnectivityMonitor.lastCheckTime = null;
+    }
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+/**
+ * A mutable integer wrapper without thread-safety.
+ */
+class Counter {
+    private int count = 0;
+
+    private Counter() {}
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+
+class DefaultEntryList extends ArrayList<LogEntry> {
+    final ApptimizeClient apptimizeClient;
+
+    DefaultEntryList(final ApptimizeClient apptimizeClient) {
+        this.apptimizeClient = apptimizeClient;
+
+        add(new DefaultEntryOne());
+        add(new ReflectiveEventTracker());
+    }
+}

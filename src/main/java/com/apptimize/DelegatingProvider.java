@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import java.util.List;
+
+/**
+ * A StringListProvider that always delegates to infrastructure.
+ */
+class DelegatingProvider implements StringListProvider {
+    final Infrastructure owner;
+
+    DelegatingProvider(Infrastructure infrastructure) {
+        super();
+        this.owner = infrastructure;
+    }
+
+    @Override
+    public List<String> getNames() {
+        return owner.getNames();
+    }
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+final class DoubleVariableFetcher extends Flags<Double> {
+    final double defaultValue;
+    final String varName;
+    final ApptimizeOptions options;
+
+    @Override
+    public Double get() {
+        AtomicReference atomicReference = new AtomicReference(Double.valueOf(this.defaultValue));
+        Apptimize.stateProvider.get().withState(new DoubleValueCallback(this, atomicReference));
+        return (Double) atomicReference.get();
+    }
+
+    DoubleVariableFetcher(double d, String str, ApptimizeOptions apptimizeOptions) {
+        this.defaultValue = d;
+        this.varName = str;
+        this.options = apptimizeOptions;
+    }
+}

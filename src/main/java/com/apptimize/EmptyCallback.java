@@ -1,0 +1,49 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * An empty callback
+ */
+public class EmptyCallback implements EventStore2 {
+
+    public EmptyCallback(EventDatabaseHelper databaseHelper) {
+        this.databaseHelper = databaseHelper;
+    }
+
+
+    @Override
+    public void start() {
+
+    }
+
+    @Override
+    public void stop() {
+
+    }
+
+    @Override
+    public String lookup(String id) {
+        return null;
+    }
+
+    @Override
+    public List<JSONObject> getPending() {
+        return new ArrayList<>();
+    }
+
+    @Override
+    public int count() {
+        return 0;
+    }
+
+    @Override
+    public JSONObject toJson() {
+        return null;
+    }
+
+    final EventDatabaseHelper databaseHelper;
+}

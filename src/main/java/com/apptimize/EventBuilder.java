@@ -1,0 +1,50 @@
+package com.apptimize;
+
+import java.util.Map;
+
+public abstract class EventBuilder<T extends EventBuilder<T>> extends EntryBuilder<T, ObjectEventLog> {
+    private EventKey key;
+    private String name;
+    private Map<String, Object> properties;
+
+    public EventBuilder(EventType eventType) {
+        super(eventType);
+    }
+
+    public T setName(String name) {
+        this.name = name;
+        return (T) self();
+    }
+
+    public T setKey(EventKey key) {
+        this.key = key;
+        return (T) self();
+    }
+
+    public T setProperties(Map<String, Object> properties) {
+        this.properties = properties;
+        return (T) self();
+    }
+
+    @Override
+    public ObjectEventLog build() {
+        return new ObjectEventLog(this);
+    }
+
+    @Override
+    public EventKey getKey() {
+        return this.key;
+    }
+
+    static String getName(EventBuilder builder) {
+        return builder.name;
+    }
+
+    static EventKey getEventKey(EventBuilder builder) {
+        return builder.key;
+    }
+
+    static Map getProperties(EventBuilder builder) {
+        return builder.properties;
+    }
+}

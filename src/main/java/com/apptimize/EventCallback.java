@@ -1,0 +1,11 @@
+package com.apptimize;
+
+import java.util.Map;
+
+public interface EventCallback {
+
+    void onTimestamp(long timestamp);
+
+    void onEvent(final String eventName, final EventKey key, final Map<String, Object> properties);
+
+}

@@ -1,0 +1,90 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/* Converts tracked events that wrap attributes and experiment exposures into generic event records */
+public class EventConverter {
+
+  private static final String[] STRINGS = new String[2];
+
+  static {
+    // String constants are stored XOR-encoded and decoded once at class load.
+    String[] encoded = { "", "" };
+    for (int index = 0; index < encoded.length; index++) {
+      STRINGS[index] = decode(encoded[index]);
+    }
+  }
+
+  private static String decode(String encoded) {
+    char[] chars = encoded.toCharArray();
+    for (int pos = 0; pos < chars.length; pos++) {
+      int key;
+      switch (pos % 5) {
+        case 0: key = 112; break;
+        case 1: key = 49; break;
+        case 2: key = 3; break;
+        case 3: key = 71; break;
+        default: key = 17; break;
+      }
+      chars[pos] = (char) (chars[pos] ^ key);
+    }
+    return new String(chars).intern();
+  }
+
+  public static SessionPair wrap(TrackedEvent track) {
+    NetworkRecord entry = buildEntry(track.value, track.name);
+    if (entry == null) return null;
+    return new SessionPair(entry, track.session);
+  }
+
+  private static NetworkRecord buildEntry(EventValue type, String description) {
+    long now = type.getTimestamp();
+    String guid = STRINGS[0] + String.valueOf(now);
+    List<LayoutRecord> list = toEntries(type, description);
+    if (list == null) return null;
+    return new NetworkRecord(EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS, now, null, description,
+                             null, guid, list, null, 1, 1);
+  }
+
+  public static List<LayoutRecord> toEntries(EventValue record, String entryName) {
+    if (record instanceof AttributeValue) {
+      AttributeValue attributeEvent = (AttributeValue)record;
+
+      return Collections.<LayoutRecord>singletonList(new AttributeRecord(
+              entryName, attributeEvent.getAttribute(), false, EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS));
+    } else if (record instanceof StringValue) {
+      String value = ((StringValue)record).getString();
+      if (value == null) return null;
+
+      return Collections.<LayoutRecord>singletonList(new StringRecord(
+              entryName, value, false, EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS));
+    } else if (record instanceof IntegerValue) {
+      Integer value = ((IntegerValue)record).getInteger();
+      if (value == null) return null;
+
+      return Collections.<LayoutRecord>singletonList(new IntegerRecord(
+              entryName, value, false, EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS));
+    } else if (record instanceof DoubleValue) {
+      Double value = ((DoubleValue)record).getDouble();
+      if (value == null) return null;
+
+      return Collections.<LayoutRecord>singletonList(new DoubleRecord(
+              entryName, value, false, EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS));
+    } else if (record instanceof ExperimentValue) {
+      ExperimentValue track = (ExperimentValue)record;
+
+      List<LayoutRecord> list = new ArrayList<LayoutRecord>();
+      for (ExperimentConfig4 value : track.getExperiments()) {
+        ExperimentGroup group = value.group;
+         for (Experiment exp : group.experiments) {
+          list.add(new ExperimentRecord(exp, EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS));
+        }
+      }
+      return list;
+    } else {
+      throw new IllegalArgumentException(STRINGS[1]);
+    }
+  }
+}

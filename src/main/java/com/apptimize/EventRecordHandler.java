@@ -1,0 +1,28 @@
+package com.apptimize;
+
+/**
+ * Forwards transition records to the listener while the decider allows it.
+ */
+class EventRecordHandler extends EventVisitor {
+
+    private final Loader listener;
+    private ExposureDecider decider;
+
+    public EventRecordHandler(Loader listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public boolean handle(TransitionRecord value) {
+        if (decider.peek()) {
+            listener.accept(value.getPayload());
+        }
+        return true;
+    }
+
+    static ExposureDecider setDecider(EventRecordHandler handler, ExposureDecider decider) {
+        handler.decider = decider;
+        return decider;
+    }
+
+}

@@ -1,0 +1,108 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.Map;
+
+class EventRecorder extends EventVisitor
+{
+    private static final String[] strings;
+    private final List<Event> collected;
+    private final Map<String, NamedEvent> eventsByName;
+    private final Map<String, Long> timestamps;
+    private FlagEvaluator settings;
+    private final Environment filter;
+    private ExperimentConfigHolder reporter;
+    
+    public EventRecorder(final Map<String, NamedEvent> eventsByName, final Map<String, Long> timestamps, final List<Event> collected, final Environment filter) {
+        this.eventsByName = eventsByName;
+        this.timestamps = timestamps;
+        this.collected = collected;
+        this.filter = filter;
+    }
+    
+    @Override
+    public boolean visitSession(final ExperimentConfig experimentConfig) {
+        if (!this.settings.isActive() && !this.settings.isPartial()) {
+            ApptimizeLog.verboseForced(RangeEventLogTag.EVENTS, EventRecorder.strings[6] + experimentConfig.getName());
+        }
+        if (!this.settings.isDisabled()) {
+            ApptimizeLog.verboseForced(RangeEventLogTag.EVENTS, EventRecorder.strings[5] + experimentConfig.getName());
+        }
+        return true;
+    }
+    
+    @Override
+    public boolean visitEvent(final TriggerAction triggerAction) {
+        if (this.reporter.get() != null) {
+            this.recordEvent(this.reporter.get(), triggerAction);
+        }
+        return true;
+    }
+    
+    private void recordEvent(final ExperimentConfig experimentConfig, final TriggerAction triggerAction) {
+        final int mode = Config2.branchMode;
+        if (this.settings.isDisabled()) {
+            return;
+        }
+        if (!this.settings.isActive() && !this.settings.isPartial()) {
+            ApptimizeLog.verboseForced(RangeEventLogTag.EVENTS, EventRecorder.strings[3] + experimentConfig.getName());
+            return;
+        }
+        if (triggerAction instanceof NamedEvent) {
+            final NamedEvent namedEvent = (NamedEvent)triggerAction;
+            final String name = namedEvent.getName();
+            logged: {
+                if (this.eventsByName.containsKey(name)) {
+                    if (namedEvent instanceof NamedEventOverride) {
+                        ApptimizeLog.debugForced(RangeEventLogTag.EVENTS, EventRecorder.strings[4] + TriggerAction.swapLeadingToken(name) + EventRecorder.strings[2]);
+                        if (mode == 0) {
+                            break logged;
+                        }
+                    }
+                    ApptimizeLog.debugForced(RangeEventLogTag.EVENTS, EventRecorder.strings[0] + TriggerAction.swapLeadingToken(name) + EventRecorder.strings[1]);
+                }
+            }
+            this.eventsByName.put(name, namedEvent);
+            this.timestamps.put(name, experimentConfig.getTimestamp());
+            if (mode == 0) {
+                return;
+            }
+        }
+        if (triggerAction instanceof CompositeCondition) {
+            this.collected.add(((CompositeCondition)triggerAction).getEvent());
+        }
+    }
+    
+    // Decodes the obfuscated string table.
+    static {
+        final String[] array = { "", "", "", "", "", "", "" };
+        for (int n = 0; n < array.length; ++n) {
+            final char[] chars = array[n].toCharArray();
+            int i = 0;
+            do {
+                final int key;
+                switch (i % 5) {
+                    case 0:
+                        key = 66;
+                        break;
+                    case 1:
+                        key = 105;
+                        break;
+                    case 2:
+                        key = 19;
+                        break;
+                    case 3:
+                        key = 89;
+                        break;
+                    default:
+                        key = 41;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ key);
+                ++i;
+            } while (i < chars.length);
+            array[n] = new String(chars).intern();
+        }
+        strings = array;
+    }
+}

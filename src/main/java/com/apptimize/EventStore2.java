@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+public interface EventStore2 {
+    void start();
+
+    void stop();
+
+    String lookup(String itemId);
+
+    List<JSONObject> getPending();
+
+    int count();
+
+    JSONObject toJson();
+}

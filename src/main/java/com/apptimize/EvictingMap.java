@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Access-ordered map that drops its eldest entry once it holds more than
+ * MethodTracer.maxFrames entries, but only when that entry's refCount is zero.
+ */
+class EvictingMap extends LinkedHashMap<Long, CacheEntry> {
+
+    final MethodTracer tracer;
+
+    EvictingMap(MethodTracer outer) {
+        super(50, 0.5f, true);
+        tracer = outer;
+    }
+
+    @Override
+    protected boolean removeEldestEntry(Map.Entry<Long, CacheEntry> eldest) {
+        return size() > MethodTracer.maxFrames && eldest.getValue().refCount == 0;
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import java.util.HashSet;
+
+final class ExcludedTypes extends HashSet<String>
+{
+    ExcludedTypes() {
+        this.add(ExcludedType.class.getName());
+    }
+}

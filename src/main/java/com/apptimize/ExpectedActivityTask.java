@@ -1,0 +1,19 @@
+package com.apptimize;
+
+class ExpectedActivityTask extends DebugFlags {
+
+
+    final ActivityPostTask task;
+
+    ExpectedActivityTask(final ActivityPostTask task)
+    {
+        this.task = task;
+    }
+
+    @Override
+    public void run()
+    {
+        task.tracker.processNextActivity(task.expectedActivity);
+    }
+
+}

@@ -1,0 +1,94 @@
+package com.apptimize;
+
+import java.util.List;
+
+class ExperimentApplyRunnable extends DebugFlags
+{
+    final ActivityTracker2 tracker;
+    final boolean val$applyImmediately;
+    private static final String LOG_MESSAGE;
+
+    // Decodes the XOR-obfuscated string constant.
+    static
+    {
+        char[] chars = "".toCharArray();
+        int length = chars.length;
+        int index = 0;
+        int limit = length;
+        char[] buffer = chars;
+        int phase;
+        if (length <= 1) {
+            phase = 0;
+        } else {
+            phase = 1;
+        }
+        while (true) {
+            if (phase == 0) {
+                char[] target = buffer;
+                int position = index;
+                while (true) {
+                    char ch = target[position];
+                    int key;
+                    switch (index % 5) {
+                        case 0:
+                            key = 113;
+                            break;
+                        case 1:
+                            key = 42;
+                            break;
+                        case 2:
+                            key = 97;
+                            break;
+                        case 3:
+                            key = 117;
+                            break;
+                        default:
+                            key = 100;
+                            break;
+                    }
+                    target[position] = (char) (ch ^ key);
+                    index++;
+                    if (limit != 0) {
+                        break;
+                    }
+                    target = buffer;
+                    position = limit;
+                }
+                phase = 1;
+                continue;
+            }
+            if (limit <= index) {
+                String decoded = new String(buffer).intern();
+                LOG_MESSAGE = decoded;
+                break;
+            }
+            phase = 0;
+        }
+    }
+
+    ExperimentApplyRunnable(ActivityTracker2 activityTracker2, boolean apply)
+    {
+
+        this.tracker = activityTracker2;
+        this.val$applyImmediately = apply;
+    }
+
+    @Override
+    public void run()
+    {
+        List activeExperiments = tracker.prefs.getActiveExperiments();
+        if (!tracker.appContext.canApply(activeExperiments)) {
+            /*
+             * We aren't applying the pending experiment.
+             */
+            ApptimizeLog.infoForced(ActivityTracker2.logTag, LOG_MESSAGE);
+            return;
+        }
+
+        tracker.idGenerator.update(activeExperiments);
+
+        if (val$applyImmediately) {
+            tracker.handler.postTask(new ExperimentApplyTask(this));
+        }
+    }
+}

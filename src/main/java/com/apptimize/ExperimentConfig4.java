@@ -1,0 +1,82 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ExperimentConfig4 {
+    private static final String TAG = ExperimentConfig4.class.getSimpleName();
+
+    private static final String[] STRINGS = new String[4];
+
+    static {
+        // String constants are stored XOR-encoded and decoded once at class load.
+        String[] encoded = { "", "", "", "" };
+        for (int index = 0; index < encoded.length; index++) {
+            STRINGS[index] = decode(encoded[index]);
+        }
+    }
+
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int pos = 0; pos < chars.length; pos++) {
+            int key;
+            switch (pos % 5) {
+                case 0: key = 100; break;
+                case 1: key = 70; break;
+                case 2: key = 64; break;
+                case 3: key = 101; break;
+                default: key = 85; break;
+            }
+            chars[pos] = (char) (chars[pos] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    public final ExperimentGroup group;
+
+    public final String name;
+    public final String value;
+
+    public static int sequence = 0;
+
+    private ExperimentConfig4(ExperimentGroup group, String name, String value) {
+        this.group = group;
+        this.name = name;
+        this.value = value;
+    }
+
+    public static ExperimentConfig4 fromJson(JSONObject json) throws JSONException {
+        return new ExperimentConfig4(
+            ExperimentGroup.fromJson(json.getJSONObject(STRINGS[2])),
+            json.getString(STRINGS[1]),
+            json.getString(STRINGS[3])
+        );
+    }
+
+    public static List<ExperimentConfig4> listFromJson(JSONArray objs) throws JSONException {
+        List<ExperimentConfig4> exps = new ArrayList<ExperimentConfig4>();
+
+        // Add only valid variables.
+        for (int i = 0; i < objs.length(); i++) {
+          ExperimentConfig4 config = fromJson(objs.getJSONObject(i));
+            if (config.isValid()) {
+                exps.add(config);
+            }
+        }
+
+        return exps;
+    }
+
+    public boolean isValid() {
+        if (!group.targetId.equals(DeviceIds.getCurrentId())) {
+            Log2.debugForced(TAG, String.format(STRINGS[0], DeviceIds.getCurrentId(), group.targetId));
+            return false;
+        } else {
+            return true;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+class ExperimentRunNotifier extends DebugFlags {
+    final Variant variant;
+    final Apptimize.OnExperimentRunListener listenerCopy;
+    final boolean firstRun;
+    final ApptimizeClient client;
+
+    ExperimentRunNotifier(ApptimizeClient client, Apptimize.OnExperimentRunListener listenerCopy, Variant variant, boolean firstRun) {
+        this.client = client;
+        this.listenerCopy = listenerCopy;
+        this.variant = variant;
+        this.firstRun = firstRun;
+    }
+
+    @Override
+    public void run() {
+        this.listenerCopy.onExperimentRun(this.variant.getExperimentName(), this.variant.getVariantName(), this.firstRun);
+    }
+}

@@ -1,0 +1,86 @@
+package com.apptimize;
+
+import java.util.List;
+
+/**
+ * State processor that evaluates the conditions of an `ItemListSource` into ConfigFlags.
+ */
+public class FlagEvaluator extends StateStack<ItemListSource, ConfigFlags> {
+
+    private final SerializationOptions store;
+
+    public FlagEvaluator(SerializationOptions store) {
+        super(ItemListSource.class, ConfigFlags.defaultInstance());
+        this.store = store;
+    }
+
+    @Override
+    protected ConfigFlags transform(ItemListSource value) {
+        int segredo = StateStack.flag;
+
+        boolean any = anyMatch(value.getSecondaryItems(), store);
+        boolean all = allMatch(value.getPrimaryItems(), store);
+        boolean allowed = isAllowed();
+
+        allowed = any ? false : allowed;
+        allowed = any || all ? allowed : true;
+
+        SourceMode allowMode = allowed ? SourceMode.ENABLED : SourceMode.DISABLED;
+        RolloutKind trackLevel = any ? RolloutKind.MATCHED : RolloutKind.UNMATCHED;
+        AudienceKind sampleStrategy = all ? AudienceKind.MATCHED : AudienceKind.UNMATCHED;
+
+        ConfigFlags config = new ConfigFlags(allowMode, trackLevel, sampleStrategy);
+        if (segredo != 0) {
+            BaseTask.flag = !BaseTask.flag;
+        }
+        return config;
+    }
+
+    private static boolean anyMatch(List<Condition> list, SerializationOptions store) {
+        int segredo = StateStack.flag;
+
+        for (Condition condition : list) {
+            Boolean match = condition.evaluate(store);
+            if (match != null && match) {
+                return true;
+            }
+            if (segredo != 0) {
+                break;
+            }
+        }
+        return false;
+    }
+
+    private static boolean allMatch(List<Condition> conditions, SerializationOptions store) {
+        int segredo = StateStack.flag;
+
+        if (conditions == null) {
+            // A missing list counts as a match.
+            return true;
+        }
+
+        for (Condition condition : conditions) {
+            Boolean match = condition.evaluate(store);
+            if (match == null || !match) {
+                return false;
+            }
+            if (segredo != 0) {
+                break;
+            }
+        }
+        return true;
+    }
+
+    public boolean isAllowed() {
+        return peek().modeMatch;
+    }
+
+    public boolean isTracked() {
+        return peek().levelMatch;
+    }
+
+    public boolean isSampled() {
+        return peek().strategyMatch;
+    }
+
+}

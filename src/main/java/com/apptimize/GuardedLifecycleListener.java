@@ -1,0 +1,54 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class GuardedLifecycleListener implements ActivityLifecycleListener3
+{
+    private final ConfigCache guard;
+    private final ActivityLifecycleListener3 delegate;
+
+    public GuardedLifecycleListener(ConfigCache guard, ActivityLifecycleListener3 delegate)
+    {
+        this.guard = guard;
+        this.delegate = delegate;
+    }
+
+    @Override
+    public void onAppBackground()
+    {
+        if (guard != null && guard.isEnabled()) {
+            return;
+        }
+
+        delegate.onAppBackground();
+        if (guard != null && guard.isEnabled()) {
+            ApptimizeInitializer.initialize();
+        }
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity)
+    {
+        if (guard != null && guard.isEnabled()) {
+            return;
+        }
+
+        delegate.onActivityStarted(activity);
+        if (guard != null && guard.isEnabled()) {
+            ApptimizeInitializer.initialize();
+        }
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity)
+    {
+        if (guard != null && guard.isEnabled()) {
+            return;
+        }
+
+        delegate.onActivityStopped(activity);
+        if (guard != null && guard.isEnabled()) {
+            ApptimizeInitializer.initialize();
+        }
+    }
+}

@@ -1,0 +1,422 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ImageLoader implements Lifecycle, BindTarget {
+    private static final String[] STRINGS;
+    private static final Set<String> SUPPORTED_SCHEMES;
+    public static boolean flowFlag;
+    final Map<URI, Drawable> drawables;
+    final Map<Drawable, URI> drawableUris;
+    ScreenshotRecorder recorder;
+    final Loader loader;
+    final ConfigHolder config;
+    private final Map<String, ConverterSet> converters;
+    private final Set<URI> pendingUris;
+    private final Context context;
+    private final Map<URI, ScheduledFuture<?>> timeouts;
+    final ExperimentState experimentState;
+    private final UriCollector uriCollector;
+    private final AtomicInteger requestCounter;
+    private final AtomicInteger failedRequest;
+    final ImageLoader2 downloader;
+    private final Map<Integer, Refresher> callbacks;
+    final ImageCache cache;
+    static final String TAG;
+
+    public static boolean isSupportedScheme(String scheme) {
+        return SUPPORTED_SCHEMES.contains(scheme);
+    }
+
+    private void clearCachedUri(String argUri) {
+        URI uri;
+        try {
+            uri = new URI(argUri);
+        } catch (URISyntaxException e) {
+            uri = null;
+            Log2.warn(TAG, STRINGS[24], e);
+        }
+        if (uri != null) {
+            this.cache.remove(uri);
+        }
+    }
+
+    private void reloadUri(String argUri) {
+        this.config.getBindings().reset();
+        URI uri = null;
+        try {
+            uri = new URI(argUri);
+        } catch (URISyntaxException e) {
+            Log2.warn(TAG, STRINGS[23], e);
+        }
+        if (uri != null) {
+            List<URI> uris = new LinkedList();
+            uris.add(uri);
+            enqueueUris(uris, new ReloadCallback(this));
+        }
+    }
+
+    @Override
+    public long getPriority() {
+        return 0;
+    }
+
+    @Override
+    public void onStart() {
+    }
+
+    @Override
+    public void onStop() {
+    }
+
+    @Override
+    public void onDestroy() {
+    }
+
+    public ImageLoader(Context c, ExecutorService executorService, ConnectivityMonitor connectivityMonitor, ConfigHolder argConfig) {
+        boolean flag = flowFlag;
+        this.drawables = new ConcurrentHashMap();
+        this.drawableUris = Collections.synchronizedMap(new WeakHashMap());
+        this.pendingUris = Collections.newSetFromMap(new ConcurrentHashMap());
+        this.timeouts = new ConcurrentHashMap();
+        this.requestCounter = new AtomicInteger(0);
+        this.failedRequest = new AtomicInteger(-1);
+        this.callbacks = new ConcurrentHashMap();
+        this.cache = new ImageCache(this, null);
+        this.context = c.getApplicationContext();
+        this.config = argConfig;
+        this.downloader = new ImageLoader2(new DownloadListener(this, null), c, executorService, connectivityMonitor, this.cache);
+        this.uriCollector = new UriCollector(this, null);
+        this.converters = new HashMap();
+        for (String scheme : SUPPORTED_SCHEMES) {
+            this.converters.put(scheme, ConverterSet.create(this.uriCollector));
+            if (flag) {
+                break;
+            }
+        }
+        ExperimentState experimentState = null;
+        Loader loader = null;
+        try {
+            experimentState = new MethodBinder(this).bind(STRINGS[9], ImageLoader.class.getDeclaredMethod("", new Class[]{String.class})).build(argConfig.getBindings());
+            loader = new ReflectedBinder(this).bind(STRINGS[10], ImageLoader.class.getDeclaredMethod("", new Class[]{String.class})).build(argConfig.getBindings());
+        } catch (NoSuchMethodException exception) {
+            Log2.error(TAG, STRINGS[11], exception);
+        }
+        this.experimentState = experimentState;
+        this.loader = loader;
+    }
+
+    public Resources getResources() {
+        return this.context.getResources();
+    }
+
+    public void setListener(ScreenshotRecorder listener) {
+        this.recorder = listener;
+    }
+
+    private static <S, T> void applyConverter(Converter<S, T> converter, Object obj) throws JSONException {
+        Log2.verbose(TAG, STRINGS[8] + converter + STRINGS[6] + obj);
+        if (converter.getInputType().isInstance(obj)) {
+            converter.apply(converter.getInputType().cast(obj));
+            if (!flowFlag) {
+                return;
+            }
+        }
+        throw new JSONException(STRINGS[7] + obj);
+    }
+
+    private List<URI> collectUris(List<Event> argEvents) {
+        boolean flag = flowFlag;
+        List conditions = Event.getConditions(argEvents);
+        this.uriCollector.clear();
+        try {
+            Iterator iterator = conditions.iterator();
+            do {
+                if (!iterator.hasNext()) {
+                    break;
+                }
+                ConditionHandler handler = (ConditionHandler) iterator.next();
+                if (handler instanceof ImageRequestEvent) {
+                    ImageRequestEvent request = (ImageRequestEvent) handler;
+                    if (this.converters.containsKey(request.getType())) {
+                        ConverterSet converterSet = this.converters.get(request.getType());
+                        try {
+                            applyConverter(converterSet, request.getValue());
+                        } catch (JSONException e) {
+                            // fall back to the converter registered under the request's name
+                            Converter converter = converterSet.find(request.getName());
+                            if (converter != null) {
+                                applyConverter(converter, request.getValue());
+                                if (!flag) {
+                                    continue;
+                                }
+                            }
+                            Log2.warn(TAG, STRINGS[14], e);
+                            continue;
+                        }
+                    }
+                }
+            } while (!flag);
+        } catch (JSONException | PropertyException e) {
+            Log2.warn(TAG, STRINGS[12], e);
+        }
+        Log2.verbose(TAG, STRINGS[13] + this.uriCollector.getUris());
+        return this.uriCollector.getUris();
+    }
+
+    public void loadAndNotify(List<Event> argEvents, Refresher callback) {
+        requestImages(collectUris(argEvents), callback);
+    }
+
+    public void requestImages(List<URI> uris, Refresher callback) {
+        if (uris.isEmpty()) {
+            callback.onSuccess();
+            if (!flowFlag) {
+                return;
+            }
+        }
+        enqueueUris(uris, callback);
+    }
+
+    private void enqueueUris(List<URI> uris, Refresher callback) {
+        boolean flag = flowFlag;
+        int newMaxReq = this.requestCounter.incrementAndGet();
+        for (URI uri : uris) {
+            if (this.drawables.containsKey(uri) || !this.pendingUris.add(uri) && !flag) {
+                continue;
+            }
+            Log2.warn(TAG, STRINGS[5] + uri);
+            String scheme = uri.getScheme();
+            handled:
+            {
+                if (STRINGS[4].equals(scheme)) {
+                    startTimedDownload(uri, newMaxReq);
+                    if (!flag) {
+                        break handled;
+                    }
+                }
+                if (STRINGS[3].equals(scheme) || STRINGS[2].equals(scheme)) {
+                    this.downloader.download(uri);
+                    if (!flag) {
+                        break handled;
+                    }
+                }
+                this.pendingUris.remove(uri);
+                if (!STRINGS[1].equals(scheme)) {
+                    Log2.info(TAG, STRINGS[0] + uri);
+                }
+            }
+            if (flag) {
+                break;
+            }
+        }
+        this.callbacks.put(Integer.valueOf(newMaxReq), callback);
+        flushCallbacks();
+    }
+
+    private void startTimedDownload(URI uri, int argMaxReq) {
+        boolean state;
+        ScreenshotRecorder rec = this.recorder;
+        if (rec != null) {
+            state = rec.isRecording();
+        } else {
+            state = false;
+        }
+        if (state) {
+            this.timeouts.put(uri, ThreadPool.scheduler.schedule(new ImageTimeoutTask(this, uri), 500, TimeUnit.MILLISECONDS));
+            this.recorder.request(uri);
+        }
+        if (state) {
+            if (!flowFlag) {
+                return;
+            }
+        }
+        completeLoad(uri, null);
+    }
+
+    private void flushCallbacks() {
+        boolean flag = flowFlag;
+        if (this.pendingUris.isEmpty()) {
+            List<Integer> requestIds = new ArrayList(this.callbacks.keySet());
+            Integer maxReq = Integer.valueOf(this.failedRequest.get());
+            for (Integer requestId : requestIds) {
+                Refresher cb = (Refresher) this.callbacks.remove(requestId);
+                if (cb != null) {
+                    if (requestId.intValue() > maxReq.intValue()) {
+                        cb.onSuccess();
+                        if (flag) {
+                            cb.onFailure();
+                        }
+                    } else {
+                        cb.onFailure();
+                    }
+                }
+                if (flag) {
+                    break;
+                }
+            }
+            this.cache.flushPending();
+        }
+    }
+
+    private void storeBitmap(URI u, Bitmap b) {
+        this.cache.remove(u);
+        this.pendingUris.remove(u);
+        ScheduledFuture<?> scheduledFuture = (ScheduledFuture) this.timeouts.remove(u);
+        if (scheduledFuture != null) {
+            scheduledFuture.cancel(false);
+        }
+        if (b != null) {
+            Drawable drawable = new BitmapDrawable(this.context.getResources(), b);
+            this.drawables.put(u, drawable);
+            this.drawableUris.put(drawable, u);
+            if (!flowFlag) {
+                return;
+            }
+        }
+        if (this.drawables.get(u) == null) {
+            markFailed(this.requestCounter.get());
+        }
+    }
+
+    void completeLoad(URI uri, Bitmap bitmap) {
+        String tag = TAG;
+        String message = STRINGS[bitmap != null ? '\u001a' : '\u0019'];
+        Log2.debug(tag, message + uri);
+        storeBitmap(uri, bitmap);
+        flushCallbacks();
+    }
+
+    private void markFailed(int maxReq) {
+        int cur;
+        do {
+            cur = this.failedRequest.get();
+            if (cur >= maxReq) {
+                return;
+            }
+        } while (!this.failedRequest.compareAndSet(cur, maxReq));
+    }
+
+    public void handleEncodedImage(JSONObject jsonObject) {
+        try {
+            byte[] imageBytes = decodeDataUri(jsonObject.getString(STRINGS[20]));
+            Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+            URI uri = new URI(jsonObject.getString(STRINGS[19]));
+            this.cache.put(uri, imageBytes);
+            completeLoad(uri, bitmap);
+        } catch (JSONException e) {
+            Log2.severe(TAG, STRINGS[18], e);
+        } catch (IOException e2) {
+            Log2.severe(TAG, STRINGS[22], e2);
+        } catch (URISyntaxException e3) {
+            Log2.severe(TAG, STRINGS[21], e3);
+        }
+    }
+
+    private byte[] decodeDataUri(String dataUri) throws IOException {
+        if (dataUri.startsWith(STRINGS[16])) {
+            return Base64Codec.decode(dataUri.substring(STRINGS[17].length()));
+        }
+        throw new IOException(STRINGS[15] + dataUri);
+    }
+
+    @Override
+    public void bind(LoadMode mode, BaseModel viewModel, SerializationOptions options, Refresher callback) {
+        boolean flag = flowFlag;
+        List<URI> uris = collectUris(viewModel.getEvents());
+        if (mode == LoadMode.CACHED) {
+            for (URI uri : uris) {
+                if (this.drawables.containsKey(uri) && !flag) {
+                    continue;
+                }
+                Bitmap bitmap = this.downloader.getCached(uri);
+                if (bitmap != null) {
+                    storeBitmap(uri, bitmap);
+                }
+                if (flag) {
+                    break;
+                }
+            }
+        }
+        requestImages(uris, callback);
+    }
+
+    public DrawableMapper createMapper() {
+        return new DrawableUriRegistry(this, null);
+    }
+
+    public boolean isLoaded(List<Event> argEvents) {
+        boolean flag = flowFlag;
+        for (URI uri : collectUris(argEvents)) {
+            if (!this.drawables.containsKey(uri)) {
+                return false;
+            }
+            if (flag) {
+                return true;
+            }
+        }
+        return true;
+    }
+
+    static {
+        String[] strings = new String[27];
+        for (int n = 0; n < strings.length; n++) {
+            char[] chars = "".toCharArray();
+            int length = chars.length;
+            int index = 0;
+            // each entry is xor-decoded with a key that repeats every five characters
+            do {
+                int key;
+                switch (index % 5) {
+                    case 0:
+                        key = 21;
+                        break;
+                    case 1:
+                        key = 102;
+                        break;
+                    case 2:
+                        key = 59;
+                        break;
+                    case 3:
+                        key = 98;
+                        break;
+                    default:
+                        key = 30;
+                        break;
+                }
+                chars[index] = (char) (chars[index] ^ key);
+                index++;
+            } while (index < length);
+            strings[n] = new String(chars).intern();
+        }
+        STRINGS = strings;
+        TAG = ImageLoader.class.getSimpleName();
+        SUPPORTED_SCHEMES = Collections.unmodifiableSet(new SchemeSet());
+    }
+}

@@ -1,0 +1,75 @@
+package com.apptimize;
+
+class KeyedRule extends VisitorChain {
+    private final String key;
+
+    private final String value;
+
+    private Integer matchId = null;
+
+    public KeyedRule(String key, String value, RecordVisitor recordVisitor) {
+        super(recordVisitor);
+        this.key = key;
+        this.value = value;
+    }
+
+    @Override
+    public boolean visit(ScreenRecord screenRecord) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(ScrollRecord scrollRecord) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(GestureRecord gestureRecord) {
+        Integer previous = this.matchId;
+        try {
+            this.matchId = gestureRecord.bucket(this.key, this.value);
+            if (this.matchId == null) {
+                Log2.debugForced(EventQueueRunner.tag, MESSAGE);
+                return false;
+            }
+            super.visit(gestureRecord);
+        } finally {
+            this.matchId = previous;
+        }
+        return true;
+    }
+
+
+    private static final String MESSAGE;
+
+    // Decodes the XOR-obfuscated message.
+    static {
+        char[] chars = "".toCharArray();
+        int length = chars.length;
+        int index = 0;
+        do {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 91;
+                    break;
+                case 1:
+                    key = 25;
+                    break;
+                case 2:
+                    key = 76;
+                    break;
+                case 3:
+                    key = 119;
+                    break;
+                default:
+                    key = 84;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+            index++;
+        } while (index < length);
+        MESSAGE = new String(chars).intern();
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+public class MethodBinder
+{
+    private String name;
+    private BindTarget target;
+    private Map<String, Method> methods;
+
+    public MethodBinder(final BindTarget bindTarget)
+    {
+        target = bindTarget;
+        name = target.getClass().getName();
+        methods = new HashMap();
+    }
+
+    public MethodBinder setName(String name)
+    {
+        this.name = name;
+        return this;
+    }
+
+    public MethodBinder addMethod(String target, Method value)
+    {
+        value.setAccessible(true);
+        methods.put(target, value);
+        return this;
+    }
+
+    public ExperimentState bind(Session session)
+    {
+        ExperimentState result = new ExperimentState(target, session, name, methods);
+        session.register(name, result);
+        return result;
+    }
+}

@@ -1,0 +1,42 @@
+package com.apptimize;
+
+import android.os.Handler;
+import android.os.Message;
+import android.os.Messenger;
+
+public class NoOpMessengerBridge extends MessengerBridge {
+
+    private Messenger messenger = null;
+
+    public NoOpMessengerBridge() {
+    }
+
+    @Override
+    public Messenger getMessenger() {
+        if (messenger == null) {
+            messenger = new Messenger(new Handler());
+        }
+        return messenger;
+    }
+
+    @Override
+    public void sendLong(String apiKey, long timestampMillis) {
+        // no-op
+    }
+
+    @Override
+    public void send(Message message) {
+        // no-op
+    }
+
+    @Override
+    public void sendWithFlag(Message message, boolean awaitResponse) {
+        // no-op
+    }
+
+    @Override
+    public void logEvent(String identifier, String eventName, Object... args) {
+        // no-op
+    }
+
+}

@@ -1,0 +1,57 @@
+package com.apptimize;
+
+import android.view.View;
+
+import java.lang.reflect.Method;
+
+class NodeTreeWalker extends MethodCallback {
+    private final static String MESSAGE_FORMAT;
+    final ViewValueTracker owner;
+
+    NodeTreeWalker(ViewValueTracker tracker) {
+        this.owner = tracker;
+    }
+
+    @Override
+    public void invoke(Method method, Object target, Object[] args) {
+        if (target instanceof View) {
+            final ViewNode node = this.owner.source.findNode((View) target);
+            if (node != null) {
+                this.owner.poster.post(new NodeInitRunnable(this, node));
+                return;
+            }
+            return;
+        }
+        Log2.warning(ViewValueTracker.TAG, String.format(MESSAGE_FORMAT, new Object[]{target}));
+    }
+
+    // XOR-decodes the message format with a five-value key.
+    static {
+        char[] chars = "".toCharArray();
+        int index = 0;
+        do {
+            char ch = chars[index];
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 80;
+                    break;
+                case 1:
+                    key = 8;
+                    break;
+                case 2:
+                    key = 46;
+                    break;
+                case 3:
+                    key = 57;
+                    break;
+                default:
+                    key = 114;
+                    break;
+            }
+            chars[index] = (char) (ch ^ key);
+            index++;
+        } while (index < chars.length);
+        MESSAGE_FORMAT = new String(chars).intern();
+    }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+class PendingActionsTask extends DebugFlags {
+    final LogTask logTask;
+
+    PendingActionsTask(LogTask logTask) {
+        this.logTask = logTask;
+    }
+
+    @Override
+    public void run() {
+        int breakFlag = Config2.breakFlag;
+        for (PendingAction action : logTask.client.pendingActions) {
+            action.execute();
+            if (breakFlag != 0) {
+                break;
+            }
+        }
+    }
+}

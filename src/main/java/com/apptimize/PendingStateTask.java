@@ -1,0 +1,18 @@
+package com.apptimize;
+
+class PendingStateTask extends DebugFlags {
+    final StateMachine stateMachine;
+
+    PendingStateTask(StateMachine stateMachine) {
+        this.stateMachine = stateMachine;
+    }
+
+    @Override
+    public void run() {
+        synchronized (stateMachine) {
+            if (stateMachine.state == State.PENDING) {
+                stateMachine.processPending();
+            }
+        }
+    }
+}

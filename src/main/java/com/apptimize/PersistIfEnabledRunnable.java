@@ -1,0 +1,25 @@
+package com.apptimize;
+
+final class PersistIfEnabledRunnable extends DebugFlags
+{
+	final Environment val$env;
+	final Persister val$persister;
+
+	PersistIfEnabledRunnable(Environment env, Persister persister)
+	{
+
+		this.val$env = env;
+		this.val$persister = persister;
+	}
+
+	@Override
+	public void run()
+	{
+
+		if (val$env.getSettings().isEnabled())
+		{
+
+			val$persister.persist();
+		}
+	}
+}

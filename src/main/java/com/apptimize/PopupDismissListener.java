@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class PopupDismissListener extends ActivityListener {
+    final ActivityTracker2 tracker;
+    final ValueHolder popup;
+
+    PopupDismissListener(ActivityTracker2 tracker, ValueHolder popup) {
+        this.tracker = tracker;
+        this.popup = popup;
+    }
+
+    @Override
+    public void run(Activity activity) {
+        tracker.popupCaches.remove(this.popup);
+        tracker.flushPending();
+    }
+}

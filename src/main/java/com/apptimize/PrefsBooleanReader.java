@@ -1,0 +1,32 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.os.StrictMode;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+class PrefsBooleanReader extends DebugFlags {
+    final PreferenceStore store;
+    final AtomicReference value;
+    final Context appContext;
+    final String key;
+    final boolean defValue;
+
+    PrefsBooleanReader(PreferenceStore store, AtomicReference value, Context appContext, String key, boolean defValue) {
+        this.store = store;
+        this.value = value;
+        this.appContext = appContext;
+        this.key = key;
+        this.defValue = defValue;
+    }
+
+    @Override
+    public void run() {
+        StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskReads();
+        try {
+            value.set(store.getPrefs(appContext).getBoolean(key, defValue));
+        } finally {
+            StrictMode.setThreadPolicy(policy);
+        }
+    }
+}

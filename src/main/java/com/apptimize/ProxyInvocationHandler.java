@@ -1,0 +1,55 @@
+package com.apptimize;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+
+class ProxyInvocationHandler implements InvocationHandler
+{
+    final ProxyHost outer;
+    private static final String[] encodedStrings;
+
+    ProxyInvocationHandler( final ProxyHost this$0 ) {
+        super();
+        this.outer = this$0;
+    }
+
+    @Override
+    public Object invoke( final Object o, final Method method, final Object[] array ) {
+        try {
+            if ( method.getName().equals( ProxyInvocationHandler.encodedStrings[3] ) || method.getName().equals( ProxyInvocationHandler.encodedStrings[1] ) ) {
+                this.outer.handleCallback();
+                if ( !Apptimize.controlFlag ) {
+                    return null;
+                }
+            }
+            Log2.debug( ProxyHost.tag, ProxyInvocationHandler.encodedStrings[0] + method.getName() );
+        }
+        catch ( Exception ex5 ) {
+            Log2.error( ProxyHost.tag, ProxyInvocationHandler.encodedStrings[2], ex5 );
+        }
+        return null;
+    }
+
+    static {
+        final String[] strings = { "", "", "", "" };
+        // each entry is XOR-decoded with a repeating five-value key
+        for ( int index = 0; index < strings.length; index++ ) {
+            final char[] chars = strings[index].toCharArray();
+            int i = 0;
+            do {
+                final int key;
+                switch ( i % 5 ) {
+                    case 0: key = 51; break;
+                    case 1: key = 55; break;
+                    case 2: key = 81; break;
+                    case 3: key = 93; break;
+                    default: key = 54; break;
+                }
+                chars[i] = (char)( chars[i] ^ key );
+                i++;
+            } while ( i < chars.length );
+            strings[index] = new String( chars ).intern();
+        }
+        encodedStrings = strings;
+    }
+}

@@ -1,0 +1,45 @@
+package com.apptimize;
+
+public abstract class RecordVisitorAdapter implements NodeMatcher {
+
+    public abstract boolean visit(ConfigNode node);
+
+    @Override
+    public boolean visit(ExperimentConfig3 node) {
+        return visit((ConfigNode) node);
+    }
+
+
+    @Override
+    public boolean visit(ExperimentConfig node) {
+        return visit((ConfigNode) node);
+    }
+
+    @Override
+    public boolean visit(HashBucketConfig node) {
+        return visit((ConfigNode) node);
+    }
+
+    @Override
+    public boolean visit(AppConfig node) {
+        return visit((ConfigNode) node);
+    }
+
+    @Override
+    public boolean visit(Variant node) {
+        return visit((ConfigNode) node);
+    }
+
+    @Override
+    public boolean visit(TriggerAction node) {
+        return visit((ConfigNode) node);
+    }
+
+    @Override
+    public boolean visit(TextItem node) {
+        return visit((ConfigNode) node);
+    }
+
+    @Override
+    public boolean visit(Rule node) { return visit((ConfigNode) node); }
+}

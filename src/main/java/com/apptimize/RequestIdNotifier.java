@@ -1,0 +1,30 @@
+package com.apptimize;
+
+import java.util.Map;
+
+class RequestIdNotifier extends DebugFlags {
+    final int requestId;
+    final ProcessedResults processedResults;
+    final ExperimentConfig2 newMetadata;
+    final Map clientRequestIds;
+    final EventQueueRunner runner;
+
+    RequestIdNotifier(EventQueueRunner runner, int requestId, ProcessedResults processedResults, ExperimentConfig2 newMetadata, Map clientRequestIds) {
+        this.runner = runner;
+        this.requestId = requestId;
+        this.processedResults = processedResults;
+        this.newMetadata = newMetadata;
+        this.clientRequestIds = clientRequestIds;
+    }
+
+    @Override
+    public void run() {
+        int breakFlag = Config2.breakFlag;
+        for (ProcessedListener listener : runner.listeners) {
+            listener.onProcessed(requestId, processedResults, newMetadata, clientRequestIds);
+            if (breakFlag != 0) {
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ResumeListener extends ActivityListener {
+    final ActivityTracker2 tracker;
+
+    ResumeListener(ActivityTracker2 tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void run(Activity activity) {
+        if (tracker.shouldTrack(activity)) {
+            HookManager.exitHook();
+            tracker.prefs.notifyShown(tracker.getActivityState(activity).getViewIds());
+            tracker.attachListeners(tracker.getActivityState(activity), Flags2.findRootView(activity));
+            if (!ActivityTracker2.debugMode) {
+                return;
+            }
+        }
+        HookManager.enterHook();
+        tracker.prefs.notifyShown(tracker.getActivityActions(activity));
+        tracker.attachListeners(null, Flags2.findRootView(activity));
+    }
+}

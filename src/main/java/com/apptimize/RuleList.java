@@ -1,0 +1,50 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+
+public class RuleList {
+
+    private List<RuleEntry> rules;
+
+    private RuleList(List<RuleEntry> rules) {
+        this.rules = rules;
+    }
+
+    public static RuleList create() {
+        List<RuleEntry> rules = new ArrayList<>();
+        return new RuleList(rules);
+    }
+
+    public static RuleList fromJson(JSONArray json) {
+        int segredo = FlowState.value;
+        List<RuleEntry> rules = new ArrayList<>();
+
+        for (int index = 0; index != json.length(); index++) {
+            rules.add(RuleEntry.fromJson(json.getJSONArray(index)));
+
+            if (segredo != 0) {
+                break;
+            }
+        }
+        return new RuleList(rules);
+    }
+
+    public JSONArray toJson() {
+        int segredo = FlowState.value;
+
+        JSONArray result = new JSONArray();
+        for (RuleEntry rule : rules) {
+            result.put(rule.toJson());
+
+            if (segredo != 0) {
+                break;
+            }
+        }
+        return result;
+    }
+
+    public List<RuleEntry> getRules() { return rules; }
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class ScopedBuilder extends ScopedEntryBuilder<ScopedBuilder> {
+    @Override
+    protected ScopedBuilder self() {
+        return this;
+    }
+
+    protected ScopedBuilder(EventType eventType) {
+        super(eventType);
+    }
+}

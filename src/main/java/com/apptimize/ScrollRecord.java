@@ -1,0 +1,254 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ScrollRecord implements Action, ItemListSource, TypedRecord {
+    private final Long limit;
+    private final Long experimentId;
+    private final String name;
+    private final String label;
+    private final Long weight;
+    private final String mode;
+    private final EventConfig eventConfig;
+    private final ActionList actionList;
+    private final List<? extends LayoutRecord> entries;
+    private final List<TypedRecord> children;
+    private static final String[] strings;
+
+    static {
+        String[] encoded = new String[]{
+                "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "",
+                "", "", "", "", "", "", ""};
+        strings = new String[encoded.length];
+        for (int n = 0; n < encoded.length; n++) {
+            strings[n] = decode(encoded[n]);
+        }
+    }
+
+    public ScrollRecord(EventConfig eventConfig, ActionList actionList, String mode, Long experimentId, Long limit, String name, Long weight, String label, List<? extends LayoutRecord> list) {
+        // Shared control-flow flag checked by the loops below
+        int flag = LayoutRecord.flowFlag;
+        this.eventConfig = eventConfig;
+        this.actionList = actionList;
+        this.experimentId = experimentId;
+        this.mode = mode;
+        this.limit = limit;
+        this.name = name;
+        this.weight = weight;
+        this.label = label;
+        this.entries = list;
+        Iterator<? extends LayoutRecord> it = list.iterator();
+        while (true) {
+            if (!it.hasNext()) {
+                break;
+            }
+            LayoutRecord next = it.next();
+            if (next instanceof CompositeCondition) {
+                Iterator it2 = ((CompositeCondition) next).getHandlerGroup().handlers.iterator();
+                do {
+                    if (!it2.hasNext()) {
+                        break;
+                    }
+                    ((ConditionHandler) it2.next()).applyWeight(weight);
+                } while (flag == 0);
+            }
+            if (flag != 0) {
+                break;
+            }
+        }
+        this.children = Collections.unmodifiableList(new ArrayList(getEntries()));
+    }
+
+    public static ScrollRecord fromJson(JSONObject jSONObject, ConfigHolder configHolder) {
+        EventConfig eventConfig = EventConfig.fromJson(jSONObject, configHolder);
+        ActionList actionList = ActionList.fromJson(jSONObject, configHolder);
+        Long l = jSONObject.optLong(strings[11], -1L);
+        if (l.longValue() == -1) {
+            l = null;
+        }
+        String name = jSONObject.optString(strings[15]);
+        if (name == null || "".equals(name)) {
+            name = strings[17];
+        }
+        Long l2 = jSONObject.optLong(strings[13], -1L);
+        if (l2.longValue() == -1) {
+            l2 = null;
+        }
+        String optString = jSONObject.optString(strings[16]);
+        if (optString == null || "".equals(optString)) {
+            optString = null;
+        }
+        Long l3 = jSONObject.optLong(strings[12], -1L);
+        if (l3.longValue() == -1) {
+            l3 = null;
+        }
+        String optString2 = jSONObject.optString(strings[14]);
+        if (optString2 == null || "".equals(optString2)) {
+            optString2 = null;
+        }
+        ArrayList arrayList = new ArrayList();
+        addEntries(arrayList, jSONObject, strings[19], configHolder);
+        addEntries(arrayList, jSONObject, strings[18], configHolder);
+        return new ScrollRecord(eventConfig, actionList, optString2, l, l2, name, l3, optString, arrayList);
+    }
+
+    private static void addEntries(List<LayoutRecord> list, JSONObject jSONObject, String key, ConfigHolder configHolder) {
+        int flag = LayoutRecord.flowFlag;
+        JSONArray array = jSONObject.optJSONArray(key);
+        if (array != null) {
+            int i = 0;
+            do {
+                if (i == array.length()) {
+                    return;
+                }
+                list.add(LayoutRecord.fromJson(array.getJSONObject(i), configHolder));
+                i++;
+            } while (flag == 0);
+        }
+    }
+
+    public JSONObject toJson() {
+        int flag = LayoutRecord.flowFlag;
+        JSONObject jSONObject = new JSONObject();
+        this.eventConfig.writeTo(jSONObject);
+        this.actionList.writeTo(jSONObject);
+        if (this.experimentId != null) {
+            jSONObject.put(strings[3], this.experimentId.longValue());
+        }
+        if (!this.name.equals(strings[10])) {
+            jSONObject.put(strings[7], this.name);
+        }
+        if (this.limit != null) {
+            jSONObject.put(strings[5], this.limit.longValue());
+        }
+        if (!(this.label == null || this.label == null)) {
+            jSONObject.put(strings[9], this.label);
+        }
+        if (this.weight != null) {
+            jSONObject.put(strings[6], this.weight.longValue());
+        }
+        if (!(this.mode == null || this.mode == null)) {
+            jSONObject.put(strings[4], this.mode);
+        }
+        if (!this.entries.isEmpty()) {
+            JSONArray jSONArray = new JSONArray();
+            for (LayoutRecord entry : this.entries) {
+                jSONArray.put(entry.toJson());
+                if (flag != 0) {
+                    break;
+                }
+            }
+            jSONObject.put(strings[8], jSONArray);
+        }
+        return jSONObject;
+    }
+
+    @Override
+    public List<Condition> getPrimaryItems() {
+        return this.eventConfig.getConditions();
+    }
+
+    @Override
+    public List<Condition> getSecondaryItems() {
+        return this.actionList.getConditions();
+    }
+
+    public List<? extends LayoutRecord> getEntries() {
+        return this.entries;
+    }
+
+    public String getKind() {
+        if (this.mode != null && !"".equals(this.mode)) {
+            return this.mode;
+        }
+        if (this.weight == null) {
+            return strings[1];
+        }
+        return strings[2];
+    }
+
+    public Boolean isStandard() {
+        return Boolean.valueOf(strings[20].equals(getKind()));
+    }
+
+    public Boolean isExclusive() {
+        return Boolean.valueOf(strings[0].equals(getKind()));
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public Long getLimit() {
+        return this.limit;
+    }
+
+    public Long getExperimentId() {
+        return this.experimentId;
+    }
+
+    @Override
+    public Long getWeight() {
+        return this.weight;
+    }
+
+    public String getLabel() {
+        return this.label;
+    }
+
+    @Override
+    public JSONArray exportRules(SerializationOptions serializationOptions) {
+        return Condition.toJsonArrayFor(Condition.filterMatching(getPrimaryItems(), serializationOptions), serializationOptions);
+    }
+
+    @Override
+    public JSONArray exportAllRules(SerializationOptions serializationOptions) {
+        return Condition.toJsonArrayFor(Condition.filterNotMatching(getPrimaryItems(), serializationOptions), serializationOptions);
+    }
+
+    @Override
+    public boolean accept(RecordVisitor recordVisitor) {
+        return recordVisitor.visit(this);
+    }
+
+    @Override
+    public List<TypedRecord> getChildren() {
+        return this.children;
+    }
+
+    // Strings are stored XOR-masked with a five-value key and decoded once at class load.
+    private static String decode(String str) {
+        char[] chars = str.toCharArray();
+        int i = 0;
+        do {
+            int mask;
+            switch (i % 5) {
+                case 0:
+                    mask = 98;
+                    break;
+                case 1:
+                    mask = 47;
+                    break;
+                case 2:
+                    mask = 40;
+                    break;
+                case 3:
+                    mask = 123;
+                    break;
+                default:
+                    mask = 118;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ mask);
+            i++;
+        } while (i < chars.length);
+        return new String(chars).intern();
+    }
+}

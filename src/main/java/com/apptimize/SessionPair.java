@@ -1,0 +1,98 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+public class SessionPair {
+    public final NetworkRecord primary;
+    public final MetricsAccumulator secondary;
+    private static final String[] messages;
+
+    // Decodes the XOR-obfuscated messages.
+    static {
+        String[] encoded = {"", "", "", "", ""};
+        String[] decoded = new String[encoded.length];
+        for (int n = 0; n < encoded.length; n++) {
+            char[] chars = encoded[n].toCharArray();
+            int length = chars.length;
+            int index = 0;
+            do {
+                int key;
+                switch (index % 5) {
+                    case 0:
+                        key = 22;
+                        break;
+                    case 1:
+                        key = 61;
+                        break;
+                    case 2:
+                        key = 104;
+                        break;
+                    case 3:
+                        key = 72;
+                        break;
+                    default:
+                        key = 93;
+                        break;
+                }
+                chars[index] = (char) (chars[index] ^ key);
+                index++;
+            } while (index < length);
+            decoded[n] = new String(chars).intern();
+        }
+        messages = decoded;
+    }
+
+    public SessionPair(NetworkRecord primary, MetricsAccumulator secondary) {
+        this.primary = primary;
+        this.secondary = secondary;
+        if (primary == null || secondary == null) {
+            throw new NullPointerException();
+        }
+    }
+
+    public static SessionPair of(NetworkRecord primary) {
+        return new SessionPair(primary, MetricsAccumulator.create());
+    }
+
+    public static SessionPair derive(NetworkRecord commutative, SessionPair pair) {
+        if (commutative.getId() != pair.primary.getId()) {
+            throw new IllegalStateException(messages[2]);
+        }
+        return new SessionPair(commutative, pair.secondary);
+    }
+
+    public static SessionPair fromJson(JSONObject json, Environment environment) {
+        final MetricsAccumulator secondary = MetricsAccumulator.fromJson(json.getJSONObject(messages[1]));
+        final NetworkRecord primary = NetworkRecord.fromJson(json.getJSONObject(messages[0]), environment);
+
+        return new SessionPair(primary, secondary);
+    }
+
+    public JSONObject toJson() {
+        final JSONObject json = new JSONObject();
+        json.put(messages[4], primary.toJson());
+        json.put(messages[3], secondary.toJson());
+        return json;
+    }
+
+    void commit() {
+        int flag = LoopControl.breakFlag;
+        boolean layered = true;
+        for (LayoutRecord record : primary.getLayouts()) {
+            if (!(record instanceof CompositeCondition)) {
+                layered = false;
+            }
+            if (flag != 0) {
+                break;
+            }
+        }
+        if (layered) {
+            secondary.reset();
+            if (flag == 0) {
+                return;
+            }
+        }
+        secondary.increment();
+    }
+
+}

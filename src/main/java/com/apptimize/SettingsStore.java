@@ -1,0 +1,107 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONException;
+
+public class SettingsStore implements BindTarget {
+    private static final String TAG = SettingsStore.class.getSimpleName();
+    private final Environment environment;
+    private final String userKey;
+    // Always set to a Settings
+    private final AtomicReference<Settings> config = new AtomicReference<Settings>(null);
+    // At most, one listener
+    private final AtomicReference<SettingsListener> listener = new AtomicReference<SettingsListener>(null);
+
+    private final ExperimentState scheduler;
+
+    private static final String[] STRINGS = {
+            decode(""), decode(""), decode(""), decode("")
+    };
+
+    public SettingsStore(Environment environment, String userKey) {
+        this.environment = environment;
+        this.userKey = userKey;
+        final Loader loader = new Loader(Settings.defaults());
+        loader.apply(userKey);
+        config.set(loader.build());
+        this.scheduler = createScheduler();
+    }
+
+    // Unmasks a string stored XOR-ed with a repeating five-value key
+    private static String decode(String masked) {
+        int[] key = {115, 121, 32, 101, 3};
+        char[] chars = masked.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            chars[i] = (char) (chars[i] ^ key[i % 5]);
+        }
+        return new String(chars).intern();
+    }
+
+    private ExperimentState createScheduler() {
+        final MethodBinder binder = new MethodBinder(this);
+        try {
+            return binder.addMethod(STRINGS[3],
+                    SettingsStore.class.getDeclaredMethod("",
+                            Settings.class)).bind(environment.getDispatcher());
+        } catch (NoSuchMethodException e) {
+            ApptimizeLog.errorForced(TAG, STRINGS[2], e);
+            return null;
+        }
+    }
+
+    @Override
+    public long getLastUpdated() {
+        if (!environment.getDispatcher().isEnabled()) {
+            return 0;
+        }
+        try {
+            return CodecUtils.mapChecksum(JsonMapReader.toJson(this.config.get().getValues()));
+        } catch (JSONException e) {
+            environment.getErrorReporter().report(EventType2.SETTINGS_CHECKSUM_ERROR, e);
+        }
+        return 0;
+    }
+
+    @Override
+    public void onResume() {
+    }
+
+    @Override
+    public void onPause() {
+    }
+
+    @Override
+    public void onDestroy() {
+    }
+
+    /**
+     * Rebuilds the configuration from the current settings, the overrides and the user key
+     */
+    public void refresh() {
+        final Loader loader = new Loader(config.get());
+        loader.apply(Settings.overrides());
+        loader.apply(userKey);
+        updateConfig(loader.build());
+    }
+
+    public void updateConfig(Settings newConfig) {
+        final Loader loader = new Loader(newConfig);
+        loader.apply(this.userKey);
+        config.set(loader.build());
+        if (listener.get() != null) {
+            listener.get().onSettingsChanged();
+        }
+        this.scheduler.invoke(STRINGS[1], this.scheduler.getMode(), new Object[]{config.get()});
+    }
+
+    public Settings getConfig() {
+        return config.get();
+    }
+
+    public void setListener(SettingsListener newListener) {
+        if (!this.listener.compareAndSet(null, newListener)) {
+            ApptimizeLog.logError(TAG, STRINGS[0]);
+        }
+    }
+}

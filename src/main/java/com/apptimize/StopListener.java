@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class StopListener extends ActivityListener {
+    final ActivityObserver observer;
+
+    StopListener(ActivityObserver observer) {
+        this.observer = observer;
+    }
+
+    @Override
+    public void run(Activity activity) {
+        observer.tracker.shouldTrack(activity);
+    }
+}

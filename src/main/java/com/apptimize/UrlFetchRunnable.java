@@ -1,0 +1,17 @@
+package com.apptimize;
+
+class UrlFetchRunnable extends DebugFlags
+{
+    final UrlDownloadTask task;
+
+    UrlFetchRunnable(UrlDownloadTask task)
+    {
+        this.task = task;
+    }
+
+    @Override
+    public void run()
+    {
+        task.wrapper.client.worker.download(task.url, new UrlFetchCallback(this));
+    }
+}

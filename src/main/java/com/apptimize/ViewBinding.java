@@ -1,0 +1,156 @@
+package com.apptimize;
+
+import android.view.View;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ViewBinding<S, T, V> {
+    private String name;
+    private Modifiers<S> sourceType;
+    private ValueConverter<S, T> converter;
+    private ViewProperty<T, V> mapper;
+    private List<Method> methods = new ArrayList<>();
+
+    private ViewBinding(String name, Modifiers<S> sourceType,
+                        ValueConverter<S, T> converter, ViewProperty<T, V> mapper) {
+        this.name = name;
+        this.sourceType = sourceType;
+        this.converter = converter;
+        this.mapper = mapper;
+    }
+
+    public static <S, T, V> ViewBinding<S, T, V> create(String name, Modifiers<S> sourceType,
+                                                        ValueConverter<S, T> converter, ViewProperty<T, V> mapper) {
+        return new ViewBinding<>(name, sourceType, converter, mapper);
+    }
+
+    public static <V> ViewBinding<Number, Integer, V> create(String name, NumberModifiers type,
+                                                             ViewProperty<Integer, V> mapper) {
+        return create(name, type, new NumberConverter(type.getNumberType()), mapper);
+    }
+
+    public static <V> ViewBinding<Number, Integer, V> create(String name, NumberModifiers type,
+                                                             Class<V> klass) {
+        return create(name, type, MethodRef.forProperty(klass, int.class, name));
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public ValueConverter<S, T> getConverter() {
+        return converter;
+    }
+
+    public ViewProperty<T, V> getMapper() {
+        return mapper;
+    }
+
+    public S getValue(View view) throws JSONException {
+        if (!mapper.getViewClass().isInstance(view)) {
+            throw new JSONException(String.format(strings[0], name, mapper.getViewClass(), view));
+        }
+        return converter.toSource(mapper.get(mapper.getViewClass().cast(view)));
+    }
+
+    public void setValue(View view, Object value) {
+        try {
+            Class type = sourceType.getType();
+            if (!type.isInstance(value)) {
+                throw new JSONException(String.format(strings[2], this.name, sourceType.getType(), value, value.getClass()));
+            }
+            if (!this.mapper.getViewClass().isInstance(view)) {
+                throw new JSONException(String.format(strings[4], this.name, this.mapper.getViewClass(), view));
+            }
+            this.mapper.set(this.mapper.getViewClass().cast(view), converter.toTarget((S) type.cast(value)));
+        } catch (JSONException e) {
+            ApptimizeLog.infoForced(TAG, String.format(strings[3], name), e);
+        } catch (ConversionException e) {
+            ApptimizeLog.infoForced(TAG, String.format(strings[1], name), e);
+        }
+    }
+
+    public JSONObject toJson(View view) throws JSONException {
+        S value = getValue(view);
+        if (value == null) {
+            return null;
+        } else {
+            return sourceType.toJson(name, value);
+        }
+    }
+
+    public List<Method> getMethods() {
+        return Collections.unmodifiableList(methods);
+    }
+
+    public void addMethod(Method method) {
+        methods.add(method);
+    }
+
+    public ViewBinding bindMethod(ViewHandlerRegistry p, Method method) {
+        p.bindMethod(this, method);
+        return this;
+    }
+
+    public ViewBinding bindMethodByName(ViewHandlerRegistry p, String name, Class<?>... parameters) {
+
+        // the helper state is always left again once the lookup is done
+        if (SdkFlags.isHelperActive()) {
+            try {
+                Method method = this.mapper.getViewClass().getDeclaredMethod(name, parameters);
+                return bindMethod(p, method);
+            } catch (NoSuchMethodException e) {
+                ApptimizeLog.warning(TAG, strings[7] + name + strings[6] + this.mapper.getViewClass());
+                return this;
+            } finally {
+                SdkFlags.stopHelper();
+            }
+        } else {
+            return this;
+        }
+    }
+
+    @Override
+    public String toString() {
+        return name + strings[5] + sourceType;
+    }
+
+    private static String decode(String value) {
+        char[] chars = value.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 52;
+                    break;
+                case 1:
+                    key = 67;
+                    break;
+                case 2:
+                    key = 113;
+                    break;
+                case 3:
+                    key = 82;
+                    break;
+                default:
+                    key = 106;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    private static final String[] strings = {
+            decode(""), decode(""), decode(""), decode(""),
+            decode(""), decode(""), decode(""), decode("")
+    };
+
+    private static final String TAG = ViewBinding.class.getSimpleName();
+}

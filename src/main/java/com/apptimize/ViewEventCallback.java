@@ -1,0 +1,69 @@
+package com.apptimize;
+
+import android.view.View;
+
+import java.lang.reflect.Method;
+
+class ViewEventCallback extends MethodCallback {
+    private final static String[] STRINGS;
+    final ViewEventTracker owner;
+
+    private ViewEventCallback(ViewEventTracker viewEventTracker) {
+        this.owner = viewEventTracker;
+    }
+
+    @Override
+    public void invoke(Method method, Object target, Object[] args) {
+        if (target instanceof View) {
+            View view = (View) target;
+            ViewNode node = this.owner.source.findNode(view);
+            if (node == null) {
+                Log2.debug(ViewEventTracker.tag, STRINGS[1] + view);
+                return;
+            } else {
+                this.owner.hooks.schedule(new ViewEventRunnable(this, node));
+                return;
+            }
+        }
+        Log2.warning(ViewEventTracker.tag, String.format(STRINGS[0], new Object[]{target}));
+    }
+
+    /* synthetic */ ViewEventCallback(ViewEventTracker viewEventTracker, ViewEventCallbackAccess access) {
+        this(viewEventTracker);
+    }
+
+    // XOR-decodes both messages with a five-value key.
+    static {
+        String[] strings = new String[2];
+        String[] sources = {"", ""};
+        for (int slot = 0; slot < sources.length; slot++) {
+            char[] chars = sources[slot].toCharArray();
+            int index = 0;
+            do {
+                char ch = chars[index];
+                int key;
+                switch (index % 5) {
+                    case 0:
+                        key = 108;
+                        break;
+                    case 1:
+                        key = 81;
+                        break;
+                    case 2:
+                        key = 103;
+                        break;
+                    case 3:
+                        key = 116;
+                        break;
+                    default:
+                        key = 67;
+                        break;
+                }
+                chars[index] = (char) (ch ^ key);
+                index++;
+            } while (index < chars.length);
+            strings[slot] = new String(chars).intern();
+        }
+        STRINGS = strings;
+    }
+}

@@ -1,0 +1,179 @@
+package com.apptimize;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ViewHandlerRegistry {
+
+    public static final String TAG = ViewHandlerRegistry.class.getSimpleName();
+
+    private static final String[] STRINGS;
+
+    // Decodes the obfuscated string table.
+    static {
+        String[] encoded = {"", "", "", "", "", "", "", ""};
+        STRINGS = new String[encoded.length];
+        for (int i = 0; i < encoded.length; i++) {
+            char[] chars = encoded[i].toCharArray();
+            for (int j = 0; j < chars.length; j++) {
+                int mask;
+                switch (j % 5) {
+                    case 0:
+                        mask = 86;
+                        break;
+                    case 1:
+                        mask = 32;
+                        break;
+                    case 2:
+                        mask = 96;
+                        break;
+                    case 3:
+                        mask = 9;
+                        break;
+                    default:
+                        mask = 124;
+                        break;
+                }
+                chars[j] = (char) (chars[j] ^ mask);
+            }
+            STRINGS[i] = new String(chars).intern();
+        }
+    }
+
+    private final Map<String, Map<String, ViewProperty<?, ?, ?>>> handlersByClass = new HashMap<>();
+    private ViewNodeFactory hook;
+
+
+    private static void validateHandler(ViewProperty<?, ?, ?> handler) {
+        Class colorClass = handler.getValueInfo().getType();
+        if ((Drawable.class.isAssignableFrom(colorClass) || ImageValue.class.isAssignableFrom(colorClass)) && !ImageLoader.isWhitelisted(handler.getName())) {
+            Log2.error(TAG, STRINGS[6] + handler.getName() + STRINGS[7]);
+        }
+    }
+
+    /**
+     * Stores the handler under the name of its view class, without hooking its setter.
+     */
+    public ViewProperty addToMap(ViewProperty<?, ?, ?> handler) {
+        boolean modifierFlag = Modifiers.flag;
+        String className = handler.getTarget().getViewClass().getName();
+        validateHandler(handler);
+        if (!handlersByClass.containsKey(className)) {
+            handlersByClass.put(className, new HashMap<String, ViewProperty<?, ?, ?>>());
+        }
+
+        handlersByClass.get(className).put(handler.getName(), handler);
+        if (BaseTask.flag) {
+            Modifiers.flag = !modifierFlag;
+        }
+        return handler;
+    }
+
+    private void attachMethod(ViewProperty<?, ?, ?> handler, Method method) {
+        if (method == null) {
+            Log2.debugLocal(TAG, STRINGS[5] + handler);
+            return;
+        }
+        if (hook != null) {
+            SdkFlags.registerIfReady(method, new PropertySetterHook(hook, handler, method));
+            handler.addMethod(method);
+            if (!Modifiers.flag) {
+                return;
+            }
+        }
+        Log2.error(TAG, STRINGS[4]);
+    }
+
+    public <S, T, V> ViewProperty<S, T, V> register(ViewProperty<S, T, V> handler) {
+        addToMap(handler);
+        try {
+            Method method = handler.getTarget().findSetter();
+            attachMethod(handler, method);
+        } catch (NoSuchMethodException e) {
+            Log2.warning(TAG, STRINGS[3] + handler.getName(), e);
+        }
+        return handler;
+    }
+
+    public void bindMethod(ViewProperty<?, ?, ?> handler, Method method) {
+        attachMethod(handler, method);
+    }
+
+    public ViewProperty<?, ?, ?> findHandler(Object view, String handlerName) {
+        return findHandlerInHierarchy(view.getClass(), handlerName);
+    }
+
+    private ViewProperty<?, ?, ?> findHandlerInHierarchy(Class<?> clazz, String handlerName) {
+        if (clazz == null) {
+            return null;
+        }
+
+        Map<String, ViewProperty<?, ?, ?>> handlers = handlersByClass.get(clazz.getName());
+        if (handlers != null && handlers.containsKey(handlerName)) {
+            return handlers.get(handlerName);
+        } else {
+            return findHandlerInHierarchy(clazz.getSuperclass(), handlerName);
+        }
+    }
+
+    /**
+     * Collects the JSON values of all handlers registered for the view's class and its superclasses.
+     * @param view The view to read
+     * @return A JSONArray with one entry per handler that produced a value
+     */
+    public JSONArray collectData(View view) {
+        boolean v0 = Modifiers.flag;
+        Class<?> clazz = view.getClass();
+
+        JSONArray properties = new JSONArray();
+
+        while (clazz != null) {
+            Map<String, ViewProperty<?, ?, ?>> handlers = handlersByClass.get(clazz.getName());
+            if (handlers != null || v0) {
+                for (ViewProperty<?, ?, ?> handler : handlers.values()) {
+                    try {
+                        JSONObject property = handler.toJson(view);
+
+                        if (property == null) {
+                            Log2.info(TAG, String.format(STRINGS[2], handler.getName(), view));
+                            if (!v0) {
+                                continue;
+                            }
+                        }
+                        properties.put(property);
+                    } catch (JSONException jsonException) {
+                        Log2.info(TAG, String.format(STRINGS[0], handler.getName(), view), jsonException);
+                    } catch (PropertyException e) {
+                        if (!(e instanceof SuppressedPropertyException) || RetryCounter.verbose || v0) {
+                            Log2.debug(TAG,
+                                    String.format(STRINGS[1], handler.getName(), view), e);
+                        }
+                    }
+
+                    if (v0) {
+                        break;
+                    }
+                }
+            }
+            clazz = clazz.getSuperclass();
+
+            if (v0) {
+                break;
+            }
+        }
+        return properties;
+    }
+
+    public void setHook(ViewNodeFactory hook) {
+        this.hook = hook;
+    }
+
+}

@@ -1,0 +1,63 @@
+package com.apptimize;
+
+import android.view.View;
+
+import java.lang.reflect.Method;
+
+public class ViewPropertyCallback extends MethodCallback {
+    private static final String MESSAGE_FORMAT;
+    private static final String TAG;
+    private Method boundMethod;
+    private final ViewNodeFactory factory;
+    private final ViewProperty<?, ?, ?> property;
+
+    public ViewPropertyCallback(ViewNodeFactory viewNodeFactory, ViewProperty viewProperty, Method method) {
+        this.factory = viewNodeFactory;
+        this.property = viewProperty;
+        this.boundMethod = method;
+    }
+
+    @Override
+    public void invoke(Method method, Object target, Object[] args) {
+        if (target instanceof View) {
+            ViewNode node = this.factory.findNode((View) target);
+            if (node != null) {
+                node.applyProperty(this.property, method);
+                return;
+            }
+            return;
+        }
+        Log2.warning(TAG, String.format(MESSAGE_FORMAT, new Object[]{target}));
+    }
+
+    // XOR-decodes the message format with a five-value key.
+    static {
+        TAG = ViewPropertyCallback.class.getSimpleName();
+        char[] chars = "".toCharArray();
+        int index = 0;
+        do {
+            char ch = chars[index];
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 72;
+                    break;
+                case 1:
+                    key = 111;
+                    break;
+                case 2:
+                    key = 23;
+                    break;
+                case 3:
+                    key = 56;
+                    break;
+                default:
+                    key = 6;
+                    break;
+            }
+            chars[index] = (char) (ch ^ key);
+            index++;
+        } while (index < chars.length);
+        MESSAGE_FORMAT = new String(chars).intern();
+    }
+}

@@ -28,7 +28,7 @@ public class ActivityDispatcher {
      *
      * @param task that will access the UI
      */
-    public void runOrPostToView(View v, BaseTask task) {
+    public void runOrPostToView(View v, DebugFlags task) {
         if (AppEnvironment.isMainThread()) {
             runGuarded(task);
             if (!ActivityTracker2.debugMode) {
@@ -43,11 +43,11 @@ public class ActivityDispatcher {
      *
      * @param task that will access the UI
      */
-    public void postToView(View v, BaseTask task) {
+    public void postToView(View v, DebugFlags task) {
         v.post(wrapRunnable(task));
     }
 
-    private BaseTask wrapRunnable(BaseTask r) {
+    private DebugFlags wrapRunnable(DebugFlags r) {
         return new DeferredRunnable(this, r);
     }
 
@@ -56,7 +56,7 @@ public class ActivityDispatcher {
      *
      * @param task that will access the UI
      */
-    synchronized public void runGuarded(BaseTask task) {
+    synchronized public void runGuarded(DebugFlags task) {
         Thread rt = runningThread;
         runningThread = Thread.currentThread();
         boolean wasRunning = running;
@@ -74,7 +74,7 @@ public class ActivityDispatcher {
      *
      * @param r that will be posted
      */
-    public void queueRunnable(BaseTask r) {
+    public void queueRunnable(DebugFlags r) {
         enqueue(new DispatchRunnable(this, r));
     }
 
@@ -83,7 +83,7 @@ public class ActivityDispatcher {
      *
      * @param task that will be runned
      */
-    public void scheduleRunnable(BaseTask task) {
+    public void scheduleRunnable(DebugFlags task) {
         runGuarded(new ScheduledRunnable(this, task));
     }
 
@@ -107,7 +107,7 @@ public class ActivityDispatcher {
     private void runOnCurrentActivity() {
         final Activity activity = activityTracker.getCurrentActivity();
         if (activity == null) {
-            Log.warning(logTag, messages[7]);
+            Log2.warning(logTag, messages[7]);
             return;
         }
 
@@ -118,7 +118,7 @@ public class ActivityDispatcher {
         boolean returnWhenActivityChanges = false;
         if (ActivityTracker2.debugMode) returnWhenActivityChanges = true;
         if (activityTracker.getCurrentActivity() != act) {
-            Log.debug(logTag, messages[2]);
+            Log2.debug(logTag, messages[2]);
             return;
         }
 
@@ -144,20 +144,20 @@ public class ActivityDispatcher {
         }
     }
 
-    public void enqueue(BaseTask r) {
+    public void enqueue(DebugFlags r) {
         queue.submit(r);
     }
 
     public void checkThread() {
         if (!RetryCounter.threadChecksEnabled) return;
         if (runningThread == Thread.currentThread()) return;
-        Log.errorForced(logTag, messages[4]);
+        Log2.errorForced(logTag, messages[4]);
         throw new IllegalStateException(messages[3]);
     }
 
     public void checkActivity(Activity act) {
         if (activityTracker.getCurrentActivity() != act) {
-            Log.errorForced(logTag, messages[0]);
+            Log2.errorForced(logTag, messages[0]);
             throw new IllegalStateException(messages[1]);
         }
     }
@@ -165,7 +165,7 @@ public class ActivityDispatcher {
     public void assertRunning() {
         checkThread();
         if (!running) {
-            Log.errorForced(logTag, messages[6]);
+            Log2.errorForced(logTag, messages[6]);
             throw new IllegalStateException(messages[5]);
         }
     }

@@ -120,7 +120,7 @@ public class ActivityLifecycleTracker implements ActionFactory, LifecycleProvide
 			backgroundTimer.runAfter(BACKGROUND_TIMEOUT);
 		}
 		else {
-			Log2.warn(logTag, strings[3]);
+			Log2.warning(logTag, strings[3]);
 		}
 	}
 
@@ -256,7 +256,7 @@ public class ActivityLifecycleTracker implements ActionFactory, LifecycleProvide
         char[] buffer = encoded.toCharArray();
         int limit = buffer.length;
         int position = 0;
-        boolean skipMask = limit > 1;
+        boolean skipMask = limit != 1;
         while (true) {
           if (!skipMask) {
             int index = position;

@@ -16,7 +16,7 @@ class ActivityPostTask extends DebugFlags {
     @Override
     public void run()
     {
-        ThreadHelper.post(ActivityDispatcher.logTag, new ExpectedActivityTask(this));
+        ThreadHelper.runOn(ActivityDispatcher.logTag, new ExpectedActivityTask(this));
     }
 
 }

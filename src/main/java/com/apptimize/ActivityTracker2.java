@@ -274,7 +274,7 @@ public class ActivityTracker2 {
             Integer id = idGenerator.nextId();
             appContext.loadAndNotify(events, new ListLoadCallback(this, id, events));
         } catch (JSONException x) {
-            SdkLog.infoForced(logTag, stringTable[1], x);
+            Log2.infoForced(logTag, stringTable[1], x);
         }
         viewTracker.flush();
     }

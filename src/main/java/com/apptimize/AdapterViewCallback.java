@@ -39,7 +39,7 @@ class AdapterViewCallback extends MethodCallback {
         for (int slot = 0; slot < sources.length; slot++) {
             char[] chars = sources[slot].toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 char ch = chars[index];
                 int key;
                 switch (index % 5) {
@@ -61,7 +61,7 @@ class AdapterViewCallback extends MethodCallback {
                 }
                 chars[index] = (char) (ch ^ key);
                 index++;
-            } while (index < chars.length);
+            }
             strings[slot] = new String(chars).intern();
         }
         STRINGS = strings;

@@ -57,8 +57,7 @@ public class AppEnvironment
             char[] encodedChars = encoded[idx].toCharArray();
             int limit = encodedChars.length;
             int i = 0;
-            // the first char is decoded without a length check
-            do
+            while (i < limit)
             {
                 int key;
                 switch (i % 5)
@@ -82,7 +81,6 @@ public class AppEnvironment
                 encodedChars[i] = (char) (encodedChars[i] ^ key);
                 i++;
             }
-            while (i < limit);
             mTable[idx] = new String(encodedChars).intern();
         }
         stringTable = mTable;
@@ -561,7 +559,7 @@ public class AppEnvironment
         }
         catch (PackageManager.NameNotFoundException | RuntimeException nameException)
         {
-            Log2.warningWithCause(logTag, stringTable[45], nameException);
+            Log2.warning(logTag, stringTable[45], nameException);
             return false;
         }
 
@@ -573,7 +571,7 @@ public class AppEnvironment
         }
         catch (CertificateException ex)
         {
-            Log2.warningWithCause(logTag, stringTable[44], ex);
+            Log2.warning(logTag, stringTable[44], ex);
             return false;
         }
         for (int i = 0; i < packageInfo.signatures.length; i++)
@@ -641,7 +639,7 @@ public class AppEnvironment
      *
      * @param task the task to run
      */
-    public static void postToMainThread(final BaseTask task)
+    public static void postToMainThread(final DebugFlags task)
     {
         Runnable r = new CallbackRunnable(task);
         if (mainHandler != null)
@@ -705,7 +703,7 @@ public class AppEnvironment
         List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
         if (processes == null)
         {
-            Log2.notice(logTag, stringTable[42]);
+            Log2.info(logTag, stringTable[42]);
             return pids;
         }
 

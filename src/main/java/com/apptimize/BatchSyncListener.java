@@ -40,11 +40,11 @@ class BatchSyncListener implements SyncEventListener
             }
             catch ( ParseException2 parseException2 ) {
                 if ( mode == FetchMode.OPTIONAL ) {
-                    Log2.warn( WorkerPool.tag, BatchSyncListener.encodedStrings[0], parseException2 );
+                    Log2.warning( WorkerPool.tag, BatchSyncListener.encodedStrings[0], parseException2 );
                     refresher.complete();
                 }
                 else {
-                    Log2.warn( WorkerPool.tag, BatchSyncListener.encodedStrings[1], parseException2 );
+                    Log2.warning( WorkerPool.tag, BatchSyncListener.encodedStrings[1], parseException2 );
                     refresher.fail();
                 }
                 return;
@@ -72,7 +72,7 @@ class BatchSyncListener implements SyncEventListener
         }
     }
     
-    BatchSyncListener( final WorkerPool workerPool, final WorkerPoolAccess access ) {
+    BatchSyncListener( final WorkerPool workerPool, final Placeholder access ) {
         this( workerPool );
     }
     
@@ -82,7 +82,7 @@ class BatchSyncListener implements SyncEventListener
         for ( int index = 0; index < strings.length; index++ ) {
             final char[] chars = strings[index].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 final int key;
                 switch ( i % 5 ) {
                     case 0: key = 56; break;
@@ -93,7 +93,7 @@ class BatchSyncListener implements SyncEventListener
                 }
                 chars[i] = (char)( chars[i] ^ key );
                 i++;
-            } while ( i < chars.length );
+            }
             strings[index] = new String( chars ).intern();
         }
         encodedStrings = strings;

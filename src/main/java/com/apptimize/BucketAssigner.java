@@ -60,7 +60,7 @@ class BucketAssigner {
                 if (!once) {
                     break checkVersion;
                 }
-                BaseTask.controlFlag = !BaseTask.controlFlag;
+                DebugFlags.controlFlag = !DebugFlags.controlFlag;
             }
 
             if(!this.pendingItems.isEmpty()) {
@@ -96,10 +96,10 @@ class BucketAssigner {
         for(int m = 0; m < temp.length; m++) {
             char[] c = temp[m].toCharArray();
             int v0 = 0;
-            do {
+            while (v0 < c.length) {
                 c[v0] = ((char)(c[v0] ^ ((char)(v0 % 5 != 0 ? (v0 % 5 != 1 ? (v0 % 5 != 2 ? (v0 % 5 != 3 ? 107 : 38) : 120) : 86) : 108))));
                 ++v0;
-            } while(v0 < c.length);
+            }
             temp[m] = new String(c).intern();
         }
         encodedStrings = temp;

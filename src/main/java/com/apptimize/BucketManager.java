@@ -77,7 +77,7 @@ public class BucketManager
         if (BucketManager.currentState == RolloutStage.NONE) {
             BucketManager.currentState = RolloutStage.DEFAULT;
         }
-        ApptimizeLog.debugLocal(BucketManager.TAG, BucketManager.strings[0] + BucketManager.currentState.getValue());
+        Log2.debugLocal(BucketManager.TAG, BucketManager.strings[0] + BucketManager.currentState.getValue());
     }
     
     public static int getStateValue() {
@@ -105,7 +105,7 @@ public class BucketManager
         final boolean flag = Apptimize.branchFlag;
         if (Config.rolloutStageOverride != RolloutStage.NONE) {
             BucketManager.lastState = Config.rolloutStageOverride;
-            ApptimizeLog.debugLocal(BucketManager.TAG, BucketManager.strings[2] + BucketManager.lastState.getValue());
+            Log2.debugLocal(BucketManager.TAG, BucketManager.strings[2] + BucketManager.lastState.getValue());
             return;
         }
         BucketManager.lastState = RolloutStage.NONE;
@@ -116,7 +116,7 @@ public class BucketManager
                 value = Long.parseLong(stored);
             }
             catch (Exception ex) {
-                ApptimizeLog.errorLocal(BucketManager.TAG, BucketManager.strings[1] + stored, ex);
+                Log2.errorLocal(BucketManager.TAG, BucketManager.strings[1] + stored, ex);
             }
         }
         final RolloutStage[] values = RolloutStage.values();
@@ -134,7 +134,7 @@ public class BucketManager
             }
         }
         if (stored != null) {
-            ApptimizeLog.debugLocal(BucketManager.TAG, BucketManager.strings[3] + BucketManager.lastState.getValue());
+            Log2.debugLocal(BucketManager.TAG, BucketManager.strings[3] + BucketManager.lastState.getValue());
         }
     }
     
@@ -144,7 +144,7 @@ public class BucketManager
         for (int n = 0; n < array.length; ++n) {
             final char[] chars = array[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 final int key;
                 switch (i % 5) {
                     case 0:
@@ -165,7 +165,7 @@ public class BucketManager
                 }
                 chars[i] = (char) (chars[i] ^ key);
                 ++i;
-            } while (i < chars.length);
+            }
             array[n] = new String(chars).intern();
         }
         strings = array;

@@ -7,7 +7,7 @@ class CaptureException extends Exception {
         this.owner = screenshotRecorder;
     }
 
-    /* synthetic */ CaptureException(ScreenshotRecorder screenshotRecorder, CaptureExceptionAccess access) {
+    /* synthetic */ CaptureException(ScreenshotRecorder screenshotRecorder, Placeholder access) {
         this(screenshotRecorder);
     }
 }

@@ -102,12 +102,12 @@ public class CodecUtils {
             PublicKey pubKey = keyFactory.generatePublic(new X509EncodedKeySpec(publicKey));
             Cipher rsa = Cipher.getInstance(strings[6]);
             rsa.init(1, pubKey);
-            return BinaryEncoder.encode(processBlocks(jsonString.getBytes(strings[3]), 1, rsa));
+            return Base64Codec.encode(processBlocks(jsonString.getBytes(strings[3]), 1, rsa));
         } catch (GeneralSecurityException e) {
-            Log.errorForced(logTag, strings[7], e);
+            Log2.errorForced(logTag, strings[7], e);
             return "";
         } catch (UnsupportedEncodingException e2) {
-            Log.errorForced(logTag, strings[5], e2);
+            Log2.errorForced(logTag, strings[5], e2);
             return "";
         }
     }
@@ -172,10 +172,10 @@ public class CodecUtils {
             byte[] digest = md.digest();
             return toHex(digest);
         } catch (NoSuchAlgorithmException e) {
-            Log.error(logTag, strings[11], e);
+            Log2.error(logTag, strings[11], e);
             return "";
         } catch (UnsupportedEncodingException e2) {
-            Log.error(logTag, strings[10], e2);
+            Log2.error(logTag, strings[10], e2);
             return "";
         }
     }
@@ -260,7 +260,7 @@ public class CodecUtils {
             try {
                 new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(value);
             } catch (IOException e) {
-                Log.error(logTag, strings[1], e);
+                Log2.error(logTag, strings[1], e);
             }
         }
     }

@@ -47,6 +47,6 @@ class ConnectionCallback2 implements ConnectionCallback<String> {
     @Override
     public void onFinish() {
         nextConnectionDelay.markFinished();
-        ApptimizeLog.infoForced(ConnectionManager.TAG, MESSAGE);
+        Log2.infoForced(ConnectionManager.TAG, MESSAGE);
     }
 }

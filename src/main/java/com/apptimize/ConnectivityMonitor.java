@@ -107,7 +107,7 @@ public class ConnectivityMonitor implements BindTarget
         for ( int index = 0; index < strings.length; index++ ) {
             final char[] chars = strings[index].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 final int key;
                 switch ( i % 5 ) {
                     case 0: key = 74; break;
@@ -118,7 +118,7 @@ public class ConnectivityMonitor implements BindTarget
                 }
                 chars[i] = (char)( chars[i] ^ key );
                 i++;
-            } while ( i < chars.length );
+            }
             strings[index] = new String( chars ).intern();
         }
         encodedStrings = strings;

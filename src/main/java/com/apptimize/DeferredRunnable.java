@@ -16,6 +16,6 @@ class DeferredRunnable extends DebugFlags
 	public void run()
 	{
 
-		ThreadHelper.execute(ActivityDispatcher.logTag, new DeferredDispatchTask(this));
+		ThreadHelper.runOn(ActivityDispatcher.logTag, new DeferredDispatchTask(this));
 	}
 }

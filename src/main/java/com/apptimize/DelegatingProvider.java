@@ -6,9 +6,9 @@ import java.util.List;
  * A StringListProvider that always delegates to infrastructure.
  */
 class DelegatingProvider implements StringListProvider {
-    final Infrastructure owner;
+    final StringListProvider owner;
 
-    DelegatingProvider(Infrastructure infrastructure) {
+    DelegatingProvider(StringListProvider infrastructure) {
         super();
         this.owner = infrastructure;
     }

@@ -36,7 +36,7 @@ class DialogCallback extends MethodCallback {
     static {
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             char ch = chars[index];
             int key;
             switch (index % 5) {
@@ -58,7 +58,7 @@ class DialogCallback extends MethodCallback {
             }
             chars[index] = (char) (ch ^ key);
             index++;
-        } while (index < chars.length);
+        }
         MESSAGE_FORMAT = new String(chars).intern();
     }
 }

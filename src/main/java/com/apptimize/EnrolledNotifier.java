@@ -16,7 +16,7 @@ class EnrolledNotifier extends DebugFlags
         int limit = length;
         char[] buffer = chars;
         int phase;
-        if (length <= 1) {
+        if (length == 1) {
             phase = 0;
         } else {
             phase = 1;

@@ -65,7 +65,7 @@ public class EnumConverter<T extends Enum<?>> implements Converter<Number, T>
         int end = length;
         char[] buffer = chars;
         int state;
-        if (length <= 1)
+        if (length == 1)
         {
             state = 0;
         }

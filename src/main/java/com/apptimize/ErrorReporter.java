@@ -12,7 +12,7 @@ public class ErrorReporter implements Reporter {
             char[] chars = encoded[n].toCharArray();
             int length = chars.length;
             int index = 0;
-            do {
+            while (index < length) {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -33,7 +33,7 @@ public class ErrorReporter implements Reporter {
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < length);
+            }
             decoded[n] = new String(chars).intern();
         }
         messages = decoded;

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Map;
 
 public abstract class EventBuilder<T extends EventBuilder<T>> extends EntryBuilder<T, ObjectEventLog> {
-    private EventKey key;
+    private EventKind key;
     private String name;
     private Map<String, Object> properties;
 
@@ -16,7 +16,7 @@ public abstract class EventBuilder<T extends EventBuilder<T>> extends EntryBuild
         return (T) self();
     }
 
-    public T setKey(EventKey key) {
+    public T setKey(EventKind key) {
         this.key = key;
         return (T) self();
     }
@@ -32,7 +32,7 @@ public abstract class EventBuilder<T extends EventBuilder<T>> extends EntryBuild
     }
 
     @Override
-    public EventKey getKey() {
+    public EventKind getKey() {
         return this.key;
     }
 
@@ -40,7 +40,7 @@ public abstract class EventBuilder<T extends EventBuilder<T>> extends EntryBuild
         return builder.name;
     }
 
-    static EventKey getEventKey(EventBuilder builder) {
+    static EventKind getEventKey(EventBuilder builder) {
         return builder.key;
     }
 

@@ -6,6 +6,6 @@ public interface EventCallback {
 
     void onTimestamp(long timestamp);
 
-    void onEvent(final String eventName, final EventKey key, final Map<String, Object> properties);
+    void onEvent(final String eventName, final EventKind key, final Map<String, Object> properties);
 
 }

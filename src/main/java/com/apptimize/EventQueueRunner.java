@@ -41,7 +41,7 @@ public class EventQueueRunner {
     private static String decode(final String encoded) {
         final char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             final int mask;
             switch (index % 5) {
                 case 0:
@@ -62,7 +62,7 @@ public class EventQueueRunner {
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -577,7 +577,7 @@ public class EventQueueRunner {
                                    final ExperimentConfig2 state,
                                    Map<Integer, Integer> events) {
         Log2.debugLocal(tag, strings[12] + handle);
-        ThreadHelper.post(tag, new RequestIdNotifier(this, handle, results, state, events));
+        ThreadHelper.runOn(tag, new RequestIdNotifier(this, handle, results, state, events));
     }
 
 }

@@ -23,10 +23,10 @@ class EventRecorder extends EventVisitor
     @Override
     public boolean visitSession(final ExperimentConfig experimentConfig) {
         if (!this.settings.isActive() && !this.settings.isPartial()) {
-            ApptimizeLog.verboseForced(RangeEventLogTag.EVENTS, EventRecorder.strings[6] + experimentConfig.getName());
+            Log2.verboseForced(RangeEventLogTag.EVENTS, EventRecorder.strings[6] + experimentConfig.getName());
         }
         if (!this.settings.isDisabled()) {
-            ApptimizeLog.verboseForced(RangeEventLogTag.EVENTS, EventRecorder.strings[5] + experimentConfig.getName());
+            Log2.verboseForced(RangeEventLogTag.EVENTS, EventRecorder.strings[5] + experimentConfig.getName());
         }
         return true;
     }
@@ -45,7 +45,7 @@ class EventRecorder extends EventVisitor
             return;
         }
         if (!this.settings.isActive() && !this.settings.isPartial()) {
-            ApptimizeLog.verboseForced(RangeEventLogTag.EVENTS, EventRecorder.strings[3] + experimentConfig.getName());
+            Log2.verboseForced(RangeEventLogTag.EVENTS, EventRecorder.strings[3] + experimentConfig.getName());
             return;
         }
         if (triggerAction instanceof NamedEvent) {
@@ -54,12 +54,12 @@ class EventRecorder extends EventVisitor
             logged: {
                 if (this.eventsByName.containsKey(name)) {
                     if (namedEvent instanceof NamedEventOverride) {
-                        ApptimizeLog.debugForced(RangeEventLogTag.EVENTS, EventRecorder.strings[4] + TriggerAction.swapLeadingToken(name) + EventRecorder.strings[2]);
+                        Log2.debugForced(RangeEventLogTag.EVENTS, EventRecorder.strings[4] + TriggerAction.swapLeadingToken(name) + EventRecorder.strings[2]);
                         if (mode == 0) {
                             break logged;
                         }
                     }
-                    ApptimizeLog.debugForced(RangeEventLogTag.EVENTS, EventRecorder.strings[0] + TriggerAction.swapLeadingToken(name) + EventRecorder.strings[1]);
+                    Log2.debugForced(RangeEventLogTag.EVENTS, EventRecorder.strings[0] + TriggerAction.swapLeadingToken(name) + EventRecorder.strings[1]);
                 }
             }
             this.eventsByName.put(name, namedEvent);
@@ -79,7 +79,7 @@ class EventRecorder extends EventVisitor
         for (int n = 0; n < array.length; ++n) {
             final char[] chars = array[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 final int key;
                 switch (i % 5) {
                     case 0:
@@ -100,7 +100,7 @@ class EventRecorder extends EventVisitor
                 }
                 chars[i] = (char) (chars[i] ^ key);
                 ++i;
-            } while (i < chars.length);
+            }
             array[n] = new String(chars).intern();
         }
         strings = array;

@@ -17,7 +17,7 @@ class ExperimentApplyRunnable extends DebugFlags
         int limit = length;
         char[] buffer = chars;
         int phase;
-        if (length <= 1) {
+        if (length == 1) {
             phase = 0;
         } else {
             phase = 1;
@@ -81,7 +81,7 @@ class ExperimentApplyRunnable extends DebugFlags
             /*
              * We aren't applying the pending experiment.
              */
-            ApptimizeLog.infoForced(ActivityTracker2.logTag, LOG_MESSAGE);
+            Log2.infoForced(ActivityTracker2.logTag, LOG_MESSAGE);
             return;
         }
 

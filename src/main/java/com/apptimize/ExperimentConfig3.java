@@ -355,7 +355,7 @@ public class ExperimentConfig3 extends BaseModel implements ItemListSource, Conf
             int end = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1)
+            if (length == 1)
             {
                 state = 0;
             }

@@ -31,7 +31,7 @@ public class FlagEvaluator extends StateStack<ItemListSource, ConfigFlags> {
 
         ConfigFlags config = new ConfigFlags(allowMode, trackLevel, sampleStrategy);
         if (segredo != 0) {
-            BaseTask.flag = !BaseTask.flag;
+            DebugFlags.flag = !DebugFlags.flag;
         }
         return config;
     }

@@ -63,12 +63,12 @@ final class FlagFileWriter extends DebugFlags {
                 FileFlagInfo info = new FileFlagInfo(AppEnvironment.toDate(f.lastModified()), stateFilenameBase64, null);
                 fileFlagInfo.set(info);
                 f.delete();
-                ApptimizeLog.debugLocal(StorageHelper.TAG, fileMessages[0] + f.getAbsolutePath());
+                Log2.debugLocal(StorageHelper.TAG, fileMessages[0] + f.getAbsolutePath());
             }
             if (reset) {
                 try {
                     f.createNewFile();
-                    ApptimizeLog.debugLocal(StorageHelper.TAG, fileMessages[1] + f.getAbsolutePath());
+                    Log2.debugLocal(StorageHelper.TAG, fileMessages[1] + f.getAbsolutePath());
                 } catch (Exception e) {
                 }
             }

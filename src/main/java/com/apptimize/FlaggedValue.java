@@ -3,9 +3,9 @@ package com.apptimize;
 class FlaggedValue
 {
     public volatile boolean done;
-    public BaseTask target;
+    public DebugFlags target;
     
-    FlaggedValue( final BaseTask target ) {
+    FlaggedValue( final DebugFlags target ) {
         super();
         this.done = false;
         this.target = target;

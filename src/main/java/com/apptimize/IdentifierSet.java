@@ -6,11 +6,11 @@ import java.util.TreeSet;
  * Sorted set holding the owner's id and the current provider id.
  */
 class IdentifierSet extends TreeSet {
-    final IdOwner unsigned;
+    final Thread unsigned;
 
-    IdentifierSet(IdOwner owner) {
+    IdentifierSet(Thread owner) {
         unsigned = owner;
         add(unsigned.getId());
-        add(IdProvider.shared.current().getId());
+        add(Thread.currentThread().getId());
     }
 }

@@ -60,7 +60,7 @@ public class ImageLoader implements Lifecycle, BindTarget {
             uri = new URI(argUri);
         } catch (URISyntaxException e) {
             uri = null;
-            Log2.warn(TAG, STRINGS[24], e);
+            Log2.warning(TAG, STRINGS[24], e);
         }
         if (uri != null) {
             this.cache.remove(uri);
@@ -73,7 +73,7 @@ public class ImageLoader implements Lifecycle, BindTarget {
         try {
             uri = new URI(argUri);
         } catch (URISyntaxException e) {
-            Log2.warn(TAG, STRINGS[23], e);
+            Log2.warning(TAG, STRINGS[23], e);
         }
         if (uri != null) {
             List<URI> uris = new LinkedList();
@@ -177,14 +177,14 @@ public class ImageLoader implements Lifecycle, BindTarget {
                                     continue;
                                 }
                             }
-                            Log2.warn(TAG, STRINGS[14], e);
+                            Log2.warning(TAG, STRINGS[14], e);
                             continue;
                         }
                     }
                 }
             } while (!flag);
         } catch (JSONException | PropertyException e) {
-            Log2.warn(TAG, STRINGS[12], e);
+            Log2.warning(TAG, STRINGS[12], e);
         }
         Log2.verbose(TAG, STRINGS[13] + this.uriCollector.getUris());
         return this.uriCollector.getUris();
@@ -211,7 +211,7 @@ public class ImageLoader implements Lifecycle, BindTarget {
             if (this.drawables.containsKey(uri) || !this.pendingUris.add(uri) && !flag) {
                 continue;
             }
-            Log2.warn(TAG, STRINGS[5] + uri);
+            Log2.warning(TAG, STRINGS[5] + uri);
             String scheme = uri.getScheme();
             handled:
             {
@@ -331,11 +331,11 @@ public class ImageLoader implements Lifecycle, BindTarget {
             this.cache.put(uri, imageBytes);
             completeLoad(uri, bitmap);
         } catch (JSONException e) {
-            Log2.severe(TAG, STRINGS[18], e);
+            Log2.error(TAG, STRINGS[18], e);
         } catch (IOException e2) {
-            Log2.severe(TAG, STRINGS[22], e2);
+            Log2.error(TAG, STRINGS[22], e2);
         } catch (URISyntaxException e3) {
-            Log2.severe(TAG, STRINGS[21], e3);
+            Log2.error(TAG, STRINGS[21], e3);
         }
     }
 
@@ -391,7 +391,7 @@ public class ImageLoader implements Lifecycle, BindTarget {
             int length = chars.length;
             int index = 0;
             // each entry is xor-decoded with a key that repeats every five characters
-            do {
+            while (index < length) {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -412,7 +412,7 @@ public class ImageLoader implements Lifecycle, BindTarget {
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < length);
+            }
             strings[n] = new String(chars).intern();
         }
         STRINGS = strings;

@@ -113,7 +113,7 @@ public class ImageLoader2 {
             Log2.infoForced(TAG, STRINGS[3], eMal);
             return null;
         } catch (SocketTimeoutException eTimeout) {
-            Log2.warn(TAG, STRINGS[5] + imageUri);
+            Log2.warning(TAG, STRINGS[5] + imageUri);
             return null;
         } catch (IOException eIo) {
             Log2.warningForced(TAG, STRINGS[6], eIo);

@@ -68,7 +68,7 @@ public abstract class JsonTypeDispatcher<T> implements Converter<JSONObject, T> 
     private static String decode(String str) {
         char[] chars = str.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -89,7 +89,7 @@ public abstract class JsonTypeDispatcher<T> implements Converter<JSONObject, T> 
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

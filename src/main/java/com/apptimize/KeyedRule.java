@@ -47,7 +47,7 @@ class KeyedRule extends VisitorChain {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -68,7 +68,7 @@ class KeyedRule extends VisitorChain {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < length);
+        }
         MESSAGE = new String(chars).intern();
     }
 

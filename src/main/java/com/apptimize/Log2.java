@@ -231,7 +231,7 @@ public class Log2 {
     private static void logInternal(ApptimizeOptions.LogLevel level,
                                     final boolean forcedLog, boolean localOnly, String tag, final String message) {
 
-        if (!InternalMode.enabled) {
+        if (!enabled) {
             if (!forcedLog) {
                 return;
             }
@@ -242,7 +242,7 @@ public class Log2 {
             RemoteReporter.report(level.getTag(), tag, message, null);
         }
 
-        if (!InternalMode.enabled && logLevel.ordinal() > level.ordinal()) {
+        if (!enabled && logLevel.ordinal() > level.ordinal()) {
             return;
         }
 
@@ -273,14 +273,14 @@ public class Log2 {
     private static void logInternal(ApptimizeOptions.LogLevel level, final boolean forcedLog,
                                     boolean localOnly, String tag, final String message, Throwable t) {
 
-        if (!InternalMode.enabled) {
+        if (!enabled) {
             if (!forcedLog) {
                 return;
             }
             tag = strings[0];
         }
 
-        if (SdkFlags.shouldTrimStackTraces() && !InternalMode.enabled) {
+        if (SdkFlags.shouldTrimStackTraces() && !enabled) {
             t = trimThrowable(t);
         }
 
@@ -288,7 +288,7 @@ public class Log2 {
             RemoteReporter.report(level.getTag(), tag, message, t);
         }
 
-        if (!InternalMode.enabled && logLevel.ordinal() > level.ordinal()) {
+        if (!enabled && logLevel.ordinal() > level.ordinal()) {
             return;
         }
 

@@ -9,6 +9,6 @@ class LogTask extends DebugFlags {
 
     @Override
     public void run() {
-        ThreadHelper.runOnMain(ApptimizeClient.TAG, new PendingActionsTask(this));
+        ThreadHelper.runOn(ApptimizeClient.TAG, new PendingActionsTask(this));
     }
 }

@@ -133,7 +133,7 @@ class MessengerSyncChannel extends MessengerBridge {
                         Thread.sleep(30);
                     } catch(InterruptedException ignored) { }
                 } else {
-                    LogUtil.logException(TAG, STRINGS[7], e);
+                    Log2.error(TAG, STRINGS[7], e);
 
                     if(this.activeRequest != requestId) {
                         return;
@@ -194,14 +194,14 @@ class MessengerSyncChannel extends MessengerBridge {
         this.getSubscribers(publicKey).add(senderId);
 
         if(senderId != this.clientId) {
-            LogUtil.logTrace(TAG, STRINGS[17] + methodSignature + STRINGS[10] + publicKey);
+            Log2.verbose(TAG, STRINGS[17] + methodSignature + STRINGS[10] + publicKey);
 
             final long currentReference = featureState.getReturnReference(methodSignature, methodArguments);
 
             if(getSubscribers(publicKey).size() == 1 && returnReference != currentReference) {
                 this.getSubscribers(publicKey).add(this.clientId);
 
-                LogUtil.logWarning(TAG, String.format(STRINGS[16],
+                Log2.warning(TAG, String.format(STRINGS[16],
                         methodSignature, publicKey,
                         Arrays.toString(methodArguments),
                         returnReference, currentReference));

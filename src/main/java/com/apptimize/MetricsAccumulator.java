@@ -72,11 +72,11 @@ public class MetricsAccumulator {
      */
     synchronized void add(String name, double value) {
         if (count == 0) {
-            SdkLog.debugForced(logTag, strings[5]);
+            Log2.debugForced(logTag, strings[5]);
             return;
         }
 
-        SdkLog.verboseForced(logTag, strings[4]);
+        Log2.verboseForced(logTag, strings[4]);
 
         Double v = values.get(name);
 
@@ -95,11 +95,11 @@ public class MetricsAccumulator {
      */
     synchronized void set(String name, double value) {
         if (count == 0) {
-            SdkLog.debugForced(logTag, strings[6]);
+            Log2.debugForced(logTag, strings[6]);
             return;
         }
 
-        SdkLog.verboseForced(logTag, strings[7]);
+        Log2.verboseForced(logTag, strings[7]);
 
         this.values.put(name, value);
     }

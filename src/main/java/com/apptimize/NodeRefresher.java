@@ -24,7 +24,7 @@ class NodeRefresher extends MethodCallback {
         Log2.warning(ViewHierarchyHook.TAG, String.format(MESSAGE_FORMAT, new Object[]{target}));
     }
 
-    /* synthetic */ NodeRefresher(ViewHierarchyHook viewHierarchyHook, NodeRefresherAccess access) {
+    /* synthetic */ NodeRefresher(ViewHierarchyHook viewHierarchyHook, Placeholder access) {
         this(viewHierarchyHook);
     }
 
@@ -32,7 +32,7 @@ class NodeRefresher extends MethodCallback {
     static {
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             char ch = chars[index];
             int key;
             switch (index % 5) {
@@ -54,7 +54,7 @@ class NodeRefresher extends MethodCallback {
             }
             chars[index] = (char) (ch ^ key);
             index++;
-        } while (index < chars.length);
+        }
         MESSAGE_FORMAT = new String(chars).intern();
     }
 }

@@ -29,7 +29,7 @@ class NodeTreeWalker extends MethodCallback {
     static {
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             char ch = chars[index];
             int key;
             switch (index % 5) {
@@ -51,7 +51,7 @@ class NodeTreeWalker extends MethodCallback {
             }
             chars[index] = (char) (ch ^ key);
             index++;
-        } while (index < chars.length);
+        }
         MESSAGE_FORMAT = new String(chars).intern();
     }
 }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 class ObjectEventLog extends Config2 {
   private final String eventName;
-  private final EventKey key;
+  private final EventKind key;
   private final Map<String, Object> properties;
 
   public static ObjectEventBuilder<?> createBuilder() {

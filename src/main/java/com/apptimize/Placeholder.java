@@ -1,3 +1,6 @@
 package com.apptimize;
 
-class Placeholder {}
+class Placeholder {
+    Placeholder() {
+    }
+}

@@ -24,10 +24,10 @@ class PropertyValueTask extends DebugFlags {
             tracker.overrides.put(property, property.getValue(view));
         }
         catch (JSONException exc) {
-            SdkLog.warningForced(ViewTracker.TAG, errorMessages[0] + property.getName(), exc);
+            Log2.warningForced(ViewTracker.TAG, errorMessages[0] + property.getName(), exc);
         }
         catch (MessageException exc) {
-            SdkLog.warningForced(ViewTracker.TAG, errorMessages[1] + property.getName(), exc);
+            Log2.warningForced(ViewTracker.TAG, errorMessages[1] + property.getName(), exc);
         }
     }
 

@@ -36,7 +36,7 @@ class ProxyInvocationHandler implements InvocationHandler
         for ( int index = 0; index < strings.length; index++ ) {
             final char[] chars = strings[index].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 final int key;
                 switch ( i % 5 ) {
                     case 0: key = 51; break;
@@ -47,7 +47,7 @@ class ProxyInvocationHandler implements InvocationHandler
                 }
                 chars[i] = (char)( chars[i] ^ key );
                 i++;
-            } while ( i < chars.length );
+            }
             strings[index] = new String( chars ).intern();
         }
         encodedStrings = strings;

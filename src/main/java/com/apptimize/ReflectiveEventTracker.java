@@ -152,7 +152,7 @@ public class ReflectiveEventTracker implements LogEntry {
         char[] buffer = encoded.toCharArray();
         int limit = buffer.length;
         int position = 0;
-        boolean skipMask = limit > 1;
+        boolean skipMask = limit != 1;
         while (true) {
           if (!skipMask) {
             int index = position;

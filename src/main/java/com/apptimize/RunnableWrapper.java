@@ -40,6 +40,6 @@ class RunnableWrapper extends DebugFlags {
 
     @Override
     public void run() {
-        ThreadHelper.runOnExecutor(Dispatcher.executor, new WrappedRunnable(this), taskTag);
+        ThreadHelper.runOnExecutor(dispatcher.executor, new WrappedRunnable(this), taskTag);
     }
 }

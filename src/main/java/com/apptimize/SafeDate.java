@@ -68,7 +68,7 @@ class SafeDate extends Date {
         return dString;
     }
 
-    SafeDate(Long timeMilis, ReferenceCallback e1) {
+    SafeDate(Long timeMilis, Placeholder e1) {
         this(timeMilis);
     }
 }

@@ -227,7 +227,7 @@ public class ScrollRecord implements Action, ItemListSource, TypedRecord {
     private static String decode(String str) {
         char[] chars = str.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -248,7 +248,7 @@ public class ScrollRecord implements Action, ItemListSource, TypedRecord {
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -16,7 +16,7 @@ public class ScrollViewHook
         for (int n = 0; n < array.length; ++n) {
             final char[] chars = array[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 final int key;
                 switch (i % 5) {
                     case 0:
@@ -37,7 +37,7 @@ public class ScrollViewHook
                 }
                 chars[i] = (char) (chars[i] ^ key);
                 ++i;
-            } while (i < chars.length);
+            }
             array[n] = new String(chars).intern();
         }
         strings = array;

@@ -94,9 +94,9 @@ class ServiceBridge extends TraceSink
         boolean bound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         if (bound) {
-            ApptimizeLog.debugLocal(TAG, strings[3]);
+            Log2.debugLocal(TAG, strings[3]);
         } else {
-            ApptimizeLog.debugLocal(TAG, strings[2]);
+            Log2.debugLocal(TAG, strings[2]);
         }
     }
 
@@ -140,7 +140,7 @@ class ServiceBridge extends TraceSink
                         // the next attempt is made anyway
                     }
                 } else {
-                    ApptimizeLog.errorForced(TAG, strings[0], _exception);
+                    Log2.errorForced(TAG, strings[0], _exception);
                     break;
                 }
             }
@@ -172,11 +172,11 @@ class ServiceBridge extends TraceSink
                         // the next attempt is made anyway
                     }
                 } else {
-                    ApptimizeLog.errorForced(TAG, strings[22], _exception);
+                    Log2.errorForced(TAG, strings[22], _exception);
                     break;
                 }
             } catch (InterruptedException e) {
-                ApptimizeLog.errorForced(TAG, strings[21], e);
+                Log2.errorForced(TAG, strings[21], e);
             }
         }
     }
@@ -193,7 +193,7 @@ class ServiceBridge extends TraceSink
         Message message = Message.obtain();
         message.what = 2;
         message.setData(bundle);
-        ApptimizeLog.debugLocal(TAG, strings[17] + msg + " " + name);
+        Log2.debugLocal(TAG, strings[17] + msg + " " + name);
         if(manager.isLocal()){
             manager.handleError(message);
             return;
@@ -310,12 +310,12 @@ class ServiceBridge extends TraceSink
             pendingBundles.add(bundle);
             return;
         }
-        ApptimizeLog.debugLocal(TAG, strings[6] + eventName + strings[7] + guid + strings[9] + (arguments == null ? strings[11] : Integer.valueOf(arguments.length)));
+        Log2.debugLocal(TAG, strings[6] + eventName + strings[7] + guid + strings[9] + (arguments == null ? strings[11] : Integer.valueOf(arguments.length)));
 
         long trackResult = test.trackResult(eventName, arguments);
 
         if (value != trackResult) {
-            ApptimizeLog.warning(TAG, String.format(strings[14], eventName, guid,
+            Log2.warning(TAG, String.format(strings[14], eventName, guid,
                     Arrays.toString(arguments), value, trackResult));
             dispatcher.dispatch(EventType2.TRACK_MISMATCH, new TrackMismatchCallback(this, guid, eventName, arguments, value, trackResult));
         }

@@ -136,7 +136,7 @@ class SessionEventUploader implements EventSink {
                 }
             }
 			catch (JSONException e) {
-				ApptimizeLog.errorForced(SdkManager.LOG_TAG, messages[6], e);
+				Log2.errorForced(SdkManager.LOG_TAG, messages[6], e);
 			}
             finally {
                 metricsStore.stop();
@@ -178,7 +178,7 @@ class SessionEventUploader implements EventSink {
         // Consecutive events of the collapsible type are recorded only once.
         boolean isDuplicate = builder.getType() == EventType.COLLAPSIBLE;
         if (isDuplicate && wasSuppressed) {
-            ApptimizeLog.debug(SdkManager.LOG_TAG, messages[7]);
+            Log2.debug(SdkManager.LOG_TAG, messages[7]);
             return;
         }
         wasSuppressed = isDuplicate;
@@ -219,7 +219,7 @@ class SessionEventUploader implements EventSink {
 		Map<String, Object> incoming = builder.getAttributes();
 		if (attributes != null && !MapUtil.equal(incoming, attributes)) {
 			if (builder.getType() != EventType.ATTRIBUTE_UPDATE) {
-				ApptimizeLog.errorLocal(SdkManager.LOG_TAG, messages[5]);
+				Log2.errorLocal(SdkManager.LOG_TAG, messages[5]);
 			}
 		}
 		attributes = incoming;
@@ -345,7 +345,7 @@ class SessionEventUploader implements EventSink {
 			first = Config2.readSequence(batch.get(0));
 			last = Config2.readSequence(batch.get(batch.size() - 1));
 		} catch (JSONException e) {
-			ApptimizeLog.errorForced(SdkManager.LOG_TAG, messages[1], e);
+			Log2.errorForced(SdkManager.LOG_TAG, messages[1], e);
 		}
 
 		long serverTime = -1;
@@ -357,13 +357,13 @@ class SessionEventUploader implements EventSink {
 					serverTime = format.parse(serverTimeStr).getTime();
 					break parse;
 				} catch (ParseException e) {
-					ApptimizeLog.error(SdkManager.LOG_TAG, messages[2] + serverTimeStr, e);
+					Log2.error(SdkManager.LOG_TAG, messages[2] + serverTimeStr, e);
 					if (Config2.flowState == 0) {
 						break parse;
 					}
 				}
 			}
-			ApptimizeLog.info(SdkManager.LOG_TAG, messages[0]);
+			Log2.info(SdkManager.LOG_TAG, messages[0]);
 		}
 
 		ResponseEvent metricsEvent = ResponseEventFactory.create();
@@ -377,18 +377,18 @@ class SessionEventUploader implements EventSink {
 	}
 
 	@Override
-	public void handleAcks(Set<EventKey> acks) {
+	public void handleAcks(Set<EventKind> acks) {
         sdkManager.taskRunner.execute(new WhitelistApplier(this, acks));
 	}
 
-    private void releaseAcked(Set<EventKey> acks) {
+    private void releaseAcked(Set<EventKind> acks) {
         final int flowState = Config2.flowState;
         if (!queueing) {
             return;
         }
         queueing = false;
         for (EntryBuilder<?, ?> builder : deferredQueue) {
-            EventKey key = builder.getKey();
+            EventKind key = builder.getKey();
             if (key != null && !acks.contains(key) && flowState == 0) {
                 continue;
             }
@@ -438,7 +438,7 @@ class SessionEventUploader implements EventSink {
 			int limit = length;
 			char[] buffer = chars;
 			int state;
-			if (length <= 1) {
+			if (length == 1) {
 				state = 0;
 			} else {
 				state = 1;

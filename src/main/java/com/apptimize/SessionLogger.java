@@ -351,7 +351,7 @@ public class SessionLogger
 		{
 			try
 			{
-				SdkLog.infoLocal(tag, strings[10] + context.getFilesDir().getAbsolutePath());
+				Log2.infoLocal(tag, strings[10] + context.getFilesDir().getAbsolutePath());
 
 				File file = new File(context.getFilesDir().getAbsolutePath(), strings[5]);
 
@@ -363,7 +363,7 @@ public class SessionLogger
 			}
 			catch (Exception exception)
 			{
-				SdkLog.errorLocal(tag, strings[9], exception);
+				Log2.errorLocal(tag, strings[9], exception);
 			}
 		}
 
@@ -405,7 +405,7 @@ public class SessionLogger
 			}
 			catch (JSONException e)
 			{
-				SdkLog.errorLocal(tag, strings[6] + type + strings[3] + object, e);
+				Log2.errorLocal(tag, strings[6] + type + strings[3] + object, e);
 			}
 		}
 

@@ -15,7 +15,7 @@ public class SessionPair {
             char[] chars = encoded[n].toCharArray();
             int length = chars.length;
             int index = 0;
-            do {
+            while (index < length) {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -36,7 +36,7 @@ public class SessionPair {
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < length);
+            }
             decoded[n] = new String(chars).intern();
         }
         messages = decoded;
@@ -76,7 +76,7 @@ public class SessionPair {
     }
 
     void commit() {
-        int flag = LoopControl.breakFlag;
+        int flag = Flags.breakFlag;
         boolean layered = true;
         for (LayoutRecord record : primary.getLayouts()) {
             if (!(record instanceof CompositeCondition)) {

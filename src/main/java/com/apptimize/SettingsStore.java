@@ -45,7 +45,7 @@ public class SettingsStore implements BindTarget {
                     SettingsStore.class.getDeclaredMethod("",
                             Settings.class)).bind(environment.getDispatcher());
         } catch (NoSuchMethodException e) {
-            ApptimizeLog.errorForced(TAG, STRINGS[2], e);
+            Log2.errorForced(TAG, STRINGS[2], e);
             return null;
         }
     }
@@ -101,7 +101,7 @@ public class SettingsStore implements BindTarget {
 
     public void setListener(SettingsListener newListener) {
         if (!this.listener.compareAndSet(null, newListener)) {
-            ApptimizeLog.logError(TAG, STRINGS[0]);
+            Log2.error(TAG, STRINGS[0]);
         }
     }
 }

@@ -4,9 +4,9 @@ import java.util.TreeSet;
 
 class SortedSetWrapper extends TreeSet {
 
-    final SortedSetOwner outer;
+    final Thread outer;
 
-    SortedSetWrapper(SortedSetOwner outer) {
+    SortedSetWrapper(Thread outer) {
         this.outer = outer;
     }
 

@@ -18,7 +18,7 @@ public final class StatusLine {
             char[] chars = encoded[n].toCharArray();
             int length = chars.length;
             int index = 0;
-            do {
+            while (index < length) {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -39,7 +39,7 @@ public final class StatusLine {
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < length);
+            }
             decoded[n] = new String(chars).intern();
         }
         messages = decoded;
@@ -53,7 +53,7 @@ public final class StatusLine {
 
     public static StatusLine parse(String statusLine) {
         try {
-            int flag = ParseControl.breakFlag;
+            int flag = Flags.breakFlag;
             if (statusLine == null) {
                 return null;
             }

@@ -46,7 +46,7 @@ public class StringSetting extends Setting
             int end = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1)
+            if (length == 1)
             {
                 state = 0;
             }

@@ -128,7 +128,7 @@ public class SyncController implements BindTarget {
   }
 
   public long compareServerTime(final Date date) {
-    SdkLog.debug(TAG, STRINGS[30] + this.serverTime.get().getTime() + STRINGS[31] + date.getTime());
+    Log2.debug(TAG, STRINGS[30] + this.serverTime.get().getTime() + STRINGS[31] + date.getTime());
     if (date.after(this.serverTime.get())) {
       this.setPaused(true);
       return date.getTime();
@@ -137,7 +137,7 @@ public class SyncController implements BindTarget {
   }
 
   synchronized void setPaused(final boolean paused) {
-    SdkLog.debug(TAG, STRINGS[67] + paused);
+    Log2.debug(TAG, STRINGS[67] + paused);
     this.paused = paused;
     if (paused) {
       this.disconnect();
@@ -201,11 +201,11 @@ public class SyncController implements BindTarget {
     // Announce only on the first connection.
     if (!this.reported) {
       final String message = String.format(STRINGS[70], this.sdkVersion);
-      SdkLog.info(TAG, message);
+      Log2.info(TAG, message);
       if (this.announceOnConnect) {
         this.sendMessage(STRINGS[68]);
       }
-      SdkLog.verbose(TAG, STRINGS[69] + this.environment);
+      Log2.verbose(TAG, STRINGS[69] + this.environment);
       this.reported = true;
     }
     this.connection.connect();
@@ -216,7 +216,7 @@ public class SyncController implements BindTarget {
     final int flag = SyncController.controlFlag;
     final String type = message.optString(STRINGS[51]);
     if (type == null) {
-      SdkLog.warn(TAG, STRINGS[41]);
+      Log2.warning(TAG, STRINGS[41]);
       this.connection.close();
       if (flag == 0) {
         return;
@@ -267,7 +267,7 @@ public class SyncController implements BindTarget {
     }
     if (type.equals(STRINGS[61])) {
       if (this.listener == null) {
-        SdkLog.error(TAG, STRINGS[54]);
+        Log2.error(TAG, STRINGS[54]);
         if (flag == 0) {
           return;
         }
@@ -279,7 +279,7 @@ public class SyncController implements BindTarget {
     }
     if (type.equals(STRINGS[59])) {
       if (this.listener == null) {
-        SdkLog.error(TAG, STRINGS[49]);
+        Log2.error(TAG, STRINGS[49]);
         if (flag == 0) {
           return;
         }
@@ -291,7 +291,7 @@ public class SyncController implements BindTarget {
     }
     if (type.equals(STRINGS[57])) {
       if (this.listener == null) {
-        SdkLog.error(TAG, STRINGS[39]);
+        Log2.error(TAG, STRINGS[39]);
         if (flag == 0) {
           return;
         }
@@ -303,7 +303,7 @@ public class SyncController implements BindTarget {
     }
     if (type.equals(STRINGS[52])) {
       if (this.listener == null) {
-        SdkLog.error(TAG, STRINGS[48]);
+        Log2.error(TAG, STRINGS[48]);
         if (flag == 0) {
           return;
         }
@@ -315,7 +315,7 @@ public class SyncController implements BindTarget {
     }
     if (type.equals(STRINGS[44])) {
       if (this.listener == null) {
-        SdkLog.error(TAG, STRINGS[60]);
+        Log2.error(TAG, STRINGS[60]);
         if (flag == 0) {
           return;
         }
@@ -336,7 +336,7 @@ public class SyncController implements BindTarget {
     }
     if (type.equals(STRINGS[56])) {
       if (this.listener == null) {
-        SdkLog.error(TAG, STRINGS[32]);
+        Log2.error(TAG, STRINGS[32]);
         if (flag == 0) {
           return;
         }
@@ -356,10 +356,10 @@ public class SyncController implements BindTarget {
                 this.stateStore.getAppVersion(), DeviceInfo.current(), -1));
         return;
       } catch (MetadataException e) {
-        SdkLog.errorWithCause(TAG, STRINGS[35], e);
+        Log2.error(TAG, STRINGS[35], e);
         return;
       } catch (JSONException e) {
-        SdkLog.errorWithCause(TAG, STRINGS[47], e);
+        Log2.error(TAG, STRINGS[47], e);
         if (flag == 0) {
           return;
         }
@@ -378,18 +378,18 @@ public class SyncController implements BindTarget {
         if (!ServerUrls.defaultUrl().equals(this.connection.getServerUrl())) {
           serverNote = STRINGS[45] + this.connection.getServerUrl();
         }
-        SdkLog.notice(TAG, STRINGS[40] + serverNote + STRINGS[38]);
+        Log2.info(TAG, STRINGS[40] + serverNote + STRINGS[38]);
         if (flag == 0) {
           return;
         }
       }
-      SdkLog.trace(TAG, STRINGS[64] + message);
+      Log2.verbose(TAG, STRINGS[64] + message);
       this.connection.close();
       if (flag == 0) {
         return;
       }
     }
-    SdkLog.trace(TAG, STRINGS[43] + message);
+    Log2.verbose(TAG, STRINGS[43] + message);
     this.connection.close();
   }
 
@@ -408,7 +408,7 @@ public class SyncController implements BindTarget {
       envelope.put(STRINGS[26], event);
       this.connection.send(envelope);
     } catch (JSONException e) {
-      SdkLog.warnWithCause(TAG, STRINGS[29], e);
+      Log2.warning(TAG, STRINGS[29], e);
     }
   }
 
@@ -436,9 +436,9 @@ public class SyncController implements BindTarget {
     try {
       final String text = message.getString(STRINGS[12]);
       final String prefix = STRINGS[13];
-      SdkLog.log(TAG, prefix + text);
+      Log2.info(TAG, prefix + text);
     } catch (JSONException e) {
-      SdkLog.warnWithCause(TAG, STRINGS[11], e);
+      Log2.warning(TAG, STRINGS[11], e);
     }
   }
 
@@ -459,7 +459,7 @@ public class SyncController implements BindTarget {
       event.put(STRINGS[3], new JSONObject(attributes));
       this.sendEvent(event);
     } catch (JSONException e) {
-      SdkLog.warn(TAG, STRINGS[1]);
+      Log2.warning(TAG, STRINGS[1]);
     }
   }
 
@@ -470,7 +470,7 @@ public class SyncController implements BindTarget {
       event.put(STRINGS[20], text);
       this.sendOrQueue(event);
     } catch (JSONException e) {
-      SdkLog.warn(TAG, STRINGS[18]);
+      Log2.warning(TAG, STRINGS[18]);
     }
   }
 
@@ -482,7 +482,7 @@ public class SyncController implements BindTarget {
       this.sendOrQueue(event);
       Telemetry.record(STRINGS[7]);
     } catch (JSONException e) {
-      SdkLog.warn(TAG, STRINGS[6]);
+      Log2.warning(TAG, STRINGS[6]);
     }
   }
 
@@ -505,7 +505,7 @@ public class SyncController implements BindTarget {
       event.put(STRINGS[17], array);
       this.sendEvent(event);
     } catch (JSONException e) {
-      SdkLog.warn(TAG, STRINGS[14]);
+      Log2.warning(TAG, STRINGS[14]);
     }
   }
 
@@ -524,7 +524,7 @@ public class SyncController implements BindTarget {
       event.put(STRINGS[23], array);
       this.connection.send(event);
     } catch (JSONException e) {
-      SdkLog.warn(TAG, STRINGS[22]);
+      Log2.warning(TAG, STRINGS[22]);
     }
   }
 
@@ -551,7 +551,7 @@ public class SyncController implements BindTarget {
       event.put(STRINGS[72], array);
       this.connection.send(event);
     } catch (JSONException e) {
-      SdkLog.warn(TAG, STRINGS[73]);
+      Log2.warning(TAG, STRINGS[73]);
     }
   }
 
@@ -562,7 +562,7 @@ public class SyncController implements BindTarget {
           .withMethod(STRINGS[76], SyncController.class.getDeclaredMethod("", Date.class))
           .build(this.context.getExecutor());
     } catch (NoSuchMethodException e) {
-      SdkLog.logWithCause(TAG, STRINGS[75], e);
+      Log2.info(TAG, STRINGS[75], e);
     }
     return invoker;
   }
@@ -574,7 +574,7 @@ public class SyncController implements BindTarget {
           .withMethod(STRINGS[77], SyncController.class.getDeclaredMethod(""))
           .build(this.context.getExecutor());
     } catch (NoSuchMethodException e) {
-      SdkLog.logWithCause(TAG, STRINGS[78], e);
+      Log2.info(TAG, STRINGS[78], e);
     }
     return invoker;
   }

@@ -17,7 +17,7 @@ public class VarRegistry {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -38,7 +38,7 @@ public class VarRegistry {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < length);
+        }
         MESSAGE_DUPLICATE_VAR = new String(chars).intern();
     }
 
@@ -49,7 +49,7 @@ public class VarRegistry {
      * @return the registered (already or now) <code>ApptimizeVar</code>.
      */
     public static synchronized <T> ApptimizeVar<T> register(ApptimizeVar<T> candidate) {
-        int flag = LoopControl.breakFlag;
+        int flag = Flags.breakFlag;
         String name = VarAccess.getName(candidate);
         boolean varExists = registry.containsKey(name);
         if (varExists) {

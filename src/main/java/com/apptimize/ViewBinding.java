@@ -70,9 +70,9 @@ public class ViewBinding<S, T, V> {
             }
             this.mapper.set(this.mapper.getViewClass().cast(view), converter.toTarget((S) type.cast(value)));
         } catch (JSONException e) {
-            ApptimizeLog.infoForced(TAG, String.format(strings[3], name), e);
+            Log2.infoForced(TAG, String.format(strings[3], name), e);
         } catch (ConversionException e) {
-            ApptimizeLog.infoForced(TAG, String.format(strings[1], name), e);
+            Log2.infoForced(TAG, String.format(strings[1], name), e);
         }
     }
 
@@ -106,7 +106,7 @@ public class ViewBinding<S, T, V> {
                 Method method = this.mapper.getViewClass().getDeclaredMethod(name, parameters);
                 return bindMethod(p, method);
             } catch (NoSuchMethodException e) {
-                ApptimizeLog.warning(TAG, strings[7] + name + strings[6] + this.mapper.getViewClass());
+                Log2.warning(TAG, strings[7] + name + strings[6] + this.mapper.getViewClass());
                 return this;
             } finally {
                 SdkFlags.stopHelper();

@@ -18,7 +18,7 @@ class ViewEventForwarder implements ActionHandler {
         this.tracker = tracker;
     }
 
-    ViewEventForwarder(ActivityTracker2 tracker, AccessTag tag) {
+    ViewEventForwarder(ActivityTracker2 tracker, Placeholder tag) {
         this(tracker);
     }
 

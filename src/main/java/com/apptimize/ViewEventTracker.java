@@ -34,7 +34,7 @@ public class ViewEventTracker
 			HookManager.registerIfNotHooked(View.class.getMethod(strings[2]), new NodeUpdater(this, null));
 
 		} catch (NoSuchMethodException e) {
-			SdkLog.warning(tag, strings[0], e);
+			Log2.warning(tag, strings[0], e);
 		}
 	}
 

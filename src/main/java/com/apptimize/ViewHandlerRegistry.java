@@ -71,7 +71,7 @@ public class ViewHandlerRegistry {
         }
 
         handlersByClass.get(className).put(handler.getName(), handler);
-        if (BaseTask.flag) {
+        if (DebugFlags.flag) {
             Modifiers.flag = !modifierFlag;
         }
         return handler;

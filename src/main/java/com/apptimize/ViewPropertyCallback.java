@@ -35,7 +35,7 @@ public class ViewPropertyCallback extends MethodCallback {
         TAG = ViewPropertyCallback.class.getSimpleName();
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             char ch = chars[index];
             int key;
             switch (index % 5) {
@@ -57,7 +57,7 @@ public class ViewPropertyCallback extends MethodCallback {
             }
             chars[index] = (char) (ch ^ key);
             index++;
-        } while (index < chars.length);
+        }
         MESSAGE_FORMAT = new String(chars).intern();
     }
 }

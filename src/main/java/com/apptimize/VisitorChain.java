@@ -53,7 +53,7 @@ public class VisitorChain extends BaseVisitor {
             }
         }
 
-        if (BaseTask.countFlag) {
+        if (DebugFlags.countFlag) {
             flag++;
             StateStack.breakFlag = flag;
         }

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * A time source in milliseconds.
+ */
+public interface ApptimizeClock {
+    long now();
+}

@@ -1,0 +1,4 @@
+package com.apptimize;
+
+final class ExcludedType {
+}

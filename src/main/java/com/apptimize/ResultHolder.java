@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Holds a result that a delayed task clears.
+ */
+class ResultHolder {
+    Object result;
+}

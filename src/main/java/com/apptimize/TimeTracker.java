@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Keeps when the task it wraps last ran.
+ */
+class TimeTracker {
+    long lastRunTime;
+}

@@ -95,7 +95,7 @@ public class ActivityTracker2 {
     }
 
     public ActivityTracker2(
-            ClassLoader loader, LifecycleRegistry reg, SyncController prefs, Environment env,
+            ClassLoader loader, LifecycleRegistry reg, SyncController prefs, ConfigHolder env,
             SdkClient client, ActivityDispatcher disp, ImageLoader app, boolean enabled){
         this.activityCaches = new ValueCache<>(true);
         this.viewCaches = new ValueCache<>(true);

@@ -154,12 +154,12 @@ public class AppEnvironment
         }
 
         final String apptimizableVersion = packageInfo.versionName + " " + packageInfo.versionCode;
-        final String previousVersion = SettingsStore.getInstance().getString(context, stringTable[31], (String) null);
+        final String previousVersion = PreferenceStore.getInstance().getString(context, stringTable[31], (String) null);
         isFirstInstall = previousVersion == null;
         if (previousVersion == null || !apptimizableVersion.equals(previousVersion))
         {
             versionChanged = true;
-            SettingsStore.getInstance().putString(context, stringTable[33], apptimizableVersion);
+            PreferenceStore.getInstance().putString(context, stringTable[33], apptimizableVersion);
         }
     }
 
@@ -398,22 +398,22 @@ public class AppEnvironment
 
     public static String readSavedSetting(Context context)
     {
-        return SettingsStore.getInstance().getString(context, stringTable[34], (String) null);
+        return PreferenceStore.getInstance().getString(context, stringTable[34], (String) null);
     }
 
     public static void saveSetting(Context context, final String setting)
     {
-        SettingsStore.getInstance().edit(context, new SettingValue(setting));
+        PreferenceStore.getInstance().edit(context, new SettingValue(setting));
     }
 
     public static String fetchStoredValue(final Context context, final ConfigHolder configHolder)
     {
         final Context appContext = context.getApplicationContext();
         final AtomicReference<String> result = new AtomicReference<>(null);
-        result.set(SettingsStore.getInstance().getString(appContext, stringTable[25], (String)null));
+        result.set(PreferenceStore.getInstance().getString(appContext, stringTable[25], (String)null));
         if (result.get() == null)
         {
-            SettingsStore.getInstance().edit(appContext, new StoredValueInitializer(result));
+            PreferenceStore.getInstance().edit(appContext, new StoredValueInitializer(result));
         }
         return result.get();
     }

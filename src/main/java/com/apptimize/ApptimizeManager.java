@@ -92,7 +92,7 @@ public class ApptimizeManager {
         if (!devicePairingEnabled || (AppEnvironment.isDebuggable(context, config) && options.isDeveloperModeDisabled())) return;
 
         boolean developerMode = PropertiesReader.isDeveloperMode(additionalProperties);
-        if (developerMode || AppEnvironment.isDebuggable(context, config) || SettingsStore.getInstance().getBoolean(context, STRINGS[6], false) || SettingsStore.getInstance().getBoolean(context, STRINGS[5], false)) {
+        if (developerMode || AppEnvironment.isDebuggable(context, config) || PreferenceStore.getInstance().getBoolean(context, STRINGS[6], false) || PreferenceStore.getInstance().getBoolean(context, STRINGS[5], false)) {
             this.active.set(true);
             return;
         }
@@ -178,7 +178,7 @@ public class ApptimizeManager {
   }
 
   public static void disablePairing(Context context) {
-    SettingsStore.getInstance().putBoolean(context, STRINGS[8], true);
+    PreferenceStore.getInstance().putBoolean(context, STRINGS[8], true);
     Log2.debug(TAG, STRINGS[7]);
   }
 
@@ -209,16 +209,16 @@ public class ApptimizeManager {
         SecureRandom random = new SecureRandom();
         String code = String.format(STRINGS[3], Integer.valueOf(random.nextInt(65535)), Integer.valueOf(random.nextInt(65535)));
 
-        SettingsStore.getInstance().putString(context, STRINGS[2], code);
-        SettingsStore.getInstance().putDate(context, STRINGS[0], expiration);
-        SettingsStore.getInstance().putBoolean(context, STRINGS[1], false);
+        PreferenceStore.getInstance().putString(context, STRINGS[2], code);
+        PreferenceStore.getInstance().putDate(context, STRINGS[0], expiration);
+        PreferenceStore.getInstance().putBoolean(context, STRINGS[1], false);
 
         return code;
     }
 
     public static String getStoredCode(Context context) {
-        String code = SettingsStore.getInstance().getString(context, STRINGS[13], (String)null);
-        Date expiration = SettingsStore.getInstance().getDate(context, STRINGS[12], (Date)null);
+        String code = PreferenceStore.getInstance().getString(context, STRINGS[13], (String)null);
+        Date expiration = PreferenceStore.getInstance().getDate(context, STRINGS[12], (Date)null);
 
         if (code != null && expiration != null && !expiration.before(new Date())) {
             return code;
@@ -234,7 +234,7 @@ public class ApptimizeManager {
         Date startTime = new Date();
         Date expiration = new Date(startTime.getTime() + 3600000L);
 
-        SettingsStore.getInstance().putDate(context, STRINGS[4], expiration);
+        PreferenceStore.getInstance().putDate(context, STRINGS[4], expiration);
         return code;
     }
 

@@ -31,7 +31,7 @@ public class Condition {
     private Object value;
 
     private PredicateType valueType;
-    private Environment context;
+    private ConfigHolder context;
 
     private static final String TAG = Condition.class.getSimpleName();
 
@@ -84,7 +84,7 @@ public class Condition {
         return new String(chars).intern();
     }
 
-    private Condition(PredicateType type, ConditionSource source, ConditionOperator operator, Object value, Environment context) {
+    private Condition(PredicateType type, ConditionSource source, ConditionOperator operator, Object value, ConfigHolder context) {
         this.valueType = type;
         this.source = source;
         this.operator = operator;
@@ -92,7 +92,7 @@ public class Condition {
         this.context = context;
     }
 
-    public static Condition fromJson(JSONObject json, Environment context) throws JSONException {
+    public static Condition fromJson(JSONObject json, ConfigHolder context) throws JSONException {
         ConditionSource source = null;
         String eventInClause = json.optString(STRINGS[23], (String) null);
         if (eventInClause != null) {

@@ -26,7 +26,7 @@ public class ConnectivityMonitor implements BindTarget
         catch ( NoSuchMethodException ex ) {
             Log2.error( ConnectivityMonitor.tag, ConnectivityMonitor.encodedStrings[2], ex );
         }
-        this.enabled = SettingsStore.getInstance().getBoolean( context, ConnectivityMonitor.encodedStrings[1], false );
+        this.enabled = PreferenceStore.getInstance().getBoolean( context, ConnectivityMonitor.encodedStrings[1], false );
         if ( initialEnabled != null ) {
             this.updateEnabled( initialEnabled );
         }
@@ -98,7 +98,7 @@ public class ConnectivityMonitor implements BindTarget
     public synchronized void updateEnabled( final boolean enabled ) {
         this.setEnabled( enabled );
         this.handler.apply( ConnectivityMonitor.encodedStrings[4], this.handler.getKey(), new Object[] { enabled } );
-        SettingsStore.getInstance().putBoolean( this.context, ConnectivityMonitor.encodedStrings[3], enabled );
+        PreferenceStore.getInstance().putBoolean( this.context, ConnectivityMonitor.encodedStrings[3], enabled );
     }
     
     static {

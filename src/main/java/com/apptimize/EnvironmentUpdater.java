@@ -2,9 +2,9 @@ package com.apptimize;
 
 class EnvironmentUpdater extends DebugFlags {
     final Tracker tracker;
-    final Environment environment;
+    final ConfigHolder environment;
 
-    EnvironmentUpdater(Tracker tracker, Environment environment) {
+    EnvironmentUpdater(Tracker tracker, ConfigHolder environment) {
         this.tracker = tracker;
         this.environment = environment;
     }

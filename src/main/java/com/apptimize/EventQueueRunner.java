@@ -24,7 +24,7 @@ public class EventQueueRunner {
     };
 
     private final StringSetsProvider delegate;
-    private final Environment context;
+    private final ConfigHolder context;
     private final Store localStore, remoteStore;
     private final List<Validator> validators;
     private final AtomicReference<ExperimentConfig2> currentState = new AtomicReference<>();
@@ -78,7 +78,7 @@ public class EventQueueRunner {
      * @param sessionId             SESSION ID
      * @param delegate              StringSetsProvider implementation
      */
-    public EventQueueRunner(final Environment ctx,
+    public EventQueueRunner(final ConfigHolder ctx,
                             final Store localStore, final Store remoteStore,
                             final List<Validator> validators,
                             final SettingsStore reporter,
@@ -516,7 +516,7 @@ public class EventQueueRunner {
                                      final SerializationOptions scope,
                                      final String clientId,
                                      final String label,
-                                     final Environment context) {
+                                     final ConfigHolder context) {
 
         //Construct required components
         final CollectingVisitor collectingVisitor = new CollectingVisitor(legacy,
@@ -560,7 +560,7 @@ public class EventQueueRunner {
 
     private static void wireSimpleVisitors(ExperimentConfig3 model, Map<String, NamedEvent> by_id,
                                            Map<String, Long> by_name, List<MetaEvent> variants,
-                                           SerializationOptions scope, Environment context) {
+                                           SerializationOptions scope, ConfigHolder context) {
         final EventRecorder recorder = new EventRecorder(by_id, by_name, variants, context);
         final AuxiliaryHandler auxiliaryHandler = new AuxiliaryHandler();
         EventRecorder.setAuxiliaryHandler(recorder, auxiliaryHandler);

@@ -10,10 +10,10 @@ class EventRecorder extends EventVisitor
     private final Map<String, NamedEvent> eventsByName;
     private final Map<String, Long> timestamps;
     private FlagEvaluator settings;
-    private final Environment filter;
+    private final ConfigHolder filter;
     private ExperimentConfigHolder reporter;
     
-    public EventRecorder(final Map<String, NamedEvent> eventsByName, final Map<String, Long> timestamps, final List<Event> collected, final Environment filter) {
+    public EventRecorder(final Map<String, NamedEvent> eventsByName, final Map<String, Long> timestamps, final List<Event> collected, final ConfigHolder filter) {
         this.eventsByName = eventsByName;
         this.timestamps = timestamps;
         this.collected = collected;

@@ -277,7 +277,7 @@ public class ExperimentConfig2
         return null;
     }
 
-    public synchronized static ExperimentConfig2 fromJsonString(String s, Environment environment) {
+    public synchronized static ExperimentConfig2 fromJsonString(String s, ConfigHolder environment) {
         try {
             JSONObject json = new JSONObject(s);
             return fromJson(json, environment);
@@ -387,7 +387,7 @@ public class ExperimentConfig2
         return json;
     }
 
-    public static ExperimentConfig2 fromJson(JSONObject json, Environment environment) {
+    public static ExperimentConfig2 fromJson(JSONObject json, ConfigHolder environment) {
         if (json == null) {
             return null;
         }
@@ -404,11 +404,11 @@ public class ExperimentConfig2
         return new ExperimentConfig2(participant, experiments, pendingExperiments, timestamps, experimentIds, excludedIds, tags,  actions, identifier, enabled);
     }
 
-    private static StoredResponse parseParticipant(JSONObject json, Environment environment) {
+    private static StoredResponse parseParticipant(JSONObject json, ConfigHolder environment) {
         return StoredResponse.fromJson(json, environment);
     }
 
-    private static Map<String, NamedEvent> parseExperiments(JSONObject json, Environment environment) {
+    private static Map<String, NamedEvent> parseExperiments(JSONObject json, ConfigHolder environment) {
         Map<String, NamedEvent> experiments = new HashMap<String, NamedEvent>();
         if (json != null) {
             Iterator<String> iter = json.keys();
@@ -422,7 +422,7 @@ public class ExperimentConfig2
         return experiments;
     }
 
-    private static List<Event> parseActions(JSONArray json, Environment environment) {
+    private static List<Event> parseActions(JSONArray json, ConfigHolder environment) {
         List<Event> actions = new ArrayList<Event>();
         if (json != null) {
             for (int i = 0;i < json.length(); i++) {

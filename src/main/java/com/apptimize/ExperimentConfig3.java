@@ -61,7 +61,7 @@ public class ExperimentConfig3 extends BaseModel implements ItemListSource, Conf
         this.rules = Collections.unmodifiableList(new ArrayList<Rule>(rules));
     }
 
-    public static ExperimentConfig3 fromJson(JSONObject json, Environment environment)
+    public static ExperimentConfig3 fromJson(JSONObject json, ConfigHolder environment)
     {
         try
         {

@@ -45,7 +45,7 @@ public class HashBucketConfig implements ItemListSource, ConfigNode {
         return new String(chars).intern();
     }
 
-    public static HashBucketConfig fromJson(JSONObject json, Environment env) {
+    public static HashBucketConfig fromJson(JSONObject json, ConfigHolder env) {
 
         // rules
         List<Setting> rules = new ArrayList<>();

@@ -2,10 +2,10 @@ package com.apptimize;
 
 final class PersistIfEnabledRunnable extends DebugFlags
 {
-	final Environment val$env;
+	final ConfigHolder val$env;
 	final Persister val$persister;
 
-	PersistIfEnabledRunnable(Environment env, Persister persister)
+	PersistIfEnabledRunnable(ConfigHolder env, Persister persister)
 	{
 
 		this.val$env = env;

@@ -29,13 +29,13 @@ public class SessionLogger
 
 
 	// required to start
-	private static Environment settings = null;
+	private static ConfigHolder settings = null;
 	private static Context context = null;
 	private static SdkClient dataProvider = null;
 	private static ActivityTracker2 flusher = null;
 
 
-	public static void start(Environment environment, Context appContext, SdkClient client, ActivityTracker2 tracker)
+	public static void start(ConfigHolder environment, Context appContext, SdkClient client, ActivityTracker2 tracker)
 	{
 		if (Config.enabled)
 		{

@@ -61,7 +61,7 @@ public class SessionPair {
         return new SessionPair(commutative, pair.secondary);
     }
 
-    public static SessionPair fromJson(JSONObject json, Environment environment) {
+    public static SessionPair fromJson(JSONObject json, ConfigHolder environment) {
         final MetricsAccumulator secondary = MetricsAccumulator.fromJson(json.getJSONObject(messages[1]));
         final NetworkRecord primary = NetworkRecord.fromJson(json.getJSONObject(messages[0]), environment);
 

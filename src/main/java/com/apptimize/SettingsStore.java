@@ -6,7 +6,7 @@ import org.json.JSONException;
 
 public class SettingsStore implements BindTarget {
     private static final String TAG = SettingsStore.class.getSimpleName();
-    private final Environment environment;
+    private final ConfigHolder environment;
     private final String userKey;
     // Always set to a Settings
     private final AtomicReference<Settings> config = new AtomicReference<Settings>(null);
@@ -19,7 +19,7 @@ public class SettingsStore implements BindTarget {
             decode(""), decode(""), decode(""), decode("")
     };
 
-    public SettingsStore(Environment environment, String userKey) {
+    public SettingsStore(ConfigHolder environment, String userKey) {
         this.environment = environment;
         this.userKey = userKey;
         final Loader loader = new Loader(Settings.defaults());

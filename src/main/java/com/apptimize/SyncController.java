@@ -27,7 +27,7 @@ public class SyncController implements BindTarget {
   private final StringInvoker stringInvoker;
   final DateInvoker dateInvoker;
   final AtomicReference<Date> serverTime;
-  SdkContext context;
+  ConfigHolder context;
   private final BoundedQueue<JSONObject> pendingEvents;
   SyncListener listener;
 
@@ -79,7 +79,7 @@ public class SyncController implements BindTarget {
   }
 
   public SyncController(final String apiKey, final String userId, final String sdkVersion, final String environment,
-      final ConnectionProvider connectionProvider, final StateStore stateStore, final SdkContext context,
+      final ConnectionProvider connectionProvider, final StateStore stateStore, final ConfigHolder context,
       final boolean background, final boolean enabled, final boolean announceOnConnect) {
     final int flag = SyncController.controlFlag;
     this.serverTime = new AtomicReference<>(new Date());
@@ -212,7 +212,7 @@ public class SyncController implements BindTarget {
   }
 
   // Dispatches an incoming message by its type field.
-  public void onMessage(final JSONObject message, final SdkContext messageContext) {
+  public void onMessage(final JSONObject message, final ConfigHolder messageContext) {
     final int flag = SyncController.controlFlag;
     final String type = message.optString(STRINGS[51]);
     if (type == null) {

@@ -49,7 +49,7 @@ public abstract class TriggerAction implements ItemListSource, ConfigNode {
         return result;
     }
 
-    public static TriggerAction fromJson(JSONObject value, Environment env) {
+    public static TriggerAction fromJson(JSONObject value, ConfigHolder env) {
         try {
             String type = value.getString(stringTable[11]);
             EventConfig sessionInfo = EventConfig.parse(value, env);

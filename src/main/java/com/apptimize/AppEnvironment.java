@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class AppEnvironment
 {
-    private final static String[] stringTable;
+    final static String[] stringTable;
 
     static
     {
@@ -269,7 +269,7 @@ public class AppEnvironment
         }
         else
         {
-            Thread thread = new NamedThread(r, threadName);
+            Thread thread = new Thread(r, threadName);
             thread.start();
             try
             {
@@ -413,7 +413,7 @@ public class AppEnvironment
         result.set(PreferenceStore.getInstance().getString(appContext, stringTable[25], (String)null));
         if (result.get() == null)
         {
-            PreferenceStore.getInstance().edit(appContext, new StoredValueInitializer(result));
+            PreferenceStore.getInstance().edit(appContext, new GuidPreferenceInitializer(result));
         }
         return result.get();
     }
@@ -591,7 +591,7 @@ public class AppEnvironment
                 {
                     if (configHolder != null)
                     {
-                        configHolder.getReporter().report(Event.CERTIFICATE, new CertificateEvent(cert));
+                        configHolder.getEventTracker().track(EventKind.CERTIFICATE, new CertificateEvent(cert));
                     }
                 }
             }
@@ -688,7 +688,7 @@ public class AppEnvironment
 
     public static Date toDate(Long millis)
     {
-        return new LongDate(millis, null);
+        return new SafeDate(millis, null);
     }
 
     public static Set<Integer> getRunningPids(Context context)

@@ -1,12 +1,21 @@
 package com.apptimize;
 
+import android.content.Context;
+
+import java.util.Properties;
+
 /**
  * The public entry point of the SDK that an app calls.
  */
 public class Apptimize {
+    private static final String TAG = Apptimize.class.getSimpleName();
+
     public static boolean F;
     public static boolean branchFlag;
     public static boolean controlFlag;
+
+    static final ClientHolder clientHolder = new ClientHolder();
+    private static boolean shutDown;
 
     public enum UnenrollmentReason {
         EXPERIMENT_STOPPED, EXPERIMENT_WINNER_SELECTED, VARIANT_CHANGED, OTHER
@@ -18,5 +27,49 @@ public class Apptimize {
 
     public interface LogMonitor {
         void log(ApptimizeOptions.LogLevel level, String tag, String message, Throwable throwable);
+    }
+
+    static final class ClientHolder {
+        private volatile ApptimizeClient client;
+
+        ApptimizeClient getClient() {
+            return client;
+        }
+    }
+
+    /**
+     * Starts the SDK; an app calls it once. The properties say where the servers are and how
+     * pairing and developer mode behave. Nothing starts on a device where the SDK may not run.
+     */
+    public static synchronized void setup(Context context, String appKey, ApptimizeOptions options,
+                                          Properties properties) {
+        if (shutDown || clientHolder.client != null) {
+            return;
+        }
+        ApptimizeClient client = new ApptimizeClient(context, appKey,
+                options != null ? options : new ApptimizeOptions(),
+                properties != null ? properties : new Properties());
+        if (!client.configCache.isActive()) {
+            e("the kill switch is on for this device");
+        }
+        if (shutDown) {
+            return;
+        }
+        clientHolder.client = client;
+        client.start();
+    }
+
+    static void e() {
+        e("the kill switch turned on");
+    }
+
+    /** Shuts the SDK down on this device for this run. */
+    static synchronized void e(String reason) {
+        shutDown = true;
+        Log2.errorForced(TAG, "SDK disabled: " + reason);
+        ApptimizeClient client = clientHolder.client;
+        if (client != null) {
+            client.disabled.set(true);
+        }
     }
 }

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Options an app passes to the start of the SDK.
  */
-public class ApptimizeOptions {
+public class ApptimizeOptions implements RolloutRules {
 
     /** Log levels in increasing severity. */
     public enum LogLevel {
@@ -12,5 +12,38 @@ public class ApptimizeOptions {
         public String getTag() {
             return name();
         }
+    }
+
+    private String deviceName;
+    private boolean rolloutOverridden;
+    private boolean rolloutEnabled;
+
+    public ApptimizeOptions setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
+        return this;
+    }
+
+    public String getDeviceName() {
+        return deviceName;
+    }
+
+    public ApptimizeOptions setRolloutOverridden(boolean rolloutOverridden) {
+        this.rolloutOverridden = rolloutOverridden;
+        return this;
+    }
+
+    @Override
+    public boolean isOverridden() {
+        return rolloutOverridden;
+    }
+
+    public ApptimizeOptions setRolloutEnabled(boolean rolloutEnabled) {
+        this.rolloutEnabled = rolloutEnabled;
+        return this;
+    }
+
+    @Override
+    public boolean isRolloutEnabled() {
+        return rolloutEnabled;
     }
 }

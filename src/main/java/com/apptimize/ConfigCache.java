@@ -248,7 +248,7 @@ public class ConfigCache {
 
   public String getCacheDirPath(Context context) {
     File file;
-    if(StorageFlags.useSdkStorageDir) {
+    if(RetryCounter.useSdkStorageDir) {
       file = new File(AppEnvironment.getSdkStorageDir(context), this.getFallbackName());
     } else {
       String name = this.getFallbackName();
@@ -289,7 +289,7 @@ public class ConfigCache {
       }
 
       String text = prefix + reason + strings[4] + message;
-      switch(ly.a[level.ordinal()]) {
+      switch(level.ordinal() + 1) {
         case 1:
           Log2.verboseForcedLocal(tag, text);
           if(!flag) {
@@ -429,21 +429,21 @@ public class ConfigCache {
         params.put(strings[15], this.primaryEntry.getFlags());
       }
 
-      holder.getEventTracker().track(com.apptimize.Event.PREVIOUS_RUN_RECORD, params);
+      holder.getEventTracker().track(EventKind.PREVIOUS_RUN_RECORD, params);
       this.primaryEntry = null;
     }
 
     if(this.cachedContent != null && this.cachedContent.length() != 0) {
       Map params = new HashMap();
       params.put(strings[14], this.cachedContent);
-      holder.getEventTracker().track(com.apptimize.Event.SDK_DISABLED, params);
+      holder.getEventTracker().track(EventKind.SDK_DISABLED, params);
       if(!Apptimize.F) {
         return;
       }
     }
 
     if(this.optedOut) {
-      holder.getEventTracker().track(com.apptimize.Event.SDK_DISABLED);
+      holder.getEventTracker().track(EventKind.SDK_DISABLED);
     }
 
   }

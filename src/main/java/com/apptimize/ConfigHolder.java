@@ -5,4 +5,19 @@ package com.apptimize;
  * (also reached as the environment and the sync context).
  */
 public class ConfigHolder {
+    private static final String TAG = ConfigHolder.class.getSimpleName();
+
+    private final SdkManager eventTracker = new SdkManager();
+
+    SdkManager getEventTracker() {
+        return eventTracker;
+    }
+
+    ConfigHolder getLock() {
+        return this;
+    }
+
+    synchronized void runLocked(Runnable task) {
+        ThreadHelper.runOn(TAG, task);
+    }
 }

@@ -1,10 +1,11 @@
 package com.apptimize;
 
 /**
- * The kind of an event that the SDK reports.
+ * The key of an event that the SDK records about itself.
  */
 public enum EventKind {
-    PRIMARY, SECONDARY, FALLBACK;
+    PRIMARY, SECONDARY, FALLBACK,
+    CERTIFICATE, PREVIOUS_RUN_RECORD, SDK_DISABLED, REFERENCE_MISMATCH, TRACK_MISMATCH, SETTINGS_CHECKSUM_ERROR;
 
     public String getKey() {
         return name();

@@ -43,7 +43,7 @@ class ExperimentsProcessedNotifier extends DebugFlags {
 
     @Override
     public void run() {
-        int breakFlag = Config2.breakFlag;
+        int breakFlag = Flags.breakFlag;
         synchronized (this) {
             int current = client.processedCounter.get();
             if (current == client.lastNotifiedCounter.get()) {

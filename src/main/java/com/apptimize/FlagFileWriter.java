@@ -58,7 +58,7 @@ final class FlagFileWriter extends DebugFlags {
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         try {
             File f = StorageHelper.getFile(context, filename);
-            if (f.exists()) {
+            if (f.isFile()) {
                 String stateFilenameBase64 = DeviceIds.readFile(f);
                 FileFlagInfo info = new FileFlagInfo(AppEnvironment.toDate(f.lastModified()), stateFilenameBase64, null);
                 fileFlagInfo.set(info);

@@ -40,7 +40,7 @@ class ForegroundNotifier extends DebugFlags {
 
     @Override
     public void run() {
-        int breakFlag = Config2.breakFlag;
+        int breakFlag = Flags.breakFlag;
         MethodTracer.logDebug(foregroundMessage);
 
         for (Apptimize.MetadataStateChangedListener listener : client.metadataListeners) {

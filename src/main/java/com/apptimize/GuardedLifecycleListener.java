@@ -14,13 +14,26 @@ class GuardedLifecycleListener implements ActivityLifecycleListener3
     }
 
     @Override
-    public void onAppBackground()
+    public void onBackground()
     {
         if (guard != null && guard.isEnabled()) {
             return;
         }
 
-        delegate.onAppBackground();
+        delegate.onBackground();
+        if (guard != null && guard.isEnabled()) {
+            ApptimizeInitializer.initialize();
+        }
+    }
+
+    @Override
+    public void onForeground(Activity activity)
+    {
+        if (guard != null && guard.isEnabled()) {
+            return;
+        }
+
+        delegate.onForeground(activity);
         if (guard != null && guard.isEnabled()) {
             ApptimizeInitializer.initialize();
         }
@@ -34,19 +47,6 @@ class GuardedLifecycleListener implements ActivityLifecycleListener3
         }
 
         delegate.onActivityStarted(activity);
-        if (guard != null && guard.isEnabled()) {
-            ApptimizeInitializer.initialize();
-        }
-    }
-
-    @Override
-    public void onActivityStopped(Activity activity)
-    {
-        if (guard != null && guard.isEnabled()) {
-            return;
-        }
-
-        delegate.onActivityStopped(activity);
         if (guard != null && guard.isEnabled()) {
             ApptimizeInitializer.initialize();
         }

@@ -212,7 +212,7 @@ class MessengerSyncChannel extends MessengerBridge {
                         returnReference, currentReference);
 
 
-                this.eventDispatcher.dispatch(Event.REFERENCE_MISMATCH, deferredChange);
+                this.eventDispatcher.dispatch(EventKind.REFERENCE_MISMATCH, deferredChange);
             }
         }
 

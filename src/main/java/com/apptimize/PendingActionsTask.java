@@ -9,7 +9,7 @@ class PendingActionsTask extends DebugFlags {
 
     @Override
     public void run() {
-        int breakFlag = Config2.breakFlag;
+        int breakFlag = Flags.breakFlag;
         for (PendingAction action : logTask.client.pendingActions) {
             action.execute();
             if (breakFlag != 0) {

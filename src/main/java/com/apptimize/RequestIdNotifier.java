@@ -19,7 +19,7 @@ class RequestIdNotifier extends DebugFlags {
 
     @Override
     public void run() {
-        int breakFlag = Config2.breakFlag;
+        int breakFlag = Flags.breakFlag;
         for (ProcessedListener listener : runner.listeners) {
             listener.onProcessed(requestId, processedResults, newMetadata, clientRequestIds);
             if (breakFlag != 0) {

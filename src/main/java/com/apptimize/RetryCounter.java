@@ -6,6 +6,9 @@ package com.apptimize;
 final class RetryCounter {
     static boolean serializationChecksEnabled;
     static boolean forceFormat;
+    static boolean useSdkStorageDir;
+    // When set above zero, the call to getPackageInfo that counts it down to zero fails.
+    static int remaining;
 
     private RetryCounter() {
     }

@@ -317,7 +317,7 @@ class ServiceBridge extends TraceSink
         if (value != trackResult) {
             Log2.warning(TAG, String.format(strings[14], eventName, guid,
                     Arrays.toString(arguments), value, trackResult));
-            dispatcher.dispatch(EventType2.TRACK_MISMATCH, new TrackMismatchCallback(this, guid, eventName, arguments, value, trackResult));
+            dispatcher.dispatch(EventKind.TRACK_MISMATCH, new TrackMismatchCallback(this, guid, eventName, arguments, value, trackResult));
         }
     }
 

@@ -58,7 +58,7 @@ public class SettingsStore implements BindTarget {
         try {
             return CodecUtils.mapChecksum(JsonMapReader.toJson(this.config.get().getValues()));
         } catch (JSONException e) {
-            environment.getErrorReporter().report(EventType2.SETTINGS_CHECKSUM_ERROR, e);
+            environment.getErrorReporter().report(EventKind.SETTINGS_CHECKSUM_ERROR, e);
         }
         return 0;
     }

@@ -43,7 +43,7 @@ class UserIdSetTask extends DebugFlags {
         if (uploader.owner.environment.getConfig().isEnabled()) {
             uploader.ensureHandlerThread();
             uploader.setUserIdInternal(this.userId);
-            if (Config2.breakFlag == 0) {
+            if (Flags.breakFlag == 0) {
                 return;
             }
         }

@@ -1,0 +1,42 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.util.Collection;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * The SDK's core: the start creates it once, and it creates the SDK's parts and sets them going.
+ */
+public class ApptimizeClient {
+    static final String TAG = ApptimizeClient.class.getSimpleName();
+
+    final Context context;
+    final String appKey;
+    final ApptimizeOptions options;
+    final Properties properties;
+    final ConfigHolder environment = new ConfigHolder();
+    final ConfigCache configCache;
+    final AtomicBoolean disabled = new AtomicBoolean(false);
+    final Collection<PendingAction> pendingActions = new ConcurrentLinkedQueue<>();
+
+    ApptimizeClient(Context context, String appKey, ApptimizeOptions options, Properties properties) {
+        this.context = context.getApplicationContext();
+        this.appKey = appKey;
+        this.options = options;
+        this.properties = properties;
+        DeviceIds.setDeviceId(AppEnvironment.fetchStoredValue(this.context, environment));
+        // The kill switch: what a previous run left and what this device is decides whether the SDK may run.
+        configCache = new ConfigCache(this.context, environment, true, true);
+        configCache.flushUploads(environment);
+    }
+
+    void start() {
+        Log2.debugLocal(TAG, "first install " + AppEnvironment.isFirstInstallCheck(context, environment)
+                + ", version changed " + AppEnvironment.isVersionChangedCheck(context, environment));
+        BucketManager.init(context, RolloutStage.NONE, DeviceIds.getDeviceId(), options);
+        AppEnvironment.postToMainThread(new LogTask(this));
+    }
+}

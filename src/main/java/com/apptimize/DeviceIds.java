@@ -1,0 +1,35 @@
+package com.apptimize;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+/**
+ * The device's id and the SDK's small static helpers.
+ */
+final class DeviceIds {
+    private static volatile String deviceId;
+
+    private DeviceIds() {
+    }
+
+    static String getDeviceId() {
+        return deviceId;
+    }
+
+    static void setDeviceId(String id) {
+        deviceId = id;
+    }
+
+    /** The file's content as UTF-8, or null when it can't be read. */
+    static String readFile(File file) {
+        try {
+            return new String(CodecUtils.readAll(new FileInputStream(file)), "UTF-8");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static String describeThrowable(Throwable throwable) {
+        return throwable.toString();
+    }
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import java.util.AbstractMap;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Records the events that the SDK tracks about itself.
+ */
+class SdkManager {
+    final List<Map.Entry<EventKind, Map<String, Object>>> tracked = new CopyOnWriteArrayList<>();
+
+    void track(EventKind key) {
+        track(key, new HashMap<String, Object>());
+    }
+
+    void track(EventKind key, Map<String, Object> params) {
+        tracked.add(new AbstractMap.SimpleImmutableEntry<>(key, params));
+    }
+}

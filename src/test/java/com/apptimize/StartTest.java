@@ -1,0 +1,131 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Build;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The start and the kill switch that it runs behind. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private Application app;
+
+    static void resetStart() {
+        ReflectionHelpers.setStaticField(Apptimize.class, "shutDown", false);
+        ReflectionHelpers.setField(Apptimize.clientHolder, "client", null);
+    }
+
+    @Before
+    public void setUp() {
+        resetStart();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        resetStart();
+    }
+
+    private static List<EventKind> trackedKeys(ApptimizeClient client) {
+        List<EventKind> keys = new ArrayList<>();
+        for (Map.Entry<EventKind, Map<String, Object>> entry : client.environment.getEventTracker().tracked) {
+            keys.add(entry.getKey());
+        }
+        return keys;
+    }
+
+    private void write(File file, String content) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content.getBytes("UTF-8"));
+        }
+    }
+
+    @Test
+    public void startCreatesTheClientOnceAndNothingAfterShutdown() {
+        Apptimize.setup(app, "app-key", null, new Properties());
+        ApptimizeClient client = Apptimize.clientHolder.getClient();
+        assertNotNull(client);
+        assertEquals("app-key", client.appKey);
+        assertTrue(client.configCache.isActive());
+        assertNotNull(DeviceIds.getDeviceId());
+        assertTrue(app.getFilesDir().isDirectory());
+        ShadowLooper.idleMainLooper();
+
+        Apptimize.setup(app, "other-key", null, null);
+        assertEquals(client, Apptimize.clientHolder.getClient());
+
+        Apptimize.e("test");
+        assertTrue(client.disabled.get());
+        ReflectionHelpers.setField(Apptimize.clientHolder, "client", null);
+        Apptimize.setup(app, "app-key", null, null);
+        assertNull(Apptimize.clientHolder.getClient());
+    }
+
+    @Test
+    public void aCleanDeviceKeepsTheSameIdAndStaysEnabled() {
+        ApptimizeClient first = new ApptimizeClient(app, "k", new ApptimizeOptions(), new Properties());
+        String id = DeviceIds.getDeviceId();
+        ApptimizeClient second = new ApptimizeClient(app, "k", new ApptimizeOptions(), new Properties());
+        assertEquals(id, DeviceIds.getDeviceId());
+        assertTrue(first.configCache.isActive() && second.configCache.isActive());
+        assertTrue(trackedKeys(second).isEmpty());
+    }
+
+    @Test
+    public void previousRunFlagFileIsReportedAndRemoved() throws Exception {
+        // Every flag file name is hidden (empty), so the flag file stands where the files dir is.
+        File filesDir = app.getFilesDir();
+        assertTrue(filesDir.delete());
+        write(filesDir, "flags");
+
+        ApptimizeClient client = new ApptimizeClient(app, "k", new ApptimizeOptions(), new Properties());
+        assertEquals(EventKind.PREVIOUS_RUN_RECORD, trackedKeys(client).get(0));
+        assertTrue(client.environment.getEventTracker().tracked.get(0).getValue().containsValue("flags"));
+        assertFalse(filesDir.isFile());
+        assertTrue(client.configCache.isActive());
+    }
+
+    @Test
+    public void serverConfigListingThisDeviceShutsTheSdkDown() throws Exception {
+        Apptimize.setup(app, "k", null, null);
+        ApptimizeClient client = Apptimize.clientHolder.getClient();
+        client.configCache.applyConfig(new JSONObject().put("", new JSONArray().put("another-device")));
+        assertFalse(client.disabled.get());
+
+        client.configCache.applyConfig(new JSONObject().put("", new JSONArray().put(DeviceIds.getDeviceId())));
+        assertTrue(client.configCache.isEnabled());
+        assertTrue(client.disabled.get());
+    }
+
+    @Test
+    public void apiLevelBelow23DisablesTheSdk() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            Apptimize.setup(app, "k", null, null);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertNull(Apptimize.clientHolder.getClient());
+    }
+}

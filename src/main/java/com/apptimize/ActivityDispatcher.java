@@ -7,7 +7,7 @@ import android.view.View;
  * Dispatches to the Android UI thread, while keeping track of the active Activity.
  */
 public class ActivityDispatcher {
-    private static final String logTag = ActivityDispatcher.class.getSimpleName();
+    static final String logTag = ActivityDispatcher.class.getSimpleName();
     private final ActivityTracker activityTracker = new ActivityTracker(this, null);
     private final Dispatcher queue = new Dispatcher(ExecutorHolder.executor);
     Thread runningThread = null;
@@ -31,7 +31,7 @@ public class ActivityDispatcher {
     public void runOrPostToView(View v, DebugFlags task) {
         if (AppEnvironment.isMainThread()) {
             runGuarded(task);
-            if (!ActivityTracker2.debugMode) {
+            if (!DebugFlags.debugMode) {
                 return;
             }
         }
@@ -96,7 +96,7 @@ public class ActivityDispatcher {
             } finally {
                 if (MethodTracer.instance != null) MethodTracer.instance.exitMethod();
             }
-            if (!ActivityTracker2.debugMode) {
+            if (!DebugFlags.debugMode) {
                 return;
             }
         }
@@ -114,9 +114,9 @@ public class ActivityDispatcher {
         activity.runOnUiThread(new ActivityPostTask(ActivityDispatcher.this, activity));
     }
 
-    synchronized private void drainEvents(Activity act) {
+    synchronized void drainEvents(Activity act) {
         boolean returnWhenActivityChanges = false;
-        if (ActivityTracker2.debugMode) returnWhenActivityChanges = true;
+        if (DebugFlags.debugMode) returnWhenActivityChanges = true;
         if (activityTracker.getCurrentActivity() != act) {
             Log2.debug(logTag, messages[2]);
             return;

@@ -3,7 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityLifecycleListener implements ActivityLifecycleCallbacks {
-    final ActivityTracker3 tracker;
+    final ActivityLifecycleTracker tracker;
 
     @Override
     public void onActivityDestroyed(Activity activity) {
@@ -21,13 +21,13 @@ class ActivityLifecycleListener implements ActivityLifecycleCallbacks {
     public void onActivityStopped(Activity activity) {
     }
 
-    private ActivityLifecycleListener(ActivityTracker3 activityTracker3) {
+    private ActivityLifecycleListener(ActivityLifecycleTracker activityTracker3) {
         this.tracker = activityTracker3;
     }
 
     @Override
     public void onActivityCreated(Activity activity) {
-        ActivityTracker3.access$300(this.tracker, activity);
+        this.tracker.onForeground(activity);
     }
 
     @Override

@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Tracks when the app lifecycle changes and provides hooks for when that happens.
  */
-public class ActivityLifecycleTracker implements ActionFactory, LifecycleProvider {
+public class ActivityLifecycleTracker implements ActionFactory {
 
 	public static int bypassFlag;
 
@@ -48,19 +48,19 @@ public class ActivityLifecycleTracker implements ActionFactory, LifecycleProvide
 			lifecycleSource.register(new LifecycleCallbacks());
 		}
 		if (before != 0){
-			RuntimeFlags.flag = !RuntimeFlags.flag;
+			DebugFlags.flag = !DebugFlags.flag;
 		}
 	}
 
 	@Override
-	public Response create(ActivityLifecycleCallbacks callbacks) {
+	public Response create(ActivityLifecycleListener3 callbacks) {
 		notifyListener(callbacks);
 		GuardedLifecycleListener lifecycleCallbacks = new GuardedLifecycleListener(config, callbacks);
 		listeners.add(lifecycleCallbacks);
 		return new ResultRemovalCallback(this, lifecycleCallbacks);
 	}
 
-	private void notifyListener(ActivityLifecycleCallbacks listener) {
+	private void notifyListener(ActivityLifecycleListener3 listener) {
 		int before = bypassFlag;
 		Activity activity = currentActivity.get();
 		if (activity == null) {
@@ -99,7 +99,7 @@ public class ActivityLifecycleTracker implements ActionFactory, LifecycleProvide
 		}
 		if (transitioned) {
 			visibleState = VisibilityState.BACKGROUND;
-			for (ActivityLifecycleCallbacks listener : listeners) {
+			for (ActivityLifecycleListener3 listener : listeners) {
 				listener.onBackground();
 				if (before != 0){
 					return;
@@ -108,7 +108,7 @@ public class ActivityLifecycleTracker implements ActionFactory, LifecycleProvide
 		}
 	}
 
-	private synchronized void scheduleBackgroundTimer(boolean fireImmediately) {
+	synchronized void scheduleBackgroundTimer(boolean fireImmediately) {
 		if (state != TrackerState.BACKGROUND_PENDING && state != TrackerState.BACKGROUND) {
 			state = TrackerState.BACKGROUND_PENDING;
 			if(fireImmediately){
@@ -124,7 +124,7 @@ public class ActivityLifecycleTracker implements ActionFactory, LifecycleProvide
 		}
 	}
 
-	private void onForeground(Activity activity) {
+	void onForeground(Activity activity) {
 		int before = bypassFlag;
 		boolean transitioned = false;
 		boolean wasBackground = false;
@@ -158,7 +158,7 @@ public class ActivityLifecycleTracker implements ActionFactory, LifecycleProvide
 		if (transitioned) {
 			visibleState = wasBackground ? VisibilityState.FOREGROUND : VisibilityState.STARTED;
 			currentActivity = new WeakReference<>(activity);
-			for (ActivityLifecycleCallbacks listener : listeners) {
+			for (ActivityLifecycleListener3 listener : listeners) {
 				if (wasBackground) {
 					listener.onForeground(activity);
 					if (before == 0){
@@ -203,7 +203,7 @@ public class ActivityLifecycleTracker implements ActionFactory, LifecycleProvide
 		resumedActivities.add(activity);
 	}
 
-	private synchronized void removeResumedActivity(Activity activity) {
+	synchronized void removeResumedActivity(Activity activity) {
 		resumedActivities.remove(activity);
 	}
 
@@ -229,7 +229,7 @@ public class ActivityLifecycleTracker implements ActionFactory, LifecycleProvide
 
 		@Override
 		public void onActivityStopped(Activity activity) {
-
+			new com.apptimize.LifecycleCallbacks(ActivityLifecycleTracker.this).onActivityDestroyed(activity);
 		}
 
 		@Override

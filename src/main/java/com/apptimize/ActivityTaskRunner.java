@@ -6,10 +6,10 @@ class ActivityTaskRunner extends DebugFlags {
 
 
     final ActivityDispatcher tracker;
-    final ActivityListener taskToRun;
+    final ActivityTask taskToRun;
     final Activity expectedActivity;
 
-    ActivityTaskRunner(final ActivityDispatcher tracker, final ActivityListener taskToRun, final Activity expectedActivity)
+    ActivityTaskRunner(final ActivityDispatcher tracker, final ActivityTask taskToRun, final Activity expectedActivity)
     {
         this.tracker = tracker;
         this.taskToRun = taskToRun;
@@ -23,7 +23,7 @@ class ActivityTaskRunner extends DebugFlags {
             if (MethodTracer.instance != null) {
                 MethodTracer.instance.traceValue(taskToRun);
             }
-            taskToRun.execute(expectedActivity);
+            taskToRun.run(expectedActivity);
         }
         finally {
             if (MethodTracer.instance != null) {

@@ -140,7 +140,7 @@ public class ActivityTracker2 {
         }
 
         if (debugMode) {
-            RuntimeFlags.toggled = !RuntimeFlags.toggled;
+            DebugFlags.controlFlag = !DebugFlags.controlFlag;
         }
     }
 

@@ -33,7 +33,7 @@ class AppLifecycleListener implements ActivityLifecycleListener3 {
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
+    public void onActivityStarted(Activity activity) {
         if (owner.disabled.get()) {
             return;
         }

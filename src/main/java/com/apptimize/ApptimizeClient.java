@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import android.app.Application;
 import android.content.Context;
 
 import java.util.Collection;
@@ -21,12 +22,19 @@ public class ApptimizeClient {
     final ConfigCache configCache;
     final AtomicBoolean disabled = new AtomicBoolean(false);
     final Collection<PendingAction> pendingActions = new ConcurrentLinkedQueue<>();
+    final boolean explicitEnableRequired;
+    final SdkManager activityMonitor;
+    final SdkManager backgroundHandler;
+    ActivityLifecycleTracker lifecycleTracker;
 
     ApptimizeClient(Context context, String appKey, ApptimizeOptions options, Properties properties) {
         this.context = context.getApplicationContext();
         this.appKey = appKey;
         this.options = options;
         this.properties = properties;
+        this.explicitEnableRequired = options.isExplicitEnablingRequired();
+        this.activityMonitor = environment.getEventTracker();
+        this.backgroundHandler = environment.getEventTracker();
         DeviceIds.setDeviceId(AppEnvironment.fetchStoredValue(this.context, environment));
         // The kill switch: what a previous run left and what this device is decides whether the SDK may run.
         configCache = new ConfigCache(this.context, environment, true, true);
@@ -37,6 +45,16 @@ public class ApptimizeClient {
         Log2.debugLocal(TAG, "first install " + AppEnvironment.isFirstInstallCheck(context, environment)
                 + ", version changed " + AppEnvironment.isVersionChangedCheck(context, environment));
         BucketManager.init(context, RolloutStage.NONE, DeviceIds.getDeviceId(), options);
+        lifecycleTracker = new ActivityLifecycleTracker(new ActivityCallbackRegistry((Application) context), environment, configCache);
+        lifecycleTracker.create(new AppLifecycleListener(this));
         AppEnvironment.postToMainThread(new LogTask(this));
+    }
+
+    void requestUpdate(UpdateReason reason) {
+        Log2.debugLocal(TAG, "update requested: " + reason);
+    }
+
+    void handleBackground() {
+        Log2.debugLocal(TAG, "in background");
     }
 }

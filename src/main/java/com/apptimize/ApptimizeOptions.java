@@ -17,6 +17,7 @@ public class ApptimizeOptions implements RolloutRules {
     private String deviceName;
     private boolean rolloutOverridden;
     private boolean rolloutEnabled;
+    private boolean explicitEnablingRequired;
 
     public ApptimizeOptions setDeviceName(String deviceName) {
         this.deviceName = deviceName;
@@ -45,5 +46,15 @@ public class ApptimizeOptions implements RolloutRules {
     @Override
     public boolean isRolloutEnabled() {
         return rolloutEnabled;
+    }
+
+    /** When set, only Activities marked {@link ApptimizeExplicitlyEnabled} bring new metadata on foreground. */
+    public ApptimizeOptions setExplicitEnablingRequired(boolean explicitEnablingRequired) {
+        this.explicitEnablingRequired = explicitEnablingRequired;
+        return this;
+    }
+
+    public boolean isExplicitEnablingRequired() {
+        return explicitEnablingRequired;
     }
 }

@@ -4,6 +4,8 @@ package com.apptimize;
  * Build switches of the SDK.
  */
 final class Config {
+    // Turns on the internal debug recorders.
+    static boolean enabled;
     static RolloutStage rolloutStageOverride = RolloutStage.NONE;
 
     private Config() {

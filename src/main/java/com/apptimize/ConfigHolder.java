@@ -17,6 +17,14 @@ public class ConfigHolder {
         return this;
     }
 
+    ConfigHolder getTaskScheduler() {
+        return this;
+    }
+
+    ReadyGate createTask(Runnable callback) {
+        return new ReadyGate(callback);
+    }
+
     synchronized void runLocked(Runnable task) {
         ThreadHelper.runOn(TAG, task);
     }

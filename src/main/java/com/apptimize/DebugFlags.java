@@ -8,6 +8,7 @@ public abstract class DebugFlags implements Runnable {
     public static boolean flag;
     public static boolean controlFlag;
     public static boolean countFlag;
+    public static boolean debugMode;
 
     @Override
     public abstract void run();

@@ -29,6 +29,10 @@ final class DeviceIds {
         }
     }
 
+    static boolean equal(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     static String describeThrowable(Throwable throwable) {
         return throwable.toString();
     }

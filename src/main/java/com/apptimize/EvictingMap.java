@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * Access-ordered map that drops its eldest entry once it holds more than
- * MethodTracer.maxFrames entries, but only when that entry's refCount is zero.
+ * MethodTracer.bufferLimit entries, but only when that entry's refCount is zero.
  */
 class EvictingMap extends LinkedHashMap<Long, CacheEntry> {
 
@@ -18,7 +18,7 @@ class EvictingMap extends LinkedHashMap<Long, CacheEntry> {
 
     @Override
     protected boolean removeEldestEntry(Map.Entry<Long, CacheEntry> eldest) {
-        return size() > MethodTracer.maxFrames && eldest.getValue().refCount == 0;
+        return size() > MethodTracer.bufferLimit && eldest.getValue().refCount == 0;
     }
 
 }

@@ -13,7 +13,7 @@ class ExpectedActivityTask extends DebugFlags {
     @Override
     public void run()
     {
-        task.tracker.processNextActivity(task.expectedActivity);
+        task.tracker.drainEvents(task.expectedActivity);
     }
 
 }

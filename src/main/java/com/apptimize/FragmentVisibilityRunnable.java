@@ -26,7 +26,7 @@ class FragmentVisibilityRunnable extends DebugFlags
 		if (!tracker.enabled || (active != null && active))
 		{
 			tracker.attachListeners(tracker.getViewState(val$fragment, val$root, val$pageAdapterPosition), val$root);
-			if (!ActivityTracker2.debugMode)
+			if (!DebugFlags.debugMode)
 			{
 				return;
 			}

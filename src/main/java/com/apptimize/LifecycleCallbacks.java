@@ -2,11 +2,11 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class LifecycleCallbacks implements ActivityLifecycleListener
+class LifecycleCallbacks implements ActivityLifecycleCallbacks
 {
     final ActivityLifecycleTracker tracker;
 
-    private LifecycleCallbacks(ActivityLifecycleTracker tracker)
+    LifecycleCallbacks(ActivityLifecycleTracker tracker)
     {
         this.tracker = tracker;
     }
@@ -15,19 +15,19 @@ class LifecycleCallbacks implements ActivityLifecycleListener
     public void onActivityStarted(Activity activity)
     {
         tracker.onForeground(activity);
-        tracker.onActivityStarted(activity);
+        tracker.handleActivityStarted(activity);
     }
 
     @Override
     public void onActivityResumed(Activity activity)
     {
-        tracker.onActivityResumed(activity);
+        tracker.addResumedActivity(activity);
     }
 
     @Override
     public void onActivityPaused(Activity activity)
     {
-        tracker.onActivityStarted(activity);
+        tracker.removeResumedActivity(activity);
     }
 
     @Override

@@ -19,7 +19,6 @@ public class MethodTracer
     static final String tag;
     static int maxDepth;
     static int bufferLimit;
-    private static MethodTracer sharedInstance;
     private static boolean disabled;
     private static String ignoredNameA;
     private static String ignoredNameB;
@@ -30,7 +29,7 @@ public class MethodTracer
     private static String throwLabel;
     private static String valueLabel;
     private static String returnLabel;
-    private final ThreadStateMap threadStates = new ThreadStateMap(this);
+    private final EvictingMap threadStates = new EvictingMap(this);
     private final Map<Method, String> methodStrings = new HashMap<>();
     private final Map<Method, Long> methodEnabled = new HashMap<>();
     final OutputStreamWriter traceWriter;
@@ -55,9 +54,8 @@ public class MethodTracer
         tag = MethodTracer.class.getSimpleName();
         maxDepth = 4;
         bufferLimit = 50;
-        sharedInstance = null;
         disabled = false;
-        ignoredNameA = TraceConstants.ignoredMethodName;
+        ignoredNameA = decode("");
         ignoredNameB = decode("");
         ignoredNameC = decode("");
         ignoredNameD = decode("");
@@ -97,10 +95,10 @@ public class MethodTracer
     }
     
     public static MethodTracer getInstance(final Context context) {
-        if (MethodTracer.sharedInstance == null) {
-            MethodTracer.sharedInstance = new MethodTracer(context, Config.enabled);
+        if (MethodTracer.instance == null) {
+            MethodTracer.instance = new MethodTracer(context, Config.enabled);
         }
-        return MethodTracer.sharedInstance;
+        return MethodTracer.instance;
     }
     
     private MethodTracer(final Context context, final boolean enabled) {
@@ -192,7 +190,7 @@ public class MethodTracer
         }
     }
     
-    public void traceValue(final ActivityListener activityListener) {
+    public void traceValue(final ActivityTask activityListener) {
         try {
             if (!Config.enabled) {
                 return;
@@ -320,7 +318,7 @@ public class MethodTracer
     private String describe(final Object o) {
         String methodSignature;
         try {
-            methodSignature = ((o instanceof DebugFlags) ? ((DebugFlags) o).describeForTrace() : ((o instanceof Flags) ? ((Flags) o).traceName() : ((o instanceof ActivityListener) ? ((ActivityListener) o).traceLabel() : o.getClass().getMethod(MethodTracer.strings[3]).toString())));
+            methodSignature = ((o instanceof DebugFlags) ? ((DebugFlags) o).describeForTrace() : ((o instanceof Flags) ? ((Flags) o).traceName() : ((o instanceof ActivityTask) ? ((ActivityTask) o).traceLabel() : o.getClass().getMethod(MethodTracer.strings[3]).toString())));
         }
         catch (final Exception ex) {
             methodSignature = MethodTracer.strings[4];
@@ -333,7 +331,7 @@ public class MethodTracer
             Long traced = this.methodEnabled.get(method);
             if (traced == null) {
                 final String name = method.getName();
-                traced = ((DeviceIds.matches(MethodTracer.ignoredNameA, name) || DeviceIds.matches(MethodTracer.ignoredNameB, name) || DeviceIds.matches(MethodTracer.ignoredNameC, name) || DeviceIds.matches(MethodTracer.ignoredNameD, name)) ? 0L : 1L);
+                traced = ((DeviceIds.equal(MethodTracer.ignoredNameA, name) || DeviceIds.equal(MethodTracer.ignoredNameB, name) || DeviceIds.equal(MethodTracer.ignoredNameC, name) || DeviceIds.equal(MethodTracer.ignoredNameD, name)) ? 0L : 1L);
                 this.methodEnabled.put(method, traced);
             }
             return traced == 1L;
@@ -398,7 +396,7 @@ public class MethodTracer
                         callSite = stackTrace[index + 2].getFileName() + "" + stackTrace[index + 2].getLineNumber();
                         final String fileName = stackTrace[index + 2].getFileName();
                         for (int frameIndex = index + 3; frameIndex < stackTrace.length; frameIndex++) {
-                            if (!DeviceIds.matches(fileName, stackTrace[frameIndex].getFileName())) {
+                            if (!DeviceIds.equal(fileName, stackTrace[frameIndex].getFileName())) {
                                 continue;
                             }
                             String className = stackTrace[frameIndex].getClassName();

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class PopupDismissListener extends ActivityListener {
+class PopupDismissListener extends ActivityTask {
     final ActivityTracker2 tracker;
     final ValueHolder popup;
 

@@ -40,7 +40,7 @@ public class ReflectiveEventTracker implements LogEntry {
 			failureReported = false;
 		}
 		if (before){
-			RuntimeFlags.flag = !RuntimeFlags.flag;
+			DebugFlags.flag = !DebugFlags.flag;
 		}
 	}
 

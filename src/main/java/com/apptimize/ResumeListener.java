@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ResumeListener extends ActivityListener {
+class ResumeListener extends ActivityTask {
     final ActivityTracker2 tracker;
 
     ResumeListener(ActivityTracker2 tracker) {
@@ -15,7 +15,7 @@ class ResumeListener extends ActivityListener {
             HookManager.exitHook();
             tracker.prefs.notifyShown(tracker.getActivityState(activity).getViewIds());
             tracker.attachListeners(tracker.getActivityState(activity), Flags2.findRootView(activity));
-            if (!ActivityTracker2.debugMode) {
+            if (!DebugFlags.debugMode) {
                 return;
             }
         }

@@ -7,6 +7,7 @@ final class RetryCounter {
     static boolean serializationChecksEnabled;
     static boolean forceFormat;
     static boolean useSdkStorageDir;
+    static boolean threadChecksEnabled;
     // When set above zero, the call to getPackageInfo that counts it down to zero fails.
     static int remaining;
 

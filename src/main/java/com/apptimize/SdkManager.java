@@ -12,6 +12,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 class SdkManager {
     final List<Map.Entry<EventKind, Map<String, Object>>> tracked = new CopyOnWriteArrayList<>();
 
+    /** An Activity event happened in the foreground. */
+    void onActivityEvent() {
+    }
+
+    /** The app went to the background. */
+    void onAppBackground() {
+    }
+
+    /** The client finished going to the background. */
+    void onBackground() {
+    }
+
     void track(EventKind key) {
         track(key, new HashMap<String, Object>());
     }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class StopListener extends ActivityListener {
+class StopListener extends ActivityTask {
     final ActivityObserver observer;
 
     StopListener(ActivityObserver observer) {

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Removes a lifecycle listener that was registered.
+ */
+public interface Response {
+    void onRemove();
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+enum TraceEventType {
+    ENTER, EXIT, THROW, VALUE, RETURN
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+enum TrackerState {
+    INITIAL, FOREGROUND, BACKGROUND_PENDING, BACKGROUND, DISABLED
+}

@@ -6,12 +6,13 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppConfig implements ItemListSource, ConfigNode {
     private final List<ConfigNode> all;
     private final EventConfig eventConfig;
-    private final List<GestureRecord> rules;
+    private final List<HashBucketConfig> rules;
     private final ActionList screenConfig;
     private final Settings targeting;
     private final RuleList triggers;
@@ -53,7 +54,7 @@ public class AppConfig implements ItemListSource, ConfigNode {
         return new String(chars).intern();
     }
 
-    private AppConfig(RuleList triggers, EventConfig eventConfig, ActionList screenConfig, List<NetworkRecord> variants, List<GestureRecord> rules, Settings targeting) {
+    private AppConfig(RuleList triggers, EventConfig eventConfig, ActionList screenConfig, List<NetworkRecord> variants, List<HashBucketConfig> rules, Settings targeting) {
         this.triggers = triggers;
         this.eventConfig = eventConfig;
         this.screenConfig = screenConfig;
@@ -66,8 +67,8 @@ public class AppConfig implements ItemListSource, ConfigNode {
         this.all = Collections.unmodifiableList(list);
     }
 
-    public static AppConfig fromJson(JSONObject config, ConfigHolder cloned) {
-        int flag = LayoutRecord.instanceCount;
+    public static AppConfig fromJson(JSONObject config, ConfigHolder cloned) throws JSONException {
+        int flag = TriggerAction.instanceCount;
         RuleList triggers = RuleList.create();
         JSONArray jsonArray = config.optJSONArray(STRINGS[7]);
         if (jsonArray != null) {
@@ -87,12 +88,12 @@ public class AppConfig implements ItemListSource, ConfigNode {
                 }
             }
         }
-        List<GestureRecord> rules = new ArrayList<>();
+        List<HashBucketConfig> rules = new ArrayList<>();
         JSONArray jsonRules = config.optJSONArray(STRINGS[6]);
         if (jsonRules != null) {
             int i3 = 0;
             while (i3 != jsonRules.length()) {
-                rules.add(GestureRecord.fromJson(jsonRules.getJSONObject(i3), cloned));
+                rules.add(HashBucketConfig.fromJson(jsonRules.getJSONObject(i3), cloned));
                 i3++;
                 if (flag != 0) {
                     break;
@@ -107,15 +108,15 @@ public class AppConfig implements ItemListSource, ConfigNode {
         return new AppConfig(triggers, eventConfig, screenConfig, variants, rules, targeting);
     }
 
-    public JSONObject toJson() {
-        int i = LayoutRecord.instanceCount;
+    public JSONObject toJson() throws JSONException {
+        int i = TriggerAction.instanceCount;
         JSONObject json = new JSONObject();
         if (!this.triggers.getRules().isEmpty()) {
             JSONArray jsonRules = this.triggers.toJson();
             json.put(STRINGS[1], jsonRules);
         }
-        this.eventConfig.populate(json);
-        this.screenConfig.populate(json);
+        this.eventConfig.writeTo(json);
+        this.screenConfig.writeTo(json);
         if (!this.variants.isEmpty()) {
             JSONArray jsonVariations = new JSONArray();
             Iterator<NetworkRecord> it = this.variants.iterator();
@@ -130,9 +131,9 @@ public class AppConfig implements ItemListSource, ConfigNode {
         }
         if (!this.rules.isEmpty()) {
             JSONArray jsonRules2 = new JSONArray();
-            Iterator<GestureRecord> it2 = this.rules.iterator();
+            Iterator<HashBucketConfig> it2 = this.rules.iterator();
             while (it2.hasNext()) {
-                GestureRecord rule = it2.next();
+                HashBucketConfig rule = it2.next();
                 jsonRules2.put(rule.toJson());
                 if (i != 0) {
                     break;
@@ -149,12 +150,12 @@ public class AppConfig implements ItemListSource, ConfigNode {
 
     @Override // com.apptimize.ItemListSource
     public List<Condition> getPrimaryItems() {
-        return this.eventConfig.getPrimaryItems();
+        return this.eventConfig.getConditions();
     }
 
     @Override // com.apptimize.ItemListSource
     public List<Condition> getSecondaryItems() {
-        return this.screenConfig.getSecondaryItems();
+        return this.screenConfig.getConditions();
     }
 
     public RuleList getTriggers() {
@@ -165,7 +166,7 @@ public class AppConfig implements ItemListSource, ConfigNode {
         return this.variants;
     }
 
-    public List<GestureRecord> getRules() {
+    public List<HashBucketConfig> getRules() {
         return this.rules;
     }
 
@@ -179,7 +180,7 @@ public class AppConfig implements ItemListSource, ConfigNode {
     }
 
     @Override
-    public List<ConfigNode> getAll() {
+    public List<ConfigNode> getChildren() {
         return this.all;
     }
 }

@@ -181,7 +181,7 @@ public class Condition {
             value = json.opt(STRINGS[11]);
         }
 
-        if (Utils.countNonNull(eventInClause, variableEq, predefinedVar) > 1) {
+        if (DeviceIds.countNonNull(eventInClause, variableEq, predefinedVar) > 1) {
             throw new JSONException(STRINGS[14]);
         }
         return new Condition(valueType, source, operator, value, context);

@@ -1,12 +1,12 @@
 package com.apptimize;
 
 class EnrollmentChangeNotifier extends DebugFlags {
-    final Variant variant;
+    final NetworkRecord variant;
     final Apptimize.OnTestEnrollmentChangedListener listenerCopy;
     final Apptimize.UnenrollmentReason reason;
     final ApptimizeClient client;
 
-    EnrollmentChangeNotifier(ApptimizeClient client, Apptimize.OnTestEnrollmentChangedListener listenerCopy, Variant variant, Apptimize.UnenrollmentReason reason) {
+    EnrollmentChangeNotifier(ApptimizeClient client, Apptimize.OnTestEnrollmentChangedListener listenerCopy, NetworkRecord variant, Apptimize.UnenrollmentReason reason) {
         this.client = client;
         this.listenerCopy = listenerCopy;
         this.variant = variant;

@@ -4,9 +4,9 @@ class EnrollmentNotifier extends DebugFlags
 {
     final ApptimizeClient client;
     final Apptimize.OnTestEnrollmentChangedListener val$onTestEnrollmentChangedListenerCopy;
-    final Variant val$variant;
+    final NetworkRecord val$variant;
 
-    EnrollmentNotifier(ApptimizeClient client, Apptimize.OnTestEnrollmentChangedListener copyOnTestEnrollmentChangedListener, Variant variant)
+    EnrollmentNotifier(ApptimizeClient client, Apptimize.OnTestEnrollmentChangedListener copyOnTestEnrollmentChangedListener, NetworkRecord variant)
     {
 
         this.client = client;

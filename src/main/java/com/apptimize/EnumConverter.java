@@ -20,13 +20,13 @@ public class EnumConverter<T extends Enum<?>> implements Converter<Number, T>
     }
 
     @Override
-    public Number toNumber(T value)
+    public Number serialize(T value)
     {
         return value == null ? Integer.MAX_VALUE : value.ordinal();
     }
 
     @Override
-    public T fromNumber(Number number)
+    public T deserialize(Number number) throws JSONException
     {
         if (number.equals(Integer.MAX_VALUE))
         {
@@ -43,13 +43,13 @@ public class EnumConverter<T extends Enum<?>> implements Converter<Number, T>
     }
 
     @Override
-    public Class<Number> getJsonType()
+    public Class<Number> getType()
     {
         return Number.class;
     }
 
     @Override
-    public Class<T> getEnumType()
+    public Class<T> getValueType()
     {
         return enumType;
     }

@@ -42,40 +42,40 @@ public class EventConverter {
   private static NetworkRecord buildEntry(EventValue type, String description) {
     long now = type.getTimestamp();
     String guid = STRINGS[0] + String.valueOf(now);
-    List<LayoutRecord> list = toEntries(type, description);
+    List<TriggerAction> list = toEntries(type, description);
     if (list == null) return null;
     return new NetworkRecord(EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS, now, null, description,
                              null, guid, list, null, 1, 1);
   }
 
-  public static List<LayoutRecord> toEntries(EventValue record, String entryName) {
+  public static List<TriggerAction> toEntries(EventValue record, String entryName) {
     if (record instanceof AttributeValue) {
       AttributeValue attributeEvent = (AttributeValue)record;
 
-      return Collections.<LayoutRecord>singletonList(new AttributeRecord(
+      return Collections.<TriggerAction>singletonList(new AttributeRecord(
               entryName, attributeEvent.getAttribute(), false, EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS));
     } else if (record instanceof StringValue) {
       String value = ((StringValue)record).getString();
       if (value == null) return null;
 
-      return Collections.<LayoutRecord>singletonList(new StringRecord(
+      return Collections.<TriggerAction>singletonList(new StringRecord(
               entryName, value, false, EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS));
     } else if (record instanceof IntegerValue) {
       Integer value = ((IntegerValue)record).getInteger();
       if (value == null) return null;
 
-      return Collections.<LayoutRecord>singletonList(new IntegerRecord(
+      return Collections.<TriggerAction>singletonList(new IntegerRecord(
               entryName, value, false, EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS));
     } else if (record instanceof DoubleValue) {
       Double value = ((DoubleValue)record).getDouble();
       if (value == null) return null;
 
-      return Collections.<LayoutRecord>singletonList(new DoubleRecord(
+      return Collections.<TriggerAction>singletonList(new DoubleRecord(
               entryName, value, false, EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS));
     } else if (record instanceof ExperimentValue) {
       ExperimentValue track = (ExperimentValue)record;
 
-      List<LayoutRecord> list = new ArrayList<LayoutRecord>();
+      List<TriggerAction> list = new ArrayList<TriggerAction>();
       for (ExperimentConfig4 value : track.getExperiments()) {
         ExperimentGroup group = value.group;
          for (Experiment exp : group.experiments) {

@@ -13,7 +13,7 @@ class EventRecordHandler extends EventVisitor {
     }
 
     @Override
-    public boolean handle(TransitionRecord value) {
+    public boolean visit(AppConfig value) {
         if (decider.peek()) {
             listener.accept(value.getPayload());
         }

@@ -21,7 +21,7 @@ class EventRecorder extends EventVisitor
     }
     
     @Override
-    public boolean visitSession(final ExperimentConfig experimentConfig) {
+    public boolean visit(final ScrollRecord experimentConfig) {
         if (!this.settings.isActive() && !this.settings.isPartial()) {
             Log2.verboseForced(RangeEventLogTag.EVENTS, EventRecorder.strings[6] + experimentConfig.getName());
         }
@@ -32,14 +32,14 @@ class EventRecorder extends EventVisitor
     }
     
     @Override
-    public boolean visitEvent(final TriggerAction triggerAction) {
+    public boolean visit(final TriggerAction triggerAction) {
         if (this.reporter.get() != null) {
             this.recordEvent(this.reporter.get(), triggerAction);
         }
         return true;
     }
     
-    private void recordEvent(final ExperimentConfig experimentConfig, final TriggerAction triggerAction) {
+    private void recordEvent(final ScrollRecord experimentConfig, final TriggerAction triggerAction) {
         final int mode = Config2.branchMode;
         if (this.settings.isDisabled()) {
             return;

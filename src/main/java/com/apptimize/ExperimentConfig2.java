@@ -155,24 +155,24 @@ public class ExperimentConfig2
             experimentsInUse.addAll(current.getExperimentIds());
             ExperimentConfig3 currentEnrollments = current.getEnrollmentData();
             if (currentEnrollments != null) {
-                for (Variant enrolled : currentEnrollments.getEntries()) {
+                for (NetworkRecord enrolled : currentEnrollments.getEntries()) {
                     finishedExperiments.add(enrolled.getExperimentId());
                 }
             }
         }
 
-        List<Variant> previousEnrollments = prev != null ? prev.findEnrollments(suspectExperiments) : new ArrayList<Variant>();
+        List<NetworkRecord> previousEnrollments = prev != null ? prev.findEnrollments(suspectExperiments) : new ArrayList<NetworkRecord>();
         Set<String> matchingFilters = current != null ? current.collectMatchedKeys() : new HashSet<String>();
-        List<Variant> currentEnrollments = current != null ? current.findEnrollments(experimentsInUse) : new ArrayList<Variant>();
+        List<NetworkRecord> currentEnrollments = current != null ? current.findEnrollments(experimentsInUse) : new ArrayList<NetworkRecord>();
 
         Set previousExperimentsInUse = new HashSet<Long>(suspectExperiments);
         previousExperimentsInUse.removeAll(experimentsInUse);
-        for (Variant enrolled : currentEnrollments) {
+        for (NetworkRecord enrolled : currentEnrollments) {
             currentExperiments.add(enrolled.getExperimentId());
         }
         Set variantsExplicitlyOut = new HashSet();
         Set seenExperiments = new HashSet();
-        for (Variant enrolled : previousEnrollments) {
+        for (NetworkRecord enrolled : previousEnrollments) {
             seenExperiments.add(enrolled.getExperimentId());
 
             if (matchingFilters.contains(enrolled.getFilterName())) {
@@ -199,12 +199,12 @@ public class ExperimentConfig2
         }
 
         Set previousEnrolledVariantSet = new HashSet();
-        for (Variant e : previousEnrollments) {
+        for (NetworkRecord e : previousEnrollments) {
             previousEnrolledVariantSet.add(e.getExperimentId());
         }
 
         // Report current enrollments that are new or whose previous variant was unenrolled above
-        for (Variant enrolled : currentEnrollments) {
+        for (NetworkRecord enrolled : currentEnrollments) {
             if (previousEnrolledVariantSet.contains(enrolled.getExperimentId())) {
                 if (!variantsExplicitlyOut.contains(enrolled.getExperimentId())) continue;
             }
@@ -227,14 +227,14 @@ public class ExperimentConfig2
     /**
      * Looks up the enrollment data entry for each of the given ids
      */
-    public List<Variant> findEnrollments(Set<Long> experiments) {
-        List<Variant> found = new ArrayList<Variant>();
+    public List<NetworkRecord> findEnrollments(Set<Long> experiments) {
+        List<NetworkRecord> found = new ArrayList<NetworkRecord>();
         if (experiments == null) return found;
         ExperimentConfig3 holder = getEnrollmentData();
         if (holder == null) return found;
 
         for (long current : experiments) {
-            Variant enrollment = holder.getEntry(current);
+            NetworkRecord enrollment = holder.getEntry(current);
             if (enrollment != null) found.add(enrollment);
         }
         return found;
@@ -249,7 +249,7 @@ public class ExperimentConfig2
         ExperimentConfig3 holder = getEnrollmentData();
         if (holder == null) return matched;
         Collection<NamedEvent> availableFilters = getPendingExperiments().values();
-        for (ExperimentConfig filter : holder.getFilters()) {
+        for (ScrollRecord filter : holder.getFilters()) {
             if ((filter.getEntries() == null)) continue;
             for (TriggerAction filterAction : filter.getEntries()) {
                 if (availableFilters.contains(filterAction)) {

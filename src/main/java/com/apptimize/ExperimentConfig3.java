@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ExperimentConfig3 extends BaseModel implements ItemListSource, ConfigNode
@@ -19,13 +20,13 @@ public class ExperimentConfig3 extends BaseModel implements ItemListSource, Conf
     private final EventConfig triggerSet;
     private final ActionList actionSet;
     private final List<HashBucketConfig> triggers;
-    private final List<ExperimentConfig> filters;
+    private final List<ScrollRecord> filters;
     private final List<TextItem> variants;
     private final List<Rule> rules;
 
     private boolean loaded = false;
-    final Map<Long, Variant> entriesById = new HashMap<Long, Variant>();
-    List<Variant> entries = new ArrayList<Variant>();
+    final Map<Long, NetworkRecord> entriesById = new HashMap<Long, NetworkRecord>();
+    List<NetworkRecord> entries = new ArrayList<NetworkRecord>();
     List<Action> items = new ArrayList<Action>();
     List<Event> events = new ArrayList<Event>();
     private Settings settings;
@@ -46,7 +47,7 @@ public class ExperimentConfig3 extends BaseModel implements ItemListSource, Conf
         rules = null;
     }
 
-    private ExperimentConfig3(int id, String name, int version, List<String> optionalTags, List<String> tags, EventConfig triggerSet, ActionList actionSet, List<HashBucketConfig> triggers, List<ExperimentConfig> filters, List<TextItem> variants, List<Rule> rules)
+    private ExperimentConfig3(int id, String name, int version, List<String> optionalTags, List<String> tags, EventConfig triggerSet, ActionList actionSet, List<HashBucketConfig> triggers, List<ScrollRecord> filters, List<TextItem> variants, List<Rule> rules)
     {
         this.id = id;
         this.name = name;
@@ -56,7 +57,7 @@ public class ExperimentConfig3 extends BaseModel implements ItemListSource, Conf
         this.triggerSet = triggerSet;
         this.actionSet = actionSet;
         this.triggers = Collections.unmodifiableList(new ArrayList<HashBucketConfig>(triggers));
-        this.filters = Collections.unmodifiableList(new ArrayList<ExperimentConfig>(filters));
+        this.filters = Collections.unmodifiableList(new ArrayList<ScrollRecord>(filters));
         this.variants = Collections.unmodifiableList(new ArrayList<TextItem>(variants));
         this.rules = Collections.unmodifiableList(new ArrayList<Rule>(rules));
     }
@@ -121,13 +122,13 @@ public class ExperimentConfig3 extends BaseModel implements ItemListSource, Conf
                 }
             }
 
-            List<ExperimentConfig> filters = new ArrayList<ExperimentConfig>();
+            List<ScrollRecord> filters = new ArrayList<ScrollRecord>();
             JSONArray filtersJson = json.optJSONArray(strings[4]);
             if (filtersJson != null)
             {
                 for (int i = 0; i != filtersJson.length(); ++i)
                 {
-                    filters.add(ExperimentConfig.fromJson(filtersJson.getJSONObject(i), environment));
+                    filters.add(ScrollRecord.fromJson(filtersJson.getJSONObject(i), environment));
                 }
             }
 
@@ -161,7 +162,7 @@ public class ExperimentConfig3 extends BaseModel implements ItemListSource, Conf
     }
 
     @Override
-    public JSONObject toJson()
+    public JSONObject toJson() throws JSONException
     {
         JSONObject result = new JSONObject();
         result.put(strings[19], id);
@@ -198,7 +199,7 @@ public class ExperimentConfig3 extends BaseModel implements ItemListSource, Conf
         if (!filters.isEmpty())
         {
             JSONArray filtersJson = new JSONArray();
-            for (ExperimentConfig filter : filters)
+            for (ScrollRecord filter : filters)
             {
                 filtersJson.put(filter.toJson());
             }
@@ -255,7 +256,7 @@ public class ExperimentConfig3 extends BaseModel implements ItemListSource, Conf
         return rules;
     }
 
-    public List<ExperimentConfig> getFilters()
+    public List<ScrollRecord> getFilters()
     {
         return filters;
     }
@@ -267,12 +268,12 @@ public class ExperimentConfig3 extends BaseModel implements ItemListSource, Conf
             loaded = true;
             Loader loader = Loader.create();
             VisitorChain visitor = new VisitorChain(new ParameterVisitor(this, loader));
-            this.traverse(visitor);
+            this.accept(visitor);
             settings = loader.getSettings();
         }
     }
 
-    public Variant getEntry(long id)
+    public NetworkRecord getEntry(long id)
     {
         ensureLoaded();
         return entriesById.get(id);
@@ -291,7 +292,7 @@ public class ExperimentConfig3 extends BaseModel implements ItemListSource, Conf
         return variants;
     }
 
-    public List<Variant> getEntries()
+    public List<NetworkRecord> getEntries()
     {
         ensureLoaded();
 
@@ -313,7 +314,7 @@ public class ExperimentConfig3 extends BaseModel implements ItemListSource, Conf
     }
 
     @Override
-    public boolean accept(NodeMatcher v)
+    public boolean accept(RecordVisitor v)
     {
         return v.visit(this);
     }

@@ -22,7 +22,7 @@ class ExposureDecider extends StateStack<ItemListSource, Boolean> {
 
         boolean retain = peek() && flags.isTracked();
 
-        retain = !(value instanceof TransitionRecord && !overrides.peek()) && retain;
+        retain = !(value instanceof AppConfig && !overrides.peek()) && retain;
 
         retain = flags.isSampled() || retain;
 

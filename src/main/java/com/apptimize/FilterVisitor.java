@@ -9,7 +9,7 @@ final class FilterVisitor extends VisitorChain {
     }
 
     @Override
-    public boolean visit(ScreenRecord screenRecord) {
+    public boolean visit(TextItem screenRecord) {
         return true;
     }
 
@@ -19,7 +19,7 @@ final class FilterVisitor extends VisitorChain {
     }
 
     @Override
-    public boolean visit(ErrorRecord error) {
+    public boolean visit(Rule error) {
         return true;
     }
 }

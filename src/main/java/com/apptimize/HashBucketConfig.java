@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HashBucketConfig implements ItemListSource, ConfigNode {
@@ -45,7 +46,7 @@ public class HashBucketConfig implements ItemListSource, ConfigNode {
         return new String(chars).intern();
     }
 
-    public static HashBucketConfig fromJson(JSONObject json, ConfigHolder env) {
+    public static HashBucketConfig fromJson(JSONObject json, ConfigHolder env) throws JSONException {
 
         // rules
         List<Setting> rules = new ArrayList<>();
@@ -74,7 +75,7 @@ public class HashBucketConfig implements ItemListSource, ConfigNode {
         return new HashBucketConfig(rules, settings, targeting, experiments);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
 
         if (!rules.isEmpty()) {
@@ -193,12 +194,12 @@ public class HashBucketConfig implements ItemListSource, ConfigNode {
     }
 
     @Override
-    public boolean accept(NodeMatcher m) {
-        return m.matches(this);
+    public boolean accept(RecordVisitor m) {
+        return m.visit(this);
     }
 
     @Override
-    public List<ConfigNode> getExperiments() {
+    public List<ConfigNode> getChildren() {
         return experimentsCopy;
     }
 

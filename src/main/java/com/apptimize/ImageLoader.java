@@ -142,8 +142,8 @@ public class ImageLoader implements Lifecycle, BindTarget {
 
     private static <S, T> void applyConverter(Converter<S, T> converter, Object obj) throws JSONException {
         Log2.verbose(TAG, STRINGS[8] + converter + STRINGS[6] + obj);
-        if (converter.getInputType().isInstance(obj)) {
-            converter.apply(converter.getInputType().cast(obj));
+        if (converter.getType().isInstance(obj)) {
+            converter.deserialize(converter.getType().cast(obj));
             if (!flowFlag) {
                 return;
             }

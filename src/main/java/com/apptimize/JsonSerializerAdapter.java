@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -25,15 +26,15 @@ public class JsonSerializerAdapter<E extends JsonExtensible> implements Converte
     }
 
     @Override
-    public E deserialize(JSONObject json) {
+    public E deserialize(JSONObject json) throws JSONException {
         E recordFromJson = delegate.deserialize(json);
         recordFromJson.setExtras(JsonExtras.read(json));
         return recordFromJson;
     }
 
     @Override
-    public Class<JSONObject> serializedClass() { return JSONObject.class; }
+    public Class<JSONObject> getType() { return JSONObject.class; }
 
     @Override
-    public Class<? extends E> elementClass() { return delegate.elementClass(); }
+    public Class<? extends E> getValueType() { return delegate.getValueType(); }
 }

@@ -19,7 +19,7 @@ public abstract class JsonTypeDispatcher<T> implements Converter<JSONObject, T> 
         }
     }
 
-    private <S> T deserializeWith(Converter<S, ? extends T> converter, Object obj) {
+    private <S> T deserializeWith(Converter<S, ? extends T> converter, Object obj) throws JSONException {
         Class type = converter.getType();
         try {
             if (!type.isInstance(obj)) {
@@ -38,7 +38,7 @@ public abstract class JsonTypeDispatcher<T> implements Converter<JSONObject, T> 
         this.deserializers = Collections.unmodifiableMap(new HashMap(map));
     }
 
-    protected JSONObject wrapWithType(String str, Object obj) {
+    protected JSONObject wrapWithType(String str, Object obj) throws JSONException {
         JSONObject jSONObject = new JSONObject();
         jSONObject.put(strings[3], str);
         JSONObject jSONObject2 = new JSONObject();
@@ -48,7 +48,7 @@ public abstract class JsonTypeDispatcher<T> implements Converter<JSONObject, T> 
     }
 
     @Override
-    public T deserialize(JSONObject jSONObject) {
+    public T deserialize(JSONObject jSONObject) throws JSONException {
         String string = jSONObject.getString(strings[0]);
         Object obj = jSONObject.getJSONObject(string).get(strings[1]);
         return deserializeWith(this.deserializers.get(string), obj);

@@ -14,7 +14,7 @@ class KeyCollector extends EventVisitor
     }
     
     @Override
-    public boolean visitFeature(final Variant variant) {
+    public boolean visit(final NetworkRecord variant) {
         if (this.filter.isEnabled()) {
             if (!this.filter.isIncluded()) {
                 return true;

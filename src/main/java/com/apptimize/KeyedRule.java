@@ -14,7 +14,7 @@ class KeyedRule extends VisitorChain {
     }
 
     @Override
-    public boolean visit(ScreenRecord screenRecord) {
+    public boolean visit(TextItem screenRecord) {
         return true;
     }
 
@@ -24,7 +24,7 @@ class KeyedRule extends VisitorChain {
     }
 
     @Override
-    public boolean visit(GestureRecord gestureRecord) {
+    public boolean visit(HashBucketConfig gestureRecord) {
         Integer previous = this.matchId;
         try {
             this.matchId = gestureRecord.bucket(this.key, this.value);

@@ -2,9 +2,9 @@ package com.apptimize;
 
 public class MatchingVisitor extends RecordVisitorAdapter
 {
-    private final NodeMatcher matcher;
+    private final RecordVisitor matcher;
 
-    public MatchingVisitor(NodeMatcher matcher)
+    public MatchingVisitor(RecordVisitor matcher)
     {
         this.matcher = matcher;
     }

@@ -2,22 +2,22 @@ package com.apptimize;
 
 public class NumberFloatConverter implements Converter<Number, Float> {
   @Override
-  public Number toNumber(final Float f) {
+  public Number serialize(final Float f) {
     return f;
   }
 
   @Override
-  public Float toFloat(final Number n) {
+  public Float deserialize(final Number n) {
     return n.floatValue();
   }
 
   @Override
-  public Class<Number> numberClass() {
+  public Class<Number> getType() {
     return Number.class;
   }
 
   @Override
-  public Class<Float> floatClass() {
+  public Class<Float> getValueType() {
     return Float.class;
   }
 }

@@ -53,7 +53,7 @@ public class ParamMap implements Serializable {
             } else {
                 obj = aRangedValProcessor.getValue(str);
             }
-            if (MapUtil.matches(this.values.get(str), obj)) {
+            if (DeviceIds.equal(this.values.get(str), obj)) {
                 i++;
                 if (flag == 0) {
                     continue;

@@ -11,7 +11,7 @@ class ParameterVisitor extends EventVisitor
     }
     
     @Override
-    public boolean visitFeature(final Variant variant) {
+    public boolean visit(final NetworkRecord variant) {
         this.config.entriesById.put(variant.getId(), variant);
         this.config.entries.add(variant);
         this.config.items.add(variant);
@@ -19,26 +19,26 @@ class ParameterVisitor extends EventVisitor
     }
     
     @Override
-    public boolean visitSession(final ExperimentConfig experimentConfig) {
+    public boolean visit(final ScrollRecord experimentConfig) {
         this.config.items.add(experimentConfig);
         return true;
     }
     
     @Override
-    public boolean visitEvent(final TriggerAction triggerAction) {
-        triggerAction.addTo(this.config.events);
+    public boolean visit(final TriggerAction triggerAction) {
+        triggerAction.onRulesChanged(this.config.events);
         return true;
     }
     
     @Override
-    public boolean visitText(final TextItem textItem) {
+    public boolean visit(final TextItem textItem) {
         this.config.events.add(textItem.getEntry());
         return true;
     }
     
     @Override
-    public boolean visitParameter(final AppConfig appConfig) {
-        this.sdkParametersBuilder.addParameters(appConfig.getParameters());
+    public boolean visit(final AppConfig appConfig) {
+        this.sdkParametersBuilder.addParameters(appConfig.getTargeting());
         return true;
     }
 }

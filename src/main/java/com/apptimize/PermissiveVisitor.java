@@ -9,17 +9,17 @@ final class PermissiveVisitor extends VisitorChain {
     }
 
     @Override
-    public boolean visit(GestureRecord gestureRecord) {
+    public boolean visit(HashBucketConfig gestureRecord) {
        return true;
     }
 
     @Override
-    public boolean visit(TransitionRecord transitionRecord) {
+    public boolean visit(AppConfig transitionRecord) {
          return true;
     }
 
     @Override
-    public boolean visit(ErrorRecord error) {
+    public boolean visit(Rule error) {
         return true;
     }
 

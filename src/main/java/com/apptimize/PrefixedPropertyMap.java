@@ -8,7 +8,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-public class PrefixedPropertyMap {
+public class PrefixedPropertyMap implements PropertyProvider {
     private Map<String, Object> cachedView = null;
     private Map<String, Object> values;
 
@@ -53,7 +53,7 @@ public class PrefixedPropertyMap {
         for (Map.Entry entry : map.entrySet()) {
             String prefixKey = prefixKey(keyScope, (String) entry.getKey());
             Object value = entry.getValue();
-            if (ExceptionFormatter.objectsEqual(value, this.values.get(prefixKey)) && flag == 0) {
+            if (DeviceIds.equal(value, this.values.get(prefixKey)) && flag == 0) {
                 continue;
             }
             if (value == null) {
@@ -136,5 +136,15 @@ public class PrefixedPropertyMap {
             this.cachedView = Collections.unmodifiableMap(this.values);
         }
         return this.cachedView;
+    }
+
+    @Override
+    public Object get(String name) {
+        return getValue(KeyScope.DEFAULT, name);
+    }
+
+    @Override
+    public synchronized boolean containsKey(String name) {
+        return this.values.containsKey(prefixKey(KeyScope.DEFAULT, name));
     }
 }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class RecordVisitorAdapter implements NodeMatcher {
+public abstract class RecordVisitorAdapter implements RecordVisitor {
 
     public abstract boolean visit(ConfigNode node);
 
@@ -11,7 +11,7 @@ public abstract class RecordVisitorAdapter implements NodeMatcher {
 
 
     @Override
-    public boolean visit(ExperimentConfig node) {
+    public boolean visit(ScrollRecord node) {
         return visit((ConfigNode) node);
     }
 
@@ -26,7 +26,7 @@ public abstract class RecordVisitorAdapter implements NodeMatcher {
     }
 
     @Override
-    public boolean visit(Variant node) {
+    public boolean visit(NetworkRecord node) {
         return visit((ConfigNode) node);
     }
 

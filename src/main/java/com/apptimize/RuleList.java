@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 public class RuleList {
 
@@ -18,8 +19,8 @@ public class RuleList {
         return new RuleList(rules);
     }
 
-    public static RuleList fromJson(JSONArray json) {
-        int segredo = FlowState.value;
+    public static RuleList fromJson(JSONArray json) throws JSONException {
+        int segredo = Flags.breakFlag;
         List<RuleEntry> rules = new ArrayList<>();
 
         for (int index = 0; index != json.length(); index++) {
@@ -33,7 +34,7 @@ public class RuleList {
     }
 
     public JSONArray toJson() {
-        int segredo = FlowState.value;
+        int segredo = Flags.breakFlag;
 
         JSONArray result = new JSONArray();
         for (RuleEntry rule : rules) {

@@ -6,9 +6,10 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ScrollRecord implements Action, ItemListSource, TypedRecord {
+public class ScrollRecord implements Action, ItemListSource, ConfigNode {
     private final Long limit;
     private final Long experimentId;
     private final String name;
@@ -17,8 +18,8 @@ public class ScrollRecord implements Action, ItemListSource, TypedRecord {
     private final String mode;
     private final EventConfig eventConfig;
     private final ActionList actionList;
-    private final List<? extends LayoutRecord> entries;
-    private final List<TypedRecord> children;
+    private final List<? extends TriggerAction> entries;
+    private final List<ConfigNode> children;
     private static final String[] strings;
 
     static {
@@ -32,9 +33,9 @@ public class ScrollRecord implements Action, ItemListSource, TypedRecord {
         }
     }
 
-    public ScrollRecord(EventConfig eventConfig, ActionList actionList, String mode, Long experimentId, Long limit, String name, Long weight, String label, List<? extends LayoutRecord> list) {
+    public ScrollRecord(EventConfig eventConfig, ActionList actionList, String mode, Long experimentId, Long limit, String name, Long weight, String label, List<? extends TriggerAction> list) {
         // Shared control-flow flag checked by the loops below
-        int flag = LayoutRecord.flowFlag;
+        int flag = TriggerAction.instanceCount;
         this.eventConfig = eventConfig;
         this.actionList = actionList;
         this.experimentId = experimentId;
@@ -44,14 +45,14 @@ public class ScrollRecord implements Action, ItemListSource, TypedRecord {
         this.weight = weight;
         this.label = label;
         this.entries = list;
-        Iterator<? extends LayoutRecord> it = list.iterator();
+        Iterator<? extends TriggerAction> it = list.iterator();
         while (true) {
             if (!it.hasNext()) {
                 break;
             }
-            LayoutRecord next = it.next();
+            TriggerAction next = it.next();
             if (next instanceof CompositeCondition) {
-                Iterator it2 = ((CompositeCondition) next).getHandlerGroup().handlers.iterator();
+                Iterator it2 = ((CompositeCondition) next).getEvent().handlers.iterator();
                 do {
                     if (!it2.hasNext()) {
                         break;
@@ -66,7 +67,7 @@ public class ScrollRecord implements Action, ItemListSource, TypedRecord {
         this.children = Collections.unmodifiableList(new ArrayList(getEntries()));
     }
 
-    public static ScrollRecord fromJson(JSONObject jSONObject, ConfigHolder configHolder) {
+    public static ScrollRecord fromJson(JSONObject jSONObject, ConfigHolder configHolder) throws JSONException {
         EventConfig eventConfig = EventConfig.fromJson(jSONObject, configHolder);
         ActionList actionList = ActionList.fromJson(jSONObject, configHolder);
         Long l = jSONObject.optLong(strings[11], -1L);
@@ -99,8 +100,8 @@ public class ScrollRecord implements Action, ItemListSource, TypedRecord {
         return new ScrollRecord(eventConfig, actionList, optString2, l, l2, name, l3, optString, arrayList);
     }
 
-    private static void addEntries(List<LayoutRecord> list, JSONObject jSONObject, String key, ConfigHolder configHolder) {
-        int flag = LayoutRecord.flowFlag;
+    private static void addEntries(List<TriggerAction> list, JSONObject jSONObject, String key, ConfigHolder configHolder) throws JSONException {
+        int flag = TriggerAction.instanceCount;
         JSONArray array = jSONObject.optJSONArray(key);
         if (array != null) {
             int i = 0;
@@ -108,14 +109,14 @@ public class ScrollRecord implements Action, ItemListSource, TypedRecord {
                 if (i == array.length()) {
                     return;
                 }
-                list.add(LayoutRecord.fromJson(array.getJSONObject(i), configHolder));
+                list.add(TriggerAction.fromJson(array.getJSONObject(i), configHolder));
                 i++;
             } while (flag == 0);
         }
     }
 
-    public JSONObject toJson() {
-        int flag = LayoutRecord.flowFlag;
+    public JSONObject toJson() throws JSONException {
+        int flag = TriggerAction.instanceCount;
         JSONObject jSONObject = new JSONObject();
         this.eventConfig.writeTo(jSONObject);
         this.actionList.writeTo(jSONObject);
@@ -139,7 +140,7 @@ public class ScrollRecord implements Action, ItemListSource, TypedRecord {
         }
         if (!this.entries.isEmpty()) {
             JSONArray jSONArray = new JSONArray();
-            for (LayoutRecord entry : this.entries) {
+            for (TriggerAction entry : this.entries) {
                 jSONArray.put(entry.toJson());
                 if (flag != 0) {
                     break;
@@ -160,7 +161,7 @@ public class ScrollRecord implements Action, ItemListSource, TypedRecord {
         return this.actionList.getConditions();
     }
 
-    public List<? extends LayoutRecord> getEntries() {
+    public List<? extends TriggerAction> getEntries() {
         return this.entries;
     }
 
@@ -204,12 +205,12 @@ public class ScrollRecord implements Action, ItemListSource, TypedRecord {
     }
 
     @Override
-    public JSONArray exportRules(SerializationOptions serializationOptions) {
+    public JSONArray exportRules(SerializationOptions serializationOptions) throws JSONException {
         return Condition.toJsonArrayFor(Condition.filterMatching(getPrimaryItems(), serializationOptions), serializationOptions);
     }
 
     @Override
-    public JSONArray exportAllRules(SerializationOptions serializationOptions) {
+    public JSONArray exportAllRules(SerializationOptions serializationOptions) throws JSONException {
         return Condition.toJsonArrayFor(Condition.filterNotMatching(getPrimaryItems(), serializationOptions), serializationOptions);
     }
 
@@ -219,7 +220,7 @@ public class ScrollRecord implements Action, ItemListSource, TypedRecord {
     }
 
     @Override
-    public List<TypedRecord> getChildren() {
+    public List<ConfigNode> getChildren() {
         return this.children;
     }
 

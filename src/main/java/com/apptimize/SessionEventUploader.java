@@ -217,7 +217,7 @@ class SessionEventUploader implements EventSink {
 	private void updateAttributes(EntryBuilder<?, ?> builder) {
         sdkManager.environment.threading().checkWorkerThread();
 		Map<String, Object> incoming = builder.getAttributes();
-		if (attributes != null && !MapUtil.equal(incoming, attributes)) {
+		if (attributes != null && !DeviceIds.equal(incoming, attributes)) {
 			if (builder.getType() != EventType.ATTRIBUTE_UPDATE) {
 				Log2.errorLocal(SdkManager.LOG_TAG, messages[5]);
 			}

@@ -78,7 +78,7 @@ public class SessionPair {
     void commit() {
         int flag = Flags.breakFlag;
         boolean layered = true;
-        for (LayoutRecord record : primary.getLayouts()) {
+        for (TriggerAction record : primary.getLayouts()) {
             if (!(record instanceof CompositeCondition)) {
                 layered = false;
             }

@@ -17,7 +17,7 @@ public abstract class StateStack<V, S> {
         stack.push(initial);
     }
 
-    public void push(TypedRecord record) {
+    public void push(ConfigNode record) {
         if (type.isInstance(record)) {
             stack.push(transform(type.cast(record)));
         }
@@ -27,7 +27,7 @@ public abstract class StateStack<V, S> {
         return stack.peek();
     }
 
-    public void pop(TypedRecord record) {
+    public void pop(ConfigNode record) {
         if (type.isInstance(record)) {
             stack.pop();
         }

@@ -1,18 +1,19 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StringSetting extends Setting
 {
     private String value;
 
-    private StringSetting(String value)
+    StringSetting(String value)
     {
         this.value = value;
     }
 
     @Override
-    public JSONObject toJson()
+    public JSONObject toJson() throws JSONException
     {
         JSONObject result = new JSONObject();
 

@@ -19,7 +19,7 @@ public abstract class TriggerAction implements ItemListSource, ConfigNode {
         this.targetInfo = actionList;
     }
 
-    protected abstract void populate(JSONObject json);
+    protected abstract void populate(JSONObject json) throws JSONException;
 
     public abstract String getType();
 
@@ -29,7 +29,7 @@ public abstract class TriggerAction implements ItemListSource, ConfigNode {
 
     @Override
     public List<Condition> getPrimaryItems() {
-        return sessionInfo.getTriggers();
+        return sessionInfo.getConditions();
     }
 
     @Override
@@ -37,7 +37,7 @@ public abstract class TriggerAction implements ItemListSource, ConfigNode {
         return targetInfo.getConditions();
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         if (this instanceof FallbackRecord) {
             return FallbackRecord.buildJson((FallbackRecord)this);
         }
@@ -52,8 +52,8 @@ public abstract class TriggerAction implements ItemListSource, ConfigNode {
     public static TriggerAction fromJson(JSONObject value, ConfigHolder env) {
         try {
             String type = value.getString(stringTable[11]);
-            EventConfig sessionInfo = EventConfig.parse(value, env);
-            ActionList targetInfo = ActionList.parse(value, env);
+            EventConfig sessionInfo = EventConfig.fromJson(value, env);
+            ActionList targetInfo = ActionList.fromJson(value, env);
             if (stringTable[9].equals(type)) {
                 return new FieldRecord(
                         value.getString(stringTable[16]),
@@ -119,8 +119,8 @@ public abstract class TriggerAction implements ItemListSource, ConfigNode {
     }
 
     @Override
-    public boolean accept(NodeMatcher node) {
-        return node.match(this);
+    public boolean accept(RecordVisitor node) {
+        return node.visit(this);
     }
 
     @Override

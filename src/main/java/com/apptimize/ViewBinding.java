@@ -13,12 +13,12 @@ import org.json.JSONObject;
 public class ViewBinding<S, T, V> {
     private String name;
     private Modifiers<S> sourceType;
-    private ValueConverter<S, T> converter;
+    private Converter<S, T> converter;
     private ViewProperty<T, V> mapper;
     private List<Method> methods = new ArrayList<>();
 
     private ViewBinding(String name, Modifiers<S> sourceType,
-                        ValueConverter<S, T> converter, ViewProperty<T, V> mapper) {
+                        Converter<S, T> converter, ViewProperty<T, V> mapper) {
         this.name = name;
         this.sourceType = sourceType;
         this.converter = converter;
@@ -26,7 +26,7 @@ public class ViewBinding<S, T, V> {
     }
 
     public static <S, T, V> ViewBinding<S, T, V> create(String name, Modifiers<S> sourceType,
-                                                        ValueConverter<S, T> converter, ViewProperty<T, V> mapper) {
+                                                        Converter<S, T> converter, ViewProperty<T, V> mapper) {
         return new ViewBinding<>(name, sourceType, converter, mapper);
     }
 
@@ -44,7 +44,7 @@ public class ViewBinding<S, T, V> {
         return name;
     }
 
-    public ValueConverter<S, T> getConverter() {
+    public Converter<S, T> getConverter() {
         return converter;
     }
 
@@ -56,7 +56,7 @@ public class ViewBinding<S, T, V> {
         if (!mapper.getViewClass().isInstance(view)) {
             throw new JSONException(String.format(strings[0], name, mapper.getViewClass(), view));
         }
-        return converter.toSource(mapper.get(mapper.getViewClass().cast(view)));
+        return converter.serialize(mapper.get(mapper.getViewClass().cast(view)));
     }
 
     public void setValue(View view, Object value) {
@@ -68,7 +68,7 @@ public class ViewBinding<S, T, V> {
             if (!this.mapper.getViewClass().isInstance(view)) {
                 throw new JSONException(String.format(strings[4], this.name, this.mapper.getViewClass(), view));
             }
-            this.mapper.set(this.mapper.getViewClass().cast(view), converter.toTarget((S) type.cast(value)));
+            this.mapper.set(this.mapper.getViewClass().cast(view), converter.deserialize((S) type.cast(value)));
         } catch (JSONException e) {
             Log2.infoForced(TAG, String.format(strings[3], name), e);
         } catch (ConversionException e) {

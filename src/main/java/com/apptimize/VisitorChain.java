@@ -23,12 +23,12 @@ public class VisitorChain extends BaseVisitor {
     }
 
     @Override
-    public void visit(TypedRecord record) {
-        int flag = StateStack.breakFlag;
+    public void visit(ConfigNode record) {
+        int flag = StateStack.flag;
 
         //run the records through all of our state stacks
         for (StateStack visitor: visitors) {
-            visitor.before(record);
+            visitor.push(record);
             if (flag != 0) {
                 break;
             }
@@ -38,7 +38,7 @@ public class VisitorChain extends BaseVisitor {
         record.accept(context);
 
         //then let all of the children through
-        for (TypedRecord child : record.getChildren()) {
+        for (ConfigNode child : record.getChildren()) {
             child.accept(this);
             if (flag != 0) {
                 break;
@@ -47,7 +47,7 @@ public class VisitorChain extends BaseVisitor {
         
         //run one last check...
         for (StateStack visitor : visitors) {
-            visitor.after(record);
+            visitor.pop(record);
             if (flag != 0) {
                 break;
             }
@@ -55,7 +55,7 @@ public class VisitorChain extends BaseVisitor {
 
         if (DebugFlags.countFlag) {
             flag++;
-            StateStack.breakFlag = flag;
+            StateStack.flag = flag;
         }
     }
 

@@ -13,7 +13,7 @@ public class VisitorPair extends BaseVisitor {
     }
 
     @Override
-    public void visit(TypedRecord record) {
+    public void visit(ConfigNode record) {
         record.accept(first);
         record.accept(second);
     }

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Static SDK flags.
+ */
+public class Config {
+    public static int flowFlag;
+}

@@ -1,0 +1,46 @@
+package com.apptimize;
+
+/**
+ * A {@link RecordVisitor} that passes over every node; subclasses override the nodes they handle.
+ */
+public abstract class EventVisitor implements RecordVisitor {
+    @Override
+    public boolean visit(ExperimentConfig3 config) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(ScrollRecord experiment) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(HashBucketConfig hashBucket) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(AppConfig appConfig) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(NetworkRecord variant) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(TriggerAction action) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(TextItem item) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(Rule rule) {
+        return true;
+    }
+}

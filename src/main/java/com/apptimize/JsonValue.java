@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * The value that stands for JSON null.
+ */
+public class JsonValue {
+}

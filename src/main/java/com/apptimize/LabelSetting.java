@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The salt step that hashes the caller's label (or prefix) instead of a fixed salt.
+ */
+public class LabelSetting extends Setting {
+    @Override
+    public JSONObject toJson() throws JSONException {
+        JSONObject result = new JSONObject();
+        result.put(TYPE_KEY, LABEL_TYPE);
+        return result;
+    }
+}

@@ -1,0 +1,33 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A metadata record that gives a named value, such as a variable.
+ */
+public abstract class NamedEvent extends TriggerAction {
+    // Keys and type names are hidden strings, like those of TriggerAction's dispatch table.
+    static final String NAME_KEY = "";
+    static final String VALUE_KEY = "";
+
+    private final String name;
+    private final Object value;
+
+    NamedEvent(String name, Object value, EventConfig sessionInfo, ActionList targetInfo) {
+        super(sessionInfo, targetInfo);
+        this.name = name;
+        this.value = value;
+    }
+
+    @Override
+    protected void populate(JSONObject json) throws JSONException {
+        json.put(NAME_KEY, name);
+        json.put(VALUE_KEY, JSONObject.wrap(value));
+    }
+
+    @Override
+    public String getType() {
+        return "";
+    }
+}

@@ -1,0 +1,108 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A variant in the metadata: its id, weight, conditions and the records it sets.
+ */
+public class NetworkRecord implements Action, ItemListSource, ConfigNode {
+    // Keys are hidden strings, like the rest of the code's.
+    private static final String ID_KEY = "";
+    private static final String WEIGHT_KEY = "";
+    private static final String ENTRIES_KEY = "";
+
+    private final EventConfig eventConfig;
+    private final ActionList actionList;
+    private final Long id;
+    private final Long weight;
+    private final List<TriggerAction> entries;
+
+    private NetworkRecord(EventConfig eventConfig, ActionList actionList, Long id, Long weight, List<TriggerAction> entries) {
+        this.eventConfig = eventConfig;
+        this.actionList = actionList;
+        this.id = id;
+        this.weight = weight;
+        this.entries = Collections.unmodifiableList(entries);
+    }
+
+    public static NetworkRecord fromJson(JSONObject json, ConfigHolder context) throws JSONException {
+        EventConfig eventConfig = EventConfig.fromJson(json, context);
+        ActionList actionList = ActionList.fromJson(json, context);
+        long id = json.getLong(ID_KEY);
+        Long weight = json.optLong(WEIGHT_KEY, -1L);
+        if (weight == -1) {
+            weight = null;
+        }
+        List<TriggerAction> entries = new ArrayList<>();
+        JSONArray array = json.optJSONArray(ENTRIES_KEY);
+        if (array != null) {
+            for (int i = 0; i < array.length(); i++) {
+                entries.add(TriggerAction.fromJson(array.getJSONObject(i), context));
+            }
+        }
+        return new NetworkRecord(eventConfig, actionList, id, weight, entries);
+    }
+
+    public JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        eventConfig.writeTo(json);
+        actionList.writeTo(json);
+        json.put(ID_KEY, id.longValue());
+        if (weight != null) {
+            json.put(WEIGHT_KEY, weight.longValue());
+        }
+        if (!entries.isEmpty()) {
+            JSONArray array = new JSONArray();
+            for (TriggerAction entry : entries) {
+                array.put(entry.toJson());
+            }
+            json.put(ENTRIES_KEY, array);
+        }
+        return json;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    @Override
+    public Long getWeight() {
+        return weight;
+    }
+
+    @Override
+    public List<Condition> getPrimaryItems() {
+        return eventConfig.getConditions();
+    }
+
+    @Override
+    public List<Condition> getSecondaryItems() {
+        return actionList.getConditions();
+    }
+
+    @Override
+    public JSONArray exportRules(SerializationOptions options) throws JSONException {
+        return Condition.toJsonArrayFor(Condition.filterMatching(getPrimaryItems(), options), options);
+    }
+
+    @Override
+    public JSONArray exportAllRules(SerializationOptions options) throws JSONException {
+        return Condition.toJsonArrayFor(Condition.filterNotMatching(getPrimaryItems(), options), options);
+    }
+
+    @Override
+    public boolean accept(RecordVisitor visitor) {
+        return visitor.visit(this);
+    }
+
+    @Override
+    public List<ConfigNode> getChildren() {
+        return new ArrayList<ConfigNode>(entries);
+    }
+}

@@ -1,0 +1,23 @@
+package com.apptimize;
+
+/**
+ * Visits the nodes of the metadata tree, one overload per node type.
+ * What the returned flag means is up to the visitor (matched, handled, ...).
+ */
+public interface RecordVisitor {
+    boolean visit(ExperimentConfig3 config);
+
+    boolean visit(ScrollRecord experiment);
+
+    boolean visit(HashBucketConfig hashBucket);
+
+    boolean visit(AppConfig appConfig);
+
+    boolean visit(NetworkRecord variant);
+
+    boolean visit(TriggerAction action);
+
+    boolean visit(TextItem item);
+
+    boolean visit(Rule rule);
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A record that gives a named set of values.
+ */
+public class SetRecord extends NamedEvent {
+    private SetRecord(String name, Set<?> value, EventConfig sessionInfo, ActionList targetInfo) {
+        super(name, value, sessionInfo, targetInfo);
+    }
+
+    static SetRecord parse(JSONObject json, EventConfig sessionInfo, ActionList targetInfo) throws JSONException {
+        return new SetRecord(json.getString(NAME_KEY), new HashSet<Object>((List<?>) JsonMapReader.convert(json.getJSONArray(VALUE_KEY))), sessionInfo, targetInfo);
+    }
+}

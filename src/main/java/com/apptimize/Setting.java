@@ -1,0 +1,34 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One step of a hash bucket's salt chain.
+ */
+public abstract class Setting {
+    // Keys and type names are hidden strings, like the rest of the code's.
+    static final String TYPE_KEY = "";
+    static final String VALUE_KEY = "";
+    static final String SALT_TYPE = "";
+    static final String LABEL_TYPE = "";
+
+    public abstract JSONObject toJson() throws JSONException;
+
+    public static Setting fromJson(final JSONObject json) {
+        String type = json.optString(TYPE_KEY);
+        if (SALT_TYPE.equals(type)) {
+            return new StringSetting(json.optString(VALUE_KEY));
+        }
+        if (LABEL_TYPE.equals(type)) {
+            return new LabelSetting();
+        }
+        // A step of an unknown type keeps its JSON; the hash refuses it.
+        return new Setting() {
+            @Override
+            public JSONObject toJson() {
+                return json;
+            }
+        };
+    }
+}

@@ -7,6 +7,7 @@ final class Config {
     // Turns on the internal debug recorders.
     static boolean enabled;
     static RolloutStage rolloutStageOverride = RolloutStage.NONE;
+    static int flowFlag;
 
     private Config() {
     }

@@ -20,6 +20,11 @@ final class DeviceIds {
         deviceId = id;
     }
 
+    /** The id that this device goes by in test groups: the device id. */
+    static String getCurrentId() {
+        return deviceId;
+    }
+
     /** The file's content as UTF-8, or null when it can't be read. */
     static String readFile(File file) {
         try {
@@ -31,6 +36,16 @@ final class DeviceIds {
 
     static boolean equal(Object a, Object b) {
         return a == null ? b == null : a.equals(b);
+    }
+
+    static int countNonNull(Object... values) {
+        int count = 0;
+        for (Object value : values) {
+            if (value != null) {
+                count++;
+            }
+        }
+        return count;
     }
 
     static String describeThrowable(Throwable throwable) {

@@ -7,27 +7,32 @@ import java.util.Calendar;
 class ActivityLifecycleListener2 implements ActivityLifecycleListener3 {
 
 
-    final RateLimiter rateLimiter;
+    final SessionTimer rateLimiter;
 
-    private ActivityLifecycleListener2(final RateLimiter rateLimiter)
+    private ActivityLifecycleListener2(final SessionTimer rateLimiter)
     {
         this.rateLimiter = rateLimiter;
     }
 
+    /* synthetic */ ActivityLifecycleListener2(final SessionTimer rateLimiter, final Placeholder access)
+    {
+        this(rateLimiter);
+    }
+
     @Override
-    public void onStart()
+    public void onBackground()
     {
     }
 
     @Override
-    public void onActivityResumed(final Activity activity)
+    public void onForeground(final Activity activity)
     {
         long currentTimeMillis = Calendar.getInstance().getTimeInMillis();
-        rateLimiter.setLastResumeTime(currentTimeMillis);
+        SessionTimer.record(rateLimiter, currentTimeMillis);
     }
 
     @Override
-    public void onActivityPaused(final Activity activity)
+    public void onActivityStarted(final Activity activity)
     {
     }
 

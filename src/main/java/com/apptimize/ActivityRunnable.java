@@ -4,10 +4,10 @@ import android.app.Activity;
 
 class ActivityRunnable extends DebugFlags
 {
-    final ScreenshotRecorder recorder;
+    final ActivityScreenshotter recorder;
     final Activity val$activity;
 
-    ActivityRunnable(ScreenshotRecorder recorder, Activity activity)
+    ActivityRunnable(ActivityScreenshotter recorder, Activity activity)
 
     {
         this.recorder = recorder;

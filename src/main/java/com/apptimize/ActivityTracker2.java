@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -22,7 +23,7 @@ public class ActivityTracker2 {
     final ActivityDispatcher handler;
 
     ImageLoader appContext;
-    final SdkClient prefs;
+    final ApptimizeClient prefs;
     final ViewNodeFactory configLoader;
     final ActivityScreenshotter viewTracker;
     ViewState idGenerator;
@@ -33,7 +34,7 @@ public class ActivityTracker2 {
 
     final Map<Object,Boolean> activityVisibility;
 
-    private EventManager eventManager;
+    private WindowTracker eventManager;
     private ViewHandlerRegistry dispatcher;
     private final ChangeApplier changeApplier;
 
@@ -96,7 +97,7 @@ public class ActivityTracker2 {
 
     public ActivityTracker2(
             ClassLoader loader, LifecycleRegistry reg, SyncController prefs, ConfigHolder env,
-            SdkClient client, ActivityDispatcher disp, ImageLoader app, boolean enabled){
+            ApptimizeClient client, ActivityDispatcher disp, ImageLoader app, boolean enabled){
         this.activityCaches = new ValueCache<>(true);
         this.viewCaches = new ValueCache<>(true);
         this.popupCaches = new ValueCache<>(false);
@@ -108,7 +109,7 @@ public class ActivityTracker2 {
         this.appContext = app;
         this.prefs = client;
 
-        eventManager = new EventManager(disp, env);
+        eventManager = new WindowTracker(disp, env);
         eventManager.setListener(new ViewEventForwarder(this, null));
 
         dispatcher = new ViewHandlerRegistry();
@@ -124,16 +125,16 @@ public class ActivityTracker2 {
             reg.addListener(new ActivityLifecycleForwarder(this, null));
         }
         if (prefs != null) {
-            prefs.setListener(getEventListener());
+            prefs.withSyncListener(getEventListener());
         }
         app.setListener(viewTracker);
         if (client.getConfig() != null) {
             scheduleRefresh(false);
         }
         client.addListener(new ClientListener(this, null));
-        if (HookManager.isInitialized()) {
+        if (SdkFlags.isInitialized()) {
             if (reg != null) {
-                reg.addListener(new ActivityViewListener(this, null));
+                reg.addListener(new ActivityViewListener(this));
             }
 
             configLoader.getFragmentObserver().register(new FragmentTree(this, null));
@@ -176,7 +177,7 @@ public class ActivityTracker2 {
         return result;
     }
 
-    private Variant2 getPopupState(
+    Variant2 getPopupState(
             Activity activity, ValueHolder popup, View decor) {
         handler.assertRunning();
         Variant2 result = popupCaches.get(popup);
@@ -188,7 +189,7 @@ public class ActivityTracker2 {
         return result;
     }
 
-    private Variant2 getViewState(Object view, View prev, Integer parentId) {
+    Variant2 getViewState(Object view, View prev, Integer parentId) {
         handler.assertRunning();
         Variant2 result = viewCaches.get(view);
         if (result != null) {
@@ -206,33 +207,33 @@ public class ActivityTracker2 {
         if (list != null) {
             return list;
         }
-        ParamMap root = Reflection.createCall(stringTable[5], activity.getClass(), null);
-        list = new ActivityActions(this, root);
+        ParamMap root = ViewPathFactory.create(stringTable[5], activity.getClass(), null, null);
+        list = Collections.singletonList(root);
         activityCaches.putList(activity, list);
         return list;
     }
 
-    private List<ParamMap> getPopupActions(Activity activity, ValueHolder popup) {
+    List<ParamMap> getPopupActions(Activity activity, ValueHolder popup) {
         handler.assertRunning();
         List<ParamMap> list = popupCaches.getList(popup);
         if (list != null) {
             return list;
         }
-        ParamMap root = Reflection.createCall(stringTable[4], popup.getValue().getClass(),
-                activity.getClass());
-        list = new PopupActions(this, root);
+        ParamMap root = ViewPathFactory.create(stringTable[4], popup.getValue().getClass(),
+                activity.getClass(), null);
+        list = Collections.singletonList(root);
         popupCaches.putList(popup, list);
         return list;
     }
 
-    private List<ParamMap> getViewActions(Object view, Integer id) {
+    List<ParamMap> getViewActions(Object view, Integer id) {
         handler.assertRunning();
         List<ParamMap> list = viewCaches.getList(view);
         if (list != null) {
             return list;
         }
-        ParamMap root = Reflection.createCall(stringTable[3], view.getClass(), null, id);
-        list = new ViewActions(this, root);
+        ParamMap root = ViewPathFactory.create(stringTable[3], view.getClass(), null, id);
+        list = Collections.singletonList(root);
         viewCaches.putList(view, list);
         return list;
     }
@@ -262,10 +263,15 @@ public class ActivityTracker2 {
     }
 
     final void flushQueue() {
-        handler.scheduleRunnable(new FlushTask(this));
+        handler.scheduleRunnable(new DebugFlags() {
+            @Override
+            public void run() {
+                flushPending();
+            }
+        });
     }
 
-    private void applyConfig(Activity context, JSONObject tracking) {
+    void applyConfig(Activity context, JSONObject tracking) {
         handler.checkActivity(context);
         handler.assertRunning();
         viewTracker.setFilter(tracking.optString(stringTable[0]));
@@ -279,7 +285,7 @@ public class ActivityTracker2 {
         viewTracker.flush();
     }
 
-    private void applyData(JSONObject snapshot) {
+    void applyData(JSONObject snapshot) {
         viewTracker.loadData(snapshot);
     }
 
@@ -287,8 +293,8 @@ public class ActivityTracker2 {
         handler.assertRunning();
         ViewTreeObserver observer = decor.getViewTreeObserver();
         if (observer != null) {
-            observer.addOnGlobalLayoutListener(new GlobalLayoutListener(this));
-            observer.addOnScrollChangedListener(new ScrollChangedListener(this));
+            observer.addOnGlobalLayoutListener(new ViewTreeLayoutListener(this));
+            observer.addOnScrollChangedListener(new ViewTreeScrollListener(this));
         }
         if (cache != null) {
             cache.bindState(idGenerator);
@@ -302,7 +308,7 @@ public class ActivityTracker2 {
 
     final void onActivityEnter(Activity activity) {
         handler.onActivityStopped(activity);
-        handler.runGuarded(new ResumeListener(this));
+        handler.dispatchToActivity(new ResumeListener(this));
     }
 
     final void clearActivity(Activity activity) {
@@ -312,15 +318,15 @@ public class ActivityTracker2 {
         }
     }
 
-    private void onActivityDestroyed(Activity activity) {
+    void onActivityDestroyed(Activity activity) {
         handler.onActivityStarted(activity);
     }
 
-    private void recordVisibility(Object id, Activity activity) {
+    void recordVisibility(Object id, Activity activity) {
         activityVisibility.put(id, shouldTrack(activity));
     }
 
-    private void notifyViewShown(Object owner) {
+    void notifyViewShown(Object owner) {
         List<ParamMap> list = viewCaches.getList(owner);
         if (list != null) {
             prefs.notifyShown(list);
@@ -331,30 +337,30 @@ public class ActivityTracker2 {
         handler.scheduleRunnable(new FragmentVisibilityRunnable(this, source, view, parentId));
     }
 
-    private void notifyViewHidden(Object owner) {
+    void notifyViewHidden(Object owner) {
         List<ParamMap> l0 = viewCaches.getList(owner);
         if (l0 != null) {
             prefs.notifyHidden(l0);
         }
     }
 
-    private void onPopupShown(ValueHolder result, View decor) {
-        handler.runGuarded(new PopupShownTask(this, result, decor));
+    void onPopupShown(ValueHolder result, View decor) {
+        handler.dispatchToActivity(new PopupShownTask(this, result, decor));
     }
 
-    private void onPopupDismissed(ValueHolder result) {
+    void onPopupDismissed(ValueHolder result) {
         List<ParamMap> actions = popupCaches.getList(result);
         if (actions != null) {
             prefs.notifyHidden(actions);
         }
-        handler.runGuarded(new PopupDismissListener(this, result));
+        handler.dispatchToActivity(new PopupDismissListener(this, result));
     }
 
     final boolean shouldTrack(Activity activity) {
         return !enabled || AppEnvironment.isExplicitlyEnabled(activity);
     }
 
-    public ActivityCallbacks getEventListener() {
+    public ActivityCallbacksImpl getEventListener() {
         if (callbacks == null) {
             callbacks = new ActivityCallbacksImpl(this, null);
         }

@@ -18,7 +18,7 @@ class ActivityViewListener implements WindowListener {
 
   @Override
   public void onContentChanged(Object windowRef, View v) {
-    if (v != null) tracker.onViewChanged(windowRef, v, tracker.activeViews.getWrapper().toDescription(windowRef));
+    if (v != null) tracker.onViewChanged(windowRef, v, tracker.configLoader.getFragmentObserver().values.get(windowRef));
   }
 
   @Override

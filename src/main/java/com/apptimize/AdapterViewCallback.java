@@ -6,9 +6,9 @@ import java.lang.reflect.Method;
 
 class AdapterViewCallback extends MethodCallback {
     private final static String[] STRINGS;
-    final AdapterViewTracker owner;
+    final ViewEventTracker owner;
 
-    private AdapterViewCallback(AdapterViewTracker tracker) {
+    private AdapterViewCallback(ViewEventTracker tracker) {
         this.owner = tracker;
     }
 
@@ -18,17 +18,17 @@ class AdapterViewCallback extends MethodCallback {
             AdapterView adapterView = (AdapterView) target;
             ViewNode node = this.owner.source.findNode(adapterView);
             if (node == null) {
-                Log2.debug(AdapterViewTracker.TAG, STRINGS[0] + adapterView);
+                Log2.debug(ViewEventTracker.tag, STRINGS[0] + adapterView);
             } else if (node instanceof AdapterViewNode) {
                 final AdapterViewNode adapterViewNode = (AdapterViewNode) node;
-                this.owner.poster.post(new AdapterViewRunnable(this, adapterViewNode));
+                this.owner.hooks.queueRunnable(new AdapterViewRefreshTask(this, adapterViewNode));
             } else {
-                Log2.warning(AdapterViewTracker.TAG, String.format(STRINGS[1], new Object[]{node, adapterView}));
+                Log2.warning(ViewEventTracker.tag, String.format(STRINGS[1], new Object[]{node, adapterView}));
             }
         }
     }
 
-    /* synthetic */ AdapterViewCallback(AdapterViewTracker tracker, AdapterViewRecorder adapterViewRecorder) {
+    /* synthetic */ AdapterViewCallback(ViewEventTracker tracker, Placeholder adapterViewRecorder) {
         this(tracker);
     }
 

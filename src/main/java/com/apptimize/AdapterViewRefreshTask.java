@@ -4,9 +4,9 @@ class AdapterViewRefreshTask extends DebugFlags {
 
 
     final AdapterViewNode adapterViewNode;
-    final AdapterViewRecorder recorder;
+    final AdapterViewCallback recorder;
 
-    AdapterViewRefreshTask(final AdapterViewRecorder recorder, final AdapterViewNode adapterViewNode)
+    AdapterViewRefreshTask(final AdapterViewCallback recorder, final AdapterViewNode adapterViewNode)
     {
         this.recorder = recorder;
         this.adapterViewNode = adapterViewNode;

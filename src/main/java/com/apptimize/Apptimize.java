@@ -2,6 +2,7 @@ package com.apptimize;
 
 import android.content.Context;
 
+import java.util.EnumSet;
 import java.util.Properties;
 
 /**
@@ -27,6 +28,35 @@ public class Apptimize {
 
     public interface LogMonitor {
         void log(ApptimizeOptions.LogLevel level, String tag, String message, Throwable throwable);
+    }
+
+    public interface OnTestEnrollmentChangedListener {
+        void onEnrolledInTest(ApptimizeTestInfo testInfo);
+
+        void onUnenrolledInTest(ApptimizeTestInfo testInfo, UnenrollmentReason reason);
+    }
+
+    public interface OnExperimentRunListener {
+        void onExperimentRun(String experimentName, String variantName, boolean firstRun);
+    }
+
+    public interface OnTestRunListener {
+        void onTestRun(ApptimizeTestInfo testInfo, IsFirstTestRun isFirstTestRun);
+    }
+
+    public interface OnExperimentsProcessedListener {
+        void onExperimentsProcessed();
+    }
+
+    /** What the SDK's metadata is like now. */
+    public enum MetadataState {
+        AVAILABLE, UP_TO_DATE, REFRESHING
+    }
+
+    public interface MetadataStateChangedListener {
+        void onMetadataStateChanged(EnumSet<MetadataState> state);
+
+        void onApptimizeForegrounded(boolean willRefreshMetadata);
     }
 
     static final class ClientHolder {
@@ -71,5 +101,25 @@ public class Apptimize {
         if (client != null) {
             client.disabled.set(true);
         }
+    }
+
+    public static void setOnTestEnrollmentChangedListener(OnTestEnrollmentChangedListener listener) {
+        ApptimizeClient.enrollmentListener = listener;
+    }
+
+    public static void setOnExperimentRunListener(OnExperimentRunListener listener) {
+        ApptimizeClient.experimentRunListener = listener;
+    }
+
+    public static void setOnTestRunListener(OnTestRunListener listener) {
+        ApptimizeClient.testRunListener = listener;
+    }
+
+    public static void setOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
+        ApptimizeClient.experimentsProcessedListeners.add(listener);
+    }
+
+    public static void setMetadataStateChangedListener(MetadataStateChangedListener listener) {
+        ApptimizeClient.metadataListeners.add(listener);
     }
 }

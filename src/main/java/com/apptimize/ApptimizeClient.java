@@ -3,16 +3,33 @@ package com.apptimize;
 import android.app.Application;
 import android.content.Context;
 
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The SDK's core: the start creates it once, and it creates the SDK's parts and sets them going.
  */
-public class ApptimizeClient {
+public class ApptimizeClient implements ProcessedListener, KeyProvider {
     static final String TAG = ApptimizeClient.class.getSimpleName();
+
+    // The app's listeners; an app may set them before the start.
+    static volatile Apptimize.OnTestEnrollmentChangedListener enrollmentListener;
+    static volatile Apptimize.OnExperimentRunListener experimentRunListener;
+    static volatile Apptimize.OnTestRunListener testRunListener;
+    static final Collection<Apptimize.OnExperimentsProcessedListener> experimentsProcessedListeners = new CopyOnWriteArrayList<>();
+    static final Collection<Apptimize.MetadataStateChangedListener> metadataListeners = new CopyOnWriteArrayList<>();
 
     final Context context;
     final String appKey;
@@ -25,7 +42,16 @@ public class ApptimizeClient {
     final boolean explicitEnableRequired;
     final SdkManager activityMonitor;
     final SdkManager backgroundHandler;
+    final AtomicInteger processedCounter = new AtomicInteger();
+    final AtomicInteger lastNotifiedCounter = new AtomicInteger();
+    private final Set<Long> variantsRun = new HashSet<>();
+    private final AtomicInteger requestIds = new AtomicInteger();
     ActivityLifecycleTracker lifecycleTracker;
+    WorkerPool workerPool;
+    Store localStore;
+    Store remoteStore;
+    EventQueueRunner runner;
+    SettingsStore settingsStore;
 
     ApptimizeClient(Context context, String appKey, ApptimizeOptions options, Properties properties) {
         this.context = context.getApplicationContext();
@@ -35,6 +61,7 @@ public class ApptimizeClient {
         this.explicitEnableRequired = options.isExplicitEnablingRequired();
         this.activityMonitor = environment.getEventTracker();
         this.backgroundHandler = environment.getEventTracker();
+        environment.appKey = appKey;
         DeviceIds.setDeviceId(AppEnvironment.fetchStoredValue(this.context, environment));
         // The kill switch: what a previous run left and what this device is decides whether the SDK may run.
         configCache = new ConfigCache(this.context, environment, true, true);
@@ -47,14 +74,124 @@ public class ApptimizeClient {
         BucketManager.init(context, RolloutStage.NONE, DeviceIds.getDeviceId(), options);
         lifecycleTracker = new ActivityLifecycleTracker(new ActivityCallbackRegistry((Application) context), environment, configCache);
         lifecycleTracker.create(new AppLifecycleListener(this));
+        workerPool = new WorkerPool();
+        localStore = new Store(context, environment, TAG + ".local", null, null);
+        remoteStore = new Store(context, environment, TAG + ".remote", PropertiesReader.getMetadataUrl(properties),
+                new RefreshTask(this));
+        runner = new EventQueueRunner(environment, localStore, remoteStore, Arrays.<Validator>asList(workerPool.validator),
+                settingsStore, this, appKey, UUID.randomUUID().toString(), new StringSetsProvider(workerPool));
+        runner.addListener(this);
+        request(VariableType.INITIALIZE);
+        request(VariableType.FETCH);
         AppEnvironment.postToMainThread(new LogTask(this));
+    }
+
+    private void request(VariableType type) {
+        runner.enqueue(type, requestIds.incrementAndGet(), null, false, null, null, false, null,
+                new HashSet<Long>(), new HashSet<Long>(), false, scope(), null, new HashMap<Integer, Integer>());
+    }
+
+    /** What targeting conditions are evaluated against. */
+    private SerializationOptions scope() {
+        return new SerializationOptions(new PrefixedPropertyMap(), new HashMap<String, Object>(),
+                workerPool.getStringSets(), new HashMap<String, Object>(), new HashMap<String, Object>(), 0);
     }
 
     void requestUpdate(UpdateReason reason) {
         Log2.debugLocal(TAG, "update requested: " + reason);
+        AppEnvironment.postToMainThread(new ForegroundNotifier(this, true));
+        request(VariableType.FETCH);
     }
 
     void handleBackground() {
-        Log2.debugLocal(TAG, "in background");
+        remoteStore.flush();
+        localStore.flush();
+    }
+
+    /** Processes the stored metadata again, as when the server sent new metadata. */
+    void refreshState() {
+        request(VariableType.ENROLL);
+    }
+
+    void submit(DebugFlags task) {
+        ExecutorHolder.executor.submit(task);
+    }
+
+    void withState(DoubleValueCallback callback) {
+        callback.onState(environment.getConfig());
+    }
+
+    @Override
+    public void store(List<Rule> rules, SerializationOptions scope) {
+    }
+
+    /** The key that the targeting scope carries: this device's id. */
+    @Override
+    public String getKey() {
+        return DeviceIds.getDeviceId();
+    }
+
+    @Override
+    public void onProcessed(int requestId, ProcessedResults results, ExperimentConfig2 newMetadata,
+                            Map<Integer, Integer> clientRequestIds) {
+        if (newMetadata == null) {
+            return;
+        }
+        ExperimentConfig2 previous = environment.getConfig();
+        environment.config = newMetadata;
+        ExperimentConfig2.reconcileEnrollments(previous, newMetadata, new EnrollmentForwarder(this));
+        processedCounter.incrementAndGet();
+        AppEnvironment.postToMainThread(new ExperimentsProcessedNotifier(this));
+        AppEnvironment.postToMainThread(new MetadataStateNotifier(this,
+                EnumSet.of(Apptimize.MetadataState.AVAILABLE, Apptimize.MetadataState.UP_TO_DATE)));
+    }
+
+    static void notifyEnrolled(ApptimizeClient client, NetworkRecord variant) {
+        Apptimize.OnTestEnrollmentChangedListener listener = enrollmentListener;
+        if (listener != null) {
+            AppEnvironment.postToMainThread(new EnrollmentNotifier(client, listener, variant));
+        }
+    }
+
+    static void notifyUnenrolled(ApptimizeClient client, NetworkRecord variant, Apptimize.UnenrollmentReason reason) {
+        Apptimize.OnTestEnrollmentChangedListener listener = enrollmentListener;
+        if (listener != null) {
+            AppEnvironment.postToMainThread(new EnrollmentChangeNotifier(client, listener, variant, reason));
+        }
+    }
+
+    void notifyEnrollment(Apptimize.OnTestEnrollmentChangedListener listener, NetworkRecord variant) {
+        ThreadHelper.runOn(TAG, new EnrolledNotifier(this, listener, variant));
+    }
+
+    static void notifyEnrollmentChanged(ApptimizeClient client, Apptimize.OnTestEnrollmentChangedListener listener,
+                                        NetworkRecord variant, Apptimize.UnenrollmentReason reason) {
+        ThreadHelper.runOn(TAG, new UnenrolledNotifier(client, listener, variant, reason));
+    }
+
+    /** A variant ran: the app's run listeners hear of it, and whether it is the first run. */
+    void onVariantRun(Long variantId) {
+        boolean firstRun;
+        synchronized (variantsRun) {
+            firstRun = variantsRun.add(variantId);
+        }
+        AppEnvironment.postToMainThread(new ExperimentRunNotifier2(this, experimentRunListener, testRunListener,
+                variantId, firstRun));
+    }
+
+    void notifyExperimentRun(Apptimize.OnExperimentRunListener runListener, Apptimize.OnTestRunListener testListener,
+                             Long variantId, boolean firstRun) {
+        ExperimentConfig2 state = environment.getConfig();
+        ExperimentConfig3 metadata = state != null ? state.getEnrollmentData() : null;
+        NetworkRecord variant = metadata != null ? metadata.getEntry(variantId) : null;
+        if (variant == null) {
+            return;
+        }
+        if (runListener != null) {
+            ThreadHelper.runOn(TAG, new ExperimentRunNotifier(this, runListener, variant, firstRun));
+        }
+        if (testListener != null) {
+            ThreadHelper.runOn(TAG, new TestRunCallback(this, testListener, variant, firstRun));
+        }
     }
 }

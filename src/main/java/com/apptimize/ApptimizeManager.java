@@ -182,14 +182,14 @@ public class ApptimizeManager {
     Log2.debug(TAG, STRINGS[7]);
   }
 
-    public void register(PairingSession process) {
+    public void register(ActionFactory process) {
         if (process == null) return;
 
         if (!devicePairingEnabled || active.get()) return;
 
         // Only bother with registration if you're inactive
         new SessionTimer(context).register(process);
-        process.addListener(new PairingListener(this, null));
+        process.create(new PairingListener(this, null));
     }
 
     public void setListener(SyncController control) {

@@ -18,6 +18,8 @@ public class ApptimizeOptions implements RolloutRules {
     private boolean rolloutOverridden;
     private boolean rolloutEnabled;
     private boolean explicitEnablingRequired;
+    private boolean devicePairingEnabled = true;
+    private boolean developerModeDisabled;
 
     public ApptimizeOptions setDeviceName(String deviceName) {
         this.deviceName = deviceName;
@@ -56,5 +58,25 @@ public class ApptimizeOptions implements RolloutRules {
 
     public boolean isExplicitEnablingRequired() {
         return explicitEnablingRequired;
+    }
+
+    /** Whether this device may be paired with the dashboard; on unless turned off. */
+    public ApptimizeOptions setDevicePairingEnabled(boolean devicePairingEnabled) {
+        this.devicePairingEnabled = devicePairingEnabled;
+        return this;
+    }
+
+    public boolean isDevicePairingEnabled() {
+        return devicePairingEnabled;
+    }
+
+    /** When set, a debuggable build does not pair at once. */
+    public ApptimizeOptions setDeveloperModeDisabled(boolean developerModeDisabled) {
+        this.developerModeDisabled = developerModeDisabled;
+        return this;
+    }
+
+    public boolean isDeveloperModeDisabled() {
+        return developerModeDisabled;
     }
 }

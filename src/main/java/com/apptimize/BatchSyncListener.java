@@ -4,7 +4,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
-class BatchSyncListener implements SyncEventListener
+class BatchSyncListener implements Validator
 {
     final WorkerPool outer;
     private static final String[] encodedStrings;
@@ -15,14 +15,14 @@ class BatchSyncListener implements SyncEventListener
     }
     
     @Override
-    public void onSyncEvent( final SyncPhase phase, final BaseModel baseModel, final SerializationOptions serializationOptions, final Refresher refresher ) {
-        if ( phase == SyncPhase.REQUIRED ) {
+    public void validate( final ValidationType phase, final BaseModel baseModel, final SerializationOptions serializationOptions, final Refresher refresher ) {
+        if ( phase == ValidationType.ENROLLMENT ) {
             this.processRequest( baseModel, serializationOptions, refresher, FetchMode.REQUIRED );
-            if ( Config.controlFlag == 0 ) {
+            if ( Flags.breakFlag == 0 ) {
                 return;
             }
         }
-        if ( phase == SyncPhase.OPTIONAL ) {
+        if ( phase == ValidationType.EXPOSURE ) {
             this.processRequest( baseModel, serializationOptions, refresher, FetchMode.OPTIONAL );
         }
     }
@@ -32,20 +32,20 @@ class BatchSyncListener implements SyncEventListener
     }
     
     private void processRequest( final BaseModel baseModel, final SerializationOptions serializationOptions, final Refresher refresher, final FetchMode mode ) {
-        final int k = Config.controlFlag;
+        final int k = Flags.breakFlag;
         if ( baseModel instanceof ExperimentConfig3 ) {
             Set<String> urls;
             try {
                 urls = WorkerPool.extractUrls( (ExperimentConfig3)baseModel, serializationOptions );
             }
-            catch ( ParseException2 parseException2 ) {
+            catch ( ParseException parseException2 ) {
                 if ( mode == FetchMode.OPTIONAL ) {
                     Log2.warning( WorkerPool.tag, BatchSyncListener.encodedStrings[0], parseException2 );
-                    refresher.complete();
+                    refresher.onSuccess();
                 }
                 else {
                     Log2.warning( WorkerPool.tag, BatchSyncListener.encodedStrings[1], parseException2 );
-                    refresher.fail();
+                    refresher.onFailure();
                 }
                 return;
             }
@@ -53,7 +53,7 @@ class BatchSyncListener implements SyncEventListener
             final Set<String> set = new HashSet<String>( urls );
             set.removeAll( this.outer.cache.keySet() );
             if ( set.isEmpty() ) {
-                refresher.complete();
+                refresher.onSuccess();
                 if ( k == 0 ) {
                     return;
                 }
@@ -68,7 +68,7 @@ class BatchSyncListener implements SyncEventListener
             }
         }
         else {
-            refresher.complete();
+            refresher.onSuccess();
         }
     }
     

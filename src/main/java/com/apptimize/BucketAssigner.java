@@ -23,10 +23,10 @@ class BucketAssigner {
     }
 
     private void storeItems(List<ConditionHandler> items, int version) {
-        boolean once = ViewState.controlFlag;
-        ApptimizeLogger.log(encodedStrings[0], version);
+        boolean once = DebugFlags.controlFlag;
+        SessionLogger.log(encodedStrings[0], version);
         for(ConditionHandler item : items) {
-            ApptimizeLogger.log(encodedStrings[1], item.getId());
+            SessionLogger.log(encodedStrings[1], item.getId());
             if (once) {
                 break;
             }
@@ -44,7 +44,7 @@ class BucketAssigner {
         if(index == paramMaps.size()) {
             storeItems(items, version);
             this.version = version;
-            if (!ViewState.controlFlag) {
+            if (!DebugFlags.controlFlag) {
                 return;
             }
         }
@@ -52,7 +52,7 @@ class BucketAssigner {
     }
 
     public boolean tryUpdateVersion(int version) {
-        boolean once = ViewState.controlFlag;
+        boolean once = DebugFlags.controlFlag;
         boolean isNew = false;
         checkVersion: {
             if(version == this.version) {
@@ -67,7 +67,7 @@ class BucketAssigner {
                 this.pendingItems = new ArrayList();
             }
         }
-        boolean updated = ViewState.access$600(this.assigner, version) || isNew;
+        boolean updated = this.assigner.prune(version) || isNew;
         if (updated) {
             this.version = version;
         }

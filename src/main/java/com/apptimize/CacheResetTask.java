@@ -10,7 +10,7 @@ class CacheResetTask extends DebugFlags {
     @Override
     public void run() {
         synchronized (this) {
-            scheduler.owner.excludedIds = null;
+            scheduler.owner.pendingReset = null;
             scheduler.owner.reset();
         }
     }

@@ -1,13 +1,13 @@
 package com.apptimize;
 
 class CaptureException extends Exception {
-    final ScreenshotRecorder owner;
+    final ActivityScreenshotter owner;
 
-    private CaptureException(ScreenshotRecorder screenshotRecorder) {
+    private CaptureException(ActivityScreenshotter screenshotRecorder) {
         this.owner = screenshotRecorder;
     }
 
-    /* synthetic */ CaptureException(ScreenshotRecorder screenshotRecorder, Placeholder access) {
+    /* synthetic */ CaptureException(ActivityScreenshotter screenshotRecorder, Placeholder access) {
         this(screenshotRecorder);
     }
 }

@@ -11,9 +11,9 @@ public class CapturedFrame
     public static int frameCount;
     public boolean dirty;
     public double scale;
-    final ScreenCapturer outer;
+    final ActivityScreenshotter outer;
     
-    public CapturedFrame( final ScreenCapturer outer ) {
+    public CapturedFrame( final ActivityScreenshotter outer ) {
         super();
         this.outer = outer;
         this.dirty = false;

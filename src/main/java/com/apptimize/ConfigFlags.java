@@ -6,15 +6,15 @@ class ConfigFlags
     final boolean strategyMatch;
     final boolean levelMatch;
 
-    public ConfigFlags(SourceMode mode, RolloutKind strategy, AudienceKind level)
+    public ConfigFlags(SourceMode mode, SourceMode strategy, SourceMode level)
     {
         modeMatch = (mode == SourceMode.ENABLED);
-        strategyMatch = (strategy == RolloutKind.ENABLED);
-        levelMatch = (level == AudienceKind.ENABLED);
+        strategyMatch = (strategy == SourceMode.ENABLED);
+        levelMatch = (level == SourceMode.ENABLED);
     }
 
     public static ConfigFlags defaultInstance()
     {
-        return new ConfigFlags(SourceMode.DEFAULT, RolloutKind.DEFAULT, AudienceKind.DEFAULT);
+        return new ConfigFlags(SourceMode.DEFAULT, SourceMode.DEFAULT, SourceMode.DEFAULT);
     }
 }

@@ -8,9 +8,38 @@ public class ConfigHolder {
     private static final String TAG = ConfigHolder.class.getSimpleName();
 
     private final SdkManager eventTracker = new SdkManager();
+    volatile String appKey;
+    volatile ExperimentConfig2 config;
+    volatile ScreenCapture screenCapture;
 
     SdkManager getEventTracker() {
         return eventTracker;
+    }
+
+    /** The state that the latest processed metadata gave, or null before the first. */
+    ExperimentConfig2 getConfig() {
+        return config;
+    }
+
+    /** The screenshot recorder, once the view tracking has made it. */
+    ScreenCapture getScreenCapture() {
+        return screenCapture;
+    }
+
+    ConfigHolder getIdentity() {
+        return this;
+    }
+
+    String getAppKey() {
+        return appKey;
+    }
+
+    String getDeviceDescription() {
+        return AppEnvironment.getDeviceDescription();
+    }
+
+    String getDeviceKey() {
+        return DeviceIds.getDeviceId();
     }
 
     ConfigHolder getLock() {

@@ -2,6 +2,7 @@ package com.apptimize;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The device's id and the SDK's small static helpers.
@@ -46,6 +47,20 @@ final class DeviceIds {
             }
         }
         return count;
+    }
+
+    static long now() {
+        return System.currentTimeMillis();
+    }
+
+    static long elapsedSince(long startNanos, long nowNanos) {
+        return nowNanos - startNanos;
+    }
+
+    /** Makes the store the active one and hands it back. */
+    static Store pickStore(AtomicReference<Store> active, Store store) {
+        active.set(store);
+        return store;
     }
 
     static String describeThrowable(Throwable throwable) {

@@ -10,7 +10,7 @@ final class DoubleVariableFetcher extends Flags<Double> {
     @Override
     public Double get() {
         AtomicReference atomicReference = new AtomicReference(Double.valueOf(this.defaultValue));
-        Apptimize.stateProvider.get().withState(new DoubleValueCallback(this, atomicReference));
+        Apptimize.clientHolder.getClient().withState(new DoubleValueCallback(this, atomicReference));
         return (Double) atomicReference.get();
     }
 

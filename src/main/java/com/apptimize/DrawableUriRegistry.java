@@ -52,14 +52,14 @@ class DrawableUriRegistry implements DrawableMapper {
     @Override
     public URI toUri(final Drawable drawable) throws URISyntaxException {
         synchronized (imageLoader) {
-            if (imageLoader.uriByDrawable.containsKey(drawable))
-                return imageLoader.uriByDrawable.get(drawable);
+            if (imageLoader.drawableUris.containsKey(drawable))
+                return imageLoader.drawableUris.get(drawable);
 
-            int i = imageLoader.uriByDrawable.size();
+            int i = imageLoader.drawableUris.size();
 
             URI uri = new URI(strings[0], Integer.toString(i), null);
 
-            imageLoader.uriByDrawable.put(drawable, uri);
+            imageLoader.drawableUris.put(drawable, uri);
             return uri;
         }
     }
@@ -68,10 +68,10 @@ class DrawableUriRegistry implements DrawableMapper {
     public void cacheDrawable(final Drawable drawable) {
         synchronized (imageLoader) {
             try {
-                imageLoader.drawablesByUri.put(toUri(drawable), drawable);
+                imageLoader.drawables.put(toUri(drawable), drawable);
             }
             catch (URISyntaxException e) {
-                Log2.error(ImageLoader.logTag, strings[1]);
+                Log2.error(ImageLoader.TAG, strings[1]);
                 throw new RuntimeException(e);
             }
         }
@@ -80,7 +80,7 @@ class DrawableUriRegistry implements DrawableMapper {
     @Override
     public Drawable getDrawable(URI uri) {
         synchronized (imageLoader) {
-            return imageLoader.drawablesByUri.get(uri);
+            return imageLoader.drawables.get(uri);
         }
     }
 

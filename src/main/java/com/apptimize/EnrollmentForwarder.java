@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Forwards enroll and unenroll events to the ApptimizeClient.
  */
-class EnrollmentForwarder implements EnrollmentListener {
+class EnrollmentForwarder implements NetworkRecordListener {
 
     final ApptimizeClient client;
 
@@ -12,12 +12,12 @@ class EnrollmentForwarder implements EnrollmentListener {
     }
 
     @Override
-    public void onEnroll(NetworkRecord network) {
+    public void onEnrolled(NetworkRecord network) {
         ApptimizeClient.notifyEnrolled(client, network);
     }
 
     @Override
-    public void onUnenroll(NetworkRecord network, Apptimize.UnenrollmentReason reason) {
+    public void onUnenrolled(NetworkRecord network, Apptimize.UnenrollmentReason reason) {
         ApptimizeClient.notifyUnenrolled(client, network, reason);
     }
 

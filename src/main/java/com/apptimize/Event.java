@@ -22,6 +22,15 @@ public class Event {
         return new Event(json);
     }
 
+    /** The change items of all the events, in order. */
+    public static List<ConditionHandler> getConditions(List<Event> events) {
+        List<ConditionHandler> all = new ArrayList<>();
+        for (Event event : events) {
+            all.addAll(event.handlers);
+        }
+        return all;
+    }
+
     public JSONObject toJson() {
         return json;
     }

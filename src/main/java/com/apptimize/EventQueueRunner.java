@@ -314,9 +314,9 @@ public class EventQueueRunner {
         if (!request.forced && latest != null && latest.getModel() != null &&
             (version < latest.getModel().getVersion() ||
                 (version == latest.getModel().getVersion() &&
-                    DeviceIds.sameValue(response.getFingerprint(),
+                    DeviceIds.equal(response.getFingerprint(),
                         latest.getFingerprint()) && DeviceIds
-                    .sameValue(response.getKey(), latest.getKey())))) {
+                    .equal(response.getKey(), latest.getKey())))) {
 
             Log2.debugLocal(tag, strings[16]);
             config = (ExperimentConfig3) (latest.getModel());
@@ -394,7 +394,7 @@ public class EventQueueRunner {
         final Set<Long> exposedAudiences = new HashSet<>();
 
         final Set<String> metaFields = new HashSet<>();
-        final List<MetaEvent> metaEvents = new ArrayList<>();
+        final List<Event> metaEvents = new ArrayList<>();
         final Loader loader = Loader.create();
 
         final boolean disqualified = !allMatch(config.getPrimaryItems(), scope);
@@ -416,10 +416,10 @@ public class EventQueueRunner {
             includedIds, scope,
             clientId, label, context);
 
-        for (Item item : config.getVariants()) {
+        for (TextItem item : config.getVariants()) {
             if (anyMatches(item.getMatchAny(), scope) ||
                 (allMatch(item.getMatchAll(), scope) && !disqualified)) {
-                metaEvents.add(item.getMetaEvent());
+                metaEvents.add(item.getEntry());
             }
         }
 
@@ -429,7 +429,7 @@ public class EventQueueRunner {
             }
         }
 
-        reporter.report(loader.getLoaded());
+        reporter.updateConfig(loader.getSettings());
 
         final ProcessedResults processed = new ProcessedResults(loadedEvents, stitched, -1L);
         final ExperimentConfig2 state = new ExperimentConfig2(response,
@@ -510,7 +510,7 @@ public class EventQueueRunner {
                                      final Map<String, NamedEvent> participatingExperiments,
                                      final Set<Long> exposedAudiences,
                                      final Map<String, Long> participatingVariants,
-                                     final List<MetaEvent> metaEvents,
+                                     final List<Event> metaEvents,
                                      final Loader loader,
                                      final Set<Long> includedIds,
                                      final SerializationOptions scope,
@@ -530,24 +530,24 @@ public class EventQueueRunner {
             new VisitorPair(collectingVisitor, recordHandler));
 
         final FlagEvaluator flagEvaluator = new FlagEvaluator(scope);
-        final OverrideVisitor overrideVisitor = new OverrideVisitor();
+        final OverrideEvaluator overrideVisitor = new OverrideEvaluator();
         final ExposureDecider exposureDecider = new ExposureDecider();
         final IdSetEvaluator idSetEvaluator = new IdSetEvaluator(includedIds);
 
-        final AuxiliaryEvaluator auxiliaryEvaluator = new AuxiliaryEvaluator();
+        final NetworkRecordHandler auxiliaryEvaluator = new NetworkRecordHandler();
 
         final KeyedRule keyedRule = new KeyedRule(clientId, label, collectAndRecordVisitor);
-        keyedRule.addEvaluator(flagEvaluator);
-        keyedRule.addEvaluator(idSetEvaluator);
-        keyedRule.addEvaluator(overrideVisitor);
-        keyedRule.addEvaluator(exposureDecider);
-        keyedRule.addEvaluator(auxiliaryEvaluator);
+        keyedRule.add(flagEvaluator);
+        keyedRule.add(idSetEvaluator);
+        keyedRule.add(overrideVisitor);
+        keyedRule.add(exposureDecider);
+        keyedRule.add(auxiliaryEvaluator);
 
         //Wire components together
         ExposureDecider.setOverrides(exposureDecider, overrideVisitor);
         ExposureDecider.setFlags(exposureDecider, flagEvaluator);
         ExposureDecider.setEnrollments(exposureDecider, idSetEvaluator);
-        OverrideVisitor.setRule(overrideVisitor, keyedRule);
+        OverrideEvaluator.setRule(overrideVisitor, keyedRule);
         ExposureVisitor.setFlagEvaluator(exposureVisitor, flagEvaluator);
         ExposureVisitor.setIdSetEvaluator(exposureVisitor, idSetEvaluator);
         ExposureVisitor.setExposureDecider(exposureVisitor, exposureDecider);
@@ -559,16 +559,16 @@ public class EventQueueRunner {
     }
 
     private static void wireSimpleVisitors(ExperimentConfig3 model, Map<String, NamedEvent> by_id,
-                                           Map<String, Long> by_name, List<MetaEvent> variants,
+                                           Map<String, Long> by_name, List<Event> variants,
                                            SerializationOptions scope, ConfigHolder context) {
         final EventRecorder recorder = new EventRecorder(by_id, by_name, variants, context);
-        final AuxiliaryHandler auxiliaryHandler = new AuxiliaryHandler();
+        final ScrollRecordHandler auxiliaryHandler = new ScrollRecordHandler();
         EventRecorder.setAuxiliaryHandler(recorder, auxiliaryHandler);
 
         final FlagEvaluator flagEvaluator = new FlagEvaluator(scope);
         EventRecorder.setFlagEvaluator(recorder, flagEvaluator);
-        PermissiveVisitor visitor = new PermissiveVisitor(recorder).withFlags(flagEvaluator)
-            .withAuxiliaryHandler(auxiliaryHandler);
+        VisitorChain visitor = new PermissiveVisitor(recorder).add(flagEvaluator)
+            .add(auxiliaryHandler);
         model.accept(visitor);
     }
 

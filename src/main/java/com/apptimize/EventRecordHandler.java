@@ -15,7 +15,7 @@ class EventRecordHandler extends EventVisitor {
     @Override
     public boolean visit(AppConfig value) {
         if (decider.peek()) {
-            listener.accept(value.getPayload());
+            listener.addParameters(value.getTargeting());
         }
         return true;
     }

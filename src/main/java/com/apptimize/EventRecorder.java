@@ -11,7 +11,7 @@ class EventRecorder extends EventVisitor
     private final Map<String, Long> timestamps;
     private FlagEvaluator settings;
     private final ConfigHolder filter;
-    private ExperimentConfigHolder reporter;
+    private ScrollRecordHandler reporter;
     
     public EventRecorder(final Map<String, NamedEvent> eventsByName, final Map<String, Long> timestamps, final List<Event> collected, final ConfigHolder filter) {
         this.eventsByName = eventsByName;
@@ -20,32 +20,42 @@ class EventRecorder extends EventVisitor
         this.filter = filter;
     }
     
+    static ScrollRecordHandler setAuxiliaryHandler(final EventRecorder recorder, final ScrollRecordHandler reporter) {
+        recorder.reporter = reporter;
+        return reporter;
+    }
+
+    static FlagEvaluator setFlagEvaluator(final EventRecorder recorder, final FlagEvaluator settings) {
+        recorder.settings = settings;
+        return settings;
+    }
+
     @Override
     public boolean visit(final ScrollRecord experimentConfig) {
-        if (!this.settings.isActive() && !this.settings.isPartial()) {
-            Log2.verboseForced(RangeEventLogTag.EVENTS, EventRecorder.strings[6] + experimentConfig.getName());
+        if (!this.settings.isTracked() && !this.settings.isSampled()) {
+            Log2.verboseForced(EventQueueRunner.tag, EventRecorder.strings[6] + experimentConfig.getName());
         }
         if (!this.settings.isDisabled()) {
-            Log2.verboseForced(RangeEventLogTag.EVENTS, EventRecorder.strings[5] + experimentConfig.getName());
+            Log2.verboseForced(EventQueueRunner.tag, EventRecorder.strings[5] + experimentConfig.getName());
         }
         return true;
     }
     
     @Override
     public boolean visit(final TriggerAction triggerAction) {
-        if (this.reporter.get() != null) {
-            this.recordEvent(this.reporter.get(), triggerAction);
+        if (this.reporter.peek() != null) {
+            this.recordEvent(this.reporter.peek(), triggerAction);
         }
         return true;
     }
     
     private void recordEvent(final ScrollRecord experimentConfig, final TriggerAction triggerAction) {
-        final int mode = Config2.branchMode;
+        final int mode = Flags.breakFlag;
         if (this.settings.isDisabled()) {
             return;
         }
-        if (!this.settings.isActive() && !this.settings.isPartial()) {
-            Log2.verboseForced(RangeEventLogTag.EVENTS, EventRecorder.strings[3] + experimentConfig.getName());
+        if (!this.settings.isTracked() && !this.settings.isSampled()) {
+            Log2.verboseForced(EventQueueRunner.tag, EventRecorder.strings[3] + experimentConfig.getName());
             return;
         }
         if (triggerAction instanceof NamedEvent) {
@@ -54,16 +64,16 @@ class EventRecorder extends EventVisitor
             logged: {
                 if (this.eventsByName.containsKey(name)) {
                     if (namedEvent instanceof NamedEventOverride) {
-                        Log2.debugForced(RangeEventLogTag.EVENTS, EventRecorder.strings[4] + TriggerAction.swapLeadingToken(name) + EventRecorder.strings[2]);
+                        Log2.debugForced(EventQueueRunner.tag, EventRecorder.strings[4] + TriggerAction.swapLeadingToken(name) + EventRecorder.strings[2]);
                         if (mode == 0) {
                             break logged;
                         }
                     }
-                    Log2.debugForced(RangeEventLogTag.EVENTS, EventRecorder.strings[0] + TriggerAction.swapLeadingToken(name) + EventRecorder.strings[1]);
+                    Log2.debugForced(EventQueueRunner.tag, EventRecorder.strings[0] + TriggerAction.swapLeadingToken(name) + EventRecorder.strings[1]);
                 }
             }
             this.eventsByName.put(name, namedEvent);
-            this.timestamps.put(name, experimentConfig.getTimestamp());
+            this.timestamps.put(name, experimentConfig.getExperimentId());
             if (mode == 0) {
                 return;
             }

@@ -77,7 +77,7 @@ class ExperimentApplyRunnable extends DebugFlags
     public void run()
     {
         List activeExperiments = tracker.prefs.getActiveExperiments();
-        if (!tracker.appContext.canApply(activeExperiments)) {
+        if (!tracker.appContext.isLoaded(activeExperiments)) {
             /*
              * We aren't applying the pending experiment.
              */
@@ -88,7 +88,7 @@ class ExperimentApplyRunnable extends DebugFlags
         tracker.idGenerator.update(activeExperiments);
 
         if (val$applyImmediately) {
-            tracker.handler.postTask(new ExperimentApplyTask(this));
+            tracker.handler.dispatchToActivity(new ExperimentApplyTask(this));
         }
     }
 }

@@ -83,7 +83,7 @@ public class ExperimentConfig2
         this.identifier = identifier;
         this.enabled = enabled;
 
-        ApptimizeLogger.logList(STRINGS[21], this.actions);
+        SessionLogger.logList(STRINGS[21], this.actions);
 
         if (participant == null || experiments == null || pendingExperiments == null || timestamps == null || experimentIds == null || tags == null) {
             throw new NullPointerException();
@@ -91,7 +91,7 @@ public class ExperimentConfig2
     }
 
     public List<Event> getActions() {
-        ApptimizeLogger.logMessage(STRINGS[10]);
+        SessionLogger.logMessage(STRINGS[10]);
         return actions;
     }
 
@@ -141,7 +141,7 @@ public class ExperimentConfig2
      * @param current New configuration
      * @param experimentChange Receives the enroll and unenroll notifications
      */
-    public static void reconcileEnrollments(ExperimentConfig2 prev, ExperimentConfig2 current, EnrollmentListener experimentChange) {
+    public static void reconcileEnrollments(ExperimentConfig2 prev, ExperimentConfig2 current, NetworkRecordListener experimentChange) {
         if (experimentChange == null) return;
 
         Set<Long> suspectExperiments = new HashSet<Long>();
@@ -188,7 +188,7 @@ public class ExperimentConfig2
 
             // The experiment is still enrolled; only report if the variant is no longer among the current ids
             if (currentExperiments.contains(enrolled.getExperimentId())) {
-                if (!experimentsInUse.contains(enrolled.getVariantId())) {
+                if (!experimentsInUse.contains(enrolled.getId())) {
                     experimentChange.onUnenrolled(enrolled, Apptimize.UnenrollmentReason.VARIANT_CHANGED);
                     variantsExplicitlyOut.add(enrolled.getExperimentId());
                 }
@@ -282,7 +282,7 @@ public class ExperimentConfig2
             JSONObject json = new JSONObject(s);
             return fromJson(json, environment);
         } catch (JSONException e) {
-        } catch (ParseException2 parseException2) {
+        } catch (ParseException parseException2) {
         }
         return null;
     }
@@ -427,7 +427,7 @@ public class ExperimentConfig2
         if (json != null) {
             for (int i = 0;i < json.length(); i++) {
                 JSONObject actionJSON = json.getJSONObject(i);
-                Event action = Event.fromJson(actionJSON);
+                Event action = Event.parse(actionJSON);
                 actions.add(action);
             }
         }

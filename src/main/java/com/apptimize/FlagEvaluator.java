@@ -26,8 +26,8 @@ public class FlagEvaluator extends StateStack<ItemListSource, ConfigFlags> {
         allowed = any || all ? allowed : true;
 
         SourceMode allowMode = allowed ? SourceMode.ENABLED : SourceMode.DISABLED;
-        RolloutKind trackLevel = any ? RolloutKind.MATCHED : RolloutKind.UNMATCHED;
-        AudienceKind sampleStrategy = all ? AudienceKind.MATCHED : AudienceKind.UNMATCHED;
+        SourceMode trackLevel = any ? SourceMode.ENABLED : SourceMode.DISABLED;
+        SourceMode sampleStrategy = all ? SourceMode.ENABLED : SourceMode.DISABLED;
 
         ConfigFlags config = new ConfigFlags(allowMode, trackLevel, sampleStrategy);
         if (segredo != 0) {
@@ -69,6 +69,10 @@ public class FlagEvaluator extends StateStack<ItemListSource, ConfigFlags> {
             }
         }
         return true;
+    }
+
+    public boolean isDisabled() {
+        return !isAllowed();
     }
 
     public boolean isAllowed() {

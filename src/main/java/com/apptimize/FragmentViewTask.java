@@ -19,8 +19,8 @@ class FragmentViewTask extends DebugFlags {
     @Override
     public void run()
     {
-        final ReflectedCall rc = Reflection.lookupCall(invokeMethodName, fragment.getClass(), null, position);
-        rootNode.addCall(rc, fragmentTree.owner.recordContext);
+        final ParamMap rc = ViewPathFactory.create(invokeMethodName, fragment.getClass(), null, position);
+        rootNode.addCall(rc, fragmentTree.owner.prefs);
     }
 
     private static final String invokeMethodName = decode("");

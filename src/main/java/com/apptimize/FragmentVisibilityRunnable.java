@@ -21,7 +21,7 @@ class FragmentVisibilityRunnable extends DebugFlags
 	@Override
 	public void run()
 	{
-		tracker.viewCaches.evict(val$fragment);
+		tracker.viewCaches.remove(val$fragment);
 		Boolean active = (Boolean) tracker.activityVisibility.get(val$fragment);
 		if (!tracker.enabled || (active != null && active))
 		{
@@ -34,7 +34,7 @@ class FragmentVisibilityRunnable extends DebugFlags
 		/*
 		 * Make sure no views hold state from this fragment and that we detached listeners
 		 */
-		tracker.clearViewState(val$fragment, val$pageAdapterPosition);
+		tracker.getViewActions(val$fragment, val$pageAdapterPosition);
 		tracker.attachListeners(null, val$root);
 	}
 

@@ -28,13 +28,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ImageLoader implements Lifecycle, BindTarget {
+public class ImageLoader implements Validator, BindTarget {
     private static final String[] STRINGS;
     private static final Set<String> SUPPORTED_SCHEMES;
     public static boolean flowFlag;
     final Map<URI, Drawable> drawables;
     final Map<Drawable, URI> drawableUris;
-    ScreenshotRecorder recorder;
+    ActivityScreenshotter recorder;
     final Loader loader;
     final ConfigHolder config;
     private final Map<String, ConverterSet> converters;
@@ -136,7 +136,7 @@ public class ImageLoader implements Lifecycle, BindTarget {
         return this.context.getResources();
     }
 
-    public void setListener(ScreenshotRecorder listener) {
+    public void setListener(ActivityScreenshotter listener) {
         this.recorder = listener;
     }
 
@@ -222,7 +222,7 @@ public class ImageLoader implements Lifecycle, BindTarget {
                     }
                 }
                 if (STRINGS[3].equals(scheme) || STRINGS[2].equals(scheme)) {
-                    this.downloader.download(uri);
+                    this.downloader.load(uri);
                     if (!flag) {
                         break handled;
                     }
@@ -242,14 +242,14 @@ public class ImageLoader implements Lifecycle, BindTarget {
 
     private void startTimedDownload(URI uri, int argMaxReq) {
         boolean state;
-        ScreenshotRecorder rec = this.recorder;
+        ActivityScreenshotter rec = this.recorder;
         if (rec != null) {
             state = rec.isRecording();
         } else {
             state = false;
         }
         if (state) {
-            this.timeouts.put(uri, ThreadPool.scheduler.schedule(new ImageTimeoutTask(this, uri), 500, TimeUnit.MILLISECONDS));
+            this.timeouts.put(uri, ExecutorHolder.scheduler.schedule(new ImageTimeoutTask(this, uri), 500, TimeUnit.MILLISECONDS));
             this.recorder.request(uri);
         }
         if (state) {
@@ -347,15 +347,15 @@ public class ImageLoader implements Lifecycle, BindTarget {
     }
 
     @Override
-    public void bind(LoadMode mode, BaseModel viewModel, SerializationOptions options, Refresher callback) {
+    public void validate(ValidationType type, BaseModel viewModel, SerializationOptions options, Refresher callback) {
         boolean flag = flowFlag;
         List<URI> uris = collectUris(viewModel.getEvents());
-        if (mode == LoadMode.CACHED) {
+        if (type == ValidationType.EXPOSURE) {
             for (URI uri : uris) {
                 if (this.drawables.containsKey(uri) && !flag) {
                     continue;
                 }
-                Bitmap bitmap = this.downloader.getCached(uri);
+                Bitmap bitmap = this.downloader.loadFromDisk(uri);
                 if (bitmap != null) {
                     storeBitmap(uri, bitmap);
                 }
@@ -368,7 +368,7 @@ public class ImageLoader implements Lifecycle, BindTarget {
     }
 
     public DrawableMapper createMapper() {
-        return new DrawableUriRegistry(this, null);
+        return new DrawableUriRegistry(this);
     }
 
     public boolean isLoaded(List<Event> argEvents) {

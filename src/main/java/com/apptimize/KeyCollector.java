@@ -13,14 +13,28 @@ class KeyCollector extends EventVisitor
         this.collectedKeys = new HashSet<String>();
     }
     
+    static IdSetEvaluator setIdFilter(final KeyCollector collector, final IdSetEvaluator filter) {
+        collector.filter = filter;
+        return filter;
+    }
+
+    static FlagEvaluator setFlagFilter(final KeyCollector collector, final FlagEvaluator settings) {
+        collector.settings = settings;
+        return settings;
+    }
+
+    static Set<String> getCollectedKeys(final KeyCollector collector) {
+        return collector.collectedKeys;
+    }
+
     @Override
     public boolean visit(final NetworkRecord variant) {
-        if (this.filter.isEnabled()) {
-            if (!this.filter.isIncluded()) {
+        if (this.filter.hasIds()) {
+            if (!this.filter.isCurrent()) {
                 return true;
             }
             this.collectedKeys.add(variant.getKey());
-            if (Config2.branchMode == 0) {
+            if (Flags.breakFlag == 0) {
                 return true;
             }
         }

@@ -5,7 +5,7 @@ class KeyedRule extends VisitorChain {
 
     private final String value;
 
-    private Integer matchId = null;
+    Integer matchId = null;
 
     public KeyedRule(String key, String value, RecordVisitor recordVisitor) {
         super(recordVisitor);

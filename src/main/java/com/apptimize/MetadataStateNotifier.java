@@ -81,7 +81,7 @@ class MetadataStateNotifier extends DebugFlags
         int mode = SdkFlags.mode;
         MethodTracer.logDebug(LOG_MESSAGE);
 
-        for (Iterator iterator = client.metadataStateChangedListeners.iterator(); iterator.hasNext();) {
+        for (Iterator iterator = client.metadataListeners.iterator(); iterator.hasNext();) {
 
             Apptimize.MetadataStateChangedListener metadataStateChangedListener = (Apptimize.MetadataStateChangedListener) iterator.next();
             metadataStateChangedListener.onMetadataStateChanged(val$metadataStateFlags);

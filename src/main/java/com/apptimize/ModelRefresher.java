@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class ModelRefresher extends DebugFlags {
-    final Refresher refresher;
+    final Store refresher;
 
-    ModelRefresher(Refresher refresher) {
+    ModelRefresher(Store refresher) {
         this.refresher = refresher;
     }
 

@@ -20,6 +20,14 @@ public abstract class NamedEvent extends TriggerAction {
         this.value = value;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
     @Override
     protected void populate(JSONObject json) throws JSONException {
         json.put(NAME_KEY, name);

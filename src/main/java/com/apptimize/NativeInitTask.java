@@ -65,9 +65,9 @@ class NativeInitTask extends DebugFlags {
                                             unsafeOffsets.addressSize, unsafeOffsets.pageSize,
                                             unsafeOffsets.fieldOffset, enableQALogs, BucketManager.isPartial());
         } catch (IllegalAccessException ex) {
-            handler.diagnostics.errorLog().report(HookInvocationHandler.TAG, ILLEGAL_ACCESS, DeviceIds.stackTraceOf(ex));
+            Log2.errorForced(HookInvocationHandler.TAG, ILLEGAL_ACCESS, ex);
         } catch (InvocationTargetException ite) {
-            handler.diagnostics.errorLog().report(HookInvocationHandler.TAG, INVOCATION_TARGET, DeviceIds.stackTraceOf(ite));
+            Log2.errorForced(HookInvocationHandler.TAG, INVOCATION_TARGET, ite);
         }
     }
 

@@ -11,23 +11,39 @@ import org.json.JSONObject;
 /**
  * A variant in the metadata: its id, weight, conditions and the records it sets.
  */
-public class NetworkRecord implements Action, ItemListSource, ConfigNode {
+public class NetworkRecord implements Action, ItemListSource, ConfigNode, ApptimizeTestInfo {
     // Keys are hidden strings, like the rest of the code's.
     private static final String ID_KEY = "";
     private static final String WEIGHT_KEY = "";
     private static final String ENTRIES_KEY = "";
+    private static final String EXPERIMENT_ID_KEY = "";
+    private static final String EXPERIMENT_NAME_KEY = "";
+    private static final String VARIANT_NAME_KEY = "";
+    private static final String FILTER_NAME_KEY = "";
+    private static final String KEY_KEY = "";
 
     private final EventConfig eventConfig;
     private final ActionList actionList;
     private final Long id;
     private final Long weight;
     private final List<TriggerAction> entries;
+    private final Long experimentId;
+    private final String experimentName;
+    private final String variantName;
+    private final String filterName;
+    private final String key;
 
-    private NetworkRecord(EventConfig eventConfig, ActionList actionList, Long id, Long weight, List<TriggerAction> entries) {
+    NetworkRecord(EventConfig eventConfig, ActionList actionList, Long id, Long experimentId, String variantName,
+                  String experimentName, String key, List<TriggerAction> entries, String filterName, Long weight) {
         this.eventConfig = eventConfig;
         this.actionList = actionList;
         this.id = id;
+        this.experimentId = experimentId;
+        this.variantName = variantName;
+        this.experimentName = experimentName;
+        this.key = key;
         this.weight = weight;
+        this.filterName = filterName;
         this.entries = Collections.unmodifiableList(entries);
     }
 
@@ -46,7 +62,8 @@ public class NetworkRecord implements Action, ItemListSource, ConfigNode {
                 entries.add(TriggerAction.fromJson(array.getJSONObject(i), context));
             }
         }
-        return new NetworkRecord(eventConfig, actionList, id, weight, entries);
+        return new NetworkRecord(eventConfig, actionList, id, json.optLong(EXPERIMENT_ID_KEY), json.optString(VARIANT_NAME_KEY),
+                json.optString(EXPERIMENT_NAME_KEY), json.optString(KEY_KEY), entries, json.optString(FILTER_NAME_KEY), weight);
     }
 
     public JSONObject toJson() throws JSONException {
@@ -54,6 +71,7 @@ public class NetworkRecord implements Action, ItemListSource, ConfigNode {
         eventConfig.writeTo(json);
         actionList.writeTo(json);
         json.put(ID_KEY, id.longValue());
+
         if (weight != null) {
             json.put(WEIGHT_KEY, weight.longValue());
         }
@@ -69,6 +87,26 @@ public class NetworkRecord implements Action, ItemListSource, ConfigNode {
 
     public Long getId() {
         return id;
+    }
+
+    public Long getExperimentId() {
+        return experimentId;
+    }
+
+    public String getExperimentName() {
+        return experimentName;
+    }
+
+    public String getVariantName() {
+        return variantName;
+    }
+
+    public String getFilterName() {
+        return filterName;
+    }
+
+    public String getKey() {
+        return key;
     }
 
     @Override

@@ -17,7 +17,7 @@ class NodeRefresher extends MethodCallback {
         if (target instanceof ViewGroup) {
             ViewNode node = this.owner.config.findNode((ViewGroup) target);
             if (node != null) {
-                this.owner.session.post(new NodeRefreshRunnable(this, node));
+                this.owner.session.queueRunnable(new NodeRefreshRunnable(this, node));
             }
             return;
         }

@@ -17,7 +17,7 @@ class NodeTreeWalker extends MethodCallback {
         if (target instanceof View) {
             final ViewNode node = this.owner.source.findNode((View) target);
             if (node != null) {
-                this.owner.poster.post(new NodeInitRunnable(this, node));
+                this.owner.poster.queueRunnable(new NodeInitRunnable(this, node));
                 return;
             }
             return;

@@ -2,10 +2,10 @@ package com.apptimize;
 
 class NodeUpdateRunnable extends DebugFlags
 {
-	final NodeUpdater updater;
+	final ViewEventCallback updater;
 	final ViewNode val$node;
 
-	NodeUpdateRunnable(NodeUpdater nodeUpdater, ViewNode node)
+	NodeUpdateRunnable(ViewEventCallback nodeUpdater, ViewNode node)
 	{
 		this.updater = nodeUpdater;
 		this.val$node = node;
@@ -14,6 +14,6 @@ class NodeUpdateRunnable extends DebugFlags
 	@Override
 	public void run()
 	{
-		val$node.update();
+		val$node.updateState();
 	}
 }

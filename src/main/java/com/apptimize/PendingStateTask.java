@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class PendingStateTask extends DebugFlags {
-    final StateMachine stateMachine;
+    final SocketConnection stateMachine;
 
-    PendingStateTask(StateMachine stateMachine) {
+    PendingStateTask(SocketConnection stateMachine) {
         this.stateMachine = stateMachine;
     }
 

@@ -16,7 +16,7 @@ class PopupWindowCallback extends MethodCallback {
 
     @Override
     public void invoke(Method method, Object target, Object[] args) {
-        boolean breakAfterFirst = ViewNodeFactory.breakAfterFirst;
+        boolean breakAfterFirst = DebugFlags.flag;
         if (target instanceof PopupWindow) {
             View contentView = Flags2.getContentView(target);
             Iterator it = this.owner.handlers.iterator();

@@ -26,7 +26,7 @@ class PropertyValueTask extends DebugFlags {
         catch (JSONException exc) {
             Log2.warningForced(ViewTracker.TAG, errorMessages[0] + property.getName(), exc);
         }
-        catch (MessageException exc) {
+        catch (PropertyException exc) {
             Log2.warningForced(ViewTracker.TAG, errorMessages[1] + property.getName(), exc);
         }
     }

@@ -2,9 +2,9 @@ package com.apptimize;
 
 class RequestCallbacks implements ConnectionListener {
 
-  final StateMachine machine;
+  final SocketConnection machine;
 
-  RequestCallbacks(StateMachine m) {
+  RequestCallbacks(SocketConnection m) {
     this.machine = m;
   }
 

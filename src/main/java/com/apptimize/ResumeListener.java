@@ -12,14 +12,14 @@ class ResumeListener extends ActivityTask {
     @Override
     public void run(Activity activity) {
         if (tracker.shouldTrack(activity)) {
-            HookManager.exitHook();
+            SdkFlags.stopHelper();
             tracker.prefs.notifyShown(tracker.getActivityState(activity).getViewIds());
             tracker.attachListeners(tracker.getActivityState(activity), Flags2.findRootView(activity));
             if (!DebugFlags.debugMode) {
                 return;
             }
         }
-        HookManager.enterHook();
+        SdkFlags.tryStartHelper();
         tracker.prefs.notifyShown(tracker.getActivityActions(activity));
         tracker.attachListeners(null, Flags2.findRootView(activity));
     }

@@ -19,6 +19,10 @@ public class RuleEntry {
         return new RuleEntry((List<Object>) JsonMapReader.convert(json));
     }
 
+    public List<Object> getValues() {
+        return values;
+    }
+
     public JSONArray toJson() {
         return new JSONArray(values);
     }

@@ -3,14 +3,14 @@ package com.apptimize;
 import java.util.TimerTask;
 
 class Scheduler extends TimerTask {
-    final StateMachine owner;
+    final SocketConnection owner;
 
-    Scheduler(StateMachine stateMachine) {
+    Scheduler(SocketConnection stateMachine) {
         this.owner = stateMachine;
     }
 
     @Override
     public void run() {
-        MainThreadPoster.post(StateMachine.handler, new CacheResetTask(this));
+        ThreadHelper.runOn(SocketConnection.TAG, new CacheResetTask(this));
     }
 }

@@ -7,6 +7,8 @@ public final class SdkFlags {
     // Set while the SDK itself is inside a block that its hooks must not see.
     private static final ThreadLocal<Boolean> helperActive = new ThreadLocal<>();
 
+    public static int mode;
+
     private SdkFlags() {
     }
 

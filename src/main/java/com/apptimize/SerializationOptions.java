@@ -14,6 +14,8 @@ public final class SerializationOptions {
     private final SplitTest splitTest;
     private final Map<String, Object> placeholderValues;
     private final int publishingCode;
+    private final int version;
+    private final String key;
 
     public SerializationOptions(PropertyProvider propertyProvider, Map<String, Object> variables,
                                 Map<String, Set<String>> attributes, Map<String, Object> variableNames,
@@ -24,6 +26,34 @@ public final class SerializationOptions {
         this.splitTest = new SplitTest(variableNames);
         this.placeholderValues = placeholderValues;
         this.publishingCode = publishingCode;
+        this.version = 0;
+        this.key = null;
+    }
+
+    private SerializationOptions(SerializationOptions base, Map<String, Set<String>> attributes, int version, String key) {
+        this.propertyProvider = base.propertyProvider;
+        this.variables = base.variables;
+        this.attributes = attributes;
+        this.splitTest = base.splitTest;
+        this.placeholderValues = base.placeholderValues;
+        this.publishingCode = base.publishingCode;
+        this.version = version;
+        this.key = key;
+    }
+
+    /** The same scope, for the metadata of the given version. */
+    public SerializationOptions withVersion(int version) {
+        return new SerializationOptions(this, attributes, version, key);
+    }
+
+    /** The same scope, with the key that the metadata's rules gave. */
+    public SerializationOptions withKey(String key) {
+        return new SerializationOptions(this, attributes, version, key);
+    }
+
+    /** The same scope, with the string sets that conditions read. */
+    public SerializationOptions withAttributes(Map<String, Set<String>> attributes) {
+        return new SerializationOptions(this, attributes, version, key);
     }
 
     public PropertyProvider getPropertyProvider() {

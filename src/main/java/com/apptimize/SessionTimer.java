@@ -73,7 +73,7 @@ public class SessionTimer {
     }
 
     private boolean isLimited() {
-        int i = ControlFlags.loopState;
+        int i = Flags.breakFlag;
         long currentTimestamp = Calendar.getInstance().getTimeInMillis();
         long[] stamps = this.timestamps;
         int length = stamps.length;

@@ -5,11 +5,11 @@ import android.graphics.Bitmap;
 
 class ShotRunnable extends DebugFlags
 {
-    final ScreenshotRecorder recorder;
+    final ActivityScreenshotter recorder;
     final Activity val$activity;
     final Bitmap val$shotBitmap;
 
-    ShotRunnable(ScreenshotRecorder recorder, Activity activity, Bitmap shotBitmap)
+    ShotRunnable(ActivityScreenshotter recorder, Activity activity, Bitmap shotBitmap)
 
     {
         this.recorder = recorder;

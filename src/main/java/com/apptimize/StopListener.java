@@ -3,9 +3,9 @@ package com.apptimize;
 import android.app.Activity;
 
 class StopListener extends ActivityTask {
-    final ActivityObserver observer;
+    final ActivityLifecycleForwarder observer;
 
-    StopListener(ActivityObserver observer) {
+    StopListener(ActivityLifecycleForwarder observer) {
         this.observer = observer;
     }
 

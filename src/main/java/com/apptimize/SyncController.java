@@ -103,7 +103,7 @@ public class SyncController implements BindTarget {
     this.dateInvoker = createDateInvoker();
     stateStore.addListener(new StateListener(this, null));
     if (flag != 0) {
-      FlowFlags.toggle = !FlowFlags.toggle;
+      DebugFlags.flag = !DebugFlags.flag;
     }
   }
 
@@ -328,7 +328,7 @@ public class SyncController implements BindTarget {
     }
     if (type.equals(STRINGS[63])) {
       this.setConnected(true);
-      PreviewSession.start();
+      SessionLogger.enable();
       this.flushQueue();
       if (flag == 0) {
         return;
@@ -348,14 +348,14 @@ public class SyncController implements BindTarget {
     }
     if (type.equals(STRINGS[33])) {
       try {
-        final Metadata metadata = Metadata.parse(message.getJSONObject(STRINGS[58]), messageContext);
+        final ExperimentConfig3 metadata = ExperimentConfig3.fromJson(message.getJSONObject(STRINGS[58]), messageContext);
         this.stateStore.setMetadata(metadata);
-        this.reportVariants(metadata.getVariants(),
+        this.reportVariants(metadata.getEntries(),
             new VariantContext(this.stateStore.getUserId(), this.stateStore.getAnonymousUserId(),
                 this.stateStore.getUserAttributes(), this.stateStore.getPilotGroups(),
-                this.stateStore.getAppVersion(), DeviceInfo.current(), -1));
+                this.stateStore.getAppVersion(), AppEnvironment.getDeviceDescription(), -1));
         return;
-      } catch (MetadataException e) {
+      } catch (ParseException e) {
         Log2.error(TAG, STRINGS[35], e);
         return;
       } catch (JSONException e) {
@@ -480,19 +480,19 @@ public class SyncController implements BindTarget {
       event.put(STRINGS[9], STRINGS[10]);
       event.put(STRINGS[8], value);
       this.sendOrQueue(event);
-      Telemetry.record(STRINGS[7]);
+      MethodTracer.logInfo(STRINGS[7]);
     } catch (JSONException e) {
       Log2.warning(TAG, STRINGS[6]);
     }
   }
 
-  public void reportVariants(final List<VariantInfo> variants, final VariantContext variantContext) {
+  public void reportVariants(final List<NetworkRecord> variants, final VariantContext variantContext) {
     final int flag = SyncController.controlFlag;
     try {
       final JSONObject event = new JSONObject();
       event.put(STRINGS[16], STRINGS[15]);
       final JSONArray array = new JSONArray();
-      for (final VariantInfo variant : variants) {
+      for (final NetworkRecord variant : variants) {
         final Long id = variant.getId();
         if (id == null && flag == 0) {
           continue;
@@ -534,11 +534,11 @@ public class SyncController implements BindTarget {
       final JSONObject event = new JSONObject();
       event.put(STRINGS[74], STRINGS[71]);
       final JSONArray array = new JSONArray();
-      final Iterator iterator = VariableRegistry.getVariables().values().iterator();
+      final Iterator iterator = VarRegistry.getRegistry().values().iterator();
       while (iterator.hasNext()) {
         for (final ApptimizeVar variable : (List<ApptimizeVar>) iterator.next()) {
-          final String typeName = VariableInfo.typeName(variable);
-          final Object value = VariableInfo.value(variable);
+          final String typeName = VarAccess.getType(variable);
+          final Object value = VarAccess.value(variable);
           array.put(new VariableJson(this, variable, typeName, value));
           if (flag != 0) {
             break;

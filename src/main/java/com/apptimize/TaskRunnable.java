@@ -2,9 +2,9 @@ package com.apptimize;
 
 class TaskRunnable extends DebugFlags
 {
-    final Refresher refresher;
+    final Store refresher;
 
-    TaskRunnable(Refresher refresher)
+    TaskRunnable(Store refresher)
     {
         this.refresher = refresher;
     }

@@ -14,19 +14,36 @@ public class TextItem implements ConfigNode {
     private static final String KEY = "";
 
     private final Event entry;
+    private final EventConfig matchAll;
+    private final ActionList matchAny;
 
-    private TextItem(Event entry) {
+    private TextItem(Event entry, EventConfig matchAll, ActionList matchAny) {
         this.entry = entry;
+        this.matchAll = matchAll;
+        this.matchAny = matchAny;
     }
 
     public static TextItem fromJson(JSONObject json, ConfigHolder context) throws JSONException {
-        return new TextItem(Event.parse(json.getJSONObject(KEY)));
+        return new TextItem(Event.parse(json.getJSONObject(KEY)), EventConfig.fromJson(json, context),
+                ActionList.fromJson(json, context));
     }
 
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
+        matchAll.writeTo(json);
+        matchAny.writeTo(json);
         json.put(KEY, entry.toJson());
         return json;
+    }
+
+    /** The conditions of which one is enough for the item's event to apply. */
+    public List<Condition> getMatchAny() {
+        return matchAny.getConditions();
+    }
+
+    /** The conditions that together make the item's event apply. */
+    public List<Condition> getMatchAll() {
+        return matchAll.getConditions();
     }
 
     public Event getEntry() {

@@ -12,6 +12,6 @@ class UrlFetchRunnable extends DebugFlags
     @Override
     public void run()
     {
-        task.wrapper.client.worker.download(task.url, new UrlFetchCallback(this));
+        task.batchSyncListener.outer.download(task.url, new UrlFetchCallback(this));
     }
 }

@@ -14,7 +14,7 @@ public class ValueCache<K>
     
     public ValueCache(final boolean weakKeys) {
         if (weakKeys) {
-            if (Flags2.branchMode == 0) {
+            if (Flags.breakFlag == 0) {
                 this.entries = new WeakHashMap<K, CacheEntry2>();
                 return;
             }
@@ -34,7 +34,7 @@ public class ValueCache<K>
         this.entries.put(k, CacheEntry2.ofValue(variant2));
     }
     
-    public synchronized List<CachedItem> getList(final K k) {
+    public synchronized List<ParamMap> getList(final K k) {
         final CacheEntry2 cacheEntry2 = this.entries.get(k);
         if (cacheEntry2 != null) {
             return cacheEntry2.getList();
@@ -42,7 +42,7 @@ public class ValueCache<K>
         return null;
     }
     
-    public synchronized void putList(final K k, final List<CachedItem> list) {
+    public synchronized void putList(final K k, final List<ParamMap> list) {
         this.entries.put(k, CacheEntry2.ofList(list));
     }
     
@@ -51,14 +51,14 @@ public class ValueCache<K>
     }
     
     public synchronized Collection<Variant2> values() {
-        final boolean stopEarly = Flags2.branchMode != 0;
+        final boolean stopEarly = Flags.breakFlag != 0;
         final Collection<Variant2> list = new ArrayList<Variant2>();
         for (final CacheEntry2 cacheEntry2 : this.entries.values()) {
             if (cacheEntry2.getValue() != null) {
                 list.add(cacheEntry2.getValue());
             }
             if (stopEarly) {
-                BranchState.toggled = !BranchState.toggled;
+                DebugFlags.controlFlag = !DebugFlags.controlFlag;
                 break;
             }
         }

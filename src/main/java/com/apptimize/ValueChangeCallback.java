@@ -12,7 +12,7 @@ class ValueChangeCallback extends MethodCallback {
 
     @Override
     public void invoke(Method method, Object target, Object[] args, Object result) {
-        boolean breakAfterFirst = ViewNodeFactory.breakAfterFirst;
+        boolean breakAfterFirst = DebugFlags.flag;
         if (result != null && args.length >= 2 && args[1] != null && (args[1] instanceof Integer)) {
             this.owner.values.put(result, (Integer) args[1]);
             Iterator it = this.owner.listeners.iterator();

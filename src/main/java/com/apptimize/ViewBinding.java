@@ -37,7 +37,7 @@ public class ViewBinding<S, T, V> {
 
     public static <V> ViewBinding<Number, Integer, V> create(String name, NumberModifiers type,
                                                              Class<V> klass) {
-        return create(name, type, MethodRef.forProperty(klass, int.class, name));
+        return create(name, type, MethodRef.of(klass, int.class, name));
     }
 
     public String getName() {
@@ -52,11 +52,15 @@ public class ViewBinding<S, T, V> {
         return mapper;
     }
 
-    public S getValue(View view) throws JSONException {
+    public Modifiers<S> getValueInfo() {
+        return sourceType;
+    }
+
+    public S getValue(View view) throws JSONException, PropertyException {
         if (!mapper.getViewClass().isInstance(view)) {
             throw new JSONException(String.format(strings[0], name, mapper.getViewClass(), view));
         }
-        return converter.serialize(mapper.get(mapper.getViewClass().cast(view)));
+        return converter.serialize(mapper.readValue(mapper.getViewClass().cast(view)));
     }
 
     public void setValue(View view, Object value) {
@@ -68,15 +72,15 @@ public class ViewBinding<S, T, V> {
             if (!this.mapper.getViewClass().isInstance(view)) {
                 throw new JSONException(String.format(strings[4], this.name, this.mapper.getViewClass(), view));
             }
-            this.mapper.set(this.mapper.getViewClass().cast(view), converter.deserialize((S) type.cast(value)));
+            this.mapper.applyValue(this.mapper.getViewClass().cast(view), converter.deserialize((S) type.cast(value)));
         } catch (JSONException e) {
             Log2.infoForced(TAG, String.format(strings[3], name), e);
-        } catch (ConversionException e) {
+        } catch (PropertyException e) {
             Log2.infoForced(TAG, String.format(strings[1], name), e);
         }
     }
 
-    public JSONObject toJson(View view) throws JSONException {
+    public JSONObject toJson(View view) throws JSONException, PropertyException {
         S value = getValue(view);
         if (value == null) {
             return null;
@@ -101,7 +105,7 @@ public class ViewBinding<S, T, V> {
     public ViewBinding bindMethodByName(ViewHandlerRegistry p, String name, Class<?>... parameters) {
 
         // the helper state is always left again once the lookup is done
-        if (SdkFlags.isHelperActive()) {
+        if (SdkFlags.tryStartHelper()) {
             try {
                 Method method = this.mapper.getViewClass().getDeclaredMethod(name, parameters);
                 return bindMethod(p, method);

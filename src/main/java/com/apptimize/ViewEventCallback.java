@@ -21,7 +21,7 @@ class ViewEventCallback extends MethodCallback {
                 Log2.debug(ViewEventTracker.tag, STRINGS[1] + view);
                 return;
             } else {
-                this.owner.hooks.schedule(new ViewEventRunnable(this, node));
+                this.owner.hooks.scheduleRunnable(new NodeUpdateRunnable(this, node));
                 return;
             }
         }

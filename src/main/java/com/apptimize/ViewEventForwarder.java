@@ -6,12 +6,12 @@ class ViewEventForwarder implements ActionHandler {
 
     @Override
     public void handleWithView(ValueHolder value, View view) {
-        ActivityTracker2.access$3400(tracker, value, view);
+        tracker.onPopupShown(value, view);
     }
 
     @Override
     public void handle(ValueHolder value) {
-        ActivityTracker2.access$3500(tracker, value);
+        tracker.onPopupDismissed(value);
     }
 
     private ViewEventForwarder(ActivityTracker2 tracker) {

@@ -27,11 +27,11 @@ public class ViewEventTracker
 	private void registerListeners()
 	{
 		try {
-			HookManager.registerIfNotHooked(View.class.getMethod(strings[3]), new NodeUpdater(this, null));
+			SdkFlags.registerIfNotHooked(View.class.getMethod(strings[3]), new ViewEventCallback(this, null));
 
-			HookManager.registerIfNotHooked(AdapterView.class.getMethod(strings[1],View.class, Integer.TYPE, Long.TYPE), new AdapterItemCallback(this, null));
+			SdkFlags.registerIfNotHooked(AdapterView.class.getMethod(strings[1],View.class, Integer.TYPE, Long.TYPE), new AdapterViewCallback(this, null));
 
-			HookManager.registerIfNotHooked(View.class.getMethod(strings[2]), new NodeUpdater(this, null));
+			SdkFlags.registerIfNotHooked(View.class.getMethod(strings[2]), new ViewEventCallback(this, null));
 
 		} catch (NoSuchMethodException e) {
 			Log2.warning(tag, strings[0], e);

@@ -48,13 +48,13 @@ public class ViewHandlerRegistry {
         }
     }
 
-    private final Map<String, Map<String, ViewProperty<?, ?, ?>>> handlersByClass = new HashMap<>();
+    private final Map<String, Map<String, ViewBinding<?, ?, ?>>> handlersByClass = new HashMap<>();
     private ViewNodeFactory hook;
 
 
-    private static void validateHandler(ViewProperty<?, ?, ?> handler) {
+    private static void validateHandler(ViewBinding<?, ?, ?> handler) {
         Class colorClass = handler.getValueInfo().getType();
-        if ((Drawable.class.isAssignableFrom(colorClass) || ImageValue.class.isAssignableFrom(colorClass)) && !ImageLoader.isWhitelisted(handler.getName())) {
+        if ((Drawable.class.isAssignableFrom(colorClass) || WrappedDrawable.class.isAssignableFrom(colorClass)) && !ImageLoader.isSupportedScheme(handler.getName())) {
             Log2.error(TAG, STRINGS[6] + handler.getName() + STRINGS[7]);
         }
     }
@@ -62,40 +62,40 @@ public class ViewHandlerRegistry {
     /**
      * Stores the handler under the name of its view class, without hooking its setter.
      */
-    public ViewProperty addToMap(ViewProperty<?, ?, ?> handler) {
-        boolean modifierFlag = Modifiers.flag;
-        String className = handler.getTarget().getViewClass().getName();
+    public ViewBinding addToMap(ViewBinding<?, ?, ?> handler) {
+        boolean modifierFlag = DebugFlags.flag;
+        String className = handler.getMapper().getViewClass().getName();
         validateHandler(handler);
         if (!handlersByClass.containsKey(className)) {
-            handlersByClass.put(className, new HashMap<String, ViewProperty<?, ?, ?>>());
+            handlersByClass.put(className, new HashMap<String, ViewBinding<?, ?, ?>>());
         }
 
         handlersByClass.get(className).put(handler.getName(), handler);
         if (DebugFlags.flag) {
-            Modifiers.flag = !modifierFlag;
+            DebugFlags.flag = !modifierFlag;
         }
         return handler;
     }
 
-    private void attachMethod(ViewProperty<?, ?, ?> handler, Method method) {
+    private void attachMethod(ViewBinding<?, ?, ?> handler, Method method) {
         if (method == null) {
             Log2.debugLocal(TAG, STRINGS[5] + handler);
             return;
         }
         if (hook != null) {
-            SdkFlags.registerIfReady(method, new PropertySetterHook(hook, handler, method));
+            SdkFlags.registerIfReady(method, new ViewPropertyCallback(hook, handler, method));
             handler.addMethod(method);
-            if (!Modifiers.flag) {
+            if (!DebugFlags.flag) {
                 return;
             }
         }
         Log2.error(TAG, STRINGS[4]);
     }
 
-    public <S, T, V> ViewProperty<S, T, V> register(ViewProperty<S, T, V> handler) {
+    public <S, T, V> ViewBinding<S, T, V> register(ViewBinding<S, T, V> handler) {
         addToMap(handler);
         try {
-            Method method = handler.getTarget().findSetter();
+            Method method = handler.getMapper().getSetterMethod();
             attachMethod(handler, method);
         } catch (NoSuchMethodException e) {
             Log2.warning(TAG, STRINGS[3] + handler.getName(), e);
@@ -103,20 +103,20 @@ public class ViewHandlerRegistry {
         return handler;
     }
 
-    public void bindMethod(ViewProperty<?, ?, ?> handler, Method method) {
+    public void bindMethod(ViewBinding<?, ?, ?> handler, Method method) {
         attachMethod(handler, method);
     }
 
-    public ViewProperty<?, ?, ?> findHandler(Object view, String handlerName) {
+    public ViewBinding<?, ?, ?> findHandler(Object view, String handlerName) {
         return findHandlerInHierarchy(view.getClass(), handlerName);
     }
 
-    private ViewProperty<?, ?, ?> findHandlerInHierarchy(Class<?> clazz, String handlerName) {
+    private ViewBinding<?, ?, ?> findHandlerInHierarchy(Class<?> clazz, String handlerName) {
         if (clazz == null) {
             return null;
         }
 
-        Map<String, ViewProperty<?, ?, ?>> handlers = handlersByClass.get(clazz.getName());
+        Map<String, ViewBinding<?, ?, ?>> handlers = handlersByClass.get(clazz.getName());
         if (handlers != null && handlers.containsKey(handlerName)) {
             return handlers.get(handlerName);
         } else {
@@ -130,15 +130,15 @@ public class ViewHandlerRegistry {
      * @return A JSONArray with one entry per handler that produced a value
      */
     public JSONArray collectData(View view) {
-        boolean v0 = Modifiers.flag;
+        boolean v0 = DebugFlags.flag;
         Class<?> clazz = view.getClass();
 
         JSONArray properties = new JSONArray();
 
         while (clazz != null) {
-            Map<String, ViewProperty<?, ?, ?>> handlers = handlersByClass.get(clazz.getName());
+            Map<String, ViewBinding<?, ?, ?>> handlers = handlersByClass.get(clazz.getName());
             if (handlers != null || v0) {
-                for (ViewProperty<?, ?, ?> handler : handlers.values()) {
+                for (ViewBinding<?, ?, ?> handler : handlers.values()) {
                     try {
                         JSONObject property = handler.toJson(view);
 

@@ -42,16 +42,16 @@ public class ViewHierarchyHook {
     static final String TAG = ViewHierarchyHook.class.getSimpleName();
 
     ViewNodeFactory config;
-    ActivityTracker session;
+    ActivityDispatcher session;
 
     public ViewHierarchyHook(ViewNodeFactory config) {
         this.config = config;
-        this.session = config.getActivityTracker();
+        this.session = config.getDispatcher();
         installHooks();
     }
 
     private void installHooks() {
-        if (SdkFlags.isHelperActive()) {
+        if (SdkFlags.tryStartHelper()) {
             try {
                 NodeRefresher notifyDirty = new NodeRefresher(this, null);
 
@@ -59,7 +59,7 @@ public class ViewHierarchyHook {
                     SdkFlags.registerIfNotHooked(ViewGroup.class.getDeclaredMethod(STRINGS[3], View.class), notifyDirty);
                     SdkFlags.registerIfNotHooked(ViewGroup.class.getDeclaredMethod(STRINGS[0], View.class), notifyDirty);
 
-                    if (!ViewNodeFactory.flag) {
+                    if (!DebugFlags.flag) {
                         return;
                     }
                 }

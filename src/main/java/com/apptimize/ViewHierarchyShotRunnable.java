@@ -7,12 +7,12 @@ import org.json.JSONArray;
 
 class ViewHierarchyShotRunnable extends DebugFlags
 {
-    final ScreenshotRecorder recorder;
+    final ActivityScreenshotter recorder;
     final Activity val$activity;
     final Bitmap val$shotBitmap;
     final JSONArray val$viewHierarchy;
 
-    ViewHierarchyShotRunnable(ScreenshotRecorder recorder, Activity activity, Bitmap shotBitmap, JSONArray viewHierarchy)
+    ViewHierarchyShotRunnable(ActivityScreenshotter recorder, Activity activity, Bitmap shotBitmap, JSONArray viewHierarchy)
 
     {
         this.recorder = recorder;

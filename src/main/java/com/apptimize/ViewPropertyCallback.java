@@ -9,9 +9,9 @@ public class ViewPropertyCallback extends MethodCallback {
     private static final String TAG;
     private Method boundMethod;
     private final ViewNodeFactory factory;
-    private final ViewProperty<?, ?, ?> property;
+    private final ViewBinding<?, ?, ?> property;
 
-    public ViewPropertyCallback(ViewNodeFactory viewNodeFactory, ViewProperty viewProperty, Method method) {
+    public ViewPropertyCallback(ViewNodeFactory viewNodeFactory, ViewBinding viewProperty, Method method) {
         this.factory = viewNodeFactory;
         this.property = viewProperty;
         this.boundMethod = method;
@@ -22,7 +22,7 @@ public class ViewPropertyCallback extends MethodCallback {
         if (target instanceof View) {
             ViewNode node = this.factory.findNode((View) target);
             if (node != null) {
-                node.applyProperty(this.property, method);
+                node.recordHook(this.property, method);
                 return;
             }
             return;

@@ -44,7 +44,7 @@ public class ViewTracker implements ViewNode {
     private Integer index;
     private boolean detached = false;
     private Integer lastVersion = null;
-    private List<PropertyChange> pendingChanges = new ArrayList<>();
+    List<PropertyChange> pendingChanges = new ArrayList<>();
 
     private final ViewNodeFactory factory;
     final ViewHandlerRegistry resolver;
@@ -134,7 +134,7 @@ public class ViewTracker implements ViewNode {
     private void applyState(ViewState newState) {
         if (this.state.isSettled() && newState.isSettled()) return;
 
-        ApptimizeLogger.logWithStack(STRINGS[13] + index + STRINGS[12] + this.state.getDependencies().size(), viewRef.get());
+        SessionLogger.logWithStack(STRINGS[13] + index + STRINGS[12] + this.state.getDependencies().size(), viewRef.get());
 
         this.state = newState;
 
@@ -143,7 +143,7 @@ public class ViewTracker implements ViewNode {
         }
 
         for (ConditionHandler condition : this.state.getDependencies()) {
-            ApptimizeLogger.log(STRINGS[11], condition);
+            SessionLogger.log(STRINGS[11], condition);
             changeApplier.apply(condition.getChange());
         }
 
@@ -154,7 +154,7 @@ public class ViewTracker implements ViewNode {
     }
 
     @Override
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         return serialize();
     }
 
@@ -199,7 +199,7 @@ public class ViewTracker implements ViewNode {
         }
     }
 
-    private JSONObject serialize() {
+    private JSONObject serialize() throws JSONException {
         dispatcher.assertRunning();
 
         View view = viewRef.get();
@@ -228,7 +228,7 @@ public class ViewTracker implements ViewNode {
     /**
      * Sets each property's final value: the override if one exists, else its current value.
      */
-    private void applyJsonOverrides(View view, JSONArray properties) {
+    private void applyJsonOverrides(View view, JSONArray properties) throws JSONException {
         for (int i = 0; i < properties.length(); i++) {
             JSONObject property = properties.getJSONObject(i);
             ViewBinding<?, ?, ?> handler = resolver.findHandler(view, property.getString(STRINGS[8]));
@@ -245,6 +245,11 @@ public class ViewTracker implements ViewNode {
     }
 
     @Override
+    public ViewState getResolver() {
+        return state;
+    }
+
+    @Override
     public List<ParamMap> getRoutes() {
         View view = viewRef.get();
         if (view == null) return new ArrayList<>();
@@ -254,14 +259,14 @@ public class ViewTracker implements ViewNode {
     }
 
     protected ParamMap createRoute(View view) {
-        return ViewPathFactory.create(view.getClass(), STRINGS[4], index);
+        return ViewPathFactory.create(STRINGS[4], view.getClass(), null, index);
     }
 
-    private JSONObject buildViewJson(View view) {
+    private JSONObject buildViewJson(View view) throws JSONException {
         Point offset = Flags2.getOffset(view);
         JSONObject json = new JSONObject();
 
-        if (Config.includeDebugInfo) {
+        if (Config.enabled) {
             json.put(STRINGS[22], JSONObject.quote(view.toString()));
         }
 
@@ -285,7 +290,7 @@ public class ViewTracker implements ViewNode {
         return json;
     }
 
-    private JSONObject buildAttributes(View view) {
+    private JSONObject buildAttributes(View view) throws JSONException {
         return new ViewAttributes(this, view);
     }
 
@@ -314,7 +319,7 @@ public class ViewTracker implements ViewNode {
         applyOverrides(Collections.<ViewBinding>emptySet());
     }
 
-    private void applyOverrides(Collection<ViewBinding> allowed) {
+    void applyOverrides(Collection<ViewBinding> allowed) {
         dispatcher.checkThread();
 
         View view = viewRef.get();
@@ -332,7 +337,7 @@ public class ViewTracker implements ViewNode {
                 boolean overridesCurrentValue = true;
 
                 try {
-                    overridesCurrentValue = !JsonMapReader.valuesEqual(binding.getValue(view), entry.getValue());
+                    overridesCurrentValue = !DeviceIds.equal(binding.getValue(view), entry.getValue());
                 } catch (PropertyException e) {
                     Log2.warning(TAG, STRINGS[9] + binding.getName(), e);
                 } catch (JSONException e) {
@@ -395,7 +400,7 @@ public class ViewTracker implements ViewNode {
         if (updating || inFlight.contains(binding)) return;
         inFlight.add(binding);
         try {
-            if (Config.hookRecording) {
+            if (Config.enabled) {
                 HookRecorder.record(binding, method);
             }
             scheduleOverride(binding);

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+/**
+ * Registers the foreground of views, an image like the background.
+ */
+final class ActionInit {
+    private ActionInit() {
+    }
+
+    static void install(ViewHandlerRegistry registry, ImageLoader loader) {
+        registry.register(ViewBinding.create("foreground", Modifiers.STRING, ActivityInit.drawables(loader),
+                MethodRef.of(View.class, Drawable.class, "foreground")));
+    }
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import java.util.Collections;
+
+/**
+ * Tells the client about a change that took effect on a view in the mirrored tree.
+ */
+class ChangeApplier {
+    private final ActivityTracker2 tracker;
+
+    ChangeApplier(ActivityTracker2 tracker) {
+        this.tracker = tracker;
+    }
+
+    void apply(Object change) {
+        tracker.prefs.notifyShown(Collections.singletonList(change));
+    }
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+/** What a WebSocket reports (ConnectionProvider hands its events to one). */
+interface ConnectionListener {
+    void onOpen();
+
+    void onTextMessage(String message);
+
+    void onBinaryMessage(byte[] data);
+
+    void onClose(int code, String reason);
+
+    void onError(Exception e);
+}

@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/**
+ * Resolves every tracked window again from the updated rules, which applies the changes.
+ */
+class ExperimentApplyTask extends ActivityTask {
+    final ExperimentApplyRunnable outer;
+
+    ExperimentApplyTask(ExperimentApplyRunnable outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    void run(Activity activity) {
+        ActivityTracker2 tracker = outer.tracker;
+        for (Variant2 state : tracker.getAllStates()) {
+            state.bindState(tracker.idGenerator);
+        }
+        tracker.flushPending();
+    }
+}

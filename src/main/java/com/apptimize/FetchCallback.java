@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/** Hears how one string-set download ended. */
+interface FetchCallback {
+    void onSuccess();
+
+    void onFailure();
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Whether a failed download fails the validation (REQUIRED) or not (OPTIONAL). */
+enum FetchMode {
+    REQUIRED, OPTIONAL
+}

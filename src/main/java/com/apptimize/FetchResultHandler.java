@@ -1,0 +1,16 @@
+package com.apptimize;
+
+/**
+ * Takes the answer of the pairing registration for its manager, which activates pairing on it in awaitInit.
+ */
+class FetchResultHandler {
+    final ConfigFetchTask task;
+
+    FetchResultHandler(ConfigFetchTask task) {
+        this.task = task;
+    }
+
+    void onResult(boolean registered) {
+        task.registration.manager.pendingSetup.set(registered);
+    }
+}

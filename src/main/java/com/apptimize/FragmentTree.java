@@ -1,0 +1,31 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/**
+ * Adds the fragment that a pager made for a position to the calls of the tracked Activity's window.
+ */
+class FragmentTree implements ValueListener {
+    final ActivityTracker2 owner;
+
+    private FragmentTree(ActivityTracker2 owner) {
+        this.owner = owner;
+    }
+
+    FragmentTree(ActivityTracker2 owner, Placeholder tag) {
+        this(owner);
+    }
+
+    @Override
+    public void onValueChanged(final Object fragment, final Integer position) {
+        owner.handler.dispatchToActivity(new ActivityTask() {
+            @Override
+            void run(Activity activity) {
+                if (owner.shouldTrack(activity)) {
+                    owner.handler.scheduleRunnable(
+                            new FragmentViewTask(FragmentTree.this, fragment, position, owner.getActivityState(activity)));
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+import android.graphics.Bitmap;
+
+import java.net.URI;
+
+/**
+ * Told by {@link ImageLoader2} of each image it has loaded; the bitmap is null when the load failed.
+ */
+interface ImageCallback {
+    void onLoaded(URI uri, Bitmap bitmap);
+}

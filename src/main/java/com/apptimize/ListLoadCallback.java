@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import java.util.List;
+
+/**
+ * Applies a previewed variant's events once their images are loaded.
+ */
+class ListLoadCallback implements Refresher {
+    final ActivityTracker2 tracker;
+    final Integer id;
+    final List<Event> events;
+
+    ListLoadCallback(ActivityTracker2 tracker, Integer id, List<Event> events) {
+        this.tracker = tracker;
+        this.id = id;
+        this.events = events;
+    }
+
+    @Override
+    public void onSuccess() {
+        tracker.idGenerator.update(events);
+        tracker.handler.dispatchToActivity(new ResumeListener(tracker));
+    }
+
+    @Override
+    public void onFailure() {
+        Log2.warning(ActivityTracker2.logTag, "images of preview " + id + " not loaded");
+    }
+}

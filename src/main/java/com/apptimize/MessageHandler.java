@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/**
+ * Hands the messages of an attached EventSource to its SyncController.
+ */
+class MessageHandler {
+    final SyncController controller;
+
+    MessageHandler(SyncController controller, Placeholder access) {
+        this.controller = controller;
+    }
+
+    void handle(JSONObject message, ConfigHolder context) {
+        controller.onMessage(message, context);
+    }
+}

@@ -1,0 +1,30 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/**
+ * Brings pairing up to date as the app comes to the foreground: a code made while the app was away
+ * starts its registration, and the dashboard link learns the pairing state.
+ */
+class PairingListener implements ActivityLifecycleListener3 {
+    final ApptimizeManager manager;
+
+    PairingListener(ApptimizeManager manager, Placeholder access) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void onBackground() {
+    }
+
+    @Override
+    public void onForeground(Activity activity) {
+        manager.restart();
+        manager.notifyListener();
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        manager.notifyListener();
+    }
+}

@@ -1,0 +1,31 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.view.View;
+
+/**
+ * Tracks a popup that came up over the Activity, as {@link ResumeListener} does the Activity.
+ */
+class PopupShownTask extends ActivityTask {
+    final ActivityTracker2 tracker;
+    final ValueHolder popup;
+    final View decor;
+
+    PopupShownTask(ActivityTracker2 tracker, ValueHolder popup, View decor) {
+        this.tracker = tracker;
+        this.popup = popup;
+        this.decor = decor;
+    }
+
+    @Override
+    void run(Activity activity) {
+        if (tracker.shouldTrack(activity)) {
+            Variant2 state = tracker.getPopupState(activity, popup, decor);
+            tracker.prefs.notifyShown(state.getViewIds());
+            tracker.attachListeners(state, decor);
+        } else {
+            tracker.prefs.notifyShown(tracker.getPopupActions(activity, popup));
+            tracker.attachListeners(null, decor);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import java.net.URI;
+import java.util.Set;
+
+class PrefetchTask extends DebugFlags {
+    final ImageLoader2 loader;
+    final Set<URI> uris;
+
+    PrefetchTask(ImageLoader2 loader, Set<URI> uris) {
+        this.loader = loader;
+        this.uris = uris;
+    }
+
+    @Override
+    public void run() {
+        for (URI uri : uris) {
+            loader.fetch(uri);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+import java.util.Map;
+
+/** Hears of each metadata request that the runner processed. */
+interface ProcessedListener {
+    void onProcessed(int requestId, ProcessedResults results, ExperimentConfig2 newMetadata,
+                     Map<Integer, Integer> clientRequestIds);
+}

@@ -1,0 +1,169 @@
+package com.apptimize;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.util.Timer;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The dashboard link's socket: connects to the server while it is wanted, tries again a while after it
+ * closes, hands the JSON messages it receives to its callbacks and sends JSON messages.
+ */
+class SocketConnection {
+    static final String TAG = SocketConnection.class.getSimpleName();
+    private static final long RETRY_DELAY = 5000L;
+
+    private final String serverUrl;
+    private final ConnectionProvider provider;
+    private final ConnectionCallbacks callbacks;
+    private final Timer timer = new Timer(TAG, true);
+
+    State state = State.CLOSED;
+    private WebSocket socket;
+    private boolean wanted;
+    // The retry that is scheduled, if any.
+    Scheduler pendingReset;
+
+    SocketConnection(String serverUrl, ConnectionProvider provider, ConnectionCallbacks callbacks, ConfigHolder context) {
+        this.serverUrl = serverUrl;
+        this.provider = provider;
+        this.callbacks = callbacks;
+    }
+
+    synchronized void connect() {
+        wanted = true;
+        if (state == State.CLOSED) {
+            state = State.PENDING;
+            ExecutorHolder.executor.execute(new PendingStateTask(this));
+        }
+    }
+
+    // Opens the socket; the caller holds the lock.
+    void processPending() {
+        try {
+            state = State.CONNECTING;
+            socket = provider.open(new URI(serverUrl), new RequestCallbacks(this));
+        } catch (URISyntaxException e) {
+            Log2.warning(TAG, "bad server address " + serverUrl, e);
+            state = State.CLOSED;
+            scheduleReset();
+        }
+    }
+
+    /** Stops the link: closes the socket and tries no more. */
+    void disconnect() {
+        WebSocket closing;
+        synchronized (this) {
+            wanted = false;
+            if (pendingReset != null) {
+                pendingReset.cancel();
+                pendingReset = null;
+            }
+            closing = socket;
+            socket = null;
+            if (state == State.CLOSED) {
+                return;
+            }
+            state = State.CLOSED;
+        }
+        if (closing != null) {
+            closing.close();
+        }
+        callbacks.onClosed();
+    }
+
+    /** Closes the socket; the link connects again after a while if it is still wanted. */
+    void close() {
+        WebSocket closing;
+        synchronized (this) {
+            closing = socket;
+        }
+        if (closing != null) {
+            closing.close();
+        }
+    }
+
+    synchronized void reset() {
+        if (wanted) {
+            connect();
+        }
+    }
+
+    void send(JSONObject message) {
+        WebSocket open;
+        synchronized (this) {
+            open = state == State.OPEN ? socket : null;
+        }
+        try {
+            if (open != null) {
+                open.send(message.toString());
+                return;
+            }
+        } catch (WebsocketNotConnectedException e) {
+            // closed meanwhile
+        }
+        Log2.debug(TAG, "not connected, not sent: " + message);
+    }
+
+    synchronized boolean isOpen() {
+        return state == State.OPEN;
+    }
+
+    String getServerUrl() {
+        return serverUrl;
+    }
+
+    synchronized void handleOpen() {
+        state = State.OPEN;
+        Log2.debug(TAG, "connected to " + serverUrl);
+    }
+
+    void handleTextMessage(String message) {
+        try {
+            callbacks.onMessage(new JSONObject(message));
+        } catch (JSONException e) {
+            Log2.warning(TAG, "not a JSON message: " + message, e);
+        }
+    }
+
+    void handleBinaryMessage(byte[] data) {
+        handleTextMessage(new String(data, StandardCharsets.UTF_8));
+    }
+
+    void handleClose(String reason) {
+        Log2.debug(TAG, "closed: " + reason);
+        closed();
+    }
+
+    void handleError(Exception e) {
+        Log2.warning(TAG, "socket error", e);
+    }
+
+    void handleFailure() {
+        closed();
+    }
+
+    private void closed() {
+        synchronized (this) {
+            if (socket == null) {
+                return;
+            }
+            socket = null;
+            state = State.CLOSED;
+            scheduleReset();
+        }
+        callbacks.onClosed();
+    }
+
+    private void scheduleReset() {
+        if (wanted && pendingReset == null) {
+            pendingReset = new Scheduler(this);
+            timer.schedule(pendingReset, RETRY_DELAY);
+        }
+    }
+}

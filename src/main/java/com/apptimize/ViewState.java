@@ -1,0 +1,120 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The visual-change rules by view route, and what one view resolves from them. The root
+ * ({@link #create()}) keeps the rules as a tree of route elements ({@link BucketAssigner} nodes) and
+ * hands out ids. A view's state is the rule nodes that its route reached: their change items apply
+ * to the view, and the view's children resolve from below them.
+ */
+class ViewState {
+    private final Map<ParamMap, BucketAssigner> children = new HashMap<>();
+    private final List<BucketAssigner> matched;
+    private Integer version;
+    private int lastId;
+
+    private ViewState(List<BucketAssigner> matched, Integer version) {
+        this.matched = matched;
+        this.version = version;
+    }
+
+    static ViewState create() {
+        return new ViewState(Collections.<BucketAssigner>emptyList(), 0);
+    }
+
+    static ViewState empty() {
+        return new ViewState(Collections.<BucketAssigner>emptyList(), null);
+    }
+
+    synchronized Integer nextId() {
+        return ++lastId;
+    }
+
+    /** Replaces the rules with the change items of these events. */
+    synchronized void update(List<Event> events) {
+        version++;
+        for (Event event : events) {
+            assign(event.getPath(), event.handlers, 0, version);
+        }
+        prune(version);
+    }
+
+    void assign(List<ParamMap> path, List<ConditionHandler> items, int index, int version) {
+        if (index == path.size()) {
+            return;
+        }
+        ParamMap key = path.get(index);
+        BucketAssigner child = children.get(key);
+        if (child == null) {
+            children.put(key, BucketAssigner.create(path.subList(index + 1, path.size()), items, key, version));
+        } else {
+            child.assign(path, items, index + 1, version);
+        }
+    }
+
+    /** Drops the rule nodes that the given version no longer holds; true while any is left. */
+    boolean prune(int version) {
+        boolean current = false;
+        for (Iterator<BucketAssigner> it = children.values().iterator(); it.hasNext(); ) {
+            if (it.next().tryUpdateVersion(version)) {
+                current = true;
+            } else {
+                it.remove();
+            }
+        }
+        return current;
+    }
+
+    /** The state of a child whose route element is given; values the rules ask for come from the source. */
+    ViewState resolve(ParamMap route, ValueSource values) {
+        List<BucketAssigner> found = new ArrayList<>();
+        collect(children, route, values, found);
+        for (BucketAssigner node : matched) {
+            collect(BucketAssigner._access$300(node).children, route, values, found);
+        }
+        return new ViewState(found, version);
+    }
+
+    private static void collect(Map<ParamMap, BucketAssigner> rules, ParamMap route, ValueSource values,
+                                List<BucketAssigner> found) {
+        for (Map.Entry<ParamMap, BucketAssigner> rule : rules.entrySet()) {
+            if (rule.getKey().countMatching(route, values) >= 0) {
+                found.add(rule.getValue());
+            }
+        }
+    }
+
+    /** True when no rule reaches the view. */
+    boolean isSettled() {
+        return matched.isEmpty();
+    }
+
+    Collection<ConditionHandler> getDependencies() {
+        List<ConditionHandler> items = new ArrayList<>();
+        for (BucketAssigner node : matched) {
+            items.addAll(BucketAssigner._access$100(node));
+        }
+        return items;
+    }
+
+    List<PropertyChange> getProperties() {
+        List<PropertyChange> changes = new ArrayList<>();
+        for (ConditionHandler item : getDependencies()) {
+            if (item instanceof PropertyChange) {
+                changes.add((PropertyChange) item);
+            }
+        }
+        return changes;
+    }
+
+    Integer getVersion() {
+        return version;
+    }
+}

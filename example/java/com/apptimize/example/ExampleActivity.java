@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.apptimize.Apptimize;
 
+import java.util.Collections;
 import java.util.Properties;
 
 /** A minimal app screen that starts the SDK once. */
@@ -19,6 +20,7 @@ public class ExampleActivity extends Activity {
         text.setText("Example");
         setContentView(text);
         Apptimize.setup(getApplicationContext(), APP_KEY, null, properties());
+        Apptimize.track("example_opened", Collections.<String, Object>singletonMap("screen", "main"));
     }
 
     /** The SDK's settings: each server the SDK talks to is on this machine. */

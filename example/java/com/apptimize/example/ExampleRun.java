@@ -12,9 +12,11 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
     @Test
-    public void run() {
+    public void run() throws InterruptedException {
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
         System.out.println("[example] " + ExampleReport.describe());
-        controller.pause().stop().destroy();
+        controller.pause().stop();
+        System.out.println("[example] after going to the background: " + ExampleReport.describe());
+        controller.destroy();
     }
 }

@@ -2,6 +2,8 @@ package com.apptimize;
 
 import android.content.Context;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -59,6 +61,17 @@ public class Apptimize {
         client.start();
     }
 
+    /**
+     * Tracks an event of the app with its attributes: it is recorded for the results server and
+     * forwarded to another analytics library that the app holds.
+     */
+    public static void track(String eventName, Map<String, Object> attributes) {
+        ApptimizeClient client = clientHolder.getClient();
+        if (client != null && !client.disabled.get()) {
+            client.track(eventName, attributes != null ? attributes : new HashMap<String, Object>());
+        }
+    }
+
     static void e() {
         e("the kill switch turned on");
     }
@@ -70,6 +83,7 @@ public class Apptimize {
         ApptimizeClient client = clientHolder.client;
         if (client != null) {
             client.disabled.set(true);
+            client.environment.getEventTracker().sink.stop();
         }
     }
 }

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -25,6 +27,7 @@ public class ApptimizeClient {
     final boolean explicitEnableRequired;
     final SdkManager activityMonitor;
     final SdkManager backgroundHandler;
+    final DefaultEntryList analytics = new DefaultEntryList(this);
     ActivityLifecycleTracker lifecycleTracker;
 
     ApptimizeClient(Context context, String appKey, ApptimizeOptions options, Properties properties) {
@@ -36,6 +39,7 @@ public class ApptimizeClient {
         this.activityMonitor = environment.getEventTracker();
         this.backgroundHandler = environment.getEventTracker();
         DeviceIds.setDeviceId(AppEnvironment.fetchStoredValue(this.context, environment));
+        activityMonitor.open(this.context);
         // The kill switch: what a previous run left and what this device is decides whether the SDK may run.
         configCache = new ConfigCache(this.context, environment, true, true);
         configCache.flushUploads(environment);
@@ -45,9 +49,24 @@ public class ApptimizeClient {
         Log2.debugLocal(TAG, "first install " + AppEnvironment.isFirstInstallCheck(context, environment)
                 + ", version changed " + AppEnvironment.isVersionChangedCheck(context, environment));
         BucketManager.init(context, RolloutStage.NONE, DeviceIds.getDeviceId(), options);
+        activityMonitor.uploadQueue.serverUrl = PropertiesReader.getResultsUrl(properties);
         lifecycleTracker = new ActivityLifecycleTracker(new ActivityCallbackRegistry((Application) context), environment, configCache);
         lifecycleTracker.create(new AppLifecycleListener(this));
         AppEnvironment.postToMainThread(new LogTask(this));
+    }
+
+    /** Records an event of the app and forwards it to the other analytics libraries found in the app. */
+    void track(String eventName, Map<String, Object> attributes) {
+        activityMonitor.track(eventName, EventKind.PRIMARY, attributes, EntryStoreFlusher.BATCHED);
+        Map<String, String> values = new HashMap<>();
+        for (Map.Entry<String, Object> attribute : attributes.entrySet()) {
+            values.put(attribute.getKey(), String.valueOf(attribute.getValue()));
+        }
+        for (LogEntry entry : analytics) {
+            if (entry.isAvailable()) {
+                entry.trackEvent(eventName, values);
+            }
+        }
     }
 
     void requestUpdate(UpdateReason reason) {

@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import java.util.concurrent.Executors;
+
 /**
  * The SDK-wide context that the client creates at the start and hands to its parts
  * (also reached as the environment and the sync context).
@@ -7,10 +9,26 @@ package com.apptimize;
 public class ConfigHolder {
     private static final String TAG = ConfigHolder.class.getSimpleName();
 
-    private final SdkManager eventTracker = new SdkManager();
+    private final Dispatcher worker = new Dispatcher(Executors.newSingleThreadExecutor(new ThreadPoolCallback()));
+    private final SdkManager eventTracker = new SdkManager(this);
 
     SdkManager getEventTracker() {
         return eventTracker;
+    }
+
+    /** The SDK's worker: one thread that runs its record and upload tasks in order. */
+    Dispatcher threading() {
+        return worker;
+    }
+
+    /** The switches of the SDK's work in this process. */
+    ConfigHolder getSettings() {
+        return this;
+    }
+
+    /** Whether this process does the SDK's work itself; no other process takes it over in this build. */
+    boolean isEnabled() {
+        return true;
     }
 
     ConfigHolder getLock() {

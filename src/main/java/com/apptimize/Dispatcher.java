@@ -15,4 +15,15 @@ class Dispatcher {
     void submit(DebugFlags task) {
         executor.submit(new RunnableWrapper(this, task));
     }
+
+    boolean hasWorkerThread() {
+        return !executor.isShutdown();
+    }
+
+    /** With the thread checks on, work that must run on a worker fails on the main thread. */
+    void checkWorkerThread() {
+        if (RetryCounter.threadChecksEnabled && AppEnvironment.isMainThread()) {
+            throw new IllegalStateException("worker task on the main thread");
+        }
+    }
 }

@@ -76,17 +76,17 @@ class EntryFlushRunnable extends DebugFlags
     @Override
     public void run()
     {
-        if (uploader.client.environment.getSettings().isEnabled())
+        if (uploader.sdkManager.environment.getSettings().isEnabled())
         {
             uploader.ensureHandlerThread();
-            uploader.submitRecord(val$entryToAddBuilder, val$entryStoreFlushing);
-            if (SdkFlags.mode == 0)
+            uploader.recordEvent(val$entryToAddBuilder, val$entryStoreFlushing);
+            if (Flags.breakFlag == 0)
             {
                 return;
             }
         }
 
-        uploader.client.worker.enqueue(ENTRY_LABEL, val$entryToAddBuilder, val$entryStoreFlushing);
+        uploader.sdkManager.enqueue(ENTRY_LABEL, val$entryToAddBuilder, val$entryStoreFlushing);
     }
 
 }

@@ -31,7 +31,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
             ""
     });
 
-    private AtomicBoolean opening = new AtomicBoolean(false);
+    AtomicBoolean opening = new AtomicBoolean(false);
     private AtomicBoolean initialized = new AtomicBoolean(false);
     private Context context;
     private final String databaseName;
@@ -40,7 +40,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
 
     public static synchronized EventStore getInstance(final Context context, final StoreType storeType, ThreadPoolExecutor executor) {
         if (!instances.containsKey(storeType)) {
-            instances.put(storeType, new LazyEventStoreProvider(context, storeType, executor));
+            instances.put(storeType, new LazyEventDatabaseProvider(context, storeType, executor));
         }
 
         return instances.get(storeType);
@@ -124,7 +124,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
         onCreate(db);
     }
 
-    private void insertRecord(final SQLiteDatabase db, final Config config) {
+    private void insertRecord(final SQLiteDatabase db, final Config2 config) throws JSONException {
         if (config == null) {
             throw new NullPointerException();
         }
@@ -139,7 +139,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
         }
     }
 
-    private void insertRecords(final SQLiteDatabase db, final List<Config> records) {
+    void insertRecords(final SQLiteDatabase db, final List<Config2> records) {
         if (records == null) {
             Log2.warning(TAG, STRINGS[4]);
             return;
@@ -148,7 +148,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
             return;
         }
 
-        for (Config config : records) {
+        for (Config2 config : records) {
             try {
                 insertRecord(db, config);
             } catch (JSONException e) {
@@ -201,7 +201,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
         return count;
     }
 
-    private JSONObject loadLatestConfig(final SQLiteDatabase db) {
+    JSONObject loadLatestConfig(final SQLiteDatabase db) {
         JSONObject result = null;
         Cursor cursor = null;
         try {
@@ -209,7 +209,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 JSONObject latest = new JSONObject(cursor.getString(1));
-                long resultConfigId = Config.readId(latest);
+                long resultConfigId = Config2.readSequence(latest);
                 if (resultConfigId != cursor.getLong(0)) {
                     Log2.errorForced(TAG, STRINGS[10]);
                 }
@@ -227,13 +227,13 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
         return result;
     }
 
-    private void deleteRecords(final SQLiteDatabase db, final List<JSONObject> orphans) {
+    void deleteRecords(final SQLiteDatabase db, final List<JSONObject> orphans) {
         StringBuilder idsToDelete = new StringBuilder();
 
         for (int i = 0; i != orphans.size(); ++i) {
             JSONObject orphan = orphans.get(i);
             try {
-                long id = Config.readId(orphan);
+                long id = Config2.readSequence(orphan);
                 if (i != 0) {
                     idsToDelete.append(STRINGS[31]);
                 }
@@ -283,7 +283,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
     /**
      * Returns the value associated with the given key, or null if it doesn't exist.
      */
-    private String readValue(final SQLiteDatabase db, final String key) {
+    String readValue(final SQLiteDatabase db, final String key) {
         String result = null;
         Cursor cursor = null;
         try {

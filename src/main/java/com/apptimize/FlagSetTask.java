@@ -10,6 +10,6 @@ class FlagSetTask extends DebugFlags {
     @Override
     public void run() {
         uploader.ensureHandlerThread();
-        uploader.setQueueing(true);
+        uploader.queueing = true;
     }
 }

@@ -13,7 +13,7 @@ class LatchReleaser extends DebugFlags {
 
     @Override
     public void run() {
-        synchronized (uploader.getLock()) {
+        synchronized (uploader) {
             latch.countDown();
         }
     }

@@ -3,6 +3,7 @@ package com.apptimize;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -28,7 +29,7 @@ public class MetricsAccumulator {
         return new MetricsAccumulator();
     }
 
-    public static MetricsAccumulator fromJson(JSONObject json)
+    public static MetricsAccumulator fromJson(JSONObject json) throws JSONException
     {
         final MetricsAccumulator ret = new MetricsAccumulator();
 
@@ -45,7 +46,7 @@ public class MetricsAccumulator {
         return ret;
     }
 
-    public synchronized JSONObject toJson()
+    public synchronized JSONObject toJson() throws JSONException
     {
         final JSONObject json = new JSONObject();
         json.put(strings[1], new JSONObject(values));

@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -14,20 +15,20 @@ class ObjectEventLog extends Config2 {
   private final EventKind key;
   private final Map<String, Object> properties;
 
-  public static ObjectEventBuilder<?> createBuilder() {
-    return new ObjectEventBuilderImpl(EventType.OBJECT_EVENT);
+  public static EventBuilder<?> createBuilder() {
+    return new ObjectEventBuilder(EventType.OBJECT_EVENT);
   }
 
-  protected ObjectEventLog(final ObjectEventBuilder<?> builder) {
+  protected ObjectEventLog(final EventBuilder<?> builder) {
     super(builder);
-    this.eventName = ObjectEventBuilder._access$800(builder);
-    this.key = ObjectEventBuilder._access$900(builder);
-    Map<String, Object> temp = new HashMap<>(ObjectEventBuilder._access$1000(builder));
+    this.eventName = EventBuilder.getName(builder);
+    this.key = EventBuilder.getEventKey(builder);
+    Map<String, Object> temp = new HashMap<>(EventBuilder.getProperties(builder));
     this.properties = Collections.unmodifiableMap(temp);
   }
 
   @Override
-  protected void writeJson(final JSONObject json) {
+  protected void writeJson(final JSONObject json) throws JSONException {
     json.put("", this.eventName);
     json.put("", this.key.getKey());
     json.put("", new JSONObject(this.properties));

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -11,17 +12,17 @@ class RangeEventLog extends Config2
     private long rangeEnd;
     
     public static RangeEventBuilder<?> createBuilder() {
-        return new RangeEventBuilderImpl(EventType.RANGE_EVENT);
+        return new ScopedBuilder(EventType.RANGE_EVENT);
     }
     
     protected RangeEventLog(final RangeEventBuilder<?> rangeEventBuilder) {
         super(rangeEventBuilder);
-        this.rangeStart = RangeEventBuilder._access$1800(rangeEventBuilder);
-        this.rangeEnd = RangeEventBuilder._access$1900(rangeEventBuilder);
+        this.rangeStart = RangeEventBuilder.getStart(rangeEventBuilder);
+        this.rangeEnd = RangeEventBuilder.getEnd(rangeEventBuilder);
     }
     
     @Override
-    protected void writeJson(final JSONObject jsonObject) {
+    protected void writeJson(final JSONObject jsonObject) throws JSONException {
         jsonObject.put("", this.rangeStart);
         jsonObject.put("", this.rangeEnd);
     }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ScopedBuilder extends ScopedEntryBuilder<ScopedBuilder> {
+class ScopedBuilder extends RangeEventBuilder<ScopedBuilder> {
     @Override
     protected ScopedBuilder self() {
         return this;

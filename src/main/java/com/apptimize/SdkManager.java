@@ -1,27 +1,59 @@
 package com.apptimize;
 
-import java.util.AbstractMap;
+import android.content.Context;
+import android.os.SystemClock;
+
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Records the events that the SDK tracks about itself.
+ * The SDK's analytics: what the app and the SDK track is recorded by the session event uploader
+ * into the event log, whose records the upload queue stores and sends to the results server.
  */
 class SdkManager {
-    final List<Map.Entry<EventKind, Map<String, Object>>> tracked = new CopyOnWriteArrayList<>();
+    static final String LOG_TAG = SdkManager.class.getSimpleName();
+    // Makes each record task wait first for a task on a handler thread of the recorder's own.
+    static boolean useHandlerThread;
 
-    /** An Activity event happened in the foreground. */
+    final ConfigHolder environment;
+    final Dispatcher taskRunner;
+    final Uploader uploadQueue = new Uploader(this);
+    // What records made while a preview runs carry; nothing in this build sets it.
+    Object metadata;
+    EventStore storeProvider;
+    SessionEventUploader sink;
+
+    SdkManager(ConfigHolder environment) {
+        this.environment = environment;
+        this.taskRunner = environment.threading();
+    }
+
+    /**
+     * Opens the event store and starts the recorder on it. The records carry the id that this
+     * device goes by as their session id.
+     */
+    void open(Context context) {
+        storeProvider = EventDatabaseHelper.getInstance(context, StoreType.PRIMARY, ExecutorHolder.threadPool);
+        sink = new SessionEventUploader(this);
+        sink.setSessionId(DeviceIds.getDeviceId());
+    }
+
+    /** An Activity event happened in the foreground: one record marks it, however many come in a row. */
     void onActivityEvent() {
+        SimpleEventBuilder builder = new SimpleEventBuilder(EventType.COLLAPSIBLE);
+        populate(builder);
+        sink.submitRecord(builder, EntryStoreFlusher.BATCHED);
     }
 
-    /** The app went to the background. */
+    /** The app went to the background: what it recorded goes to the results server. */
     void onAppBackground() {
+        uploadQueue.requestUpload();
     }
 
-    /** The client finished going to the background. */
+    /** The client finished going to the background: the recorder waits a second at most for that upload. */
     void onBackground() {
+        sink.flush();
     }
 
     void track(EventKind key) {
@@ -29,6 +61,30 @@ class SdkManager {
     }
 
     void track(EventKind key, Map<String, Object> params) {
-        tracked.add(new AbstractMap.SimpleImmutableEntry<>(key, params));
+        track(null, key, params, EntryStoreFlusher.IMMEDIATE);
+    }
+
+    /** Records an event of the app (its name) or of the SDK (its key) with its attributes. */
+    void track(String name, EventKind key, Map<String, Object> params, EntryStoreFlusher flusher) {
+        EventBuilder<?> builder = ObjectEventLog.createBuilder();
+        populate(builder);
+        builder.setName(name).setKey(key).setProperties(params);
+        sink.submitRecord(builder, flusher);
+    }
+
+    /** Fills in what every record has: when it was made, and the attributes. */
+    void populate(EntryBuilder<?, ?> builder) {
+        builder.setTimestamp(System.currentTimeMillis()).setSystemTime(SystemClock.elapsedRealtime()).setMetadata(metadata);
+        builder.attributes = Collections.emptyMap();
+    }
+
+    /** The records that wait to be uploaded: those in the store and those in the queue. */
+    int countPendingEvents() {
+        return storeProvider.get().getStore().count() + uploadQueue.size();
+    }
+
+    /** Hands a call to the process that makes it for this one; no such process exists in this build. */
+    void enqueue(String label, Object... args) {
+        Log2.warning(LOG_TAG, "no process takes the call " + label);
     }
 }

@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.StrictMode;
 
 import java.net.HttpURLConnection;
@@ -31,12 +32,12 @@ class SessionEventUploader implements EventSink {
 
 	private int pendingCount;
 	private boolean limitReached;
-	private AtomicReference<CountDownLatch> flushLatch;
+	AtomicReference<CountDownLatch> flushLatch;
 
 	private long lastTimestamp;
 	private long sequence;
 
-    private boolean queueing;
+    boolean queueing;
 	private List<EntryBuilder<?, ?>> deferredQueue;
 
     final SdkManager sdkManager;
@@ -83,7 +84,7 @@ class SessionEventUploader implements EventSink {
 	public void flush() {
 		final CountDownLatch l = new CountDownLatch(1);
 		if (flushLatch.compareAndSet(null, l)) {
-			sdkManager.taskRunner.execute(new LatchTimeoutRunnable(this, l));
+			sdkManager.taskRunner.submit(new LatchTimeoutRunnable(this, l));
 		}
 	}
 
@@ -97,30 +98,30 @@ class SessionEventUploader implements EventSink {
 
 	@Override
 	public void setSessionId(String id) {
-		sdkManager.taskRunner.execute(new UserIdSetTask(this, id));
+		sdkManager.taskRunner.submit(new UserIdSetTask(this, id));
 	}
 
 	@Override
 	public void submitRecord(EntryBuilder<?, ?> builder, EntryStoreFlusher flusher) {
-		sdkManager.taskRunner.execute(new EntryFlushRunnable(this, builder, flusher));
+		sdkManager.taskRunner.submit(new EntryFlushRunnable(this, builder, flusher));
 	}
 
 	@Override
 	public void handleBatchResponse(List<JSONObject> batch, HttpURLConnection conn) {
-        sdkManager.taskRunner.execute(new UploadTask(this, batch, conn));
+        sdkManager.taskRunner.submit(new UploadTask(this, batch, conn));
 	}
 
 	private void scheduleStateLoad() {
 		if (sdkManager.environment.threading().hasWorkerThread()) {
-			sdkManager.taskRunner.execute(new StateResetRunnable(this));
+			sdkManager.taskRunner.submit(new StateResetRunnable(this));
 		}
 	}
 
-	private void readPersistedState() {
+	void readPersistedState() {
 		final StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
 		try {
-			final EventStore3 store = sdkManager.storeProvider.getStore();
-            final MetricsStore metricsStore = store.getMetricsStore();
+			final EventStore3 store = sdkManager.storeProvider.get();
+            final EventStore2 metricsStore = store.getStore();
             try {
                 final JSONObject jsonObject = metricsStore.toJson();
                 final int count = metricsStore.count();
@@ -147,7 +148,7 @@ class SessionEventUploader implements EventSink {
 		}
 	}
 
-	private void emitSessionChange(String newId) {
+	void emitSessionChange(String newId) {
 		if (stopped) {
 			return;
 		}
@@ -155,20 +156,20 @@ class SessionEventUploader implements EventSink {
 		sessionId = newId;
 		if (!DeviceIds.equal(previousSessionId, newId) && hasCapacity(2)) {
 			ConfigEvent session = ConfigEventFactory.create();
-			session.setNewSessionId(newId);
+			session.setName(newId);
 			sdkManager.populate(session);
 			persistRecord(session);
 
 			final String oldId = previousSessionId;
 			previousSessionId = newId;
 			SessionEvent transition_event = SessionEventFactory.create();
-			transition_event.setPreviousSessionId(oldId);
+			transition_event.setName(oldId);
 			sdkManager.populate(transition_event);
 			persistRecord(transition_event);
 		}
 	}
 
-	private void recordEvent(EntryBuilder<?, ?> builder, EntryStoreFlusher flusher) {
+	void recordEvent(EntryBuilder<?, ?> builder, EntryStoreFlusher flusher) {
         sdkManager.environment.threading().checkWorkerThread();
 		if (stopped) {
 			return;
@@ -217,7 +218,7 @@ class SessionEventUploader implements EventSink {
 	private void updateAttributes(EntryBuilder<?, ?> builder) {
         sdkManager.environment.threading().checkWorkerThread();
 		Map<String, Object> incoming = builder.getAttributes();
-		if (attributes != null && !MapUtil.equal(incoming, attributes)) {
+		if (attributes != null && !DeviceIds.equal(incoming, attributes)) {
 			if (builder.getType() != EventType.ATTRIBUTE_UPDATE) {
 				Log2.errorLocal(SdkManager.LOG_TAG, messages[5]);
 			}
@@ -235,7 +236,7 @@ class SessionEventUploader implements EventSink {
 		if (limitReached) {
 			return false;
 		}
-		final LimitEvent limit = LimitEventFactory.create();
+		final BatchBuilder limit = BatchEventLog.create();
 		sdkManager.populate(limit);
 		limit.setCount(total);
 		persistRecord(limit);
@@ -268,16 +269,16 @@ class SessionEventUploader implements EventSink {
 		}
 
 		RangeEventBuilder rangeBuilder = RangeEventLog.createBuilder();
-		sdkManager.populateRange(rangeBuilder);
+		sdkManager.populate(rangeBuilder);
 
 		final long startedAt = lastTimestamp + 1;
-		rangeBuilder.setOriginalTimestamp(created);
-		rangeBuilder.setOriginalSystemTime(wildcard);
+		rangeBuilder.setTimestamp(created);
+		rangeBuilder.setSystemTime(wildcard);
 		rangeBuilder.setMetadata(sdkManager.metadata);
 
 		lastTimestamp = created - 1;
-		rangeBuilder.setRangeStart(startedAt)
-				.setRangeEnd(created);
+		rangeBuilder.setStart(startedAt)
+				.setEnd(created);
 		persistRecord(rangeBuilder);
 	}
 
@@ -293,9 +294,9 @@ class SessionEventUploader implements EventSink {
 		final StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
 		try {
 			work = false;
-			final EventStore3 store = sdkManager.storeProvider.getStore();
+			final EventStore3 store = sdkManager.storeProvider.get();
             synchronized (sdkManager.uploadQueue) {
-				final StoreSession session = store.openSession();
+				final StoreSession session = store.getSession();
 				try {
 					session.remove(batch);
 					pendingCount = session.count() + sdkManager.uploadQueue.size();
@@ -373,15 +374,15 @@ class SessionEventUploader implements EventSink {
 
 	@Override
 	public void flushAll() {
-        sdkManager.taskRunner.execute(new FlagSetTask(this));
+        sdkManager.taskRunner.submit(new FlagSetTask(this));
 	}
 
 	@Override
 	public void handleAcks(Set<EventKind> acks) {
-        sdkManager.taskRunner.execute(new WhitelistApplier(this, acks));
+        sdkManager.taskRunner.submit(new WhitelistApplier(this, acks));
 	}
 
-    private void releaseAcked(Set<EventKind> acks) {
+    void releaseAcked(Set<EventKind> acks) {
         final int flowState = Config2.flowState;
         if (!queueing) {
             return;
@@ -403,14 +404,14 @@ class SessionEventUploader implements EventSink {
 	}
 
 	// Blocks until the handler thread has run a task posted to it.
-	private void ensureHandlerThread() {
+	void ensureHandlerThread() {
         if (!SdkManager.useHandlerThread) {
             return;
         }
         if (handler == null) {
-            HandlerThread handlerThread = new HandlerThread(this);
+            HandlerThread handlerThread = new HandlerThread(SdkManager.LOG_TAG);
             handlerThread.start();
-            handler = new Handler(handlerThread.looper());
+            handler = new Handler(handlerThread.getLooper());
         }
 
         final CountDownLatch latch = new CountDownLatch(1);

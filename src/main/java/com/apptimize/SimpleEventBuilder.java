@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class SimpleEventBuilder extends BaseEventBuilder<SimpleEventBuilder> {
+public class SimpleEventBuilder extends SimpleBuilder<SimpleEventBuilder> {
     @Override
     public SimpleEventBuilder self() {
         return this;

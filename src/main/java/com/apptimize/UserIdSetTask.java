@@ -40,13 +40,13 @@ class UserIdSetTask extends DebugFlags {
 
     @Override
     public void run() {
-        if (uploader.owner.environment.getConfig().isEnabled()) {
+        if (uploader.sdkManager.environment.getSettings().isEnabled()) {
             uploader.ensureHandlerThread();
-            uploader.setUserIdInternal(this.userId);
+            uploader.emitSessionChange(this.userId);
             if (Flags.breakFlag == 0) {
                 return;
             }
         }
-        uploader.owner.tracker.emit(userTag, this.userId);
+        uploader.sdkManager.enqueue(userTag, this.userId);
     }
 }

@@ -14,6 +14,6 @@ class WhitelistApplier extends DebugFlags {
     @Override
     public void run() {
         uploader.ensureHandlerThread();
-        uploader.applyWhitelist(this.whitelist);
+        uploader.releaseAcked(this.whitelist);
     }
 }

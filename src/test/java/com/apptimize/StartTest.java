@@ -10,7 +10,6 @@ import android.app.Application;
 import android.os.Build;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -46,15 +45,7 @@ public class StartTest {
         resetStart();
     }
 
-    private static List<EventKind> trackedKeys(ApptimizeClient client) {
-        List<EventKind> keys = new ArrayList<>();
-        for (Map.Entry<EventKind, Map<String, Object>> entry : client.environment.getEventTracker().tracked) {
-            keys.add(entry.getKey());
-        }
-        return keys;
-    }
-
-    private void write(File file, String content) throws Exception {
+    static void write(File file, String content) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(content.getBytes("UTF-8"));
         }
@@ -82,13 +73,13 @@ public class StartTest {
     }
 
     @Test
-    public void aCleanDeviceKeepsTheSameIdAndStaysEnabled() {
+    public void aCleanDeviceKeepsTheSameIdAndStaysEnabled() throws Exception {
         ApptimizeClient first = new ApptimizeClient(app, "k", new ApptimizeOptions(), new Properties());
         String id = DeviceIds.getDeviceId();
         ApptimizeClient second = new ApptimizeClient(app, "k", new ApptimizeOptions(), new Properties());
         assertEquals(id, DeviceIds.getDeviceId());
         assertTrue(first.configCache.isActive() && second.configCache.isActive());
-        assertTrue(trackedKeys(second).isEmpty());
+        assertTrue(AnalyticsTest.recordedKeys(second).isEmpty());
     }
 
     @Test
@@ -99,8 +90,9 @@ public class StartTest {
         write(filesDir, "flags");
 
         ApptimizeClient client = new ApptimizeClient(app, "k", new ApptimizeOptions(), new Properties());
-        assertEquals(EventKind.PREVIOUS_RUN_RECORD, trackedKeys(client).get(0));
-        assertTrue(client.environment.getEventTracker().tracked.get(0).getValue().containsValue("flags"));
+        assertEquals(List.of(EventKind.PREVIOUS_RUN_RECORD), AnalyticsTest.recordedKeys(client));
+        Map<String, Object> params = ReflectionHelpers.getField(AnalyticsTest.queued(client).get(2), "properties");
+        assertTrue(params.containsValue("flags"));
         assertFalse(filesDir.isFile());
         assertTrue(client.configCache.isActive());
     }

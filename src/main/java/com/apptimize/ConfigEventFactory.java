@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The record of a new session id.
+ */
+class ConfigEventFactory extends Config2 {
+    private final String newSessionId;
+
+    static ConfigEvent<?> create() {
+        return new ConfigEventBuilder(EventType.NEW_SESSION);
+    }
+
+    protected ConfigEventFactory(ConfigEvent<?> builder) {
+        super(builder);
+        this.newSessionId = ConfigEvent.getName(builder);
+    }
+
+    @Override
+    protected void writeJson(JSONObject json) throws JSONException {
+        json.put("newSessionId", newSessionId);
+    }
+}

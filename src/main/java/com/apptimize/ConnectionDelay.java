@@ -1,0 +1,16 @@
+package com.apptimize;
+
+/**
+ * Whether a connection attempt holds an open connection to the server.
+ */
+class ConnectionDelay {
+    private volatile boolean connected;
+
+    void markConnected() {
+        connected = true;
+    }
+
+    void markFinished() {
+        connected = false;
+    }
+}

@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import java.util.Map;
+
+/**
+ * The first of the client's built-in forwarding targets. The first commit holds nothing of it but
+ * its place in the list, so it finds no library and stays off.
+ */
+class DefaultEntryOne implements LogEntry {
+    @Override
+    public boolean isAvailable() {
+        return false;
+    }
+
+    @Override
+    public String getName() {
+        return DefaultEntryOne.class.getSimpleName();
+    }
+
+    @Override
+    public void trackEvent(String eventName, Map<String, String> attributes) {
+    }
+
+    @Override
+    public void trackListEvent(String eventName, String[] args) {
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Which event database a store is.
+ */
+enum StoreType {
+    PRIMARY
+}

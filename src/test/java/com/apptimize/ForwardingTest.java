@@ -1,0 +1,88 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Events of the app forwarded to another analytics library that the app holds. */
+@RunWith(RobolectricTestRunner.class)
+public class ForwardingTest {
+    /** Stands for the other analytics library: instances in a static map, each its own tracker. */
+    public static class OtherAnalytics {
+        static final Map<String, Map<String, Object>> instances = new HashMap<>();
+        final List<String> events = new ArrayList<>();
+
+        public void track(String name, Map<String, String> attributes) {
+            events.add(name + attributes);
+        }
+
+        public Object tracker() {
+            return this;
+        }
+
+        public void trackList(String name, Object value) {
+            events.add(name + value);
+        }
+    }
+
+    private final OtherAnalytics library = new OtherAnalytics();
+
+    @Before
+    public void setUp() {
+        StartTest.resetStart();
+        OtherAnalytics.instances.put("app", Collections.<String, Object>singletonMap("main", library));
+    }
+
+    @After
+    public void tearDown() {
+        StartTest.resetStart();
+        OtherAnalytics.instances.clear();
+        String[] names = ReflectionHelpers.getStaticField(ReflectiveEventTracker.class, "strings");
+        java.util.Arrays.fill(names, "");
+    }
+
+    private ApptimizeClient start() {
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "k", null, new Properties());
+        return Apptimize.clientHolder.getClient();
+    }
+
+    @Test
+    public void theLibrarysHiddenNameIsNotFoundSoForwardingStaysOff() throws Exception {
+        ApptimizeClient client = start();
+        for (LogEntry entry : client.analytics) {
+            assertFalse(entry.isAvailable());
+        }
+        Apptimize.track("purchase", Collections.<String, Object>singletonMap("amount", 3));
+        assertTrue(library.events.isEmpty());
+        assertEquals(3, AnalyticsTest.queued(client).size());
+    }
+
+    @Test
+    public void anEventReachesTheLibraryWithItsNameAndAttributes() {
+        // The names the tracker looks the library up by are hidden; here they name the stand-in's members.
+        String[] names = ReflectionHelpers.getStaticField(ReflectiveEventTracker.class, "strings");
+        names[6] = OtherAnalytics.class.getName();
+        names[8] = "track";
+        names[4] = "tracker";
+        names[12] = "instances";
+        names[3] = "trackList";
+        ApptimizeClient client = start();
+        Apptimize.track("purchase", Collections.<String, Object>singletonMap("amount", 3));
+        assertEquals(List.of("purchase{amount=3}"), library.events);
+        assertTrue(client.analytics.get(1).isAvailable());
+    }
+}

@@ -1,11 +1,17 @@
 package com.apptimize.example;
 
+import android.app.Application;
+import android.content.ComponentName;
+
+import com.apptimize.ApptimizeService;
 import com.apptimize.ExampleReport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 /** Runs the example app under Robolectric as its host and prints what the SDK did. */
@@ -13,6 +19,10 @@ import org.robolectric.android.controller.ActivityController;
 public class ExampleRun {
     @Test
     public void run() {
+        // The host's part: the system binds the service that the library's manifest declares.
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class),
+                Robolectric.setupService(ApptimizeService.class).onBind(null));
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
         System.out.println("[example] " + ExampleReport.describe());
         controller.pause().stop().destroy();

@@ -2,6 +2,7 @@ package com.apptimize;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Process;
 
 import java.util.Collection;
 import java.util.Properties;
@@ -26,6 +27,8 @@ public class ApptimizeClient {
     final SdkManager activityMonitor;
     final SdkManager backgroundHandler;
     ActivityLifecycleTracker lifecycleTracker;
+    ConnectivityMonitor connectivityMonitor;
+    SettingsStore settingsStore;
 
     ApptimizeClient(Context context, String appKey, ApptimizeOptions options, Properties properties) {
         this.context = context.getApplicationContext();
@@ -48,6 +51,21 @@ public class ApptimizeClient {
         lifecycleTracker = new ActivityLifecycleTracker(new ActivityCallbackRegistry((Application) context), environment, configCache);
         lifecycleTracker.create(new AppLifecycleListener(this));
         AppEnvironment.postToMainThread(new LogTask(this));
+        if (Config.enabled) {
+            MethodTracer.getInstance(context);
+        }
+        // An app with more than one process keeps the bound state the same in each: the main process hosts the hub.
+        Session bindings = environment.getBindings();
+        if (AppEnvironment.isSeparateProcess(context)) {
+            if (AppEnvironment.isMainProcess(context)) {
+                bindings.host(context, environment.getEventTracker());
+            }
+            bindings.sink = new ServiceBridge(bindings, context, environment.getEventTracker(), Process.myPid(),
+                    MessengerSyncChannel.getSharedMessenger());
+            bindings.sink.flush();
+        }
+        connectivityMonitor = new ConnectivityMonitor(context, null, environment);
+        settingsStore = new SettingsStore(environment, appKey);
     }
 
     void requestUpdate(UpdateReason reason) {

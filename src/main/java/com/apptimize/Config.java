@@ -8,6 +8,7 @@ final class Config {
     static boolean enabled;
     static RolloutStage rolloutStageOverride = RolloutStage.NONE;
     static int flowFlag;
+    static int controlFlag;
 
     private Config() {
     }

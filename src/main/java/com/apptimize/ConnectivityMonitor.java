@@ -21,7 +21,7 @@ public class ConnectivityMonitor implements BindTarget
         this.context = context.getApplicationContext();
         this.config = config;
         try {
-            this.handler = new MethodBinder( this ).withSetter( ConnectivityMonitor.encodedStrings[0], ConnectivityMonitor.class.getDeclaredMethod( "", Boolean.TYPE ) ).register( config.getStateStore() );
+            this.handler = new MethodBinder( this ).addMethod( ConnectivityMonitor.encodedStrings[0], ConnectivityMonitor.class.getDeclaredMethod( "", Boolean.TYPE ) ).bind( config.getBindings() );
         }
         catch ( NoSuchMethodException ex ) {
             Log2.error( ConnectivityMonitor.tag, ConnectivityMonitor.encodedStrings[2], ex );
@@ -38,15 +38,15 @@ public class ConnectivityMonitor implements BindTarget
     }
     
     @Override
-    public void start() {
+    public void refresh() {
     }
     
     @Override
-    public void stop() {
+    public void onPause() {
     }
     
     @Override
-    public void reset() {
+    public void onDestroy() {
     }
     
     public synchronized boolean isNetworkAvailable() {
@@ -59,7 +59,7 @@ public class ConnectivityMonitor implements BindTarget
     
     public static synchronized boolean isNetworkConnected( final Context context, final ApptimizeClock apptimizeClock ) {
         final int k = Config.controlFlag;
-        final long c = apptimizeClock.currentTime();
+        final long c = apptimizeClock.now();
         // the cached result is reused until 1000 clock units have passed since the last check
         if ( ConnectivityMonitor.lastCheckTime == null || c >= 1000L + ConnectivityMonitor.lastCheckTime ) {
             final String permission = ConnectivityMonitor.encodedStrings[5];
@@ -97,7 +97,7 @@ public class ConnectivityMonitor implements BindTarget
     
     public synchronized void updateEnabled( final boolean enabled ) {
         this.setEnabled( enabled );
-        this.handler.apply( ConnectivityMonitor.encodedStrings[4], this.handler.getKey(), new Object[] { enabled } );
+        this.handler.invoke( ConnectivityMonitor.encodedStrings[4], this.handler.getMode(), new Object[] { enabled } );
         PreferenceStore.getInstance().putBoolean( this.context, ConnectivityMonitor.encodedStrings[3], enabled );
     }
     

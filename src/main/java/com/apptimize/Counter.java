@@ -6,5 +6,9 @@ package com.apptimize;
 class Counter {
     private int count = 0;
 
-    private Counter() {}
+    Counter() {}
+
+    void increment() {
+        count++;
+    }
 }

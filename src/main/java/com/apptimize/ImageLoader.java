@@ -35,7 +35,7 @@ public class ImageLoader implements Lifecycle, BindTarget {
     final Map<URI, Drawable> drawables;
     final Map<Drawable, URI> drawableUris;
     ScreenshotRecorder recorder;
-    final Loader loader;
+    final ExperimentState loader;
     final ConfigHolder config;
     private final Map<String, ConverterSet> converters;
     private final Set<URI> pendingUris;
@@ -83,16 +83,16 @@ public class ImageLoader implements Lifecycle, BindTarget {
     }
 
     @Override
-    public long getPriority() {
+    public long getValue() {
         return 0;
     }
 
     @Override
-    public void onStart() {
+    public void refresh() {
     }
 
     @Override
-    public void onStop() {
+    public void onPause() {
     }
 
     @Override
@@ -121,10 +121,10 @@ public class ImageLoader implements Lifecycle, BindTarget {
             }
         }
         ExperimentState experimentState = null;
-        Loader loader = null;
+        ExperimentState loader = null;
         try {
-            experimentState = new MethodBinder(this).bind(STRINGS[9], ImageLoader.class.getDeclaredMethod("", new Class[]{String.class})).build(argConfig.getBindings());
-            loader = new ReflectedBinder(this).bind(STRINGS[10], ImageLoader.class.getDeclaredMethod("", new Class[]{String.class})).build(argConfig.getBindings());
+            experimentState = new MethodBinder(this).addMethod(STRINGS[9], ImageLoader.class.getDeclaredMethod("", new Class[]{String.class})).bind(argConfig.getBindings());
+            loader = new MethodBinder(this).addMethod(STRINGS[10], ImageLoader.class.getDeclaredMethod("", new Class[]{String.class})).bind(argConfig.getBindings());
         } catch (NoSuchMethodException exception) {
             Log2.error(TAG, STRINGS[11], exception);
         }

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -24,6 +25,11 @@ public final class JsonMapReader {
             map.put(key, convert(json.opt(key)));
         }
         return map;
+    }
+
+    /** The map as its JSON text reads back: values normalised the way JSON gives them. */
+    public static Map<String, Object> toJson(Map<String, Object> map) throws JSONException {
+        return toMap(new JSONObject(new JSONObject(map).toString(0)));
     }
 
     public static Object convert(Object value) {

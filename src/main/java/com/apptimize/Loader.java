@@ -9,6 +9,13 @@ import java.util.Map;
 public class Loader {
     private final Map<String, Object> values = new HashMap<>();
 
+    Loader() {
+    }
+
+    Loader(Settings base) {
+        addParameters(base);
+    }
+
     public static Loader create() {
         return new Loader();
     }
@@ -16,6 +23,15 @@ public class Loader {
     public void addParameters(Settings parameters) {
         if (parameters != null) {
             values.putAll(parameters.getValues());
+        }
+    }
+
+    /** Lays the entries that the values hold under the given key over the others. */
+    @SuppressWarnings("unchecked")
+    public void apply(String key) {
+        Object scoped = values.get(key);
+        if (scoped instanceof Map) {
+            values.putAll((Map<String, Object>) scoped);
         }
     }
 

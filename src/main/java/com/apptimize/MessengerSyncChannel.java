@@ -15,7 +15,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 class MessengerSyncChannel extends MessengerBridge {
-    private final FeatureManager featureManager;
+    final Session featureManager;
     private final Context context;
     private final EventDispatcher eventDispatcher;
     private final int clientId;
@@ -80,7 +80,7 @@ class MessengerSyncChannel extends MessengerBridge {
         return new String(chars).intern();
     }
 
-    public MessengerSyncChannel(final FeatureManager featureManager,
+    public MessengerSyncChannel(final Session featureManager,
                                 final Context context,
                                 final EventDispatcher eventDispatcher,
                                 final int clientId,
@@ -187,7 +187,7 @@ class MessengerSyncChannel extends MessengerBridge {
         final long returnReference = messageData.getLong(STRINGS[12]);
         final Object[] methodArguments = (Object[])messageData.getSerializable(STRINGS[14]);
 
-        final FeatureState featureState = this.featureManager.getFeatureState(publicKey);
+        final ExperimentState featureState = this.featureManager.getTest(publicKey);
 
         final int senderId = messageData.getInt(STRINGS[11]);
 
@@ -196,7 +196,7 @@ class MessengerSyncChannel extends MessengerBridge {
         if(senderId != this.clientId) {
             Log2.verbose(TAG, STRINGS[17] + methodSignature + STRINGS[10] + publicKey);
 
-            final long currentReference = featureState.getReturnReference(methodSignature, methodArguments);
+            final long currentReference = featureState.trackResult(methodSignature, methodArguments);
 
             if(getSubscribers(publicKey).size() == 1 && returnReference != currentReference) {
                 this.getSubscribers(publicKey).add(this.clientId);
@@ -216,7 +216,7 @@ class MessengerSyncChannel extends MessengerBridge {
             }
         }
 
-        featureState.getChangeTracker().flush();
+        featureState.flush();
     }
 
     @Override
@@ -292,7 +292,7 @@ class MessengerSyncChannel extends MessengerBridge {
 
     private void pruneClients() {
         // Drop clients whose process is no longer running
-        final Set<Integer> runningPIDs = AppEnvironment.getRunningProcessIds(this.context);
+        final Set<Integer> runningPIDs = AppEnvironment.getRunningPids(this.context);
 
         final Iterator<Integer> idIterator = this.clientIds.iterator();
         while(idIterator.hasNext()) {

@@ -4,10 +4,10 @@ package com.apptimize;
  * A TraceSink that does not collect any messages.
  */
 class NoOpTraceSink extends TraceSink {
-    private FeatureManager featureManager;
+    private Session featureManager;
     private TraceListener listener = null;
 
-    public NoOpTraceSink(FeatureManager featureManager) {
+    public NoOpTraceSink(Session featureManager) {
         this.featureManager = featureManager;
     }
 
@@ -17,7 +17,7 @@ class NoOpTraceSink extends TraceSink {
     public void flush() {}
     @Override
     public void recordError(String feature, String message, long errorId, Object[] arguments) {
-        featureManager.forFeature(feature)
+        featureManager.getTest(feature)
                 .errors()
                 .increment();
     }

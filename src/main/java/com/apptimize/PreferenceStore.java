@@ -29,8 +29,16 @@ public class PreferenceStore {
 
     boolean getBoolean(Context context, String key, boolean defValue) {
         AtomicReference<Boolean> value = new AtomicReference<>(defValue);
-        new PrefsBooleanReader(this, value, context.getApplicationContext(), key, defValue).run();
+        try {
+            new PrefsBooleanReader(this, value, context.getApplicationContext(), key, defValue).run();
+        } catch (ClassCastException e) {
+            // a setting of another type is stored under the same key: this one is unset
+        }
         return value.get();
+    }
+
+    void putBoolean(Context context, String key, boolean value) {
+        getPrefs(context).edit().putBoolean(key, value).apply();
     }
 
     void edit(Context context, PreferenceMigration migration) {

@@ -198,7 +198,7 @@ class ServiceBridge extends TraceSink
             manager.handleError(message);
             return;
         }
-        executor.submit(new RecordErrorTask(this, message));
+        executor.submit(new DispatchTask(this, message));
     }
 
     @Override
@@ -218,7 +218,7 @@ class ServiceBridge extends TraceSink
             manager.handleEvent(message);
             return;
         }
-        executor.submit(new RecordEventTask(this,message));
+        executor.submit(new DispatchTask(this, message));
     }
 
     @Override
@@ -240,7 +240,7 @@ class ServiceBridge extends TraceSink
         Message message = Message.obtain();
         message.what = 5;
         message.arg1 = clientId;
-        executor.submit(new StartTask(this, message));
+        executor.submit(new DispatchTask(this, message));
     }
 
     /**
@@ -252,7 +252,7 @@ class ServiceBridge extends TraceSink
             stopped = true;
             Message message = Message.obtain();
             message.what = 6;
-            executor.submit(new ResetTask(this, message));
+            executor.submit(new DispatchTask(this, message));
         }
     }
 
@@ -317,7 +317,7 @@ class ServiceBridge extends TraceSink
         if (value != trackResult) {
             Log2.warning(TAG, String.format(strings[14], eventName, guid,
                     Arrays.toString(arguments), value, trackResult));
-            dispatcher.dispatch(EventKind.TRACK_MISMATCH, new TrackMismatchCallback(this, guid, eventName, arguments, value, trackResult));
+            dispatcher.dispatch(EventKind.TRACK_MISMATCH, new DeferredChange(this, guid, eventName, arguments, value, trackResult));
         }
     }
 

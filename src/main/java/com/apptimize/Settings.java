@@ -16,6 +16,23 @@ public class Settings {
         this.values = Collections.unmodifiableMap(new HashMap<>(values));
     }
 
+    /** The SDK's own defaults: nothing beyond what the server sends. */
+    static Settings defaults() {
+        return new Settings(new HashMap<String, Object>());
+    }
+
+    /** What the app sets over the server's values: the properties it handed to the start. */
+    static Settings overrides() {
+        Map<String, Object> values = new HashMap<>();
+        ApptimizeClient client = Apptimize.clientHolder.getClient();
+        if (client != null) {
+            for (String name : client.properties.stringPropertyNames()) {
+                values.put(name, client.properties.getProperty(name));
+            }
+        }
+        return new Settings(values);
+    }
+
     public static Settings fromJson(JSONObject json) {
         return new Settings(JsonMapReader.toMap(json));
     }

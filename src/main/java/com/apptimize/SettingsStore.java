@@ -24,7 +24,7 @@ public class SettingsStore implements BindTarget {
         this.userKey = userKey;
         final Loader loader = new Loader(Settings.defaults());
         loader.apply(userKey);
-        config.set(loader.build());
+        config.set(loader.getSettings());
         this.scheduler = createScheduler();
     }
 
@@ -43,7 +43,7 @@ public class SettingsStore implements BindTarget {
         try {
             return binder.addMethod(STRINGS[3],
                     SettingsStore.class.getDeclaredMethod("",
-                            Settings.class)).bind(environment.getDispatcher());
+                            Settings.class)).bind(environment.getBindings());
         } catch (NoSuchMethodException e) {
             Log2.errorForced(TAG, STRINGS[2], e);
             return null;
@@ -51,20 +51,16 @@ public class SettingsStore implements BindTarget {
     }
 
     @Override
-    public long getLastUpdated() {
-        if (!environment.getDispatcher().isEnabled()) {
+    public long getValue() {
+        if (!environment.getBindings().isEnabled()) {
             return 0;
         }
         try {
             return CodecUtils.mapChecksum(JsonMapReader.toJson(this.config.get().getValues()));
         } catch (JSONException e) {
-            environment.getErrorReporter().report(EventKind.SETTINGS_CHECKSUM_ERROR, e);
+            environment.getEventTracker().dispatch(EventKind.SETTINGS_CHECKSUM_ERROR, e);
         }
         return 0;
-    }
-
-    @Override
-    public void onResume() {
     }
 
     @Override
@@ -78,17 +74,18 @@ public class SettingsStore implements BindTarget {
     /**
      * Rebuilds the configuration from the current settings, the overrides and the user key
      */
+    @Override
     public void refresh() {
         final Loader loader = new Loader(config.get());
-        loader.apply(Settings.overrides());
+        loader.addParameters(Settings.overrides());
         loader.apply(userKey);
-        updateConfig(loader.build());
+        updateConfig(loader.getSettings());
     }
 
     public void updateConfig(Settings newConfig) {
         final Loader loader = new Loader(newConfig);
         loader.apply(this.userKey);
-        config.set(loader.build());
+        config.set(loader.getSettings());
         if (listener.get() != null) {
             listener.get().onSettingsChanged();
         }

@@ -24,8 +24,8 @@ public class SyncController implements BindTarget {
   private final String environment;
   private final StateStore stateStore;
   private final ScreenCapture screenCapture;
-  private final StringInvoker stringInvoker;
-  final DateInvoker dateInvoker;
+  private final ExperimentState stringInvoker;
+  final ExperimentState dateInvoker;
   final AtomicReference<Date> serverTime;
   ConfigHolder context;
   private final BoundedQueue<JSONObject> pendingEvents;
@@ -260,7 +260,7 @@ public class SyncController implements BindTarget {
           return;
         }
       }
-      this.stringInvoker.invoke(STRINGS[42]);
+      this.stringInvoker.invoke(STRINGS[42], this.stringInvoker.getMode(), new Object[0]);
       if (flag == 0) {
         return;
       }
@@ -555,24 +555,24 @@ public class SyncController implements BindTarget {
     }
   }
 
-  private DateInvoker createDateInvoker() {
-    DateInvoker invoker = null;
+  private ExperimentState createDateInvoker() {
+    ExperimentState invoker = null;
     try {
-      invoker = new DateInvokerBuilder(this)
-          .withMethod(STRINGS[76], SyncController.class.getDeclaredMethod("", Date.class))
-          .build(this.context.getExecutor());
+      invoker = new MethodBinder(this)
+          .addMethod(STRINGS[76], SyncController.class.getDeclaredMethod("", Date.class))
+          .bind(this.context.getBindings());
     } catch (NoSuchMethodException e) {
       Log2.info(TAG, STRINGS[75], e);
     }
     return invoker;
   }
 
-  private StringInvoker createStringInvoker() {
-    StringInvoker invoker = null;
+  private ExperimentState createStringInvoker() {
+    ExperimentState invoker = null;
     try {
-      invoker = new StringInvokerBuilder(this)
-          .withMethod(STRINGS[77], SyncController.class.getDeclaredMethod(""))
-          .build(this.context.getExecutor());
+      invoker = new MethodBinder(this)
+          .addMethod(STRINGS[77], SyncController.class.getDeclaredMethod(""))
+          .bind(this.context.getBindings());
     } catch (NoSuchMethodException e) {
       Log2.info(TAG, STRINGS[78], e);
     }
@@ -580,12 +580,12 @@ public class SyncController implements BindTarget {
   }
 
   @Override
-  public long getTimestamp() {
+  public long getValue() {
     return 0L;
   }
 
   @Override
-  public void onResume() {}
+  public void refresh() {}
 
   @Override
   public void onPause() {}

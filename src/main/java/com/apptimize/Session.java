@@ -1,0 +1,56 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.os.Message;
+import android.os.Process;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The registry of this process's bound methods ({@link ExperimentState}). Calls made on them go out through
+ * the trace sink; the process that hosts the hub hands calls on to the other processes.
+ */
+class Session {
+    private static final String TAG = Session.class.getSimpleName();
+
+    private final Map<String, ExperimentState> tests = Collections.synchronizedMap(new HashMap<String, ExperimentState>());
+    TraceSink sink = new NoOpTraceSink(this);
+    MessengerBridge bridge = new NoOpMessengerBridge();
+
+    void register(String name, ExperimentState state) {
+        tests.put(name, state);
+        // calls that arrived before the state was known run now
+        sink.stop();
+    }
+
+    ExperimentState getTest(String name) {
+        return tests.get(name);
+    }
+
+    /** Whether the state is kept in step with other processes. */
+    boolean isEnabled() {
+        return !(sink instanceof NoOpTraceSink);
+    }
+
+    /** Whether this process hosts the hub. */
+    boolean isLocal() {
+        return bridge instanceof MessengerSyncChannel;
+    }
+
+    MessengerSyncChannel host(Context context, EventDispatcher dispatcher) {
+        MessengerSyncChannel channel = new MessengerSyncChannel(this, context, dispatcher, Process.myPid(), true);
+        bridge = channel;
+        return channel;
+    }
+
+    /** A call made in the hosting process: the other processes run it too. */
+    void handleEvent(Message message) {
+        bridge.sendWithFlag(message, false);
+    }
+
+    void handleError(Message message) {
+        Log2.warning(TAG, "a bound call failed: " + message.getData());
+    }
+}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.os.Build;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,8 +21,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,6 +36,11 @@ public class StartTest {
     static void resetStart() {
         ReflectionHelpers.setStaticField(Apptimize.class, "shutDown", false);
         ReflectionHelpers.setField(Apptimize.clientHolder, "client", null);
+        ReflectionHelpers.setStaticField(MessengerSyncChannel.class, "sharedMessenger", null);
+        // The host's part: the system binds the service that the manifest declares.
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class),
+                Robolectric.setupService(ApptimizeService.class).onBind(null));
     }
 
     @Before

@@ -6,11 +6,12 @@ import java.util.concurrent.Executors;
  * The SDK-wide context that the client creates at the start and hands to its parts
  * (also reached as the environment and the sync context).
  */
-public class ConfigHolder {
+public class ConfigHolder implements ApptimizeClock {
     private static final String TAG = ConfigHolder.class.getSimpleName();
 
     private final Dispatcher worker = new Dispatcher(Executors.newSingleThreadExecutor(new ThreadPoolCallback()));
     private final SdkManager eventTracker = new SdkManager(this);
+    private final Session bindings = new Session();
 
     SdkManager getEventTracker() {
         return eventTracker;
@@ -45,5 +46,19 @@ public class ConfigHolder {
 
     synchronized void runLocked(Runnable task) {
         ThreadHelper.runOn(TAG, task);
+    }
+
+    /** The bound methods of this SDK instance. */
+    Session getBindings() {
+        return bindings;
+    }
+
+    ApptimizeClock getClock() {
+        return this;
+    }
+
+    @Override
+    public long now() {
+        return System.currentTimeMillis();
     }
 }

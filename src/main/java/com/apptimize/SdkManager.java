@@ -11,7 +11,7 @@ import java.util.Map;
  * The SDK's analytics: what the app and the SDK track is recorded by the session event uploader
  * into the event log, whose records the upload queue stores and sends to the results server.
  */
-class SdkManager {
+class SdkManager implements EventDispatcher {
     static final String LOG_TAG = SdkManager.class.getSimpleName();
     // Makes each record task wait first for a task on a handler thread of the recorder's own.
     static boolean useHandlerThread;
@@ -86,5 +86,13 @@ class SdkManager {
     /** Hands a call to the process that makes it for this one; no such process exists in this build. */
     void enqueue(String label, Object... args) {
         Log2.warning(LOG_TAG, "no process takes the call " + label);
+    }
+
+    /** Tracks a diagnostic event: a map payload gives its params, anything else is the error it names. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void dispatch(EventKind key, Object payload) {
+        track(key, payload instanceof Map ? (Map<String, Object>) payload
+                : Collections.<String, Object>singletonMap("error", String.valueOf(payload)));
     }
 }

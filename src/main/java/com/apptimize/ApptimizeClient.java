@@ -2,6 +2,7 @@ package com.apptimize;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Process;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -46,11 +47,13 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider {
     final AtomicInteger lastNotifiedCounter = new AtomicInteger();
     private final Set<Long> variantsRun = new HashSet<>();
     private final AtomicInteger requestIds = new AtomicInteger();
-    ActivityLifecycleTracker lifecycleTracker;
     WorkerPool workerPool;
     Store localStore;
     Store remoteStore;
     EventQueueRunner runner;
+    final DefaultEntryList analytics = new DefaultEntryList(this);
+    ActivityLifecycleTracker lifecycleTracker;
+    ConnectivityMonitor connectivityMonitor;
     SettingsStore settingsStore;
 
     ApptimizeClient(Context context, String appKey, ApptimizeOptions options, Properties properties) {
@@ -63,6 +66,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider {
         this.backgroundHandler = environment.getEventTracker();
         environment.appKey = appKey;
         DeviceIds.setDeviceId(AppEnvironment.fetchStoredValue(this.context, environment));
+        activityMonitor.open(this.context);
         // The kill switch: what a previous run left and what this device is decides whether the SDK may run.
         configCache = new ConfigCache(this.context, environment, true, true);
         configCache.flushUploads(environment);
@@ -72,8 +76,25 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider {
         Log2.debugLocal(TAG, "first install " + AppEnvironment.isFirstInstallCheck(context, environment)
                 + ", version changed " + AppEnvironment.isVersionChangedCheck(context, environment));
         BucketManager.init(context, RolloutStage.NONE, DeviceIds.getDeviceId(), options);
+        activityMonitor.uploadQueue.serverUrl = PropertiesReader.getResultsUrl(properties);
         lifecycleTracker = new ActivityLifecycleTracker(new ActivityCallbackRegistry((Application) context), environment, configCache);
         lifecycleTracker.create(new AppLifecycleListener(this));
+        AppEnvironment.postToMainThread(new LogTask(this));
+        if (Config.enabled) {
+            MethodTracer.getInstance(context);
+        }
+        // An app with more than one process keeps the bound state the same in each: the main process hosts the hub.
+        Session bindings = environment.getBindings();
+        if (AppEnvironment.isSeparateProcess(context)) {
+            if (AppEnvironment.isMainProcess(context)) {
+                bindings.host(context, environment.getEventTracker());
+            }
+            bindings.sink = new ServiceBridge(bindings, context, environment.getEventTracker(), Process.myPid(),
+                    MessengerSyncChannel.getSharedMessenger());
+            bindings.sink.flush();
+        }
+        connectivityMonitor = new ConnectivityMonitor(context, null, environment);
+        settingsStore = new SettingsStore(environment, appKey);
         workerPool = new WorkerPool();
         localStore = new Store(context, environment, TAG + ".local", null, null);
         remoteStore = new Store(context, environment, TAG + ".remote", PropertiesReader.getMetadataUrl(properties),
@@ -83,7 +104,20 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider {
         runner.addListener(this);
         request(VariableType.INITIALIZE);
         request(VariableType.FETCH);
-        AppEnvironment.postToMainThread(new LogTask(this));
+    }
+
+    /** Records an event of the app and forwards it to the other analytics libraries found in the app. */
+    void track(String eventName, Map<String, Object> attributes) {
+        activityMonitor.track(eventName, EventKind.PRIMARY, attributes, EntryStoreFlusher.BATCHED);
+        Map<String, String> values = new HashMap<>();
+        for (Map.Entry<String, Object> attribute : attributes.entrySet()) {
+            values.put(attribute.getKey(), String.valueOf(attribute.getValue()));
+        }
+        for (LogEntry entry : analytics) {
+            if (entry.isAvailable()) {
+                entry.trackEvent(eventName, values);
+            }
+        }
     }
 
     private void request(VariableType type) {

@@ -1,13 +1,17 @@
 package com.apptimize;
 
+import java.util.concurrent.Executors;
+
 /**
  * The SDK-wide context that the client creates at the start and hands to its parts
  * (also reached as the environment and the sync context).
  */
-public class ConfigHolder {
+public class ConfigHolder implements ApptimizeClock {
     private static final String TAG = ConfigHolder.class.getSimpleName();
 
-    private final SdkManager eventTracker = new SdkManager();
+    private final Dispatcher worker = new Dispatcher(Executors.newSingleThreadExecutor(new ThreadPoolCallback()));
+    private final SdkManager eventTracker = new SdkManager(this);
+    private final Session bindings = new Session();
     volatile String appKey;
     volatile ExperimentConfig2 config;
     volatile ScreenCapture screenCapture;
@@ -42,6 +46,21 @@ public class ConfigHolder {
         return DeviceIds.getDeviceId();
     }
 
+    /** The SDK's worker: one thread that runs its record and upload tasks in order. */
+    Dispatcher threading() {
+        return worker;
+    }
+
+    /** The switches of the SDK's work in this process. */
+    ConfigHolder getSettings() {
+        return this;
+    }
+
+    /** Whether this process does the SDK's work itself; no other process takes it over in this build. */
+    boolean isEnabled() {
+        return true;
+    }
+
     ConfigHolder getLock() {
         return this;
     }
@@ -56,5 +75,19 @@ public class ConfigHolder {
 
     synchronized void runLocked(Runnable task) {
         ThreadHelper.runOn(TAG, task);
+    }
+
+    /** The bound methods of this SDK instance. */
+    Session getBindings() {
+        return bindings;
+    }
+
+    ApptimizeClock getClock() {
+        return this;
+    }
+
+    @Override
+    public long now() {
+        return System.currentTimeMillis();
     }
 }

@@ -11,6 +11,8 @@ public final class PropertiesReader {
     static final String DASHBOARD_URL = "dashboardUrl";
     static final String PAIRING_URL = "pairingUrl";
     static final String METADATA_URL = "metadataUrl";
+    // The address of the results server that the event batches are posted to.
+    static final String RESULTS_URL = "resultsUrl";
 
     private PropertiesReader() {
     }
@@ -38,5 +40,10 @@ public final class PropertiesReader {
     /** The address of the metadata server (an http:// URL); null when not set. */
     public static String getMetadataUrl(Properties properties) {
         return properties.getProperty(METADATA_URL);
+    }
+
+    /** The address of the results server (an http:// URL); null when not set. */
+    public static String getResultsUrl(Properties properties) {
+        return properties.getProperty(RESULTS_URL);
     }
 }

@@ -7,10 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.os.Build;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -20,8 +20,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,6 +35,11 @@ public class StartTest {
     static void resetStart() {
         ReflectionHelpers.setStaticField(Apptimize.class, "shutDown", false);
         ReflectionHelpers.setField(Apptimize.clientHolder, "client", null);
+        ReflectionHelpers.setStaticField(MessengerSyncChannel.class, "sharedMessenger", null);
+        // The host's part: the system binds the service that the manifest declares.
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class),
+                Robolectric.setupService(ApptimizeService.class).onBind(null));
     }
 
     @Before
@@ -46,15 +53,7 @@ public class StartTest {
         resetStart();
     }
 
-    private static List<EventKind> trackedKeys(ApptimizeClient client) {
-        List<EventKind> keys = new ArrayList<>();
-        for (Map.Entry<EventKind, Map<String, Object>> entry : client.environment.getEventTracker().tracked) {
-            keys.add(entry.getKey());
-        }
-        return keys;
-    }
-
-    private void write(File file, String content) throws Exception {
+    static void write(File file, String content) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(content.getBytes("UTF-8"));
         }
@@ -82,13 +81,13 @@ public class StartTest {
     }
 
     @Test
-    public void aCleanDeviceKeepsTheSameIdAndStaysEnabled() {
+    public void aCleanDeviceKeepsTheSameIdAndStaysEnabled() throws Exception {
         ApptimizeClient first = new ApptimizeClient(app, "k", new ApptimizeOptions(), new Properties());
         String id = DeviceIds.getDeviceId();
         ApptimizeClient second = new ApptimizeClient(app, "k", new ApptimizeOptions(), new Properties());
         assertEquals(id, DeviceIds.getDeviceId());
         assertTrue(first.configCache.isActive() && second.configCache.isActive());
-        assertTrue(trackedKeys(second).isEmpty());
+        assertTrue(AnalyticsTest.recordedKeys(second).isEmpty());
     }
 
     @Test
@@ -99,8 +98,9 @@ public class StartTest {
         write(filesDir, "flags");
 
         ApptimizeClient client = new ApptimizeClient(app, "k", new ApptimizeOptions(), new Properties());
-        assertEquals(EventKind.PREVIOUS_RUN_RECORD, trackedKeys(client).get(0));
-        assertTrue(client.environment.getEventTracker().tracked.get(0).getValue().containsValue("flags"));
+        assertEquals(List.of(EventKind.PREVIOUS_RUN_RECORD), AnalyticsTest.recordedKeys(client));
+        Map<String, Object> params = ReflectionHelpers.getField(AnalyticsTest.queued(client).get(2), "properties");
+        assertTrue(params.containsValue("flags"));
         assertFalse(filesDir.isFile());
         assertTrue(client.configCache.isActive());
     }

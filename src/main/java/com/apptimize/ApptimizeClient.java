@@ -6,6 +6,7 @@ import android.os.Process;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -138,13 +139,47 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider {
     }
 
     void handleBackground() {
-        remoteStore.flush();
-        localStore.flush();
+        new PersistIfEnabledRunnable(environment, remoteStore).run();
+        new PersistIfEnabledRunnable(environment, localStore).run();
     }
 
     /** Processes the stored metadata again, as when the server sent new metadata. */
     void refreshState() {
         request(VariableType.ENROLL);
+    }
+
+    /** The state that the latest processed metadata gave, or null before the first. */
+    ExperimentConfig2 getConfig() {
+        return environment.getConfig();
+    }
+
+    /** The metadata response that the current state was built from. */
+    StoredResponse getStoredResponse() {
+        ExperimentConfig2 state = getConfig();
+        return state != null ? state.getParticipant() : null;
+    }
+
+    void addListener(ProcessedListener listener) {
+        runner.addListener(listener);
+    }
+
+    /** The visual changes of the current state. */
+    List<Event> getActiveExperiments() {
+        ExperimentConfig2 state = getConfig();
+        return state != null ? state.getActions() : Collections.<Event>emptyList();
+    }
+
+    /** What came on screen: a change item in effect names the variant it came from, which has run. */
+    void notifyShown(List<?> items) {
+        for (Object item : items) {
+            if (item instanceof Long) {
+                onVariantRun((Long) item);
+            }
+        }
+    }
+
+    void notifyHidden(List<?> items) {
+        Log2.debugLocal(TAG, "off screen: " + items);
     }
 
     void submit(DebugFlags task) {

@@ -9,4 +9,14 @@ public abstract class ConditionHandler {
     public void applyWeight(Long weight) {
         this.weight = weight;
     }
+
+    /** What the item is known by in the debug log. */
+    public Object getId() {
+        return getClass().getSimpleName() + "@" + weight;
+    }
+
+    /** What taking effect on a view tells the client: the weight its record gave it. */
+    public Object getChange() {
+        return weight;
+    }
 }

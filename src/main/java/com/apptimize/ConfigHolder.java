@@ -30,6 +30,11 @@ public class ConfigHolder implements ApptimizeClock {
         return screenCapture;
     }
 
+    /** The recorder of the session's events, which numbers them. */
+    SessionEventUploader getSessionInfo() {
+        return eventTracker.sink;
+    }
+
     ConfigHolder getIdentity() {
         return this;
     }

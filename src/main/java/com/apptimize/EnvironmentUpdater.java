@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class EnvironmentUpdater extends DebugFlags {
-    final Tracker tracker;
+    final SdkManager tracker;
     final ConfigHolder environment;
 
-    EnvironmentUpdater(Tracker tracker, ConfigHolder environment) {
+    EnvironmentUpdater(SdkManager tracker, ConfigHolder environment) {
         this.tracker = tracker;
         this.environment = environment;
     }
@@ -14,8 +14,8 @@ class EnvironmentUpdater extends DebugFlags {
         if (!this.environment.getConfig().isEnabled()) {
             return;
         }
-        if (tracker.flusher != null) {
-            tracker.flusher.flush();
+        if (tracker.sink != null) {
+            tracker.sink.flush();
         }
     }
 }

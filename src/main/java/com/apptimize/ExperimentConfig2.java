@@ -287,7 +287,7 @@ public class ExperimentConfig2
         return null;
     }
 
-    public synchronized JSONObject toJson() {
+    public synchronized JSONObject toJson() throws JSONException {
         JSONObject participantJsonObj = participant.toJson();
         JSONObject experimentsJson = experimentsToJson();
         JSONObject pendingExperimentJson = pendingExperimentsToJson();
@@ -310,7 +310,7 @@ public class ExperimentConfig2
         return json;
     }
 
-    private synchronized JSONObject experimentsToJson() {
+    private synchronized JSONObject experimentsToJson() throws JSONException {
         if (experiments == null) {
             return null;
         }
@@ -321,7 +321,7 @@ public class ExperimentConfig2
         return json;
     }
 
-    private synchronized JSONObject pendingExperimentsToJson() {
+    private synchronized JSONObject pendingExperimentsToJson() throws JSONException {
         if (pendingExperiments == null) {
             return null;
         }
@@ -332,7 +332,7 @@ public class ExperimentConfig2
         return json;
     }
 
-    private synchronized JSONArray actionsToJson() {
+    private synchronized JSONArray actionsToJson() throws JSONException {
         if (actions == null) {
             return null;
         }
@@ -343,7 +343,7 @@ public class ExperimentConfig2
         return json;
     }
 
-    private synchronized JSONArray experimentIdsToJson() {
+    private synchronized JSONArray experimentIdsToJson() throws JSONException {
         if (experimentIds == null) {
             return null;
         }
@@ -354,7 +354,7 @@ public class ExperimentConfig2
         return json;
     }
 
-    private synchronized JSONArray excludedIdsToJson() {
+    private synchronized JSONArray excludedIdsToJson() throws JSONException {
         if (excludedIds == null) {
             return null;
         }
@@ -365,7 +365,7 @@ public class ExperimentConfig2
         return json;
     }
 
-    private synchronized JSONArray tagsToJson() {
+    private synchronized JSONArray tagsToJson() throws JSONException {
         if (tags == null) {
             return null;
         }
@@ -376,7 +376,7 @@ public class ExperimentConfig2
         return json;
     }
 
-    private synchronized JSONObject timestampsToJson() {
+    private synchronized JSONObject timestampsToJson() throws JSONException {
         if (timestamps == null) {
             return null;
         }
@@ -387,7 +387,7 @@ public class ExperimentConfig2
         return json;
     }
 
-    public static ExperimentConfig2 fromJson(JSONObject json, ConfigHolder environment) {
+    public static ExperimentConfig2 fromJson(JSONObject json, ConfigHolder environment) throws JSONException {
         if (json == null) {
             return null;
         }
@@ -408,7 +408,7 @@ public class ExperimentConfig2
         return StoredResponse.fromJson(json, environment);
     }
 
-    private static Map<String, NamedEvent> parseExperiments(JSONObject json, ConfigHolder environment) {
+    private static Map<String, NamedEvent> parseExperiments(JSONObject json, ConfigHolder environment) throws JSONException {
         Map<String, NamedEvent> experiments = new HashMap<String, NamedEvent>();
         if (json != null) {
             Iterator<String> iter = json.keys();
@@ -422,7 +422,7 @@ public class ExperimentConfig2
         return experiments;
     }
 
-    private static List<Event> parseActions(JSONArray json, ConfigHolder environment) {
+    private static List<Event> parseActions(JSONArray json, ConfigHolder environment) throws JSONException {
         List<Event> actions = new ArrayList<Event>();
         if (json != null) {
             for (int i = 0;i < json.length(); i++) {
@@ -434,7 +434,7 @@ public class ExperimentConfig2
         return actions;
     }
 
-    private static Set<Long> parseIdSet(JSONArray json) {
+    private static Set<Long> parseIdSet(JSONArray json) throws JSONException {
         Set<Long> experimentIds = new HashSet<Long>();
         if (json != null) {
             for (int i = 0;i < json.length(); i++) {
@@ -445,7 +445,7 @@ public class ExperimentConfig2
         return experimentIds;
     }
 
-    private static Set<String> parseTagSet(JSONArray json) {
+    private static Set<String> parseTagSet(JSONArray json) throws JSONException {
         Set<String> tags = new HashSet<String>();
         if (json != null) {
             for (int i = 0;i < json.length(); i++) {

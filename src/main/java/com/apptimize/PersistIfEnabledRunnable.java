@@ -3,9 +3,9 @@ package com.apptimize;
 final class PersistIfEnabledRunnable extends DebugFlags
 {
 	final ConfigHolder val$env;
-	final Persister val$persister;
+	final Store val$persister;
 
-	PersistIfEnabledRunnable(ConfigHolder env, Persister persister)
+	PersistIfEnabledRunnable(ConfigHolder env, Store persister)
 	{
 
 		this.val$env = env;
@@ -19,7 +19,7 @@ final class PersistIfEnabledRunnable extends DebugFlags
 		if (val$env.getSettings().isEnabled())
 		{
 
-			val$persister.persist();
+			val$persister.flush();
 		}
 	}
 }

@@ -11,6 +11,8 @@ public final class PropertiesReader {
     static final String DASHBOARD_URL = "dashboardUrl";
     static final String PAIRING_URL = "pairingUrl";
     static final String METADATA_URL = "metadataUrl";
+    // The class of the method-hooking library.
+    static final String HOOK_LIBRARY = "hookLibrary";
     // The address of the results server that the event batches are posted to.
     static final String RESULTS_URL = "resultsUrl";
 
@@ -40,6 +42,11 @@ public final class PropertiesReader {
     /** The address of the metadata server (an http:// URL); null when not set. */
     public static String getMetadataUrl(Properties properties) {
         return properties.getProperty(METADATA_URL);
+    }
+
+    /** The class name of the method-hooking library; null when there is none. */
+    public static String getHookLibrary(Properties properties) {
+        return properties == null ? null : properties.getProperty(HOOK_LIBRARY);
     }
 
     /** The address of the results server (an http:// URL); null when not set. */

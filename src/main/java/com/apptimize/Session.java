@@ -50,6 +50,11 @@ class Session {
         bridge.sendWithFlag(message, false);
     }
 
+    /** Starts the sink's exchange with the other processes over. */
+    void reset() {
+        sink.reset();
+    }
+
     void handleError(Message message) {
         Log2.warning(TAG, "a bound call failed: " + message.getData());
     }

@@ -96,6 +96,10 @@ class SessionEventUploader implements EventSink {
 		}
 	}
 
+	int getSequenceNumber() {
+		return (int) sequence;
+	}
+
 	@Override
 	public void setSessionId(String id) {
 		sdkManager.taskRunner.submit(new UserIdSetTask(this, id));

@@ -31,11 +31,11 @@ public class SessionLogger
 	// required to start
 	private static ConfigHolder settings = null;
 	private static Context context = null;
-	private static SdkClient dataProvider = null;
+	private static ApptimizeClient dataProvider = null;
 	private static ActivityTracker2 flusher = null;
 
 
-	public static void start(ConfigHolder environment, Context appContext, SdkClient client, ActivityTracker2 tracker)
+	public static void start(ConfigHolder environment, Context appContext, ApptimizeClient client, ActivityTracker2 tracker)
 	{
 		if (Config.enabled)
 		{
@@ -130,7 +130,7 @@ public class SessionLogger
 			ExperimentConfig2 experimentConfig = dataProvider.getConfig();
 			if (experimentConfig != null)
 			{
-				writeEntry(strings[25], experimentConfig.getActions());
+				logList(strings[25], experimentConfig.getActions());
 			}
 
 			// flush recorded events

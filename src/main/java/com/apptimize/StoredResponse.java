@@ -80,12 +80,8 @@ class StoredResponse {
     }
 
     /** The model as the server sent it. */
-    JSONObject getBody() {
-        try {
-            return model.toJson();
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+    JSONObject getBody() throws JSONException {
+        return model.toJson();
     }
 
     BaseModel getModel() {
@@ -106,7 +102,11 @@ class StoredResponse {
 
     /** Tells two responses with the same model version apart. */
     long getFingerprint() {
-        return CodecUtils.checksum(getBody().toString());
+        try {
+            return CodecUtils.checksum(getBody().toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     String getKey() {

@@ -10,7 +10,24 @@ import java.util.Map;
  * Builds the parameter maps of view paths.
  */
 final class ViewPathFactory {
+    // Keys are hidden strings, like the rest of the code's.
+    private static final String KEY = "";
+
     private ViewPathFactory() {
+    }
+
+    /** One element of a view's route: its kind, class, the class of its context and its index. */
+    static ParamMap create(String kind, Class<?> type, Class<?> context, Integer index) {
+        Map<String, Object> values = new HashMap<>();
+        values.put(KEY, kind);
+        values.put(KEY, type.getName());
+        if (context != null) {
+            values.put(KEY, context.getName());
+        }
+        if (index != null) {
+            values.put(KEY, index);
+        }
+        return new ParamMap(values);
     }
 
     /**

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * of the screen that changed, with the view tree, goes over the link after each change, and a picture of the
  * whole screen when the dashboard asks for one. It also asks the dashboard for the images it serves.
  */
-public class ActivityScreenshotter {
+public class ActivityScreenshotter implements ScreenCapture {
     static final String TAG = ActivityScreenshotter.class.getSimpleName();
 
     // Keys and message types are hidden strings, like SyncController's.

@@ -23,8 +23,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * The SDK's core: the start creates it once, and it creates the SDK's parts and sets them going.
  */
-public class ApptimizeClient implements ProcessedListener, KeyProvider {
+public class ApptimizeClient implements ProcessedListener, KeyProvider, StateStore {
     static final String TAG = ApptimizeClient.class.getSimpleName();
+    static final String SDK_VERSION = "1.0";
 
     // The app's listeners; an app may set them before the start.
     static volatile Apptimize.OnTestEnrollmentChangedListener enrollmentListener;
@@ -56,6 +57,12 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider {
     ActivityLifecycleTracker lifecycleTracker;
     ConnectivityMonitor connectivityMonitor;
     SettingsStore settingsStore;
+    ImageLoader images;
+    ApptimizeManager pairing;
+    SyncController syncController;
+    ActivityDispatcher dispatcher;
+    ActivityTracker2 viewTracker;
+    private final Collection<StateListener> stateListeners = new CopyOnWriteArrayList<>();
 
     ApptimizeClient(Context context, String appKey, ApptimizeOptions options, Properties properties) {
         this.context = context.getApplicationContext();
@@ -100,11 +107,37 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider {
         localStore = new Store(context, environment, TAG + ".local", null, null);
         remoteStore = new Store(context, environment, TAG + ".remote", PropertiesReader.getMetadataUrl(properties),
                 new RefreshTask(this));
-        runner = new EventQueueRunner(environment, localStore, remoteStore, Arrays.<Validator>asList(workerPool.validator),
+        images = new ImageLoader(context, ExecutorHolder.threadPool, connectivityMonitor, environment);
+        runner = new EventQueueRunner(environment, localStore, remoteStore, Arrays.<Validator>asList(workerPool.validator, images),
                 settingsStore, this, appKey, UUID.randomUUID().toString(), new StringSetsProvider(workerPool));
         runner.addListener(this);
         request(VariableType.INITIALIZE);
         request(VariableType.FETCH);
+        // Pairing with the dashboard, and the live link to it.
+        pairing = new ApptimizeManager(context, environment, AppEnvironment.getAppVersionName(context), DeviceIds.getDeviceId(),
+                appKey, new DataStore(PropertiesReader.getPairingUrl(properties)), options, properties);
+        pairing.register(lifecycleTracker);
+        syncController = new SyncController(appKey, null, SDK_VERSION, PropertiesReader.getDashboardUrl(properties),
+                new ConnectionProvider(), this, environment, false, true, false);
+        pairing.setListener(syncController);
+        environment.getEventTracker().eventCallback = syncController;
+        // A stored pairing code started a registration: what came of it goes to the link.
+        ExecutorHolder.threadPool.submit(() -> {
+            pairing.awaitInit();
+            pairing.notifyListener();
+        });
+        syncController.setPaused(false);
+        // Visual changes: the hook library, the UI-task dispatcher and the view tracking.
+        new HookInvocationHandler(context, PropertiesReader.getHookLibrary(properties));
+        dispatcher = new ActivityDispatcher();
+        viewTracker = new ActivityTracker2(context.getClassLoader(), new LifecycleRegistry((Application) context),
+                syncController, environment, this, dispatcher, images, explicitEnableRequired);
+        environment.screenCapture = viewTracker.viewTracker;
+        if (SdkFlags.isInitialized()) {
+            new ViewEventTracker(viewTracker.configLoader);
+            new ViewHierarchyHook(viewTracker.configLoader);
+        }
+        SessionLogger.start(environment, context, this, viewTracker);
     }
 
     /** Records an event of the app and forwards it to the other analytics libraries found in the app. */
@@ -122,7 +155,11 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider {
     }
 
     private void request(VariableType type) {
-        runner.enqueue(type, requestIds.incrementAndGet(), null, false, null, null, false, null,
+        request(type, null);
+    }
+
+    private void request(VariableType type, ExperimentConfig3 metadata) {
+        runner.enqueue(type, requestIds.incrementAndGet(), metadata, false, null, null, false, null,
                 new HashSet<Long>(), new HashSet<Long>(), false, scope(), null, new HashMap<Integer, Integer>());
     }
 
@@ -134,11 +171,13 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider {
 
     void requestUpdate(UpdateReason reason) {
         Log2.debugLocal(TAG, "update requested: " + reason);
+        syncController.setPaused(false);
         AppEnvironment.postToMainThread(new ForegroundNotifier(this, true));
         request(VariableType.FETCH);
     }
 
     void handleBackground() {
+        syncController.setPaused(true);
         new PersistIfEnabledRunnable(environment, remoteStore).run();
         new PersistIfEnabledRunnable(environment, localStore).run();
     }
@@ -201,6 +240,62 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider {
     }
 
     @Override
+    public void addListener(StateListener listener) {
+        stateListeners.add(listener);
+    }
+
+    @Override
+    public void reload() {
+        request(VariableType.FETCH);
+    }
+
+    /** The dashboard's metadata overrides the server's, here. */
+    @Override
+    public void setMetadata(ExperimentConfig3 metadata) {
+        request(VariableType.OVERRIDE, metadata);
+    }
+
+    @Override
+    public String getUserId() {
+        return null;
+    }
+
+    @Override
+    public String getAnonymousUserId() {
+        return DeviceIds.getDeviceId();
+    }
+
+    @Override
+    public Map<String, Object> getUserAttributes() {
+        return Collections.emptyMap();
+    }
+
+    @Override
+    public Set<String> getPilotGroups() {
+        return Collections.emptySet();
+    }
+
+    @Override
+    public String getAppVersion() {
+        return AppEnvironment.getAppVersionName(context);
+    }
+
+    /** The named records of the current state that the filter takes. */
+    @Override
+    public Map<String, ?> getResults(ResultFilter filter) {
+        Map<String, Object> results = new HashMap<>();
+        ExperimentConfig2 state = getConfig();
+        if (state != null) {
+            for (Map.Entry<String, NamedEvent> entry : state.getExperiments().entrySet()) {
+                if (filter.accept(entry.getKey())) {
+                    results.put(entry.getKey(), entry.getValue().getValue());
+                }
+            }
+        }
+        return results;
+    }
+
+    @Override
     public void onProcessed(int requestId, ProcessedResults results, ExperimentConfig2 newMetadata,
                             Map<Integer, Integer> clientRequestIds) {
         if (newMetadata == null) {
@@ -210,6 +305,9 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider {
         environment.config = newMetadata;
         ExperimentConfig2.reconcileEnrollments(previous, newMetadata, new EnrollmentForwarder(this));
         processedCounter.incrementAndGet();
+        for (StateListener listener : stateListeners) {
+            listener.onStateChanged();
+        }
         AppEnvironment.postToMainThread(new ExperimentsProcessedNotifier(this));
         AppEnvironment.postToMainThread(new MetadataStateNotifier(this,
                 EnumSet.of(Apptimize.MetadataState.AVAILABLE, Apptimize.MetadataState.UP_TO_DATE)));

@@ -23,6 +23,8 @@ class SdkManager implements EventDispatcher {
     Object metadata;
     EventStore storeProvider;
     SessionEventUploader sink;
+    // Hears of each event recorded: the dashboard link, once the start has made it.
+    volatile EventCallback eventCallback;
 
     SdkManager(ConfigHolder environment) {
         this.environment = environment;
@@ -70,6 +72,10 @@ class SdkManager implements EventDispatcher {
         populate(builder);
         builder.setName(name).setKey(key).setProperties(params);
         sink.submitRecord(builder, flusher);
+        EventCallback callback = eventCallback;
+        if (callback != null) {
+            callback.onEvent(name, key, params);
+        }
     }
 
     /** Fills in what every record has: when it was made, and the attributes. */

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Keeps the socket connection to the server, dispatches incoming messages by type
  * and sends events, variants and variables back over it.
  */
-public class SyncController implements BindTarget {
+public class SyncController implements BindTarget, EventCallback {
 
   static final String TAG;
   final String apiKey;
@@ -450,7 +450,8 @@ public class SyncController implements BindTarget {
     this.stateStore.reload();
   }
 
-  public void reportEvent(final String name, final EventKind kind, final Map<String, Object> attributes) {
+  @Override
+  public void onEvent(final String name, final EventKind kind, final Map<String, Object> attributes) {
     try {
       final JSONObject event = new JSONObject();
       event.put(STRINGS[2], STRINGS[0]);
@@ -474,7 +475,8 @@ public class SyncController implements BindTarget {
     }
   }
 
-  public void reportTime(final long value) {
+  @Override
+  public void onTimestamp(final long value) {
     try {
       final JSONObject event = new JSONObject();
       event.put(STRINGS[9], STRINGS[10]);

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Process;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -49,6 +50,8 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
     final AtomicInteger lastNotifiedCounter = new AtomicInteger();
     private final Set<Long> variantsRun = new HashSet<>();
     private final AtomicInteger requestIds = new AtomicInteger();
+    // The events of the latest processed state, which the next request builds on.
+    private volatile ProcessedResults results = new ProcessedResults(new HashMap<Long, Event>(), new ArrayList<Event>(), -1L);
     WorkerPool workerPool;
     Store localStore;
     Store remoteStore;
@@ -159,7 +162,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
     }
 
     private void request(VariableType type, ExperimentConfig3 metadata) {
-        runner.enqueue(type, requestIds.incrementAndGet(), metadata, false, null, null, false, null,
+        runner.enqueue(type, requestIds.incrementAndGet(), metadata, false, null, null, false, results,
                 new HashSet<Long>(), new HashSet<Long>(), false, scope(), null, new HashMap<Integer, Integer>());
     }
 
@@ -300,6 +303,9 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
                             Map<Integer, Integer> clientRequestIds) {
         if (newMetadata == null) {
             return;
+        }
+        if (results != null) {
+            this.results = results;
         }
         ExperimentConfig2 previous = environment.getConfig();
         environment.config = newMetadata;

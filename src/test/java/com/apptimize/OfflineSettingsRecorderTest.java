@@ -3,6 +3,7 @@ package com.apptimize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -154,6 +155,7 @@ public class OfflineSettingsRecorderTest {
     public void theMethodTracerRecordsOnlyWhenEnabled() throws Exception {
         start(null);
         assertNull(MethodTracer.instance);
+        assertNull(ReflectionHelpers.getStaticField(SessionLogger.class, "timer"));
         assertTrue(app.getFilesDir().isDirectory());
         StartTest.resetStart();
 
@@ -175,5 +177,12 @@ public class OfflineSettingsRecorderTest {
         assertEquals(0, filesDir.length());
         assertNull(tracer.traceWriter);
         assertNull(tracer.debugWriter);
+        // The session recorder starts with the client; its file and charset are hidden names as well.
+        assertNotNull(ReflectionHelpers.getStaticField(SessionLogger.class, "timer"));
+        SessionLogger.enable();
+        SessionLogger.logMessage("entry");
+        assertNull(ReflectionHelpers.getStaticField(SessionLogger.class, "writer"));
+        assertEquals(0, filesDir.length());
+        SessionLogger.stop();
     }
 }

@@ -7,11 +7,11 @@ import org.json.JSONObject;
  * A record that gives a named boolean value.
  */
 public class BoolRecord extends NamedEvent {
-    private BoolRecord(String name, Boolean value, EventConfig sessionInfo, ActionList targetInfo) {
+    BoolRecord(String name, Boolean value, boolean flag, EventConfig sessionInfo, ActionList targetInfo) {
         super(name, value, sessionInfo, targetInfo);
     }
 
     static BoolRecord parse(JSONObject json, EventConfig sessionInfo, ActionList targetInfo) throws JSONException {
-        return new BoolRecord(json.getString(NAME_KEY), json.getBoolean(VALUE_KEY), sessionInfo, targetInfo);
+        return new BoolRecord(json.getString(NAME_KEY), json.getBoolean(VALUE_KEY), false, sessionInfo, targetInfo);
     }
 }

@@ -39,20 +39,20 @@ public class EventConverter {
     return new SessionPair(entry, track.session);
   }
 
-  private static NetworkRecord buildEntry(EventValue type, String description) {
+  private static NetworkRecord buildEntry(TimestampedValue type, String description) {
     long now = type.getTimestamp();
     String guid = STRINGS[0] + String.valueOf(now);
     List<TriggerAction> list = toEntries(type, description);
     if (list == null) return null;
     return new NetworkRecord(EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS, now, null, description,
-                             null, guid, list, null, 1, 1);
+                             null, guid, list, null, 1L);
   }
 
-  public static List<TriggerAction> toEntries(EventValue record, String entryName) {
+  public static List<TriggerAction> toEntries(TimestampedValue record, String entryName) {
     if (record instanceof AttributeValue) {
       AttributeValue attributeEvent = (AttributeValue)record;
 
-      return Collections.<TriggerAction>singletonList(new AttributeRecord(
+      return Collections.<TriggerAction>singletonList(new BoolRecord(
               entryName, attributeEvent.getAttribute(), false, EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS));
     } else if (record instanceof StringValue) {
       String value = ((StringValue)record).getString();
@@ -64,13 +64,13 @@ public class EventConverter {
       Integer value = ((IntegerValue)record).getInteger();
       if (value == null) return null;
 
-      return Collections.<TriggerAction>singletonList(new IntegerRecord(
+      return Collections.<TriggerAction>singletonList(new RangeRecord(
               entryName, value, false, EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS));
-    } else if (record instanceof DoubleValue) {
-      Double value = ((DoubleValue)record).getDouble();
+    } else if (record instanceof SampledValue) {
+      Double value = ((SampledValue)record).getValue();
       if (value == null) return null;
 
-      return Collections.<TriggerAction>singletonList(new DoubleRecord(
+      return Collections.<TriggerAction>singletonList(new NumberRecord(
               entryName, value, false, EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS));
     } else if (record instanceof ExperimentValue) {
       ExperimentValue track = (ExperimentValue)record;
@@ -78,8 +78,8 @@ public class EventConverter {
       List<TriggerAction> list = new ArrayList<TriggerAction>();
       for (ExperimentConfig4 value : track.getExperiments()) {
         ExperimentGroup group = value.group;
-         for (Experiment exp : group.experiments) {
-          list.add(new ExperimentRecord(exp, EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS));
+         for (Event exp : group.experiments) {
+          list.add(new CompositeCondition(exp, EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS));
         }
       }
       return list;

@@ -7,11 +7,11 @@ import org.json.JSONObject;
  * A record that gives a named floating-point value.
  */
 public class NumberRecord extends NamedEvent {
-    private NumberRecord(String name, Double value, EventConfig sessionInfo, ActionList targetInfo) {
+    NumberRecord(String name, Double value, boolean flag, EventConfig sessionInfo, ActionList targetInfo) {
         super(name, value, sessionInfo, targetInfo);
     }
 
     static NumberRecord parse(JSONObject json, EventConfig sessionInfo, ActionList targetInfo) throws JSONException {
-        return new NumberRecord(json.getString(NAME_KEY), json.getDouble(VALUE_KEY), sessionInfo, targetInfo);
+        return new NumberRecord(json.getString(NAME_KEY), json.getDouble(VALUE_KEY), false, sessionInfo, targetInfo);
     }
 }

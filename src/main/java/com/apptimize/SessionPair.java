@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SessionPair {
@@ -55,20 +56,20 @@ public class SessionPair {
     }
 
     public static SessionPair derive(NetworkRecord commutative, SessionPair pair) {
-        if (commutative.getId() != pair.primary.getId()) {
+        if (!commutative.getId().equals(pair.primary.getId())) {
             throw new IllegalStateException(messages[2]);
         }
         return new SessionPair(commutative, pair.secondary);
     }
 
-    public static SessionPair fromJson(JSONObject json, ConfigHolder environment) {
+    public static SessionPair fromJson(JSONObject json, ConfigHolder environment) throws JSONException {
         final MetricsAccumulator secondary = MetricsAccumulator.fromJson(json.getJSONObject(messages[1]));
         final NetworkRecord primary = NetworkRecord.fromJson(json.getJSONObject(messages[0]), environment);
 
         return new SessionPair(primary, secondary);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         final JSONObject json = new JSONObject();
         json.put(messages[4], primary.toJson());
         json.put(messages[3], secondary.toJson());
@@ -78,7 +79,7 @@ public class SessionPair {
     void commit() {
         int flag = Flags.breakFlag;
         boolean layered = true;
-        for (TriggerAction record : primary.getLayouts()) {
+        for (ConfigNode record : primary.getChildren()) {
             if (!(record instanceof CompositeCondition)) {
                 layered = false;
             }

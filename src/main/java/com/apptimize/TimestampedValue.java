@@ -11,4 +11,8 @@ public abstract class TimestampedValue {
         this.timestamp = timestamp;
         this.aux = aux;
     }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
 }

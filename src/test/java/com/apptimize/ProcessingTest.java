@@ -223,10 +223,7 @@ public class ProcessingTest {
 
         List<String> runs = new CopyOnWriteArrayList<>();
         Apptimize.setOnExperimentRunListener((experiment, variant, first) -> runs.add(experiment + " " + variant + " " + first));
-        NumberRecord record = ReflectionHelpers.callConstructor(NumberRecord.class,
-                ClassParameter.from(String.class, "price"), ClassParameter.from(Double.class, 2.5),
-                ClassParameter.from(EventConfig.class, EventConfig.DEFAULT_CONFIG),
-                ClassParameter.from(ActionList.class, ActionList.DEFAULT_ACTIONS));
+        NumberRecord record = new NumberRecord("price", 2.5, false, EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS);
         client.onProcessed(3, null, state(model(new ArrayList<ScrollRecord>(), variant(7, 70, null)),
                 Collections.<String, NamedEvent>singletonMap("price", record), new HashMap<String, NamedEvent>(),
                 Collections.singletonMap("price", 7L), 7L), null);

@@ -6,7 +6,7 @@ import java.util.concurrent.Executors;
  * The SDK-wide context that the client creates at the start and hands to its parts
  * (also reached as the environment and the sync context).
  */
-public class ConfigHolder implements ApptimizeClock {
+public class ConfigHolder implements ApptimizeClock, ScreenCapture {
     private static final String TAG = ConfigHolder.class.getSimpleName();
 
     private final Dispatcher worker = new Dispatcher(Executors.newSingleThreadExecutor(new ThreadPoolCallback()));
@@ -25,9 +25,17 @@ public class ConfigHolder implements ApptimizeClock {
         return config;
     }
 
-    /** The screenshot recorder, once the view tracking has made it. */
+    /** What takes a screenshot: the recorder, once the view tracking (made after the dashboard link) has made it. */
     ScreenCapture getScreenCapture() {
-        return screenCapture;
+        return this;
+    }
+
+    @Override
+    public void capture() {
+        ScreenCapture recorder = screenCapture;
+        if (recorder != null) {
+            recorder.capture();
+        }
     }
 
     /** The recorder of the session's events, which numbers them. */

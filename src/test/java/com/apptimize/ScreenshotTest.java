@@ -124,8 +124,8 @@ public class ScreenshotTest {
         Robolectric.buildActivity(Activity.class).setup();
         ActivityScreenshotter recorder = client.viewTracker.viewTracker;
         shot(0);
-        // Nothing changed, but the whole screen is asked for (the recorder's ScreenCapture.capture()).
-        recorder.capture();
+        // Nothing changed, but the link asks for the whole screen (made before the recorder, it reaches it).
+        client.syncController.captureScreen();
         assertEquals(320, shot(1).getWidth());
 
         // A message that can't be built (nothing sets the scale; NaN stands for that) fails the shot; it is

@@ -24,12 +24,12 @@ class RequestCallbacks implements ConnectionListener {
 
   @Override
   public void onClose(int code, String reason) {
-    machine.handleClose(reason);
+    machine.handleClose(this, reason);
   }
 
   @Override
   public void onError(Exception e) {
     machine.handleError(e);
-    machine.handleFailure();
+    machine.handleFailure(this);
   }
 }

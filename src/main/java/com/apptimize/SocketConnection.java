@@ -28,6 +28,8 @@ class SocketConnection {
     private boolean wanted;
     // The retry that is scheduled, if any.
     Scheduler pendingReset;
+    // The callbacks of the socket in use: a socket that was let go is not heard any more.
+    private RequestCallbacks current;
 
     SocketConnection(String serverUrl, ConnectionProvider provider, ConnectionCallbacks callbacks, ConfigHolder context) {
         this.serverUrl = serverUrl;
@@ -47,7 +49,8 @@ class SocketConnection {
     void processPending() {
         try {
             state = State.CONNECTING;
-            socket = provider.open(new URI(serverUrl), new RequestCallbacks(this));
+            current = new RequestCallbacks(this);
+            socket = provider.open(new URI(serverUrl), current);
         } catch (URISyntaxException e) {
             Log2.warning(TAG, "bad server address " + serverUrl, e);
             state = State.CLOSED;
@@ -135,22 +138,22 @@ class SocketConnection {
         handleTextMessage(new String(data, StandardCharsets.UTF_8));
     }
 
-    void handleClose(String reason) {
+    void handleClose(RequestCallbacks from, String reason) {
         Log2.debug(TAG, "closed: " + reason);
-        closed();
+        closed(from);
     }
 
     void handleError(Exception e) {
         Log2.warning(TAG, "socket error", e);
     }
 
-    void handleFailure() {
-        closed();
+    void handleFailure(RequestCallbacks from) {
+        closed(from);
     }
 
-    private void closed() {
+    private void closed(RequestCallbacks from) {
         synchronized (this) {
-            if (socket == null) {
+            if (socket == null || from != current) {
                 return;
             }
             socket = null;

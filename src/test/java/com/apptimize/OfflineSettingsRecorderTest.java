@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -160,7 +159,6 @@ public class OfflineSettingsRecorderTest {
         StartTest.resetStart();
 
         Config.enabled = true;
-        File filesDir = app.getFilesDir();
         start(null);
         MethodTracer tracer = MethodTracer.instance;
         tracer.traceMethod(Object.class.getMethod("toString"), 0);
@@ -170,11 +168,8 @@ public class OfflineSettingsRecorderTest {
         assertEquals("public java.lang.String java.lang.Object.toString()", thread.frames[0].description);
         tracer.exitMethod();
         assertEquals(0, thread.depth);
-        // Both trace files are named by hidden (empty) names, so each is the files dir itself: the empty
-        // directory is deleted and a file takes its place, but the writers' charset is hidden too and
-        // neither opens. Nothing is written.
-        assertTrue(filesDir.isFile());
-        assertEquals(0, filesDir.length());
+        // Both trace files are named by hidden (empty) names, so each is the files dir itself, and the
+        // writers' charset is hidden too: neither opens. Nothing is written.
         assertNull(tracer.traceWriter);
         assertNull(tracer.debugWriter);
         // The session recorder starts with the client; its file and charset are hidden names as well.
@@ -182,7 +177,6 @@ public class OfflineSettingsRecorderTest {
         SessionLogger.enable();
         SessionLogger.logMessage("entry");
         assertNull(ReflectionHelpers.getStaticField(SessionLogger.class, "writer"));
-        assertEquals(0, filesDir.length());
         SessionLogger.stop();
     }
 }

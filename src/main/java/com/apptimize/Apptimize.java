@@ -114,6 +114,9 @@ public class Apptimize {
         if (client != null) {
             client.disabled.set(true);
             client.environment.getEventTracker().sink.stop();
+            if (client.syncController != null) {
+                client.syncController.stop();
+            }
         }
     }
 

@@ -76,6 +76,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
         this.activityMonitor = environment.getEventTracker();
         this.backgroundHandler = environment.getEventTracker();
         environment.appKey = appKey;
+        activityMonitor.uploadQueue.serverUrl = PropertiesReader.getResultsUrl(properties);
         DeviceIds.setDeviceId(AppEnvironment.fetchStoredValue(this.context, environment));
         activityMonitor.open(this.context);
         // The kill switch: what a previous run left and what this device is decides whether the SDK may run.
@@ -87,7 +88,6 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
         Log2.debugLocal(TAG, "first install " + AppEnvironment.isFirstInstallCheck(context, environment)
                 + ", version changed " + AppEnvironment.isVersionChangedCheck(context, environment));
         BucketManager.init(context, RolloutStage.NONE, DeviceIds.getDeviceId(), options);
-        activityMonitor.uploadQueue.serverUrl = PropertiesReader.getResultsUrl(properties);
         lifecycleTracker = new ActivityLifecycleTracker(new ActivityCallbackRegistry((Application) context), environment, configCache);
         lifecycleTracker.create(new AppLifecycleListener(this));
         AppEnvironment.postToMainThread(new LogTask(this));

@@ -10,7 +10,11 @@ final class DoubleVariableFetcher extends Flags<Double> {
     @Override
     public Double get() {
         AtomicReference atomicReference = new AtomicReference(Double.valueOf(this.defaultValue));
-        Apptimize.clientHolder.getClient().withState(new DoubleValueCallback(this, atomicReference));
+        ApptimizeClient client = Apptimize.clientHolder.getClient();
+        // Where no client runs (before the start, or the SDK may not run here) the default stands.
+        if (client != null) {
+            client.withState(new DoubleValueCallback(this, atomicReference));
+        }
         return (Double) atomicReference.get();
     }
 

@@ -15,7 +15,12 @@ final class GuidPreferenceInitializer implements PreferenceMigration {
 
     @Override
     public void migratePreferences(SharedPreferences preferences, SharedPreferences.Editor editor) {
-        fakeGuid.set(preferences.getString(strings[0], null));
+        try {
+            fakeGuid.set(preferences.getString(strings[0], null));
+        } catch (ClassCastException e) {
+            // A value of another type under the key is no guid.
+            fakeGuid.set(null);
+        }
         // If guid is null here, set a new guid
         if(fakeGuid.get() == null) {
             fakeGuid.set(UUID.randomUUID().toString());

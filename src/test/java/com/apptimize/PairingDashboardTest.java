@@ -2,6 +2,7 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -75,7 +76,7 @@ public class PairingDashboardTest {
     }
 
     @Test
-    public void fourReturnsToTheForegroundWithin20sPutACodeOnTheClipboard() throws Exception {
+    public void fourReturnsToTheForegroundWithin20sPutACodeOnTheClipboardAndTheNextLaunchStarts() throws Exception {
         ApptimizeClient client = start(new Properties());
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         for (int returns = 1; returns <= 4; returns++) {
@@ -90,6 +91,12 @@ public class PairingDashboardTest {
         assertNull(ApptimizeManager.extendCode(app));
         assertTrue(dashboard.registrations().isEmpty());
         assertFalse(client.pairing.awaitInit());
+
+        // The next launch reads that flag where the device id is kept: it is no id, so a new one is made.
+        String id = DeviceIds.getDeviceId();
+        StartTest.resetStart();
+        assertNotNull(start(new Properties()));
+        assertNotEquals(id, DeviceIds.getDeviceId());
     }
 
     @Test

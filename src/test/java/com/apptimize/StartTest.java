@@ -12,7 +12,6 @@ import android.os.Build;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -91,18 +90,26 @@ public class StartTest {
     }
 
     @Test
-    public void previousRunFlagFileIsReportedAndRemoved() throws Exception {
+    public void previousRunFlagFileIsReportedAtOnceAndRemoved() throws Exception {
+        StubServer stub = StubServer.shared();
         // Every flag file name is hidden (empty), so the flag file stands where the files dir is.
         File filesDir = app.getFilesDir();
         assertTrue(filesDir.delete());
         write(filesDir, "flags");
-
-        ApptimizeClient client = new ApptimizeClient(app, "k", new ApptimizeOptions(), new Properties());
-        assertEquals(List.of(EventKind.PREVIOUS_RUN_RECORD), AnalyticsTest.recordedKeys(client));
-        Map<String, Object> params = ReflectionHelpers.getField(AnalyticsTest.queued(client).get(2), "properties");
-        assertTrue(params.containsValue("flags"));
-        assertFalse(filesDir.isFile());
-        assertTrue(client.configCache.isActive());
+        int before = stub.posted().size();
+        Properties properties = new Properties();
+        properties.setProperty(PropertiesReader.RESULTS_URL, stub.url());
+        try {
+            Apptimize.setup(app, "k", null, properties);
+            ApptimizeClient client = Apptimize.clientHolder.getClient();
+            AnalyticsTest.drain(client);
+            List<JSONArray> posted = stub.posted();
+            assertTrue(posted.subList(before, posted.size()).toString().contains("\"flags\""));
+            assertFalse(filesDir.isFile());
+            assertTrue(client.configCache.isActive());
+        } finally {
+            stub.stop();
+        }
     }
 
     @Test
@@ -118,7 +125,9 @@ public class StartTest {
     }
 
     @Test
-    public void apiLevelBelow23DisablesTheSdk() {
+    public void apiLevelBelow23DisablesTheSdkAndVariablesKeepTheirDefaults() {
+        ApptimizeVar<Double> discount = ApptimizeVar.createDouble("discount", 9.99);
+        assertEquals(9.99, discount.value(), 0);
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
         try {
@@ -127,5 +136,6 @@ public class StartTest {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         assertNull(Apptimize.clientHolder.getClient());
+        assertEquals(9.99, discount.value(), 0);
     }
 }

@@ -112,7 +112,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
                 new RefreshTask(this));
         images = new ImageLoader(context, ExecutorHolder.threadPool, connectivityMonitor, environment);
         runner = new EventQueueRunner(environment, localStore, remoteStore, Arrays.<Validator>asList(workerPool.validator, images),
-                settingsStore, this, appKey, UUID.randomUUID().toString(), new StringSetsProvider(workerPool));
+                settingsStore, this, getKey(), UUID.randomUUID().toString(), new StringSetsProvider(workerPool));
         runner.addListener(this);
         request(VariableType.INITIALIZE);
         request(VariableType.FETCH);
@@ -187,7 +187,8 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
 
     /** Processes the stored metadata again, as when the server sent new metadata. */
     void refreshState() {
-        request(VariableType.ENROLL);
+        // The request carries the stored model: merged with the fetch that stored it, it is processed all the same.
+        request(VariableType.ENROLL, (ExperimentConfig3) remoteStore.getLatest().getModel());
     }
 
     /** The state that the latest processed metadata gave, or null before the first. */

@@ -71,8 +71,9 @@ public class FlagEvaluator extends StateStack<ItemListSource, ConfigFlags> {
         return true;
     }
 
+    // modeMatch is what transform sets where the include conditions fail and no override matches.
     public boolean isDisabled() {
-        return !isAllowed();
+        return peek().modeMatch;
     }
 
     public boolean isAllowed() {

@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -151,13 +152,22 @@ public class ProcessingTest {
     }
 
     @Test
-    public void aStoredResponseIsProcessedUntilTheHiddenSettingsBindingStopsIt() throws Exception {
+    public void aStoredResponseIsProcessedWhenItsRefreshMergesWithTheFetchUntilTheHiddenSettingsBindingStopsIt()
+            throws Exception {
         ApptimizeClient client = start(null);
         List<String> settingsHeard = new CopyOnWriteArrayList<>();
         client.settingsStore.setListener(() -> settingsHeard.add("settings"));
+        AtomicBoolean draining = ReflectionHelpers.getField(client.runner, "draining");
+        for (int i = 0; i < 400 && draining.get(); i++) {
+            Thread.sleep(25);
+        }
         client.remoteStore.put(new StoredResponse(null, null, null, "k", "d", model(new ArrayList<ScrollRecord>(),
                 variant(1, 10, null)), null, null, 0L, true));
-        client.refreshState();
+        // Holding the runner, both wait in its queue: the fetch and the refresh that its answer asks for drain as one.
+        synchronized (client.runner) {
+            client.reload();
+            client.refreshState();
+        }
         // The model is walked, validated and its settings reach the settings store; handing them on to the
         // other processes needs the binding whose method name is hidden, so no state comes out.
         await(settingsHeard, 1);

@@ -23,6 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Targeting conditions and hash buckets. With the hidden keys Condition.fromJson can only build an INVALID
@@ -175,6 +177,42 @@ public class TargetingTest {
 
     private Condition no() throws Exception {
         return condition(new VariableSource("v"), ConditionOperator.EQUALS, 1);
+    }
+
+    private static EventConfig include(Condition condition) {
+        return ReflectionHelpers.callConstructor(EventConfig.class,
+                ClassParameter.from(List.class, condition == null ? List.of() : List.of(condition)));
+    }
+
+    @Test
+    public void theRunnersPassesKeepWhatIsUntargetedOrPassesItsConditionsAndDropWhatFailsThem() throws Exception {
+        variables.put("cart", 5);
+        Condition small = condition(new VariableSource("cart"), ConditionOperator.LESS_THAN, 2);
+        Condition large = condition(new VariableSource("cart"), ConditionOperator.GREATER_THAN, 3);
+        // Dynamic variables (each in an experiment) and variants: untargeted, for small carts, for large ones.
+        List<ScrollRecord> experiments = new ArrayList<>();
+        List<NetworkRecord> variants = new ArrayList<>();
+        String[] names = {"price", "tax", "fee"};
+        Condition[] conditions = {null, small, large};
+        for (int i = 0; i < 3; i++) {
+            experiments.add(new ScrollRecord(include(conditions[i]), ActionList.DEFAULT_ACTIONS, null, 10L + i, null, "e",
+                    null, null, List.of(new NumberRecord(names[i], 1.0, false, EventConfig.DEFAULT_CONFIG,
+                    ActionList.DEFAULT_ACTIONS))));
+            variants.add(new NetworkRecord(include(conditions[i]), ActionList.DEFAULT_ACTIONS, i + 1L, 10L, "v", "e",
+                    "key" + (i + 1), new ArrayList<TriggerAction>(), null, 1L));
+        }
+        ExperimentConfig3 model = ProcessingTest.model(experiments, variants.toArray(new NetworkRecord[0]));
+
+        Map<String, NamedEvent> recorded = new HashMap<>();
+        ReflectionHelpers.callStaticMethod(EventQueueRunner.class, "wireSimpleVisitors",
+                ClassParameter.from(ExperimentConfig3.class, model), ClassParameter.from(Map.class, recorded),
+                ClassParameter.from(Map.class, new HashMap<String, Long>()), ClassParameter.from(List.class, new ArrayList<Event>()),
+                ClassParameter.from(SerializationOptions.class, scope), ClassParameter.from(ConfigHolder.class, null));
+        assertEquals(Set.of("price", "fee"), recorded.keySet());
+        Set<String> kept = ReflectionHelpers.callStaticMethod(EventQueueRunner.class, "collectKeys",
+                ClassParameter.from(ExperimentConfig3.class, model), ClassParameter.from(Set.class, new HashSet<Long>()),
+                ClassParameter.from(SerializationOptions.class, scope));
+        assertEquals(Set.of("key1", "key3"), kept);
     }
 
     @Test

@@ -121,10 +121,10 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
                 appKey, new DataStore(PropertiesReader.getPairingUrl(properties)), options, properties);
         pairing.register(lifecycleTracker);
         syncController = new SyncController(appKey, null, SDK_VERSION, PropertiesReader.getDashboardUrl(properties),
-                new ConnectionProvider(), this, environment, false, true, false);
+                new ConnectionProvider(), this, environment, true, true, false);
         pairing.setListener(syncController);
         environment.getEventTracker().eventCallback = syncController;
-        // A stored pairing code started a registration: what came of it goes to the link.
+        // The link stays closed until the pairing outcome (a stored code may have started a registration) opens it.
         ExecutorHolder.threadPool.submit(() -> {
             pairing.awaitInit();
             pairing.notifyListener();

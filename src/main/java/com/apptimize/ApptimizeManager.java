@@ -198,7 +198,7 @@ public class ApptimizeManager {
 
     final void notifyListener() {
         if (listener.get() != null) {
-            listener.get().setBackground(active.get() && devicePairingEnabled);
+            listener.get().setBackground(!(active.get() && devicePairingEnabled));
         }
     }
 

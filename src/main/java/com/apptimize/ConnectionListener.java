@@ -1,8 +1,10 @@
 package com.apptimize;
 
+import org.java_websocket.WebSocket;
+
 /** What a WebSocket reports (ConnectionProvider hands its events to one). */
 interface ConnectionListener {
-    void onOpen();
+    void onOpen(WebSocket socket);
 
     void onTextMessage(String message);
 

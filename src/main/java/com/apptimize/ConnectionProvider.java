@@ -17,7 +17,7 @@ public class ConnectionProvider {
         WebSocketClient client = new WebSocketClient(uri) {
             @Override
             public void onOpen(ServerHandshake handshake) {
-                listener.onOpen();
+                listener.onOpen(this);
             }
 
             @Override

@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import org.java_websocket.WebSocket;
+
 class RequestCallbacks implements ConnectionListener {
 
   final SocketConnection machine;
@@ -8,18 +10,18 @@ class RequestCallbacks implements ConnectionListener {
     this.machine = m;
   }
 
-  @Override public void onOpen() {
-    machine.handleOpen();
+  @Override public void onOpen(WebSocket socket) {
+    machine.handleOpen(this, socket);
   }
 
   @Override
   public void onTextMessage(String message) {
-    machine.handleTextMessage(message);
+    machine.handleTextMessage(this, message);
   }
 
   @Override
   public void onBinaryMessage(byte[] data) {
-    machine.handleBinaryMessage(data);
+    machine.handleBinaryMessage(this, data);
   }
 
   @Override

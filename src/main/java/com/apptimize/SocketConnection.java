@@ -69,6 +69,7 @@ class SocketConnection {
             }
             closing = socket;
             socket = null;
+            current = null;
             if (state == State.CLOSED) {
                 return;
             }
@@ -121,12 +122,22 @@ class SocketConnection {
         return serverUrl;
     }
 
-    synchronized void handleOpen() {
+    synchronized void handleOpen(RequestCallbacks from, WebSocket opened) {
+        // A socket let go while it connected (its close did nothing then) is closed now that it is open.
+        if (from != current) {
+            opened.close();
+            return;
+        }
         state = State.OPEN;
         Log2.debug(TAG, "connected to " + serverUrl);
     }
 
-    void handleTextMessage(String message) {
+    void handleTextMessage(RequestCallbacks from, String message) {
+        synchronized (this) {
+            if (from != current) {
+                return;
+            }
+        }
         try {
             callbacks.onMessage(new JSONObject(message));
         } catch (JSONException e) {
@@ -134,8 +145,8 @@ class SocketConnection {
         }
     }
 
-    void handleBinaryMessage(byte[] data) {
-        handleTextMessage(new String(data, StandardCharsets.UTF_8));
+    void handleBinaryMessage(RequestCallbacks from, byte[] data) {
+        handleTextMessage(from, new String(data, StandardCharsets.UTF_8));
     }
 
     void handleClose(RequestCallbacks from, String reason) {

@@ -11,14 +11,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
+import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import org.java_websocket.WebSocket;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +68,13 @@ public class PairingDashboardTest {
         properties.setProperty("pairingUrl", dashboard.pairingUrl());
         Apptimize.setup(app, "k", null, properties);
         return Apptimize.clientHolder.getClient();
+    }
+
+    /** A device in developer mode is paired: its link opens. */
+    private ApptimizeClient startPaired() {
+        Properties developer = new Properties();
+        developer.setProperty("developerMode", "true");
+        return start(developer);
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
@@ -148,7 +160,7 @@ public class PairingDashboardTest {
 
     @Test
     public void theLinkConnectsDispatchesAndCarriesEventsAndVariables() throws Exception {
-        ApptimizeClient client = start(new Properties());
+        ApptimizeClient client = startPaired();
         SyncController link = client.syncController;
         awaitLink(link, true);
 
@@ -186,6 +198,46 @@ public class PairingDashboardTest {
     }
 
     @Test
+    public void aSocketLetGoWhileItConnectsIsClosedWhenItOpensAndTheNextForegroundConnectsAgain() throws Exception {
+        ApptimizeClient client = startPaired();
+        SyncController link = client.syncController;
+        awaitLink(link, true);
+        // A slow network: the next attempt gets through only when the test lets it; until then its close does
+        // nothing, as a connecting socket's.
+        CountDownLatch through = new CountDownLatch(1);
+        List<WebSocket> attempts = new CopyOnWriteArrayList<>();
+        ReflectionHelpers.setField(link.connection, "provider", new ConnectionProvider() {
+            @Override
+            WebSocket open(URI uri, ConnectionListener listener) {
+                if (through.getCount() == 0) {
+                    return super.open(uri, listener);
+                }
+                ExecutorHolder.threadPool.submit(() -> {
+                    through.await();
+                    return attempts.add(super.open(uri, listener));
+                });
+                return (WebSocket) Proxy.newProxyInstance(WebSocket.class.getClassLoader(),
+                        new Class<?>[] {WebSocket.class}, (proxy, method, args) -> null);
+            }
+        });
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        activity.pause().stop();
+        awaitLink(link, false);
+        activity.restart().resume();
+        await(() -> link.connection.state == State.CONNECTING);
+        activity.pause().stop();
+        await(() -> link.connection.state == State.CLOSED);
+        through.countDown();
+        await(() -> attempts.size() == 1 && attempts.get(0).isClosed());
+        awaitLink(link, false);
+
+        activity.restart().resume();
+        awaitLink(link, true);
+        Apptimize.track("late", Map.<String, Object>of("late", 1));
+        await(() -> dashboard.received().contains("{\"\":{\"\":{\"late\":1}}}"));
+    }
+
+    @Test
     public void theQueueKeepsTheTenLatest() {
         SyncController link = start(new Properties()).syncController;
         for (long time = 0; time < 12; time++) {
@@ -199,8 +251,14 @@ public class PairingDashboardTest {
     }
 
     @Test
-    public void theLinkIsOpenOnlyWhenUnpausedInTheForegroundEnabledAndNotStopped() throws Exception {
-        SyncController link = start(new Properties()).syncController;
+    public void theLinkIsOpenOnlyWhenPairedUnpausedInTheForegroundEnabledAndNotStopped() throws Exception {
+        // An unpaired device (no developer mode, no registration) keeps the link closed.
+        ApptimizeClient unpaired = start(new Properties());
+        unpaired.pairing.notifyListener();
+        assertEquals(State.CLOSED, unpaired.syncController.connection.state);
+        StartTest.resetStart();
+
+        SyncController link = startPaired().syncController;
         awaitLink(link, true);
         link.setPaused(true);
         awaitLink(link, false);
@@ -226,13 +284,5 @@ public class PairingDashboardTest {
         link.tryConnect();
         Thread.sleep(300);
         awaitLink(link, false);
-
-        // Active pairing (developer mode) tells the link it is in the background: it stays closed.
-        StartTest.resetStart();
-        Properties developer = new Properties();
-        developer.setProperty("developerMode", "true");
-        SyncController paired = start(developer).syncController;
-        await(() -> ReflectionHelpers.<Boolean>getField(paired, "background"));
-        awaitLink(paired, false);
     }
 }

@@ -43,6 +43,7 @@ public class ScreenshotTest {
         dashboard.start();
         Properties properties = new Properties();
         properties.setProperty("dashboardUrl", dashboard.dashboardUrl());
+        properties.setProperty("developerMode", "true");
         Apptimize.setup(RuntimeEnvironment.getApplication(), "k", null, properties);
         client = Apptimize.clientHolder.getClient();
         for (int i = 0; i < 100 && !client.syncController.isSocketOpen(); i++) {

@@ -193,8 +193,7 @@ public class PairingDashboardTest {
 
         // A message of any other type closes the link, which tries again later.
         dashboard.send("{\"\":\"other\"}");
-        await(() -> dashboard.connections() == 0);
-        assertNotNull(link.connection.pendingReset);
+        await(() -> !link.isSocketOpen() && link.connection.pendingReset != null);
     }
 
     @Test

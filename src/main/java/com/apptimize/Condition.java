@@ -181,7 +181,7 @@ public class Condition {
             value = json.opt(STRINGS[11]);
         }
 
-        if (DeviceIds.countNonNull(eventInClause, variableEq, predefinedVar) > 1) {
+        if (DeviceIds.countNonNull(eventInClause, variableEq, eventCountGt, predefinedVar, customPropertyVar) > 1) {
             throw new JSONException(STRINGS[14]);
         }
         return new Condition(valueType, source, operator, value, context);
@@ -239,7 +239,7 @@ public class Condition {
             return null;
         }
         JSONObject json = toJson();
-        json.put(STRINGS[42], resolveValue(options));
+        json.put(STRINGS[42], source != null ? resolveValue(options) : null);
         return json;
     }
 
@@ -489,7 +489,7 @@ public class Condition {
             throws MissingVariableException, MalformedURLException, UnsupportedEncodingException {
         if (value != null && valueType == PredicateType.COMPOUND) {
             for (Condition cond : (List<Condition>) value) {
-                cond.collectVariableNames(names, context);
+                if (cond != null) cond.collectVariableNames(names, context);
             }
         } else {
             String resolvedName = resolveName(context);

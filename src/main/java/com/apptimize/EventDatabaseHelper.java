@@ -234,7 +234,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
             JSONObject orphan = orphans.get(i);
             try {
                 long id = Config2.readSequence(orphan);
-                if (i != 0) {
+                if (idsToDelete.length() != 0) {
                     idsToDelete.append(STRINGS[31]);
                 }
                 idsToDelete.append(id);

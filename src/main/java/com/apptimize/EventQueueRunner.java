@@ -155,7 +155,7 @@ public class EventQueueRunner {
                     event = pendingEvents.poll();
                     mergedEvents = mergeEvents(mergedEvents, event);
                 }
-                final long delay = DeviceIds.elapsedSince(event.timestamp, System.nanoTime());
+                final long delay = 1000L * 100 - DeviceIds.elapsedSince(event.timestamp, System.nanoTime());
                 if (delay > 0) {
                     final long millis = delay / 1000000L;
                     final long nanos = delay - millis * 1000000L;

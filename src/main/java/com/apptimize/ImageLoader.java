@@ -172,7 +172,12 @@ public class ImageLoader implements Validator, BindTarget {
                             // fall back to the converter registered under the request's name
                             Converter converter = converterSet.find(request.getName());
                             if (converter != null) {
-                                applyConverter(converter, request.getValue());
+                                try {
+                                    applyConverter(converter, request.getValue());
+                                } catch (JSONException fallbackFailed) {
+                                    Log2.warning(TAG, STRINGS[14], fallbackFailed);
+                                    continue;
+                                }
                                 if (!flag) {
                                     continue;
                                 }
@@ -183,7 +188,7 @@ public class ImageLoader implements Validator, BindTarget {
                     }
                 }
             } while (!flag);
-        } catch (JSONException | PropertyException e) {
+        } catch (PropertyException e) {
             Log2.warning(TAG, STRINGS[12], e);
         }
         Log2.verbose(TAG, STRINGS[13] + this.uriCollector.getUris());

@@ -154,8 +154,7 @@ public class ImageLoader2 {
         File file = new File(getCacheDirectory(this.context), toFileName(uri));
         try {
             StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
-            try {
-                FileOutputStream fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 FileChannel channel = fos.getChannel();
                 ByteBuffer buffer = ByteBuffer.wrap(bytes);
                 channel.write(buffer);

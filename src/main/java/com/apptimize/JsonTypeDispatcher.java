@@ -51,6 +51,9 @@ public abstract class JsonTypeDispatcher<T> implements Converter<JSONObject, T> 
     public T deserialize(JSONObject jSONObject) throws JSONException {
         String string = jSONObject.getString(strings[0]);
         Object obj = jSONObject.getJSONObject(string).get(strings[1]);
+        if (!this.deserializers.containsKey(string)) {
+            throw new JSONException("no converter for type " + string);
+        }
         return deserializeWith(this.deserializers.get(string), obj);
     }
 

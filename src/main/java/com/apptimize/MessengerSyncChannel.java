@@ -285,7 +285,7 @@ class MessengerSyncChannel extends MessengerBridge {
             message.what = 6;
 
             for(final Map.Entry<Integer, Messenger> entry : this.clientMessengers.entrySet()) {
-                this.sendWithRetry(entry.getValue(), message, entry.getKey());
+                this.sendWithRetry(entry.getValue(), Message.obtain(message), entry.getKey());
             }
         }
     }

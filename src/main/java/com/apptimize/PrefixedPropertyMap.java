@@ -98,7 +98,7 @@ public class PrefixedPropertyMap implements PropertyProvider {
         return this.values.get(prefixKey(keyScope, str));
     }
 
-    public Map<String, Object> getUnqualifiedValues(KeyScope keyScope) {
+    public synchronized Map<String, Object> getUnqualifiedValues(KeyScope keyScope) {
         int flag = Config.flowFlag;
         Map hashMap = new HashMap();
         for (Map.Entry entry : getView().entrySet()) {
@@ -117,7 +117,7 @@ public class PrefixedPropertyMap implements PropertyProvider {
         return new DefaultEntryFilter();
     }
 
-    public Map<String, Object> filter(EntryFilter entryFilter) {
+    public synchronized Map<String, Object> filter(EntryFilter entryFilter) {
         int flag = Config.flowFlag;
         Map hashMap = new HashMap();
         for (Map.Entry entry : getView().entrySet()) {

@@ -68,7 +68,7 @@ public class ReflectiveEventTracker implements LogEntry {
 	}
 
 	private boolean ensureInitialized() {
-		if (sdkInstance != null) {
+		if (trackListMethod != null) {
 			return true;
 		}
 		String failureReason = null;
@@ -89,7 +89,7 @@ public class ReflectiveEventTracker implements LogEntry {
 			Log2.error(logTag, logMsg);
 			failureReported = true;
 		}
-		return !TextUtils.isEmpty(failureReason) ? false : sdkInstance != null ? true : false;
+		return !TextUtils.isEmpty(failureReason) ? false : trackListMethod != null ? true : false;
 	}
 
 	private void resolveTrackMethod(Object responder) throws NoSuchMethodException {

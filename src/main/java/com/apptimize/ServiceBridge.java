@@ -97,11 +97,12 @@ class ServiceBridge extends TraceSink
             Log2.debugLocal(TAG, strings[3]);
         } else {
             Log2.debugLocal(TAG, strings[2]);
+            connectedLatch.countDown();
         }
     }
 
     /**
-     * Connects to the service and blocks until the hello message has been sent.
+     * Connects to the service and blocks until the hello message has been sent, or binding or sending it failed.
      */
     private void connectAndAwait() throws InterruptedException {
         flush();
@@ -129,7 +130,6 @@ class ServiceBridge extends TraceSink
             retry = false;
             try {
                 service.send(message);
-                connectedLatch.countDown();
             } catch (RemoteException _exception) {
                 retry = TransactionTooLargeException.class
                         .isAssignableFrom(_exception.getClass());
@@ -145,6 +145,7 @@ class ServiceBridge extends TraceSink
                 }
             }
         }
+        connectedLatch.countDown();
     }
 
     /**
@@ -162,6 +163,7 @@ class ServiceBridge extends TraceSink
                 service.send(message);
             } catch (DeadObjectException e) {
                 resetConnection();
+                retry = true;
             } catch (RemoteException _exception) {
                 retry = TransactionTooLargeException.class
                         .isAssignableFrom(_exception.getClass());
@@ -279,7 +281,11 @@ class ServiceBridge extends TraceSink
         Bundle bundle = message.getData();
         String challengeName = bundle.getString(strings[5]);
         long challengeValue = bundle.getLong(strings[4]);
-        BindTarget target = manager.getTest(challengeName).getBindTarget();
+        ExperimentState test = manager.getTest(challengeName);
+        if (test == null) {
+            return;
+        }
+        BindTarget target = test.getBindTarget();
         synchronized (target) {
             target.refresh();
             long localBinding = target.getValue();

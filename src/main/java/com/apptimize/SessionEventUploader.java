@@ -423,6 +423,7 @@ class SessionEventUploader implements EventSink {
         try {
             latch.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

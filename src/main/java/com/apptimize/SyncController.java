@@ -412,7 +412,7 @@ public class SyncController implements BindTarget, EventCallback {
     }
   }
 
-  public void sendOrQueue(final JSONObject event) {
+  public synchronized void sendOrQueue(final JSONObject event) {
     if (this.isConnected()) {
       this.sendEvent(event);
       if (controlFlag == 0) {

@@ -67,7 +67,7 @@ public class ViewBinding<S, T, V> {
         try {
             Class type = sourceType.getType();
             if (!type.isInstance(value)) {
-                throw new JSONException(String.format(strings[2], this.name, sourceType.getType(), value, value.getClass()));
+                throw new JSONException(String.format(strings[2], this.name, sourceType.getType(), value, value == null ? null : value.getClass()));
             }
             if (!this.mapper.getViewClass().isInstance(view)) {
                 throw new JSONException(String.format(strings[4], this.name, this.mapper.getViewClass(), view));

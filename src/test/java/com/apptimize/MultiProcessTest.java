@@ -127,6 +127,11 @@ public class MultiProcessTest {
         assertEquals(7, otherState.trackResult("set", new Object[] {7L}));
         assertFalse(otherState.getMode());
 
+        // A value pushed from the hub for a test the other process doesn't know changes nothing there.
+        mainState.flush();
+        idleHub();
+        assertEquals(7, otherValue.value);
+
         // The hub's own check of a call stops at the hidden key.
         Map<String, Bundle> sticky = ReflectionHelpers.getField(hub, "stickyData");
         Message call = Message.obtain();
@@ -168,15 +173,17 @@ public class MultiProcessTest {
         // granted (4), refused (5)
         assertEquals(List.of(4, 5, 4, 5, 4), replies);
 
-        // A new client hears the ack and what the hub keeps; once the hub is suspended, only that.
+        // A new client hears the ack and what the hub keeps; the suspension reaches each client, and once the
+        // hub is suspended a new client hears only that.
         hub.logEvent("state", "set", 3L);
         replies.clear();
         register(hub, replyTo, Process.myPid());
-        hub.getMessenger().send(Message.obtain(null, 6));
         register(hub, replyTo, OTHER_PID);
+        hub.getMessenger().send(Message.obtain(null, 6));
+        register(hub, replyTo, Process.myPid());
         idleHub();
         ShadowLooper.idleMainLooper();
-        assertEquals(List.of(1, 3, 6, 1, 6), replies);
+        assertEquals(List.of(1, 3, 1, 3, 6, 6, 1, 6), replies);
     }
 
     private static void register(MessengerSyncChannel hub, Messenger replyTo, int clientId) throws Exception {

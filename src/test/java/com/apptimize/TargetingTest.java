@@ -145,6 +145,9 @@ public class TargetingTest {
         JSONObject exported = Condition.toJsonArrayFor(Condition.filterMatching(Arrays.asList(yes, no), scope), scope)
                 .getJSONObject(0);
         assertEquals(5, exported.get(""));
+        // A comparison without a source is unknown and exported without a resolved value.
+        List<Condition> sourceless = List.of(condition(null, ConditionOperator.EQUALS, 1));
+        assertEquals(1, Condition.toJsonArrayFor(Condition.filterNotMatching(sourceless, scope), scope).length());
     }
 
     @Test
@@ -172,7 +175,8 @@ public class TargetingTest {
             fail();
         } catch (IndexOutOfBoundsException expected) {
         }
-        assertTrue(condition(null, ConditionOperator.OR, Collections.singletonList(no())).collectVariables(scope).isEmpty());
+        // A clause that failed to parse is kept as null and holds no variable.
+        assertTrue(condition(null, ConditionOperator.OR, Arrays.asList(no(), null)).collectVariables(scope).isEmpty());
     }
 
     private Condition no() throws Exception {

@@ -1,8 +1,8 @@
 package com.apptimize;
 
 /**
- * Where the SDK's non-local log lines go beyond logcat. The first commit holds no remote log
- * sink for it to hand them to, so it keeps none.
+ * Where the SDK's non-local log lines go beyond logcat. There is no remote log sink for it to
+ * hand them to, so it keeps none.
  */
 final class RemoteReporter {
     private RemoteReporter() {

@@ -4,34 +4,34 @@ import org.java_websocket.WebSocket;
 
 class RequestCallbacks implements ConnectionListener {
 
-  final SocketConnection machine;
+  final SocketConnection connection;
 
-  RequestCallbacks(SocketConnection m) {
-    this.machine = m;
+  RequestCallbacks(SocketConnection connection) {
+    this.connection = connection;
   }
 
   @Override public void onOpen(WebSocket socket) {
-    machine.handleOpen(this, socket);
+    connection.handleOpen(this, socket);
   }
 
   @Override
   public void onTextMessage(String message) {
-    machine.handleTextMessage(this, message);
+    connection.handleTextMessage(this, message);
   }
 
   @Override
   public void onBinaryMessage(byte[] data) {
-    machine.handleBinaryMessage(this, data);
+    connection.handleBinaryMessage(this, data);
   }
 
   @Override
   public void onClose(int code, String reason) {
-    machine.handleClose(this, reason);
+    connection.handleClose(this, reason);
   }
 
   @Override
   public void onError(Exception e) {
-    machine.handleError(e);
-    machine.handleFailure(this);
+    connection.handleError(e);
+    connection.handleFailure(this);
   }
 }

@@ -1,21 +1,21 @@
 package com.apptimize;
 
 /**
- * Removes the result from the tracker's listeners.
+ * Removes the listener from the tracker's listeners.
  */
 class ResultRemovalCallback implements Response {
 
     final ActivityLifecycleTracker tracker;
-    final GuardedLifecycleListener result;
+    final GuardedLifecycleListener listener;
 
-    ResultRemovalCallback(ActivityLifecycleTracker tracker, GuardedLifecycleListener result) {
+    ResultRemovalCallback(ActivityLifecycleTracker tracker, GuardedLifecycleListener listener) {
         this.tracker = tracker;
-        this.result = result;
+        this.listener = listener;
     }
 
     @Override
     public void onRemove() {
-        tracker.listeners.remove(result);
+        tracker.listeners.remove(listener);
     }
 
 }

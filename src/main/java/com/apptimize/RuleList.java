@@ -15,18 +15,17 @@ public class RuleList {
     }
 
     public static RuleList create() {
-        List<RuleEntry> rules = new ArrayList<>();
-        return new RuleList(rules);
+        return new RuleList(new ArrayList<>());
     }
 
     public static RuleList fromJson(JSONArray json) throws JSONException {
-        int segredo = Flags.breakFlag;
+        int breakFlag = Flags.breakFlag;
         List<RuleEntry> rules = new ArrayList<>();
 
         for (int index = 0; index != json.length(); index++) {
             rules.add(RuleEntry.fromJson(json.getJSONArray(index)));
 
-            if (segredo != 0) {
+            if (breakFlag != 0) {
                 break;
             }
         }
@@ -34,13 +33,13 @@ public class RuleList {
     }
 
     public JSONArray toJson() {
-        int segredo = Flags.breakFlag;
+        int breakFlag = Flags.breakFlag;
 
         JSONArray result = new JSONArray();
         for (RuleEntry rule : rules) {
             result.put(rule.toJson());
 
-            if (segredo != 0) {
+            if (breakFlag != 0) {
                 break;
             }
         }

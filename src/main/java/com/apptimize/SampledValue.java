@@ -4,11 +4,11 @@ public class SampledValue extends TimestampedValue
 {
 	private final Double value;
 
-	public SampledValue(long epoch, double aux, Double val)
+	public SampledValue(long epoch, double aux, Double value)
 	{
 		super(epoch, aux);
 
-		this.value = val;
+		this.value = value;
 	}
 
 	public Double getValue()

@@ -5,8 +5,8 @@ import java.util.TimerTask;
 class Scheduler extends TimerTask {
     final SocketConnection owner;
 
-    Scheduler(SocketConnection stateMachine) {
-        this.owner = stateMachine;
+    Scheduler(SocketConnection connection) {
+        this.owner = connection;
     }
 
     @Override

@@ -5,7 +5,7 @@ public abstract class SessionEvent<T extends SessionEvent<T>> extends EntryBuild
 
     public T setName(String name) {
         this.name = name;
-        return (T) self();
+        return self();
     }
 
     public SessionEvent(EventType eventType) {

@@ -6,20 +6,20 @@ import android.graphics.Bitmap;
 class ShotRunnable extends DebugFlags
 {
     final ActivityScreenshotter recorder;
-    final Activity val$activity;
-    final Bitmap val$shotBitmap;
+    final Activity activity;
+    final Bitmap shotBitmap;
 
     ShotRunnable(ActivityScreenshotter recorder, Activity activity, Bitmap shotBitmap)
 
     {
         this.recorder = recorder;
-        this.val$activity = activity;
-        this.val$shotBitmap = shotBitmap;
+        this.activity = activity;
+        this.shotBitmap = shotBitmap;
     }
 
     @Override
     public void run()
     {
-        recorder.captureShot(val$activity, val$shotBitmap, null, true);
+        recorder.captureShot(activity, shotBitmap, null, true);
     }
 }

@@ -5,7 +5,7 @@ import java.util.Stack;
 public abstract class StateStack<V, S> {
 
     private Class<V> type;
-    private java.util.Stack<S> stack = new Stack<>();
+    private Stack<S> stack = new Stack<>();
 
     protected abstract S transform(V value);
 

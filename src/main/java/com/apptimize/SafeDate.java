@@ -45,30 +45,29 @@ class SafeDate extends Date {
         super();
     }
 
-    private SafeDate(Long timemilis) {
-        super(timemilis.longValue());
+    private SafeDate(Long timeMillis) {
+        super(timeMillis.longValue());
     }
 
     @Override
     public String toString() {
-        String dString = "";
+        String text = "";
         try {
             if (RetryCounter.forceFormat) {
                 throw new AssertionError(STRINGS[0]);
             }
-            dString = super.toString();
+            text = super.toString();
         } catch (AssertionError|Exception e1) {
             try {
-                SimpleDateFormat format = new SimpleDateFormat(STRINGS[1]);
-                dString = format.format(this);
+                text = new SimpleDateFormat(STRINGS[1]).format(this);
             } catch (AssertionError|Exception e2) {
                 // Falls back to the empty string.
             }
         }
-        return dString;
+        return text;
     }
 
-    SafeDate(Long timeMilis, Placeholder e1) {
-        this(timeMilis);
+    SafeDate(Long timeMillis, Placeholder unused) {
+        this(timeMillis);
     }
 }

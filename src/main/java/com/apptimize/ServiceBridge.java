@@ -40,7 +40,7 @@ class ServiceBridge extends TraceSink
 
     Messenger service = null;
 
-    private HandlerSource clock;
+    private HandlerSource handlerThread;
     private CountDownLatch connectedLatch;
     private Messenger replyMessenger;
 
@@ -59,7 +59,7 @@ class ServiceBridge extends TraceSink
     private final Session manager;
 
     public ServiceBridge(Session manager, Context context, EventDispatcher dispatcher, int clientId, Messenger service) {
-        this.clock = HandlerSource.getInstance();
+        this.handlerThread = HandlerSource.getInstance();
         this.connectedLatch = new CountDownLatch(1);
         this.manager = manager;
         this.context = context;
@@ -67,7 +67,7 @@ class ServiceBridge extends TraceSink
         this.clientId = clientId;
         this.service = service;
         this.ready = true;
-        this.replyMessenger = new Messenger(new ReplyHandler(this, clock.getLooper()));
+        this.replyMessenger = new Messenger(new ReplyHandler(this, handlerThread.getLooper()));
     }
 
     @Override
@@ -130,9 +130,9 @@ class ServiceBridge extends TraceSink
             retry = false;
             try {
                 service.send(message);
-            } catch (RemoteException _exception) {
+            } catch (RemoteException exception) {
                 retry = TransactionTooLargeException.class
-                        .isAssignableFrom(_exception.getClass());
+                        .isAssignableFrom(exception.getClass());
                 if (retry) {
                     try {
                         Thread.sleep(30);
@@ -140,7 +140,7 @@ class ServiceBridge extends TraceSink
                         // the next attempt is made anyway
                     }
                 } else {
-                    Log2.errorForced(TAG, strings[0], _exception);
+                    Log2.errorForced(TAG, strings[0], exception);
                     break;
                 }
             }
@@ -164,9 +164,9 @@ class ServiceBridge extends TraceSink
             } catch (DeadObjectException e) {
                 resetConnection();
                 retry = true;
-            } catch (RemoteException _exception) {
+            } catch (RemoteException exception) {
                 retry = TransactionTooLargeException.class
-                        .isAssignableFrom(_exception.getClass());
+                        .isAssignableFrom(exception.getClass());
                 if (retry) {
                     try {
                         Thread.sleep(30);
@@ -174,7 +174,7 @@ class ServiceBridge extends TraceSink
                         // the next attempt is made anyway
                     }
                 } else {
-                    Log2.errorForced(TAG, strings[22], _exception);
+                    Log2.errorForced(TAG, strings[22], exception);
                     break;
                 }
             } catch (InterruptedException e) {
@@ -279,28 +279,28 @@ class ServiceBridge extends TraceSink
 
     final void handleValueChanged(Message message) {
         Bundle bundle = message.getData();
-        String challengeName = bundle.getString(strings[5]);
-        long challengeValue = bundle.getLong(strings[4]);
-        ExperimentState test = manager.getTest(challengeName);
+        String testName = bundle.getString(strings[5]);
+        long remoteValue = bundle.getLong(strings[4]);
+        ExperimentState test = manager.getTest(testName);
         if (test == null) {
             return;
         }
         BindTarget target = test.getBindTarget();
         synchronized (target) {
             target.refresh();
-            long localBinding = target.getValue();
-            if (challengeValue == localBinding) {
-                Future future = pendingTasks.get(challengeName);
+            long localValue = target.getValue();
+            if (remoteValue == localValue) {
+                Future future = pendingTasks.get(testName);
                 if (future != null) {
                     future.cancel(false);
-                    pendingTasks.remove(challengeName);
+                    pendingTasks.remove(testName);
                 }
             } else {
-                Future future = pendingTasks.get(challengeName);
+                Future future = pendingTasks.get(testName);
                 if (future != null) {
                     future.cancel(false);
                 }
-                pendingTasks.put(challengeName, ExecutorHolder.scheduler.schedule(new ValueMismatchTask(this, challengeName, challengeValue, localBinding), 2000, TimeUnit.MILLISECONDS));
+                pendingTasks.put(testName, ExecutorHolder.scheduler.schedule(new ValueMismatchTask(this, testName, remoteValue, localValue), 2000, TimeUnit.MILLISECONDS));
             }
         }
     }

@@ -55,11 +55,11 @@ public class SessionPair {
         return new SessionPair(primary, MetricsAccumulator.create());
     }
 
-    public static SessionPair derive(NetworkRecord commutative, SessionPair pair) {
-        if (!commutative.getId().equals(pair.primary.getId())) {
+    public static SessionPair derive(NetworkRecord updated, SessionPair pair) {
+        if (!updated.getId().equals(pair.primary.getId())) {
             throw new IllegalStateException(messages[2]);
         }
-        return new SessionPair(commutative, pair.secondary);
+        return new SessionPair(updated, pair.secondary);
     }
 
     public static SessionPair fromJson(JSONObject json, ConfigHolder environment) throws JSONException {

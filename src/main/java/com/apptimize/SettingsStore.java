@@ -13,7 +13,7 @@ public class SettingsStore implements BindTarget {
     // At most, one listener
     private final AtomicReference<SettingsListener> listener = new AtomicReference<SettingsListener>(null);
 
-    private final ExperimentState scheduler;
+    private final ExperimentState binding;
 
     private static final String[] STRINGS = {
             decode(""), decode(""), decode(""), decode("")
@@ -25,7 +25,7 @@ public class SettingsStore implements BindTarget {
         final Loader loader = new Loader(Settings.defaults());
         loader.apply(userKey);
         config.set(loader.getSettings());
-        this.scheduler = createScheduler();
+        this.binding = createBinding();
     }
 
     // Unmasks a string stored XOR-ed with a repeating five-value key
@@ -38,7 +38,7 @@ public class SettingsStore implements BindTarget {
         return new String(chars).intern();
     }
 
-    private ExperimentState createScheduler() {
+    private ExperimentState createBinding() {
         final MethodBinder binder = new MethodBinder(this);
         try {
             return binder.addMethod(STRINGS[3],
@@ -89,7 +89,7 @@ public class SettingsStore implements BindTarget {
         if (listener.get() != null) {
             listener.get().onSettingsChanged();
         }
-        this.scheduler.invoke(STRINGS[1], this.scheduler.getMode(), new Object[]{config.get()});
+        this.binding.invoke(STRINGS[1], this.binding.getMode(), new Object[]{config.get()});
     }
 
     public Settings getConfig() {

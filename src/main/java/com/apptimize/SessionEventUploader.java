@@ -82,17 +82,17 @@ class SessionEventUploader implements EventSink {
 
 	@Override
 	public void flush() {
-		final CountDownLatch l = new CountDownLatch(1);
-		if (flushLatch.compareAndSet(null, l)) {
-			sdkManager.taskRunner.submit(new LatchTimeoutRunnable(this, l));
+		final CountDownLatch latch = new CountDownLatch(1);
+		if (flushLatch.compareAndSet(null, latch)) {
+			sdkManager.taskRunner.submit(new LatchTimeoutRunnable(this, latch));
 		}
 	}
 
     @Override
 	public void signalFlushed() {
-		CountDownLatch l = flushLatch.getAndSet(null);
-		if (l != null) {
-			l.countDown();
+		CountDownLatch latch = flushLatch.getAndSet(null);
+		if (latch != null) {
+			latch.countDown();
 		}
 	}
 
@@ -166,10 +166,10 @@ class SessionEventUploader implements EventSink {
 
 			final String oldId = previousSessionId;
 			previousSessionId = newId;
-			SessionEvent transition_event = SessionEventFactory.create();
-			transition_event.setName(oldId);
-			sdkManager.populate(transition_event);
-			persistRecord(transition_event);
+			SessionEvent transition = SessionEventFactory.create();
+			transition.setName(oldId);
+			sdkManager.populate(transition);
+			persistRecord(transition);
 		}
 	}
 
@@ -181,12 +181,12 @@ class SessionEventUploader implements EventSink {
 		updateAttributes(builder);
 
         // Consecutive events of the collapsible type are recorded only once.
-        boolean isDuplicate = builder.getType() == EventType.COLLAPSIBLE;
-        if (isDuplicate && wasSuppressed) {
+        boolean collapsible = builder.getType() == EventType.COLLAPSIBLE;
+        if (collapsible && wasSuppressed) {
             Log2.debug(SdkManager.LOG_TAG, messages[7]);
             return;
         }
-        wasSuppressed = isDuplicate;
+        wasSuppressed = collapsible;
 
 		if (!hasCapacity(2)) {
 			return;
@@ -214,8 +214,7 @@ class SessionEventUploader implements EventSink {
 	private void sendRecord(EntryBuilder<?, ?> builder) {
 		builder.setSequence(sequence + 1);
 		++sequence;
-        Config2 config = builder.build();
-		sdkManager.uploadQueue.enqueue(config);
+		sdkManager.uploadQueue.enqueue(builder.build());
 		++pendingCount;
 	}
 
@@ -267,7 +266,7 @@ class SessionEventUploader implements EventSink {
 		++lastTimestamp;
 	}
 
-	private void sendRetryRange(long created, long wildcard) {
+	private void sendRetryRange(long created, long systemTime) {
 		if (stopped) {
 			return;
 		}
@@ -277,7 +276,7 @@ class SessionEventUploader implements EventSink {
 
 		final long startedAt = lastTimestamp + 1;
 		rangeBuilder.setTimestamp(created);
-		rangeBuilder.setSystemTime(wildcard);
+		rangeBuilder.setSystemTime(systemTime);
 		rangeBuilder.setMetadata(sdkManager.metadata);
 
 		lastTimestamp = created - 1;
@@ -288,7 +287,7 @@ class SessionEventUploader implements EventSink {
 
 	public void processBatch(List<JSONObject> batch, HttpURLConnection conn) {
         final int flowState = Config2.flowState;
-        boolean work;
+        boolean committed;
 		sdkManager.environment.threading().checkWorkerThread();
 		if (batch.size() == 0) {
 			return;
@@ -297,7 +296,7 @@ class SessionEventUploader implements EventSink {
 		final boolean priorLimitReached = limitReached;
 		final StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
 		try {
-			work = false;
+			committed = false;
 			final EventStore3 store = sdkManager.storeProvider.get();
             synchronized (sdkManager.uploadQueue) {
 				final StoreSession session = store.getSession();
@@ -318,12 +317,12 @@ class SessionEventUploader implements EventSink {
 
                     sdkManager.uploadQueue.writeTo(session);
 					session.commit();
-					work = true;
+					committed = true;
 				}
 				finally {
 					session.close();
 
-                    if (work) {
+                    if (committed) {
                         sdkManager.uploadQueue.clear();
                         if (flowState != 0) {
                             limitReached = priorLimitReached;
@@ -358,8 +357,7 @@ class SessionEventUploader implements EventSink {
 		parse: {
 			if (serverTimeStr != null) {
 				try {
-					SimpleDateFormat format = new SimpleDateFormat(messages[3]);
-					serverTime = format.parse(serverTimeStr).getTime();
+					serverTime = new SimpleDateFormat(messages[3]).parse(serverTimeStr).getTime();
 					break parse;
 				} catch (ParseException e) {
 					Log2.error(SdkManager.LOG_TAG, messages[2] + serverTimeStr, e);
@@ -371,9 +369,9 @@ class SessionEventUploader implements EventSink {
 			Log2.info(SdkManager.LOG_TAG, messages[0]);
 		}
 
-		ResponseEvent metricsEvent = ResponseEventFactory.create();
-        sdkManager.populate(metricsEvent);
-		return metricsEvent.setServerTime(serverTime).setFirstSequence(first).setLastSequence(last);
+		ResponseEvent batchRecord = ResponseEventFactory.create();
+        sdkManager.populate(batchRecord);
+		return batchRecord.setServerTime(serverTime).setFirstSequence(first).setLastSequence(last);
 	}
 
 	@Override

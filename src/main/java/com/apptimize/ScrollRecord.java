@@ -67,42 +67,42 @@ public class ScrollRecord implements Action, ItemListSource, ConfigNode {
         this.children = Collections.unmodifiableList(new ArrayList(getEntries()));
     }
 
-    public static ScrollRecord fromJson(JSONObject jSONObject, ConfigHolder configHolder) throws JSONException {
-        EventConfig eventConfig = EventConfig.fromJson(jSONObject, configHolder);
-        ActionList actionList = ActionList.fromJson(jSONObject, configHolder);
-        Long l = jSONObject.optLong(strings[11], -1L);
-        if (l.longValue() == -1) {
-            l = null;
+    public static ScrollRecord fromJson(JSONObject json, ConfigHolder configHolder) throws JSONException {
+        EventConfig eventConfig = EventConfig.fromJson(json, configHolder);
+        ActionList actionList = ActionList.fromJson(json, configHolder);
+        Long experimentId = json.optLong(strings[11], -1L);
+        if (experimentId.longValue() == -1) {
+            experimentId = null;
         }
-        String name = jSONObject.optString(strings[15]);
+        String name = json.optString(strings[15]);
         if (name == null || "".equals(name)) {
             name = strings[17];
         }
-        Long l2 = jSONObject.optLong(strings[13], -1L);
-        if (l2.longValue() == -1) {
-            l2 = null;
+        Long limit = json.optLong(strings[13], -1L);
+        if (limit.longValue() == -1) {
+            limit = null;
         }
-        String optString = jSONObject.optString(strings[16]);
-        if (optString == null || "".equals(optString)) {
-            optString = null;
+        String label = json.optString(strings[16]);
+        if (label == null || "".equals(label)) {
+            label = null;
         }
-        Long l3 = jSONObject.optLong(strings[12], -1L);
-        if (l3.longValue() == -1) {
-            l3 = null;
+        Long weight = json.optLong(strings[12], -1L);
+        if (weight.longValue() == -1) {
+            weight = null;
         }
-        String optString2 = jSONObject.optString(strings[14]);
-        if (optString2 == null || "".equals(optString2)) {
-            optString2 = null;
+        String mode = json.optString(strings[14]);
+        if (mode == null || "".equals(mode)) {
+            mode = null;
         }
-        ArrayList arrayList = new ArrayList();
-        addEntries(arrayList, jSONObject, strings[19], configHolder);
-        addEntries(arrayList, jSONObject, strings[18], configHolder);
-        return new ScrollRecord(eventConfig, actionList, optString2, l, l2, name, l3, optString, arrayList);
+        ArrayList entries = new ArrayList();
+        addEntries(entries, json, strings[19], configHolder);
+        addEntries(entries, json, strings[18], configHolder);
+        return new ScrollRecord(eventConfig, actionList, mode, experimentId, limit, name, weight, label, entries);
     }
 
-    private static void addEntries(List<TriggerAction> list, JSONObject jSONObject, String key, ConfigHolder configHolder) throws JSONException {
+    private static void addEntries(List<TriggerAction> list, JSONObject json, String key, ConfigHolder configHolder) throws JSONException {
         int flag = TriggerAction.instanceCount;
-        JSONArray array = jSONObject.optJSONArray(key);
+        JSONArray array = json.optJSONArray(key);
         if (array != null) {
             int i = 0;
             do {
@@ -117,38 +117,38 @@ public class ScrollRecord implements Action, ItemListSource, ConfigNode {
 
     public JSONObject toJson() throws JSONException {
         int flag = TriggerAction.instanceCount;
-        JSONObject jSONObject = new JSONObject();
-        this.eventConfig.writeTo(jSONObject);
-        this.actionList.writeTo(jSONObject);
+        JSONObject json = new JSONObject();
+        this.eventConfig.writeTo(json);
+        this.actionList.writeTo(json);
         if (this.experimentId != null) {
-            jSONObject.put(strings[3], this.experimentId.longValue());
+            json.put(strings[3], this.experimentId.longValue());
         }
         if (!this.name.equals(strings[10])) {
-            jSONObject.put(strings[7], this.name);
+            json.put(strings[7], this.name);
         }
         if (this.limit != null) {
-            jSONObject.put(strings[5], this.limit.longValue());
+            json.put(strings[5], this.limit.longValue());
         }
         if (!(this.label == null || this.label == null)) {
-            jSONObject.put(strings[9], this.label);
+            json.put(strings[9], this.label);
         }
         if (this.weight != null) {
-            jSONObject.put(strings[6], this.weight.longValue());
+            json.put(strings[6], this.weight.longValue());
         }
         if (!(this.mode == null || this.mode == null)) {
-            jSONObject.put(strings[4], this.mode);
+            json.put(strings[4], this.mode);
         }
         if (!this.entries.isEmpty()) {
-            JSONArray jSONArray = new JSONArray();
+            JSONArray array = new JSONArray();
             for (TriggerAction entry : this.entries) {
-                jSONArray.put(entry.toJson());
+                array.put(entry.toJson());
                 if (flag != 0) {
                     break;
                 }
             }
-            jSONObject.put(strings[8], jSONArray);
+            json.put(strings[8], array);
         }
-        return jSONObject;
+        return json;
     }
 
     @Override

@@ -73,7 +73,7 @@ public class SessionTimer {
     }
 
     private boolean isLimited() {
-        int i = Flags.breakFlag;
+        int breakFlag = Flags.breakFlag;
         long currentTimestamp = Calendar.getInstance().getTimeInMillis();
         long[] stamps = this.timestamps;
         int length = stamps.length;
@@ -82,7 +82,7 @@ public class SessionTimer {
             long timestamp = stamps[n];
             if (20000 + timestamp >= currentTimestamp) {
                 n++;
-                if (i != 0) {
+                if (breakFlag != 0) {
                     break;
                 }
             } else {

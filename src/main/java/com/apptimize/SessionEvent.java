@@ -1,10 +1,10 @@
 package com.apptimize;
 
 public abstract class SessionEvent<T extends SessionEvent<T>> extends EntryBuilder<T, SessionEventFactory> {
-    private String name;
+    private String previousSessionId;
 
-    public T setName(String name) {
-        this.name = name;
+    public T setPreviousSessionId(String previousSessionId) {
+        this.previousSessionId = previousSessionId;
         return self();
     }
 
@@ -17,7 +17,7 @@ public abstract class SessionEvent<T extends SessionEvent<T>> extends EntryBuild
         return new SessionEventFactory(this);
     }
 
-    static String getName(SessionEvent builder) {
-        return builder.name;
+    static String getPreviousSessionId(SessionEvent builder) {
+        return builder.previousSessionId;
     }
 }

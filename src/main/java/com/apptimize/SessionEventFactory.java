@@ -15,7 +15,7 @@ class SessionEventFactory extends Config2 {
 
     protected SessionEventFactory(SessionEvent<?> builder) {
         super(builder);
-        this.previousSessionId = SessionEvent.getName(builder);
+        this.previousSessionId = SessionEvent.getPreviousSessionId(builder);
     }
 
     @Override

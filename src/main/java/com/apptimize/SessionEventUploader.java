@@ -167,7 +167,7 @@ class SessionEventUploader implements EventSink {
 			final String oldId = previousSessionId;
 			previousSessionId = newId;
 			SessionEvent transition = SessionEventFactory.create();
-			transition.setName(oldId);
+			transition.setPreviousSessionId(oldId);
 			sdkManager.populate(transition);
 			persistRecord(transition);
 		}

@@ -6,7 +6,7 @@ import java.util.Iterator;
 class MetadataStateNotifier extends DebugFlags
 {
     final ApptimizeClient client;
-    final EnumSet val$metadataStateFlags;
+    final EnumSet metadataStateFlags;
     private static final String LOG_MESSAGE;
 
     // Decodes the XOR-obfuscated string constant.
@@ -71,7 +71,7 @@ class MetadataStateNotifier extends DebugFlags
     {
 
         this.client = client;
-        this.val$metadataStateFlags = metadataStateFlags;
+        this.metadataStateFlags = metadataStateFlags;
     }
 
     @SuppressWarnings("unchecked")
@@ -84,7 +84,7 @@ class MetadataStateNotifier extends DebugFlags
         for (Iterator iterator = client.metadataListeners.iterator(); iterator.hasNext();) {
 
             Apptimize.MetadataStateChangedListener metadataStateChangedListener = (Apptimize.MetadataStateChangedListener) iterator.next();
-            metadataStateChangedListener.onMetadataStateChanged(val$metadataStateFlags);
+            metadataStateChangedListener.onMetadataStateChanged(metadataStateFlags);
 
             if (mode != 0)
             {

@@ -2,18 +2,18 @@ package com.apptimize;
 
 class NodeInitRunnable extends DebugFlags
 {
-	final ViewNode val$node;
+	final ViewNode node;
 	final NodeTreeWalker walker;
 
 	NodeInitRunnable(NodeTreeWalker walker, ViewNode node)
 	{
 		this.walker = walker;
-		this.val$node = node;
+		this.node = node;
 	}
 
 	@Override
 	public void run()
 	{
-		val$node.refresh();
+		node.refresh();
 	}
 }

@@ -3,17 +3,17 @@ package com.apptimize;
 class NodeRefreshRunnable extends DebugFlags
 {
     final NodeRefresher refresher;
-    final ViewNode val$node;
+    final ViewNode node;
 
     NodeRefreshRunnable(NodeRefresher refresher, ViewNode node)
     {
         this.refresher = refresher;
-        this.val$node = node;
+        this.node = node;
     }
 
     @Override
     public void run()
     {
-        val$node.refresh();
+        node.refresh();
     }
 }

@@ -3,17 +3,17 @@ package com.apptimize;
 class NodeUpdateRunnable extends DebugFlags
 {
 	final ViewEventCallback updater;
-	final ViewNode val$node;
+	final ViewNode node;
 
 	NodeUpdateRunnable(ViewEventCallback nodeUpdater, ViewNode node)
 	{
 		this.updater = nodeUpdater;
-		this.val$node = node;
+		this.node = node;
 	}
 
 	@Override
 	public void run()
 	{
-		val$node.updateState();
+		node.updateState();
 	}
 }

@@ -2,24 +2,24 @@ package com.apptimize;
 
 final class PersistIfEnabledRunnable extends DebugFlags
 {
-	final ConfigHolder val$env;
-	final Store val$persister;
+	final ConfigHolder env;
+	final Store persister;
 
 	PersistIfEnabledRunnable(ConfigHolder env, Store persister)
 	{
 
-		this.val$env = env;
-		this.val$persister = persister;
+		this.env = env;
+		this.persister = persister;
 	}
 
 	@Override
 	public void run()
 	{
 
-		if (val$env.getSettings().isEnabled())
+		if (env.getSettings().isEnabled())
 		{
 
-			val$persister.flush();
+			persister.flush();
 		}
 	}
 }

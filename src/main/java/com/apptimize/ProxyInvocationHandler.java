@@ -5,27 +5,27 @@ import java.lang.reflect.Method;
 
 class ProxyInvocationHandler implements InvocationHandler
 {
-    final ProxyHost outer;
+    final ProxyHost host;
     private static final String[] encodedStrings;
 
-    ProxyInvocationHandler( final ProxyHost this$0 ) {
+    ProxyInvocationHandler( final ProxyHost host ) {
         super();
-        this.outer = this$0;
+        this.host = host;
     }
 
     @Override
-    public Object invoke( final Object o, final Method method, final Object[] array ) {
+    public Object invoke( final Object proxy, final Method method, final Object[] args ) {
         try {
             if ( method.getName().equals( ProxyInvocationHandler.encodedStrings[3] ) || method.getName().equals( ProxyInvocationHandler.encodedStrings[1] ) ) {
-                this.outer.handleCallback();
+                this.host.handleCallback();
                 if ( !Apptimize.controlFlag ) {
                     return null;
                 }
             }
             Log2.debug( ProxyHost.tag, ProxyInvocationHandler.encodedStrings[0] + method.getName() );
         }
-        catch ( Exception ex5 ) {
-            Log2.error( ProxyHost.tag, ProxyInvocationHandler.encodedStrings[2], ex5 );
+        catch ( Exception e ) {
+            Log2.error( ProxyHost.tag, ProxyInvocationHandler.encodedStrings[2], e );
         }
         return null;
     }

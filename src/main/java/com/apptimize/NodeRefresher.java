@@ -24,7 +24,7 @@ class NodeRefresher extends MethodCallback {
         Log2.warning(ViewHierarchyHook.TAG, String.format(MESSAGE_FORMAT, new Object[]{target}));
     }
 
-    /* synthetic */ NodeRefresher(ViewHierarchyHook viewHierarchyHook, Placeholder access) {
+    NodeRefresher(ViewHierarchyHook viewHierarchyHook, Placeholder access) {
         this(viewHierarchyHook);
     }
 

@@ -16,19 +16,19 @@ public class ParamMap implements Serializable {
     private final Map<String, Object> values;
 
     public ParamMap(JSONObject jsonObject) throws JSONException {
-        int flag = Event.flowMode;
+        int flowMode = Event.flowMode;
         Iterator keys = jsonObject.keys();
         Map hashMap = new HashMap();
         while (keys.hasNext()) {
-            String str = (String) keys.next();
-            if (str != null) {
-                hashMap.put(str, JsonMapReader.convert(jsonObject.get(str)));
+            String key = (String) keys.next();
+            if (key != null) {
+                hashMap.put(key, JsonMapReader.convert(jsonObject.get(key)));
             }
-            if (flag != 0) {
+            if (flowMode != 0) {
                 break;
             }
         }
-        ViewPathFactory.prepare((Map) hashMap);
+        ViewPathFactory.prepare(hashMap);
         this.values = Collections.unmodifiableMap(hashMap);
     }
 
@@ -40,66 +40,66 @@ public class ParamMap implements Serializable {
         return new JSONObject(this.values);
     }
 
-    public int countMatching(ParamMap other, ValueSource aRangedValProcessor) {
-        int flag = Event.flowMode;
-        int i = 0;
-        for (String str : this.values.keySet()) {
-            Object obj;
-            if (other.values.containsKey(str)) {
-                obj = other.values.get(str);
-                if (flag != 0) {
-                    obj = aRangedValProcessor.getValue(str);
+    public int countMatching(ParamMap other, ValueSource valueSource) {
+        int flowMode = Event.flowMode;
+        int matches = 0;
+        for (String key : this.values.keySet()) {
+            Object otherValue;
+            if (other.values.containsKey(key)) {
+                otherValue = other.values.get(key);
+                if (flowMode != 0) {
+                    otherValue = valueSource.getValue(key);
                 }
             } else {
-                obj = aRangedValProcessor.getValue(str);
+                otherValue = valueSource.getValue(key);
             }
-            if (DeviceIds.equal(this.values.get(str), obj)) {
-                i++;
-                if (flag == 0) {
+            if (DeviceIds.equal(this.values.get(key), otherValue)) {
+                matches++;
+                if (flowMode == 0) {
                     continue;
                 }
             }
-            i = -1;
+            matches = -1;
             break;
         }
-        return i;
+        return matches;
     }
 
     @Override
     public boolean equals(Object obj) {
-        boolean z = false;
+        boolean equal = false;
         if (!(obj instanceof ParamMap)) {
             return false;
         }
         if (this.values.equals(((ParamMap) obj).values)) {
-            z = true;
+            equal = true;
         }
-        return z;
+        return equal;
     }
 
     public static List<ParamMap> fromJsonArray(JSONArray jsonArray) throws JSONException {
-        int flag = Event.flowMode;
-        List<ParamMap> arrayList = new ArrayList();
+        int flowMode = Event.flowMode;
+        List<ParamMap> maps = new ArrayList();
         int i = 0;
         while (i < jsonArray.length()) {
-            arrayList.add(new ParamMap(jsonArray.getJSONObject(i)));
+            maps.add(new ParamMap(jsonArray.getJSONObject(i)));
             i++;
-            if (flag != 0) {
+            if (flowMode != 0) {
                 break;
             }
         }
-        return arrayList;
+        return maps;
     }
 
     public static JSONArray toJsonArray(List<ParamMap> list) {
-        int flag = Event.flowMode;
-        JSONArray jSONArray = new JSONArray();
-        for (ParamMap toJson : list) {
-            jSONArray.put(toJson.toJson());
-            if (flag != 0) {
+        int flowMode = Event.flowMode;
+        JSONArray array = new JSONArray();
+        for (ParamMap map : list) {
+            array.put(map.toJson());
+            if (flowMode != 0) {
                 break;
             }
         }
-        return jSONArray;
+        return array;
     }
 }

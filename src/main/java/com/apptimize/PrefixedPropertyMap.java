@@ -12,8 +12,8 @@ public class PrefixedPropertyMap implements PropertyProvider {
     private Map<String, Object> cachedView = null;
     private Map<String, Object> values;
 
-    private static String prefixKey(KeyScope keyScope, String str) {
-        return keyScope.getPrefix() + str;
+    private static String prefixKey(KeyScope keyScope, String key) {
+        return keyScope.getPrefix() + key;
     }
 
     PrefixedPropertyMap() {
@@ -24,19 +24,18 @@ public class PrefixedPropertyMap implements PropertyProvider {
         this.values = new HashMap(map);
     }
 
-    static PrefixedPropertyMap fromJson(JSONObject jSONObject) {
-        Map map = JsonMapReader.toMap(jSONObject);
-        return new PrefixedPropertyMap(map);
+    static PrefixedPropertyMap fromJson(JSONObject json) {
+        return new PrefixedPropertyMap(JsonMapReader.toMap(json));
     }
 
-    static PrefixedPropertyMap fromPrefixedJson(JSONObject jSONObject) {
+    static PrefixedPropertyMap fromPrefixedJson(JSONObject json) {
         // Shared control-flow flag checked by the loop below
-        int flag = Config.flowFlag;
-        Map map = JsonMapReader.toMap(jSONObject);
+        int flowFlag = Config.flowFlag;
+        Map map = JsonMapReader.toMap(json);
         Map hashMap = new HashMap();
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
             hashMap.put(prefixKey(KeyScope.DEFAULT, (String) entry.getKey()), entry.getValue());
-            if (flag != 0) {
+            if (flowFlag != 0) {
                 break;
             }
         }
@@ -48,24 +47,24 @@ public class PrefixedPropertyMap implements PropertyProvider {
     }
 
     synchronized boolean mergeValues(KeyScope keyScope, Map<String, Object> map) {
-        int flag = Config.flowFlag;
+        int flowFlag = Config.flowFlag;
         boolean changed = false;
         for (Map.Entry entry : map.entrySet()) {
             String prefixKey = prefixKey(keyScope, (String) entry.getKey());
             Object value = entry.getValue();
-            if (DeviceIds.equal(value, this.values.get(prefixKey)) && flag == 0) {
+            if (DeviceIds.equal(value, this.values.get(prefixKey)) && flowFlag == 0) {
                 continue;
             }
             if (value == null) {
                 this.values.remove(prefixKey);
-                if (flag != 0) {
+                if (flowFlag != 0) {
                     this.values.put(prefixKey, value);
                 }
             } else {
                 this.values.put(prefixKey, value);
             }
             changed = true;
-            if (flag != 0) {
+            if (flowFlag != 0) {
                 break;
             }
         }
@@ -76,7 +75,7 @@ public class PrefixedPropertyMap implements PropertyProvider {
     }
 
     synchronized void removeValuesFor(KeyScope keyScope) {
-        int flag = Config.flowFlag;
+        int flowFlag = Config.flowFlag;
         boolean removedValue = false;
         Iterator it = this.values.entrySet().iterator();
         while (it.hasNext()) {
@@ -85,7 +84,7 @@ public class PrefixedPropertyMap implements PropertyProvider {
                 removedValue = entry.getValue() != null;
                 it.remove();
             }
-            if (flag != 0) {
+            if (flowFlag != 0) {
                 break;
             }
         }
@@ -94,19 +93,19 @@ public class PrefixedPropertyMap implements PropertyProvider {
         }
     }
 
-    synchronized Object getValue(KeyScope keyScope, String str) {
-        return this.values.get(prefixKey(keyScope, str));
+    synchronized Object getValue(KeyScope keyScope, String key) {
+        return this.values.get(prefixKey(keyScope, key));
     }
 
     public synchronized Map<String, Object> getUnqualifiedValues(KeyScope keyScope) {
-        int flag = Config.flowFlag;
+        int flowFlag = Config.flowFlag;
         Map hashMap = new HashMap();
         for (Map.Entry entry : getView().entrySet()) {
             String unqualifiedKey = keyScope.getUnqualifiedKey((String) entry.getKey());
             if (unqualifiedKey != null) {
                 hashMap.put(unqualifiedKey, entry.getValue());
             }
-            if (flag != 0) {
+            if (flowFlag != 0) {
                 break;
             }
         }
@@ -118,13 +117,13 @@ public class PrefixedPropertyMap implements PropertyProvider {
     }
 
     public synchronized Map<String, Object> filter(EntryFilter entryFilter) {
-        int flag = Config.flowFlag;
+        int flowFlag = Config.flowFlag;
         Map hashMap = new HashMap();
         for (Map.Entry entry : getView().entrySet()) {
             if (entryFilter.accepts(entry)) {
                 hashMap.put(entry.getKey(), entry.getValue());
             }
-            if (flag != 0) {
+            if (flowFlag != 0) {
                 break;
             }
         }

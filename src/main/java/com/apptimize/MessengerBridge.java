@@ -7,12 +7,12 @@ public abstract class MessengerBridge {
 
     abstract Messenger getMessenger();
 
-    abstract void sendLong(String apiKey, long timestampMillis);
+    abstract void sendLong(String stateName, long value);
 
     abstract void send(Message message);
 
-    abstract void sendWithFlag(Message message, boolean awaitResponse);
+    abstract void sendWithFlag(Message message, boolean includeSender);
 
-    abstract void logEvent(String identifier, String eventName, Object... args);
+    abstract void logEvent(String stateName, String eventName, Object... args);
 
 }

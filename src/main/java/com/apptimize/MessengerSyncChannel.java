@@ -111,11 +111,11 @@ class MessengerSyncChannel extends MessengerBridge {
         return this.messenger;
     }
 
-    private Set<Integer> getSubscribers(final String userId) {
-        if(!this.subscribersByKey.containsKey(userId)) {
-            this.subscribersByKey.put(userId, Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>()));
+    private Set<Integer> getSubscribers(final String stateName) {
+        if(!this.subscribersByKey.containsKey(stateName)) {
+            this.subscribersByKey.put(stateName, Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>()));
         }
-        return this.subscribersByKey.get(userId);
+        return this.subscribersByKey.get(stateName);
     }
 
     private void sendWithRetry(final Messenger messenger, final Message message, final int requestId) {
@@ -182,48 +182,48 @@ class MessengerSyncChannel extends MessengerBridge {
     public void send(final Message message) {
         final Bundle messageData = message.getData();
 
-        final String publicKey = messageData.getString(STRINGS[13]);
-        final String methodSignature = messageData.getString(STRINGS[15]);
-        final long returnReference = messageData.getLong(STRINGS[12]);
+        final String stateName = messageData.getString(STRINGS[13]);
+        final String methodName = messageData.getString(STRINGS[15]);
+        final long expectedValue = messageData.getLong(STRINGS[12]);
         final Object[] methodArguments = (Object[])messageData.getSerializable(STRINGS[14]);
 
-        final ExperimentState featureState = this.featureManager.getTest(publicKey);
+        final ExperimentState state = this.featureManager.getTest(stateName);
 
         final int senderId = messageData.getInt(STRINGS[11]);
 
-        this.getSubscribers(publicKey).add(senderId);
+        this.getSubscribers(stateName).add(senderId);
 
         if(senderId != this.clientId) {
-            Log2.verbose(TAG, STRINGS[17] + methodSignature + STRINGS[10] + publicKey);
+            Log2.verbose(TAG, STRINGS[17] + methodName + STRINGS[10] + stateName);
 
-            final long currentReference = featureState.trackResult(methodSignature, methodArguments);
+            final long actualValue = state.trackResult(methodName, methodArguments);
 
-            if(getSubscribers(publicKey).size() == 1 && returnReference != currentReference) {
-                this.getSubscribers(publicKey).add(this.clientId);
+            if(getSubscribers(stateName).size() == 1 && expectedValue != actualValue) {
+                this.getSubscribers(stateName).add(this.clientId);
 
                 Log2.warning(TAG, String.format(STRINGS[16],
-                        methodSignature, publicKey,
+                        methodName, stateName,
                         Arrays.toString(methodArguments),
-                        returnReference, currentReference));
+                        expectedValue, actualValue));
 
-                final DeferredChange deferredChange = new DeferredChange(this, publicKey,
-                        methodSignature,
+                final DeferredChange deferredChange = new DeferredChange(this, stateName,
+                        methodName,
                         methodArguments,
-                        returnReference, currentReference);
+                        expectedValue, actualValue);
 
 
                 this.eventDispatcher.dispatch(EventKind.REFERENCE_MISMATCH, deferredChange);
             }
         }
 
-        featureState.flush();
+        state.flush();
     }
 
     @Override
-    public void sendWithFlag(final Message message, boolean withSender) {
+    public void sendWithFlag(final Message message, boolean includeSender) {
         this.pruneClients();
         for(final Map.Entry<Integer, Messenger> entry : this.clientMessengers.entrySet()) {
-            if(withSender || entry.getKey() != this.clientId) {
+            if(includeSender || entry.getKey() != this.clientId) {
                 final Message sendMessage = Message.obtain(message);
                 sendMessage.what = 3;
                 this.sendWithRetry(entry.getValue(), sendMessage, entry.getKey());
@@ -231,19 +231,19 @@ class MessengerSyncChannel extends MessengerBridge {
         }
 
         final Bundle data = message.getData();
-        final String publicKey = data.getString(STRINGS[0]);
+        final String stateName = data.getString(STRINGS[0]);
         final String signature = data.getString(STRINGS[1]);
 
-        this.stickyData.put(signature + "" + publicKey, data);
+        this.stickyData.put(signature + "" + stateName, data);
     }
 
     @Override
-    public void logEvent(final String publicKey, final String eventName, final Object... arguments) {
+    public void logEvent(final String stateName, final String eventName, final Object... arguments) {
         CodecUtils.checkSerializable(arguments);
 
         final Bundle data = new Bundle();
 
-        data.putString(STRINGS[6], publicKey);
+        data.putString(STRINGS[6], stateName);
         data.putString(STRINGS[3], eventName);
         data.putLong(STRINGS[4], 0);
         data.putInt(STRINGS[5], this.clientId);
@@ -305,16 +305,16 @@ class MessengerSyncChannel extends MessengerBridge {
         }
     }
 
-    private boolean isSoleSubscriber(final int clientId, final String publicKey) {
-        return this.getSubscribers(publicKey).size() == 1 && this.getSubscribers(publicKey).contains(clientId);
+    private boolean isSoleSubscriber(final int clientId, final String stateName) {
+        return this.getSubscribers(stateName).size() == 1 && this.getSubscribers(stateName).contains(clientId);
     }
 
     @Override
-    public void sendLong(final String publicKey, final long value) {
+    public void sendLong(final String stateName, final long value) {
         this.pruneClients();
 
         final Bundle data = new Bundle();
-        data.putString(STRINGS[9], publicKey);
+        data.putString(STRINGS[9], stateName);
         data.putLong(STRINGS[8], value);
 
         final Message message = Message.obtain();
@@ -323,13 +323,13 @@ class MessengerSyncChannel extends MessengerBridge {
 
         for(final Map.Entry<Integer, Messenger> entry : this.clientMessengers.entrySet()) {
             if((entry.getKey().equals(this.clientId) ||
-                    this.isSoleSubscriber(entry.getKey(), publicKey))) {
+                    this.isSoleSubscriber(entry.getKey(), stateName))) {
                 continue;
             }
 
             this.sendWithRetry(entry.getValue(), Message.obtain(message), entry.getKey());
         }
 
-        this.getSubscribers(publicKey).clear();
+        this.getSubscribers(stateName).clear();
     }
 }

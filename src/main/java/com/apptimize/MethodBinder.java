@@ -23,10 +23,10 @@ public class MethodBinder
         return this;
     }
 
-    public MethodBinder addMethod(String target, Method value)
+    public MethodBinder addMethod(String methodName, Method method)
     {
-        value.setAccessible(true);
-        methods.put(target, value);
+        method.setAccessible(true);
+        methods.put(methodName, method);
         return this;
     }
 

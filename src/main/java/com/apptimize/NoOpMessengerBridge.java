@@ -20,7 +20,7 @@ public class NoOpMessengerBridge extends MessengerBridge {
     }
 
     @Override
-    public void sendLong(String apiKey, long timestampMillis) {
+    public void sendLong(String stateName, long value) {
         // no-op
     }
 
@@ -30,12 +30,12 @@ public class NoOpMessengerBridge extends MessengerBridge {
     }
 
     @Override
-    public void sendWithFlag(Message message, boolean awaitResponse) {
+    public void sendWithFlag(Message message, boolean includeSender) {
         // no-op
     }
 
     @Override
-    public void logEvent(String identifier, String eventName, Object... args) {
+    public void logEvent(String stateName, String eventName, Object... args) {
         // no-op
     }
 

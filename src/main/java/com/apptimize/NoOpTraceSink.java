@@ -4,11 +4,11 @@ package com.apptimize;
  * A TraceSink that does not collect any messages.
  */
 class NoOpTraceSink extends TraceSink {
-    private Session featureManager;
+    private Session session;
     private TraceListener listener = null;
 
-    public NoOpTraceSink(Session featureManager) {
-        this.featureManager = featureManager;
+    public NoOpTraceSink(Session session) {
+        this.session = session;
     }
 
     @Override
@@ -17,7 +17,7 @@ class NoOpTraceSink extends TraceSink {
     public void flush() {}
     @Override
     public void recordError(String feature, String message, long errorId, Object[] arguments) {
-        featureManager.getTest(feature)
+        session.getTest(feature)
                 .errors()
                 .increment();
     }

@@ -11,7 +11,7 @@ public abstract class ParamsBuilder<T extends ParamsBuilder<T>> extends EntryBui
 
     public T setParams(List<ParamMap> params) {
         this.params = params;
-        return (T) self();
+        return self();
     }
 
     @Override

@@ -6,12 +6,12 @@ public abstract class RangeEventBuilder<T extends RangeEventBuilder<T>> extends 
 
     public T setStart(long start) {
         this.start = start;
-        return (T) self();
+        return self();
     }
 
     public T setEnd(long end) {
         this.end = end;
-        return (T) self();
+        return self();
     }
 
     public RangeEventBuilder(EventType eventType) {

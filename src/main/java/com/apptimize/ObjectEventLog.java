@@ -23,8 +23,7 @@ class ObjectEventLog extends Config2 {
     super(builder);
     this.eventName = EventBuilder.getName(builder);
     this.key = EventBuilder.getEventKey(builder);
-    Map<String, Object> temp = new HashMap<>(EventBuilder.getProperties(builder));
-    this.properties = Collections.unmodifiableMap(temp);
+    this.properties = Collections.unmodifiableMap(new HashMap<>(EventBuilder.getProperties(builder)));
   }
 
   @Override

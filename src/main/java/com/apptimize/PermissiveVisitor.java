@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * A VisitorChain that skips gesture, transition and error records.
+ * A VisitorChain that skips hash-bucket, app-config and rule nodes, and what lies under them.
  */
 final class PermissiveVisitor extends VisitorChain {
     PermissiveVisitor(RecordVisitor context) {
@@ -9,17 +9,17 @@ final class PermissiveVisitor extends VisitorChain {
     }
 
     @Override
-    public boolean visit(HashBucketConfig gestureRecord) {
+    public boolean visit(HashBucketConfig hashBucket) {
        return true;
     }
 
     @Override
-    public boolean visit(AppConfig transitionRecord) {
+    public boolean visit(AppConfig appConfig) {
          return true;
     }
 
     @Override
-    public boolean visit(Rule error) {
+    public boolean visit(Rule rule) {
         return true;
     }
 

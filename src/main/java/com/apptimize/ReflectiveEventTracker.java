@@ -85,18 +85,17 @@ public class ReflectiveEventTracker implements LogEntry {
 			failureReason = e.getLocalizedMessage();
 		}
 		if (!TextUtils.isEmpty(failureReason) && !failureReported) {
-			String logMsg = String.format(strings[10], failureReason);
-			Log2.error(logTag, logMsg);
+			Log2.error(logTag, String.format(strings[10], failureReason));
 			failureReported = true;
 		}
 		return !TextUtils.isEmpty(failureReason) ? false : trackListMethod != null ? true : false;
 	}
 
-	private void resolveTrackMethod(Object responder) throws NoSuchMethodException {
-		if (responder == null){
+	private void resolveTrackMethod(Object tracker) throws NoSuchMethodException {
+		if (tracker == null){
 			return;
 		}
-		trackListMethod = responder.getClass().getDeclaredMethod(strings[3], String.class, Object.class);
+		trackListMethod = tracker.getClass().getDeclaredMethod(strings[3], String.class, Object.class);
 	}
 
 	@Override

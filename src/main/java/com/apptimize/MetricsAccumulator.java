@@ -79,14 +79,14 @@ public class MetricsAccumulator {
 
         Log2.verboseForced(logTag, strings[4]);
 
-        Double v = values.get(name);
+        Double current = values.get(name);
 
-        if (v == null) {
+        if (current == null) {
             this.values.put(name, value);
             return;
         }
 
-        this.values.put(name, v + value);
+        this.values.put(name, current + value);
     }
 
     /**

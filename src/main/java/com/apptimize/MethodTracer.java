@@ -205,15 +205,15 @@ public class MethodTracer
         }
     }
     
-    public static void logInfo(final String s) {
+    public static void logInfo(final String message) {
         if (MethodTracer.instance != null) {
-            MethodTracer.instance.writeLine(s, true);
+            MethodTracer.instance.writeLine(message, true);
         }
     }
     
-    public static void logDebug(final String s) {
+    public static void logDebug(final String message) {
         if (MethodTracer.instance != null) {
-            MethodTracer.instance.writeLine(s, false);
+            MethodTracer.instance.writeLine(message, false);
         }
     }
     
@@ -293,12 +293,12 @@ public class MethodTracer
     }
     
     private CacheEntry currentThreadState() {
-        final Long value = Thread.currentThread().getId();
+        final Long threadId = Thread.currentThread().getId();
         synchronized (this.threadStates) {
-            CacheEntry cacheEntry = this.threadStates.get(value);
+            CacheEntry cacheEntry = this.threadStates.get(threadId);
             if (cacheEntry == null) {
-                cacheEntry = new CacheEntry(this, value, Thread.currentThread().getName());
-                this.threadStates.put(value, cacheEntry);
+                cacheEntry = new CacheEntry(this, threadId, Thread.currentThread().getName());
+                this.threadStates.put(threadId, cacheEntry);
             }
             return cacheEntry;
         }
@@ -306,24 +306,24 @@ public class MethodTracer
     
     private String methodSignature(final Method method) {
         synchronized (this.methodStrings) {
-            String s = this.methodStrings.get(method);
-            if (s == null) {
-                s = method.toString();
-                this.methodStrings.put(method, s);
+            String signature = this.methodStrings.get(method);
+            if (signature == null) {
+                signature = method.toString();
+                this.methodStrings.put(method, signature);
             }
-            return s;
+            return signature;
         }
     }
     
     private String describe(final Object o) {
-        String methodSignature;
+        String description;
         try {
-            methodSignature = ((o instanceof DebugFlags) ? ((DebugFlags) o).describeForTrace() : ((o instanceof Flags) ? ((Flags) o).traceName() : ((o instanceof ActivityTask) ? ((ActivityTask) o).traceLabel() : o.getClass().getMethod(MethodTracer.strings[3]).toString())));
+            description = ((o instanceof DebugFlags) ? ((DebugFlags) o).describeForTrace() : ((o instanceof Flags) ? ((Flags) o).traceName() : ((o instanceof ActivityTask) ? ((ActivityTask) o).traceLabel() : o.getClass().getMethod(MethodTracer.strings[3]).toString())));
         }
         catch (final Exception ex) {
-            methodSignature = MethodTracer.strings[4];
+            description = MethodTracer.strings[4];
         }
-        return methodSignature;
+        return description;
     }
     
     private boolean isTraced(final Method method) {

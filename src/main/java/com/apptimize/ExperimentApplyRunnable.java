@@ -5,7 +5,7 @@ import java.util.List;
 class ExperimentApplyRunnable extends DebugFlags
 {
     final ActivityTracker2 tracker;
-    final boolean val$applyImmediately;
+    final boolean applyImmediately;
     private static final String LOG_MESSAGE;
 
     // Decodes the XOR-obfuscated string constant.
@@ -66,11 +66,11 @@ class ExperimentApplyRunnable extends DebugFlags
         }
     }
 
-    ExperimentApplyRunnable(ActivityTracker2 activityTracker2, boolean apply)
+    ExperimentApplyRunnable(ActivityTracker2 tracker, boolean applyImmediately)
     {
 
-        this.tracker = activityTracker2;
-        this.val$applyImmediately = apply;
+        this.tracker = tracker;
+        this.applyImmediately = applyImmediately;
     }
 
     @Override
@@ -87,7 +87,7 @@ class ExperimentApplyRunnable extends DebugFlags
 
         tracker.idGenerator.update(activeExperiments);
 
-        if (val$applyImmediately) {
+        if (applyImmediately) {
             tracker.handler.dispatchToActivity(new ExperimentApplyTask(this));
         }
     }

@@ -5,27 +5,27 @@ import android.view.View;
 class FragmentVisibilityRunnable extends DebugFlags
 {
 	final ActivityTracker2 tracker;
-	final Object val$fragment;
-	final View val$root;
-	final Integer val$pageAdapterPosition;
+	final Object fragment;
+	final View root;
+	final Integer pageAdapterPosition;
 
-	FragmentVisibilityRunnable(ActivityTracker2 activityTracker2, Object fragment, View root, Integer pageAdapterPosition)
+	FragmentVisibilityRunnable(ActivityTracker2 tracker, Object fragment, View root, Integer pageAdapterPosition)
 	{
 
-		this.tracker = activityTracker2;
-		this.val$fragment = fragment;
-		this.val$root = root;
-		this.val$pageAdapterPosition = pageAdapterPosition;
+		this.tracker = tracker;
+		this.fragment = fragment;
+		this.root = root;
+		this.pageAdapterPosition = pageAdapterPosition;
 	}
 
 	@Override
 	public void run()
 	{
-		tracker.viewCaches.remove(val$fragment);
-		Boolean active = (Boolean) tracker.activityVisibility.get(val$fragment);
+		tracker.viewCaches.remove(fragment);
+		Boolean active = tracker.activityVisibility.get(fragment);
 		if (!tracker.enabled || (active != null && active))
 		{
-			tracker.attachListeners(tracker.getViewState(val$fragment, val$root, val$pageAdapterPosition), val$root);
+			tracker.attachListeners(tracker.getViewState(fragment, root, pageAdapterPosition), root);
 			if (!DebugFlags.debugMode)
 			{
 				return;
@@ -34,8 +34,8 @@ class FragmentVisibilityRunnable extends DebugFlags
 		/*
 		 * Make sure no views hold state from this fragment and that we detached listeners
 		 */
-		tracker.getViewActions(val$fragment, val$pageAdapterPosition);
-		tracker.attachListeners(null, val$root);
+		tracker.getViewActions(fragment, pageAdapterPosition);
+		tracker.attachListeners(null, root);
 	}
 
 }

@@ -6,11 +6,11 @@ import java.util.TreeSet;
  * Sorted set holding the owner's id and the current provider id.
  */
 class IdentifierSet extends TreeSet {
-    final Thread unsigned;
+    final Thread owner;
 
     IdentifierSet(Thread owner) {
-        unsigned = owner;
-        add(unsigned.getId());
+        this.owner = owner;
+        add(owner.getId());
         add(Thread.currentThread().getId());
     }
 }

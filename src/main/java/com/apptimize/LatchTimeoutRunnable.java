@@ -6,13 +6,13 @@ import java.util.concurrent.TimeUnit;
 class LatchTimeoutRunnable extends DebugFlags
 {
     final SessionEventUploader uploader;
-    final CountDownLatch val$latch;
+    final CountDownLatch latch;
 
-    LatchTimeoutRunnable(SessionEventUploader sessionEventUploader, CountDownLatch latch)
+    LatchTimeoutRunnable(SessionEventUploader uploader, CountDownLatch latch)
     {
 
-        this.uploader = sessionEventUploader;
-        this.val$latch = latch;
+        this.uploader = uploader;
+        this.latch = latch;
     }
 
     @Override
@@ -21,8 +21,8 @@ class LatchTimeoutRunnable extends DebugFlags
         try {
 
             uploader.ensureHandlerThread();
-            val$latch.await(1, TimeUnit.SECONDS);
-            uploader.flushLatch.compareAndSet(val$latch, null);
+            latch.await(1, TimeUnit.SECONDS);
+            uploader.flushLatch.compareAndSet(latch, null);
         } catch (InterruptedException e) {
 
             Thread.currentThread().interrupt();

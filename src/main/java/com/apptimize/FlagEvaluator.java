@@ -16,7 +16,7 @@ public class FlagEvaluator extends StateStack<ItemListSource, ConfigFlags> {
 
     @Override
     protected ConfigFlags transform(ItemListSource value) {
-        int segredo = StateStack.flag;
+        int breakFlag = StateStack.flag;
 
         boolean any = anyMatch(value.getSecondaryItems(), store);
         boolean all = allMatch(value.getPrimaryItems(), store);
@@ -30,21 +30,21 @@ public class FlagEvaluator extends StateStack<ItemListSource, ConfigFlags> {
         SourceMode sampleStrategy = all ? SourceMode.ENABLED : SourceMode.DISABLED;
 
         ConfigFlags config = new ConfigFlags(allowMode, trackLevel, sampleStrategy);
-        if (segredo != 0) {
+        if (breakFlag != 0) {
             DebugFlags.flag = !DebugFlags.flag;
         }
         return config;
     }
 
     private static boolean anyMatch(List<Condition> list, SerializationOptions store) {
-        int segredo = StateStack.flag;
+        int breakFlag = StateStack.flag;
 
         for (Condition condition : list) {
             Boolean match = condition.evaluate(store);
             if (match != null && match) {
                 return true;
             }
-            if (segredo != 0) {
+            if (breakFlag != 0) {
                 break;
             }
         }
@@ -52,7 +52,7 @@ public class FlagEvaluator extends StateStack<ItemListSource, ConfigFlags> {
     }
 
     private static boolean allMatch(List<Condition> conditions, SerializationOptions store) {
-        int segredo = StateStack.flag;
+        int breakFlag = StateStack.flag;
 
         if (conditions == null) {
             // A missing list counts as a match.
@@ -64,7 +64,7 @@ public class FlagEvaluator extends StateStack<ItemListSource, ConfigFlags> {
             if (match == null || !match) {
                 return false;
             }
-            if (segredo != 0) {
+            if (breakFlag != 0) {
                 break;
             }
         }

@@ -19,16 +19,16 @@ public abstract class JsonTypeDispatcher<T> implements Converter<JSONObject, T> 
         }
     }
 
-    private <S> T deserializeWith(Converter<S, ? extends T> converter, Object obj) throws JSONException {
+    private <S> T deserializeWith(Converter<S, ? extends T> converter, Object value) throws JSONException {
         Class type = converter.getType();
         try {
-            if (!type.isInstance(obj)) {
-                throw new JSONException(strings[5] + type + strings[6] + obj);
+            if (!type.isInstance(value)) {
+                throw new JSONException(strings[5] + type + strings[6] + value);
             }
         } catch (IllegalArgumentException e) {
             throw e;
         }
-        return converter.deserialize((S) type.cast(obj));
+        return converter.deserialize((S) type.cast(value));
     }
 
     protected JsonTypeDispatcher(Map<String, Converter<?, ? extends T>> map) {
@@ -38,23 +38,23 @@ public abstract class JsonTypeDispatcher<T> implements Converter<JSONObject, T> 
         this.deserializers = Collections.unmodifiableMap(new HashMap(map));
     }
 
-    protected JSONObject wrapWithType(String str, Object obj) throws JSONException {
-        JSONObject jSONObject = new JSONObject();
-        jSONObject.put(strings[3], str);
-        JSONObject jSONObject2 = new JSONObject();
-        jSONObject2.put(strings[2], obj);
-        jSONObject.put(str, jSONObject2);
-        return jSONObject;
+    protected JSONObject wrapWithType(String type, Object value) throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put(strings[3], type);
+        JSONObject body = new JSONObject();
+        body.put(strings[2], value);
+        json.put(type, body);
+        return json;
     }
 
     @Override
-    public T deserialize(JSONObject jSONObject) throws JSONException {
-        String string = jSONObject.getString(strings[0]);
-        Object obj = jSONObject.getJSONObject(string).get(strings[1]);
-        if (!this.deserializers.containsKey(string)) {
-            throw new JSONException("no converter for type " + string);
+    public T deserialize(JSONObject json) throws JSONException {
+        String type = json.getString(strings[0]);
+        Object value = json.getJSONObject(type).get(strings[1]);
+        if (!this.deserializers.containsKey(type)) {
+            throw new JSONException("no converter for type " + type);
         }
-        return deserializeWith(this.deserializers.get(string), obj);
+        return deserializeWith(this.deserializers.get(type), value);
     }
 
     @Override
@@ -64,7 +64,7 @@ public abstract class JsonTypeDispatcher<T> implements Converter<JSONObject, T> 
 
     @Override
     public Class<? extends T> getValueType() {
-        return ((Converter) ((Map.Entry) this.deserializers.entrySet().iterator().next()).getValue()).getValueType();
+        return this.deserializers.entrySet().iterator().next().getValue().getValueType();
     }
 
     // Strings are stored XOR-masked with a five-value key and decoded once at class load.

@@ -99,7 +99,7 @@ public class ImageLoader implements Validator, BindTarget {
     public void onDestroy() {
     }
 
-    public ImageLoader(Context c, ExecutorService executorService, ConnectivityMonitor connectivityMonitor, ConfigHolder argConfig) {
+    public ImageLoader(Context context, ExecutorService executorService, ConnectivityMonitor connectivityMonitor, ConfigHolder config) {
         boolean flag = flowFlag;
         this.drawables = new ConcurrentHashMap();
         this.drawableUris = Collections.synchronizedMap(new WeakHashMap());
@@ -109,9 +109,9 @@ public class ImageLoader implements Validator, BindTarget {
         this.failedRequest = new AtomicInteger(-1);
         this.callbacks = new ConcurrentHashMap();
         this.cache = new ImageCache(this, null);
-        this.context = c.getApplicationContext();
-        this.config = argConfig;
-        this.downloader = new ImageLoader2(new DownloadListener(this, null), c, executorService, connectivityMonitor, this.cache);
+        this.context = context.getApplicationContext();
+        this.config = config;
+        this.downloader = new ImageLoader2(new DownloadListener(this, null), context, executorService, connectivityMonitor, this.cache);
         this.uriCollector = new UriCollector(this, null);
         this.converters = new HashMap();
         for (String scheme : SUPPORTED_SCHEMES) {
@@ -123,8 +123,8 @@ public class ImageLoader implements Validator, BindTarget {
         ExperimentState experimentState = null;
         ExperimentState loader = null;
         try {
-            experimentState = new MethodBinder(this).addMethod(STRINGS[9], ImageLoader.class.getDeclaredMethod("", new Class[]{String.class})).bind(argConfig.getBindings());
-            loader = new MethodBinder(this).addMethod(STRINGS[10], ImageLoader.class.getDeclaredMethod("", new Class[]{String.class})).bind(argConfig.getBindings());
+            experimentState = new MethodBinder(this).addMethod(STRINGS[9], ImageLoader.class.getDeclaredMethod("", new Class[]{String.class})).bind(config.getBindings());
+            loader = new MethodBinder(this).addMethod(STRINGS[10], ImageLoader.class.getDeclaredMethod("", new Class[]{String.class})).bind(config.getBindings());
         } catch (NoSuchMethodException exception) {
             Log2.error(TAG, STRINGS[11], exception);
         }
@@ -151,9 +151,9 @@ public class ImageLoader implements Validator, BindTarget {
         throw new JSONException(STRINGS[7] + obj);
     }
 
-    private List<URI> collectUris(List<Event> argEvents) {
+    private List<URI> collectUris(List<Event> events) {
         boolean flag = flowFlag;
-        List conditions = Event.getConditions(argEvents);
+        List conditions = Event.getConditions(events);
         this.uriCollector.clear();
         try {
             Iterator iterator = conditions.iterator();
@@ -195,8 +195,8 @@ public class ImageLoader implements Validator, BindTarget {
         return this.uriCollector.getUris();
     }
 
-    public void loadAndNotify(List<Event> argEvents, Refresher callback) {
-        requestImages(collectUris(argEvents), callback);
+    public void loadAndNotify(List<Event> events, Refresher callback) {
+        requestImages(collectUris(events), callback);
     }
 
     public void requestImages(List<URI> uris, Refresher callback) {
@@ -246,18 +246,18 @@ public class ImageLoader implements Validator, BindTarget {
     }
 
     private void startTimedDownload(URI uri, int argMaxReq) {
-        boolean state;
-        ActivityScreenshotter rec = this.recorder;
-        if (rec != null) {
-            state = rec.isRecording();
+        boolean recording;
+        ActivityScreenshotter recorder = this.recorder;
+        if (recorder != null) {
+            recording = recorder.isRecording();
         } else {
-            state = false;
+            recording = false;
         }
-        if (state) {
+        if (recording) {
             this.timeouts.put(uri, ExecutorHolder.scheduler.schedule(new ImageTimeoutTask(this, uri), 500, TimeUnit.MILLISECONDS));
             this.recorder.request(uri);
         }
-        if (state) {
+        if (recording) {
             if (!flowFlag) {
                 return;
             }
@@ -271,15 +271,15 @@ public class ImageLoader implements Validator, BindTarget {
             List<Integer> requestIds = new ArrayList(this.callbacks.keySet());
             Integer maxReq = Integer.valueOf(this.failedRequest.get());
             for (Integer requestId : requestIds) {
-                Refresher cb = (Refresher) this.callbacks.remove(requestId);
-                if (cb != null) {
+                Refresher callback = this.callbacks.remove(requestId);
+                if (callback != null) {
                     if (requestId.intValue() > maxReq.intValue()) {
-                        cb.onSuccess();
+                        callback.onSuccess();
                         if (flag) {
-                            cb.onFailure();
+                            callback.onFailure();
                         }
                     } else {
-                        cb.onFailure();
+                        callback.onFailure();
                     }
                 }
                 if (flag) {
@@ -290,30 +290,28 @@ public class ImageLoader implements Validator, BindTarget {
         }
     }
 
-    private void storeBitmap(URI u, Bitmap b) {
-        this.cache.remove(u);
-        this.pendingUris.remove(u);
-        ScheduledFuture<?> scheduledFuture = (ScheduledFuture) this.timeouts.remove(u);
+    private void storeBitmap(URI uri, Bitmap bitmap) {
+        this.cache.remove(uri);
+        this.pendingUris.remove(uri);
+        ScheduledFuture<?> scheduledFuture = this.timeouts.remove(uri);
         if (scheduledFuture != null) {
             scheduledFuture.cancel(false);
         }
-        if (b != null) {
-            Drawable drawable = new BitmapDrawable(this.context.getResources(), b);
-            this.drawables.put(u, drawable);
-            this.drawableUris.put(drawable, u);
+        if (bitmap != null) {
+            Drawable drawable = new BitmapDrawable(this.context.getResources(), bitmap);
+            this.drawables.put(uri, drawable);
+            this.drawableUris.put(drawable, uri);
             if (!flowFlag) {
                 return;
             }
         }
-        if (this.drawables.get(u) == null) {
+        if (this.drawables.get(uri) == null) {
             markFailed(this.requestCounter.get());
         }
     }
 
     void completeLoad(URI uri, Bitmap bitmap) {
-        String tag = TAG;
-        String message = STRINGS[bitmap != null ? '\u001a' : '\u0019'];
-        Log2.debug(tag, message + uri);
+        Log2.debug(TAG, STRINGS[bitmap != null ? '\u001a' : '\u0019'] + uri);
         storeBitmap(uri, bitmap);
         flushCallbacks();
     }
@@ -337,10 +335,10 @@ public class ImageLoader implements Validator, BindTarget {
             completeLoad(uri, bitmap);
         } catch (JSONException e) {
             Log2.error(TAG, STRINGS[18], e);
-        } catch (IOException e2) {
-            Log2.error(TAG, STRINGS[22], e2);
-        } catch (URISyntaxException e3) {
-            Log2.error(TAG, STRINGS[21], e3);
+        } catch (IOException e) {
+            Log2.error(TAG, STRINGS[22], e);
+        } catch (URISyntaxException e) {
+            Log2.error(TAG, STRINGS[21], e);
         }
     }
 
@@ -376,9 +374,9 @@ public class ImageLoader implements Validator, BindTarget {
         return new DrawableUriRegistry(this);
     }
 
-    public boolean isLoaded(List<Event> argEvents) {
+    public boolean isLoaded(List<Event> events) {
         boolean flag = flowFlag;
-        for (URI uri : collectUris(argEvents)) {
+        for (URI uri : collectUris(events)) {
             if (!this.drawables.containsKey(uri)) {
                 return false;
             }

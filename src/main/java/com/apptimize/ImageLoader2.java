@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URI;
-import java.net.URL;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -65,19 +64,17 @@ public class ImageLoader2 {
         return new String(chars).intern();
     }
 
-    public ImageLoader2(ImageCallback listener, Context context, ExecutorService executor, ConnectivityMonitor state, ImageCache cache) {
+    public ImageLoader2(ImageCallback listener, Context context, ExecutorService executor, ConnectivityMonitor networkState, ImageCache cache) {
         this.listener = listener;
         this.context = context;
         this.executor = executor;
-        this.networkState = state;
+        this.networkState = networkState;
         this.cache = cache;
-        FlushRunnable run = new FlushRunnable(this);
-        executor.submit(run);
+        executor.submit(new FlushRunnable(this));
     }
 
     public void load(final URI uri) {
-        Runnable run = new LoadTask(this, uri);
-        this.executor.submit(run);
+        this.executor.submit(new LoadTask(this, uri));
     }
 
     final void fetch(URI uri) {
@@ -100,8 +97,7 @@ public class ImageLoader2 {
         }
         try {
             AppEnvironment.setTrafficStatsTag();
-            URL url = imageUri.toURL();
-            URLConnection connection = url.openConnection();
+            URLConnection connection = imageUri.toURL().openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             connection.connect();
@@ -132,9 +128,9 @@ public class ImageLoader2 {
             try {
                 try {
                     in = new BufferedInputStream(new FileInputStream(file));
-                    Bitmap b = BitmapFactory.decodeStream(in);
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
                     in.close();
-                    return b;
+                    return bitmap;
                 } catch (Exception ex) {
                     Log2.infoForced(TAG, STRINGS[0] + uri, ex);
                     if (in != null) {
@@ -142,7 +138,7 @@ public class ImageLoader2 {
                     }
                     return null;
                 }
-            } catch (Exception ex2) {
+            } catch (Exception closeFailed) {
                 return null;
             }
         } finally {
@@ -156,8 +152,7 @@ public class ImageLoader2 {
             StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
             try (FileOutputStream fos = new FileOutputStream(file)) {
                 FileChannel channel = fos.getChannel();
-                ByteBuffer buffer = ByteBuffer.wrap(bytes);
-                channel.write(buffer);
+                channel.write(ByteBuffer.wrap(bytes));
                 channel.close();
             } finally {
                 StrictMode.setThreadPolicy(oldPolicy);
@@ -175,8 +170,7 @@ public class ImageLoader2 {
     public static File getCacheDirectory(Context context) {
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            File file = new File(context.getFilesDir().getPath(), STRINGS[8]);
-            return file;
+            return new File(context.getFilesDir().getPath(), STRINGS[8]);
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);
         }
@@ -185,8 +179,7 @@ public class ImageLoader2 {
     final void ensureCacheDir() {
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            File file = getCacheDirectory(this.context);
-            file.mkdir();
+            getCacheDirectory(this.context).mkdir();
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);
         }
@@ -197,7 +190,6 @@ public class ImageLoader2 {
     }
 
     public void prefetchAll(Set<URI> imageUris) {
-        PrefetchTask r = new PrefetchTask(this, imageUris);
-        this.executor.submit(r);
+        this.executor.submit(new PrefetchTask(this, imageUris));
     }
 }

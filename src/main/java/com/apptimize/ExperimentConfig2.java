@@ -215,13 +215,12 @@ public class ExperimentConfig2
 
     /**
      * Get the ExperimentConfig3 instance from the participant if it is there
-     * @return Config3 or null
+     * @return the ExperimentConfig3 or null
      */
     public ExperimentConfig3 getEnrollmentData() {
-        BaseModel guinea = getParticipant() != null ? getParticipant().getModel() : null;
-        if (!(guinea instanceof ExperimentConfig3)) return null;
-        ExperimentConfig3 participant = (ExperimentConfig3) guinea;
-        return participant;
+        BaseModel model = getParticipant() != null ? getParticipant().getModel() : null;
+        if (!(model instanceof ExperimentConfig3)) return null;
+        return (ExperimentConfig3) model;
     }
 
     /**
@@ -267,22 +266,21 @@ public class ExperimentConfig2
         return enabled;
     }
 
-    public synchronized static String toJsonString(ExperimentConfig2 ec) {
-        if (ec == null) {
+    public synchronized static String toJsonString(ExperimentConfig2 config) {
+        if (config == null) {
             return null;
         }
         try {
-            return ec.toJson().toString();
+            return config.toJson().toString();
         } catch (JSONException e) {}
         return null;
     }
 
-    public synchronized static ExperimentConfig2 fromJsonString(String s, ConfigHolder environment) {
+    public synchronized static ExperimentConfig2 fromJsonString(String jsonString, ConfigHolder environment) {
         try {
-            JSONObject json = new JSONObject(s);
-            return fromJson(json, environment);
+            return fromJson(new JSONObject(jsonString), environment);
         } catch (JSONException e) {
-        } catch (ParseException parseException2) {
+        } catch (ParseException e) {
         }
         return null;
     }
@@ -414,8 +412,7 @@ public class ExperimentConfig2
             Iterator<String> iter = json.keys();
             while (iter.hasNext()) {
                 String key = iter.next();
-                JSONObject namedEventJSON = (JSONObject) json.getJSONObject(key);
-                NamedEvent experiment = (NamedEvent) TriggerAction.fromJson(namedEventJSON, environment);
+                NamedEvent experiment = (NamedEvent) TriggerAction.fromJson(json.getJSONObject(key), environment);
                 experiments.put(key, experiment);
             }
         }
@@ -426,9 +423,7 @@ public class ExperimentConfig2
         List<Event> actions = new ArrayList<Event>();
         if (json != null) {
             for (int i = 0;i < json.length(); i++) {
-                JSONObject actionJSON = json.getJSONObject(i);
-                Event action = Event.parse(actionJSON);
-                actions.add(action);
+                actions.add(Event.parse(json.getJSONObject(i)));
             }
         }
         return actions;
@@ -438,8 +433,7 @@ public class ExperimentConfig2
         Set<Long> experimentIds = new HashSet<Long>();
         if (json != null) {
             for (int i = 0;i < json.length(); i++) {
-                Long experimentId = json.getLong(i);
-                experimentIds.add(experimentId);
+                experimentIds.add(json.getLong(i));
             }
         }
         return experimentIds;
@@ -449,8 +443,7 @@ public class ExperimentConfig2
         Set<String> tags = new HashSet<String>();
         if (json != null) {
             for (int i = 0;i < json.length(); i++) {
-                String tag = json.getString(i);
-                tags.add(tag);
+                tags.add(json.getString(i));
             }
         }
         return tags;
@@ -462,8 +455,7 @@ public class ExperimentConfig2
             Iterator<String> iter = json.keys();
             while (iter.hasNext()) {
                 String key = iter.next();
-                Long timestamp = json.optLong(key);
-                timestamps.put(key, timestamp);
+                timestamps.put(key, json.optLong(key));
             }
         }
         return timestamps;

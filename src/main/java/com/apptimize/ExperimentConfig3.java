@@ -108,7 +108,7 @@ public class ExperimentConfig3 extends BaseModel implements ItemListSource, Conf
                 throw new ParseException(strings[7]);
             }
 
-            EventConfig trigger = EventConfig.fromJson(json, environment);
+            EventConfig triggerSet = EventConfig.fromJson(json, environment);
 
             ActionList actionSet = ActionList.fromJson(json, environment);
 
@@ -148,12 +148,11 @@ public class ExperimentConfig3 extends BaseModel implements ItemListSource, Conf
             {
                 for (int i = 0; i < rulesJson.length(); ++i)
                 {
-                    Rule r = Rule.fromJson(rulesJson.getJSONObject(i), environment);
-                    rules.add(r);
+                    rules.add(Rule.fromJson(rulesJson.getJSONObject(i), environment));
                 }
             }
 
-            return new ExperimentConfig3(id, name, version, optionalTags, tags, trigger, actionSet, triggers, filters, variants, rules);
+            return new ExperimentConfig3(id, name, version, optionalTags, tags, triggerSet, actionSet, triggers, filters, variants, rules);
         }
         catch (Throwable thrown)
         {
@@ -189,12 +188,12 @@ public class ExperimentConfig3 extends BaseModel implements ItemListSource, Conf
         actionSet.writeTo(result);
         if (!triggers.isEmpty())
         {
-            JSONArray trigersJson = new JSONArray();
+            JSONArray triggersJson = new JSONArray();
             for (HashBucketConfig trigger : triggers)
             {
-                trigersJson.put(trigger.toJson());
+                triggersJson.put(trigger.toJson());
             }
-            result.put(strings[21], trigersJson);
+            result.put(strings[21], triggersJson);
         }
         if (!filters.isEmpty())
         {
@@ -217,9 +216,9 @@ public class ExperimentConfig3 extends BaseModel implements ItemListSource, Conf
         if (!rules.isEmpty())
         {
             JSONArray rulesJson = new JSONArray();
-            for (Rule r : rules)
+            for (Rule rule : rules)
             {
-                rulesJson.put(r.toJson());
+                rulesJson.put(rule.toJson());
             }
 
             result.put(strings[16], rulesJson);
@@ -267,8 +266,7 @@ public class ExperimentConfig3 extends BaseModel implements ItemListSource, Conf
         {
             loaded = true;
             Loader loader = Loader.create();
-            VisitorChain visitor = new VisitorChain(new ParameterVisitor(this, loader));
-            this.accept(visitor);
+            this.accept(new VisitorChain(new ParameterVisitor(this, loader)));
             settings = loader.getSettings();
         }
     }
@@ -314,9 +312,9 @@ public class ExperimentConfig3 extends BaseModel implements ItemListSource, Conf
     }
 
     @Override
-    public boolean accept(RecordVisitor v)
+    public boolean accept(RecordVisitor visitor)
     {
-        return v.visit(this);
+        return visitor.visit(this);
     }
 
     @Override

@@ -57,18 +57,18 @@ public class ExperimentConfig4 {
         );
     }
 
-    public static List<ExperimentConfig4> listFromJson(JSONArray objs) throws JSONException {
-        List<ExperimentConfig4> exps = new ArrayList<ExperimentConfig4>();
+    public static List<ExperimentConfig4> listFromJson(JSONArray json) throws JSONException {
+        List<ExperimentConfig4> configs = new ArrayList<ExperimentConfig4>();
 
         // Add only valid variables.
-        for (int i = 0; i < objs.length(); i++) {
-          ExperimentConfig4 config = fromJson(objs.getJSONObject(i));
+        for (int i = 0; i < json.length(); i++) {
+          ExperimentConfig4 config = fromJson(json.getJSONObject(i));
             if (config.isValid()) {
-                exps.add(config);
+                configs.add(config);
             }
         }
 
-        return exps;
+        return configs;
     }
 
     public boolean isValid() {

@@ -1,8 +1,8 @@
 package com.apptimize;
 
 /**
- * An experiment that a record names. The first commit only hands it between builders and holds
- * nothing of what it carries.
+ * An experiment that a record names. It is only handed between builders and holds nothing of what
+ * it carries.
  */
 class ExperimentInfo {
 }

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * A VisitorChain that skips screen, scroll and error records.
+ * A VisitorChain that skips visual-change items, ScrollRecords and rules.
  */
 final class FilterVisitor extends VisitorChain {
     FilterVisitor(RecordVisitor context) {
@@ -9,7 +9,7 @@ final class FilterVisitor extends VisitorChain {
     }
 
     @Override
-    public boolean visit(TextItem screenRecord) {
+    public boolean visit(TextItem item) {
         return true;
     }
 
@@ -19,7 +19,7 @@ final class FilterVisitor extends VisitorChain {
     }
 
     @Override
-    public boolean visit(Rule error) {
+    public boolean visit(Rule rule) {
         return true;
     }
 }

@@ -57,18 +57,17 @@ final class FlagFileWriter extends DebugFlags {
     public void run() {
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         try {
-            File f = StorageHelper.getFile(context, filename);
-            if (f.isFile()) {
-                String stateFilenameBase64 = DeviceIds.readFile(f);
-                FileFlagInfo info = new FileFlagInfo(AppEnvironment.toDate(f.lastModified()), stateFilenameBase64, null);
-                fileFlagInfo.set(info);
-                f.delete();
-                Log2.debugLocal(StorageHelper.TAG, fileMessages[0] + f.getAbsolutePath());
+            File file = StorageHelper.getFile(context, filename);
+            if (file.isFile()) {
+                String flags = DeviceIds.readFile(file);
+                fileFlagInfo.set(new FileFlagInfo(AppEnvironment.toDate(file.lastModified()), flags, null));
+                file.delete();
+                Log2.debugLocal(StorageHelper.TAG, fileMessages[0] + file.getAbsolutePath());
             }
             if (reset) {
                 try {
-                    f.createNewFile();
-                    Log2.debugLocal(StorageHelper.TAG, fileMessages[1] + f.getAbsolutePath());
+                    file.createNewFile();
+                    Log2.debugLocal(StorageHelper.TAG, fileMessages[1] + file.getAbsolutePath());
                 } catch (Exception e) {
                 }
             }

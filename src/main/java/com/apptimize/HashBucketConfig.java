@@ -67,8 +67,7 @@ public class HashBucketConfig implements ItemListSource, ConfigNode {
         JSONArray experimentsArray = json.optJSONArray(STRINGS[1]);
         if (experimentsArray != null) {
             for (int i = 0; i < experimentsArray.length(); i++) {
-                JSONObject experiment = experimentsArray.getJSONObject(i);
-                experiments.add(AppConfig.fromJson(experiment, env));
+                experiments.add(AppConfig.fromJson(experimentsArray.getJSONObject(i), env));
             }
         }
 
@@ -161,18 +160,18 @@ public class HashBucketConfig implements ItemListSource, ConfigNode {
         return hashedString;
     }
 
-    private static byte[] hexToBytes(String str) {
-        str = str.replace("", "");
-        int len = str.length();
+    private static byte[] hexToBytes(String hex) {
+        hex = hex.replace("", "");
+        int len = hex.length();
         if (len % 2 != 0) {
-            throw new IllegalArgumentException(STRINGS[17] + str);
+            throw new IllegalArgumentException(STRINGS[17] + hex);
         }
         byte[] data = new byte[len / 2];
         for (int i = 0; i < len; i += 2) {
-            int hi = hexDigit(str.charAt(i));
-            int lo = hexDigit(str.charAt(i + 1));
+            int hi = hexDigit(hex.charAt(i));
+            int lo = hexDigit(hex.charAt(i + 1));
             if (hi == -1 || lo == -1) {
-                throw new IllegalArgumentException(STRINGS[18] + str);
+                throw new IllegalArgumentException(STRINGS[18] + hex);
             }
             data[i / 2] = (byte) (hi * 16 + lo);
         }
@@ -194,8 +193,8 @@ public class HashBucketConfig implements ItemListSource, ConfigNode {
     }
 
     @Override
-    public boolean accept(RecordVisitor m) {
-        return m.visit(this);
+    public boolean accept(RecordVisitor visitor) {
+        return visitor.visit(this);
     }
 
     @Override

@@ -14,7 +14,7 @@ class KeyedRule extends VisitorChain {
     }
 
     @Override
-    public boolean visit(TextItem screenRecord) {
+    public boolean visit(TextItem item) {
         return true;
     }
 
@@ -24,15 +24,15 @@ class KeyedRule extends VisitorChain {
     }
 
     @Override
-    public boolean visit(HashBucketConfig gestureRecord) {
+    public boolean visit(HashBucketConfig hashBucket) {
         Integer previous = this.matchId;
         try {
-            this.matchId = gestureRecord.bucket(this.key, this.value);
+            this.matchId = hashBucket.bucket(this.key, this.value);
             if (this.matchId == null) {
                 Log2.debugForced(EventQueueRunner.tag, MESSAGE);
                 return false;
             }
-            super.visit(gestureRecord);
+            super.visit(hashBucket);
         } finally {
             this.matchId = previous;
         }

@@ -69,13 +69,13 @@ public class Log2 {
         if (throwable == null) {
             return null;
         }
-        Throwable rv = new Throwable(throwable.getMessage(), trimThrowable(throwable.getCause()));
+        Throwable trimmed = new Throwable(throwable.getMessage(), trimThrowable(throwable.getCause()));
         if (throwable.getStackTrace().length == 0) {
-            rv.setStackTrace(new StackTraceElement[0]);
+            trimmed.setStackTrace(new StackTraceElement[0]);
         } else {
-            rv.setStackTrace(new StackTraceElement[] {throwable.getStackTrace()[0]});
+            trimmed.setStackTrace(new StackTraceElement[] {throwable.getStackTrace()[0]});
         }
-        return rv;
+        return trimmed;
     }
 
     public static String stackTraceToString(final Throwable throwable) {

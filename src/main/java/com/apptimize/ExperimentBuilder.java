@@ -6,12 +6,12 @@ public abstract class ExperimentBuilder<T extends ExperimentBuilder<T>> extends 
 
     public T setDelay(long delay) {
         this.delay = delay;
-        return (T) self();
+        return self();
     }
 
     public T setExperiment(ExperimentInfo experiment) {
         this.experiment = experiment;
-        return (T) self();
+        return self();
     }
 
     public ExperimentBuilder(EventType eventType) {

@@ -21,8 +21,8 @@ class ActivityLifecycleListener implements ActivityLifecycleCallbacks {
     public void onActivityStopped(Activity activity) {
     }
 
-    private ActivityLifecycleListener(ActivityLifecycleTracker activityTracker3) {
-        this.tracker = activityTracker3;
+    private ActivityLifecycleListener(ActivityLifecycleTracker tracker) {
+        this.tracker = tracker;
     }
 
     @Override

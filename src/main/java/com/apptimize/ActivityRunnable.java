@@ -5,18 +5,18 @@ import android.app.Activity;
 class ActivityRunnable extends DebugFlags
 {
     final ActivityScreenshotter recorder;
-    final Activity val$activity;
+    final Activity activity;
 
     ActivityRunnable(ActivityScreenshotter recorder, Activity activity)
 
     {
         this.recorder = recorder;
-        this.val$activity = activity;
+        this.activity = activity;
     }
 
     @Override
     public void run()
     {
-        recorder.handleActivity(val$activity);
+        recorder.handleActivity(activity);
     }
 }

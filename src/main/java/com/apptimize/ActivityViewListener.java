@@ -7,8 +7,8 @@ class ActivityViewListener implements WindowListener {
 
   final ActivityTracker2 tracker;
 
-  ActivityViewListener(ActivityTracker2 t) {
-    this.tracker = t;
+  ActivityViewListener(ActivityTracker2 tracker) {
+    this.tracker = tracker;
   }
 
   @Override
@@ -17,8 +17,8 @@ class ActivityViewListener implements WindowListener {
   }
 
   @Override
-  public void onContentChanged(Object windowRef, View v) {
-    if (v != null) tracker.onViewChanged(windowRef, v, tracker.configLoader.getFragmentObserver().values.get(windowRef));
+  public void onContentChanged(Object windowRef, View view) {
+    if (view != null) tracker.onViewChanged(windowRef, view, tracker.configLoader.getFragmentObserver().values.get(windowRef));
   }
 
   @Override

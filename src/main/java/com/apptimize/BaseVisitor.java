@@ -10,8 +10,8 @@ public abstract class BaseVisitor implements RecordVisitor {
     public abstract void visit(ConfigNode record);
     
     @Override
-    public boolean visit(ExperimentConfig3 changeRecord) {
-        visit((ConfigNode) changeRecord);
+    public boolean visit(ExperimentConfig3 metadata) {
+        visit((ConfigNode) metadata);
         return true;
     }
 
@@ -22,14 +22,14 @@ public abstract class BaseVisitor implements RecordVisitor {
     }
 
     @Override
-    public boolean visit(HashBucketConfig gestureRecord) {
-        visit((ConfigNode) gestureRecord);
+    public boolean visit(HashBucketConfig hashBucketConfig) {
+        visit((ConfigNode) hashBucketConfig);
         return true;
     }
 
     @Override
-    public boolean visit(AppConfig transitionRecord) {
-        visit((ConfigNode) transitionRecord);
+    public boolean visit(AppConfig appConfig) {
+        visit((ConfigNode) appConfig);
         return true;
     }
 
@@ -40,20 +40,20 @@ public abstract class BaseVisitor implements RecordVisitor {
     }
 
     @Override
-    public boolean visit(TriggerAction conditionRecord) {
-        visit((ConfigNode) conditionRecord);
+    public boolean visit(TriggerAction action) {
+        visit((ConfigNode) action);
         return true;
     }
 
     @Override
-    public boolean visit(TextItem screenRecord) {
-        visit((ConfigNode) screenRecord);
+    public boolean visit(TextItem textItem) {
+        visit((ConfigNode) textItem);
         return true;
     }
 
     @Override
-    public boolean visit(Rule error) {
-        visit((ConfigNode) error);
+    public boolean visit(Rule rule) {
+        visit((ConfigNode) rule);
         return true;
     }
 }

@@ -3,24 +3,24 @@ package com.apptimize;
 class ClockSyncRunnable extends DebugFlags
 {
     final TimeTracker tracker;
-    final ApptimizeClock val$apptimizeClock;
-    final DebugFlags val$runnable;
+    final ApptimizeClock clock;
+    final DebugFlags task;
 
-    ClockSyncRunnable(TimeTracker timeTracker, ApptimizeClock apptimizeClock, DebugFlags runnable)
+    ClockSyncRunnable(TimeTracker timeTracker, ApptimizeClock clock, DebugFlags task)
     {
         this.tracker = timeTracker;
-        this.val$apptimizeClock = apptimizeClock;
-        this.val$runnable = runnable;
+        this.clock = clock;
+        this.task = task;
     }
 
     @Override
     public void run()
     {
         synchronized (tracker) {
-            tracker.lastRunTime = val$apptimizeClock.now();
+            tracker.lastRunTime = clock.now();
         }
 
-        val$runnable.run();
+        task.run();
     }
 
 }

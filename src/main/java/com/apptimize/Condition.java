@@ -94,7 +94,7 @@ public class Condition {
 
     public static Condition fromJson(JSONObject json, ConfigHolder context) throws JSONException {
         ConditionSource source = null;
-        String eventInClause = json.optString(STRINGS[23], (String) null);
+        String eventInClause = json.optString(STRINGS[23], null);
         if (eventInClause != null) {
             source = new EventInSource(eventInClause);
         }
@@ -134,20 +134,20 @@ public class Condition {
         } else if (valueType == PredicateType.LIST) {
             JSONArray vals = json.optJSONArray(STRINGS[12]);
             if (vals != null) {
-                List<Object> conds = new ArrayList<Object>();
+                List<Object> values = new ArrayList<Object>();
                 for (int i = 0; i != vals.length(); i++) {
                     if (vals.isNull(i)) {
-                        conds.add(null);
+                        values.add(null);
                     } else {
                         Object v = vals.get(i);
                         if (v instanceof String || v instanceof Number) {
-                            conds.add(vals.get(i));
+                            values.add(vals.get(i));
                         } else {
-                            conds.add(null);
+                            values.add(null);
                         }
                     }
                 }
-                value = Collections.unmodifiableList(conds);
+                value = Collections.unmodifiableList(values);
             }
         } else if (valueType == PredicateType.SET && operator == ConditionOperator.INTERSECTS) {
             JSONArray vals = json.optJSONArray(STRINGS[13]);
@@ -157,10 +157,10 @@ public class Condition {
                     if (vals.isNull(i)) {
                         set.add(null);
                     } else {
-                        Object x = vals.get(i);
-                        if (x instanceof String) {
+                        Object v = vals.get(i);
+                        if (v instanceof String) {
                             set.add((String) vals.get(i));
-                        } else if (x instanceof Integer || x instanceof Number) {
+                        } else if (v instanceof Integer || v instanceof Number) {
                             set.add(vals.get(i).toString());
                         } else {
                             set.add(null);
@@ -206,9 +206,9 @@ public class Condition {
                 }
                 object.put(STRINGS[64], array);
             } else if (valueType == PredicateType.LIST) {
-                List<Object> x = (List<Object>) value;
+                List<Object> values = (List<Object>) value;
                 JSONArray array = new JSONArray();
-                for (Object v : x) {
+                for (Object v : values) {
                     array.put(v);
                 }
                 object.put(STRINGS[65], array);
@@ -435,11 +435,11 @@ public class Condition {
         if (operator == ConditionOperator.MATCHES) {
             return matchesRegex(lhs, rhs);
         } else if (operator == ConditionOperator.NOT_MATCHES) {
-            Boolean b = matchesRegex(lhs, rhs);
-            if (b == null) {
+            Boolean matches = matchesRegex(lhs, rhs);
+            if (matches == null) {
                 return null;
             }
-            return !b;
+            return !matches;
         }
         if (!isOrdinal) {
             if (operator == ConditionOperator.EQUALS) {
@@ -450,28 +450,28 @@ public class Condition {
                 return null;
             }
         }
-        Boolean b = null;
+        Boolean result = null;
         try {
             if (operator == ConditionOperator.EQUALS) {
-                b = compareVersions(lhs, rhs) == 0;
+                result = compareVersions(lhs, rhs) == 0;
             } else if (operator == ConditionOperator.NOT_EQUALS) {
-                b = compareVersions(lhs, rhs) != 0;
+                result = compareVersions(lhs, rhs) != 0;
             } else if (operator == ConditionOperator.GREATER_THAN) {
-                b = compareVersions(lhs, rhs) > 0;
+                result = compareVersions(lhs, rhs) > 0;
             } else if (operator == ConditionOperator.GREATER_THAN_OR_EQUAL) {
-                b = compareVersions(lhs, rhs) >= 0;
+                result = compareVersions(lhs, rhs) >= 0;
             } else if (operator == ConditionOperator.LESS_THAN) {
-                b = compareVersions(lhs, rhs) < 0;
+                result = compareVersions(lhs, rhs) < 0;
             } else if (operator == ConditionOperator.LESS_THAN_OR_EQUAL) {
-                b = compareVersions(lhs, rhs) <= 0;
+                result = compareVersions(lhs, rhs) <= 0;
             } else {
                 return null;
             }
         } catch (NumberFormatException e) {
             Log2.error(TAG, STRINGS[33], e);
-            b = null;
+            result = null;
         }
-        return b;
+        return result;
     }
 
     private static Boolean matchesRegex(String lhs, String rhs) {
@@ -530,8 +530,7 @@ public class Condition {
             return null;
         }
         URL url = new URL(ret);
-        URL newUrl = appendQuery(url, STRINGS[8], Integer.toString(publishingCode));
-        return newUrl.toString();
+        return appendQuery(url, STRINGS[8], Integer.toString(publishingCode)).toString();
     }
 
     /**
@@ -558,8 +557,7 @@ public class Condition {
             // replace the same
             returnedString = matcher.replaceFirst(encodedValueForKey);
             // start() returns the index of the start of the matched text.
-            int replacementTextLengthDiff = encodedValueForKey.length();
-            int newPos = matcher.start(0) + replacementTextLengthDiff;
+            int newPos = matcher.start(0) + encodedValueForKey.length();
             matcher = pattern.matcher(returnedString);
             matcher.region(newPos, returnedString.length());
         }
@@ -602,20 +600,20 @@ public class Condition {
         boolean found1 = true, found2 = true;
 
         while (found1 || found2) {
-            int i1 = 0;
+            int number1 = 0;
             found1 = matcher1.find();
             if (found1) {
-                i1 = Integer.parseInt(matcher1.group());
+                number1 = Integer.parseInt(matcher1.group());
             }
-            int i2 = 0;
+            int number2 = 0;
             found2 = matcher2.find();
             if (found2) {
-                i2 = Integer.parseInt(matcher2.group());
+                number2 = Integer.parseInt(matcher2.group());
             }
-            if (i1 < i2) {
+            if (number1 < number2) {
                 return -1;
             }
-            if (i1 > i2) {
+            if (number1 > number2) {
                 return 1;
             }
         }
@@ -852,26 +850,26 @@ public class Condition {
         return found;
     }
 
-    static ConditionOperator parseOperator(String s) {
-        ConditionOperator o = ConditionOperator.fromString(s);
-        if (o == ConditionOperator.INVALID) {
-            Log2.error(TAG, STRINGS[81] + s + STRINGS[82]);
+    static ConditionOperator parseOperator(String name) {
+        ConditionOperator operator = ConditionOperator.fromString(name);
+        if (operator == ConditionOperator.INVALID) {
+            Log2.error(TAG, STRINGS[81] + name + STRINGS[82]);
         }
-        return o;
+        return operator;
     }
 
-    static String operatorName(ConditionOperator n) {
-        if (n == ConditionOperator.INVALID) {
-            Log2.warning(TAG, STRINGS[43] + n + STRINGS[44]);
+    static String operatorName(ConditionOperator operator) {
+        if (operator == ConditionOperator.INVALID) {
+            Log2.warning(TAG, STRINGS[43] + operator + STRINGS[44]);
         }
-        return n.toString();
+        return operator.toString();
     }
 
-    static PredicateType typeOf(ConditionOperator o) {
-        if (operatorTypes.containsKey(o)) {
-            return operatorTypes.get(o);
+    static PredicateType typeOf(ConditionOperator operator) {
+        if (operatorTypes.containsKey(operator)) {
+            return operatorTypes.get(operator);
         }
-        Log2.warning(TAG, STRINGS[3] + o + STRINGS[2]);
+        Log2.warning(TAG, STRINGS[3] + operator + STRINGS[2]);
         return PredicateType.INVALID;
     }
 

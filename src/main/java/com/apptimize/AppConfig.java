@@ -67,21 +67,21 @@ public class AppConfig implements ItemListSource, ConfigNode {
         this.all = Collections.unmodifiableList(list);
     }
 
-    public static AppConfig fromJson(JSONObject config, ConfigHolder cloned) throws JSONException {
+    public static AppConfig fromJson(JSONObject config, ConfigHolder context) throws JSONException {
         int flag = TriggerAction.instanceCount;
         RuleList triggers = RuleList.create();
         JSONArray jsonArray = config.optJSONArray(STRINGS[7]);
         if (jsonArray != null) {
             triggers = RuleList.fromJson(jsonArray);
         }
-        EventConfig eventConfig = EventConfig.fromJson(config, cloned);
-        ActionList screenConfig = ActionList.fromJson(config, cloned);
+        EventConfig eventConfig = EventConfig.fromJson(config, context);
+        ActionList screenConfig = ActionList.fromJson(config, context);
         List<NetworkRecord> variants = new ArrayList<>();
         JSONArray jsonVariations = config.optJSONArray(STRINGS[5]);
         if (jsonVariations != null) {
             int i = 0;
             while (i != jsonVariations.length()) {
-                variants.add(NetworkRecord.fromJson(jsonVariations.getJSONObject(i), cloned));
+                variants.add(NetworkRecord.fromJson(jsonVariations.getJSONObject(i), context));
                 i++;
                 if (flag != 0) {
                     break;
@@ -91,10 +91,10 @@ public class AppConfig implements ItemListSource, ConfigNode {
         List<HashBucketConfig> rules = new ArrayList<>();
         JSONArray jsonRules = config.optJSONArray(STRINGS[6]);
         if (jsonRules != null) {
-            int i3 = 0;
-            while (i3 != jsonRules.length()) {
-                rules.add(HashBucketConfig.fromJson(jsonRules.getJSONObject(i3), cloned));
-                i3++;
+            int i = 0;
+            while (i != jsonRules.length()) {
+                rules.add(HashBucketConfig.fromJson(jsonRules.getJSONObject(i), context));
+                i++;
                 if (flag != 0) {
                     break;
                 }
@@ -112,8 +112,7 @@ public class AppConfig implements ItemListSource, ConfigNode {
         int i = TriggerAction.instanceCount;
         JSONObject json = new JSONObject();
         if (!this.triggers.getRules().isEmpty()) {
-            JSONArray jsonRules = this.triggers.toJson();
-            json.put(STRINGS[1], jsonRules);
+            json.put(STRINGS[1], this.triggers.toJson());
         }
         this.eventConfig.writeTo(json);
         this.screenConfig.writeTo(json);
@@ -121,8 +120,8 @@ public class AppConfig implements ItemListSource, ConfigNode {
             JSONArray jsonVariations = new JSONArray();
             Iterator<NetworkRecord> it = this.variants.iterator();
             while (it.hasNext()) {
-                NetworkRecord netVar = it.next();
-                jsonVariations.put(netVar.toJson());
+                NetworkRecord variant = it.next();
+                jsonVariations.put(variant.toJson());
                 if (i != 0) {
                     break;
                 }
@@ -130,16 +129,16 @@ public class AppConfig implements ItemListSource, ConfigNode {
             json.put(STRINGS[3], jsonVariations);
         }
         if (!this.rules.isEmpty()) {
-            JSONArray jsonRules2 = new JSONArray();
-            Iterator<HashBucketConfig> it2 = this.rules.iterator();
-            while (it2.hasNext()) {
-                HashBucketConfig rule = it2.next();
-                jsonRules2.put(rule.toJson());
+            JSONArray jsonRules = new JSONArray();
+            Iterator<HashBucketConfig> it = this.rules.iterator();
+            while (it.hasNext()) {
+                HashBucketConfig rule = it.next();
+                jsonRules.put(rule.toJson());
                 if (i != 0) {
                     break;
                 }
             }
-            json.put(STRINGS[2], jsonRules2);
+            json.put(STRINGS[2], jsonRules);
         }
         Settings settings = this.targeting;
         if (settings != null) {

@@ -104,8 +104,7 @@ public class AppEnvironment
         // Entries the signing certificate's subject name must contain for the
         // app to be treated as debuggable.
 
-        Set<String> chars = new HashSet<>(Arrays.asList(stringTable[53],stringTable[52],stringTable[54]));
-        signatureCharSet = chars;
+        signatureCharSet = new HashSet<>(Arrays.asList(stringTable[53],stringTable[52],stringTable[54]));
     }
 
     static {
@@ -154,7 +153,7 @@ public class AppEnvironment
         }
 
         final String apptimizableVersion = packageInfo.versionName + " " + packageInfo.versionCode;
-        final String previousVersion = PreferenceStore.getInstance().getString(context, stringTable[31], (String) null);
+        final String previousVersion = PreferenceStore.getInstance().getString(context, stringTable[31], null);
         isFirstInstall = previousVersion == null;
         if (previousVersion == null || !apptimizableVersion.equals(previousVersion))
         {
@@ -197,7 +196,7 @@ public class AppEnvironment
         }
         else
         {
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             {
                 cpuAbi = Build.CPU_ABI;
             }
@@ -338,11 +337,11 @@ public class AppEnvironment
             return "";
         }
         int pid = android.os.Process.myPid();
-        for (ActivityManager.RunningAppProcessInfo ti : processes)
+        for (ActivityManager.RunningAppProcessInfo process : processes)
         {
-            if (ti.pid == pid)
+            if (process.pid == pid)
             {
-                return ti.processName;
+                return process.processName;
             }
         }
 
@@ -385,8 +384,7 @@ public class AppEnvironment
         String versionName;
         try
         {
-            PackageInfo pInfo = getPackageInfo2(context, 0);
-            versionName = pInfo.versionName;
+            versionName = getPackageInfo2(context, 0).versionName;
         }
         catch (PackageManager.NameNotFoundException | RuntimeException e)
         {
@@ -398,7 +396,7 @@ public class AppEnvironment
 
     public static String readSavedSetting(Context context)
     {
-        return PreferenceStore.getInstance().getString(context, stringTable[34], (String) null);
+        return PreferenceStore.getInstance().getString(context, stringTable[34], null);
     }
 
     public static void saveSetting(Context context, final String setting)
@@ -410,7 +408,7 @@ public class AppEnvironment
     {
         final Context appContext = context.getApplicationContext();
         final AtomicReference<String> result = new AtomicReference<>(null);
-        result.set(PreferenceStore.getInstance().getString(appContext, stringTable[25], (String)null));
+        result.set(PreferenceStore.getInstance().getString(appContext, stringTable[25], null));
         if (result.get() == null)
         {
             PreferenceStore.getInstance().edit(appContext, new GuidPreferenceInitializer(result));
@@ -436,15 +434,15 @@ public class AppEnvironment
 
     // tries to resolve a context to a surrounding activity
     // returns null if no parent activity can be found
-    public static Activity findActivity(Context candidateActivity)
+    public static Activity findActivity(Context context)
     {
-        if (candidateActivity instanceof Activity)
+        if (context instanceof Activity)
         {
-            return (Activity) candidateActivity;
+            return (Activity) context;
         }
-        else if (candidateActivity instanceof ContextWrapper)
+        else if (context instanceof ContextWrapper)
         {
-            Context baseContext = ((ContextWrapper) candidateActivity).getBaseContext();
+            Context baseContext = ((ContextWrapper) context).getBaseContext();
             if (baseContext instanceof Activity)
             {
                 return (Activity)baseContext;
@@ -707,9 +705,9 @@ public class AppEnvironment
             return pids;
         }
 
-        for (ActivityManager.RunningAppProcessInfo ti : processes)
+        for (ActivityManager.RunningAppProcessInfo process : processes)
         {
-            pids.add(ti.pid);
+            pids.add(process.pid);
         }
 
         return pids;

@@ -56,7 +56,7 @@ public class Base64OutputStream extends FilterOutputStream {
   public Base64OutputStream(OutputStream out, int options) {
     super(out);
     this.breakLines = (options & 8) != 0;
-    this.encode = (options & 1) != 0;
+    this.encode = (options & Base64Codec.ENCODE) != 0;
     this.bufferSize = this.encode ? 3 : 4;
     this.buffer = new byte[bufferSize];
     this.position = 0;

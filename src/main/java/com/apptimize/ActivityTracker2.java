@@ -34,8 +34,8 @@ public class ActivityTracker2 {
 
     final Map<Object,Boolean> activityVisibility;
 
-    private WindowTracker eventManager;
-    private ViewHandlerRegistry dispatcher;
+    private WindowTracker windowTracker;
+    private ViewHandlerRegistry registry;
     private final ChangeApplier changeApplier;
 
     final static String logTag = ActivityTracker2.class.getSimpleName();
@@ -79,25 +79,25 @@ public class ActivityTracker2 {
     }
 
     private static void initModules(
-            ViewHandlerRegistry disp, ImageLoader appContext) {
-        Resources resources = appContext.getResources();
-        ResourceInit.install(disp, resources);
-        ActivityInit.install(disp, resources, appContext);
-        LogInit.install(disp);
-        ScrollViewHook.register(disp);
-        CacheInit.install(disp);
-        UiInit.install(disp);
-        SensorInit.install(disp);
-        NetworkInit.install(disp);
-        ExceptionInit.install(disp);
-        AnalyticsInit.install(disp);
-        ShareInit.install(disp);
-        ActionInit.install(disp, appContext);
+            ViewHandlerRegistry registry, ImageLoader loader) {
+        Resources resources = loader.getResources();
+        ResourceInit.install(registry, resources);
+        ActivityInit.install(registry, resources, loader);
+        LogInit.install(registry);
+        ScrollViewHook.register(registry);
+        CacheInit.install(registry);
+        UiInit.install(registry);
+        SensorInit.install(registry);
+        NetworkInit.install(registry);
+        ExceptionInit.install(registry);
+        AnalyticsInit.install(registry);
+        ShareInit.install(registry);
+        ActionInit.install(registry, loader);
     }
 
     public ActivityTracker2(
-            ClassLoader loader, LifecycleRegistry reg, SyncController prefs, ConfigHolder env,
-            ApptimizeClient client, ActivityDispatcher disp, ImageLoader app, boolean enabled){
+            ClassLoader loader, LifecycleRegistry lifecycleRegistry, SyncController link, ConfigHolder env,
+            ApptimizeClient client, ActivityDispatcher dispatcher, ImageLoader images, boolean enabled){
         this.activityCaches = new ValueCache<>(true);
         this.viewCaches = new ValueCache<>(true);
         this.popupCaches = new ValueCache<>(false);
@@ -105,36 +105,36 @@ public class ActivityTracker2 {
         this.idGenerator = ViewState.create();
         this.callbacks = null;
 
-        this.handler = disp;
-        this.appContext = app;
+        this.handler = dispatcher;
+        this.appContext = images;
         this.prefs = client;
 
-        eventManager = new WindowTracker(disp, env);
-        eventManager.setListener(new ViewEventForwarder(this, null));
+        windowTracker = new WindowTracker(dispatcher, env);
+        windowTracker.setListener(new ViewEventForwarder(this, null));
 
-        dispatcher = new ViewHandlerRegistry();
+        registry = new ViewHandlerRegistry();
         changeApplier = new ChangeApplier(this);
-        configLoader = new ViewNodeFactory(loader, dispatcher, disp, changeApplier, env);
+        configLoader = new ViewNodeFactory(loader, registry, dispatcher, changeApplier, env);
         this.enabled = enabled;
-        dispatcher.setHook(configLoader);
-        initModules(dispatcher, app);
+        registry.setHook(configLoader);
+        initModules(registry, images);
 
-        viewTracker = new ActivityScreenshotter(this, prefs, env.getDeviceDescription(), disp);
+        viewTracker = new ActivityScreenshotter(this, link, env.getDeviceDescription(), dispatcher);
 
-        if (reg != null) {
-            reg.addListener(new ActivityLifecycleForwarder(this, null));
+        if (lifecycleRegistry != null) {
+            lifecycleRegistry.addListener(new ActivityLifecycleForwarder(this, null));
         }
-        if (prefs != null) {
-            prefs.withSyncListener(getEventListener());
+        if (link != null) {
+            link.withSyncListener(getEventListener());
         }
-        app.setListener(viewTracker);
+        images.setListener(viewTracker);
         if (client.getConfig() != null) {
             scheduleRefresh(false);
         }
         client.addListener(new ClientListener(this, null));
         if (SdkFlags.isInitialized()) {
-            if (reg != null) {
-                reg.addListener(new ActivityViewListener(this));
+            if (lifecycleRegistry != null) {
+                lifecycleRegistry.addListener(new ActivityViewListener(this));
             }
 
             configLoader.getFragmentObserver().register(new FragmentTree(this, null));
@@ -155,8 +155,8 @@ public class ActivityTracker2 {
         JSONArray array = new JSONArray();
         if (shouldTrack(activity)) {
             array.put(getActivityState(activity).toJson());
-            for (Variant2 run : popupCaches.values()) {
-                array.put(run.toJson());
+            for (Variant2 state : popupCaches.values()) {
+                array.put(state.toJson());
                 if (debugMode) {
                     break;
                 }
@@ -240,8 +240,8 @@ public class ActivityTracker2 {
 
     public List<Object> getPopupObjects() {
         List<Object> result = new ArrayList<>();
-        for (ValueHolder run : popupCaches.keys()) {
-            result.add(run.getValue());
+        for (ValueHolder popup : popupCaches.keys()) {
+            result.add(popup.getValue());
             if (debugMode) {
                 break;
             }
@@ -271,16 +271,16 @@ public class ActivityTracker2 {
         });
     }
 
-    void applyConfig(Activity context, JSONObject tracking) {
-        handler.checkActivity(context);
+    void applyConfig(Activity activity, JSONObject tracking) {
+        handler.checkActivity(activity);
         handler.assertRunning();
         viewTracker.setFilter(tracking.optString(stringTable[0]));
         try {
             List<Event> events = Event.parseList(tracking.getJSONArray(stringTable[2]));
             Integer id = idGenerator.nextId();
             appContext.loadAndNotify(events, new ListLoadCallback(this, id, events));
-        } catch (JSONException x) {
-            Log2.infoForced(logTag, stringTable[1], x);
+        } catch (JSONException e) {
+            Log2.infoForced(logTag, stringTable[1], e);
         }
         viewTracker.flush();
     }
@@ -338,9 +338,9 @@ public class ActivityTracker2 {
     }
 
     void notifyViewHidden(Object owner) {
-        List<ParamMap> l0 = viewCaches.getList(owner);
-        if (l0 != null) {
-            prefs.notifyHidden(l0);
+        List<ParamMap> list = viewCaches.getList(owner);
+        if (list != null) {
+            prefs.notifyHidden(list);
         }
     }
 

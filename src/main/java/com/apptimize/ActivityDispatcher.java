@@ -14,13 +14,13 @@ public class ActivityDispatcher {
     private boolean running = false;
     private Activity activity = null;
 
-    public void onActivityStopped(Activity a) {
-        activityTracker.setCurrentActivity(a);
+    public void onActivityStopped(Activity activity) {
+        activityTracker.setCurrentActivity(activity);
         runOnCurrentActivity();
     }
 
-    public void onActivityStarted(Activity a) {
-        activityTracker.clearCurrentActivity(a);
+    public void onActivityStarted(Activity activity) {
+        activityTracker.clearCurrentActivity(activity);
     }
 
     /**
@@ -28,14 +28,14 @@ public class ActivityDispatcher {
      *
      * @param task that will access the UI
      */
-    public void runOrPostToView(View v, DebugFlags task) {
+    public void runOrPostToView(View view, DebugFlags task) {
         if (AppEnvironment.isMainThread()) {
             runGuarded(task);
             if (!DebugFlags.debugMode) {
                 return;
             }
         }
-        v.post(wrapRunnable(task));
+        view.post(wrapRunnable(task));
     }
 
     /**
@@ -43,12 +43,12 @@ public class ActivityDispatcher {
      *
      * @param task that will access the UI
      */
-    public void postToView(View v, DebugFlags task) {
-        v.post(wrapRunnable(task));
+    public void postToView(View view, DebugFlags task) {
+        view.post(wrapRunnable(task));
     }
 
-    private DebugFlags wrapRunnable(DebugFlags r) {
-        return new DeferredRunnable(this, r);
+    private DebugFlags wrapRunnable(DebugFlags task) {
+        return new DeferredRunnable(this, task);
     }
 
     /**
@@ -57,14 +57,14 @@ public class ActivityDispatcher {
      * @param task that will access the UI
      */
     synchronized public void runGuarded(DebugFlags task) {
-        Thread rt = runningThread;
+        Thread previousThread = runningThread;
         runningThread = Thread.currentThread();
         boolean wasRunning = running;
         running = true;
         try {
             ThreadHelper.runOn(logTag, task);
         } finally {
-            runningThread = rt;
+            runningThread = previousThread;
             running = wasRunning;
         }
     }
@@ -72,10 +72,10 @@ public class ActivityDispatcher {
     /**
      * Post to executor.
      *
-     * @param r that will be posted
+     * @param task that will be posted
      */
-    public void queueRunnable(DebugFlags r) {
-        enqueue(new DispatchRunnable(this, r));
+    public void queueRunnable(DebugFlags task) {
+        enqueue(new DispatchRunnable(this, task));
     }
 
     /**
@@ -111,41 +111,41 @@ public class ActivityDispatcher {
             return;
         }
 
-        activity.runOnUiThread(new ActivityPostTask(ActivityDispatcher.this, activity));
+        activity.runOnUiThread(new ActivityPostTask(this, activity));
     }
 
-    synchronized void drainEvents(Activity act) {
+    synchronized void drainEvents(Activity activity) {
         boolean returnWhenActivityChanges = false;
         if (DebugFlags.debugMode) returnWhenActivityChanges = true;
-        if (activityTracker.getCurrentActivity() != act) {
+        if (activityTracker.getCurrentActivity() != activity) {
             Log2.debug(logTag, messages[2]);
             return;
         }
 
-        Thread rt = runningThread;
+        Thread previousThread = runningThread;
         runningThread = Thread.currentThread();
         boolean wasRunning = running;
         running = true;
         Activity saveActivity = this.activity;
-        this.activity = act;
+        this.activity = activity;
         try {
-            ActivityTask event = activityTracker.pollEventFor(act);
+            ActivityTask event = activityTracker.pollEventFor(activity);
             do {
                 if (event == null) {
                     return;
                 }
-                ThreadHelper.runOn(logTag, new ActivityTaskRunner(this, event, act));
-                event = activityTracker.pollEventFor(act);
+                ThreadHelper.runOn(logTag, new ActivityTaskRunner(this, event, activity));
+                event = activityTracker.pollEventFor(activity);
             } while (!returnWhenActivityChanges);
         } finally {
-            runningThread = rt;
+            runningThread = previousThread;
             running = wasRunning;
             this.activity = saveActivity;
         }
     }
 
-    public void enqueue(DebugFlags r) {
-        queue.submit(r);
+    public void enqueue(DebugFlags task) {
+        queue.submit(task);
     }
 
     public void checkThread() {
@@ -155,8 +155,8 @@ public class ActivityDispatcher {
         throw new IllegalStateException(messages[3]);
     }
 
-    public void checkActivity(Activity act) {
-        if (activityTracker.getCurrentActivity() != act) {
+    public void checkActivity(Activity activity) {
+        if (activityTracker.getCurrentActivity() != activity) {
             Log2.errorForced(logTag, messages[0]);
             throw new IllegalStateException(messages[1]);
         }

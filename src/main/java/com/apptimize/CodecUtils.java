@@ -101,13 +101,13 @@ public class CodecUtils {
             KeyFactory keyFactory = KeyFactory.getInstance(strings[4]);
             PublicKey pubKey = keyFactory.generatePublic(new X509EncodedKeySpec(publicKey));
             Cipher rsa = Cipher.getInstance(strings[6]);
-            rsa.init(1, pubKey);
-            return Base64Codec.encode(processBlocks(jsonString.getBytes(strings[3]), 1, rsa));
+            rsa.init(Cipher.ENCRYPT_MODE, pubKey);
+            return Base64Codec.encode(processBlocks(jsonString.getBytes(strings[3]), Cipher.ENCRYPT_MODE, rsa));
         } catch (GeneralSecurityException e) {
             Log2.errorForced(logTag, strings[7], e);
             return "";
-        } catch (UnsupportedEncodingException e2) {
-            Log2.errorForced(logTag, strings[5], e2);
+        } catch (UnsupportedEncodingException e) {
+            Log2.errorForced(logTag, strings[5], e);
             return "";
         }
     }
@@ -116,17 +116,17 @@ public class CodecUtils {
         int breakFlag = Flags.breakFlag;
         byte[] outEnc = new byte[0];
         byte[] outData = new byte[0];
-        int blockLen = opmode == 1 ? 128 - 28 : 128;
+        int blockLen = opmode == Cipher.ENCRYPT_MODE ? 128 - 28 : 128;
         byte[] block = new byte[blockLen];
         int i = 0;
         while (i < source.length) {
             if (i > 0 && i % blockLen == 0) {
                 outEnc = concat(outEnc, rsa.doFinal(block));
-                int blockLen2 = blockLen;
+                int nextBlockLen = blockLen;
                 if (i + blockLen > source.length) {
-                    blockLen2 = source.length - i;
+                    nextBlockLen = source.length - i;
                 }
-                block = new byte[blockLen2];
+                block = new byte[nextBlockLen];
             }
             block[i % blockLen] = source[i];
             i++;
@@ -169,13 +169,12 @@ public class CodecUtils {
                     break;
                 }
             }
-            byte[] digest = md.digest();
-            return toHex(digest);
+            return toHex(md.digest());
         } catch (NoSuchAlgorithmException e) {
             Log2.error(logTag, strings[11], e);
             return "";
-        } catch (UnsupportedEncodingException e2) {
-            Log2.error(logTag, strings[10], e2);
+        } catch (UnsupportedEncodingException e) {
+            Log2.error(logTag, strings[10], e);
             return "";
         }
     }

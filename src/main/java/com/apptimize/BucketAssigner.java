@@ -4,22 +4,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 class BucketAssigner {
-    private ViewState assigner;
+    private ViewState children;
     private List<ConditionHandler> pendingItems;
-    private ParamMap source;
+    private ParamMap key;
     private int version;
     private static final String[] encodedStrings;
 
-    public BucketAssigner(ParamMap source) {
-        this.source = source;
+    public BucketAssigner(ParamMap key) {
+        this.key = key;
         this.pendingItems = new ArrayList();
-        this.assigner = ViewState.create();
+        this.children = ViewState.create();
     }
 
-    public static BucketAssigner create(List<ParamMap> paramMaps, List<ConditionHandler> items, ParamMap source, int version) {
-        BucketAssigner builder = new BucketAssigner(source);
-        builder.assign(paramMaps, items, 0, version);
-        return builder;
+    public static BucketAssigner create(List<ParamMap> path, List<ConditionHandler> items, ParamMap key, int version) {
+        BucketAssigner node = new BucketAssigner(key);
+        node.assign(path, items, 0, version);
+        return node;
     }
 
     private void storeItems(List<ConditionHandler> items, int version) {
@@ -40,15 +40,15 @@ class BucketAssigner {
         this.pendingItems.addAll(items);
     }
 
-    public void assign(List<ParamMap> paramMaps, List<ConditionHandler> items, int index, int version) {
-        if(index == paramMaps.size()) {
+    public void assign(List<ParamMap> path, List<ConditionHandler> items, int index, int version) {
+        if(index == path.size()) {
             storeItems(items, version);
             this.version = version;
             if (!DebugFlags.controlFlag) {
                 return;
             }
         }
-        this.assigner.assign(paramMaps, items, index, version);
+        this.children.assign(path, items, index, version);
     }
 
     public boolean tryUpdateVersion(int version) {
@@ -67,7 +67,7 @@ class BucketAssigner {
                 this.pendingItems = new ArrayList();
             }
         }
-        boolean updated = this.assigner.prune(version) || isNew;
+        boolean updated = this.children.prune(version) || isNew;
         if (updated) {
             this.version = version;
         }
@@ -83,11 +83,11 @@ class BucketAssigner {
     }
 
     static ParamMap _access$200(BucketAssigner bucketAssigner) {
-        return bucketAssigner.source;
+        return bucketAssigner.key;
     }
 
     static ViewState _access$300(BucketAssigner bucketAssigner) {
-        return bucketAssigner.assigner;
+        return bucketAssigner.children;
     }
 
     static {

@@ -20,15 +20,14 @@ class AdapterViewCallback extends MethodCallback {
             if (node == null) {
                 Log2.debug(ViewEventTracker.tag, STRINGS[0] + adapterView);
             } else if (node instanceof AdapterViewNode) {
-                final AdapterViewNode adapterViewNode = (AdapterViewNode) node;
-                this.owner.hooks.queueRunnable(new AdapterViewRefreshTask(this, adapterViewNode));
+                this.owner.hooks.queueRunnable(new AdapterViewRefreshTask(this, (AdapterViewNode) node));
             } else {
                 Log2.warning(ViewEventTracker.tag, String.format(STRINGS[1], new Object[]{node, adapterView}));
             }
         }
     }
 
-    /* synthetic */ AdapterViewCallback(ViewEventTracker tracker, Placeholder adapterViewRecorder) {
+    /* synthetic */ AdapterViewCallback(ViewEventTracker tracker, Placeholder access) {
         this(tracker);
     }
 

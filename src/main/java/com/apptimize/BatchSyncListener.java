@@ -27,8 +27,8 @@ class BatchSyncListener implements Validator
         }
     }
     
-    private void submitTask( final String s, final FetchCallback fetchCallback ) {
-        this.outer.executor.submit( new UrlDownloadTask( this, s, fetchCallback ) );
+    private void submitTask( final String url, final FetchCallback fetchCallback ) {
+        this.outer.executor.submit( new UrlDownloadTask( this, url, fetchCallback ) );
     }
     
     private void processRequest( final BaseModel baseModel, final SerializationOptions serializationOptions, final Refresher refresher, final FetchMode mode ) {
@@ -38,30 +38,30 @@ class BatchSyncListener implements Validator
             try {
                 urls = WorkerPool.extractUrls( (ExperimentConfig3)baseModel, serializationOptions );
             }
-            catch ( ParseException parseException2 ) {
+            catch ( ParseException parseException ) {
                 if ( mode == FetchMode.OPTIONAL ) {
-                    Log2.warning( WorkerPool.tag, BatchSyncListener.encodedStrings[0], parseException2 );
+                    Log2.warning( WorkerPool.tag, BatchSyncListener.encodedStrings[0], parseException );
                     refresher.onSuccess();
                 }
                 else {
-                    Log2.warning( WorkerPool.tag, BatchSyncListener.encodedStrings[1], parseException2 );
+                    Log2.warning( WorkerPool.tag, BatchSyncListener.encodedStrings[1], parseException );
                     refresher.onFailure();
                 }
                 return;
             }
             WorkerPool.access$600( this.outer, urls );
-            final Set<String> set = new HashSet<String>( urls );
-            set.removeAll( this.outer.cache.keySet() );
-            if ( set.isEmpty() ) {
+            final Set<String> missing = new HashSet<String>( urls );
+            missing.removeAll( this.outer.cache.keySet() );
+            if ( missing.isEmpty() ) {
                 refresher.onSuccess();
                 if ( k == 0 ) {
                     return;
                 }
             }
             // each callback counts down the shared counter of pending downloads
-            final AtomicInteger atomicInteger = new AtomicInteger( set.size() );
-            for ( final String s : set ) {
-                this.submitTask( s, new CountdownFetchCallback( this, atomicInteger, refresher, mode ) );
+            final AtomicInteger pending = new AtomicInteger( missing.size() );
+            for ( final String url : missing ) {
+                this.submitTask( url, new CountdownFetchCallback( this, pending, refresher, mode ) );
                 if ( k != 0 ) {
                     break;
                 }

@@ -27,7 +27,7 @@ public class BitmapDiffer {
     }
 
     public Rect diff(Bitmap bitmap) {
-        int i = CapturedFrame.frameCount;
+        int frameCount = CapturedFrame.frameCount;
         int imageSize = bitmap.getHeight() * bitmap.getRowBytes();
         if (this.buffers[0] == null || imageSize != this.buffers[0].capacity() || !sameSize(bitmap)) {
             reset(bitmap);
@@ -41,14 +41,14 @@ public class BitmapDiffer {
         this.buffers[0].rewind();
         this.buffers[1].rewind();
         if (DebugFlags.enabled) {
-            i++;
-            CapturedFrame.frameCount = i;
+            frameCount++;
+            CapturedFrame.frameCount = frameCount;
         }
         return rect;
     }
 
     private Rect findChangedRect(int width, int height, int rowBytes, int bpp) {
-        int i = CapturedFrame.frameCount;
+        int frameCount = CapturedFrame.frameCount;
         int top = Integer.MAX_VALUE;
         int left = Integer.MAX_VALUE;
         int right = 0;
@@ -66,15 +66,13 @@ public class BitmapDiffer {
                 bottom = Math.max(y, bottom);
             }
             index++;
-            if (i != 0) {
+            if (frameCount != 0) {
                 break;
             }
         }
         if (left > right || top > bottom) {
             return null;
         }
-        int bottom2 = Math.min(height, bottom + 1);
-        int right2 = Math.min(width, right + 1);
-        return new Rect(left, top, right2, bottom2);
+        return new Rect(left, top, Math.min(width, right + 1), Math.min(height, bottom + 1));
     }
 }

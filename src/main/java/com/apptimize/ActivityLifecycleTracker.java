@@ -22,7 +22,7 @@ public class ActivityLifecycleTracker implements ActionFactory {
 
 	private static final long BACKGROUND_TIMEOUT = 600L;
 
-	private final ConfigHolder lifecycleSource;
+	private final ConfigHolder holder;
 	private final ConfigCache config;
 
 	private TrackerState state;
@@ -37,15 +37,15 @@ public class ActivityLifecycleTracker implements ActionFactory {
 
 	private WeakReference<Activity> currentActivity = new WeakReference<>(null);
 
-	public ActivityLifecycleTracker(ActivityCallbackRegistry lifecycleSource, final ConfigHolder holder, ConfigCache config) {
+	public ActivityLifecycleTracker(ActivityCallbackRegistry registry, final ConfigHolder holder, ConfigCache config) {
 		int before = bypassFlag;
 		this.config = config;
-		this.lifecycleSource = holder;
+		this.holder = holder;
 		this.backgroundTimer = holder.getTaskScheduler().createTask(new ConstructorTagA(this));
 		this.state = TrackerState.INITIAL;
 
-		if (lifecycleSource != null) {
-			lifecycleSource.register(new LifecycleCallbacks());
+		if (registry != null) {
+			registry.register(new LifecycleCallbacks());
 		}
 		if (before != 0){
 			DebugFlags.flag = !DebugFlags.flag;
@@ -55,9 +55,9 @@ public class ActivityLifecycleTracker implements ActionFactory {
 	@Override
 	public Response create(ActivityLifecycleListener3 callbacks) {
 		notifyListener(callbacks);
-		GuardedLifecycleListener lifecycleCallbacks = new GuardedLifecycleListener(config, callbacks);
-		listeners.add(lifecycleCallbacks);
-		return new ResultRemovalCallback(this, lifecycleCallbacks);
+		GuardedLifecycleListener guarded = new GuardedLifecycleListener(config, callbacks);
+		listeners.add(guarded);
+		return new ResultRemovalCallback(this, guarded);
 	}
 
 	private void notifyListener(ActivityLifecycleListener3 listener) {

@@ -2,7 +2,7 @@ package com.apptimize;
 
 public class BoxedDispatcher
 {
-    public static Object dispatch( final Object o, final long n, final Object o2, final Object o3, final Object o4, final Object o5, final Object o6, final Object o7, final Object o8, final Object o9 ) {
-        return SdkFlags.invoke( o, NativeBridge.resolve( Long.valueOf( n ) ), o2, o3, o4, o5, o6, o7, o8, o9 );
+    public static Object dispatch( final Object receiver, final long hookId, final Object a1, final Object a2, final Object a3, final Object a4, final Object a5, final Object a6, final Object a7, final Object a8 ) {
+        return SdkFlags.invoke( receiver, NativeBridge.resolve( Long.valueOf( hookId ) ), a1, a2, a3, a4, a5, a6, a7, a8 );
     }
 }

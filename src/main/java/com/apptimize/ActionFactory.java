@@ -1,5 +1,5 @@
 package com.apptimize;
 
 public interface ActionFactory {
-    Response create(ActivityLifecycleListener3 handler);
+    Response create(AppVisibilityListener handler);
 }

@@ -9,13 +9,13 @@ import org.json.JSONObject;
  * screenshot recorder, when to send the screen again, and when to apply the app's own state again.
  */
 class ActivityCallbacksImpl implements SyncListener {
-    final ActivityTracker2 tracker;
+    final VisualChangeTracker tracker;
 
-    private ActivityCallbacksImpl(ActivityTracker2 tracker) {
+    private ActivityCallbacksImpl(VisualChangeTracker tracker) {
         this.tracker = tracker;
     }
 
-    ActivityCallbacksImpl(ActivityTracker2 tracker, Placeholder tag) {
+    ActivityCallbacksImpl(VisualChangeTracker tracker, Placeholder tag) {
         this(tracker);
     }
 

@@ -8,7 +8,7 @@ import android.view.View;
  */
 public class ActivityDispatcher {
     static final String logTag = ActivityDispatcher.class.getSimpleName();
-    private final ActivityTracker activityTracker = new ActivityTracker(this, null);
+    private final CurrentActivityQueue activityTracker = new CurrentActivityQueue(this, null);
     private final Dispatcher queue = new Dispatcher(ExecutorHolder.executor);
     Thread runningThread = null;
     private boolean running = false;

@@ -8,13 +8,13 @@ import android.os.Bundle;
  * Hands the app's Activity lifecycle to the tracker: a resumed Activity is the one its changes apply to.
  */
 class ActivityLifecycleForwarder implements Application.ActivityLifecycleCallbacks {
-    final ActivityTracker2 tracker;
+    final VisualChangeTracker tracker;
 
-    private ActivityLifecycleForwarder(ActivityTracker2 tracker) {
+    private ActivityLifecycleForwarder(VisualChangeTracker tracker) {
         this.tracker = tracker;
     }
 
-    ActivityLifecycleForwarder(ActivityTracker2 tracker, Placeholder tag) {
+    ActivityLifecycleForwarder(VisualChangeTracker tracker, Placeholder tag) {
         this(tracker);
     }
 

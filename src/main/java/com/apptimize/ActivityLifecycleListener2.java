@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import java.util.Calendar;
 
-class ActivityLifecycleListener2 implements ActivityLifecycleListener3 {
+class ActivityLifecycleListener2 implements AppVisibilityListener {
 
 
     final SessionTimer rateLimiter;

@@ -53,14 +53,14 @@ public class ActivityLifecycleTracker implements ActionFactory {
 	}
 
 	@Override
-	public Response create(ActivityLifecycleListener3 callbacks) {
+	public Response create(AppVisibilityListener callbacks) {
 		notifyListener(callbacks);
 		GuardedLifecycleListener guarded = new GuardedLifecycleListener(config, callbacks);
 		listeners.add(guarded);
 		return new ResultRemovalCallback(this, guarded);
 	}
 
-	private void notifyListener(ActivityLifecycleListener3 listener) {
+	private void notifyListener(AppVisibilityListener listener) {
 		int before = bypassFlag;
 		Activity activity = currentActivity.get();
 		if (activity == null) {
@@ -99,7 +99,7 @@ public class ActivityLifecycleTracker implements ActionFactory {
 		}
 		if (transitioned) {
 			visibleState = VisibilityState.BACKGROUND;
-			for (ActivityLifecycleListener3 listener : listeners) {
+			for (AppVisibilityListener listener : listeners) {
 				listener.onBackground();
 				if (before != 0){
 					return;
@@ -158,7 +158,7 @@ public class ActivityLifecycleTracker implements ActionFactory {
 		if (transitioned) {
 			visibleState = wasBackground ? VisibilityState.FOREGROUND : VisibilityState.STARTED;
 			currentActivity = new WeakReference<>(activity);
-			for (ActivityLifecycleListener3 listener : listeners) {
+			for (AppVisibilityListener listener : listeners) {
 				if (wasBackground) {
 					listener.onForeground(activity);
 					if (before == 0){

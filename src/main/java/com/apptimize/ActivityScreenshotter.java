@@ -39,7 +39,7 @@ public class ActivityScreenshotter implements ScreenCapture {
     private static final String URI_KEY = "";
     private static final String FAILED = "";
 
-    final ActivityTracker2 tracker;
+    final VisualChangeTracker tracker;
     final SyncController link;
     final String deviceDescription;
     final ActivityDispatcher dispatcher;
@@ -50,7 +50,7 @@ public class ActivityScreenshotter implements ScreenCapture {
     private volatile boolean fullFrameRequested;
     private String filter;
 
-    public ActivityScreenshotter(ActivityTracker2 tracker, SyncController link, String deviceDescription,
+    public ActivityScreenshotter(VisualChangeTracker tracker, SyncController link, String deviceDescription,
             ActivityDispatcher dispatcher) {
         this.tracker = tracker;
         this.link = link;

@@ -5,9 +5,9 @@ import android.view.View;
 
 class ActivityViewListener implements WindowListener {
 
-  final ActivityTracker2 tracker;
+  final VisualChangeTracker tracker;
 
-  ActivityViewListener(ActivityTracker2 tracker) {
+  ActivityViewListener(VisualChangeTracker tracker) {
     this.tracker = tracker;
   }
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class AppLifecycleListener implements ActivityLifecycleListener3 {
+class AppLifecycleListener implements AppVisibilityListener {
 
     final ApptimizeClient owner;
 

@@ -64,7 +64,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
     ApptimizeManager pairing;
     SyncController syncController;
     ActivityDispatcher dispatcher;
-    ActivityTracker2 viewTracker;
+    VisualChangeTracker viewTracker;
     private final Collection<StateListener> stateListeners = new CopyOnWriteArrayList<>();
 
     ApptimizeClient(Context context, String appKey, ApptimizeOptions options, Properties properties) {
@@ -133,7 +133,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
         // Visual changes: the hook library, the UI-task dispatcher and the view tracking.
         new HookInvocationHandler(context, PropertiesReader.getHookLibrary(properties));
         dispatcher = new ActivityDispatcher();
-        viewTracker = new ActivityTracker2(context.getClassLoader(), new LifecycleRegistry((Application) context),
+        viewTracker = new VisualChangeTracker(context.getClassLoader(), new LifecycleRegistry((Application) context),
                 syncController, environment, this, dispatcher, images, explicitEnableRequired);
         environment.screenCapture = viewTracker.viewTracker;
         if (SdkFlags.isInitialized()) {
@@ -161,7 +161,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
         request(type, null);
     }
 
-    private void request(VariableType type, ExperimentConfig3 metadata) {
+    private void request(VariableType type, MetadataModel metadata) {
         runner.enqueue(type, requestIds.incrementAndGet(), metadata, false, null, null, false, results,
                 new HashSet<Long>(), new HashSet<Long>(), false, scope(), null, new HashMap<Integer, Integer>());
     }
@@ -188,17 +188,17 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
     /** Processes the stored metadata again, as when the server sent new metadata. */
     void refreshState() {
         // The request carries the stored model: merged with the fetch that stored it, it is processed all the same.
-        request(VariableType.ENROLL, (ExperimentConfig3) remoteStore.getLatest().getModel());
+        request(VariableType.ENROLL, (MetadataModel) remoteStore.getLatest().getModel());
     }
 
     /** The state that the latest processed metadata gave, or null before the first. */
-    ExperimentConfig2 getConfig() {
+    EnrollmentState getConfig() {
         return environment.getConfig();
     }
 
     /** The metadata response that the current state was built from. */
     StoredResponse getStoredResponse() {
-        ExperimentConfig2 state = getConfig();
+        EnrollmentState state = getConfig();
         return state != null ? state.getParticipant() : null;
     }
 
@@ -208,7 +208,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
 
     /** The visual changes of the current state. */
     List<Event> getActiveExperiments() {
-        ExperimentConfig2 state = getConfig();
+        EnrollmentState state = getConfig();
         return state != null ? state.getActions() : Collections.<Event>emptyList();
     }
 
@@ -255,7 +255,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
 
     /** The dashboard's metadata overrides the server's, here. */
     @Override
-    public void setMetadata(ExperimentConfig3 metadata) {
+    public void setMetadata(MetadataModel metadata) {
         request(VariableType.OVERRIDE, metadata);
     }
 
@@ -288,7 +288,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
     @Override
     public Map<String, ?> getResults(ResultFilter filter) {
         Map<String, Object> results = new HashMap<>();
-        ExperimentConfig2 state = getConfig();
+        EnrollmentState state = getConfig();
         if (state != null) {
             for (Map.Entry<String, NamedEvent> entry : state.getExperiments().entrySet()) {
                 if (filter.accept(entry.getKey())) {
@@ -300,7 +300,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
     }
 
     @Override
-    public void onProcessed(int requestId, ProcessedResults results, ExperimentConfig2 newMetadata,
+    public void onProcessed(int requestId, ProcessedResults results, EnrollmentState newMetadata,
                             Map<Integer, Integer> clientRequestIds) {
         if (newMetadata == null) {
             return;
@@ -308,9 +308,9 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
         if (results != null) {
             this.results = results;
         }
-        ExperimentConfig2 previous = environment.getConfig();
+        EnrollmentState previous = environment.getConfig();
         environment.config = newMetadata;
-        ExperimentConfig2.reconcileEnrollments(previous, newMetadata, new EnrollmentForwarder(this));
+        EnrollmentState.reconcileEnrollments(previous, newMetadata, new EnrollmentForwarder(this));
         processedCounter.incrementAndGet();
         for (StateListener listener : stateListeners) {
             listener.onStateChanged();
@@ -349,14 +349,14 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
         synchronized (variantsRun) {
             firstRun = variantsRun.add(variantId);
         }
-        AppEnvironment.postToMainThread(new ExperimentRunNotifier2(this, experimentRunListener, testRunListener,
+        AppEnvironment.postToMainThread(new VariantRunNotifier(this, experimentRunListener, testRunListener,
                 variantId, firstRun));
     }
 
     void notifyExperimentRun(Apptimize.OnExperimentRunListener runListener, Apptimize.OnTestRunListener testListener,
                              Long variantId, boolean firstRun) {
-        ExperimentConfig2 state = environment.getConfig();
-        ExperimentConfig3 metadata = state != null ? state.getEnrollmentData() : null;
+        EnrollmentState state = environment.getConfig();
+        MetadataModel metadata = state != null ? state.getEnrollmentData() : null;
         NetworkRecord variant = metadata != null ? metadata.getEntry(variantId) : null;
         if (variant == null) {
             return;

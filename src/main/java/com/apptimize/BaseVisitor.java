@@ -10,7 +10,7 @@ public abstract class BaseVisitor implements RecordVisitor {
     public abstract void visit(ConfigNode record);
     
     @Override
-    public boolean visit(ExperimentConfig3 metadata) {
+    public boolean visit(MetadataModel metadata) {
         visit((ConfigNode) metadata);
         return true;
     }

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * The record that the log is full: how many records were waiting when it filled up.
  */
-class BatchEventLog extends Config2 {
+class BatchEventLog extends EventLogRecord {
     private final int count;
     private final Set<Long> ids;
 

@@ -33,10 +33,10 @@ class BatchSyncListener implements Validator
     
     private void processRequest( final BaseModel baseModel, final SerializationOptions serializationOptions, final Refresher refresher, final FetchMode mode ) {
         final int k = Flags.breakFlag;
-        if ( baseModel instanceof ExperimentConfig3 ) {
+        if ( baseModel instanceof MetadataModel ) {
             Set<String> urls;
             try {
-                urls = WorkerPool.extractUrls( (ExperimentConfig3)baseModel, serializationOptions );
+                urls = WorkerPool.extractUrls( (MetadataModel)baseModel, serializationOptions );
             }
             catch ( ParseException parseException ) {
                 if ( mode == FetchMode.OPTIONAL ) {

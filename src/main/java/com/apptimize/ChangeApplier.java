@@ -6,9 +6,9 @@ import java.util.Collections;
  * Tells the client about a change that took effect on a view in the mirrored tree.
  */
 class ChangeApplier {
-    private final ActivityTracker2 tracker;
+    private final VisualChangeTracker tracker;
 
-    ChangeApplier(ActivityTracker2 tracker) {
+    ChangeApplier(VisualChangeTracker tracker) {
         this.tracker = tracker;
     }
 

@@ -6,18 +6,18 @@ import java.util.Map;
  * Applies the visual changes again once a new experiment state is processed.
  */
 class ClientListener implements ProcessedListener {
-    final ActivityTracker2 tracker;
+    final VisualChangeTracker tracker;
 
-    private ClientListener(ActivityTracker2 tracker) {
+    private ClientListener(VisualChangeTracker tracker) {
         this.tracker = tracker;
     }
 
-    ClientListener(ActivityTracker2 tracker, Placeholder tag) {
+    ClientListener(VisualChangeTracker tracker, Placeholder tag) {
         this(tracker);
     }
 
     @Override
-    public void onProcessed(int requestId, ProcessedResults results, ExperimentConfig2 newMetadata,
+    public void onProcessed(int requestId, ProcessedResults results, EnrollmentState newMetadata,
                             Map<Integer, Integer> clientRequestIds) {
         if (newMetadata != null) {
             tracker.resumeTracking();

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * The record of a new session id.
  */
-class ConfigEventFactory extends Config2 {
+class ConfigEventFactory extends EventLogRecord {
     private final String newSessionId;
 
     static ConfigEvent<?> create() {

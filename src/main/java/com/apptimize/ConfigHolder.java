@@ -13,7 +13,7 @@ public class ConfigHolder implements ApptimizeClock, ScreenCapture {
     private final SdkManager eventTracker = new SdkManager(this);
     private final Session bindings = new Session();
     volatile String appKey;
-    volatile ExperimentConfig2 config;
+    volatile EnrollmentState config;
     volatile ScreenCapture screenCapture;
 
     SdkManager getEventTracker() {
@@ -21,7 +21,7 @@ public class ConfigHolder implements ApptimizeClock, ScreenCapture {
     }
 
     /** The state that the latest processed metadata gave, or null before the first. */
-    ExperimentConfig2 getConfig() {
+    EnrollmentState getConfig() {
         return config;
     }
 

@@ -24,7 +24,7 @@ class ConnectionManager implements HttpRequestFactory {
     @Override
     public RequestResult sendRequest(URI uri, RequestPayload payload, List<Pair<String, String>> headers) {
         AtomicReference<HttpURLConnection> success = new AtomicReference<>();
-        ConnectionCallback<String> callback = new ConnectionCallback2(this, success, delay);
+        ConnectionCallback<String> callback = new ConnectionDelayCallback(this, success, delay);
         callback.onStart();
         try {
             HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();

@@ -20,7 +20,7 @@ class DatabaseSession implements StoreSession {
     }
 
     @Override
-    public void insert(List<Config2> records) {
+    public void insert(List<EventLogRecord> records) {
         helper.insertRecords(db, records);
     }
 

@@ -15,7 +15,7 @@ class DoubleValueCallback {
         this.value = value;
     }
 
-    void onState(ExperimentConfig2 state) {
+    void onState(EnrollmentState state) {
         NamedEvent record = state != null ? state.getExperiments().get(fetcher.varName) : null;
         if (record == null || !(record.getValue() instanceof Number)) {
             return;

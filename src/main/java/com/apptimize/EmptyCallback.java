@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * An empty callback
  */
-public class EmptyCallback implements EventStore2 {
+public class EmptyCallback implements EventReadView {
 
     public EmptyCallback(EventDatabaseHelper databaseHelper) {
         this.databaseHelper = databaseHelper;

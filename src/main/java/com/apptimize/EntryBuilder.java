@@ -7,7 +7,7 @@ import java.util.Map;
  * (SdkManager.populate, then the recorder's session id, timestamp and sequence number) and
  * build() makes the record.
  */
-public abstract class EntryBuilder<T extends EntryBuilder<T, E>, E extends Config2> {
+public abstract class EntryBuilder<T extends EntryBuilder<T, E>, E extends EventLogRecord> {
     final EventType type;
     String sessionId;
     long sequence;

@@ -76,7 +76,7 @@ public class EventConverter {
       ExperimentValue track = (ExperimentValue)record;
 
       List<TriggerAction> list = new ArrayList<TriggerAction>();
-      for (ExperimentConfig4 value : track.getExperiments()) {
+      for (TargetedExperimentValue value : track.getExperiments()) {
         ExperimentGroup group = value.group;
          for (Event exp : group.experiments) {
           list.add(new CompositeCondition(exp, EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS));

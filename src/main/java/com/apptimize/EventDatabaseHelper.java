@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * SQLite backed store for configs and unique values.
  */
 public class EventDatabaseHelper extends SQLiteOpenHelper
-        implements EventStore3 {
+        implements EventDatabase {
 
     // Strings are stored masked and unmasked once when the class loads.
     private static final String[] STRINGS = unmaskAll(new String[] {
@@ -36,9 +36,9 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
     private Context context;
     private final String databaseName;
     private final ThreadPoolExecutor executor;
-    private static Map<StoreType, EventStore> instances = new HashMap<StoreType, EventStore>();
+    private static Map<StoreType, EventDatabaseProvider> instances = new HashMap<StoreType, EventDatabaseProvider>();
 
-    public static synchronized EventStore getInstance(final Context context, final StoreType storeType, ThreadPoolExecutor executor) {
+    public static synchronized EventDatabaseProvider getInstance(final Context context, final StoreType storeType, ThreadPoolExecutor executor) {
         if (!instances.containsKey(storeType)) {
             instances.put(storeType, new LazyEventDatabaseProvider(context, storeType, executor));
         }
@@ -124,7 +124,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
         onCreate(db);
     }
 
-    private void insertRecord(final SQLiteDatabase db, final Config2 config) throws JSONException {
+    private void insertRecord(final SQLiteDatabase db, final EventLogRecord config) throws JSONException {
         if (config == null) {
             throw new NullPointerException();
         }
@@ -139,7 +139,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
         }
     }
 
-    void insertRecords(final SQLiteDatabase db, final List<Config2> records) {
+    void insertRecords(final SQLiteDatabase db, final List<EventLogRecord> records) {
         if (records == null) {
             Log2.warning(TAG, STRINGS[4]);
             return;
@@ -148,7 +148,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
             return;
         }
 
-        for (Config2 config : records) {
+        for (EventLogRecord config : records) {
             try {
                 insertRecord(db, config);
             } catch (JSONException e) {
@@ -209,7 +209,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 JSONObject latest = new JSONObject(cursor.getString(1));
-                long resultConfigId = Config2.readSequence(latest);
+                long resultConfigId = EventLogRecord.readSequence(latest);
                 if (resultConfigId != cursor.getLong(0)) {
                     Log2.errorForced(TAG, STRINGS[10]);
                 }
@@ -233,7 +233,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
         for (int i = 0; i != orphans.size(); ++i) {
             JSONObject orphan = orphans.get(i);
             try {
-                long id = Config2.readSequence(orphan);
+                long id = EventLogRecord.readSequence(orphan);
                 if (idsToDelete.length() != 0) {
                     idsToDelete.append(STRINGS[31]);
                 }
@@ -335,7 +335,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
     }
 
     @Override
-    public synchronized EventStore2 getStore() {
+    public synchronized EventReadView getStore() {
         if (!isDatabaseReady()) {
             openInBackground();
             return new EmptyCallback(this);

@@ -27,7 +27,7 @@ public class EventQueueRunner {
     private final ConfigHolder context;
     private final Store localStore, remoteStore;
     private final List<Validator> validators;
-    private final AtomicReference<ExperimentConfig2> currentState = new AtomicReference<>();
+    private final AtomicReference<EnrollmentState> currentState = new AtomicReference<>();
     private final SettingsStore reporter;
     final List<ProcessedListener> listeners = new CopyOnWriteArrayList<>();
     private final AtomicReference<Store> activeStore = new AtomicReference<>();
@@ -110,7 +110,7 @@ public class EventQueueRunner {
 
     public synchronized void enqueue(final VariableType type,
                                      final Integer requestId,
-                                     final ExperimentConfig3 config,
+                                     final MetadataModel config,
                                      final boolean persisted,
                                      final String name,
                                      final String key,
@@ -173,7 +173,7 @@ public class EventQueueRunner {
         Log2.debugLocal(tag, strings[1] + current.requestId);
 
         VariableType type = current.type;
-        ExperimentConfig3 config = null;
+        MetadataModel config = null;
         boolean persisted = current.persisted;
         Set<Long> excludedIds = current.excludedIds;
         Set<Long> includedIds = current.includedIds;
@@ -210,7 +210,7 @@ public class EventQueueRunner {
                 Store active = DeviceIds.pickStore(activeStore, localStore);
                 final StoredResponse storedResponse = active.getLatest();
                 type = VariableType.RESOLVED;
-                config = storedResponse != null ? (ExperimentConfig3) storedResponse.getModel() : null;
+                config = storedResponse != null ? (MetadataModel) storedResponse.getModel() : null;
                 persisted = (storedResponse != null) ? storedResponse.isFresh() : false;
                 excludedIds = (storedResponse != null) ? storedResponse.getExcludedIds() : excludedIds;
                 includedIds = (storedResponse != null) ? storedResponse.getIncludedIds() : includedIds;
@@ -272,7 +272,7 @@ public class EventQueueRunner {
         }
 
         if (result != null) {
-            final ExperimentConfig2 before = currentState.getAndSet(result.config);
+            final EnrollmentState before = currentState.getAndSet(result.config);
 
             wireResult(
                 event.requestId,
@@ -295,7 +295,7 @@ public class EventQueueRunner {
             return null;
         }
         final Store active = activeStore.get();
-        ExperimentConfig3 config = request.config;
+        MetadataModel config = request.config;
         final StoredResponse response = new StoredResponse(sessionId,
             request.name,
             request.key,
@@ -319,7 +319,7 @@ public class EventQueueRunner {
                     .equal(response.getKey(), latest.getKey())))) {
 
             Log2.debugLocal(tag, strings[16]);
-            config = (ExperimentConfig3) (latest.getModel());
+            config = (MetadataModel) (latest.getModel());
         } else {
             Log2.debugLocal(tag, strings[14]);
             active.put(response);
@@ -346,7 +346,7 @@ public class EventQueueRunner {
         }
 
         final BaseModel model = response.getModel();
-        if (!(model instanceof ExperimentConfig3)) {
+        if (!(model instanceof MetadataModel)) {
             Log2.debugForced(tag, strings[4]);
             return null;
         }
@@ -365,13 +365,13 @@ public class EventQueueRunner {
             return null;
         }
 
-        return buildResult((ExperimentConfig3) model, request.results,
+        return buildResult((MetadataModel) model, request.results,
             response, request.includedIds,
             request.sampled, request.scope,
             request.label);
     }
 
-    private FetchResult buildResult(final ExperimentConfig3 config,
+    private FetchResult buildResult(final MetadataModel config,
                                     final ProcessedResults results,
                                     final StoredResponse response,
                                     final Set<Long> includedIds,
@@ -432,7 +432,7 @@ public class EventQueueRunner {
         reporter.updateConfig(loader.getSettings());
 
         final ProcessedResults processed = new ProcessedResults(loadedEvents, stitched, -1L);
-        final ExperimentConfig2 state = new ExperimentConfig2(response,
+        final EnrollmentState state = new EnrollmentState(response,
             participatingExperiments,
             evaluatedExperiments,
             participatingVariants,
@@ -486,7 +486,7 @@ public class EventQueueRunner {
         return true;
     }
 
-    private static Set<String> collectKeys(final ExperimentConfig3 model,
+    private static Set<String> collectKeys(final MetadataModel model,
                                            final Set<Long> includedIds,
                                            final SerializationOptions scope) {
         KeyCollector keyCollector = new KeyCollector();
@@ -504,7 +504,7 @@ public class EventQueueRunner {
         return KeyCollector.getCollectedKeys(keyCollector);
     }
 
-    private static void wireVisitors(final ExperimentConfig3 model,
+    private static void wireVisitors(final MetadataModel model,
                                      final Map<Long, Event> legacy,
                                      final Map<Long, Event> loadedEvents,
                                      final Map<String, NamedEvent> participatingExperiments,
@@ -558,7 +558,7 @@ public class EventQueueRunner {
         model.accept(keyedRule);
     }
 
-    private static void wireSimpleVisitors(ExperimentConfig3 model, Map<String, NamedEvent> by_id,
+    private static void wireSimpleVisitors(MetadataModel model, Map<String, NamedEvent> by_id,
                                            Map<String, Long> by_name, List<Event> variants,
                                            SerializationOptions scope, ConfigHolder context) {
         final EventRecorder recorder = new EventRecorder(by_id, by_name, variants, context);
@@ -574,7 +574,7 @@ public class EventQueueRunner {
 
     private void wireResult(final int handle, final ProcessedResults results,
                                    final boolean downloaded,
-                                   final ExperimentConfig2 state,
+                                   final EnrollmentState state,
                                    Map<Integer, Integer> events) {
         Log2.debugLocal(tag, strings[12] + handle);
         ThreadHelper.runOn(tag, new RequestIdNotifier(this, handle, results, state, events));

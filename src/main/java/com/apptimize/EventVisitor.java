@@ -5,7 +5,7 @@ package com.apptimize;
  */
 public abstract class EventVisitor implements RecordVisitor {
     @Override
-    public boolean visit(ExperimentConfig3 config) {
+    public boolean visit(MetadataModel config) {
         return true;
     }
 

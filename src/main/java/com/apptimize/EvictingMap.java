@@ -7,7 +7,7 @@ import java.util.Map;
  * Access-ordered map that drops its eldest entry once it holds more than
  * MethodTracer.bufferLimit entries, but only when that entry's refCount is zero.
  */
-class EvictingMap extends LinkedHashMap<Long, CacheEntry> {
+class EvictingMap extends LinkedHashMap<Long, ThreadTraceState> {
 
     final MethodTracer tracer;
 
@@ -17,7 +17,7 @@ class EvictingMap extends LinkedHashMap<Long, CacheEntry> {
     }
 
     @Override
-    protected boolean removeEldestEntry(Map.Entry<Long, CacheEntry> eldest) {
+    protected boolean removeEldestEntry(Map.Entry<Long, ThreadTraceState> eldest) {
         return size() > MethodTracer.bufferLimit && eldest.getValue().refCount == 0;
     }
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 class ExperimentApplyRunnable extends DebugFlags
 {
-    final ActivityTracker2 tracker;
+    final VisualChangeTracker tracker;
     final boolean applyImmediately;
     private static final String LOG_MESSAGE;
 
@@ -66,7 +66,7 @@ class ExperimentApplyRunnable extends DebugFlags
         }
     }
 
-    ExperimentApplyRunnable(ActivityTracker2 tracker, boolean applyImmediately)
+    ExperimentApplyRunnable(VisualChangeTracker tracker, boolean applyImmediately)
     {
 
         this.tracker = tracker;
@@ -81,7 +81,7 @@ class ExperimentApplyRunnable extends DebugFlags
             /*
              * We aren't applying the pending experiment.
              */
-            Log2.infoForced(ActivityTracker2.logTag, LOG_MESSAGE);
+            Log2.infoForced(VisualChangeTracker.logTag, LOG_MESSAGE);
             return;
         }
 

@@ -14,8 +14,8 @@ class ExperimentApplyTask extends ActivityTask {
 
     @Override
     void run(Activity activity) {
-        ActivityTracker2 tracker = outer.tracker;
-        for (Variant2 state : tracker.getAllStates()) {
+        VisualChangeTracker tracker = outer.tracker;
+        for (WindowRoot state : tracker.getAllStates()) {
             state.bindState(tracker.idGenerator);
         }
         tracker.flushPending();

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * The record of an experiment after a delay.
  */
-class ExperimentEventLog extends Config2 {
+class ExperimentEventLog extends EventLogRecord {
     private final long delay;
 
     protected ExperimentEventLog(ExperimentBuilder<?> builder) {

@@ -2,9 +2,9 @@ package com.apptimize;
 
 class FlushRunnable extends DebugFlags
 {
-	final ImageLoader2 loader;
+	final ImageDownloader loader;
 
-	FlushRunnable(ImageLoader2 loader)
+	FlushRunnable(ImageDownloader loader)
 	{
 		this.loader = loader;
 	}

@@ -6,13 +6,13 @@ import android.app.Activity;
  * Adds the fragment that a pager made for a position to the calls of the tracked Activity's window.
  */
 class FragmentTree implements ValueListener {
-    final ActivityTracker2 owner;
+    final VisualChangeTracker owner;
 
-    private FragmentTree(ActivityTracker2 owner) {
+    private FragmentTree(VisualChangeTracker owner) {
         this.owner = owner;
     }
 
-    FragmentTree(ActivityTracker2 owner, Placeholder tag) {
+    FragmentTree(VisualChangeTracker owner, Placeholder tag) {
         this(owner);
     }
 

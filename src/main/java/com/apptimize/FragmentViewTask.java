@@ -6,9 +6,9 @@ class FragmentViewTask extends DebugFlags {
     final FragmentTree fragmentTree;
     final Object fragment;
     final int position;
-    final Variant2 rootNode;
+    final WindowRoot rootNode;
 
-    FragmentViewTask(final FragmentTree fragmentTree, final Object fragment, final int position, final Variant2 rootNode)
+    FragmentViewTask(final FragmentTree fragmentTree, final Object fragment, final int position, final WindowRoot rootNode)
     {
         this.fragmentTree = fragmentTree;
         this.fragment = fragment;

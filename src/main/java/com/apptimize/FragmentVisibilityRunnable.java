@@ -4,12 +4,12 @@ import android.view.View;
 
 class FragmentVisibilityRunnable extends DebugFlags
 {
-	final ActivityTracker2 tracker;
+	final VisualChangeTracker tracker;
 	final Object fragment;
 	final View root;
 	final Integer pageAdapterPosition;
 
-	FragmentVisibilityRunnable(ActivityTracker2 tracker, Object fragment, View root, Integer pageAdapterPosition)
+	FragmentVisibilityRunnable(VisualChangeTracker tracker, Object fragment, View root, Integer pageAdapterPosition)
 	{
 
 		this.tracker = tracker;

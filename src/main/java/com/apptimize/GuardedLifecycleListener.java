@@ -2,12 +2,12 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class GuardedLifecycleListener implements ActivityLifecycleListener3
+class GuardedLifecycleListener implements AppVisibilityListener
 {
     private final ConfigCache guard;
-    private final ActivityLifecycleListener3 delegate;
+    private final AppVisibilityListener delegate;
 
-    public GuardedLifecycleListener(ConfigCache guard, ActivityLifecycleListener3 delegate)
+    public GuardedLifecycleListener(ConfigCache guard, AppVisibilityListener delegate)
     {
         this.guard = guard;
         this.delegate = delegate;

@@ -55,7 +55,7 @@ class ImageCache {
     }
 
     private File fileOf(URI uri) {
-        ImageLoader2 downloader = loader.downloader;
-        return new File(ImageLoader2.getCacheDirectory(downloader.context), downloader.toFileName(uri));
+        ImageDownloader downloader = loader.downloader;
+        return new File(ImageDownloader.getCacheDirectory(downloader.context), downloader.toFileName(uri));
     }
 }

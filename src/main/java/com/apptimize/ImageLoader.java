@@ -45,7 +45,7 @@ public class ImageLoader implements Validator, BindTarget {
     private final UriCollector uriCollector;
     private final AtomicInteger requestCounter;
     private final AtomicInteger failedRequest;
-    final ImageLoader2 downloader;
+    final ImageDownloader downloader;
     private final Map<Integer, Refresher> callbacks;
     final ImageCache cache;
     static final String TAG;
@@ -111,7 +111,7 @@ public class ImageLoader implements Validator, BindTarget {
         this.cache = new ImageCache(this, null);
         this.context = context.getApplicationContext();
         this.config = config;
-        this.downloader = new ImageLoader2(new DownloadListener(this, null), context, executorService, connectivityMonitor, this.cache);
+        this.downloader = new ImageDownloader(new DownloadListener(this, null), context, executorService, connectivityMonitor, this.cache);
         this.uriCollector = new UriCollector(this, null);
         this.converters = new HashMap();
         for (String scheme : SUPPORTED_SCHEMES) {

@@ -7,7 +7,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 /**
  * Creates the EventDatabaseHelper on first use.
  */
-final class LazyEventDatabaseProvider implements EventStore {
+final class LazyEventDatabaseProvider implements EventDatabaseProvider {
 
     private final Context context;
     private final StoreType dbType;

@@ -6,11 +6,11 @@ import java.util.List;
  * Applies a previewed variant's events once their images are loaded.
  */
 class ListLoadCallback implements Refresher {
-    final ActivityTracker2 tracker;
+    final VisualChangeTracker tracker;
     final Integer id;
     final List<Event> events;
 
-    ListLoadCallback(ActivityTracker2 tracker, Integer id, List<Event> events) {
+    ListLoadCallback(VisualChangeTracker tracker, Integer id, List<Event> events) {
         this.tracker = tracker;
         this.id = id;
         this.events = events;
@@ -24,6 +24,6 @@ class ListLoadCallback implements Refresher {
 
     @Override
     public void onFailure() {
-        Log2.warning(ActivityTracker2.logTag, "images of preview " + id + " not loaded");
+        Log2.warning(VisualChangeTracker.logTag, "images of preview " + id + " not loaded");
     }
 }

@@ -3,10 +3,10 @@ package com.apptimize;
 import java.net.URI;
 
 class LoadTask extends DebugFlags {
-    final ImageLoader2 loader;
+    final ImageDownloader loader;
     final URI uri;
 
-    LoadTask(ImageLoader2 loader, URI uri) {
+    LoadTask(ImageDownloader loader, URI uri) {
         this.loader = loader;
         this.uri = uri;
     }

@@ -220,7 +220,7 @@ public class MethodTracer
     private void writeLine(final String message, final boolean toDebugLog) {
         final OutputStreamWriter writer = toDebugLog ? this.debugWriter : this.traceWriter;
         if (writer != null) {
-            final CacheEntry currentThreadState = this.currentThreadState();
+            final ThreadTraceState currentThreadState = this.currentThreadState();
             synchronized (writer) {
                 try {
                     final String line = currentThreadState.threadName + "" + currentThreadState.threadId + "" + currentThreadState.depth + " " + (System.nanoTime() - this.startTime) / 1000L + MethodTracer.strings[25] + message;
@@ -238,7 +238,7 @@ public class MethodTracer
     }
     
     private void enqueueEvent(final TraceEventType traceEventType, final String description) {
-        final CacheEntry currentThreadState = this.currentThreadState();
+        final ThreadTraceState currentThreadState = this.currentThreadState();
         if (currentThreadState.suppressDepth > 0) {
             ++currentThreadState.suppressDepth;
             return;
@@ -254,7 +254,7 @@ public class MethodTracer
             if (MethodTracer.disabled) {
                 return;
             }
-            final CacheEntry currentThreadState = this.currentThreadState();
+            final ThreadTraceState currentThreadState = this.currentThreadState();
             if (currentThreadState.suppressDepth > 0) {
                 --currentThreadState.suppressDepth;
                 return;
@@ -276,7 +276,7 @@ public class MethodTracer
         }
     }
     
-    private void pushFrame(final CacheEntry cacheEntry, final TraceEventType traceEventType, final String description, final long startNanos) {
+    private void pushFrame(final ThreadTraceState cacheEntry, final TraceEventType traceEventType, final String description, final long startNanos) {
         final int depth = cacheEntry.depth;
         if (depth < MethodTracer.maxDepth) {
             if (cacheEntry.frames[depth] == null) {
@@ -292,12 +292,12 @@ public class MethodTracer
         ++cacheEntry.depth;
     }
     
-    private CacheEntry currentThreadState() {
+    private ThreadTraceState currentThreadState() {
         final Long threadId = Thread.currentThread().getId();
         synchronized (this.threadStates) {
-            CacheEntry cacheEntry = this.threadStates.get(threadId);
+            ThreadTraceState cacheEntry = this.threadStates.get(threadId);
             if (cacheEntry == null) {
-                cacheEntry = new CacheEntry(this, threadId, Thread.currentThread().getName());
+                cacheEntry = new ThreadTraceState(this, threadId, Thread.currentThread().getName());
                 this.threadStates.put(threadId, cacheEntry);
             }
             return cacheEntry;

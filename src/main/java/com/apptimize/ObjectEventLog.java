@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Event entry holding a name, a key and an unmodifiable option map.
  */
-class ObjectEventLog extends Config2 {
+class ObjectEventLog extends EventLogRecord {
   private final String eventName;
   private final EventKind key;
   private final Map<String, Object> properties;

@@ -6,7 +6,7 @@ import android.app.Activity;
  * Brings pairing up to date as the app comes to the foreground: a code made while the app was away
  * starts its registration, and the dashboard link learns the pairing state.
  */
-class PairingListener implements ActivityLifecycleListener3 {
+class PairingListener implements AppVisibilityListener {
     final ApptimizeManager manager;
 
     PairingListener(ApptimizeManager manager, Placeholder access) {

@@ -3,9 +3,9 @@ package com.apptimize;
 class ParameterVisitor extends EventVisitor
 {
     final Loader sdkParametersBuilder;
-    final ExperimentConfig3 config;
+    final MetadataModel config;
     
-    ParameterVisitor(final ExperimentConfig3 config, final Loader sdkParametersBuilder) {
+    ParameterVisitor(final MetadataModel config, final Loader sdkParametersBuilder) {
         this.sdkParametersBuilder = sdkParametersBuilder;
         this.config = config;
     }

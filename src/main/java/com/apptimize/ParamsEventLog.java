@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Event entry holding a list of parameter maps.
  */
-class ParamsEventLog extends Config2 {
+class ParamsEventLog extends EventLogRecord {
     private final List<ParamMap> params;
 
     protected ParamsEventLog(final ParamsBuilder<?> builder) {

@@ -7,7 +7,7 @@ import java.util.Set;
 class PendingRequest {
     final VariableType type;
     final Integer requestId;
-    final ExperimentConfig3 config;
+    final MetadataModel config;
     final boolean persisted;
     final String name;
     final String key;
@@ -25,7 +25,7 @@ class PendingRequest {
         this(runner, null, null, null, false, null, null, false, null, null, null, false, null, null, null);
     }
 
-    PendingRequest(EventQueueRunner runner, VariableType type, Integer requestId, ExperimentConfig3 config,
+    PendingRequest(EventQueueRunner runner, VariableType type, Integer requestId, MetadataModel config,
                    boolean persisted, String name, String key, boolean forced, ProcessedResults results,
                    Set<Long> excludedIds, Set<Long> includedIds, boolean sampled, SerializationOptions scope,
                    String label, Map<Integer, Integer> counts) {

@@ -3,10 +3,10 @@ package com.apptimize;
 import android.app.Activity;
 
 class PopupDismissListener extends ActivityTask {
-    final ActivityTracker2 tracker;
+    final VisualChangeTracker tracker;
     final ValueHolder popup;
 
-    PopupDismissListener(ActivityTracker2 tracker, ValueHolder popup) {
+    PopupDismissListener(VisualChangeTracker tracker, ValueHolder popup) {
         this.tracker = tracker;
         this.popup = popup;
     }

@@ -7,11 +7,11 @@ import android.view.View;
  * Tracks a popup that came up over the Activity, as {@link ResumeListener} does the Activity.
  */
 class PopupShownTask extends ActivityTask {
-    final ActivityTracker2 tracker;
+    final VisualChangeTracker tracker;
     final ValueHolder popup;
     final View decor;
 
-    PopupShownTask(ActivityTracker2 tracker, ValueHolder popup, View decor) {
+    PopupShownTask(VisualChangeTracker tracker, ValueHolder popup, View decor) {
         this.tracker = tracker;
         this.popup = popup;
         this.decor = decor;
@@ -20,7 +20,7 @@ class PopupShownTask extends ActivityTask {
     @Override
     void run(Activity activity) {
         if (tracker.shouldTrack(activity)) {
-            Variant2 state = tracker.getPopupState(activity, popup, decor);
+            WindowRoot state = tracker.getPopupState(activity, popup, decor);
             tracker.prefs.notifyShown(state.getViewIds());
             tracker.attachListeners(state, decor);
         } else {

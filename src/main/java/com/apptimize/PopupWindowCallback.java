@@ -18,7 +18,7 @@ class PopupWindowCallback extends MethodCallback {
     public void invoke(Method method, Object target, Object[] args) {
         boolean breakAfterFirst = DebugFlags.flag;
         if (target instanceof PopupWindow) {
-            View contentView = Flags2.getContentView(target);
+            View contentView = WindowGeometry.getContentView(target);
             Iterator it = this.owner.handlers.iterator();
             while (it.hasNext()) {
                 ValueHolder valueHolder = new ValueHolder(target, null);

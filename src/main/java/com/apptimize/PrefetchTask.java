@@ -4,10 +4,10 @@ import java.net.URI;
 import java.util.Set;
 
 class PrefetchTask extends DebugFlags {
-    final ImageLoader2 loader;
+    final ImageDownloader loader;
     final Set<URI> uris;
 
-    PrefetchTask(ImageLoader2 loader, Set<URI> uris) {
+    PrefetchTask(ImageDownloader loader, Set<URI> uris) {
         this.loader = loader;
         this.uris = uris;
     }

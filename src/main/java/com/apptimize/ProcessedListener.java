@@ -4,6 +4,6 @@ import java.util.Map;
 
 /** Hears of each metadata request that the runner processed. */
 interface ProcessedListener {
-    void onProcessed(int requestId, ProcessedResults results, ExperimentConfig2 newMetadata,
+    void onProcessed(int requestId, ProcessedResults results, EnrollmentState newMetadata,
                      Map<Integer, Integer> clientRequestIds);
 }

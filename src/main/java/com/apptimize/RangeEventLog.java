@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * Event entry holding a start and an end value.
  */
-class RangeEventLog extends Config2
+class RangeEventLog extends EventLogRecord
 {
     private long rangeStart;
     private long rangeEnd;

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * The read view of the event database once it is open.
  */
-class ReadyStore implements EventStore2 {
+class ReadyStore implements EventReadView {
     private final EventDatabaseHelper helper;
 
     ReadyStore(EventDatabaseHelper helper) {

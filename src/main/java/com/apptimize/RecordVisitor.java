@@ -5,7 +5,7 @@ package com.apptimize;
  * What the returned flag means is up to the visitor (matched, handled, ...).
  */
 public interface RecordVisitor {
-    boolean visit(ExperimentConfig3 config);
+    boolean visit(MetadataModel config);
 
     boolean visit(ScrollRecord experiment);
 

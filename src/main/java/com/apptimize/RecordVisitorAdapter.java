@@ -5,7 +5,7 @@ public abstract class RecordVisitorAdapter implements RecordVisitor {
     public abstract boolean visit(ConfigNode node);
 
     @Override
-    public boolean visit(ExperimentConfig3 node) {
+    public boolean visit(MetadataModel node) {
         return visit((ConfigNode) node);
     }
 

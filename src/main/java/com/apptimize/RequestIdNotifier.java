@@ -5,11 +5,11 @@ import java.util.Map;
 class RequestIdNotifier extends DebugFlags {
     final int requestId;
     final ProcessedResults processedResults;
-    final ExperimentConfig2 newMetadata;
+    final EnrollmentState newMetadata;
     final Map clientRequestIds;
     final EventQueueRunner runner;
 
-    RequestIdNotifier(EventQueueRunner runner, int requestId, ProcessedResults processedResults, ExperimentConfig2 newMetadata, Map clientRequestIds) {
+    RequestIdNotifier(EventQueueRunner runner, int requestId, ProcessedResults processedResults, EnrollmentState newMetadata, Map clientRequestIds) {
         this.runner = runner;
         this.requestId = requestId;
         this.processedResults = processedResults;

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * The record of a batch that the results server took.
  */
-class ResponseEventFactory extends Config2 {
+class ResponseEventFactory extends EventLogRecord {
     private final long serverTime;
     private final long firstSequence;
     private final long lastSequence;

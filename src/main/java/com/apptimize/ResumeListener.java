@@ -3,9 +3,9 @@ package com.apptimize;
 import android.app.Activity;
 
 class ResumeListener extends ActivityTask {
-    final ActivityTracker2 tracker;
+    final VisualChangeTracker tracker;
 
-    ResumeListener(ActivityTracker2 tracker) {
+    ResumeListener(VisualChangeTracker tracker) {
         this.tracker = tracker;
     }
 
@@ -14,13 +14,13 @@ class ResumeListener extends ActivityTask {
         if (tracker.shouldTrack(activity)) {
             SdkFlags.stopHelper();
             tracker.prefs.notifyShown(tracker.getActivityState(activity).getViewIds());
-            tracker.attachListeners(tracker.getActivityState(activity), Flags2.findRootView(activity));
+            tracker.attachListeners(tracker.getActivityState(activity), WindowGeometry.findRootView(activity));
             if (!DebugFlags.debugMode) {
                 return;
             }
         }
         SdkFlags.tryStartHelper();
         tracker.prefs.notifyShown(tracker.getActivityActions(activity));
-        tracker.attachListeners(null, Flags2.findRootView(activity));
+        tracker.attachListeners(null, WindowGeometry.findRootView(activity));
     }
 }

@@ -21,7 +21,7 @@ class SdkManager implements EventDispatcher {
     final Uploader uploadQueue = new Uploader(this);
     // What records made while a preview runs carry; nothing in this build sets it.
     Object metadata;
-    EventStore storeProvider;
+    EventDatabaseProvider storeProvider;
     SessionEventUploader sink;
     // Hears of each event recorded: the dashboard link, once the start has made it.
     volatile EventCallback eventCallback;

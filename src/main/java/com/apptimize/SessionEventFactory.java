@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * The record of a change of session: the id that the session had before.
  */
-class SessionEventFactory extends Config2 {
+class SessionEventFactory extends EventLogRecord {
     private final String previousSessionId;
 
     static SessionEvent<?> create() {

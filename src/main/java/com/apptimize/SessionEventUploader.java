@@ -124,19 +124,19 @@ class SessionEventUploader implements EventSink {
 	void readPersistedState() {
 		final StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
 		try {
-			final EventStore3 store = sdkManager.storeProvider.get();
-            final EventStore2 metricsStore = store.getStore();
+			final EventDatabase store = sdkManager.storeProvider.get();
+            final EventReadView metricsStore = store.getStore();
             try {
                 final JSONObject jsonObject = metricsStore.toJson();
                 final int count = metricsStore.count();
                 metricsStore.start();
                 if (jsonObject != null) {
-                    sequence = Config2.readSequence(jsonObject);
-                    lastTimestamp = Config2.readTimestamp(jsonObject);
-                    attributes = Collections.unmodifiableMap(new HashMap<>(Config2.readAttributes(jsonObject)));
+                    sequence = EventLogRecord.readSequence(jsonObject);
+                    lastTimestamp = EventLogRecord.readTimestamp(jsonObject);
+                    attributes = Collections.unmodifiableMap(new HashMap<>(EventLogRecord.readAttributes(jsonObject)));
 
                     pendingCount = count;
-                    previousSessionId = Config2.readSessionId(jsonObject);
+                    previousSessionId = EventLogRecord.readSessionId(jsonObject);
                     sessionId = previousSessionId;
                 }
             }
@@ -203,7 +203,7 @@ class SessionEventUploader implements EventSink {
 		ensureMonotonic(builder);
         if (queueing) {
 		    deferredQueue.add(builder);
-            if (Config2.flowState == 0) {
+            if (EventLogRecord.flowState == 0) {
                 return;
             }
         }
@@ -258,7 +258,7 @@ class SessionEventUploader implements EventSink {
 		if (builder.getTimestamp() > lastTimestamp) {
 			builder.setTimestamp(builder.getTimestamp());
 			lastTimestamp = builder.getTimestamp();
-            if (Config2.flowState == 0) {
+            if (EventLogRecord.flowState == 0) {
                 return;
             }
 		}
@@ -286,7 +286,7 @@ class SessionEventUploader implements EventSink {
 	}
 
 	public void processBatch(List<JSONObject> batch, HttpURLConnection conn) {
-        final int flowState = Config2.flowState;
+        final int flowState = EventLogRecord.flowState;
         boolean committed;
 		sdkManager.environment.threading().checkWorkerThread();
 		if (batch.size() == 0) {
@@ -297,7 +297,7 @@ class SessionEventUploader implements EventSink {
 		final StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
 		try {
 			committed = false;
-			final EventStore3 store = sdkManager.storeProvider.get();
+			final EventDatabase store = sdkManager.storeProvider.get();
             synchronized (sdkManager.uploadQueue) {
 				final StoreSession session = store.getSession();
 				try {
@@ -346,8 +346,8 @@ class SessionEventUploader implements EventSink {
 		long first = -1;
 		long last = -1;
 		try {
-			first = Config2.readSequence(batch.get(0));
-			last = Config2.readSequence(batch.get(batch.size() - 1));
+			first = EventLogRecord.readSequence(batch.get(0));
+			last = EventLogRecord.readSequence(batch.get(batch.size() - 1));
 		} catch (JSONException e) {
 			Log2.errorForced(SdkManager.LOG_TAG, messages[1], e);
 		}
@@ -361,7 +361,7 @@ class SessionEventUploader implements EventSink {
 					break parse;
 				} catch (ParseException e) {
 					Log2.error(SdkManager.LOG_TAG, messages[2] + serverTimeStr, e);
-					if (Config2.flowState == 0) {
+					if (EventLogRecord.flowState == 0) {
 						break parse;
 					}
 				}
@@ -385,7 +385,7 @@ class SessionEventUploader implements EventSink {
 	}
 
     void releaseAcked(Set<EventKind> acks) {
-        final int flowState = Config2.flowState;
+        final int flowState = EventLogRecord.flowState;
         if (!queueing) {
             return;
         }

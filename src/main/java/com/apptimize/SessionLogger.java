@@ -32,10 +32,10 @@ public class SessionLogger
 	private static ConfigHolder settings = null;
 	private static Context context = null;
 	private static ApptimizeClient dataProvider = null;
-	private static ActivityTracker2 flusher = null;
+	private static VisualChangeTracker flusher = null;
 
 
-	public static void start(ConfigHolder environment, Context appContext, ApptimizeClient client, ActivityTracker2 tracker)
+	public static void start(ConfigHolder environment, Context appContext, ApptimizeClient client, VisualChangeTracker tracker)
 	{
 		if (Config.enabled)
 		{
@@ -127,7 +127,7 @@ public class SessionLogger
 			}
 
 			// upload config
-			ExperimentConfig2 experimentConfig = dataProvider.getConfig();
+			EnrollmentState experimentConfig = dataProvider.getConfig();
 			if (experimentConfig != null)
 			{
 				logList(strings[25], experimentConfig.getActions());

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * A record that holds only the fields that every record has.
  */
-class SimpleEventLog extends Config2 {
+class SimpleEventLog extends EventLogRecord {
     protected SimpleEventLog(SimpleBuilder<?> builder) {
         super(builder);
     }

@@ -14,7 +14,7 @@ interface StateStore {
     void reload();
 
     /** Takes the metadata the dashboard pushed as the current metadata. */
-    void setMetadata(ExperimentConfig3 metadata);
+    void setMetadata(MetadataModel metadata);
 
     String getUserId();
 

@@ -53,7 +53,7 @@ class Store {
             } finally {
                 connection.disconnect();
             }
-            ExperimentConfig3 model = ExperimentConfig3.fromJson(new JSONObject(body), environment);
+            MetadataModel model = MetadataModel.fromJson(new JSONObject(body), environment);
             put(new StoredResponse(null, null, null, environment.getIdentity().getAppKey(),
                     environment.getIdentity().getDeviceKey(), model, null, null, DeviceIds.now(), true));
             ready = true;

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * is closed.
  */
 interface StoreSession {
-    void insert(List<Config2> records);
+    void insert(List<EventLogRecord> records);
 
     void remove(List<JSONObject> records);
 

@@ -19,13 +19,13 @@ class StoredResponse {
     private final String key;
     private final String appKey;
     private final String deviceKey;
-    private final ExperimentConfig3 model;
+    private final MetadataModel model;
     private final Set<Long> excludedIds;
     private final Set<Long> includedIds;
     private final long timestamp;
     private final boolean fresh;
 
-    StoredResponse(String sessionId, String name, String key, String appKey, String deviceKey, ExperimentConfig3 model,
+    StoredResponse(String sessionId, String name, String key, String appKey, String deviceKey, MetadataModel model,
                    Set<Long> excludedIds, Set<Long> includedIds, long timestamp, boolean fresh) {
         this.sessionId = sessionId;
         this.name = name;
@@ -45,7 +45,7 @@ class StoredResponse {
         }
         try {
             return new StoredResponse(json.optString(KEY), json.optString(KEY), json.optString(KEY), json.optString(KEY),
-                    json.optString(KEY), ExperimentConfig3.fromJson(json.getJSONObject(KEY), environment),
+                    json.optString(KEY), MetadataModel.fromJson(json.getJSONObject(KEY), environment),
                     ids(json.optJSONArray(KEY)), ids(json.optJSONArray(KEY)), json.optLong(KEY), json.optBoolean(KEY));
         } catch (JSONException e) {
             throw new ParseException(e.toString());

@@ -348,7 +348,7 @@ public class SyncController implements BindTarget, EventCallback {
     }
     if (type.equals(STRINGS[33])) {
       try {
-        final ExperimentConfig3 metadata = ExperimentConfig3.fromJson(message.getJSONObject(STRINGS[58]), messageContext);
+        final MetadataModel metadata = MetadataModel.fromJson(message.getJSONObject(STRINGS[58]), messageContext);
         this.stateStore.setMetadata(metadata);
         this.reportVariants(metadata.getEntries(),
             new VariantContext(this.stateStore.getUserId(), this.stateStore.getAnonymousUserId(),

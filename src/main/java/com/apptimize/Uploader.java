@@ -20,7 +20,7 @@ import org.json.JSONObject;
 class Uploader {
     private final SdkManager owner;
     private final HttpRequestFactory transport = new ConnectionManager();
-    final List<Config2> records = new ArrayList<>();
+    final List<EventLogRecord> records = new ArrayList<>();
     // The results server; no upload happens until the start names it.
     volatile String serverUrl;
     private volatile boolean stopped;
@@ -29,7 +29,7 @@ class Uploader {
         this.owner = owner;
     }
 
-    synchronized void enqueue(Config2 record) {
+    synchronized void enqueue(EventLogRecord record) {
         records.add(record);
     }
 
@@ -51,7 +51,7 @@ class Uploader {
 
     void requestUpload() {
         if (!stopped) {
-            owner.taskRunner.submit(new FlushTask2(this));
+            owner.taskRunner.submit(new UploadRequestTask(this));
         }
     }
 
@@ -66,12 +66,12 @@ class Uploader {
         } catch (RuntimeException e) {
             Log2.error(SdkManager.LOG_TAG, "the stored records can't be read", e);
         }
-        List<Config2> sent;
+        List<EventLogRecord> sent;
         synchronized (this) {
             sent = new ArrayList<>(records);
         }
         try {
-            for (Config2 record : sent) {
+            for (EventLogRecord record : sent) {
                 batch.add(record.toJson());
             }
         } catch (JSONException e) {

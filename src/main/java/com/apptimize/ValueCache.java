@@ -10,32 +10,32 @@ import java.util.WeakHashMap;
 
 public class ValueCache<K>
 {
-    private final Map<K, CacheEntry2> entries;
+    private final Map<K, ValueCacheEntry> entries;
     
     public ValueCache(final boolean weakKeys) {
         if (weakKeys) {
             if (Flags.breakFlag == 0) {
-                this.entries = new WeakHashMap<K, CacheEntry2>();
+                this.entries = new WeakHashMap<K, ValueCacheEntry>();
                 return;
             }
         }
-        this.entries = new HashMap<K, CacheEntry2>();
+        this.entries = new HashMap<K, ValueCacheEntry>();
     }
     
-    public synchronized Variant2 get(final K k) {
-        final CacheEntry2 cacheEntry2 = this.entries.get(k);
+    public synchronized WindowRoot get(final K k) {
+        final ValueCacheEntry cacheEntry2 = this.entries.get(k);
         if (cacheEntry2 != null) {
             return cacheEntry2.getValue();
         }
         return null;
     }
     
-    public synchronized void put(final K k, final Variant2 variant2) {
-        this.entries.put(k, CacheEntry2.ofValue(variant2));
+    public synchronized void put(final K k, final WindowRoot variant2) {
+        this.entries.put(k, ValueCacheEntry.ofValue(variant2));
     }
     
     public synchronized List<ParamMap> getList(final K k) {
-        final CacheEntry2 cacheEntry2 = this.entries.get(k);
+        final ValueCacheEntry cacheEntry2 = this.entries.get(k);
         if (cacheEntry2 != null) {
             return cacheEntry2.getList();
         }
@@ -43,17 +43,17 @@ public class ValueCache<K>
     }
     
     public synchronized void putList(final K k, final List<ParamMap> list) {
-        this.entries.put(k, CacheEntry2.ofList(list));
+        this.entries.put(k, ValueCacheEntry.ofList(list));
     }
     
     public synchronized void remove(final K k) {
         this.entries.remove(k);
     }
     
-    public synchronized Collection<Variant2> values() {
+    public synchronized Collection<WindowRoot> values() {
         final boolean stopEarly = Flags.breakFlag != 0;
-        final Collection<Variant2> list = new ArrayList<Variant2>();
-        for (final CacheEntry2 cacheEntry2 : this.entries.values()) {
+        final Collection<WindowRoot> list = new ArrayList<WindowRoot>();
+        for (final ValueCacheEntry cacheEntry2 : this.entries.values()) {
             if (cacheEntry2.getValue() != null) {
                 list.add(cacheEntry2.getValue());
             }

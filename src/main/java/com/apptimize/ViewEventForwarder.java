@@ -14,14 +14,14 @@ class ViewEventForwarder implements ActionHandler {
         tracker.onPopupDismissed(value);
     }
 
-    private ViewEventForwarder(ActivityTracker2 tracker) {
+    private ViewEventForwarder(VisualChangeTracker tracker) {
         this.tracker = tracker;
     }
 
-    ViewEventForwarder(ActivityTracker2 tracker, Placeholder tag) {
+    ViewEventForwarder(VisualChangeTracker tracker, Placeholder tag) {
         this(tracker);
     }
 
-    final ActivityTracker2 tracker;
+    final VisualChangeTracker tracker;
 
 }

@@ -263,7 +263,7 @@ public class ViewTracker implements ViewNode {
     }
 
     private JSONObject buildViewJson(View view) throws JSONException {
-        Point offset = Flags2.getOffset(view);
+        Point offset = WindowGeometry.getOffset(view);
         JSONObject json = new JSONObject();
 
         if (Config.enabled) {
@@ -281,7 +281,7 @@ public class ViewTracker implements ViewNode {
 
         json.put(STRINGS[19], view.getTop() + offset.y);
         json.put(STRINGS[20], view.getHeight());
-        json.put(STRINGS[17], Flags2.getBounds(view));
+        json.put(STRINGS[17], WindowGeometry.getBounds(view));
 
         if (view instanceof ViewGroup) {
             json.put(STRINGS[23], ChildrenSerializer.serialize((ViewGroup) view));

@@ -3,9 +3,9 @@ package com.apptimize;
 import android.view.ViewTreeObserver;
 
 class ViewTreeLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
-    final ActivityTracker2 owner;
+    final VisualChangeTracker owner;
 
-    ViewTreeLayoutListener(ActivityTracker2 activityTracker2) {
+    ViewTreeLayoutListener(VisualChangeTracker activityTracker2) {
         this.owner = activityTracker2;
     }
 

@@ -3,9 +3,9 @@ package com.apptimize;
 import android.view.ViewTreeObserver;
 
 class ViewTreeScrollListener implements ViewTreeObserver.OnScrollChangedListener {
-    final ActivityTracker2 owner;
+    final VisualChangeTracker owner;
 
-    ViewTreeScrollListener(ActivityTracker2 activityTracker2) {
+    ViewTreeScrollListener(VisualChangeTracker activityTracker2) {
         this.owner = activityTracker2;
     }
 

@@ -61,7 +61,7 @@ public class AnalyticsTest {
         }
     }
 
-    static List<Config2> queued(ApptimizeClient client) throws InterruptedException {
+    static List<EventLogRecord> queued(ApptimizeClient client) throws InterruptedException {
         drain(client);
         synchronized (client.activityMonitor.uploadQueue) {
             return new ArrayList<>(client.activityMonitor.uploadQueue.records);
@@ -71,7 +71,7 @@ public class AnalyticsTest {
     /** The keys of the SDK's own events that wait in the upload queue. */
     static List<EventKind> recordedKeys(ApptimizeClient client) throws InterruptedException {
         List<EventKind> keys = new ArrayList<>();
-        for (Config2 record : queued(client)) {
+        for (EventLogRecord record : queued(client)) {
             if (record instanceof ObjectEventLog && ReflectionHelpers.getField(record, "key") != EventKind.PRIMARY) {
                 keys.add(ReflectionHelpers.getField(record, "key"));
             }
@@ -79,9 +79,9 @@ public class AnalyticsTest {
         return keys;
     }
 
-    private static List<String> types(List<Config2> records) throws Exception {
+    private static List<String> types(List<EventLogRecord> records) throws Exception {
         List<String> types = new ArrayList<>();
-        for (Config2 record : records) {
+        for (EventLogRecord record : records) {
             types.add(record.toJson().getString("type"));
         }
         return types;
@@ -179,7 +179,7 @@ public class AnalyticsTest {
         stale.setTimestamp(created);
         sdk.sink.submitRecord(stale, EntryStoreFlusher.BATCHED);
 
-        List<Config2> records = queued(client);
+        List<EventLogRecord> records = queued(client);
         assertEquals(List.of("NEW_SESSION", "SESSION_TRANSITION", "OBJECT_EVENT", "RANGE_EVENT", "OBJECT_EVENT"), types(records));
         JSONObject range = records.get(3).toJson();
         assertEquals(created, range.getLong("timestamp"));
@@ -205,7 +205,7 @@ public class AnalyticsTest {
         SessionEventUploader sink = client.activityMonitor.sink;
         sink.setSessionId("user-2");
         sink.setSessionId("user-2");
-        List<Config2> records = queued(client);
+        List<EventLogRecord> records = queued(client);
         assertEquals(List.of("NEW_SESSION", "SESSION_TRANSITION", "NEW_SESSION", "SESSION_TRANSITION"), types(records));
         assertEquals("user-2", records.get(2).toJson().getString("newSessionId"));
         assertEquals(DeviceIds.getDeviceId(), records.get(3).toJson().getString("previousSessionId"));

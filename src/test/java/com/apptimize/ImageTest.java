@@ -153,7 +153,7 @@ public class ImageTest {
         assertNull(load(unknown, false));
         List<Class<?>> failures = new ArrayList<>();
         for (Object[] entry : logged) {
-            if (entry[1].equals("ImageLoader2") && entry[3] != null) {
+            if (entry[1].equals("ImageDownloader") && entry[3] != null) {
                 failures.add(entry[3].getClass());
             }
         }
@@ -179,7 +179,7 @@ public class ImageTest {
         // Each stopped in the downloader's offline branch, whose debug line (hidden message) is the URI alone.
         List<String> offline = new ArrayList<>();
         for (Object[] entry : logged) {
-            if (entry[0] == ApptimizeOptions.LogLevel.DEBUG && entry[1].equals("ImageLoader2")) {
+            if (entry[0] == ApptimizeOptions.LogLevel.DEBUG && entry[1].equals("ImageDownloader")) {
                 offline.add((String) entry[2]);
             }
         }

@@ -29,7 +29,7 @@ public class LifecycleTest {
     public static class MarkedActivity extends Activity {
     }
 
-    private final ActivityLifecycleListener3 recorder = new ActivityLifecycleListener3() {
+    private final AppVisibilityListener recorder = new AppVisibilityListener() {
         public void onBackground() { seen.add("background"); }
         public void onForeground(Activity activity) { seen.add("foreground"); }
         public void onActivityStarted(Activity activity) { seen.add("started"); }
@@ -96,7 +96,7 @@ public class LifecycleTest {
         ActivityLifecycleTracker tracker = start(null);
         Robolectric.buildActivity(Activity.class).setup();
         List<String> late = new ArrayList<>();
-        Response registration = tracker.create(new ActivityLifecycleListener3() {
+        Response registration = tracker.create(new AppVisibilityListener() {
             public void onBackground() { late.add("background"); }
             public void onForeground(Activity activity) { late.add("foreground"); }
             public void onActivityStarted(Activity activity) { late.add("started"); }

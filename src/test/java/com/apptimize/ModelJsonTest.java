@@ -57,12 +57,12 @@ public class ModelJsonTest {
     @Test
     public void rootChecksItsFormatIdAndThenRefusesTagsUnderTheSharedKey() throws Exception {
         // The format id comes first: anything but 4 is refused.
-        assertTrue(thrown(() -> ExperimentConfig3.fromJson(json("{\"\":5}"), null)) instanceof ParseException);
+        assertTrue(thrown(() -> MetadataModel.fromJson(json("{\"\":5}"), null)) instanceof ParseException);
         // 4 passes the id, name ("4") and version checks, but the tags must be an array under that same key.
-        assertTrue(thrown(() -> ExperimentConfig3.fromJson(json("{\"\":\"4\"}"), null)) instanceof JSONException);
+        assertTrue(thrown(() -> MetadataModel.fromJson(json("{\"\":\"4\"}"), null)) instanceof JSONException);
         // An array fails the id; a missing id is refused too.
-        assertTrue(thrown(() -> ExperimentConfig3.fromJson(json("{\"\":[\"tag\"]}"), null)) instanceof JSONException);
-        assertTrue(thrown(() -> ExperimentConfig3.fromJson(json("{}"), null)) instanceof JSONException);
+        assertTrue(thrown(() -> MetadataModel.fromJson(json("{\"\":[\"tag\"]}"), null)) instanceof JSONException);
+        assertTrue(thrown(() -> MetadataModel.fromJson(json("{}"), null)) instanceof JSONException);
     }
 
     @Test
@@ -194,14 +194,14 @@ public class ModelJsonTest {
     @Test
     public void variablesAreValidOnlyForTheCurrentId() throws Exception {
         JSONArray variables = new JSONArray("[{\"\":{\"\":\"user-1\"}}]");
-        assertTrue(ExperimentConfig4.listFromJson(variables).isEmpty());
+        assertTrue(TargetedExperimentValue.listFromJson(variables).isEmpty());
         DeviceIds.setDeviceId("user-1");
-        List<ExperimentConfig4> valid = ExperimentConfig4.listFromJson(variables);
+        List<TargetedExperimentValue> valid = TargetedExperimentValue.listFromJson(variables);
         assertEquals(1, valid.size());
         // Name and value are read from the group's key, as text.
         assertEquals("{\"\":\"user-1\"}", valid.get(0).name);
         assertEquals("user-1", valid.get(0).group.targetId);
-        assertTrue(thrown(() -> ExperimentConfig4.fromJson(json("{\"\":\"user-1\"}"))) instanceof JSONException);
+        assertTrue(thrown(() -> TargetedExperimentValue.fromJson(json("{\"\":\"user-1\"}"))) instanceof JSONException);
     }
 
     enum Size { S, M }
@@ -310,7 +310,7 @@ public class ModelJsonTest {
         assertFalse(ScrollRecord.fromJson(json("{}"), null).accept(new MatchingVisitor(matcher)));
 
         // The loading walk: a chain that hands every node and its children to the parameter visitor.
-        ExperimentConfig3 target = new ExperimentConfig3();
+        MetadataModel target = new MetadataModel();
         Loader loader = Loader.create();
         VisitorChain chain = new VisitorChain(new ParameterVisitor(target, loader));
         ScrollRecord experiment = ScrollRecord.fromJson(json("{\"\":[{}]}"), null);

@@ -141,7 +141,7 @@ public class OfflineSettingsRecorderTest {
         assertEquals(0, client.settingsStore.getValue());
         assertTrue(AnalyticsTest.recordedKeys(client).contains(EventKind.SETTINGS_CHECKSUM_ERROR));
         boolean named = false;
-        for (Config2 record : AnalyticsTest.queued(client)) {
+        for (EventLogRecord record : AnalyticsTest.queued(client)) {
             if (record instanceof ObjectEventLog) {
                 Map<String, Object> params = ReflectionHelpers.getField(record, "properties");
                 named |= String.valueOf(params.get("error")).contains("NaN");
@@ -162,8 +162,8 @@ public class OfflineSettingsRecorderTest {
         start(null);
         MethodTracer tracer = MethodTracer.instance;
         tracer.traceMethod(Object.class.getMethod("toString"), 0);
-        Map<Long, CacheEntry> threads = ReflectionHelpers.getField(tracer, "threadStates");
-        CacheEntry thread = threads.get(Thread.currentThread().getId());
+        Map<Long, ThreadTraceState> threads = ReflectionHelpers.getField(tracer, "threadStates");
+        ThreadTraceState thread = threads.get(Thread.currentThread().getId());
         assertEquals(1, thread.depth);
         assertEquals("public java.lang.String java.lang.Object.toString()", thread.frames[0].description);
         tracer.exitMethod();

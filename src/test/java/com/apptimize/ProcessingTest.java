@@ -114,7 +114,7 @@ public class ProcessingTest {
     }
 
     // Builds the metadata model the way its parser would: one hash-bucket group holding the variants.
-    static ExperimentConfig3 model(List<ScrollRecord> filters, NetworkRecord... variants) {
+    static MetadataModel model(List<ScrollRecord> filters, NetworkRecord... variants) {
         AppConfig experiment = ReflectionHelpers.callConstructor(AppConfig.class,
                 ClassParameter.from(RuleList.class, RuleList.create()),
                 ClassParameter.from(EventConfig.class, EventConfig.DEFAULT_CONFIG),
@@ -127,7 +127,7 @@ public class ProcessingTest {
                 ClassParameter.from(EventConfig.class, EventConfig.DEFAULT_CONFIG),
                 ClassParameter.from(ActionList.class, ActionList.DEFAULT_ACTIONS),
                 ClassParameter.from(List.class, Collections.singletonList(experiment)));
-        return ReflectionHelpers.callConstructor(ExperimentConfig3.class,
+        return ReflectionHelpers.callConstructor(MetadataModel.class,
                 ClassParameter.from(int.class, 4), ClassParameter.from(String.class, "metadata"),
                 ClassParameter.from(int.class, 1), ClassParameter.from(List.class, new ArrayList<String>()),
                 ClassParameter.from(List.class, Collections.singletonList("tag")),
@@ -144,10 +144,10 @@ public class ProcessingTest {
                 "e" + experimentId, "key" + id, new ArrayList<TriggerAction>(), filterName, 1L);
     }
 
-    static ExperimentConfig2 state(ExperimentConfig3 model, Map<String, NamedEvent> records, Map<String, NamedEvent> pending,
+    static EnrollmentState state(MetadataModel model, Map<String, NamedEvent> records, Map<String, NamedEvent> pending,
                                    Map<String, Long> variantsByName, Long... enrolled) {
         StoredResponse response = new StoredResponse(null, null, null, "k", "d", model, null, null, 0L, true);
-        return new ExperimentConfig2(response, records, pending, variantsByName, new HashSet<>(Arrays.asList(enrolled)),
+        return new EnrollmentState(response, records, pending, variantsByName, new HashSet<>(Arrays.asList(enrolled)),
                 new HashSet<Long>(), new HashSet<String>(), new ArrayList<Event>(), null, true);
     }
 
@@ -202,9 +202,9 @@ public class ProcessingTest {
         NamedEvent won = new StringRecord("winner", "w", false, EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS);
         ScrollRecord filter = new ScrollRecord(EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS, null, 60L, null,
                 "chosen", null, null, Collections.singletonList(won));
-        ExperimentConfig3 before = model(new ArrayList<ScrollRecord>(), variant(1, 10, null), variant(2, 20, null),
+        MetadataModel before = model(new ArrayList<ScrollRecord>(), variant(1, 10, null), variant(2, 20, null),
                 variant(3, 30, null), variant(6, 60, "chosen"));
-        ExperimentConfig3 after = model(Collections.singletonList(filter), variant(2, 20, null), variant(3, 30, null),
+        MetadataModel after = model(Collections.singletonList(filter), variant(2, 20, null), variant(3, 30, null),
                 variant(4, 30, null), variant(5, 50, null), variant(6, 60, "chosen"));
         Map<String, NamedEvent> none = new HashMap<>();
         client.onProcessed(3, null, state(before, none, none, new HashMap<String, Long>(), 1L, 2L, 3L, 6L), null);

@@ -205,16 +205,16 @@ public class TargetingTest {
             variants.add(new NetworkRecord(include(conditions[i]), ActionList.DEFAULT_ACTIONS, i + 1L, 10L, "v", "e",
                     "key" + (i + 1), new ArrayList<TriggerAction>(), null, 1L));
         }
-        ExperimentConfig3 model = ProcessingTest.model(experiments, variants.toArray(new NetworkRecord[0]));
+        MetadataModel model = ProcessingTest.model(experiments, variants.toArray(new NetworkRecord[0]));
 
         Map<String, NamedEvent> recorded = new HashMap<>();
         ReflectionHelpers.callStaticMethod(EventQueueRunner.class, "wireSimpleVisitors",
-                ClassParameter.from(ExperimentConfig3.class, model), ClassParameter.from(Map.class, recorded),
+                ClassParameter.from(MetadataModel.class, model), ClassParameter.from(Map.class, recorded),
                 ClassParameter.from(Map.class, new HashMap<String, Long>()), ClassParameter.from(List.class, new ArrayList<Event>()),
                 ClassParameter.from(SerializationOptions.class, scope), ClassParameter.from(ConfigHolder.class, null));
         assertEquals(Set.of("price", "fee"), recorded.keySet());
         Set<String> kept = ReflectionHelpers.callStaticMethod(EventQueueRunner.class, "collectKeys",
-                ClassParameter.from(ExperimentConfig3.class, model), ClassParameter.from(Set.class, new HashSet<Long>()),
+                ClassParameter.from(MetadataModel.class, model), ClassParameter.from(Set.class, new HashSet<Long>()),
                 ClassParameter.from(SerializationOptions.class, scope));
         assertEquals(Set.of("key1", "key3"), kept);
     }

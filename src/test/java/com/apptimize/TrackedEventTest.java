@@ -44,7 +44,7 @@ public class TrackedEventTest {
         // of those alone starts the count again. With the hidden keys, the group's id is its rule list as text.
         JSONObject config = new JSONObject().put("", new JSONObject().put("", new JSONArray().put(new JSONObject())));
         ExperimentValue experiments = new ExperimentValue(TIME + 1, 0,
-                Collections.singletonList(ExperimentConfig4.fromJson(config)));
+                Collections.singletonList(TargetedExperimentValue.fromJson(config)));
         SessionPair layered = EventConverter.wrap(new TrackedEvent("exp", experiments, session));
         assertTrue(layered.primary.getChildren().get(0) instanceof CompositeCondition);
         layered.commit();

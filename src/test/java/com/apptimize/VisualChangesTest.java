@@ -94,7 +94,7 @@ public class VisualChangesTest {
 
     /** The client processes a state holding these visual changes, as the runner hands each processed state on. */
     private void process(List<Event> events) {
-        ExperimentConfig2 state = new ExperimentConfig2(new StoredResponse("s", "n", "k", "k", "d", null, null, null, 0, true),
+        EnrollmentState state = new EnrollmentState(new StoredResponse("s", "n", "k", "k", "d", null, null, null, 0, true),
                 new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashSet<>(), new HashSet<>(), new HashSet<>(),
                 events, "id", true);
         new RequestIdNotifier(client.runner, 1, null, state, new HashMap<>()).run();

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.net.HttpURLConnection;
 import java.util.concurrent.atomic.AtomicReference;
 
-class ConnectionCallback2 implements ConnectionCallback<String> {
+class ConnectionDelayCallback implements ConnectionCallback<String> {
 
     final ConnectionManager owner;
     final AtomicReference successConnection;
@@ -11,7 +11,7 @@ class ConnectionCallback2 implements ConnectionCallback<String> {
 
     private static final String MESSAGE = decode("");
 
-    ConnectionCallback2(ConnectionManager owner, AtomicReference successConnection,
+    ConnectionDelayCallback(ConnectionManager owner, AtomicReference successConnection,
                         ConnectionDelay nextConnectionDelay) {
         this.owner = owner;
         this.successConnection = successConnection;

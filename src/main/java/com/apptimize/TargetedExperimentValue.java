@@ -7,8 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ExperimentConfig4 {
-    private static final String TAG = ExperimentConfig4.class.getSimpleName();
+public class TargetedExperimentValue {
+    private static final String TAG = TargetedExperimentValue.class.getSimpleName();
 
     private static final String[] STRINGS = new String[4];
 
@@ -43,26 +43,26 @@ public class ExperimentConfig4 {
 
     public static int sequence = 0;
 
-    private ExperimentConfig4(ExperimentGroup group, String name, String value) {
+    private TargetedExperimentValue(ExperimentGroup group, String name, String value) {
         this.group = group;
         this.name = name;
         this.value = value;
     }
 
-    public static ExperimentConfig4 fromJson(JSONObject json) throws JSONException {
-        return new ExperimentConfig4(
+    public static TargetedExperimentValue fromJson(JSONObject json) throws JSONException {
+        return new TargetedExperimentValue(
             ExperimentGroup.fromJson(json.getJSONObject(STRINGS[2])),
             json.getString(STRINGS[1]),
             json.getString(STRINGS[3])
         );
     }
 
-    public static List<ExperimentConfig4> listFromJson(JSONArray json) throws JSONException {
-        List<ExperimentConfig4> configs = new ArrayList<ExperimentConfig4>();
+    public static List<TargetedExperimentValue> listFromJson(JSONArray json) throws JSONException {
+        List<TargetedExperimentValue> configs = new ArrayList<TargetedExperimentValue>();
 
         // Add only valid variables.
         for (int i = 0; i < json.length(); i++) {
-          ExperimentConfig4 config = fromJson(json.getJSONObject(i));
+          TargetedExperimentValue config = fromJson(json.getJSONObject(i));
             if (config.isValid()) {
                 configs.add(config);
             }

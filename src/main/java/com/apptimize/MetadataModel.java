@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ExperimentConfig3 extends BaseModel implements ItemListSource, ConfigNode
+public class MetadataModel extends BaseModel implements ItemListSource, ConfigNode
 {
     private final int id;
     private final String name;
@@ -31,7 +31,7 @@ public class ExperimentConfig3 extends BaseModel implements ItemListSource, Conf
     List<Event> events = new ArrayList<Event>();
     private Settings settings;
 
-    public ExperimentConfig3()
+    public MetadataModel()
     {
         id = -1;
         name = null;
@@ -47,7 +47,7 @@ public class ExperimentConfig3 extends BaseModel implements ItemListSource, Conf
         rules = null;
     }
 
-    private ExperimentConfig3(int id, String name, int version, List<String> optionalTags, List<String> tags, EventConfig triggerSet, ActionList actionSet, List<HashBucketConfig> triggers, List<ScrollRecord> filters, List<TextItem> variants, List<Rule> rules)
+    private MetadataModel(int id, String name, int version, List<String> optionalTags, List<String> tags, EventConfig triggerSet, ActionList actionSet, List<HashBucketConfig> triggers, List<ScrollRecord> filters, List<TextItem> variants, List<Rule> rules)
     {
         this.id = id;
         this.name = name;
@@ -62,7 +62,7 @@ public class ExperimentConfig3 extends BaseModel implements ItemListSource, Conf
         this.rules = Collections.unmodifiableList(new ArrayList<Rule>(rules));
     }
 
-    public static ExperimentConfig3 fromJson(JSONObject json, ConfigHolder environment)
+    public static MetadataModel fromJson(JSONObject json, ConfigHolder environment)
     {
         try
         {
@@ -152,7 +152,7 @@ public class ExperimentConfig3 extends BaseModel implements ItemListSource, Conf
                 }
             }
 
-            return new ExperimentConfig3(id, name, version, optionalTags, tags, triggerSet, actionSet, triggers, filters, variants, rules);
+            return new MetadataModel(id, name, version, optionalTags, tags, triggerSet, actionSet, triggers, filters, variants, rules);
         }
         catch (Throwable thrown)
         {

@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * The event database: its read view and its write sessions.
  */
-interface EventStore3 {
+interface EventDatabase {
     void recreate();
 
-    EventStore2 getStore();
+    EventReadView getStore();
 
     StoreSession getSession();
 }

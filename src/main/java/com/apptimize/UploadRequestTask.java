@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class FlushTask2 extends DebugFlags {
+class UploadRequestTask extends DebugFlags {
     final Uploader uploader;
 
-    FlushTask2(Uploader uploader) {
+    UploadRequestTask(Uploader uploader) {
         this.uploader = uploader;
     }
 

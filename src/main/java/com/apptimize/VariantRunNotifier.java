@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ExperimentRunNotifier2 extends DebugFlags
+class VariantRunNotifier extends DebugFlags
 {
 	final ApptimizeClient client;
 	final Apptimize.OnExperimentRunListener onExperimentRunListenerCopy;
@@ -8,7 +8,7 @@ class ExperimentRunNotifier2 extends DebugFlags
 	final Long variantId;
 	final boolean firstRun;
 
-	ExperimentRunNotifier2(ApptimizeClient client, Apptimize.OnExperimentRunListener copyOnExperimentRunListener, Apptimize.OnTestRunListener copyOnTestRunListener, Long variantId, boolean firstRun)
+	VariantRunNotifier(ApptimizeClient client, Apptimize.OnExperimentRunListener copyOnExperimentRunListener, Apptimize.OnTestRunListener copyOnTestRunListener, Long variantId, boolean firstRun)
 	{
 
 		this.client = client;

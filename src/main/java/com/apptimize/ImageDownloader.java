@@ -20,9 +20,9 @@ import java.nio.channels.FileChannel;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
-public class ImageLoader2 {
+public class ImageDownloader {
     private ImageCallback listener;
-    private static final String TAG = ImageLoader2.class.getSimpleName();
+    private static final String TAG = ImageDownloader.class.getSimpleName();
     private final ImageCache cache;
     Context context;
     private ExecutorService executor;
@@ -64,7 +64,7 @@ public class ImageLoader2 {
         return new String(chars).intern();
     }
 
-    public ImageLoader2(ImageCallback listener, Context context, ExecutorService executor, ConnectivityMonitor networkState, ImageCache cache) {
+    public ImageDownloader(ImageCallback listener, Context context, ExecutorService executor, ConnectivityMonitor networkState, ImageCache cache) {
         this.listener = listener;
         this.context = context;
         this.executor = executor;

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * This class is responsible for activity tracking.
  */
-public class ActivityTracker2 {
+public class VisualChangeTracker {
 
     final ActivityDispatcher handler;
 
@@ -38,7 +38,7 @@ public class ActivityTracker2 {
     private ViewHandlerRegistry registry;
     private final ChangeApplier changeApplier;
 
-    final static String logTag = ActivityTracker2.class.getSimpleName();
+    final static String logTag = VisualChangeTracker.class.getSimpleName();
 
     final boolean enabled;
     private ActivityCallbacksImpl callbacks;
@@ -95,7 +95,7 @@ public class ActivityTracker2 {
         ActionInit.install(registry, loader);
     }
 
-    public ActivityTracker2(
+    public VisualChangeTracker(
             ClassLoader loader, LifecycleRegistry lifecycleRegistry, SyncController link, ConfigHolder env,
             ApptimizeClient client, ActivityDispatcher dispatcher, ImageLoader images, boolean enabled){
         this.activityCaches = new ValueCache<>(true);
@@ -155,7 +155,7 @@ public class ActivityTracker2 {
         JSONArray array = new JSONArray();
         if (shouldTrack(activity)) {
             array.put(getActivityState(activity).toJson());
-            for (Variant2 state : popupCaches.values()) {
+            for (WindowRoot state : popupCaches.values()) {
                 array.put(state.toJson());
                 if (debugMode) {
                     break;
@@ -165,37 +165,37 @@ public class ActivityTracker2 {
         return array;
     }
 
-    final Variant2 getActivityState(Activity activity) {
+    final WindowRoot getActivityState(Activity activity) {
         handler.checkActivity(activity);
         handler.assertRunning();
-        Variant2 result = activityCaches.get(activity);
+        WindowRoot result = activityCaches.get(activity);
         if (result != null) {
             return result;
         }
-        result = Variant2.create(activity, idGenerator, configLoader);
+        result = WindowRoot.create(activity, idGenerator, configLoader);
         activityCaches.put(activity, result);
         return result;
     }
 
-    Variant2 getPopupState(
+    WindowRoot getPopupState(
             Activity activity, ValueHolder popup, View decor) {
         handler.assertRunning();
-        Variant2 result = popupCaches.get(popup);
+        WindowRoot result = popupCaches.get(popup);
         if (result != null) {
             return result;
         }
-        result = Variant2.create(popup, activity, decor, idGenerator, configLoader);
+        result = WindowRoot.create(popup, activity, decor, idGenerator, configLoader);
         popupCaches.put(popup, result);
         return result;
     }
 
-    Variant2 getViewState(Object view, View prev, Integer parentId) {
+    WindowRoot getViewState(Object view, View prev, Integer parentId) {
         handler.assertRunning();
-        Variant2 result = viewCaches.get(view);
+        WindowRoot result = viewCaches.get(view);
         if (result != null) {
             return result;
         }
-        result = Variant2.create(view, prev, parentId, idGenerator, configLoader);
+        result = WindowRoot.create(view, prev, parentId, idGenerator, configLoader);
         viewCaches.put(view, result);
         return result;
     }
@@ -249,8 +249,8 @@ public class ActivityTracker2 {
         return result;
     }
 
-    final List<Variant2> getAllStates() {
-        List<Variant2> result = new ArrayList<>();
+    final List<WindowRoot> getAllStates() {
+        List<WindowRoot> result = new ArrayList<>();
         result.addAll(activityCaches.values());
         result.addAll(popupCaches.values());
         result.addAll(viewCaches.values());
@@ -289,7 +289,7 @@ public class ActivityTracker2 {
         viewTracker.loadData(snapshot);
     }
 
-    void attachListeners(Variant2 cache, View decor) {
+    void attachListeners(WindowRoot cache, View decor) {
         handler.assertRunning();
         ViewTreeObserver observer = decor.getViewTreeObserver();
         if (observer != null) {

@@ -5,13 +5,13 @@ import android.app.Activity;
 import java.util.LinkedList;
 import java.util.Queue;
 
-class ActivityTracker
+class CurrentActivityQueue
 {
     final ActivityDispatcher outer;
     private final Queue<ActivityTask> pendingEvents;
     private Activity currentActivity;
     
-    private ActivityTracker( final ActivityDispatcher outer ) {
+    private CurrentActivityQueue( final ActivityDispatcher outer ) {
         super();
         this.outer = outer;
         this.pendingEvents = new LinkedList<ActivityTask>();
@@ -42,7 +42,7 @@ class ActivityTracker
         return this.currentActivity;
     }
     
-    ActivityTracker( final ActivityDispatcher activityDispatcher, final DeferredRunnable runnable ) {
+    CurrentActivityQueue( final ActivityDispatcher activityDispatcher, final DeferredRunnable runnable ) {
         this( activityDispatcher );
     }
 }

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * A thread's trace state: its traced call stack and how deep it is.
  */
-class CacheEntry {
+class ThreadTraceState {
     final String threadName;
     final long threadId;
     final TraceFrame[] frames = new TraceFrame[MethodTracer.maxDepth];
@@ -11,7 +11,7 @@ class CacheEntry {
     int suppressDepth;
     int refCount;
 
-    CacheEntry(MethodTracer tracer, Long threadId, String threadName) {
+    ThreadTraceState(MethodTracer tracer, Long threadId, String threadName) {
         this.threadId = threadId;
         this.threadName = threadName;
     }

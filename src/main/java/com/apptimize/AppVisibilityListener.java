@@ -6,7 +6,7 @@ import android.app.Activity;
  * What the lifecycle tracker tells its listeners: the app went to background, came back to
  * the foreground, or had its first Activity started.
  */
-public interface ActivityLifecycleListener3 {
+public interface AppVisibilityListener {
     void onBackground();
 
     void onForeground(Activity activity);

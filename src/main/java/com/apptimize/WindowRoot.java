@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * element starts the routes of the window's views, and it keeps the calls that tell the client the
  * window is shown.
  */
-class Variant2 implements ViewHierarchyItem {
+class WindowRoot implements ViewHierarchyItem {
     // The kinds and keys are hidden strings, like the rest of the code's.
     private static final String ACTIVITY = "";
     private static final String POPUP = "";
@@ -34,7 +34,7 @@ class Variant2 implements ViewHierarchyItem {
     private ViewState state = ViewState.empty();
     private ViewNode rootNode;
 
-    private Variant2(ParamMap route, View root, ViewState ids, ViewNodeFactory factory) {
+    private WindowRoot(ParamMap route, View root, ViewState ids, ViewNodeFactory factory) {
         this.id = ids.nextId();
         this.route = route;
         this.root = new WeakReference<>(root);
@@ -42,18 +42,18 @@ class Variant2 implements ViewHierarchyItem {
         calls.add(route);
     }
 
-    static Variant2 create(Activity activity, ViewState ids, ViewNodeFactory factory) {
-        return new Variant2(ViewPathFactory.create(ACTIVITY, activity.getClass(), null, null),
-                Flags2.findRootView(activity), ids, factory);
+    static WindowRoot create(Activity activity, ViewState ids, ViewNodeFactory factory) {
+        return new WindowRoot(ViewPathFactory.create(ACTIVITY, activity.getClass(), null, null),
+                WindowGeometry.findRootView(activity), ids, factory);
     }
 
-    static Variant2 create(ValueHolder popup, Activity activity, View decor, ViewState ids, ViewNodeFactory factory) {
-        return new Variant2(ViewPathFactory.create(POPUP, popup.getValue().getClass(), activity.getClass(), null),
+    static WindowRoot create(ValueHolder popup, Activity activity, View decor, ViewState ids, ViewNodeFactory factory) {
+        return new WindowRoot(ViewPathFactory.create(POPUP, popup.getValue().getClass(), activity.getClass(), null),
                 decor, ids, factory);
     }
 
-    static Variant2 create(Object view, View prev, Integer parentId, ViewState ids, ViewNodeFactory factory) {
-        return new Variant2(ViewPathFactory.create(FRAGMENT, view.getClass(), null, parentId), prev, ids, factory);
+    static WindowRoot create(Object view, View prev, Integer parentId, ViewState ids, ViewNodeFactory factory) {
+        return new WindowRoot(ViewPathFactory.create(FRAGMENT, view.getClass(), null, parentId), prev, ids, factory);
     }
 
     /** Resolves the window from the rules and brings its tree up to date, which applies their changes. */

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * A record of the event log as it is stored and uploaded: the fields that every record has, then
  * what its kind adds (writeJson). Its sequence number is also its id in the store.
  */
-abstract class Config2 {
+abstract class EventLogRecord {
     static int flowState;
 
     private static final String TYPE = "type";
@@ -29,7 +29,7 @@ abstract class Config2 {
     private final long systemTime;
     private final Map<String, Object> attributes;
 
-    protected Config2(EntryBuilder<?, ?> builder) {
+    protected EventLogRecord(EntryBuilder<?, ?> builder) {
         this.id = builder.sequence;
         this.type = builder.type;
         this.sessionId = builder.sessionId;

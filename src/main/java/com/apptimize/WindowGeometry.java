@@ -15,8 +15,8 @@ import org.json.JSONObject;
 /**
  * Where the views of a window are, and where a view is on the screen.
  */
-final class Flags2 {
-    private Flags2() {
+final class WindowGeometry {
+    private WindowGeometry() {
     }
 
     /** The root view of a Dialog's or a PopupWindow's content, or null. */

@@ -14,9 +14,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ExperimentConfig2
+public class EnrollmentState
 {
-    public static final String className = ExperimentConfig2.class.getSimpleName();
+    public static final String className = EnrollmentState.class.getSimpleName();
 
     // JSON keys and log tags, stored XOR-encoded and decoded at class load
     private static final String[] STRINGS = decodeAll(new String[] {
@@ -70,7 +70,7 @@ public class ExperimentConfig2
     }
 
     @SuppressWarnings("unchecked")
-    public ExperimentConfig2(StoredResponse participant, Map<String, NamedEvent> experiments, Map<String, NamedEvent> pendingExperiments, Map<String, Long> timestamps, Set<Long> experimentIds, Set<Long> excludedIds, Set<String> tags, List<Event> actions, String identifier, boolean enabled)
+    public EnrollmentState(StoredResponse participant, Map<String, NamedEvent> experiments, Map<String, NamedEvent> pendingExperiments, Map<String, Long> timestamps, Set<Long> experimentIds, Set<Long> excludedIds, Set<String> tags, List<Event> actions, String identifier, boolean enabled)
     {
         this.participant = participant;
         this.experiments = Collections.unmodifiableMap(new HashMap(experiments));
@@ -136,12 +136,12 @@ public class ExperimentConfig2
     }
 
     /**
-     * Compares the enrollments of two ExperimentConfig2 instances and reports the differences.
+     * Compares the enrollments of two EnrollmentState instances and reports the differences.
      * @param prev Configuration which is being replaced
      * @param current New configuration
      * @param experimentChange Receives the enroll and unenroll notifications
      */
-    public static void reconcileEnrollments(ExperimentConfig2 prev, ExperimentConfig2 current, NetworkRecordListener experimentChange) {
+    public static void reconcileEnrollments(EnrollmentState prev, EnrollmentState current, NetworkRecordListener experimentChange) {
         if (experimentChange == null) return;
 
         Set<Long> suspectExperiments = new HashSet<Long>();
@@ -153,7 +153,7 @@ public class ExperimentConfig2
         Set<Long> finishedExperiments = new HashSet<Long>();
         if (current != null) {
             experimentsInUse.addAll(current.getExperimentIds());
-            ExperimentConfig3 currentEnrollments = current.getEnrollmentData();
+            MetadataModel currentEnrollments = current.getEnrollmentData();
             if (currentEnrollments != null) {
                 for (NetworkRecord enrolled : currentEnrollments.getEntries()) {
                     finishedExperiments.add(enrolled.getExperimentId());
@@ -214,13 +214,13 @@ public class ExperimentConfig2
     }
 
     /**
-     * Get the ExperimentConfig3 instance from the participant if it is there
-     * @return the ExperimentConfig3 or null
+     * Get the MetadataModel instance from the participant if it is there
+     * @return the MetadataModel or null
      */
-    public ExperimentConfig3 getEnrollmentData() {
+    public MetadataModel getEnrollmentData() {
         BaseModel model = getParticipant() != null ? getParticipant().getModel() : null;
-        if (!(model instanceof ExperimentConfig3)) return null;
-        return (ExperimentConfig3) model;
+        if (!(model instanceof MetadataModel)) return null;
+        return (MetadataModel) model;
     }
 
     /**
@@ -229,7 +229,7 @@ public class ExperimentConfig2
     public List<NetworkRecord> findEnrollments(Set<Long> experiments) {
         List<NetworkRecord> found = new ArrayList<NetworkRecord>();
         if (experiments == null) return found;
-        ExperimentConfig3 holder = getEnrollmentData();
+        MetadataModel holder = getEnrollmentData();
         if (holder == null) return found;
 
         for (long current : experiments) {
@@ -245,7 +245,7 @@ public class ExperimentConfig2
      */
     public Set<String> collectMatchedKeys() {
         Set<String> matched = new HashSet<String>();
-        ExperimentConfig3 holder = getEnrollmentData();
+        MetadataModel holder = getEnrollmentData();
         if (holder == null) return matched;
         Collection<NamedEvent> availableFilters = getPendingExperiments().values();
         for (ScrollRecord filter : holder.getFilters()) {
@@ -266,7 +266,7 @@ public class ExperimentConfig2
         return enabled;
     }
 
-    public synchronized static String toJsonString(ExperimentConfig2 config) {
+    public synchronized static String toJsonString(EnrollmentState config) {
         if (config == null) {
             return null;
         }
@@ -276,7 +276,7 @@ public class ExperimentConfig2
         return null;
     }
 
-    public synchronized static ExperimentConfig2 fromJsonString(String jsonString, ConfigHolder environment) {
+    public synchronized static EnrollmentState fromJsonString(String jsonString, ConfigHolder environment) {
         try {
             return fromJson(new JSONObject(jsonString), environment);
         } catch (JSONException e) {
@@ -385,7 +385,7 @@ public class ExperimentConfig2
         return json;
     }
 
-    public static ExperimentConfig2 fromJson(JSONObject json, ConfigHolder environment) throws JSONException {
+    public static EnrollmentState fromJson(JSONObject json, ConfigHolder environment) throws JSONException {
         if (json == null) {
             return null;
         }
@@ -399,7 +399,7 @@ public class ExperimentConfig2
         String identifier = json.optString(STRINGS[4], null);
         boolean enabled = json.optBoolean(STRINGS[0], false);
         Map<String, Long> timestamps = parseTimestamps(json.optJSONObject(STRINGS[1]));
-        return new ExperimentConfig2(participant, experiments, pendingExperiments, timestamps, experimentIds, excludedIds, tags,  actions, identifier, enabled);
+        return new EnrollmentState(participant, experiments, pendingExperiments, timestamps, experimentIds, excludedIds, tags,  actions, identifier, enabled);
     }
 
     private static StoredResponse parseParticipant(JSONObject json, ConfigHolder environment) {

@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public interface EventStore2 {
+public interface EventReadView {
     void start();
 
     void stop();

@@ -107,7 +107,7 @@ public class ActivityDispatcher {
     private void runOnCurrentActivity() {
         final Activity activity = activityTracker.getCurrentActivity();
         if (activity == null) {
-            Log2.warning(logTag, messages[7]);
+            ApptimizeLog.warning(logTag, messages[7]);
             return;
         }
 
@@ -118,7 +118,7 @@ public class ActivityDispatcher {
         boolean returnWhenActivityChanges = false;
         if (DebugFlags.debugMode) returnWhenActivityChanges = true;
         if (activityTracker.getCurrentActivity() != activity) {
-            Log2.debug(logTag, messages[2]);
+            ApptimizeLog.debug(logTag, messages[2]);
             return;
         }
 
@@ -151,13 +151,13 @@ public class ActivityDispatcher {
     public void checkThread() {
         if (!RetryCounter.threadChecksEnabled) return;
         if (runningThread == Thread.currentThread()) return;
-        Log2.errorForced(logTag, messages[4]);
+        ApptimizeLog.errorForced(logTag, messages[4]);
         throw new IllegalStateException(messages[3]);
     }
 
     public void checkActivity(Activity activity) {
         if (activityTracker.getCurrentActivity() != activity) {
-            Log2.errorForced(logTag, messages[0]);
+            ApptimizeLog.errorForced(logTag, messages[0]);
             throw new IllegalStateException(messages[1]);
         }
     }
@@ -165,7 +165,7 @@ public class ActivityDispatcher {
     public void assertRunning() {
         checkThread();
         if (!running) {
-            Log2.errorForced(logTag, messages[6]);
+            ApptimizeLog.errorForced(logTag, messages[6]);
             throw new IllegalStateException(messages[5]);
         }
     }

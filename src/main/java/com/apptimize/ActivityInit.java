@@ -35,7 +35,7 @@ final class ActivityInit {
                     mapper.cacheDrawable(drawable);
                     return uri.toString();
                 } catch (URISyntaxException e) {
-                    Log2.debug(ImageLoader.TAG, e.toString());
+                    ApptimizeLog.debug(ImageLoader.TAG, e.toString());
                     return null;
                 }
             }

@@ -120,7 +120,7 @@ public class ActivityLifecycleTracker implements ActionFactory {
 			backgroundTimer.runAfter(BACKGROUND_TIMEOUT);
 		}
 		else {
-			Log2.warning(logTag, strings[3]);
+			ApptimizeLog.warning(logTag, strings[3]);
 		}
 	}
 
@@ -131,7 +131,7 @@ public class ActivityLifecycleTracker implements ActionFactory {
 		synchronized (this) {
 			switch (state) {
 				case DISABLED:
-					Log2.debug(logTag, strings[2]);
+					ApptimizeLog.debug(logTag, strings[2]);
 					if (before == 0){
 						break;
 					}

@@ -99,7 +99,7 @@ public class ActivityScreenshotter implements ScreenCapture {
             message.put(URI_KEY, uri.toString());
             uploadMessage(message);
         } catch (JSONException e) {
-            Log2.warning(TAG, FAILED, e);
+            ApptimizeLog.warning(TAG, FAILED, e);
         }
     }
 
@@ -164,7 +164,7 @@ public class ActivityScreenshotter implements ScreenCapture {
             frame.dirty = false;
             return message;
         } catch (IOException | JSONException e) {
-            Log2.warning(TAG, FAILED, e);
+            ApptimizeLog.warning(TAG, FAILED, e);
             throw new CaptureException(this, null);
         }
     }

@@ -18,11 +18,11 @@ class AdapterViewCallback extends MethodCallback {
             AdapterView adapterView = (AdapterView) target;
             ViewNode node = this.owner.source.findNode(adapterView);
             if (node == null) {
-                Log2.debug(ViewEventTracker.tag, STRINGS[0] + adapterView);
+                ApptimizeLog.debug(ViewEventTracker.tag, STRINGS[0] + adapterView);
             } else if (node instanceof AdapterViewNode) {
                 this.owner.hooks.queueRunnable(new AdapterViewRefreshTask(this, (AdapterViewNode) node));
             } else {
-                Log2.warning(ViewEventTracker.tag, String.format(STRINGS[1], new Object[]{node, adapterView}));
+                ApptimizeLog.warning(ViewEventTracker.tag, String.format(STRINGS[1], new Object[]{node, adapterView}));
             }
         }
     }

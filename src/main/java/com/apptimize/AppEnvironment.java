@@ -148,7 +148,7 @@ public class AppEnvironment
         }
         catch (PackageManager.NameNotFoundException | RuntimeException e)
         {
-            Log2.error(logTag, stringTable[32], e);
+            ApptimizeLog.error(logTag, stringTable[32], e);
             return;
         }
 
@@ -276,7 +276,7 @@ public class AppEnvironment
             }
             catch (InterruptedException interruptedException)
             {
-                Log2.infoForced(logTag, stringTable[40] + threadName + stringTable[39]);
+                ApptimizeLog.infoForced(logTag, stringTable[40] + threadName + stringTable[39]);
                 // clear the interrupt flag
                 Thread.interrupted();
             }
@@ -298,7 +298,7 @@ public class AppEnvironment
         }
         catch (PackageManager.NameNotFoundException | RuntimeException e)
         {
-            Log2.errorForced(logTag, stringTable[38]);
+            ApptimizeLog.errorForced(logTag, stringTable[38]);
             return false;
         }
     }
@@ -320,7 +320,7 @@ public class AppEnvironment
         catch (PackageManager.NameNotFoundException | RuntimeException e)
         {
             // On failure, assume a separate process.
-            Log2.errorForced(logTag, stringTable[2]);
+            ApptimizeLog.errorForced(logTag, stringTable[2]);
             return true;
         }
         return false;
@@ -333,7 +333,7 @@ public class AppEnvironment
         List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
         if (processes == null)
         {
-            Log2.warningForced(logTag, stringTable[47]);
+            ApptimizeLog.warningForced(logTag, stringTable[47]);
             return "";
         }
         int pid = android.os.Process.myPid();
@@ -345,7 +345,7 @@ public class AppEnvironment
             }
         }
 
-        Log2.warningForced(logTag, stringTable[49]);
+        ApptimizeLog.warningForced(logTag, stringTable[49]);
         return "";
     }
 
@@ -368,12 +368,12 @@ public class AppEnvironment
                 }
             }
 
-            Log2.warningForced(logTag, stringTable[28] + className
+            ApptimizeLog.warningForced(logTag, stringTable[28] + className
                     + stringTable[30]);
         }
         catch (PackageManager.NameNotFoundException | RuntimeException e)
         {
-            Log2.errorForced(logTag, stringTable[29]);
+            ApptimizeLog.errorForced(logTag, stringTable[29]);
             return "";
         }
         return "";
@@ -388,7 +388,7 @@ public class AppEnvironment
         }
         catch (PackageManager.NameNotFoundException | RuntimeException e)
         {
-            Log2.error(logTag, stringTable[36], e);
+            ApptimizeLog.error(logTag, stringTable[36], e);
             versionName = stringTable[35];
         }
         return versionName;
@@ -484,35 +484,35 @@ public class AppEnvironment
             }
             catch(ClassNotFoundException classNotFound)
             {
-                Log2.debug(logTag, stringTable[13], classNotFound);
+                ApptimizeLog.debug(logTag, stringTable[13], classNotFound);
             }
             catch (IllegalAccessException accessException)
             {
-                Log2.debug(logTag, stringTable[3], accessException);
+                ApptimizeLog.debug(logTag, stringTable[3], accessException);
             }
             catch (InvocationTargetException invocationFailure)
             {
-                Log2.debug(logTag, stringTable[11], invocationFailure);
+                ApptimizeLog.debug(logTag, stringTable[11], invocationFailure);
             }
             catch (NoSuchFieldException noFieldException)
             {
-                Log2.debug(logTag, stringTable[12], noFieldException);
+                ApptimizeLog.debug(logTag, stringTable[12], noFieldException);
             }
             catch (NoSuchMethodException noMethodException)
             {
-                Log2.debug(logTag, stringTable[15], noMethodException);
+                ApptimizeLog.debug(logTag, stringTable[15], noMethodException);
             }
             catch (ClassCastException castException)
             {
-                Log2.debug(logTag, stringTable[8], castException);
+                ApptimizeLog.debug(logTag, stringTable[8], castException);
             }
             catch (NullPointerException nullPointerException)
             {
-                Log2.debug(logTag, stringTable[7], nullPointerException);
+                ApptimizeLog.debug(logTag, stringTable[7], nullPointerException);
             }
             catch (Exception catchAllException)
             {
-                Log2.debug(logTag, stringTable[5], catchAllException);
+                ApptimizeLog.debug(logTag, stringTable[5], catchAllException);
             }
             finally
             {
@@ -557,7 +557,7 @@ public class AppEnvironment
         }
         catch (PackageManager.NameNotFoundException | RuntimeException nameException)
         {
-            Log2.warning(logTag, stringTable[45], nameException);
+            ApptimizeLog.warning(logTag, stringTable[45], nameException);
             return false;
         }
 
@@ -569,7 +569,7 @@ public class AppEnvironment
         }
         catch (CertificateException ex)
         {
-            Log2.warning(logTag, stringTable[44], ex);
+            ApptimizeLog.warning(logTag, stringTable[44], ex);
             return false;
         }
         for (int i = 0; i < packageInfo.signatures.length; i++)
@@ -595,7 +595,7 @@ public class AppEnvironment
             }
             catch (CertificateException ex)
             {
-                Log2.warning(logTag, stringTable[46], ex);
+                ApptimizeLog.warning(logTag, stringTable[46], ex);
             }
         }
         return false;
@@ -607,7 +607,7 @@ public class AppEnvironment
         // once the counter counts down to zero, this call fails
         if (RetryCounter.remaining > 0 && --RetryCounter.remaining == 0)
         {
-            Log2.debugLocal(logTag, stringTable[0]);
+            ApptimizeLog.debugLocal(logTag, stringTable[0]);
             throw new RuntimeException(stringTable[1]);
         }
 
@@ -701,7 +701,7 @@ public class AppEnvironment
         List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
         if (processes == null)
         {
-            Log2.info(logTag, stringTable[42]);
+            ApptimizeLog.info(logTag, stringTable[42]);
             return pids;
         }
 

@@ -109,7 +109,7 @@ public class Apptimize {
     /** Shuts the SDK down on this device for this run. */
     static synchronized void e(String reason) {
         shutDown = true;
-        Log2.errorForced(TAG, "SDK disabled: " + reason);
+        ApptimizeLog.errorForced(TAG, "SDK disabled: " + reason);
         ApptimizeClient client = clientHolder.client;
         if (client != null) {
             client.disabled.set(true);

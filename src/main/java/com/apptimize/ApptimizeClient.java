@@ -85,7 +85,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
     }
 
     void start() {
-        Log2.debugLocal(TAG, "first install " + AppEnvironment.isFirstInstallCheck(context, environment)
+        ApptimizeLog.debugLocal(TAG, "first install " + AppEnvironment.isFirstInstallCheck(context, environment)
                 + ", version changed " + AppEnvironment.isVersionChangedCheck(context, environment));
         BucketManager.init(context, RolloutStage.NONE, DeviceIds.getDeviceId(), options);
         lifecycleTracker = new ActivityLifecycleTracker(new ActivityCallbackRegistry((Application) context), environment, configCache);
@@ -173,7 +173,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
     }
 
     void requestUpdate(UpdateReason reason) {
-        Log2.debugLocal(TAG, "update requested: " + reason);
+        ApptimizeLog.debugLocal(TAG, "update requested: " + reason);
         syncController.setPaused(false);
         AppEnvironment.postToMainThread(new ForegroundNotifier(this, true));
         request(VariableType.FETCH);
@@ -222,7 +222,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
     }
 
     void notifyHidden(List<?> items) {
-        Log2.debugLocal(TAG, "off screen: " + items);
+        ApptimizeLog.debugLocal(TAG, "off screen: " + items);
     }
 
     void submit(DebugFlags task) {

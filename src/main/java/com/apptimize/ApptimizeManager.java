@@ -156,9 +156,9 @@ public class ApptimizeManager {
             try {
                 task.get();
             } catch (InterruptedException e) {
-                Log2.error(TAG, STRINGS[11], e);
+                ApptimizeLog.error(TAG, STRINGS[11], e);
             } catch (ExecutionException e) {
-                Log2.error(TAG, STRINGS[9], e);
+                ApptimizeLog.error(TAG, STRINGS[9], e);
             }
             initTask.set(null);
 
@@ -166,7 +166,7 @@ public class ApptimizeManager {
                 active.set(true);
                 disablePairing(context);
             } else {
-                Log2.warning(TAG, STRINGS[10]);
+                ApptimizeLog.warning(TAG, STRINGS[10]);
             }
         }
 
@@ -179,7 +179,7 @@ public class ApptimizeManager {
 
   public static void disablePairing(Context context) {
     PreferenceStore.getInstance().putBoolean(context, STRINGS[8], true);
-    Log2.debug(TAG, STRINGS[7]);
+    ApptimizeLog.debug(TAG, STRINGS[7]);
   }
 
     public void register(ActionFactory process) {

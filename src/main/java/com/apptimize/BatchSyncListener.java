@@ -40,11 +40,11 @@ class BatchSyncListener implements Validator
             }
             catch ( ParseException parseException ) {
                 if ( mode == FetchMode.OPTIONAL ) {
-                    Log2.warning( WorkerPool.tag, BatchSyncListener.encodedStrings[0], parseException );
+                    ApptimizeLog.warning( WorkerPool.tag, BatchSyncListener.encodedStrings[0], parseException );
                     refresher.onSuccess();
                 }
                 else {
-                    Log2.warning( WorkerPool.tag, BatchSyncListener.encodedStrings[1], parseException );
+                    ApptimizeLog.warning( WorkerPool.tag, BatchSyncListener.encodedStrings[1], parseException );
                     refresher.onFailure();
                 }
                 return;

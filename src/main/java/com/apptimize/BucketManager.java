@@ -77,7 +77,7 @@ public class BucketManager
         if (BucketManager.currentState == RolloutStage.NONE) {
             BucketManager.currentState = RolloutStage.DEFAULT;
         }
-        Log2.debugLocal(BucketManager.TAG, BucketManager.strings[0] + BucketManager.currentState.getValue());
+        ApptimizeLog.debugLocal(BucketManager.TAG, BucketManager.strings[0] + BucketManager.currentState.getValue());
     }
     
     public static int getStateValue() {
@@ -105,7 +105,7 @@ public class BucketManager
         final boolean flag = Apptimize.branchFlag;
         if (Config.rolloutStageOverride != RolloutStage.NONE) {
             BucketManager.lastState = Config.rolloutStageOverride;
-            Log2.debugLocal(BucketManager.TAG, BucketManager.strings[2] + BucketManager.lastState.getValue());
+            ApptimizeLog.debugLocal(BucketManager.TAG, BucketManager.strings[2] + BucketManager.lastState.getValue());
             return;
         }
         BucketManager.lastState = RolloutStage.NONE;
@@ -116,7 +116,7 @@ public class BucketManager
                 value = Long.parseLong(stored);
             }
             catch (Exception ex) {
-                Log2.errorLocal(BucketManager.TAG, BucketManager.strings[1] + stored, ex);
+                ApptimizeLog.errorLocal(BucketManager.TAG, BucketManager.strings[1] + stored, ex);
             }
         }
         final RolloutStage[] values = RolloutStage.values();
@@ -134,7 +134,7 @@ public class BucketManager
             }
         }
         if (stored != null) {
-            Log2.debugLocal(BucketManager.TAG, BucketManager.strings[3] + BucketManager.lastState.getValue());
+            ApptimizeLog.debugLocal(BucketManager.TAG, BucketManager.strings[3] + BucketManager.lastState.getValue());
         }
     }
     

@@ -104,10 +104,10 @@ public class CodecUtils {
             rsa.init(Cipher.ENCRYPT_MODE, pubKey);
             return Base64Codec.encode(processBlocks(jsonString.getBytes(strings[3]), Cipher.ENCRYPT_MODE, rsa));
         } catch (GeneralSecurityException e) {
-            Log2.errorForced(logTag, strings[7], e);
+            ApptimizeLog.errorForced(logTag, strings[7], e);
             return "";
         } catch (UnsupportedEncodingException e) {
-            Log2.errorForced(logTag, strings[5], e);
+            ApptimizeLog.errorForced(logTag, strings[5], e);
             return "";
         }
     }
@@ -171,10 +171,10 @@ public class CodecUtils {
             }
             return toHex(md.digest());
         } catch (NoSuchAlgorithmException e) {
-            Log2.error(logTag, strings[11], e);
+            ApptimizeLog.error(logTag, strings[11], e);
             return "";
         } catch (UnsupportedEncodingException e) {
-            Log2.error(logTag, strings[10], e);
+            ApptimizeLog.error(logTag, strings[10], e);
             return "";
         }
     }
@@ -259,7 +259,7 @@ public class CodecUtils {
             try {
                 new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(value);
             } catch (IOException e) {
-                Log2.error(logTag, strings[1], e);
+                ApptimizeLog.error(logTag, strings[1], e);
             }
         }
     }

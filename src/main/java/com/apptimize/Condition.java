@@ -177,7 +177,7 @@ public class Condition {
                 }
             }
         } else {
-            Log2.debug(TAG, STRINGS[24]);
+            ApptimizeLog.debug(TAG, STRINGS[24]);
             value = json.opt(STRINGS[11]);
         }
 
@@ -276,11 +276,11 @@ public class Condition {
      */
     public Boolean evaluate(final SerializationOptions options) {
         if (valueType == PredicateType.INVALID) {
-            Log2.debug(TAG, STRINGS[47]);
+            ApptimizeLog.debug(TAG, STRINGS[47]);
             return null;
         } else if (valueType == PredicateType.COMPARISON || valueType == PredicateType.LIST || valueType == PredicateType.SET) {
             if (source == null) {
-                Log2.error(TAG, STRINGS[46]);
+                ApptimizeLog.error(TAG, STRINGS[46]);
                 return null;
             }
 
@@ -303,7 +303,7 @@ public class Condition {
         } else if (valueType == PredicateType.PROVIDER) {
             return evaluateWith(options.getPropertyProvider());
         } else {
-            Log2.error(TAG, STRINGS[48] + valueType);
+            ApptimizeLog.error(TAG, STRINGS[48] + valueType);
             return null;
         }
     }
@@ -313,7 +313,7 @@ public class Condition {
             throw new IllegalStateException();
         }
         if (value == null) {
-            Log2.debug(TAG, STRINGS[40]);
+            ApptimizeLog.debug(TAG, STRINGS[40]);
             return null;
         }
         return compareValues(value, operator, this.value, isOrdinal);
@@ -344,21 +344,21 @@ public class Condition {
         }
         if (lhs instanceof String) {
             if (rhs == null) {
-                Log2.warning(TAG, STRINGS[52]);
+                ApptimizeLog.warning(TAG, STRINGS[52]);
                 return null;
             }
             if (!(rhs instanceof String)) {
-                Log2.warning(TAG, STRINGS[56] + rhs + STRINGS[61] + rhs.getClass() + STRINGS[58]);
+                ApptimizeLog.warning(TAG, STRINGS[56] + rhs + STRINGS[61] + rhs.getClass() + STRINGS[58]);
                 return null;
             }
             return compareStrings((String) lhs, operator, (String) rhs, isOrdinal);
         } else if (lhs instanceof Number) {
             if (rhs == null) {
-                Log2.warning(TAG, STRINGS[57]);
+                ApptimizeLog.warning(TAG, STRINGS[57]);
                 return null;
             }
             if (!(rhs instanceof Number)) {
-                Log2.warning(TAG, STRINGS[55] + rhs + STRINGS[51] + rhs.getClass() + STRINGS[54]);
+                ApptimizeLog.warning(TAG, STRINGS[55] + rhs + STRINGS[51] + rhs.getClass() + STRINGS[54]);
                 return null;
             }
             return compareNumbers(((Number) lhs).doubleValue(), operator, ((Number) rhs).doubleValue());
@@ -374,7 +374,7 @@ public class Condition {
             } else if (rhs.equals(STRINGS[60])) {
                 rhs = false;
             } else {
-                Log2.warning(TAG, STRINGS[53] + rhs);
+                ApptimizeLog.warning(TAG, STRINGS[53] + rhs);
                 return null;
             }
             return compareBooleans((Boolean) lhs, operator, (Boolean) rhs);
@@ -389,11 +389,11 @@ public class Condition {
      * @return True, false, or unknown if the operator can't be evaluated.
      */
     private static Boolean compareBooleans(boolean lhs, ConditionOperator operator, boolean rhs) {
-        Log2.verbose(TAG, STRINGS[67] + operatorName(operator) + STRINGS[68] + lhs + STRINGS[69] + rhs);
+        ApptimizeLog.verbose(TAG, STRINGS[67] + operatorName(operator) + STRINGS[68] + lhs + STRINGS[69] + rhs);
         if (operator == ConditionOperator.EQUALS) {
             return lhs == rhs;
         } else {
-            Log2.warning(TAG, STRINGS[70] + operator);
+            ApptimizeLog.warning(TAG, STRINGS[70] + operator);
             return null;
         }
     }
@@ -404,7 +404,7 @@ public class Condition {
      * @return True, false, or unknown if the operator can't be evaluated.
      */
     private static Boolean compareNumbers(double lhs, ConditionOperator operator, double rhs) {
-        Log2.verbose(TAG, STRINGS[26] + operatorName(operator) + STRINGS[27] + lhs + STRINGS[25] + rhs);
+        ApptimizeLog.verbose(TAG, STRINGS[26] + operatorName(operator) + STRINGS[27] + lhs + STRINGS[25] + rhs);
         final double epsilon = 1e-8;
         double diff = lhs - rhs;
         if (operator == ConditionOperator.EQUALS) {
@@ -430,7 +430,7 @@ public class Condition {
      * @return True, false, or unknown if the operator can't be evaluated.
      */
     private static Boolean compareStrings(String lhs, ConditionOperator operator, String rhs, boolean isOrdinal) {
-        Log2.verbose(TAG, STRINGS[34] + operatorName(operator) + STRINGS[35] + lhs + STRINGS[32] + rhs);
+        ApptimizeLog.verbose(TAG, STRINGS[34] + operatorName(operator) + STRINGS[35] + lhs + STRINGS[32] + rhs);
 
         if (operator == ConditionOperator.MATCHES) {
             return matchesRegex(lhs, rhs);
@@ -468,7 +468,7 @@ public class Condition {
                 return null;
             }
         } catch (NumberFormatException e) {
-            Log2.error(TAG, STRINGS[33], e);
+            ApptimizeLog.error(TAG, STRINGS[33], e);
             result = null;
         }
         return result;
@@ -480,7 +480,7 @@ public class Condition {
             Matcher matcher = pattern.matcher(lhs);
             return matcher.matches();
         } catch (PatternSyntaxException e) {
-            Log2.info(TAG, STRINGS[31] + rhs);
+            ApptimizeLog.info(TAG, STRINGS[31] + rhs);
             return null;
         }
     }
@@ -631,20 +631,20 @@ public class Condition {
         }
         List<Object> inSet = (List<Object>) this.value;
         if (value == null) {
-            Log2.debug(TAG, STRINGS[79]);
+            ApptimizeLog.debug(TAG, STRINGS[79]);
             return null;
         }
-        Log2.verbose(TAG, STRINGS[77] + operatorName(operator) + STRINGS[73] + value + STRINGS[75] + inSet);
+        ApptimizeLog.verbose(TAG, STRINGS[77] + operatorName(operator) + STRINGS[73] + value + STRINGS[75] + inSet);
         Boolean result = Boolean.FALSE;
         for (Object rule : inSet) {
             if (rule == null) {
                 result = null;
-                Log2.verbose(TAG, STRINGS[74] + value + STRINGS[76]);
+                ApptimizeLog.verbose(TAG, STRINGS[74] + value + STRINGS[76]);
                 continue;
             }
             if (value.equals(rule)) {
                 result = Boolean.TRUE;
-                Log2.verbose(TAG, STRINGS[78] + value + STRINGS[80] + rule);
+                ApptimizeLog.verbose(TAG, STRINGS[78] + value + STRINGS[80] + rule);
                 break;
             }
             Boolean compareOne = compareValues(value, ConditionOperator.EQUALS, rule, isOrdinal);
@@ -676,10 +676,10 @@ public class Condition {
         }
         Set<String> ruleSet = (Set<String>) this.value;
         if (value == null) {
-            Log2.debug(TAG, STRINGS[39]);
+            ApptimizeLog.debug(TAG, STRINGS[39]);
             return null;
         }
-        Log2.verbose(TAG, STRINGS[38] + operatorName(operator) + STRINGS[37] + value + STRINGS[36] + ruleSet);
+        ApptimizeLog.verbose(TAG, STRINGS[38] + operatorName(operator) + STRINGS[37] + value + STRINGS[36] + ruleSet);
         Set<String> actual = (Set<String>) value;
 
         boolean result = true;
@@ -699,7 +699,7 @@ public class Condition {
         }
         List<Condition> clauses = (List<Condition>) value;
         if (clauses.size() < 1) {
-            Log2.info(TAG, STRINGS[7]);
+            ApptimizeLog.info(TAG, STRINGS[7]);
             return null;
         }
 
@@ -751,7 +751,7 @@ public class Condition {
                 }
                 return !clauseResult;
             } else {
-                Log2.error(TAG, STRINGS[4]);
+                ApptimizeLog.error(TAG, STRINGS[4]);
                 return null;
             }
         } else if (operator == ConditionOperator.IS_UNKNOWN || operator == ConditionOperator.IS_KNOWN) {
@@ -767,7 +767,7 @@ public class Condition {
                     return operator != ConditionOperator.IS_UNKNOWN;
                 }
             } else {
-                Log2.error(TAG, STRINGS[6] + operatorName(operator) + STRINGS[5]);
+                ApptimizeLog.error(TAG, STRINGS[6] + operatorName(operator) + STRINGS[5]);
                 return null;
             }
         }
@@ -789,7 +789,7 @@ public class Condition {
             } else if (operator == ConditionOperator.IS_INVALID_OPERATOR) {
                 return (parseOperator((String) value) == ConditionOperator.INVALID);
             } else {
-                Log2.warning(TAG, STRINGS[9] + operatorName(operator));
+                ApptimizeLog.warning(TAG, STRINGS[9] + operatorName(operator));
                 return null;
             }
         } else {
@@ -806,7 +806,7 @@ public class Condition {
             } else if (operator == ConditionOperator.IS_INVALID_OPERATOR) {
                 return Boolean.TRUE;
             } else {
-                Log2.warning(TAG, STRINGS[10] + operatorName(operator));
+                ApptimizeLog.warning(TAG, STRINGS[10] + operatorName(operator));
                 return null;
             }
         }
@@ -831,21 +831,21 @@ public class Condition {
         try {
             Object value = properties.get(name);
             if (value == null) {
-                Log2.info(TAG, STRINGS[30] + name);
+                ApptimizeLog.info(TAG, STRINGS[30] + name);
             }
             return value;
         } catch (RuntimeException e) {
-            Log2.error(TAG, STRINGS[29] + name, e);
+            ApptimizeLog.error(TAG, STRINGS[29] + name, e);
             // Send null
         }
-        Log2.info(TAG, STRINGS[28] + name);
+        ApptimizeLog.info(TAG, STRINGS[28] + name);
         return null;
     }
 
     private static boolean hasKey(String name, PropertyProvider properties) {
         boolean found = properties.containsKey(name);
         if (!found) {
-            Log2.info(TAG, STRINGS[71] + name + STRINGS[72]);
+            ApptimizeLog.info(TAG, STRINGS[71] + name + STRINGS[72]);
         }
         return found;
     }
@@ -853,14 +853,14 @@ public class Condition {
     static ConditionOperator parseOperator(String name) {
         ConditionOperator operator = ConditionOperator.fromString(name);
         if (operator == ConditionOperator.INVALID) {
-            Log2.error(TAG, STRINGS[81] + name + STRINGS[82]);
+            ApptimizeLog.error(TAG, STRINGS[81] + name + STRINGS[82]);
         }
         return operator;
     }
 
     static String operatorName(ConditionOperator operator) {
         if (operator == ConditionOperator.INVALID) {
-            Log2.warning(TAG, STRINGS[43] + operator + STRINGS[44]);
+            ApptimizeLog.warning(TAG, STRINGS[43] + operator + STRINGS[44]);
         }
         return operator.toString();
     }
@@ -869,7 +869,7 @@ public class Condition {
         if (operatorTypes.containsKey(operator)) {
             return operatorTypes.get(operator);
         }
-        Log2.warning(TAG, STRINGS[3] + operator + STRINGS[2]);
+        ApptimizeLog.warning(TAG, STRINGS[3] + operator + STRINGS[2]);
         return PredicateType.INVALID;
     }
 

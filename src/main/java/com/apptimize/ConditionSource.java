@@ -26,7 +26,7 @@ public abstract class ConditionSource {
     }
 
     public void onValueMissing() {
-        Log2.debug(getClass().getSimpleName(), name);
+        ApptimizeLog.debug(getClass().getSimpleName(), name);
     }
 
     public void writeJson(JSONObject json) throws JSONException {

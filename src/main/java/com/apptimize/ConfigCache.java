@@ -119,12 +119,12 @@ public class ConfigCache {
 
       this.primaryEntry = StorageHelper.loadExisting(context, holder, this.processCacheKey());
       if(this.primaryEntry != null) {
-        Log2.debugLocal(TAG, strings[30] + this.primaryEntry.getDate().getTime() + " " + this.primaryEntry.getDate() + strings[28] + this.primaryEntry.getFlags());
+        ApptimizeLog.debugLocal(TAG, strings[30] + this.primaryEntry.getDate().getTime() + " " + this.primaryEntry.getDate() + strings[28] + this.primaryEntry.getFlags());
       }
 
       this.secondaryEntry = StorageHelper.loadOrCreate(context, holder, this.getEntryKey());
       if(this.secondaryEntry != null) {
-        Log2.debugLocal(TAG, strings[25] + this.secondaryEntry.getDate().getTime() + " " + this.secondaryEntry.getDate());
+        ApptimizeLog.debugLocal(TAG, strings[25] + this.secondaryEntry.getDate().getTime() + " " + this.secondaryEntry.getDate());
       }
 
       StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskReads();
@@ -155,7 +155,7 @@ public class ConfigCache {
 
       Set<String> optedOutIds = this.readStringSet(strings[31]);
       this.optedOut = optedOutIds.contains(DeviceIds.getDeviceId());
-      Log2.debugLocal(TAG, strings[23] + this.optedOut + strings[20] + optedOutIds);
+      ApptimizeLog.debugLocal(TAG, strings[23] + this.optedOut + strings[20] + optedOutIds);
       this.flagged = this.readStringSet(strings[26]).contains(DeviceIds.getDeviceId());
       this.enabled = this.flagged;
     }
@@ -172,7 +172,7 @@ public class ConfigCache {
         scanner = new Scanner(this.cacheFile, strings[36]);
         content = scanner.useDelimiter(strings[37]).next();
       } catch (Exception e) {
-        Log2.debugLocal(TAG, strings[35] + DeviceIds.describeThrowable(e));
+        ApptimizeLog.debugLocal(TAG, strings[35] + DeviceIds.describeThrowable(e));
       } finally {
         if(scanner != null) {
           scanner.close();
@@ -186,7 +186,7 @@ public class ConfigCache {
 
   private void recordDevice() {
     String deviceId = DeviceIds.getDeviceId();
-    Log2.warningForced(TAG, strings[38] + this.cachedContent);
+    ApptimizeLog.warningForced(TAG, strings[38] + this.cachedContent);
     Set<String> ids = this.readStringSet(strings[40]);
     ids.add(deviceId);
     this.storeValue(strings[39], (new JSONArray(ids)).toString());
@@ -291,27 +291,27 @@ public class ConfigCache {
       String text = prefix + reason + strings[4] + message;
       switch(level.ordinal() + 1) {
         case 1:
-          Log2.verboseForcedLocal(tag, text);
+          ApptimizeLog.verboseForcedLocal(tag, text);
           if(!flag) {
             break;
           }
         case 2:
-          Log2.debugForcedLocal(tag, text);
+          ApptimizeLog.debugForcedLocal(tag, text);
           if(!flag) {
             break;
           }
         case 3:
-          Log2.infoForcedLocal(tag, text);
+          ApptimizeLog.infoForcedLocal(tag, text);
           if(!flag) {
             break;
           }
         case 4:
-          Log2.warningForcedLocal(tag, text);
+          ApptimizeLog.warningForcedLocal(tag, text);
           if(!flag) {
             break;
           }
         case 5:
-          Log2.errorForcedLocal(tag, text);
+          ApptimizeLog.errorForcedLocal(tag, text);
       }
 
       return true;
@@ -385,7 +385,7 @@ public class ConfigCache {
           }
         }
       } catch (JSONException e) {
-        Log2.error(TAG, strings[32], e);
+        ApptimizeLog.error(TAG, strings[32], e);
       }
     }
 
@@ -406,7 +406,7 @@ public class ConfigCache {
           String value = array.getString(index);
           values.add(value);
         } catch (JSONException e) {
-          Log2.error(TAG, strings[34], e);
+          ApptimizeLog.error(TAG, strings[34], e);
         }
 
         if(flag) {

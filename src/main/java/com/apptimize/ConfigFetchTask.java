@@ -38,7 +38,7 @@ class ConfigFetchTask extends DebugFlags {
 
     @Override
     public void run() {
-        Log2.debug(ApptimizeManager.TAG, logPrefix + this.registration.manager.appKey);
+        ApptimizeLog.debug(ApptimizeManager.TAG, logPrefix + this.registration.manager.appKey);
         this.registration.manager.store.fetchConfig(this.registration.manager.appVersion, this.registration.manager.appKey, this.registration.manager.deviceId, new FetchResultHandler(this));
     }
 }

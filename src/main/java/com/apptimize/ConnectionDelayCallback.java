@@ -47,6 +47,6 @@ class ConnectionDelayCallback implements ConnectionCallback<String> {
     @Override
     public void onFinish() {
         nextConnectionDelay.markFinished();
-        Log2.infoForced(ConnectionManager.TAG, MESSAGE);
+        ApptimizeLog.infoForced(ConnectionManager.TAG, MESSAGE);
     }
 }

@@ -44,10 +44,10 @@ class ConnectionManager implements HttpRequestFactory {
                     callback.onResponse(new String(CodecUtils.readAll(in), StandardCharsets.UTF_8), connection);
                 }
             } else {
-                Log2.warning(TAG, "the server answered " + connection.getResponseCode());
+                ApptimizeLog.warning(TAG, "the server answered " + connection.getResponseCode());
             }
         } catch (IOException e) {
-            Log2.warning(TAG, "the server can't be reached: " + e);
+            ApptimizeLog.warning(TAG, "the server can't be reached: " + e);
         } finally {
             callback.onFinish();
         }

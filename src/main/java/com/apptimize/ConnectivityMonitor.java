@@ -24,7 +24,7 @@ public class ConnectivityMonitor implements BindTarget
             this.handler = new MethodBinder( this ).addMethod( ConnectivityMonitor.encodedStrings[0], ConnectivityMonitor.class.getDeclaredMethod( "", Boolean.TYPE ) ).bind( config.getBindings() );
         }
         catch ( NoSuchMethodException ex ) {
-            Log2.error( ConnectivityMonitor.tag, ConnectivityMonitor.encodedStrings[2], ex );
+            ApptimizeLog.error( ConnectivityMonitor.tag, ConnectivityMonitor.encodedStrings[2], ex );
         }
         this.enabled = PreferenceStore.getInstance().getBoolean( context, ConnectivityMonitor.encodedStrings[1], false );
         if ( initialEnabled != null ) {
@@ -51,7 +51,7 @@ public class ConnectivityMonitor implements BindTarget
     
     public synchronized boolean isNetworkAvailable() {
         if ( this.enabled ) {
-            Log2.info( ConnectivityMonitor.tag, ConnectivityMonitor.encodedStrings[8] );
+            ApptimizeLog.info( ConnectivityMonitor.tag, ConnectivityMonitor.encodedStrings[8] );
             return true;
         }
         return isNetworkConnected( this.context, this.config.getClock() );
@@ -66,7 +66,7 @@ public class ConnectivityMonitor implements BindTarget
             if ( context.getApplicationContext().checkCallingOrSelfPermission( permission ) == 0 ) {
                 final NetworkInfo activeNetworkInfo = ( ( ConnectivityManager )context.getSystemService( ConnectivityMonitor.encodedStrings[6] ) ).getActiveNetworkInfo();
                 if ( activeNetworkInfo == null || !activeNetworkInfo.isConnectedOrConnecting() ) {
-                    Log2.info( ConnectivityMonitor.tag, ConnectivityMonitor.encodedStrings[7] );
+                    ApptimizeLog.info( ConnectivityMonitor.tag, ConnectivityMonitor.encodedStrings[7] );
                     ConnectivityMonitor.cachedConnected = true;
                     if ( k != 0 ) {
                         ConnectivityMonitor.cachedConnected = false;

@@ -30,7 +30,7 @@ public class DataStore {
                 connection.disconnect();
             }
         } catch (IOException e) {
-            Log2.warning(TAG, "pairing registration failed: " + e, e);
+            ApptimizeLog.warning(TAG, "pairing registration failed: " + e, e);
         }
         callback.onResult(registered);
     }

@@ -29,7 +29,7 @@ class DialogCallback extends MethodCallback {
             }
             return;
         }
-        Log2.warning(WindowTracker.TAG, String.format(MESSAGE_FORMAT, new Object[]{target}));
+        ApptimizeLog.warning(WindowTracker.TAG, String.format(MESSAGE_FORMAT, new Object[]{target}));
     }
 
     // XOR-decodes the message format with a five-value key.

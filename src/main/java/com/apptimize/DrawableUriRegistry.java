@@ -71,7 +71,7 @@ class DrawableUriRegistry implements DrawableMapper {
                 imageLoader.drawables.put(toUri(drawable), drawable);
             }
             catch (URISyntaxException e) {
-                Log2.error(ImageLoader.TAG, strings[1]);
+                ApptimizeLog.error(ImageLoader.TAG, strings[1]);
                 throw new RuntimeException(e);
             }
         }

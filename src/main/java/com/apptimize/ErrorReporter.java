@@ -41,6 +41,6 @@ public class ErrorReporter implements Reporter {
 
     @Override
     public void report() {
-        Log2.info(messages[0], messages[1]);
+        ApptimizeLog.info(messages[0], messages[1]);
     }
 }

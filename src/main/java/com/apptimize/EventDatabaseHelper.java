@@ -96,7 +96,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
     @Override
     public void recreate() {
         final SQLiteDatabase db = this.getWritableDatabase();
-        Log2.warning(TAG, STRINGS[35] + databaseName);
+        ApptimizeLog.warning(TAG, STRINGS[35] + databaseName);
         db.execSQL(STRINGS[34]);
         db.execSQL(STRINGS[36]);
         onCreate(db);
@@ -135,16 +135,16 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
 
         long result = db.insert(STRINGS[40], null, cv);
         if (result == -1) {
-            Log2.errorForced(TAG, STRINGS[38]);
+            ApptimizeLog.errorForced(TAG, STRINGS[38]);
         }
     }
 
     void insertRecords(final SQLiteDatabase db, final List<EventLogRecord> records) {
         if (records == null) {
-            Log2.warning(TAG, STRINGS[4]);
+            ApptimizeLog.warning(TAG, STRINGS[4]);
             return;
         }else if (records.isEmpty()) {
-            Log2.warning(TAG, STRINGS[5]);
+            ApptimizeLog.warning(TAG, STRINGS[5]);
             return;
         }
 
@@ -152,7 +152,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
             try {
                 insertRecord(db, config);
             } catch (JSONException e) {
-                Log2.errorForced(TAG, STRINGS[3], e);
+                ApptimizeLog.errorForced(TAG, STRINGS[3], e);
             }
         }
     }
@@ -168,12 +168,12 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
                     JSONObject record = new JSONObject(cursor.getString(0));
                     storedRecords.add(record);
                 } catch (JSONException e) {
-                    Log2.errorForced(TAG, STRINGS[25], e);
+                    ApptimizeLog.errorForced(TAG, STRINGS[25], e);
                 }
                 cursor.moveToNext();
             }
         } catch (Exception e) {
-            Log2.errorForced(TAG, STRINGS[26], e);
+            ApptimizeLog.errorForced(TAG, STRINGS[26], e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -192,7 +192,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
                 count = cursor.getInt(0);
             }
         } catch (Exception e) {
-            Log2.errorForced(TAG, STRINGS[8], e);
+            ApptimizeLog.errorForced(TAG, STRINGS[8], e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -211,14 +211,14 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
                 JSONObject latest = new JSONObject(cursor.getString(1));
                 long resultConfigId = EventLogRecord.readSequence(latest);
                 if (resultConfigId != cursor.getLong(0)) {
-                    Log2.errorForced(TAG, STRINGS[10]);
+                    ApptimizeLog.errorForced(TAG, STRINGS[10]);
                 }
                 result = latest;
             }
         } catch (JSONException e) {
-            Log2.errorForced(TAG, STRINGS[11], e);
+            ApptimizeLog.errorForced(TAG, STRINGS[11], e);
         } catch (Exception e) {
-            Log2.errorForced(TAG, STRINGS[13], e);
+            ApptimizeLog.errorForced(TAG, STRINGS[13], e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -239,14 +239,14 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
                 }
                 idsToDelete.append(id);
             } catch (JSONException e) {
-                Log2.errorForced(TAG, STRINGS[30], e);
+                ApptimizeLog.errorForced(TAG, STRINGS[30], e);
             }
         }
 
         int deletedCount = db.delete(STRINGS[33], STRINGS[28] + idsToDelete.toString() + "", new String[]{});
 
         if (deletedCount != orphans.size()) {
-            Log2.info(TAG, STRINGS[29] + orphans.size() + STRINGS[32] + deletedCount);
+            ApptimizeLog.info(TAG, STRINGS[29] + orphans.size() + STRINGS[32] + deletedCount);
         }
     }
 
@@ -268,7 +268,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
 
         long result = db.insert(STRINGS[0], null, cv);
         if (result == -1) {
-            Log2.errorForced(TAG, STRINGS[1]);
+            ApptimizeLog.errorForced(TAG, STRINGS[1]);
         }
     }
 
@@ -293,7 +293,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
                 result = cursor.getString(0);
             }
         } catch (Exception e) {
-            Log2.errorForced(TAG, STRINGS[6] + key, e);
+            ApptimizeLog.errorForced(TAG, STRINGS[6] + key, e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -321,7 +321,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
             return;
         }
 
-        Log2.infoLocal(TAG, STRINGS[2] + databaseName);
+        ApptimizeLog.infoLocal(TAG, STRINGS[2] + databaseName);
         executor.submit(new OpenDatabaseTask(this));
     }
 

@@ -170,7 +170,7 @@ public class EventQueueRunner {
     }
 
     private PendingRequest mergeEvents(PendingRequest previous, PendingRequest current) {
-        Log2.debugLocal(tag, strings[1] + current.requestId);
+        ApptimizeLog.debugLocal(tag, strings[1] + current.requestId);
 
         VariableType type = current.type;
         MetadataModel config = null;
@@ -188,7 +188,7 @@ public class EventQueueRunner {
                 localStore.put(response);
 
                 if (activeStore.get() != localStore) {
-                    Log2.debugLocal(tag, strings[3]);
+                    ApptimizeLog.debugLocal(tag, strings[3]);
                     return previous;
                 } else {
                     type = VariableType.RESOLVED;
@@ -198,7 +198,7 @@ public class EventQueueRunner {
 
             case FETCH:
                 final Store store = DeviceIds.pickStore(activeStore, remoteStore);
-                Log2.info(tag, strings[2]);
+                ApptimizeLog.info(tag, strings[2]);
                 store.refresh();
                 store.flush();
                 type = VariableType.RESOLVED;
@@ -231,7 +231,7 @@ public class EventQueueRunner {
                 break;
         }
 
-        Log2.debugLocal(tag, strings[0] + type);
+        ApptimizeLog.debugLocal(tag, strings[0] + type);
         return new PendingRequest(this,
             type,
             current.requestId,
@@ -250,13 +250,13 @@ public class EventQueueRunner {
     }
 
     private void processEvent(PendingRequest event) {
-        Log2.debugLocal(tag, strings[9] + event.requestId);
+        ApptimizeLog.debugLocal(tag, strings[9] + event.requestId);
         FetchResult result = null;
         switch (event.type) {
             case OVERRIDE:
             case FETCH:
             case INITIALIZE:
-                Log2.info(tag, strings[8] + event.type);
+                ApptimizeLog.info(tag, strings[8] + event.type);
                 break;
 
             case RESOLVED:
@@ -281,8 +281,8 @@ public class EventQueueRunner {
                 (result.config == before) ? null : result.config,
                 event.counts);
 
-            Log2.verboseForced(tag, strings[11] + currentState.get().getTags());
-            Log2.infoForced(tag, strings[10]);
+            ApptimizeLog.verboseForced(tag, strings[11] + currentState.get().getTags());
+            ApptimizeLog.infoForced(tag, strings[10]);
         } else {
             wireResult(event.requestId, null, activeStore.get().isReady(), null, event.counts);
         }
@@ -291,7 +291,7 @@ public class EventQueueRunner {
     private FetchResult handleFetch(final PendingRequest request) {
         if (request.config == null) {
             //Don't save a null response
-            Log2.debug(tag, strings[15]);
+            ApptimizeLog.debug(tag, strings[15]);
             return null;
         }
         final Store active = activeStore.get();
@@ -318,15 +318,15 @@ public class EventQueueRunner {
                         latest.getFingerprint()) && DeviceIds
                     .equal(response.getKey(), latest.getKey())))) {
 
-            Log2.debugLocal(tag, strings[16]);
+            ApptimizeLog.debugLocal(tag, strings[16]);
             config = (MetadataModel) (latest.getModel());
         } else {
-            Log2.debugLocal(tag, strings[14]);
+            ApptimizeLog.debugLocal(tag, strings[14]);
             active.put(response);
         }
 
         if (!runValidators(ValidationType.ENROLLMENT, request.config, request.scope)) {
-            Log2.debug(tag, strings[13]);
+            ApptimizeLog.debug(tag, strings[13]);
             return null;
         }
 
@@ -341,22 +341,22 @@ public class EventQueueRunner {
         final StoredResponse response = active.getLatest();
 
         if (response == null) {
-            Log2.debugForced(tag, strings[7]);
+            ApptimizeLog.debugForced(tag, strings[7]);
             return null;
         }
 
         final BaseModel model = response.getModel();
         if (!(model instanceof MetadataModel)) {
-            Log2.debugForced(tag, strings[4]);
+            ApptimizeLog.debugForced(tag, strings[4]);
             return null;
         }
 
         if (!runValidators(ValidationType.EXPOSURE, model, request.scope)) {
-            Log2.debug(tag, strings[5]);
+            ApptimizeLog.debug(tag, strings[5]);
             return null;
         }
 
-        Log2.debug(tag, strings[6]);
+        ApptimizeLog.debug(tag, strings[6]);
 
         final StoredResponse check = active.getLatest();
         if (check == null || check.getModel() == null || check.getModel()
@@ -576,7 +576,7 @@ public class EventQueueRunner {
                                    final boolean downloaded,
                                    final EnrollmentState state,
                                    Map<Integer, Integer> events) {
-        Log2.debugLocal(tag, strings[12] + handle);
+        ApptimizeLog.debugLocal(tag, strings[12] + handle);
         ThreadHelper.runOn(tag, new RequestIdNotifier(this, handle, results, state, events));
     }
 

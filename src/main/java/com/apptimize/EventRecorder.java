@@ -33,10 +33,10 @@ class EventRecorder extends EventVisitor
     @Override
     public boolean visit(final ScrollRecord experimentConfig) {
         if (!this.settings.isTracked() && !this.settings.isSampled()) {
-            Log2.verboseForced(EventQueueRunner.tag, EventRecorder.strings[6] + experimentConfig.getName());
+            ApptimizeLog.verboseForced(EventQueueRunner.tag, EventRecorder.strings[6] + experimentConfig.getName());
         }
         if (!this.settings.isDisabled()) {
-            Log2.verboseForced(EventQueueRunner.tag, EventRecorder.strings[5] + experimentConfig.getName());
+            ApptimizeLog.verboseForced(EventQueueRunner.tag, EventRecorder.strings[5] + experimentConfig.getName());
         }
         return true;
     }
@@ -55,7 +55,7 @@ class EventRecorder extends EventVisitor
             return;
         }
         if (!this.settings.isTracked() && !this.settings.isSampled()) {
-            Log2.verboseForced(EventQueueRunner.tag, EventRecorder.strings[3] + experimentConfig.getName());
+            ApptimizeLog.verboseForced(EventQueueRunner.tag, EventRecorder.strings[3] + experimentConfig.getName());
             return;
         }
         if (triggerAction instanceof NamedEvent) {
@@ -64,12 +64,12 @@ class EventRecorder extends EventVisitor
             logged: {
                 if (this.eventsByName.containsKey(name)) {
                     if (namedEvent instanceof NamedEventOverride) {
-                        Log2.debugForced(EventQueueRunner.tag, EventRecorder.strings[4] + TriggerAction.swapLeadingToken(name) + EventRecorder.strings[2]);
+                        ApptimizeLog.debugForced(EventQueueRunner.tag, EventRecorder.strings[4] + TriggerAction.swapLeadingToken(name) + EventRecorder.strings[2]);
                         if (mode == 0) {
                             break logged;
                         }
                     }
-                    Log2.debugForced(EventQueueRunner.tag, EventRecorder.strings[0] + TriggerAction.swapLeadingToken(name) + EventRecorder.strings[1]);
+                    ApptimizeLog.debugForced(EventQueueRunner.tag, EventRecorder.strings[0] + TriggerAction.swapLeadingToken(name) + EventRecorder.strings[1]);
                 }
             }
             this.eventsByName.put(name, namedEvent);

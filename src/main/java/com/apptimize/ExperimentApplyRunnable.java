@@ -81,7 +81,7 @@ class ExperimentApplyRunnable extends DebugFlags
             /*
              * We aren't applying the pending experiment.
              */
-            Log2.infoForced(VisualChangeTracker.logTag, LOG_MESSAGE);
+            ApptimizeLog.infoForced(VisualChangeTracker.logTag, LOG_MESSAGE);
             return;
         }
 

@@ -51,7 +51,7 @@ class ExperimentState {
             try {
                 methods.get(method).invoke(target, args);
             } catch (ReflectiveOperationException e) {
-                Log2.error(TAG, "bound call " + name + "." + method + " failed", e);
+                ApptimizeLog.error(TAG, "bound call " + name + "." + method + " failed", e);
             } finally {
                 replaying = false;
             }

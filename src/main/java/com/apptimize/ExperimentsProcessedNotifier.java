@@ -47,12 +47,12 @@ class ExperimentsProcessedNotifier extends DebugFlags {
         synchronized (this) {
             int current = client.processedCounter.get();
             if (current == client.lastNotifiedCounter.get()) {
-                Log2.debugLocal(ApptimizeClient.TAG, messages[3] + current + messages[2] + client.environment.getConfig().getIdentifier());
+                ApptimizeLog.debugLocal(ApptimizeClient.TAG, messages[3] + current + messages[2] + client.environment.getConfig().getIdentifier());
                 return;
             }
 
             client.lastNotifiedCounter.set(current);
-            Log2.debugLocal(ApptimizeClient.TAG, messages[0] + current + messages[4] + client.environment.getConfig().getIdentifier());
+            ApptimizeLog.debugLocal(ApptimizeClient.TAG, messages[0] + current + messages[4] + client.environment.getConfig().getIdentifier());
         }
 
         MethodTracer.logDebug(messages[1]);

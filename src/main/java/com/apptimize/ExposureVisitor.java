@@ -28,7 +28,7 @@ class ExposureVisitor extends EventVisitor {
 
     @Override
     public boolean visit(NetworkRecord variant) {
-        Log2.debugLocal(EventQueueRunner.tag, "variant " + variant.getId() + " exposed " + decider.peek()
+        ApptimizeLog.debugLocal(EventQueueRunner.tag, "variant " + variant.getId() + " exposed " + decider.peek()
                 + " (tracked " + flags.isTracked() + ", sampled " + flags.isSampled()
                 + ", enrolled " + enrollments.isCurrent() + ")");
         return true;

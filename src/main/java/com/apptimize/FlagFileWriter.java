@@ -62,12 +62,12 @@ final class FlagFileWriter extends DebugFlags {
                 String flags = DeviceIds.readFile(file);
                 fileFlagInfo.set(new FileFlagInfo(AppEnvironment.toDate(file.lastModified()), flags, null));
                 file.delete();
-                Log2.debugLocal(StorageHelper.TAG, fileMessages[0] + file.getAbsolutePath());
+                ApptimizeLog.debugLocal(StorageHelper.TAG, fileMessages[0] + file.getAbsolutePath());
             }
             if (reset) {
                 try {
                     file.createNewFile();
-                    Log2.debugLocal(StorageHelper.TAG, fileMessages[1] + file.getAbsolutePath());
+                    ApptimizeLog.debugLocal(StorageHelper.TAG, fileMessages[1] + file.getAbsolutePath());
                 } catch (Exception e) {
                 }
             }

@@ -21,7 +21,7 @@ class FlushTask extends DebugFlags {
                     try {
                         writer.flush();
                     } catch (IOException e) {
-                        Log2.errorForced(MethodTracer.tag, e.toString(), e);
+                        ApptimizeLog.errorForced(MethodTracer.tag, e.toString(), e);
                     }
                 }
             }

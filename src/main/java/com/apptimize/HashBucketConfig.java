@@ -105,7 +105,7 @@ public class HashBucketConfig implements ItemListSource, ConfigNode {
     public Integer bucket(String label, String prefix) {
         try {
             if (rules.isEmpty()) {
-                Log2.debugForced(TAG, STRINGS[12]);
+                ApptimizeLog.debugForced(TAG, STRINGS[12]);
                 return null;
             }
             MessageDigest digest = MessageDigest.getInstance(STRINGS[10]);
@@ -123,17 +123,17 @@ public class HashBucketConfig implements ItemListSource, ConfigNode {
             int assignedBucket = ((hash[low32Bits + 3] & 0xff) << 0
                     | (hash[low32Bits + 2] & 0xff) << 8 | (hash[low32Bits + 1] & 0xff) << 16 | (hash[low32Bits + 0] & 0xff) << 24)
                     & 0x3fffffff;
-            Log2.debugForced(TAG, STRINGS[11] + hashedString
+            ApptimizeLog.debugForced(TAG, STRINGS[11] + hashedString
                     + STRINGS[9] + assignedBucket);
             return assignedBucket;
         } catch (NoSuchAlgorithmException e) {
-            Log2.error(TAG, STRINGS[13], e);
+            ApptimizeLog.error(TAG, STRINGS[13], e);
         } catch (UnsupportedEncodingException e) {
-            Log2.error(TAG, STRINGS[15], e);
+            ApptimizeLog.error(TAG, STRINGS[15], e);
         } catch (IllegalArgumentException e) {
-            Log2.debugForced(TAG, STRINGS[14] + e.getMessage());
+            ApptimizeLog.debugForced(TAG, STRINGS[14] + e.getMessage());
         } catch (UnsupportedRuleException e) {
-            Log2.debugForced(TAG, STRINGS[8] + e.getMessage());
+            ApptimizeLog.debugForced(TAG, STRINGS[8] + e.getMessage());
         }
         return null;
     }

@@ -35,13 +35,13 @@ class HookInvocationHandler {
             long[] crash = range(maps, CRASH_LIBRARY);
             ThreadHelper.runOn(TAG, new NativeInitTask(this, findMethod(library, "initNative"),
                     art[0], art[1], art[2], compiler[0], compiler[1], compiler[2], crash[0], crash[1],
-                    BoxedDispatcher.class.getName(), "dispatch", Log2.class.getName(), "debug",
-                    context.getApplicationInfo().targetSdkVersion, UnsafeOffsets.read(), Log2.enabled));
+                    BoxedDispatcher.class.getName(), "dispatch", ApptimizeLog.class.getName(), "debug",
+                    context.getApplicationInfo().targetSdkVersion, UnsafeOffsets.read(), ApptimizeLog.enabled));
             if (Integer.valueOf(0).equals(nativeInitResult)) {
                 NativeBridge.setLibrary(library);
             }
         } catch (ClassNotFoundException | NoSuchMethodException e) {
-            Log2.debug(TAG, e.toString());
+            ApptimizeLog.debug(TAG, e.toString());
         }
     }
 
@@ -61,7 +61,7 @@ class HookInvocationHandler {
                 lines.add(line);
             }
         } catch (IOException e) {
-            Log2.debug(TAG, e.toString());
+            ApptimizeLog.debug(TAG, e.toString());
         }
         return lines;
     }

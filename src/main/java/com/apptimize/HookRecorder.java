@@ -12,6 +12,6 @@ final class HookRecorder {
     }
 
     static void record(ViewBinding binding, Method method) {
-        Log2.debugLocal(TAG, binding + " <- " + method);
+        ApptimizeLog.debugLocal(TAG, binding + " <- " + method);
     }
 }

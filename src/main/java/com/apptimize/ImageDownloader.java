@@ -88,7 +88,7 @@ public class ImageDownloader {
 
     private Bitmap downloadBitmap(URI imageUri) {
         if (this.networkState.isNetworkAvailable()) {
-            Log2.debug(TAG, STRINGS[4] + imageUri);
+            ApptimizeLog.debug(TAG, STRINGS[4] + imageUri);
             return null;
         }
         if (this.cache.contains(imageUri)) {
@@ -106,13 +106,13 @@ public class ImageDownloader {
             saveToDisk(imageUri, bytes);
             return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         } catch (MalformedURLException eMal) {
-            Log2.infoForced(TAG, STRINGS[3], eMal);
+            ApptimizeLog.infoForced(TAG, STRINGS[3], eMal);
             return null;
         } catch (SocketTimeoutException eTimeout) {
-            Log2.warning(TAG, STRINGS[5] + imageUri);
+            ApptimizeLog.warning(TAG, STRINGS[5] + imageUri);
             return null;
         } catch (IOException eIo) {
-            Log2.warningForced(TAG, STRINGS[6], eIo);
+            ApptimizeLog.warningForced(TAG, STRINGS[6], eIo);
             return null;
         }
     }
@@ -132,7 +132,7 @@ public class ImageDownloader {
                     in.close();
                     return bitmap;
                 } catch (Exception ex) {
-                    Log2.infoForced(TAG, STRINGS[0] + uri, ex);
+                    ApptimizeLog.infoForced(TAG, STRINGS[0] + uri, ex);
                     if (in != null) {
                         in.close();
                     }
@@ -158,7 +158,7 @@ public class ImageDownloader {
                 StrictMode.setThreadPolicy(oldPolicy);
             }
         } catch (Exception ex) {
-            Log2.infoForced(TAG, STRINGS[7] + uri, ex);
+            ApptimizeLog.infoForced(TAG, STRINGS[7] + uri, ex);
         }
     }
 

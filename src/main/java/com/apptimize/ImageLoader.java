@@ -60,7 +60,7 @@ public class ImageLoader implements Validator, BindTarget {
             uri = new URI(argUri);
         } catch (URISyntaxException e) {
             uri = null;
-            Log2.warning(TAG, STRINGS[24], e);
+            ApptimizeLog.warning(TAG, STRINGS[24], e);
         }
         if (uri != null) {
             this.cache.remove(uri);
@@ -73,7 +73,7 @@ public class ImageLoader implements Validator, BindTarget {
         try {
             uri = new URI(argUri);
         } catch (URISyntaxException e) {
-            Log2.warning(TAG, STRINGS[23], e);
+            ApptimizeLog.warning(TAG, STRINGS[23], e);
         }
         if (uri != null) {
             List<URI> uris = new LinkedList();
@@ -126,7 +126,7 @@ public class ImageLoader implements Validator, BindTarget {
             experimentState = new MethodBinder(this).addMethod(STRINGS[9], ImageLoader.class.getDeclaredMethod("", new Class[]{String.class})).bind(config.getBindings());
             loader = new MethodBinder(this).addMethod(STRINGS[10], ImageLoader.class.getDeclaredMethod("", new Class[]{String.class})).bind(config.getBindings());
         } catch (NoSuchMethodException exception) {
-            Log2.error(TAG, STRINGS[11], exception);
+            ApptimizeLog.error(TAG, STRINGS[11], exception);
         }
         this.experimentState = experimentState;
         this.loader = loader;
@@ -141,7 +141,7 @@ public class ImageLoader implements Validator, BindTarget {
     }
 
     private static <S, T> void applyConverter(Converter<S, T> converter, Object obj) throws JSONException {
-        Log2.verbose(TAG, STRINGS[8] + converter + STRINGS[6] + obj);
+        ApptimizeLog.verbose(TAG, STRINGS[8] + converter + STRINGS[6] + obj);
         if (converter.getType().isInstance(obj)) {
             converter.deserialize(converter.getType().cast(obj));
             if (!flowFlag) {
@@ -175,23 +175,23 @@ public class ImageLoader implements Validator, BindTarget {
                                 try {
                                     applyConverter(converter, request.getValue());
                                 } catch (JSONException fallbackFailed) {
-                                    Log2.warning(TAG, STRINGS[14], fallbackFailed);
+                                    ApptimizeLog.warning(TAG, STRINGS[14], fallbackFailed);
                                     continue;
                                 }
                                 if (!flag) {
                                     continue;
                                 }
                             }
-                            Log2.warning(TAG, STRINGS[14], e);
+                            ApptimizeLog.warning(TAG, STRINGS[14], e);
                             continue;
                         }
                     }
                 }
             } while (!flag);
         } catch (PropertyException e) {
-            Log2.warning(TAG, STRINGS[12], e);
+            ApptimizeLog.warning(TAG, STRINGS[12], e);
         }
-        Log2.verbose(TAG, STRINGS[13] + this.uriCollector.getUris());
+        ApptimizeLog.verbose(TAG, STRINGS[13] + this.uriCollector.getUris());
         return this.uriCollector.getUris();
     }
 
@@ -216,7 +216,7 @@ public class ImageLoader implements Validator, BindTarget {
             if (this.drawables.containsKey(uri) || !this.pendingUris.add(uri) && !flag) {
                 continue;
             }
-            Log2.warning(TAG, STRINGS[5] + uri);
+            ApptimizeLog.warning(TAG, STRINGS[5] + uri);
             String scheme = uri.getScheme();
             handled:
             {
@@ -234,7 +234,7 @@ public class ImageLoader implements Validator, BindTarget {
                 }
                 this.pendingUris.remove(uri);
                 if (!STRINGS[1].equals(scheme)) {
-                    Log2.info(TAG, STRINGS[0] + uri);
+                    ApptimizeLog.info(TAG, STRINGS[0] + uri);
                 }
             }
             if (flag) {
@@ -311,7 +311,7 @@ public class ImageLoader implements Validator, BindTarget {
     }
 
     void completeLoad(URI uri, Bitmap bitmap) {
-        Log2.debug(TAG, STRINGS[bitmap != null ? '\u001a' : '\u0019'] + uri);
+        ApptimizeLog.debug(TAG, STRINGS[bitmap != null ? '\u001a' : '\u0019'] + uri);
         storeBitmap(uri, bitmap);
         flushCallbacks();
     }
@@ -334,11 +334,11 @@ public class ImageLoader implements Validator, BindTarget {
             this.cache.put(uri, imageBytes);
             completeLoad(uri, bitmap);
         } catch (JSONException e) {
-            Log2.error(TAG, STRINGS[18], e);
+            ApptimizeLog.error(TAG, STRINGS[18], e);
         } catch (IOException e) {
-            Log2.error(TAG, STRINGS[22], e);
+            ApptimizeLog.error(TAG, STRINGS[22], e);
         } catch (URISyntaxException e) {
-            Log2.error(TAG, STRINGS[21], e);
+            ApptimizeLog.error(TAG, STRINGS[21], e);
         }
     }
 

@@ -29,7 +29,7 @@ class KeyedRule extends VisitorChain {
         try {
             this.matchId = hashBucket.bucket(this.key, this.value);
             if (this.matchId == null) {
-                Log2.debugForced(EventQueueRunner.tag, MESSAGE);
+                ApptimizeLog.debugForced(EventQueueRunner.tag, MESSAGE);
                 return false;
             }
             super.visit(hashBucket);

@@ -61,7 +61,7 @@ class LifecycleRegistry {
             SdkFlags.registerIfNotHooked(Fragment.class.getDeclaredMethod("performCreateView",
                     LayoutInflater.class, ViewGroup.class, Bundle.class), callback);
         } catch (NoSuchMethodException e) {
-            Log2.debug(TAG, e.toString());
+            ApptimizeLog.debug(TAG, e.toString());
         }
     }
 }

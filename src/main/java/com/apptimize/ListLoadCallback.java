@@ -24,6 +24,6 @@ class ListLoadCallback implements Refresher {
 
     @Override
     public void onFailure() {
-        Log2.warning(VisualChangeTracker.logTag, "images of preview " + id + " not loaded");
+        ApptimizeLog.warning(VisualChangeTracker.logTag, "images of preview " + id + " not loaded");
     }
 }

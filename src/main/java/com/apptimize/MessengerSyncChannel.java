@@ -133,7 +133,7 @@ class MessengerSyncChannel extends MessengerBridge {
                         Thread.sleep(30);
                     } catch(InterruptedException ignored) { }
                 } else {
-                    Log2.error(TAG, STRINGS[7], e);
+                    ApptimizeLog.error(TAG, STRINGS[7], e);
 
                     if(this.activeRequest != requestId) {
                         return;
@@ -194,14 +194,14 @@ class MessengerSyncChannel extends MessengerBridge {
         this.getSubscribers(stateName).add(senderId);
 
         if(senderId != this.clientId) {
-            Log2.verbose(TAG, STRINGS[17] + methodName + STRINGS[10] + stateName);
+            ApptimizeLog.verbose(TAG, STRINGS[17] + methodName + STRINGS[10] + stateName);
 
             final long actualValue = state.trackResult(methodName, methodArguments);
 
             if(getSubscribers(stateName).size() == 1 && expectedValue != actualValue) {
                 this.getSubscribers(stateName).add(this.clientId);
 
-                Log2.warning(TAG, String.format(STRINGS[16],
+                ApptimizeLog.warning(TAG, String.format(STRINGS[16],
                         methodName, stateName,
                         Arrays.toString(methodArguments),
                         expectedValue, actualValue));

@@ -106,20 +106,20 @@ public class MethodTracer
         OutputStreamWriter debugWriter = null;
         try {
             if (enabled) {
-                Log2.infoLocal(MethodTracer.tag, MethodTracer.strings[19] + context.getFilesDir().getAbsolutePath());
+                ApptimizeLog.infoLocal(MethodTracer.tag, MethodTracer.strings[19] + context.getFilesDir().getAbsolutePath());
                 final File file = new File(context.getFilesDir().getAbsolutePath(), MethodTracer.strings[21]);
                 file.delete();
                 traceWriter = new OutputStreamWriter(new FileOutputStream(file, true), MethodTracer.strings[13]);
                 System.out.println(MethodTracer.strings[12] + traceWriter + MethodTracer.strings[15] + file);
             }
-            Log2.infoForced(MethodTracer.tag, MethodTracer.strings[20] + context.getFilesDir().getAbsolutePath() + "" + MethodTracer.strings[17]);
+            ApptimizeLog.infoForced(MethodTracer.tag, MethodTracer.strings[20] + context.getFilesDir().getAbsolutePath() + "" + MethodTracer.strings[17]);
             final File file = new File(context.getFilesDir().getAbsolutePath(), MethodTracer.strings[18]);
             file.delete();
             debugWriter = new OutputStreamWriter(new FileOutputStream(file, true), MethodTracer.strings[16]);
             System.out.println(MethodTracer.strings[14] + debugWriter + MethodTracer.strings[22] + file);
         }
         catch (final Exception ex) {
-            Log2.error(MethodTracer.tag, MethodTracer.strings[23], ex);
+            ApptimizeLog.error(MethodTracer.tag, MethodTracer.strings[23], ex);
         }
         finally {
             this.traceWriter = traceWriter;
@@ -226,12 +226,12 @@ public class MethodTracer
                     final String line = currentThreadState.threadName + "" + currentThreadState.threadId + "" + currentThreadState.depth + " " + (System.nanoTime() - this.startTime) / 1000L + MethodTracer.strings[25] + message;
                     writer.write(line + "\n");
                     if (toDebugLog) {
-                        Log2.verboseForced(MethodTracer.tag, MethodTracer.strings[24] + line);
+                        ApptimizeLog.verboseForced(MethodTracer.tag, MethodTracer.strings[24] + line);
                     }
                     this.scheduleFlush();
                 }
                 catch (final Exception ex) {
-                    Log2.errorForced(MethodTracer.tag, MethodTracer.strings[26], ex);
+                    ApptimizeLog.errorForced(MethodTracer.tag, MethodTracer.strings[26], ex);
                 }
             }
         }
@@ -346,7 +346,7 @@ public class MethodTracer
                     this.scheduleFlush();
                 }
                 catch (final Exception ex) {
-                    Log2.errorForced(MethodTracer.tag, MethodTracer.strings[11], ex);
+                    ApptimizeLog.errorForced(MethodTracer.tag, MethodTracer.strings[11], ex);
                 }
             }
         }
@@ -365,15 +365,15 @@ public class MethodTracer
             if (this.traceWriter != null) {
                 synchronized (this.traceWriter) {
                     try {
-                        this.traceWriter.write(MethodTracer.strings[1] + ex.getMessage() + " " + Log2.stackTraceToString(ex) + "\n");
+                        this.traceWriter.write(MethodTracer.strings[1] + ex.getMessage() + " " + ApptimizeLog.stackTraceToString(ex) + "\n");
                         this.traceWriter.flush();
                     }
                     catch (final Exception ex2) {
-                        Log2.errorForced(MethodTracer.tag, MethodTracer.strings[2], ex2);
+                        ApptimizeLog.errorForced(MethodTracer.tag, MethodTracer.strings[2], ex2);
                     }
                 }
             }
-            Log2.errorForced(MethodTracer.tag, MethodTracer.strings[0], ex);
+            ApptimizeLog.errorForced(MethodTracer.tag, MethodTracer.strings[0], ex);
         }
         catch (final Exception ex3) {}
     }

@@ -73,11 +73,11 @@ public class MetricsAccumulator {
      */
     synchronized void add(String name, double value) {
         if (count == 0) {
-            Log2.debugForced(logTag, strings[5]);
+            ApptimizeLog.debugForced(logTag, strings[5]);
             return;
         }
 
-        Log2.verboseForced(logTag, strings[4]);
+        ApptimizeLog.verboseForced(logTag, strings[4]);
 
         Double current = values.get(name);
 
@@ -96,11 +96,11 @@ public class MetricsAccumulator {
      */
     synchronized void set(String name, double value) {
         if (count == 0) {
-            Log2.debugForced(logTag, strings[6]);
+            ApptimizeLog.debugForced(logTag, strings[6]);
             return;
         }
 
-        Log2.verboseForced(logTag, strings[7]);
+        ApptimizeLog.verboseForced(logTag, strings[7]);
 
         this.values.put(name, value);
     }

@@ -51,7 +51,7 @@ final class NativeBridge {
             try {
                 library.getMethod("hookMethod", Method.class, long.class).invoke(null, method, hook.id);
             } catch (ReflectiveOperationException e) {
-                Log2.warning(TAG, method.toString(), e);
+                ApptimizeLog.warning(TAG, method.toString(), e);
                 return;
             }
             byMethod.put(method, hook);
@@ -75,7 +75,7 @@ final class NativeBridge {
                 callback.invoke(method, receiver, actual);
                 callback.invoke(method, receiver, actual, result);
             } catch (RuntimeException e) {
-                Log2.error(TAG, method.toString(), e);
+                ApptimizeLog.error(TAG, method.toString(), e);
             }
         }
         return result;

@@ -65,9 +65,9 @@ class NativeInitTask extends DebugFlags {
                                             unsafeOffsets.addressSize, unsafeOffsets.pageSize,
                                             unsafeOffsets.fieldOffset, enableQALogs, BucketManager.isPartial());
         } catch (IllegalAccessException ex) {
-            Log2.errorForced(HookInvocationHandler.TAG, ILLEGAL_ACCESS, ex);
+            ApptimizeLog.errorForced(HookInvocationHandler.TAG, ILLEGAL_ACCESS, ex);
         } catch (InvocationTargetException ite) {
-            Log2.errorForced(HookInvocationHandler.TAG, INVOCATION_TARGET, ite);
+            ApptimizeLog.errorForced(HookInvocationHandler.TAG, INVOCATION_TARGET, ite);
         }
     }
 

@@ -21,7 +21,7 @@ class NodeRefresher extends MethodCallback {
             }
             return;
         }
-        Log2.warning(ViewHierarchyHook.TAG, String.format(MESSAGE_FORMAT, new Object[]{target}));
+        ApptimizeLog.warning(ViewHierarchyHook.TAG, String.format(MESSAGE_FORMAT, new Object[]{target}));
     }
 
     NodeRefresher(ViewHierarchyHook viewHierarchyHook, Placeholder access) {

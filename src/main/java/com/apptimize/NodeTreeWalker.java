@@ -22,7 +22,7 @@ class NodeTreeWalker extends MethodCallback {
             }
             return;
         }
-        Log2.warning(ViewValueTracker.TAG, String.format(MESSAGE_FORMAT, new Object[]{target}));
+        ApptimizeLog.warning(ViewValueTracker.TAG, String.format(MESSAGE_FORMAT, new Object[]{target}));
     }
 
     // XOR-decodes the message format with a five-value key.

@@ -24,10 +24,10 @@ class PropertyValueTask extends DebugFlags {
             tracker.overrides.put(property, property.getValue(view));
         }
         catch (JSONException exc) {
-            Log2.warningForced(ViewTracker.TAG, errorMessages[0] + property.getName(), exc);
+            ApptimizeLog.warningForced(ViewTracker.TAG, errorMessages[0] + property.getName(), exc);
         }
         catch (PropertyException exc) {
-            Log2.warningForced(ViewTracker.TAG, errorMessages[1] + property.getName(), exc);
+            ApptimizeLog.warningForced(ViewTracker.TAG, errorMessages[1] + property.getName(), exc);
         }
     }
 

@@ -22,10 +22,10 @@ class ProxyInvocationHandler implements InvocationHandler
                     return null;
                 }
             }
-            Log2.debug( ProxyHost.tag, ProxyInvocationHandler.encodedStrings[0] + method.getName() );
+            ApptimizeLog.debug( ProxyHost.tag, ProxyInvocationHandler.encodedStrings[0] + method.getName() );
         }
         catch ( Exception e ) {
-            Log2.error( ProxyHost.tag, ProxyInvocationHandler.encodedStrings[2], e );
+            ApptimizeLog.error( ProxyHost.tag, ProxyInvocationHandler.encodedStrings[2], e );
         }
         return null;
     }

@@ -30,11 +30,11 @@ public class ReflectiveEventTracker implements LogEntry {
 			targetClass = Class.forName(strings[6]);
 			trackMethod = targetClass.getDeclaredMethod(strings[8], String.class, Map.class);
 			instanceGetter = targetClass.getDeclaredMethod(strings[4]);
-			Log2.info(logTag, strings[7]);
+			ApptimizeLog.info(logTag, strings[7]);
 		} catch (ClassNotFoundException cnfe) {
-			Log2.info(logTag, strings[5]);
+			ApptimizeLog.info(logTag, strings[5]);
 		} catch (NoSuchMethodException nsme) {
-			Log2.error(logTag, strings[9]);
+			ApptimizeLog.error(logTag, strings[9]);
 		} finally {
 			available = (trackMethod != null && instanceGetter != null);
 			failureReported = false;
@@ -85,7 +85,7 @@ public class ReflectiveEventTracker implements LogEntry {
 			failureReason = e.getLocalizedMessage();
 		}
 		if (!TextUtils.isEmpty(failureReason) && !failureReported) {
-			Log2.error(logTag, String.format(strings[10], failureReason));
+			ApptimizeLog.error(logTag, String.format(strings[10], failureReason));
 			failureReported = true;
 		}
 		return !TextUtils.isEmpty(failureReason) ? false : trackListMethod != null ? true : false;
@@ -116,9 +116,9 @@ public class ReflectiveEventTracker implements LogEntry {
 		try {
 			trackMethod.invoke(sdkInstance, eventName, value);
 		} catch(IllegalAccessException e) {
-			Log2.error(logTag, strings[0]);
+			ApptimizeLog.error(logTag, strings[0]);
 		} catch(InvocationTargetException ite) {
-			Log2.error(logTag, strings[1]);
+			ApptimizeLog.error(logTag, strings[1]);
 		}
 	}
 
@@ -130,9 +130,9 @@ public class ReflectiveEventTracker implements LogEntry {
 		try {
 			trackListMethod.invoke(sdkTracker, eventName, Arrays.toString(args));
 		} catch (IllegalAccessException iae) {
-			Log2.error(logTag, strings[14]);
+			ApptimizeLog.error(logTag, strings[14]);
 		} catch (InvocationTargetException ite) {
-			Log2.error(logTag, strings[13]);
+			ApptimizeLog.error(logTag, strings[13]);
 		}
 	}
 

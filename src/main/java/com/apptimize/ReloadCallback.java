@@ -16,11 +16,11 @@ class ReloadCallback implements Refresher {
 
     @Override
     public void onSuccess() {
-        Log2.debug(ImageLoader.TAG, RELOADED);
+        ApptimizeLog.debug(ImageLoader.TAG, RELOADED);
     }
 
     @Override
     public void onFailure() {
-        Log2.warning(ImageLoader.TAG, FAILED);
+        ApptimizeLog.warning(ImageLoader.TAG, FAILED);
     }
 }

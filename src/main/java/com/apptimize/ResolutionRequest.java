@@ -33,7 +33,7 @@ class ResolutionRequest implements ValueSource {
         try {
             return binding.getValue(view);
         } catch (JSONException | PropertyException e) {
-            Log2.debug(ViewTracker.TAG, binding.getName(), e);
+            ApptimizeLog.debug(ViewTracker.TAG, binding.getName(), e);
             return null;
         }
     }

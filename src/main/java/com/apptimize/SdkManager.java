@@ -91,7 +91,7 @@ class SdkManager implements EventDispatcher {
 
     /** Hands a call to the process that makes it for this one; no such process exists in this build. */
     void enqueue(String label, Object... args) {
-        Log2.warning(LOG_TAG, "no process takes the call " + label);
+        ApptimizeLog.warning(LOG_TAG, "no process takes the call " + label);
     }
 
     /** Tracks a diagnostic event: a map payload gives its params, anything else is the error it names. */

@@ -94,9 +94,9 @@ class ServiceBridge extends TraceSink
         boolean bound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         if (bound) {
-            Log2.debugLocal(TAG, strings[3]);
+            ApptimizeLog.debugLocal(TAG, strings[3]);
         } else {
-            Log2.debugLocal(TAG, strings[2]);
+            ApptimizeLog.debugLocal(TAG, strings[2]);
             connectedLatch.countDown();
         }
     }
@@ -140,7 +140,7 @@ class ServiceBridge extends TraceSink
                         // the next attempt is made anyway
                     }
                 } else {
-                    Log2.errorForced(TAG, strings[0], exception);
+                    ApptimizeLog.errorForced(TAG, strings[0], exception);
                     break;
                 }
             }
@@ -174,11 +174,11 @@ class ServiceBridge extends TraceSink
                         // the next attempt is made anyway
                     }
                 } else {
-                    Log2.errorForced(TAG, strings[22], exception);
+                    ApptimizeLog.errorForced(TAG, strings[22], exception);
                     break;
                 }
             } catch (InterruptedException e) {
-                Log2.errorForced(TAG, strings[21], e);
+                ApptimizeLog.errorForced(TAG, strings[21], e);
             }
         }
     }
@@ -195,7 +195,7 @@ class ServiceBridge extends TraceSink
         Message message = Message.obtain();
         message.what = 2;
         message.setData(bundle);
-        Log2.debugLocal(TAG, strings[17] + msg + " " + name);
+        ApptimizeLog.debugLocal(TAG, strings[17] + msg + " " + name);
         if(manager.isLocal()){
             manager.handleError(message);
             return;
@@ -316,12 +316,12 @@ class ServiceBridge extends TraceSink
             pendingBundles.add(bundle);
             return;
         }
-        Log2.debugLocal(TAG, strings[6] + eventName + strings[7] + guid + strings[9] + (arguments == null ? strings[11] : Integer.valueOf(arguments.length)));
+        ApptimizeLog.debugLocal(TAG, strings[6] + eventName + strings[7] + guid + strings[9] + (arguments == null ? strings[11] : Integer.valueOf(arguments.length)));
 
         long trackResult = test.trackResult(eventName, arguments);
 
         if (value != trackResult) {
-            Log2.warning(TAG, String.format(strings[14], eventName, guid,
+            ApptimizeLog.warning(TAG, String.format(strings[14], eventName, guid,
                     Arrays.toString(arguments), value, trackResult));
             dispatcher.dispatch(EventKind.TRACK_MISMATCH, new DeferredChange(this, guid, eventName, arguments, value, trackResult));
         }

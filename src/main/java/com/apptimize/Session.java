@@ -56,6 +56,6 @@ class Session {
     }
 
     void handleError(Message message) {
-        Log2.warning(TAG, "a bound call failed: " + message.getData());
+        ApptimizeLog.warning(TAG, "a bound call failed: " + message.getData());
     }
 }

@@ -141,7 +141,7 @@ class SessionEventUploader implements EventSink {
                 }
             }
 			catch (JSONException e) {
-				Log2.errorForced(SdkManager.LOG_TAG, messages[6], e);
+				ApptimizeLog.errorForced(SdkManager.LOG_TAG, messages[6], e);
 			}
             finally {
                 metricsStore.stop();
@@ -183,7 +183,7 @@ class SessionEventUploader implements EventSink {
         // Consecutive events of the collapsible type are recorded only once.
         boolean collapsible = builder.getType() == EventType.COLLAPSIBLE;
         if (collapsible && wasSuppressed) {
-            Log2.debug(SdkManager.LOG_TAG, messages[7]);
+            ApptimizeLog.debug(SdkManager.LOG_TAG, messages[7]);
             return;
         }
         wasSuppressed = collapsible;
@@ -223,7 +223,7 @@ class SessionEventUploader implements EventSink {
 		Map<String, Object> incoming = builder.getAttributes();
 		if (attributes != null && !DeviceIds.equal(incoming, attributes)) {
 			if (builder.getType() != EventType.ATTRIBUTE_UPDATE) {
-				Log2.errorLocal(SdkManager.LOG_TAG, messages[5]);
+				ApptimizeLog.errorLocal(SdkManager.LOG_TAG, messages[5]);
 			}
 		}
 		attributes = incoming;
@@ -349,7 +349,7 @@ class SessionEventUploader implements EventSink {
 			first = EventLogRecord.readSequence(batch.get(0));
 			last = EventLogRecord.readSequence(batch.get(batch.size() - 1));
 		} catch (JSONException e) {
-			Log2.errorForced(SdkManager.LOG_TAG, messages[1], e);
+			ApptimizeLog.errorForced(SdkManager.LOG_TAG, messages[1], e);
 		}
 
 		long serverTime = -1;
@@ -360,13 +360,13 @@ class SessionEventUploader implements EventSink {
 					serverTime = new SimpleDateFormat(messages[3]).parse(serverTimeStr).getTime();
 					break parse;
 				} catch (ParseException e) {
-					Log2.error(SdkManager.LOG_TAG, messages[2] + serverTimeStr, e);
+					ApptimizeLog.error(SdkManager.LOG_TAG, messages[2] + serverTimeStr, e);
 					if (EventLogRecord.flowState == 0) {
 						break parse;
 					}
 				}
 			}
-			Log2.info(SdkManager.LOG_TAG, messages[0]);
+			ApptimizeLog.info(SdkManager.LOG_TAG, messages[0]);
 		}
 
 		ResponseEvent batchRecord = ResponseEventFactory.create();

@@ -351,7 +351,7 @@ public class SessionLogger
 		{
 			try
 			{
-				Log2.infoLocal(tag, strings[10] + context.getFilesDir().getAbsolutePath());
+				ApptimizeLog.infoLocal(tag, strings[10] + context.getFilesDir().getAbsolutePath());
 
 				File file = new File(context.getFilesDir().getAbsolutePath(), strings[5]);
 
@@ -363,7 +363,7 @@ public class SessionLogger
 			}
 			catch (Exception exception)
 			{
-				Log2.errorLocal(tag, strings[9], exception);
+				ApptimizeLog.errorLocal(tag, strings[9], exception);
 			}
 		}
 
@@ -405,7 +405,7 @@ public class SessionLogger
 			}
 			catch (JSONException e)
 			{
-				Log2.errorLocal(tag, strings[6] + type + strings[3] + object, e);
+				ApptimizeLog.errorLocal(tag, strings[6] + type + strings[3] + object, e);
 			}
 		}
 

@@ -102,7 +102,7 @@ public class SessionTimer {
         }
         ClipData clip = ClipData.newPlainText(STRINGS[1], STRINGS[2] + code);
         AppEnvironment.runInThread(this.context, clip, STRINGS[0]);
-        Log2.debugForced(TAG, STRINGS[3]);
+        ApptimizeLog.debugForced(TAG, STRINGS[3]);
     }
 
     // Entry point for the lifecycle listener, which cannot call the private method directly.

@@ -45,7 +45,7 @@ public class SettingsStore implements BindTarget {
                     SettingsStore.class.getDeclaredMethod("",
                             Settings.class)).bind(environment.getBindings());
         } catch (NoSuchMethodException e) {
-            Log2.errorForced(TAG, STRINGS[2], e);
+            ApptimizeLog.errorForced(TAG, STRINGS[2], e);
             return null;
         }
     }
@@ -98,7 +98,7 @@ public class SettingsStore implements BindTarget {
 
     public void setListener(SettingsListener newListener) {
         if (!this.listener.compareAndSet(null, newListener)) {
-            Log2.error(TAG, STRINGS[0]);
+            ApptimizeLog.error(TAG, STRINGS[0]);
         }
     }
 }

@@ -52,7 +52,7 @@ class SocketConnection {
             current = new RequestCallbacks(this);
             socket = provider.open(new URI(serverUrl), current);
         } catch (URISyntaxException e) {
-            Log2.warning(TAG, "bad server address " + serverUrl, e);
+            ApptimizeLog.warning(TAG, "bad server address " + serverUrl, e);
             state = State.CLOSED;
             scheduleReset();
         }
@@ -111,7 +111,7 @@ class SocketConnection {
         } catch (WebsocketNotConnectedException e) {
             // closed meanwhile
         }
-        Log2.debug(TAG, "not connected, not sent: " + message);
+        ApptimizeLog.debug(TAG, "not connected, not sent: " + message);
     }
 
     synchronized boolean isOpen() {
@@ -129,7 +129,7 @@ class SocketConnection {
             return;
         }
         state = State.OPEN;
-        Log2.debug(TAG, "connected to " + serverUrl);
+        ApptimizeLog.debug(TAG, "connected to " + serverUrl);
     }
 
     void handleTextMessage(RequestCallbacks from, String message) {
@@ -141,7 +141,7 @@ class SocketConnection {
         try {
             callbacks.onMessage(new JSONObject(message));
         } catch (JSONException e) {
-            Log2.warning(TAG, "not a JSON message: " + message, e);
+            ApptimizeLog.warning(TAG, "not a JSON message: " + message, e);
         }
     }
 
@@ -150,12 +150,12 @@ class SocketConnection {
     }
 
     void handleClose(RequestCallbacks from, String reason) {
-        Log2.debug(TAG, "closed: " + reason);
+        ApptimizeLog.debug(TAG, "closed: " + reason);
         closed(from);
     }
 
     void handleError(Exception e) {
-        Log2.warning(TAG, "socket error", e);
+        ApptimizeLog.warning(TAG, "socket error", e);
     }
 
     void handleFailure(RequestCallbacks from) {

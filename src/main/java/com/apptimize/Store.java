@@ -35,7 +35,7 @@ class Store {
         try {
             latest.set(stored != null ? StoredResponse.fromJson(new JSONObject(stored), environment) : null);
         } catch (JSONException | ParseException e) {
-            Log2.warning(TAG, "stored metadata unreadable: " + e);
+            ApptimizeLog.warning(TAG, "stored metadata unreadable: " + e);
         }
     }
 
@@ -61,7 +61,7 @@ class Store {
                 listener.run();
             }
         } catch (IOException | JSONException | ParseException e) {
-            Log2.warning(TAG, "metadata fetch failed: " + e);
+            ApptimizeLog.warning(TAG, "metadata fetch failed: " + e);
         }
     }
 

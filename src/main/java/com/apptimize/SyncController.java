@@ -128,7 +128,7 @@ public class SyncController implements BindTarget, EventCallback {
   }
 
   public long compareServerTime(final Date date) {
-    Log2.debug(TAG, STRINGS[30] + this.serverTime.get().getTime() + STRINGS[31] + date.getTime());
+    ApptimizeLog.debug(TAG, STRINGS[30] + this.serverTime.get().getTime() + STRINGS[31] + date.getTime());
     if (date.after(this.serverTime.get())) {
       this.setPaused(true);
       return date.getTime();
@@ -137,7 +137,7 @@ public class SyncController implements BindTarget, EventCallback {
   }
 
   synchronized void setPaused(final boolean paused) {
-    Log2.debug(TAG, STRINGS[67] + paused);
+    ApptimizeLog.debug(TAG, STRINGS[67] + paused);
     this.paused = paused;
     if (paused) {
       this.disconnect();
@@ -201,11 +201,11 @@ public class SyncController implements BindTarget, EventCallback {
     // Announce only on the first connection.
     if (!this.reported) {
       final String message = String.format(STRINGS[70], this.sdkVersion);
-      Log2.info(TAG, message);
+      ApptimizeLog.info(TAG, message);
       if (this.announceOnConnect) {
         this.sendMessage(STRINGS[68]);
       }
-      Log2.verbose(TAG, STRINGS[69] + this.environment);
+      ApptimizeLog.verbose(TAG, STRINGS[69] + this.environment);
       this.reported = true;
     }
     this.connection.connect();
@@ -216,7 +216,7 @@ public class SyncController implements BindTarget, EventCallback {
     final int flag = SyncController.controlFlag;
     final String type = message.optString(STRINGS[51]);
     if (type == null) {
-      Log2.warning(TAG, STRINGS[41]);
+      ApptimizeLog.warning(TAG, STRINGS[41]);
       this.connection.close();
       if (flag == 0) {
         return;
@@ -267,7 +267,7 @@ public class SyncController implements BindTarget, EventCallback {
     }
     if (type.equals(STRINGS[61])) {
       if (this.listener == null) {
-        Log2.error(TAG, STRINGS[54]);
+        ApptimizeLog.error(TAG, STRINGS[54]);
         if (flag == 0) {
           return;
         }
@@ -279,7 +279,7 @@ public class SyncController implements BindTarget, EventCallback {
     }
     if (type.equals(STRINGS[59])) {
       if (this.listener == null) {
-        Log2.error(TAG, STRINGS[49]);
+        ApptimizeLog.error(TAG, STRINGS[49]);
         if (flag == 0) {
           return;
         }
@@ -291,7 +291,7 @@ public class SyncController implements BindTarget, EventCallback {
     }
     if (type.equals(STRINGS[57])) {
       if (this.listener == null) {
-        Log2.error(TAG, STRINGS[39]);
+        ApptimizeLog.error(TAG, STRINGS[39]);
         if (flag == 0) {
           return;
         }
@@ -303,7 +303,7 @@ public class SyncController implements BindTarget, EventCallback {
     }
     if (type.equals(STRINGS[52])) {
       if (this.listener == null) {
-        Log2.error(TAG, STRINGS[48]);
+        ApptimizeLog.error(TAG, STRINGS[48]);
         if (flag == 0) {
           return;
         }
@@ -315,7 +315,7 @@ public class SyncController implements BindTarget, EventCallback {
     }
     if (type.equals(STRINGS[44])) {
       if (this.listener == null) {
-        Log2.error(TAG, STRINGS[60]);
+        ApptimizeLog.error(TAG, STRINGS[60]);
         if (flag == 0) {
           return;
         }
@@ -336,7 +336,7 @@ public class SyncController implements BindTarget, EventCallback {
     }
     if (type.equals(STRINGS[56])) {
       if (this.listener == null) {
-        Log2.error(TAG, STRINGS[32]);
+        ApptimizeLog.error(TAG, STRINGS[32]);
         if (flag == 0) {
           return;
         }
@@ -356,10 +356,10 @@ public class SyncController implements BindTarget, EventCallback {
                 this.stateStore.getAppVersion(), AppEnvironment.getDeviceDescription(), -1));
         return;
       } catch (ParseException e) {
-        Log2.error(TAG, STRINGS[35], e);
+        ApptimizeLog.error(TAG, STRINGS[35], e);
         return;
       } catch (JSONException e) {
-        Log2.error(TAG, STRINGS[47], e);
+        ApptimizeLog.error(TAG, STRINGS[47], e);
         if (flag == 0) {
           return;
         }
@@ -378,18 +378,18 @@ public class SyncController implements BindTarget, EventCallback {
         if (!ServerUrls.defaultUrl().equals(this.connection.getServerUrl())) {
           serverNote = STRINGS[45] + this.connection.getServerUrl();
         }
-        Log2.info(TAG, STRINGS[40] + serverNote + STRINGS[38]);
+        ApptimizeLog.info(TAG, STRINGS[40] + serverNote + STRINGS[38]);
         if (flag == 0) {
           return;
         }
       }
-      Log2.verbose(TAG, STRINGS[64] + message);
+      ApptimizeLog.verbose(TAG, STRINGS[64] + message);
       this.connection.close();
       if (flag == 0) {
         return;
       }
     }
-    Log2.verbose(TAG, STRINGS[43] + message);
+    ApptimizeLog.verbose(TAG, STRINGS[43] + message);
     this.connection.close();
   }
 
@@ -408,7 +408,7 @@ public class SyncController implements BindTarget, EventCallback {
       envelope.put(STRINGS[26], event);
       this.connection.send(envelope);
     } catch (JSONException e) {
-      Log2.warning(TAG, STRINGS[29], e);
+      ApptimizeLog.warning(TAG, STRINGS[29], e);
     }
   }
 
@@ -436,9 +436,9 @@ public class SyncController implements BindTarget, EventCallback {
     try {
       final String text = message.getString(STRINGS[12]);
       final String prefix = STRINGS[13];
-      Log2.info(TAG, prefix + text);
+      ApptimizeLog.info(TAG, prefix + text);
     } catch (JSONException e) {
-      Log2.warning(TAG, STRINGS[11], e);
+      ApptimizeLog.warning(TAG, STRINGS[11], e);
     }
   }
 
@@ -460,7 +460,7 @@ public class SyncController implements BindTarget, EventCallback {
       event.put(STRINGS[3], new JSONObject(attributes));
       this.sendEvent(event);
     } catch (JSONException e) {
-      Log2.warning(TAG, STRINGS[1]);
+      ApptimizeLog.warning(TAG, STRINGS[1]);
     }
   }
 
@@ -471,7 +471,7 @@ public class SyncController implements BindTarget, EventCallback {
       event.put(STRINGS[20], text);
       this.sendOrQueue(event);
     } catch (JSONException e) {
-      Log2.warning(TAG, STRINGS[18]);
+      ApptimizeLog.warning(TAG, STRINGS[18]);
     }
   }
 
@@ -484,7 +484,7 @@ public class SyncController implements BindTarget, EventCallback {
       this.sendOrQueue(event);
       MethodTracer.logInfo(STRINGS[7]);
     } catch (JSONException e) {
-      Log2.warning(TAG, STRINGS[6]);
+      ApptimizeLog.warning(TAG, STRINGS[6]);
     }
   }
 
@@ -507,7 +507,7 @@ public class SyncController implements BindTarget, EventCallback {
       event.put(STRINGS[17], array);
       this.sendEvent(event);
     } catch (JSONException e) {
-      Log2.warning(TAG, STRINGS[14]);
+      ApptimizeLog.warning(TAG, STRINGS[14]);
     }
   }
 
@@ -526,7 +526,7 @@ public class SyncController implements BindTarget, EventCallback {
       event.put(STRINGS[23], array);
       this.connection.send(event);
     } catch (JSONException e) {
-      Log2.warning(TAG, STRINGS[22]);
+      ApptimizeLog.warning(TAG, STRINGS[22]);
     }
   }
 
@@ -553,7 +553,7 @@ public class SyncController implements BindTarget, EventCallback {
       event.put(STRINGS[72], array);
       this.connection.send(event);
     } catch (JSONException e) {
-      Log2.warning(TAG, STRINGS[73]);
+      ApptimizeLog.warning(TAG, STRINGS[73]);
     }
   }
 
@@ -564,7 +564,7 @@ public class SyncController implements BindTarget, EventCallback {
           .addMethod(STRINGS[76], SyncController.class.getDeclaredMethod("", Date.class))
           .bind(this.context.getBindings());
     } catch (NoSuchMethodException e) {
-      Log2.info(TAG, STRINGS[75], e);
+      ApptimizeLog.info(TAG, STRINGS[75], e);
     }
     return invoker;
   }
@@ -576,7 +576,7 @@ public class SyncController implements BindTarget, EventCallback {
           .addMethod(STRINGS[77], SyncController.class.getDeclaredMethod(""))
           .bind(this.context.getBindings());
     } catch (NoSuchMethodException e) {
-      Log2.info(TAG, STRINGS[78], e);
+      ApptimizeLog.info(TAG, STRINGS[78], e);
     }
     return invoker;
   }

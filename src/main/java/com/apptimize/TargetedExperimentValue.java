@@ -73,7 +73,7 @@ public class TargetedExperimentValue {
 
     public boolean isValid() {
         if (!group.targetId.equals(DeviceIds.getCurrentId())) {
-            Log2.debugForced(TAG, String.format(STRINGS[0], DeviceIds.getCurrentId(), group.targetId));
+            ApptimizeLog.debugForced(TAG, String.format(STRINGS[0], DeviceIds.getCurrentId(), group.targetId));
             return false;
         } else {
             return true;

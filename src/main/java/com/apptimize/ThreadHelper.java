@@ -16,7 +16,7 @@ public final class ThreadHelper {
         try {
             task.run();
         } catch (Throwable t) {
-            Log2.errorForced(tag, t.toString(), t);
+            ApptimizeLog.errorForced(tag, t.toString(), t);
         }
     }
 

@@ -81,11 +81,11 @@ public abstract class TriggerAction implements ItemListSource, ConfigNode {
             if (stringTable[10].equals(type)) {
                 return new CompositeCondition(Event.parse(value), sessionInfo, targetInfo);
             }
-            Log2.warningForced(logTag, stringTable[14] + value);
+            ApptimizeLog.warningForced(logTag, stringTable[14] + value);
             return new FallbackRecord(value, null);
         }
         catch (JSONException x) {
-            Log2.warningForced(logTag, stringTable[7] + value + " " + x);
+            ApptimizeLog.warningForced(logTag, stringTable[7] + value + " " + x);
             return new FallbackRecord(value, null);
         }
     }
@@ -102,7 +102,7 @@ public abstract class TriggerAction implements ItemListSource, ConfigNode {
     public static String swapLeadingToken(String value) {
         String[] split = value.split("", 2);
         if (split.length <= 1) {
-            Log2.warning(logTag, stringTable[2]);
+            ApptimizeLog.warning(logTag, stringTable[2]);
             return value;
         }
         String view = split[0];

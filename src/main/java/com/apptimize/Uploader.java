@@ -64,7 +64,7 @@ class Uploader {
         try {
             batch.addAll(owner.storeProvider.get().getStore().getPending());
         } catch (RuntimeException e) {
-            Log2.error(SdkManager.LOG_TAG, "the stored records can't be read", e);
+            ApptimizeLog.error(SdkManager.LOG_TAG, "the stored records can't be read", e);
         }
         List<EventLogRecord> sent;
         synchronized (this) {
@@ -75,7 +75,7 @@ class Uploader {
                 batch.add(record.toJson());
             }
         } catch (JSONException e) {
-            Log2.errorForced(SdkManager.LOG_TAG, "a record can't be written", e);
+            ApptimizeLog.errorForced(SdkManager.LOG_TAG, "a record can't be written", e);
             return;
         }
         if (!batch.isEmpty()) {

@@ -18,6 +18,6 @@ class ValueMismatchTask extends DebugFlags {
 
     @Override
     public void run() {
-        Log2.warning(TAG, "value of " + name + " is " + localValue + " here and " + remoteValue + " in the hub");
+        ApptimizeLog.warning(TAG, "value of " + name + " is " + localValue + " here and " + remoteValue + " in the hub");
     }
 }

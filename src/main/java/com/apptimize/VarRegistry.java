@@ -53,7 +53,7 @@ public class VarRegistry {
         String name = VarAccess.getName(candidate);
         boolean varExists = registry.containsKey(name);
         if (varExists) {
-            Log2.debugForced(className, MESSAGE_DUPLICATE_VAR + TriggerAction.swapLeadingToken(name));
+            ApptimizeLog.debugForced(className, MESSAGE_DUPLICATE_VAR + TriggerAction.swapLeadingToken(name));
         }
         if (!varExists || flag != 0) {
             registry.put(name, new ArrayList<>());

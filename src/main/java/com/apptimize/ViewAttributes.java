@@ -20,7 +20,7 @@ class ViewAttributes extends JSONObject {
             try {
                 put(ID_NAME, view.getResources().getResourceEntryName(view.getId()));
             } catch (Resources.NotFoundException e) {
-                Log2.verbose(ViewTracker.TAG, e.toString());
+                ApptimizeLog.verbose(ViewTracker.TAG, e.toString());
             }
         }
     }

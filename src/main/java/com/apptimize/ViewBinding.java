@@ -74,9 +74,9 @@ public class ViewBinding<S, T, V> {
             }
             this.mapper.applyValue(this.mapper.getViewClass().cast(view), converter.deserialize((S) type.cast(value)));
         } catch (JSONException e) {
-            Log2.infoForced(TAG, String.format(strings[3], name), e);
+            ApptimizeLog.infoForced(TAG, String.format(strings[3], name), e);
         } catch (PropertyException e) {
-            Log2.infoForced(TAG, String.format(strings[1], name), e);
+            ApptimizeLog.infoForced(TAG, String.format(strings[1], name), e);
         }
     }
 
@@ -110,7 +110,7 @@ public class ViewBinding<S, T, V> {
                 Method method = this.mapper.getViewClass().getDeclaredMethod(name, parameters);
                 return bindMethod(p, method);
             } catch (NoSuchMethodException e) {
-                Log2.warning(TAG, strings[7] + name + strings[6] + this.mapper.getViewClass());
+                ApptimizeLog.warning(TAG, strings[7] + name + strings[6] + this.mapper.getViewClass());
                 return this;
             } finally {
                 SdkFlags.stopHelper();

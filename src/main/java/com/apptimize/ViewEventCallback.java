@@ -18,14 +18,14 @@ class ViewEventCallback extends MethodCallback {
             View view = (View) target;
             ViewNode node = this.owner.source.findNode(view);
             if (node == null) {
-                Log2.debug(ViewEventTracker.tag, STRINGS[1] + view);
+                ApptimizeLog.debug(ViewEventTracker.tag, STRINGS[1] + view);
                 return;
             } else {
                 this.owner.hooks.scheduleRunnable(new NodeUpdateRunnable(this, node));
                 return;
             }
         }
-        Log2.warning(ViewEventTracker.tag, String.format(STRINGS[0], new Object[]{target}));
+        ApptimizeLog.warning(ViewEventTracker.tag, String.format(STRINGS[0], new Object[]{target}));
     }
 
     /* synthetic */ ViewEventCallback(ViewEventTracker viewEventTracker, Placeholder access) {

@@ -34,7 +34,7 @@ public class ViewEventTracker
 			SdkFlags.registerIfNotHooked(View.class.getMethod(strings[2]), new ViewEventCallback(this, null));
 
 		} catch (NoSuchMethodException e) {
-			Log2.warning(tag, strings[0], e);
+			ApptimizeLog.warning(tag, strings[0], e);
 		}
 	}
 

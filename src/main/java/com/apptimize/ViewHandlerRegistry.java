@@ -55,7 +55,7 @@ public class ViewHandlerRegistry {
     private static void validateHandler(ViewBinding<?, ?, ?> handler) {
         Class colorClass = handler.getValueInfo().getType();
         if ((Drawable.class.isAssignableFrom(colorClass) || WrappedDrawable.class.isAssignableFrom(colorClass)) && !ImageLoader.isSupportedScheme(handler.getName())) {
-            Log2.error(TAG, STRINGS[6] + handler.getName() + STRINGS[7]);
+            ApptimizeLog.error(TAG, STRINGS[6] + handler.getName() + STRINGS[7]);
         }
     }
 
@@ -79,7 +79,7 @@ public class ViewHandlerRegistry {
 
     private void attachMethod(ViewBinding<?, ?, ?> handler, Method method) {
         if (method == null) {
-            Log2.debugLocal(TAG, STRINGS[5] + handler);
+            ApptimizeLog.debugLocal(TAG, STRINGS[5] + handler);
             return;
         }
         if (hook != null) {
@@ -89,7 +89,7 @@ public class ViewHandlerRegistry {
                 return;
             }
         }
-        Log2.error(TAG, STRINGS[4]);
+        ApptimizeLog.error(TAG, STRINGS[4]);
     }
 
     public <S, T, V> ViewBinding<S, T, V> register(ViewBinding<S, T, V> handler) {
@@ -98,7 +98,7 @@ public class ViewHandlerRegistry {
             Method method = handler.getMapper().getSetterMethod();
             attachMethod(handler, method);
         } catch (NoSuchMethodException e) {
-            Log2.warning(TAG, STRINGS[3] + handler.getName(), e);
+            ApptimizeLog.warning(TAG, STRINGS[3] + handler.getName(), e);
         }
         return handler;
     }
@@ -143,17 +143,17 @@ public class ViewHandlerRegistry {
                         JSONObject property = handler.toJson(view);
 
                         if (property == null) {
-                            Log2.info(TAG, String.format(STRINGS[2], handler.getName(), view));
+                            ApptimizeLog.info(TAG, String.format(STRINGS[2], handler.getName(), view));
                             if (!v0) {
                                 continue;
                             }
                         }
                         properties.put(property);
                     } catch (JSONException jsonException) {
-                        Log2.info(TAG, String.format(STRINGS[0], handler.getName(), view), jsonException);
+                        ApptimizeLog.info(TAG, String.format(STRINGS[0], handler.getName(), view), jsonException);
                     } catch (PropertyException e) {
                         if (!(e instanceof SuppressedPropertyException) || RetryCounter.verbose || v0) {
-                            Log2.debug(TAG,
+                            ApptimizeLog.debug(TAG,
                                     String.format(STRINGS[1], handler.getName(), view), e);
                         }
                     }

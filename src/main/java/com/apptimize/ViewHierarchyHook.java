@@ -66,7 +66,7 @@ public class ViewHierarchyHook {
                 SdkFlags.registerIfNotHooked(ViewGroup.class.getDeclaredMethod(STRINGS[2], View.class), notifyDirty);
                 SdkFlags.registerIfNotHooked(ViewGroup.class.getDeclaredMethod(STRINGS[1], View.class), notifyDirty);
             } catch (NoSuchMethodException e) {
-                Log2.warning(TAG, STRINGS[4], e);
+                ApptimizeLog.warning(TAG, STRINGS[4], e);
             } finally {
                 SdkFlags.stopHelper();
             }

@@ -27,7 +27,7 @@ public class ViewPropertyCallback extends MethodCallback {
             }
             return;
         }
-        Log2.warning(TAG, String.format(MESSAGE_FORMAT, new Object[]{target}));
+        ApptimizeLog.warning(TAG, String.format(MESSAGE_FORMAT, new Object[]{target}));
     }
 
     // XOR-decodes the message format with a five-value key.

@@ -214,7 +214,7 @@ public class ViewTracker implements ViewNode {
         applyJsonOverrides(view, propertyList);
 
         if (propertyList.length() == 0) {
-            Log2.verboseForced(TAG, STRINGS[3] + view.getClass().getName());
+            ApptimizeLog.verboseForced(TAG, STRINGS[3] + view.getClass().getName());
         }
         for (ViewNode tracker : children)
             childViewInfos.put(tracker.toJson());
@@ -339,9 +339,9 @@ public class ViewTracker implements ViewNode {
                 try {
                     overridesCurrentValue = !DeviceIds.equal(binding.getValue(view), entry.getValue());
                 } catch (PropertyException e) {
-                    Log2.warning(TAG, STRINGS[9] + binding.getName(), e);
+                    ApptimizeLog.warning(TAG, STRINGS[9] + binding.getName(), e);
                 } catch (JSONException e) {
-                    Log2.warning(TAG, STRINGS[10] + binding.getName(), e);
+                    ApptimizeLog.warning(TAG, STRINGS[10] + binding.getName(), e);
                 }
 
                 if (overridesCurrentValue) {

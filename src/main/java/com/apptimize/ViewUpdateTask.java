@@ -37,7 +37,7 @@ class ViewUpdateTask extends DebugFlags {
                 }
                 binding.setValue(view, change.getValue());
             } catch (JSONException | PropertyException e) {
-                Log2.warning(ViewTracker.TAG, binding.getName(), e);
+                ApptimizeLog.warning(ViewTracker.TAG, binding.getName(), e);
             } finally {
                 tracker.updating = wasUpdating;
             }

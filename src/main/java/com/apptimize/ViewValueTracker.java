@@ -31,7 +31,7 @@ class ViewValueTracker {
             SdkFlags.registerIfNotHooked(loader.loadClass(PAGER).getMethod("setCurrentItem", int.class),
                     new NodeTreeWalker(this));
         } catch (ClassNotFoundException | NoSuchMethodException e) {
-            Log2.debug(TAG, e.toString());
+            ApptimizeLog.debug(TAG, e.toString());
         }
     }
 

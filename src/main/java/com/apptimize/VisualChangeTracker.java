@@ -280,7 +280,7 @@ public class VisualChangeTracker {
             Integer id = idGenerator.nextId();
             appContext.loadAndNotify(events, new ListLoadCallback(this, id, events));
         } catch (JSONException e) {
-            Log2.infoForced(logTag, stringTable[1], e);
+            ApptimizeLog.infoForced(logTag, stringTable[1], e);
         }
         viewTracker.flush();
     }

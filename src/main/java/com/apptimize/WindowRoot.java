@@ -83,7 +83,7 @@ class WindowRoot implements ViewHierarchyItem {
             json.put(ID, id);
             json.put(TREE, rootNode == null ? new JSONObject() : rootNode.toJson());
         } catch (JSONException e) {
-            Log2.warning(ViewTracker.TAG, e.toString(), e);
+            ApptimizeLog.warning(ViewTracker.TAG, e.toString(), e);
         }
         return json;
     }

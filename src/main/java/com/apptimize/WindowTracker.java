@@ -34,7 +34,7 @@ class WindowTracker {
             SdkFlags.registerIfNotHooked(Dialog.class.getMethod("dismiss"), dismissed);
             SdkFlags.registerIfNotHooked(PopupWindow.class.getMethod("dismiss"), dismissed);
         } catch (NoSuchMethodException e) {
-            Log2.warning(TAG, e.toString(), e);
+            ApptimizeLog.warning(TAG, e.toString(), e);
         }
     }
 

@@ -66,7 +66,7 @@ class WorkerPool {
                 connection.disconnect();
             }
         } catch (IOException e) {
-            Log2.warning(tag, "string set download failed: " + url, e);
+            ApptimizeLog.warning(tag, "string set download failed: " + url, e);
             callback.onFailure();
             return;
         }

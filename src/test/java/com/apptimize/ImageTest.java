@@ -47,8 +47,8 @@ public class ImageTest {
     public void setUp() throws Exception {
         StartTest.resetStart();
         ConnectivityMonitor.lastCheckTime = null;
-        Log2.enabled = true;
-        Log2.setLogMonitor((level, tag, message, t) -> logged.add(new Object[] {level, tag, message, t}), true);
+        ApptimizeLog.enabled = true;
+        ApptimizeLog.setLogMonitor((level, tag, message, t) -> logged.add(new Object[] {level, tag, message, t}), true);
         Bitmap bitmap = Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -72,8 +72,8 @@ public class ImageTest {
     @After
     public void tearDown() {
         server.stop(0);
-        Log2.enabled = false;
-        Log2.setLogMonitor(null, false);
+        ApptimizeLog.enabled = false;
+        ApptimizeLog.setLogMonitor(null, false);
         StartTest.resetStart();
     }
 

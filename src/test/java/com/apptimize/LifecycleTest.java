@@ -38,8 +38,8 @@ public class LifecycleTest {
     @Before
     public void setUp() {
         StartTest.resetStart();
-        Log2.enabled = true;
-        Log2.setLogMonitor((level, tag, message, t) -> {
+        ApptimizeLog.enabled = true;
+        ApptimizeLog.setLogMonitor((level, tag, message, t) -> {
             if (message.startsWith("update requested")) {
                 seen.add(message);
             }
@@ -48,8 +48,8 @@ public class LifecycleTest {
 
     @After
     public void tearDown() {
-        Log2.enabled = false;
-        Log2.setLogMonitor(null, false);
+        ApptimizeLog.enabled = false;
+        ApptimizeLog.setLogMonitor(null, false);
         StartTest.resetStart();
     }
 

@@ -40,8 +40,8 @@ public class ProcessingTest {
     @Before
     public void setUp() {
         StartTest.resetStart();
-        Log2.enabled = true;
-        Log2.setLogMonitor((level, tag, message, t) -> {
+        ApptimizeLog.enabled = true;
+        ApptimizeLog.setLogMonitor((level, tag, message, t) -> {
             if (tag.equals("Store")) {
                 heard.add(message);
             }
@@ -50,8 +50,8 @@ public class ProcessingTest {
 
     @After
     public void tearDown() {
-        Log2.enabled = false;
-        Log2.setLogMonitor(null, false);
+        ApptimizeLog.enabled = false;
+        ApptimizeLog.setLogMonitor(null, false);
         ApptimizeClient.enrollmentListener = null;
         ApptimizeClient.testRunListener = null;
         ApptimizeClient.experimentRunListener = null;

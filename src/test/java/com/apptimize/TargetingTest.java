@@ -43,13 +43,13 @@ public class TargetingTest {
 
     @Before
     public void monitor() {
-        Log2.setLogMonitor((level, tag, message, t) -> logged.add(new Object[] {level, message, t}), true);
+        ApptimizeLog.setLogMonitor((level, tag, message, t) -> logged.add(new Object[] {level, message, t}), true);
     }
 
     @After
     public void reset() {
-        Log2.enabled = false;
-        Log2.setLogMonitor(null, false);
+        ApptimizeLog.enabled = false;
+        ApptimizeLog.setLogMonitor(null, false);
     }
 
     private static Condition condition(ConditionSource source, ConditionOperator operator, Object value) throws Exception {
@@ -223,7 +223,7 @@ public class TargetingTest {
     public void hashBucketsStopAtTheHiddenDigestName() throws Exception {
         HashBucketConfig unsalted = HashBucketConfig.fromJson(new JSONObject("{}"), null);
         HashBucketConfig salted = HashBucketConfig.fromJson(new JSONObject("{\"\":[{},{}]}"), null);
-        Log2.enabled = true;
+        ApptimizeLog.enabled = true;
         logged.clear();
         // No salt steps: no bucket.
         assertNull(unsalted.bucket("00ff", null));

@@ -99,7 +99,7 @@ public class UtilitiesTest {
             assertTrue(e instanceof UnsupportedEncodingException);
         }
 
-        Log2.enabled = true;
+        ApptimizeLog.enabled = true;
         RetryCounter.serializationChecksEnabled = true;
         try {
             CodecUtils.checkSerializable("fine");
@@ -107,7 +107,7 @@ public class UtilitiesTest {
             CodecUtils.checkSerializable(new Object());
             assertEquals(1, ShadowLog.getLogsForTag("CodecUtils").size());
         } finally {
-            Log2.enabled = false;
+            ApptimizeLog.enabled = false;
             RetryCounter.serializationChecksEnabled = false;
         }
     }

@@ -58,8 +58,8 @@ public class VisualChangesTest {
     @Before
     public void setUp() {
         StartTest.resetStart();
-        Log2.enabled = true;
-        Log2.setLogMonitor((level, tag, message, t) -> {
+        ApptimizeLog.enabled = true;
+        ApptimizeLog.setLogMonitor((level, tag, message, t) -> {
             if (t instanceof NoSuchMethodException) {
                 warnings.add(tag);
             }
@@ -68,8 +68,8 @@ public class VisualChangesTest {
 
     @After
     public void tearDown() {
-        Log2.enabled = false;
-        Log2.setLogMonitor(null, false);
+        ApptimizeLog.enabled = false;
+        ApptimizeLog.setLogMonitor(null, false);
         // The hook library, once started, stays for the process: the next start begins without it.
         ReflectionHelpers.setStaticField(NativeBridge.class, "library", null);
         StartTest.resetStart();

@@ -12,25 +12,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class Log2Test {
+public class ApptimizeLogTest {
     private final List<Object[]> seen = new ArrayList<>();
     private final Apptimize.LogMonitor monitor = (level, tag, message, t) -> seen.add(new Object[] {level, tag, message, t});
 
     @After
     public void reset() {
-        Log2.enabled = false;
-        Log2.setLogLevel(ApptimizeOptions.LogLevel.VERBOSE);
-        Log2.setLogMonitor(null, false);
+        ApptimizeLog.enabled = false;
+        ApptimizeLog.setLogLevel(ApptimizeOptions.LogLevel.VERBOSE);
+        ApptimizeLog.setLogMonitor(null, false);
     }
 
     @Test
     public void levelFiltersAndMonitorReceivesWhatPasses() {
-        Log2.setLogLevel(ApptimizeOptions.LogLevel.WARNING);
-        Log2.setLogMonitor(monitor, false);
+        ApptimizeLog.setLogLevel(ApptimizeOptions.LogLevel.WARNING);
+        ApptimizeLog.setLogMonitor(monitor, false);
         Throwable cause = new IllegalStateException("boom");
-        Log2.infoForced("Tag", "dropped");
-        Log2.warningForced("Tag", "kept", cause);
-        Log2.errorForced("Tag", "also kept");
+        ApptimizeLog.infoForced("Tag", "dropped");
+        ApptimizeLog.warningForced("Tag", "kept", cause);
+        ApptimizeLog.errorForced("Tag", "also kept");
 
         assertEquals(2, seen.size());
         assertEquals(ApptimizeOptions.LogLevel.WARNING, seen.get(0)[0]);
@@ -47,22 +47,22 @@ public class Log2Test {
 
     @Test
     public void monitorCanSuppressLogcat() {
-        Log2.setLogMonitor(monitor, true);
-        Log2.errorForced("Tag", "to monitor only");
+        ApptimizeLog.setLogMonitor(monitor, true);
+        ApptimizeLog.errorForced("Tag", "to monitor only");
         assertEquals(1, seen.size());
         assertTrue(ShadowLog.getLogsForTag("").isEmpty());
     }
 
     @Test
     public void unforcedLinesNeedInternalModeWhichKeepsTagAndIgnoresLevel() {
-        Log2.setLogMonitor(monitor, false);
-        Log2.setLogLevel(ApptimizeOptions.LogLevel.ERROR);
-        Log2.debug("Tag", "not forced");
+        ApptimizeLog.setLogMonitor(monitor, false);
+        ApptimizeLog.setLogLevel(ApptimizeOptions.LogLevel.ERROR);
+        ApptimizeLog.debug("Tag", "not forced");
         assertTrue(seen.isEmpty());
 
-        Log2.enabled = true;
+        ApptimizeLog.enabled = true;
         Throwable cause = new RuntimeException("full");
-        Log2.debugLocal("Tag", "internal", cause);
+        ApptimizeLog.debugLocal("Tag", "internal", cause);
         assertEquals(1, seen.size());
         assertEquals("Tag", seen.get(0)[1]);
         assertEquals(cause, seen.get(0)[3]);

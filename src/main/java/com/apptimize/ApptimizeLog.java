@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-public class Log2 {
+public class ApptimizeLog {
     private static final String[] strings;
 
     static {
@@ -57,12 +57,12 @@ public class Log2 {
     private static boolean suppressLogcat = false;
 
     static public void setLogLevel(ApptimizeOptions.LogLevel logLevel) {
-        Log2.logLevel = logLevel;
+        ApptimizeLog.logLevel = logLevel;
     }
 
     static public void setLogMonitor(Apptimize.LogMonitor logMonitor, final boolean suppressLogcat) {
-        Log2.logMonitor.set(logMonitor);
-        Log2.suppressLogcat = suppressLogcat && logMonitor != null;
+        ApptimizeLog.logMonitor.set(logMonitor);
+        ApptimizeLog.suppressLogcat = suppressLogcat && logMonitor != null;
     }
 
     private static Throwable trimThrowable(final Throwable throwable) {

@@ -12,12 +12,12 @@ import org.json.JSONObject;
 
 public class ViewBinding<S, T, V> {
     private String name;
-    private Modifiers<S> sourceType;
+    private PropertyJsonType<S> sourceType;
     private Converter<S, T> converter;
     private ViewProperty<T, V> mapper;
     private List<Method> methods = new ArrayList<>();
 
-    private ViewBinding(String name, Modifiers<S> sourceType,
+    private ViewBinding(String name, PropertyJsonType<S> sourceType,
                         Converter<S, T> converter, ViewProperty<T, V> mapper) {
         this.name = name;
         this.sourceType = sourceType;
@@ -25,17 +25,17 @@ public class ViewBinding<S, T, V> {
         this.mapper = mapper;
     }
 
-    public static <S, T, V> ViewBinding<S, T, V> create(String name, Modifiers<S> sourceType,
+    public static <S, T, V> ViewBinding<S, T, V> create(String name, PropertyJsonType<S> sourceType,
                                                         Converter<S, T> converter, ViewProperty<T, V> mapper) {
         return new ViewBinding<>(name, sourceType, converter, mapper);
     }
 
-    public static <V> ViewBinding<Number, Integer, V> create(String name, NumberModifiers type,
+    public static <V> ViewBinding<Number, Integer, V> create(String name, NumberJsonType type,
                                                              ViewProperty<Integer, V> mapper) {
         return create(name, type, new NumberConverter(type.getNumberType()), mapper);
     }
 
-    public static <V> ViewBinding<Number, Integer, V> create(String name, NumberModifiers type,
+    public static <V> ViewBinding<Number, Integer, V> create(String name, NumberJsonType type,
                                                              Class<V> klass) {
         return create(name, type, MethodRef.of(klass, int.class, name));
     }
@@ -52,7 +52,7 @@ public class ViewBinding<S, T, V> {
         return mapper;
     }
 
-    public Modifiers<S> getValueInfo() {
+    public PropertyJsonType<S> getValueInfo() {
         return sourceType;
     }
 

@@ -122,7 +122,7 @@ public class ViewTracker implements ViewNode {
     private ViewState buildState() {
         View view = viewRef.get();
         if (view == null) return ViewState.empty();
-        return source.getResolver().resolve(createRoute(view), new ResolutionRequest(resolver, view, overrides));
+        return source.getResolver().resolve(createRoute(view), new ViewValueSource(resolver, view, overrides));
     }
 
     /** {@inheritDoc} */

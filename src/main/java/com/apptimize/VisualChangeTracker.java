@@ -81,18 +81,18 @@ public class VisualChangeTracker {
     private static void initModules(
             ViewHandlerRegistry registry, ImageLoader loader) {
         Resources resources = loader.getResources();
-        ResourceInit.install(registry, resources);
-        ActivityInit.install(registry, resources, loader);
-        LogInit.install(registry);
+        TextSizeBindings.install(registry, resources);
+        BackgroundBindings.install(registry, resources, loader);
+        TextBindings.install(registry);
         ScrollViewHook.register(registry);
-        CacheInit.install(registry);
-        UiInit.install(registry);
-        SensorInit.install(registry);
-        NetworkInit.install(registry);
-        ExceptionInit.install(registry);
-        AnalyticsInit.install(registry);
-        ShareInit.install(registry);
-        ActionInit.install(registry, loader);
+        VisibilityBindings.install(registry);
+        TextLayoutBindings.install(registry);
+        RotationBindings.install(registry);
+        AlphaBindings.install(registry);
+        ErrorBindings.install(registry);
+        ContentDescriptionBindings.install(registry);
+        EnabledBindings.install(registry);
+        ForegroundBindings.install(registry, loader);
     }
 
     public VisualChangeTracker(

@@ -62,7 +62,7 @@ class WindowRoot implements ViewHierarchyItem {
         if (view == null) {
             return;
         }
-        state = rules.resolve(route, new ResolutionRequest(factory.getResolver(), view,
+        state = rules.resolve(route, new ViewValueSource(factory.getResolver(), view,
                 new HashMap<ViewBinding<?, ?, ?>, Object>()));
         rootNode = factory.create(view, this, 0);
     }

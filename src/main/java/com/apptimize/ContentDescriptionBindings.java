@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * Registers the content description of views, the label that accessibility services read.
  */
-final class AnalyticsInit {
-    private AnalyticsInit() {
+final class ContentDescriptionBindings {
+    private ContentDescriptionBindings() {
     }
 
     static void install(ViewHandlerRegistry registry) {
-        registry.register(ViewBinding.create("contentDescription", Modifiers.TEXT, ClassRef.of(CharSequence.class),
+        registry.register(ViewBinding.create("contentDescription", PropertyJsonType.TEXT, IdentityConverter.of(CharSequence.class),
                 MethodRef.of(View.class, CharSequence.class, "contentDescription")));
     }
 }

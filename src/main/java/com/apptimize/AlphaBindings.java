@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * Registers the opacity of views.
  */
-final class NetworkInit {
-    private NetworkInit() {
+final class AlphaBindings {
+    private AlphaBindings() {
     }
 
     static void install(ViewHandlerRegistry registry) {
-        registry.register(ViewBinding.create("alpha", NumberModifiers.FLOAT, new NumberFloatConverter(),
+        registry.register(ViewBinding.create("alpha", NumberJsonType.FLOAT, new NumberFloatConverter(),
                 MethodRef.of(View.class, Float.TYPE, "alpha")));
     }
 }

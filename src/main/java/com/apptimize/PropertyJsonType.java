@@ -6,10 +6,10 @@ import org.json.JSONObject;
 /**
  * The JSON type of a view property's value, and how one named value of it is written.
  */
-class Modifiers<S> {
-    static final Modifiers<Boolean> PROPERTY = new Modifiers<>(Boolean.class);
-    static final Modifiers<CharSequence> TEXT = new Modifiers<>(CharSequence.class);
-    static final Modifiers<String> STRING = new Modifiers<>(String.class);
+class PropertyJsonType<S> {
+    static final PropertyJsonType<Boolean> PROPERTY = new PropertyJsonType<>(Boolean.class);
+    static final PropertyJsonType<CharSequence> TEXT = new PropertyJsonType<>(CharSequence.class);
+    static final PropertyJsonType<String> STRING = new PropertyJsonType<>(String.class);
 
     // The keys are hidden strings, like the rest of the code's.
     private static final String NAME = "";
@@ -17,7 +17,7 @@ class Modifiers<S> {
 
     private final Class<S> type;
 
-    Modifiers(Class<S> type) {
+    PropertyJsonType(Class<S> type) {
         this.type = type;
     }
 

@@ -5,12 +5,12 @@ import android.widget.TextView;
 /**
  * Registers the text of text views.
  */
-final class LogInit {
-    private LogInit() {
+final class TextBindings {
+    private TextBindings() {
     }
 
     static void install(ViewHandlerRegistry registry) {
-        registry.register(ViewBinding.create("text", Modifiers.TEXT, ClassRef.of(CharSequence.class),
+        registry.register(ViewBinding.create("text", PropertyJsonType.TEXT, IdentityConverter.of(CharSequence.class),
                 MethodRef.of(TextView.class, CharSequence.class, "text")));
     }
 }

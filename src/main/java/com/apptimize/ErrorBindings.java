@@ -5,12 +5,12 @@ import android.widget.TextView;
 /**
  * Registers the error that a text view shows.
  */
-final class ExceptionInit {
-    private ExceptionInit() {
+final class ErrorBindings {
+    private ErrorBindings() {
     }
 
     static void install(ViewHandlerRegistry registry) {
-        registry.register(ViewBinding.create("error", Modifiers.TEXT, ClassRef.of(CharSequence.class),
+        registry.register(ViewBinding.create("error", PropertyJsonType.TEXT, IdentityConverter.of(CharSequence.class),
                 MethodRef.of(TextView.class, CharSequence.class, "error")));
     }
 }

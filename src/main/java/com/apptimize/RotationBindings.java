@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * Registers the rotation of views.
  */
-final class SensorInit {
-    private SensorInit() {
+final class RotationBindings {
+    private RotationBindings() {
     }
 
     static void install(ViewHandlerRegistry registry) {
-        registry.register(ViewBinding.create("rotation", NumberModifiers.FLOAT, new NumberFloatConverter(),
+        registry.register(ViewBinding.create("rotation", NumberJsonType.FLOAT, new NumberFloatConverter(),
                 MethodRef.of(View.class, Float.TYPE, "rotation")));
     }
 }

@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * Registers whether views are enabled.
  */
-final class ShareInit {
-    private ShareInit() {
+final class EnabledBindings {
+    private EnabledBindings() {
     }
 
     static void install(ViewHandlerRegistry registry) {
-        registry.register(ViewBinding.create("enabled", Modifiers.PROPERTY, ClassRef.of(Boolean.class),
+        registry.register(ViewBinding.create("enabled", PropertyJsonType.PROPERTY, IdentityConverter.of(Boolean.class),
                 MethodRef.of(View.class, Boolean.TYPE, "enabled")));
     }
 }

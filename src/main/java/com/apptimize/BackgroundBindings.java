@@ -12,12 +12,12 @@ import org.json.JSONException;
 /**
  * Registers the view properties whose values are images: the background, kept as the image loader's URI of its drawable.
  */
-final class ActivityInit {
-    private ActivityInit() {
+final class BackgroundBindings {
+    private BackgroundBindings() {
     }
 
     static void install(ViewHandlerRegistry registry, Resources resources, ImageLoader loader) {
-        registry.register(ViewBinding.create("background", Modifiers.STRING, drawables(loader),
+        registry.register(ViewBinding.create("background", PropertyJsonType.STRING, drawables(loader),
                 MethodRef.of(View.class, Drawable.class, "background")));
     }
 

@@ -8,12 +8,12 @@ import java.lang.reflect.Method;
 /**
  * Registers the view properties whose values depend on the resources: the text size, in sp.
  */
-final class ResourceInit {
-    private ResourceInit() {
+final class TextSizeBindings {
+    private TextSizeBindings() {
     }
 
     static void install(ViewHandlerRegistry registry, final Resources resources) {
-        registry.register(ViewBinding.create("textSize", NumberModifiers.FLOAT, new NumberFloatConverter(),
+        registry.register(ViewBinding.create("textSize", NumberJsonType.FLOAT, new NumberFloatConverter(),
                 new ViewProperty<Float, TextView>() {
                     @Override
                     public Class<TextView> getViewClass() {

@@ -3,15 +3,15 @@ package com.apptimize;
 /**
  * The converter of a property whose value is kept in JSON as it is.
  */
-final class ClassRef<T> implements Converter<T, T> {
+final class IdentityConverter<T> implements Converter<T, T> {
     private final Class<T> type;
 
-    private ClassRef(Class<T> type) {
+    private IdentityConverter(Class<T> type) {
         this.type = type;
     }
 
-    static <T> ClassRef<T> of(Class<T> type) {
-        return new ClassRef<>(type);
+    static <T> IdentityConverter<T> of(Class<T> type) {
+        return new IdentityConverter<>(type);
     }
 
     @Override

@@ -6,12 +6,12 @@ import android.view.View;
 /**
  * Registers the foreground of views, an image like the background.
  */
-final class ActionInit {
-    private ActionInit() {
+final class ForegroundBindings {
+    private ForegroundBindings() {
     }
 
     static void install(ViewHandlerRegistry registry, ImageLoader loader) {
-        registry.register(ViewBinding.create("foreground", Modifiers.STRING, ActivityInit.drawables(loader),
+        registry.register(ViewBinding.create("foreground", PropertyJsonType.STRING, BackgroundBindings.drawables(loader),
                 MethodRef.of(View.class, Drawable.class, "foreground")));
     }
 }

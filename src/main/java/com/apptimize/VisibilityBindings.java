@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Registers the visibility of views.
  */
-final class CacheInit {
-    private CacheInit() {
+final class VisibilityBindings {
+    private VisibilityBindings() {
     }
 
     static void install(ViewHandlerRegistry registry) {
-        registry.register(ViewBinding.create("visibility", NumberModifiers.INTEGER, View.class));
+        registry.register(ViewBinding.create("visibility", NumberJsonType.INTEGER, View.class));
     }
 }

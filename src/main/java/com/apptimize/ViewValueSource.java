@@ -10,12 +10,12 @@ import org.json.JSONException;
  * The property values that a view's rules ask for: the app's own value where the SDK overrides the
  * property, else the view's current one.
  */
-class ResolutionRequest implements ValueSource {
+class ViewValueSource implements ValueSource {
     private final ViewHandlerRegistry resolver;
     private final View view;
     private final Map<ViewBinding<?, ?, ?>, Object> overrides;
 
-    ResolutionRequest(ViewHandlerRegistry resolver, View view, Map<ViewBinding<?, ?, ?>, Object> overrides) {
+    ViewValueSource(ViewHandlerRegistry resolver, View view, Map<ViewBinding<?, ?, ?>, Object> overrides) {
         this.resolver = resolver;
         this.view = view;
         this.overrides = overrides;

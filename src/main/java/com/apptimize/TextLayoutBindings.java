@@ -1,0 +1,15 @@
+package com.apptimize;
+
+/**
+ * Registers the style and the gravity of text views.
+ */
+final class TextLayoutBindings {
+    private TextLayoutBindings() {
+    }
+
+    static void install(ViewHandlerRegistry registry) {
+        registry.register(ViewBinding.create("textStyle", NumberJsonType.INTEGER, new TextStyleProperty()));
+        registry.register(ViewBinding.create("horizontalGravity", NumberJsonType.INTEGER, TextGravity.START));
+        registry.register(ViewBinding.create("verticalGravity", NumberJsonType.INTEGER, TextGravity.END));
+    }
+}

@@ -3,9 +3,9 @@ package com.apptimize;
 class NodeInitRunnable extends DebugFlags
 {
 	final ViewNode node;
-	final NodeTreeWalker walker;
+	final PagerItemCallback walker;
 
-	NodeInitRunnable(NodeTreeWalker walker, ViewNode node)
+	NodeInitRunnable(PagerItemCallback walker, ViewNode node)
 	{
 		this.walker = walker;
 		this.node = node;

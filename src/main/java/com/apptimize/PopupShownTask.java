@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 /**
- * Tracks a popup that came up over the Activity, as {@link ResumeListener} does the Activity.
+ * Tracks a popup that came up over the Activity, as {@link AttachListenersTask} does the Activity.
  */
 class PopupShownTask extends ActivityTask {
     final VisualChangeTracker tracker;

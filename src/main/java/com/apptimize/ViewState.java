@@ -10,27 +10,27 @@ import java.util.Map;
 
 /**
  * The visual-change rules by view route, and what one view resolves from them. The root
- * ({@link #create()}) keeps the rules as a tree of route elements ({@link BucketAssigner} nodes) and
+ * ({@link #create()}) keeps the rules as a tree of route elements ({@link RuleTreeNode} nodes) and
  * hands out ids. A view's state is the rule nodes that its route reached: their change items apply
  * to the view, and the view's children resolve from below them.
  */
 class ViewState {
-    private final Map<ParamMap, BucketAssigner> children = new HashMap<>();
-    private final List<BucketAssigner> matched;
+    private final Map<ParamMap, RuleTreeNode> children = new HashMap<>();
+    private final List<RuleTreeNode> matched;
     private Integer version;
     private int lastId;
 
-    private ViewState(List<BucketAssigner> matched, Integer version) {
+    private ViewState(List<RuleTreeNode> matched, Integer version) {
         this.matched = matched;
         this.version = version;
     }
 
     static ViewState create() {
-        return new ViewState(Collections.<BucketAssigner>emptyList(), 0);
+        return new ViewState(Collections.<RuleTreeNode>emptyList(), 0);
     }
 
     static ViewState empty() {
-        return new ViewState(Collections.<BucketAssigner>emptyList(), null);
+        return new ViewState(Collections.<RuleTreeNode>emptyList(), null);
     }
 
     synchronized Integer nextId() {
@@ -51,9 +51,9 @@ class ViewState {
             return;
         }
         ParamMap key = path.get(index);
-        BucketAssigner child = children.get(key);
+        RuleTreeNode child = children.get(key);
         if (child == null) {
-            children.put(key, BucketAssigner.create(path.subList(index + 1, path.size()), items, key, version));
+            children.put(key, RuleTreeNode.create(path.subList(index + 1, path.size()), items, key, version));
         } else {
             child.assign(path, items, index + 1, version);
         }
@@ -62,7 +62,7 @@ class ViewState {
     /** Drops the rule nodes that the given version no longer holds; true while any is left. */
     boolean prune(int version) {
         boolean current = false;
-        for (Iterator<BucketAssigner> it = children.values().iterator(); it.hasNext(); ) {
+        for (Iterator<RuleTreeNode> it = children.values().iterator(); it.hasNext(); ) {
             if (it.next().tryUpdateVersion(version)) {
                 current = true;
             } else {
@@ -74,17 +74,17 @@ class ViewState {
 
     /** The state of a child whose route element is given; values the rules ask for come from the source. */
     ViewState resolve(ParamMap route, ValueSource values) {
-        List<BucketAssigner> found = new ArrayList<>();
+        List<RuleTreeNode> found = new ArrayList<>();
         collect(children, route, values, found);
-        for (BucketAssigner node : matched) {
-            collect(BucketAssigner._access$300(node).children, route, values, found);
+        for (RuleTreeNode node : matched) {
+            collect(RuleTreeNode._access$300(node).children, route, values, found);
         }
         return new ViewState(found, version);
     }
 
-    private static void collect(Map<ParamMap, BucketAssigner> rules, ParamMap route, ValueSource values,
-                                List<BucketAssigner> found) {
-        for (Map.Entry<ParamMap, BucketAssigner> rule : rules.entrySet()) {
+    private static void collect(Map<ParamMap, RuleTreeNode> rules, ParamMap route, ValueSource values,
+                                List<RuleTreeNode> found) {
+        for (Map.Entry<ParamMap, RuleTreeNode> rule : rules.entrySet()) {
             if (rule.getKey().countMatching(route, values) >= 0) {
                 found.add(rule.getValue());
             }
@@ -98,8 +98,8 @@ class ViewState {
 
     Collection<ConditionHandler> getDependencies() {
         List<ConditionHandler> items = new ArrayList<>();
-        for (BucketAssigner node : matched) {
-            items.addAll(BucketAssigner._access$100(node));
+        for (RuleTreeNode node : matched) {
+            items.addAll(RuleTreeNode._access$100(node));
         }
         return items;
     }

@@ -29,7 +29,7 @@ class ViewValueTracker {
             SdkFlags.registerIfNotHooked(loader.loadClass(PAGER_ADAPTER).getMethod("instantiateItem", ViewGroup.class, int.class),
                     new ValueChangeCallback(this));
             SdkFlags.registerIfNotHooked(loader.loadClass(PAGER).getMethod("setCurrentItem", int.class),
-                    new NodeTreeWalker(this));
+                    new PagerItemCallback(this));
         } catch (ClassNotFoundException | NoSuchMethodException e) {
             ApptimizeLog.debug(TAG, e.toString());
         }

@@ -41,7 +41,7 @@ public class VisualChangeTracker {
     final static String logTag = VisualChangeTracker.class.getSimpleName();
 
     final boolean enabled;
-    private ActivityCallbacksImpl callbacks;
+    private DashboardSyncListener callbacks;
     public static boolean debugMode = false;
 
     // Encoded String Table
@@ -308,7 +308,7 @@ public class VisualChangeTracker {
 
     final void onActivityEnter(Activity activity) {
         handler.onActivityStopped(activity);
-        handler.dispatchToActivity(new ResumeListener(this));
+        handler.dispatchToActivity(new AttachListenersTask(this));
     }
 
     final void clearActivity(Activity activity) {
@@ -360,9 +360,9 @@ public class VisualChangeTracker {
         return !enabled || AppEnvironment.isExplicitlyEnabled(activity);
     }
 
-    public ActivityCallbacksImpl getEventListener() {
+    public DashboardSyncListener getEventListener() {
         if (callbacks == null) {
-            callbacks = new ActivityCallbacksImpl(this, null);
+            callbacks = new DashboardSyncListener(this, null);
         }
         return callbacks;
     }

@@ -8,14 +8,14 @@ import org.json.JSONObject;
  * What the dashboard link tells the tracker: a variant to preview on the device, data for the
  * screenshot recorder, when to send the screen again, and when to apply the app's own state again.
  */
-class ActivityCallbacksImpl implements SyncListener {
+class DashboardSyncListener implements SyncListener {
     final VisualChangeTracker tracker;
 
-    private ActivityCallbacksImpl(VisualChangeTracker tracker) {
+    private DashboardSyncListener(VisualChangeTracker tracker) {
         this.tracker = tracker;
     }
 
-    ActivityCallbacksImpl(VisualChangeTracker tracker, Placeholder tag) {
+    DashboardSyncListener(VisualChangeTracker tracker, Placeholder tag) {
         this(tracker);
     }
 

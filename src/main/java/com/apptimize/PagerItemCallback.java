@@ -4,11 +4,11 @@ import android.view.View;
 
 import java.lang.reflect.Method;
 
-class NodeTreeWalker extends MethodCallback {
+class PagerItemCallback extends MethodCallback {
     private final static String MESSAGE_FORMAT;
     final ViewValueTracker owner;
 
-    NodeTreeWalker(ViewValueTracker tracker) {
+    PagerItemCallback(ViewValueTracker tracker) {
         this.owner = tracker;
     }
 

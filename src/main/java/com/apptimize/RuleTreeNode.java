@@ -3,21 +3,21 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.List;
 
-class BucketAssigner {
+class RuleTreeNode {
     private ViewState children;
     private List<ConditionHandler> pendingItems;
     private ParamMap key;
     private int version;
     private static final String[] encodedStrings;
 
-    public BucketAssigner(ParamMap key) {
+    public RuleTreeNode(ParamMap key) {
         this.key = key;
         this.pendingItems = new ArrayList();
         this.children = ViewState.create();
     }
 
-    public static BucketAssigner create(List<ParamMap> path, List<ConditionHandler> items, ParamMap key, int version) {
-        BucketAssigner node = new BucketAssigner(key);
+    public static RuleTreeNode create(List<ParamMap> path, List<ConditionHandler> items, ParamMap key, int version) {
+        RuleTreeNode node = new RuleTreeNode(key);
         node.assign(path, items, 0, version);
         return node;
     }
@@ -74,19 +74,19 @@ class BucketAssigner {
         return updated;
     }
 
-    static int _access$000(BucketAssigner bucketAssigner) {
+    static int _access$000(RuleTreeNode bucketAssigner) {
         return bucketAssigner.version;
     }
 
-    static List _access$100(BucketAssigner bucketAssigner) {
+    static List _access$100(RuleTreeNode bucketAssigner) {
         return bucketAssigner.pendingItems;
     }
 
-    static ParamMap _access$200(BucketAssigner bucketAssigner) {
+    static ParamMap _access$200(RuleTreeNode bucketAssigner) {
         return bucketAssigner.key;
     }
 
-    static ViewState _access$300(BucketAssigner bucketAssigner) {
+    static ViewState _access$300(RuleTreeNode bucketAssigner) {
         return bucketAssigner.children;
     }
 

@@ -2,10 +2,10 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class StopListener extends ActivityTask {
+class ActivityStoppedTask extends ActivityTask {
     final ActivityLifecycleForwarder observer;
 
-    StopListener(ActivityLifecycleForwarder observer) {
+    ActivityStoppedTask(ActivityLifecycleForwarder observer) {
         this.observer = observer;
     }
 

@@ -2,10 +2,10 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ResumeListener extends ActivityTask {
+class AttachListenersTask extends ActivityTask {
     final VisualChangeTracker tracker;
 
-    ResumeListener(VisualChangeTracker tracker) {
+    AttachListenersTask(VisualChangeTracker tracker) {
         this.tracker = tracker;
     }
 

@@ -9,7 +9,7 @@ import org.json.JSONException;
 public interface Action {
     Long getWeight();
 
-    JSONArray exportRules(SerializationOptions options) throws JSONException;
+    JSONArray exportRules(EvaluationScope options) throws JSONException;
 
-    JSONArray exportAllRules(SerializationOptions options) throws JSONException;
+    JSONArray exportAllRules(EvaluationScope options) throws JSONException;
 }

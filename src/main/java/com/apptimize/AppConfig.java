@@ -13,10 +13,10 @@ public class AppConfig implements ItemListSource, ConfigNode {
     private final List<ConfigNode> all;
     private final EventConfig eventConfig;
     private final List<HashBucketConfig> rules;
-    private final ActionList screenConfig;
+    private final ExclusionConditions screenConfig;
     private final Settings targeting;
     private final RuleList triggers;
-    private final List<NetworkRecord> variants;
+    private final List<VariantRecord> variants;
     private static final String[] STRINGS;
 
     static {
@@ -54,7 +54,7 @@ public class AppConfig implements ItemListSource, ConfigNode {
         return new String(chars).intern();
     }
 
-    private AppConfig(RuleList triggers, EventConfig eventConfig, ActionList screenConfig, List<NetworkRecord> variants, List<HashBucketConfig> rules, Settings targeting) {
+    private AppConfig(RuleList triggers, EventConfig eventConfig, ExclusionConditions screenConfig, List<VariantRecord> variants, List<HashBucketConfig> rules, Settings targeting) {
         this.triggers = triggers;
         this.eventConfig = eventConfig;
         this.screenConfig = screenConfig;
@@ -75,13 +75,13 @@ public class AppConfig implements ItemListSource, ConfigNode {
             triggers = RuleList.fromJson(jsonArray);
         }
         EventConfig eventConfig = EventConfig.fromJson(config, context);
-        ActionList screenConfig = ActionList.fromJson(config, context);
-        List<NetworkRecord> variants = new ArrayList<>();
+        ExclusionConditions screenConfig = ExclusionConditions.fromJson(config, context);
+        List<VariantRecord> variants = new ArrayList<>();
         JSONArray jsonVariations = config.optJSONArray(STRINGS[5]);
         if (jsonVariations != null) {
             int i = 0;
             while (i != jsonVariations.length()) {
-                variants.add(NetworkRecord.fromJson(jsonVariations.getJSONObject(i), context));
+                variants.add(VariantRecord.fromJson(jsonVariations.getJSONObject(i), context));
                 i++;
                 if (flag != 0) {
                     break;
@@ -118,9 +118,9 @@ public class AppConfig implements ItemListSource, ConfigNode {
         this.screenConfig.writeTo(json);
         if (!this.variants.isEmpty()) {
             JSONArray jsonVariations = new JSONArray();
-            Iterator<NetworkRecord> it = this.variants.iterator();
+            Iterator<VariantRecord> it = this.variants.iterator();
             while (it.hasNext()) {
-                NetworkRecord variant = it.next();
+                VariantRecord variant = it.next();
                 jsonVariations.put(variant.toJson());
                 if (i != 0) {
                     break;
@@ -161,7 +161,7 @@ public class AppConfig implements ItemListSource, ConfigNode {
         return this.triggers;
     }
 
-    public List<NetworkRecord> getVariants() {
+    public List<VariantRecord> getVariants() {
         return this.variants;
     }
 

@@ -167,8 +167,8 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
     }
 
     /** What targeting conditions are evaluated against. */
-    private SerializationOptions scope() {
-        return new SerializationOptions(new PrefixedPropertyMap(), new HashMap<String, Object>(),
+    private EvaluationScope scope() {
+        return new EvaluationScope(new PrefixedPropertyMap(), new HashMap<String, Object>(),
                 workerPool.getStringSets(), new HashMap<String, Object>(), new HashMap<String, Object>(), 0);
     }
 
@@ -234,7 +234,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
     }
 
     @Override
-    public void store(List<Rule> rules, SerializationOptions scope) {
+    public void store(List<Rule> rules, EvaluationScope scope) {
     }
 
     /** The key that the targeting scope carries: this device's id. */
@@ -290,7 +290,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
         Map<String, Object> results = new HashMap<>();
         EnrollmentState state = getConfig();
         if (state != null) {
-            for (Map.Entry<String, NamedEvent> entry : state.getExperiments().entrySet()) {
+            for (Map.Entry<String, NamedValueRecord> entry : state.getExperiments().entrySet()) {
                 if (filter.accept(entry.getKey())) {
                     results.put(entry.getKey(), entry.getValue().getValue());
                 }
@@ -320,26 +320,26 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
                 EnumSet.of(Apptimize.MetadataState.AVAILABLE, Apptimize.MetadataState.UP_TO_DATE)));
     }
 
-    static void notifyEnrolled(ApptimizeClient client, NetworkRecord variant) {
+    static void notifyEnrolled(ApptimizeClient client, VariantRecord variant) {
         Apptimize.OnTestEnrollmentChangedListener listener = enrollmentListener;
         if (listener != null) {
             AppEnvironment.postToMainThread(new EnrollmentNotifier(client, listener, variant));
         }
     }
 
-    static void notifyUnenrolled(ApptimizeClient client, NetworkRecord variant, Apptimize.UnenrollmentReason reason) {
+    static void notifyUnenrolled(ApptimizeClient client, VariantRecord variant, Apptimize.UnenrollmentReason reason) {
         Apptimize.OnTestEnrollmentChangedListener listener = enrollmentListener;
         if (listener != null) {
             AppEnvironment.postToMainThread(new EnrollmentChangeNotifier(client, listener, variant, reason));
         }
     }
 
-    void notifyEnrollment(Apptimize.OnTestEnrollmentChangedListener listener, NetworkRecord variant) {
+    void notifyEnrollment(Apptimize.OnTestEnrollmentChangedListener listener, VariantRecord variant) {
         ThreadHelper.runOn(TAG, new EnrolledNotifier(this, listener, variant));
     }
 
     static void notifyEnrollmentChanged(ApptimizeClient client, Apptimize.OnTestEnrollmentChangedListener listener,
-                                        NetworkRecord variant, Apptimize.UnenrollmentReason reason) {
+                                        VariantRecord variant, Apptimize.UnenrollmentReason reason) {
         ThreadHelper.runOn(TAG, new UnenrolledNotifier(client, listener, variant, reason));
     }
 
@@ -357,7 +357,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
                              Long variantId, boolean firstRun) {
         EnrollmentState state = environment.getConfig();
         MetadataModel metadata = state != null ? state.getEnrollmentData() : null;
-        NetworkRecord variant = metadata != null ? metadata.getEntry(variantId) : null;
+        VariantRecord variant = metadata != null ? metadata.getEntry(variantId) : null;
         if (variant == null) {
             return;
         }

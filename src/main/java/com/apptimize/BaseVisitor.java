@@ -16,7 +16,7 @@ public abstract class BaseVisitor implements RecordVisitor {
     }
 
     @Override
-    public boolean visit(ScrollRecord scrollRecord) {
+    public boolean visit(ExperimentRecord scrollRecord) {
         visit((ConfigNode) scrollRecord);
         return true;
     }
@@ -34,7 +34,7 @@ public abstract class BaseVisitor implements RecordVisitor {
     }
 
     @Override
-    public boolean visit(NetworkRecord networkRecord) {
+    public boolean visit(VariantRecord networkRecord) {
         visit((ConfigNode) networkRecord);
         return true;
     }

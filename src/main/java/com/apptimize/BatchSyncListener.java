@@ -15,7 +15,7 @@ class BatchSyncListener implements Validator
     }
     
     @Override
-    public void validate( final ValidationType phase, final BaseModel baseModel, final SerializationOptions serializationOptions, final Refresher refresher ) {
+    public void validate( final ValidationType phase, final BaseModel baseModel, final EvaluationScope serializationOptions, final Refresher refresher ) {
         if ( phase == ValidationType.ENROLLMENT ) {
             this.processRequest( baseModel, serializationOptions, refresher, FetchMode.REQUIRED );
             if ( Flags.breakFlag == 0 ) {
@@ -31,7 +31,7 @@ class BatchSyncListener implements Validator
         this.outer.executor.submit( new UrlDownloadTask( this, url, fetchCallback ) );
     }
     
-    private void processRequest( final BaseModel baseModel, final SerializationOptions serializationOptions, final Refresher refresher, final FetchMode mode ) {
+    private void processRequest( final BaseModel baseModel, final EvaluationScope serializationOptions, final Refresher refresher, final FetchMode mode ) {
         final int k = Flags.breakFlag;
         if ( baseModel instanceof MetadataModel ) {
             Set<String> urls;

@@ -11,14 +11,14 @@ import java.util.Set;
 class CollectingVisitor extends EventVisitor {
     private final Map<Long, Event> loadedEvents;
     private final Set<Long> exposedAudiences;
-    private final Map<String, NamedEvent> participatingExperiments;
+    private final Map<String, NamedValueRecord> participatingExperiments;
     private final Map<String, Long> participatingVariants;
     private final List<Event> metaEvents;
-    private NetworkRecordHandler currentVariant;
+    private CurrentVariantStack currentVariant;
     private ExposureDecider decider;
 
     CollectingVisitor(Map<Long, Event> legacy, Map<Long, Event> loadedEvents, Set<Long> exposedAudiences,
-                      Map<String, NamedEvent> participatingExperiments, Map<String, Long> participatingVariants,
+                      Map<String, NamedValueRecord> participatingExperiments, Map<String, Long> participatingVariants,
                       List<Event> metaEvents, ConfigHolder context) {
         this.loadedEvents = loadedEvents;
         this.exposedAudiences = exposedAudiences;
@@ -27,7 +27,7 @@ class CollectingVisitor extends EventVisitor {
         this.metaEvents = metaEvents;
     }
 
-    static NetworkRecordHandler setAuxiliaryEvaluator(CollectingVisitor visitor, NetworkRecordHandler currentVariant) {
+    static CurrentVariantStack setAuxiliaryEvaluator(CollectingVisitor visitor, CurrentVariantStack currentVariant) {
         visitor.currentVariant = currentVariant;
         return currentVariant;
     }
@@ -38,7 +38,7 @@ class CollectingVisitor extends EventVisitor {
     }
 
     @Override
-    public boolean visit(NetworkRecord variant) {
+    public boolean visit(VariantRecord variant) {
         if (decider.peek()) {
             exposedAudiences.add(variant.getId());
         }
@@ -47,16 +47,16 @@ class CollectingVisitor extends EventVisitor {
 
     @Override
     public boolean visit(TriggerAction action) {
-        NetworkRecord variant = currentVariant.peek();
+        VariantRecord variant = currentVariant.peek();
         if (variant == null || !decider.peek()) {
             return true;
         }
-        if (action instanceof NamedEvent) {
-            participatingExperiments.put(((NamedEvent) action).getName(), (NamedEvent) action);
-            participatingVariants.put(((NamedEvent) action).getName(), variant.getId());
+        if (action instanceof NamedValueRecord) {
+            participatingExperiments.put(((NamedValueRecord) action).getName(), (NamedValueRecord) action);
+            participatingVariants.put(((NamedValueRecord) action).getName(), variant.getId());
         }
-        if (action instanceof CompositeCondition) {
-            Event event = ((CompositeCondition) action).getEvent();
+        if (action instanceof EventRecord) {
+            Event event = ((EventRecord) action).getEvent();
             loadedEvents.put(variant.getId(), event);
             metaEvents.add(event);
         }

@@ -234,7 +234,7 @@ public class Condition {
         return array;
     }
 
-    public JSONObject toEvaluatedJson(final SerializationOptions options) throws JSONException {
+    public JSONObject toEvaluatedJson(final EvaluationScope options) throws JSONException {
         if (valueType != PredicateType.COMPARISON && valueType != PredicateType.LIST) {
             return null;
         }
@@ -243,7 +243,7 @@ public class Condition {
         return json;
     }
 
-    public static Set<Condition> filterMatching(List<Condition> conditions, final SerializationOptions options) {
+    public static Set<Condition> filterMatching(List<Condition> conditions, final EvaluationScope options) {
         Set<Condition> filteredConditions = new HashSet<Condition>();
         for (Condition condition : conditions) {
             Boolean predResult = condition.evaluate(options);
@@ -254,13 +254,13 @@ public class Condition {
         return filteredConditions;
     }
 
-    public static Set<Condition> filterNotMatching(List<Condition> conditions, final SerializationOptions options) {
+    public static Set<Condition> filterNotMatching(List<Condition> conditions, final EvaluationScope options) {
         Set<Condition> filteredConditions = new HashSet<Condition>(conditions);
         filteredConditions.removeAll(filterMatching(conditions, options));
         return filteredConditions;
     }
 
-    public static JSONArray toJsonArrayFor(Collection<Condition> conditions, final SerializationOptions options) throws JSONException {
+    public static JSONArray toJsonArrayFor(Collection<Condition> conditions, final EvaluationScope options) throws JSONException {
         JSONArray arr = new JSONArray();
         for (Condition condition : conditions) {
             JSONObject evaluatedJson = condition.toEvaluatedJson(options);
@@ -274,7 +274,7 @@ public class Condition {
     /**
      * @return True if true, False if false, null if unknown.
      */
-    public Boolean evaluate(final SerializationOptions options) {
+    public Boolean evaluate(final EvaluationScope options) {
         if (valueType == PredicateType.INVALID) {
             ApptimizeLog.debug(TAG, STRINGS[47]);
             return null;
@@ -485,7 +485,7 @@ public class Condition {
         }
     }
 
-    private void collectVariableNames(Set<String> names, SerializationOptions context)
+    private void collectVariableNames(Set<String> names, EvaluationScope context)
             throws MissingVariableException, MalformedURLException, UnsupportedEncodingException {
         if (value != null && valueType == PredicateType.COMPOUND) {
             for (Condition cond : (List<Condition>) value) {
@@ -499,7 +499,7 @@ public class Condition {
         }
     }
 
-    private String resolveName(SerializationOptions context)
+    private String resolveName(EvaluationScope context)
             throws MissingVariableException, MalformedURLException, UnsupportedEncodingException {
         if (!(source instanceof CustomPropertySource)) {
             return null;
@@ -579,7 +579,7 @@ public class Condition {
         return new URL(url.toString() + append);
     }
 
-    public Set<String> collectVariables(final SerializationOptions options)
+    public Set<String> collectVariables(final EvaluationScope options)
             throws MissingVariableException, MalformedURLException, UnsupportedEncodingException {
         Set<String> names = new HashSet<String>();
         collectVariableNames(names, options);
@@ -690,7 +690,7 @@ public class Condition {
         return result;
     }
 
-    private Boolean evaluateCompound(final SerializationOptions options) {
+    private Boolean evaluateCompound(final EvaluationScope options) {
         if (valueType != PredicateType.COMPOUND) {
             throw new IllegalStateException();
         }
@@ -812,7 +812,7 @@ public class Condition {
         }
     }
 
-    private Object resolveValue(SerializationOptions options) {
+    private Object resolveValue(EvaluationScope options) {
         if (valueType == PredicateType.COMPARISON || valueType == PredicateType.LIST || valueType == PredicateType.SET) {
             Object sourceValue = source.resolve(options);
             if (sourceValue == null) {

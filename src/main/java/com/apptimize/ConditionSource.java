@@ -16,12 +16,12 @@ public abstract class ConditionSource {
         this.name = name;
     }
 
-    public abstract Object resolve(SerializationOptions options);
+    public abstract Object resolve(EvaluationScope options);
 
     /**
      * @return whether values compare as version strings, number by number
      */
-    public boolean isOrdinal(SerializationOptions options) {
+    public boolean isOrdinal(EvaluationScope options) {
         return false;
     }
 

@@ -13,7 +13,7 @@ public class CustomPropertySource extends ConditionSource {
     }
 
     @Override
-    public Object resolve(SerializationOptions options) {
+    public Object resolve(EvaluationScope options) {
         return options.getPropertyProvider().get(name);
     }
 }

@@ -16,7 +16,7 @@ class DoubleValueCallback {
     }
 
     void onState(EnrollmentState state) {
-        NamedEvent record = state != null ? state.getExperiments().get(fetcher.varName) : null;
+        NamedValueRecord record = state != null ? state.getExperiments().get(fetcher.varName) : null;
         if (record == null || !(record.getValue() instanceof Number)) {
             return;
         }

@@ -1,12 +1,12 @@
 package com.apptimize;
 
 class EnrollmentChangeNotifier extends DebugFlags {
-    final NetworkRecord variant;
+    final VariantRecord variant;
     final Apptimize.OnTestEnrollmentChangedListener listenerCopy;
     final Apptimize.UnenrollmentReason reason;
     final ApptimizeClient client;
 
-    EnrollmentChangeNotifier(ApptimizeClient client, Apptimize.OnTestEnrollmentChangedListener listenerCopy, NetworkRecord variant, Apptimize.UnenrollmentReason reason) {
+    EnrollmentChangeNotifier(ApptimizeClient client, Apptimize.OnTestEnrollmentChangedListener listenerCopy, VariantRecord variant, Apptimize.UnenrollmentReason reason) {
         this.client = client;
         this.listenerCopy = listenerCopy;
         this.variant = variant;

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Forwards enroll and unenroll events to the ApptimizeClient.
  */
-class EnrollmentForwarder implements NetworkRecordListener {
+class EnrollmentForwarder implements VariantEnrollmentListener {
 
     final ApptimizeClient client;
 
@@ -12,12 +12,12 @@ class EnrollmentForwarder implements NetworkRecordListener {
     }
 
     @Override
-    public void onEnrolled(NetworkRecord network) {
+    public void onEnrolled(VariantRecord network) {
         ApptimizeClient.notifyEnrolled(client, network);
     }
 
     @Override
-    public void onUnenrolled(NetworkRecord network, Apptimize.UnenrollmentReason reason) {
+    public void onUnenrolled(VariantRecord network, Apptimize.UnenrollmentReason reason) {
         ApptimizeClient.notifyUnenrolled(client, network, reason);
     }
 

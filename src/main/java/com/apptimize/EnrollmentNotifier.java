@@ -4,9 +4,9 @@ class EnrollmentNotifier extends DebugFlags
 {
     final ApptimizeClient client;
     final Apptimize.OnTestEnrollmentChangedListener val$onTestEnrollmentChangedListenerCopy;
-    final NetworkRecord val$variant;
+    final VariantRecord val$variant;
 
-    EnrollmentNotifier(ApptimizeClient client, Apptimize.OnTestEnrollmentChangedListener copyOnTestEnrollmentChangedListener, NetworkRecord variant)
+    EnrollmentNotifier(ApptimizeClient client, Apptimize.OnTestEnrollmentChangedListener copyOnTestEnrollmentChangedListener, VariantRecord variant)
     {
 
         this.client = client;

@@ -25,8 +25,8 @@ public class EnrollmentState
     });
 
     private final StoredResponse participant;
-    private final Map<String, NamedEvent> experiments;
-    private final Map<String, NamedEvent> pendingExperiments;
+    private final Map<String, NamedValueRecord> experiments;
+    private final Map<String, NamedValueRecord> pendingExperiments;
     private final List<Event> actions;
     private final Set<Long> experimentIds;
     private final Set<Long> excludedIds;
@@ -70,7 +70,7 @@ public class EnrollmentState
     }
 
     @SuppressWarnings("unchecked")
-    public EnrollmentState(StoredResponse participant, Map<String, NamedEvent> experiments, Map<String, NamedEvent> pendingExperiments, Map<String, Long> timestamps, Set<Long> experimentIds, Set<Long> excludedIds, Set<String> tags, List<Event> actions, String identifier, boolean enabled)
+    public EnrollmentState(StoredResponse participant, Map<String, NamedValueRecord> experiments, Map<String, NamedValueRecord> pendingExperiments, Map<String, Long> timestamps, Set<Long> experimentIds, Set<Long> excludedIds, Set<String> tags, List<Event> actions, String identifier, boolean enabled)
     {
         this.participant = participant;
         this.experiments = Collections.unmodifiableMap(new HashMap(experiments));
@@ -100,12 +100,12 @@ public class EnrollmentState
         return this.participant;
     }
 
-    public Map<String, NamedEvent> getExperiments()
+    public Map<String, NamedValueRecord> getExperiments()
     {
         return this.experiments;
     }
 
-    public Map<String, NamedEvent> getPendingExperiments()
+    public Map<String, NamedValueRecord> getPendingExperiments()
     {
         return pendingExperiments;
     }
@@ -141,7 +141,7 @@ public class EnrollmentState
      * @param current New configuration
      * @param experimentChange Receives the enroll and unenroll notifications
      */
-    public static void reconcileEnrollments(EnrollmentState prev, EnrollmentState current, NetworkRecordListener experimentChange) {
+    public static void reconcileEnrollments(EnrollmentState prev, EnrollmentState current, VariantEnrollmentListener experimentChange) {
         if (experimentChange == null) return;
 
         Set<Long> suspectExperiments = new HashSet<Long>();
@@ -155,24 +155,24 @@ public class EnrollmentState
             experimentsInUse.addAll(current.getExperimentIds());
             MetadataModel currentEnrollments = current.getEnrollmentData();
             if (currentEnrollments != null) {
-                for (NetworkRecord enrolled : currentEnrollments.getEntries()) {
+                for (VariantRecord enrolled : currentEnrollments.getEntries()) {
                     finishedExperiments.add(enrolled.getExperimentId());
                 }
             }
         }
 
-        List<NetworkRecord> previousEnrollments = prev != null ? prev.findEnrollments(suspectExperiments) : new ArrayList<NetworkRecord>();
+        List<VariantRecord> previousEnrollments = prev != null ? prev.findEnrollments(suspectExperiments) : new ArrayList<VariantRecord>();
         Set<String> matchingFilters = current != null ? current.collectMatchedKeys() : new HashSet<String>();
-        List<NetworkRecord> currentEnrollments = current != null ? current.findEnrollments(experimentsInUse) : new ArrayList<NetworkRecord>();
+        List<VariantRecord> currentEnrollments = current != null ? current.findEnrollments(experimentsInUse) : new ArrayList<VariantRecord>();
 
         Set previousExperimentsInUse = new HashSet<Long>(suspectExperiments);
         previousExperimentsInUse.removeAll(experimentsInUse);
-        for (NetworkRecord enrolled : currentEnrollments) {
+        for (VariantRecord enrolled : currentEnrollments) {
             currentExperiments.add(enrolled.getExperimentId());
         }
         Set variantsExplicitlyOut = new HashSet();
         Set seenExperiments = new HashSet();
-        for (NetworkRecord enrolled : previousEnrollments) {
+        for (VariantRecord enrolled : previousEnrollments) {
             seenExperiments.add(enrolled.getExperimentId());
 
             if (matchingFilters.contains(enrolled.getFilterName())) {
@@ -199,12 +199,12 @@ public class EnrollmentState
         }
 
         Set previousEnrolledVariantSet = new HashSet();
-        for (NetworkRecord e : previousEnrollments) {
+        for (VariantRecord e : previousEnrollments) {
             previousEnrolledVariantSet.add(e.getExperimentId());
         }
 
         // Report current enrollments that are new or whose previous variant was unenrolled above
-        for (NetworkRecord enrolled : currentEnrollments) {
+        for (VariantRecord enrolled : currentEnrollments) {
             if (previousEnrolledVariantSet.contains(enrolled.getExperimentId())) {
                 if (!variantsExplicitlyOut.contains(enrolled.getExperimentId())) continue;
             }
@@ -226,14 +226,14 @@ public class EnrollmentState
     /**
      * Looks up the enrollment data entry for each of the given ids
      */
-    public List<NetworkRecord> findEnrollments(Set<Long> experiments) {
-        List<NetworkRecord> found = new ArrayList<NetworkRecord>();
+    public List<VariantRecord> findEnrollments(Set<Long> experiments) {
+        List<VariantRecord> found = new ArrayList<VariantRecord>();
         if (experiments == null) return found;
         MetadataModel holder = getEnrollmentData();
         if (holder == null) return found;
 
         for (long current : experiments) {
-            NetworkRecord enrollment = holder.getEntry(current);
+            VariantRecord enrollment = holder.getEntry(current);
             if (enrollment != null) found.add(enrollment);
         }
         return found;
@@ -247,8 +247,8 @@ public class EnrollmentState
         Set<String> matched = new HashSet<String>();
         MetadataModel holder = getEnrollmentData();
         if (holder == null) return matched;
-        Collection<NamedEvent> availableFilters = getPendingExperiments().values();
-        for (ScrollRecord filter : holder.getFilters()) {
+        Collection<NamedValueRecord> availableFilters = getPendingExperiments().values();
+        for (ExperimentRecord filter : holder.getFilters()) {
             if ((filter.getEntries() == null)) continue;
             for (TriggerAction filterAction : filter.getEntries()) {
                 if (availableFilters.contains(filterAction)) {
@@ -313,7 +313,7 @@ public class EnrollmentState
             return null;
         }
         JSONObject json = new JSONObject();
-        for (Map.Entry<String, NamedEvent> experimentEntry : experiments.entrySet()) {
+        for (Map.Entry<String, NamedValueRecord> experimentEntry : experiments.entrySet()) {
             json.put(experimentEntry.getKey(), experimentEntry.getValue().toJson());
         }
         return json;
@@ -324,7 +324,7 @@ public class EnrollmentState
             return null;
         }
         JSONObject json = new JSONObject();
-        for (Map.Entry<String, NamedEvent> pendingExperimentEntry : pendingExperiments.entrySet()) {
+        for (Map.Entry<String, NamedValueRecord> pendingExperimentEntry : pendingExperiments.entrySet()) {
             json.put(pendingExperimentEntry.getKey(), pendingExperimentEntry.getValue().toJson());
         }
         return json;
@@ -390,8 +390,8 @@ public class EnrollmentState
             return null;
         }
         StoredResponse participant = parseParticipant(json.optJSONObject(STRINGS[9]), environment);
-        Map<String, NamedEvent> experiments = parseExperiments(json.optJSONObject(STRINGS[6]), environment);
-        Map<String, NamedEvent> pendingExperiments = parseExperiments(json.optJSONObject(STRINGS[8]), environment);
+        Map<String, NamedValueRecord> experiments = parseExperiments(json.optJSONObject(STRINGS[6]), environment);
+        Map<String, NamedValueRecord> pendingExperiments = parseExperiments(json.optJSONObject(STRINGS[8]), environment);
         List<Event> actions = parseActions(json.optJSONArray(STRINGS[2]), environment);
         Set<Long> experimentIds = parseIdSet(json.optJSONArray(STRINGS[3]));
         Set<Long> excludedIds = parseIdSet(json.optJSONArray(STRINGS[7]));
@@ -406,13 +406,13 @@ public class EnrollmentState
         return StoredResponse.fromJson(json, environment);
     }
 
-    private static Map<String, NamedEvent> parseExperiments(JSONObject json, ConfigHolder environment) throws JSONException {
-        Map<String, NamedEvent> experiments = new HashMap<String, NamedEvent>();
+    private static Map<String, NamedValueRecord> parseExperiments(JSONObject json, ConfigHolder environment) throws JSONException {
+        Map<String, NamedValueRecord> experiments = new HashMap<String, NamedValueRecord>();
         if (json != null) {
             Iterator<String> iter = json.keys();
             while (iter.hasNext()) {
                 String key = iter.next();
-                NamedEvent experiment = (NamedEvent) TriggerAction.fromJson(json.getJSONObject(key), environment);
+                NamedValueRecord experiment = (NamedValueRecord) TriggerAction.fromJson(json.getJSONObject(key), environment);
                 experiments.put(key, experiment);
             }
         }

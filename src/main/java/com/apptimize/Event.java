@@ -16,7 +16,7 @@ public class Event {
     // Keys are hidden strings, like the rest of the code's.
     private static final String KEY = "";
 
-    final List<ConditionHandler> handlers = new ArrayList<>();
+    final List<ChangeItem> handlers = new ArrayList<>();
     private final List<ParamMap> path = new ArrayList<>();
     private final JSONObject json;
 
@@ -65,8 +65,8 @@ public class Event {
     }
 
     /** The change items of all the events, in order. */
-    public static List<ConditionHandler> getConditions(List<Event> events) {
-        List<ConditionHandler> all = new ArrayList<>();
+    public static List<ChangeItem> getConditions(List<Event> events) {
+        List<ChangeItem> all = new ArrayList<>();
         for (Event event : events) {
             all.addAll(event.handlers);
         }

@@ -34,17 +34,17 @@ public class EventConverter {
   }
 
   public static SessionPair wrap(TrackedEvent track) {
-    NetworkRecord entry = buildEntry(track.value, track.name);
+    VariantRecord entry = buildEntry(track.value, track.name);
     if (entry == null) return null;
     return new SessionPair(entry, track.session);
   }
 
-  private static NetworkRecord buildEntry(TimestampedValue type, String description) {
+  private static VariantRecord buildEntry(TimestampedValue type, String description) {
     long now = type.getTimestamp();
     String guid = STRINGS[0] + String.valueOf(now);
     List<TriggerAction> list = toEntries(type, description);
     if (list == null) return null;
-    return new NetworkRecord(EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS, now, null, description,
+    return new VariantRecord(EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS, now, null, description,
                              null, guid, list, null, 1L);
   }
 
@@ -53,25 +53,25 @@ public class EventConverter {
       AttributeValue attributeEvent = (AttributeValue)record;
 
       return Collections.<TriggerAction>singletonList(new BoolRecord(
-              entryName, attributeEvent.getAttribute(), false, EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS));
+              entryName, attributeEvent.getAttribute(), false, EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS));
     } else if (record instanceof StringValue) {
       String value = ((StringValue)record).getString();
       if (value == null) return null;
 
       return Collections.<TriggerAction>singletonList(new StringRecord(
-              entryName, value, false, EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS));
+              entryName, value, false, EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS));
     } else if (record instanceof IntegerValue) {
       Integer value = ((IntegerValue)record).getInteger();
       if (value == null) return null;
 
-      return Collections.<TriggerAction>singletonList(new RangeRecord(
-              entryName, value, false, EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS));
+      return Collections.<TriggerAction>singletonList(new IntegerRecord(
+              entryName, value, false, EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS));
     } else if (record instanceof SampledValue) {
       Double value = ((SampledValue)record).getValue();
       if (value == null) return null;
 
       return Collections.<TriggerAction>singletonList(new NumberRecord(
-              entryName, value, false, EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS));
+              entryName, value, false, EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS));
     } else if (record instanceof ExperimentValue) {
       ExperimentValue track = (ExperimentValue)record;
 
@@ -79,7 +79,7 @@ public class EventConverter {
       for (TargetedExperimentValue value : track.getExperiments()) {
         ExperimentGroup group = value.group;
          for (Event exp : group.experiments) {
-          list.add(new CompositeCondition(exp, EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS));
+          list.add(new EventRecord(exp, EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS));
         }
       }
       return list;

@@ -11,7 +11,7 @@ public class EventCountSource extends ConditionSource {
     }
 
     @Override
-    public Object resolve(SerializationOptions options) {
+    public Object resolve(EvaluationScope options) {
         Set<String> values = options.getAttributes().get(name);
         return values == null ? null : values.size();
     }

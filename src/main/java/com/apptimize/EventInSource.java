@@ -9,7 +9,7 @@ public class EventInSource extends ConditionSource {
     }
 
     @Override
-    public Object resolve(SerializationOptions options) {
+    public Object resolve(EvaluationScope options) {
         return options.getAttributes().get(name);
     }
 }

@@ -119,7 +119,7 @@ public class EventQueueRunner {
                                      final Set<Long> excludedIds,
                                      final Set<Long> includedIds,
                                      final boolean sampled,
-                                     final SerializationOptions scope,
+                                     final EvaluationScope scope,
                                      final String label,
                                      final Map<Integer, Integer> events) {
         final PendingRequest pendingRequest = new PendingRequest(this, type, requestId, config, persisted, name, key, forced, results, excludedIds, includedIds, sampled, scope, label, events);
@@ -376,7 +376,7 @@ public class EventQueueRunner {
                                     final StoredResponse response,
                                     final Set<Long> includedIds,
                                     final boolean sampled,
-                                    SerializationOptions scope,
+                                    EvaluationScope scope,
                                     final String label) {
 
         final List<Event> stitched = new ArrayList<>(results.getItems());
@@ -387,15 +387,15 @@ public class EventQueueRunner {
         scope = scope.withKey(keyProvider.getKey());
         scope = scope.withAttributes(delegate.getAttributes());
 
-        final Map<String, NamedEvent> participatingExperiments = new HashMap<>();
-        final Map<String, NamedEvent> evaluatedExperiments = new HashMap<>();
+        final Map<String, NamedValueRecord> participatingExperiments = new HashMap<>();
+        final Map<String, NamedValueRecord> evaluatedExperiments = new HashMap<>();
         final Map<String, Long> participatingVariants = new HashMap<>();
         final Map<Long, Event> loadedEvents = new HashMap<>();
         final Set<Long> exposedAudiences = new HashSet<>();
 
         final Set<String> metaFields = new HashSet<>();
         final List<Event> metaEvents = new ArrayList<>();
-        final Loader loader = Loader.create();
+        final SettingsBuilder loader = SettingsBuilder.create();
 
         final boolean disqualified = !allMatch(config.getPrimaryItems(), scope);
 
@@ -448,7 +448,7 @@ public class EventQueueRunner {
 
     private boolean runValidators(final ValidationType type,
                                   final BaseModel model,
-                                  final SerializationOptions scope) {
+                                  final EvaluationScope scope) {
         final CountDownLatch validationLatch = new CountDownLatch(validators.size());
         final AtomicBoolean isValidated = new AtomicBoolean(true);
 
@@ -466,7 +466,7 @@ public class EventQueueRunner {
         return isValidated.get();
     }
 
-    private static boolean anyMatches(final List<Condition> conditions, final SerializationOptions scope) {
+    private static boolean anyMatches(final List<Condition> conditions, final EvaluationScope scope) {
         for (final Condition c : conditions) {
             final Boolean m = c.evaluate(scope);
             if (m != null && m) return true;
@@ -475,7 +475,7 @@ public class EventQueueRunner {
         return false;
     }
 
-    private static boolean allMatch(final List<Condition> c, final SerializationOptions scope) {
+    private static boolean allMatch(final List<Condition> c, final EvaluationScope scope) {
         if (c == null) return true;
 
         for (final Condition cs : c) {
@@ -488,7 +488,7 @@ public class EventQueueRunner {
 
     private static Set<String> collectKeys(final MetadataModel model,
                                            final Set<Long> includedIds,
-                                           final SerializationOptions scope) {
+                                           final EvaluationScope scope) {
         KeyCollector keyCollector = new KeyCollector();
 
         IdSetEvaluator idSet = new IdSetEvaluator(includedIds);
@@ -507,13 +507,13 @@ public class EventQueueRunner {
     private static void wireVisitors(final MetadataModel model,
                                      final Map<Long, Event> legacy,
                                      final Map<Long, Event> loadedEvents,
-                                     final Map<String, NamedEvent> participatingExperiments,
+                                     final Map<String, NamedValueRecord> participatingExperiments,
                                      final Set<Long> exposedAudiences,
                                      final Map<String, Long> participatingVariants,
                                      final List<Event> metaEvents,
-                                     final Loader loader,
+                                     final SettingsBuilder loader,
                                      final Set<Long> includedIds,
-                                     final SerializationOptions scope,
+                                     final EvaluationScope scope,
                                      final String clientId,
                                      final String label,
                                      final ConfigHolder context) {
@@ -530,13 +530,13 @@ public class EventQueueRunner {
             new VisitorPair(collectingVisitor, recordHandler));
 
         final FlagEvaluator flagEvaluator = new FlagEvaluator(scope);
-        final OverrideEvaluator overrideVisitor = new OverrideEvaluator();
+        final BucketRangeEvaluator overrideVisitor = new BucketRangeEvaluator();
         final ExposureDecider exposureDecider = new ExposureDecider();
         final IdSetEvaluator idSetEvaluator = new IdSetEvaluator(includedIds);
 
-        final NetworkRecordHandler auxiliaryEvaluator = new NetworkRecordHandler();
+        final CurrentVariantStack auxiliaryEvaluator = new CurrentVariantStack();
 
-        final KeyedRule keyedRule = new KeyedRule(clientId, label, collectAndRecordVisitor);
+        final BucketingVisitor keyedRule = new BucketingVisitor(clientId, label, collectAndRecordVisitor);
         keyedRule.add(flagEvaluator);
         keyedRule.add(idSetEvaluator);
         keyedRule.add(overrideVisitor);
@@ -547,7 +547,7 @@ public class EventQueueRunner {
         ExposureDecider.setOverrides(exposureDecider, overrideVisitor);
         ExposureDecider.setFlags(exposureDecider, flagEvaluator);
         ExposureDecider.setEnrollments(exposureDecider, idSetEvaluator);
-        OverrideEvaluator.setRule(overrideVisitor, keyedRule);
+        BucketRangeEvaluator.setRule(overrideVisitor, keyedRule);
         ExposureVisitor.setFlagEvaluator(exposureVisitor, flagEvaluator);
         ExposureVisitor.setIdSetEvaluator(exposureVisitor, idSetEvaluator);
         ExposureVisitor.setExposureDecider(exposureVisitor, exposureDecider);
@@ -558,11 +558,11 @@ public class EventQueueRunner {
         model.accept(keyedRule);
     }
 
-    private static void wireSimpleVisitors(MetadataModel model, Map<String, NamedEvent> by_id,
+    private static void wireSimpleVisitors(MetadataModel model, Map<String, NamedValueRecord> by_id,
                                            Map<String, Long> by_name, List<Event> variants,
-                                           SerializationOptions scope, ConfigHolder context) {
+                                           EvaluationScope scope, ConfigHolder context) {
         final EventRecorder recorder = new EventRecorder(by_id, by_name, variants, context);
-        final ScrollRecordHandler auxiliaryHandler = new ScrollRecordHandler();
+        final CurrentExperimentStack auxiliaryHandler = new CurrentExperimentStack();
         EventRecorder.setAuxiliaryHandler(recorder, auxiliaryHandler);
 
         final FlagEvaluator flagEvaluator = new FlagEvaluator(scope);

@@ -5,10 +5,10 @@ package com.apptimize;
  */
 class EventRecordHandler extends EventVisitor {
 
-    private final Loader listener;
+    private final SettingsBuilder listener;
     private ExposureDecider decider;
 
-    public EventRecordHandler(Loader listener) {
+    public EventRecordHandler(SettingsBuilder listener) {
         this.listener = listener;
     }
 

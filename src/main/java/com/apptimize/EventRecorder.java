@@ -7,20 +7,20 @@ class EventRecorder extends EventVisitor
 {
     private static final String[] strings;
     private final List<Event> collected;
-    private final Map<String, NamedEvent> eventsByName;
+    private final Map<String, NamedValueRecord> eventsByName;
     private final Map<String, Long> timestamps;
     private FlagEvaluator settings;
     private final ConfigHolder filter;
-    private ScrollRecordHandler reporter;
+    private CurrentExperimentStack reporter;
     
-    public EventRecorder(final Map<String, NamedEvent> eventsByName, final Map<String, Long> timestamps, final List<Event> collected, final ConfigHolder filter) {
+    public EventRecorder(final Map<String, NamedValueRecord> eventsByName, final Map<String, Long> timestamps, final List<Event> collected, final ConfigHolder filter) {
         this.eventsByName = eventsByName;
         this.timestamps = timestamps;
         this.collected = collected;
         this.filter = filter;
     }
     
-    static ScrollRecordHandler setAuxiliaryHandler(final EventRecorder recorder, final ScrollRecordHandler reporter) {
+    static CurrentExperimentStack setAuxiliaryHandler(final EventRecorder recorder, final CurrentExperimentStack reporter) {
         recorder.reporter = reporter;
         return reporter;
     }
@@ -31,7 +31,7 @@ class EventRecorder extends EventVisitor
     }
 
     @Override
-    public boolean visit(final ScrollRecord experimentConfig) {
+    public boolean visit(final ExperimentRecord experimentConfig) {
         if (!this.settings.isTracked() && !this.settings.isSampled()) {
             ApptimizeLog.verboseForced(EventQueueRunner.tag, EventRecorder.strings[6] + experimentConfig.getName());
         }
@@ -49,7 +49,7 @@ class EventRecorder extends EventVisitor
         return true;
     }
     
-    private void recordEvent(final ScrollRecord experimentConfig, final TriggerAction triggerAction) {
+    private void recordEvent(final ExperimentRecord experimentConfig, final TriggerAction triggerAction) {
         final int mode = Flags.breakFlag;
         if (this.settings.isDisabled()) {
             return;
@@ -58,8 +58,8 @@ class EventRecorder extends EventVisitor
             ApptimizeLog.verboseForced(EventQueueRunner.tag, EventRecorder.strings[3] + experimentConfig.getName());
             return;
         }
-        if (triggerAction instanceof NamedEvent) {
-            final NamedEvent namedEvent = (NamedEvent)triggerAction;
+        if (triggerAction instanceof NamedValueRecord) {
+            final NamedValueRecord namedEvent = (NamedValueRecord)triggerAction;
             final String name = namedEvent.getName();
             logged: {
                 if (this.eventsByName.containsKey(name)) {
@@ -78,8 +78,8 @@ class EventRecorder extends EventVisitor
                 return;
             }
         }
-        if (triggerAction instanceof CompositeCondition) {
-            this.collected.add(((CompositeCondition)triggerAction).getEvent());
+        if (triggerAction instanceof EventRecord) {
+            this.collected.add(((EventRecord)triggerAction).getEvent());
         }
     }
     

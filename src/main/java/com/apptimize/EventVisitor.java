@@ -10,7 +10,7 @@ public abstract class EventVisitor implements RecordVisitor {
     }
 
     @Override
-    public boolean visit(ScrollRecord experiment) {
+    public boolean visit(ExperimentRecord experiment) {
         return true;
     }
 
@@ -25,7 +25,7 @@ public abstract class EventVisitor implements RecordVisitor {
     }
 
     @Override
-    public boolean visit(NetworkRecord variant) {
+    public boolean visit(VariantRecord variant) {
         return true;
     }
 

@@ -1,12 +1,12 @@
 package com.apptimize;
 
 class ExperimentRunNotifier extends DebugFlags {
-    final NetworkRecord variant;
+    final VariantRecord variant;
     final Apptimize.OnExperimentRunListener listenerCopy;
     final boolean firstRun;
     final ApptimizeClient client;
 
-    ExperimentRunNotifier(ApptimizeClient client, Apptimize.OnExperimentRunListener listenerCopy, NetworkRecord variant, boolean firstRun) {
+    ExperimentRunNotifier(ApptimizeClient client, Apptimize.OnExperimentRunListener listenerCopy, VariantRecord variant, boolean firstRun) {
         this.client = client;
         this.listenerCopy = listenerCopy;
         this.variant = variant;

@@ -7,7 +7,7 @@ package com.apptimize;
 class ExposureDecider extends StateStack<ItemListSource, Boolean> {
 
     private FlagEvaluator flags;
-    private OverrideEvaluator overrides;
+    private BucketRangeEvaluator overrides;
     private IdSetEvaluator enrollments;
 
     public ExposureDecider() {
@@ -16,7 +16,7 @@ class ExposureDecider extends StateStack<ItemListSource, Boolean> {
 
     @Override
     protected Boolean transform(ItemListSource value) {
-        if (enrollments.hasIds() && value instanceof NetworkRecord) {
+        if (enrollments.hasIds() && value instanceof VariantRecord) {
             return enrollments.isCurrent();
         }
 
@@ -31,7 +31,7 @@ class ExposureDecider extends StateStack<ItemListSource, Boolean> {
         return retain;
     }
 
-    static OverrideEvaluator setOverrides(ExposureDecider decider, OverrideEvaluator overrides) {
+    static BucketRangeEvaluator setOverrides(ExposureDecider decider, BucketRangeEvaluator overrides) {
         decider.overrides = overrides;
         return overrides;
     }

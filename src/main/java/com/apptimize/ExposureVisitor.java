@@ -27,7 +27,7 @@ class ExposureVisitor extends EventVisitor {
     }
 
     @Override
-    public boolean visit(NetworkRecord variant) {
+    public boolean visit(VariantRecord variant) {
         ApptimizeLog.debugLocal(EventQueueRunner.tag, "variant " + variant.getId() + " exposed " + decider.peek()
                 + " (tracked " + flags.isTracked() + ", sampled " + flags.isSampled()
                 + ", enrolled " + enrollments.isCurrent() + ")");

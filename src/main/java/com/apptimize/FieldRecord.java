@@ -3,8 +3,8 @@ package com.apptimize;
 /**
  * A record that gives a named string field.
  */
-public class FieldRecord extends NamedEvent {
-    public FieldRecord(String name, String value, boolean flag, EventConfig sessionInfo, ActionList targetInfo) {
+public class FieldRecord extends NamedValueRecord {
+    public FieldRecord(String name, String value, boolean flag, EventConfig sessionInfo, ExclusionConditions targetInfo) {
         super(name, value, sessionInfo, targetInfo);
     }
 }

@@ -14,7 +14,7 @@ final class FilterVisitor extends VisitorChain {
     }
 
     @Override
-    public boolean visit(ScrollRecord scrollRecord) {
+    public boolean visit(ExperimentRecord scrollRecord) {
         return true;
     }
 

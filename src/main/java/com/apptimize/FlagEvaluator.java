@@ -7,9 +7,9 @@ import java.util.List;
  */
 public class FlagEvaluator extends StateStack<ItemListSource, ConfigFlags> {
 
-    private final SerializationOptions store;
+    private final EvaluationScope store;
 
-    public FlagEvaluator(SerializationOptions store) {
+    public FlagEvaluator(EvaluationScope store) {
         super(ItemListSource.class, ConfigFlags.defaultInstance());
         this.store = store;
     }
@@ -36,7 +36,7 @@ public class FlagEvaluator extends StateStack<ItemListSource, ConfigFlags> {
         return config;
     }
 
-    private static boolean anyMatch(List<Condition> list, SerializationOptions store) {
+    private static boolean anyMatch(List<Condition> list, EvaluationScope store) {
         int breakFlag = StateStack.flag;
 
         for (Condition condition : list) {
@@ -51,7 +51,7 @@ public class FlagEvaluator extends StateStack<ItemListSource, ConfigFlags> {
         return false;
     }
 
-    private static boolean allMatch(List<Condition> conditions, SerializationOptions store) {
+    private static boolean allMatch(List<Condition> conditions, EvaluationScope store) {
         int breakFlag = StateStack.flag;
 
         if (conditions == null) {

@@ -12,9 +12,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HashBucketConfig implements ItemListSource, ConfigNode {
-    private final List<Setting> rules;
+    private final List<SaltStep> rules;
     private final EventConfig settings;
-    private final ActionList targeting;
+    private final ExclusionConditions targeting;
     private final List<AppConfig> experiments;
     private final List<ConfigNode> experimentsCopy;
 
@@ -26,7 +26,7 @@ public class HashBucketConfig implements ItemListSource, ConfigNode {
             decode("")
     };
 
-    private HashBucketConfig(List<Setting> rules, EventConfig settings, ActionList targeting,
+    private HashBucketConfig(List<SaltStep> rules, EventConfig settings, ExclusionConditions targeting,
             List<AppConfig> experiments) {
         this.rules = Collections.unmodifiableList(rules);
         this.settings = settings;
@@ -49,18 +49,18 @@ public class HashBucketConfig implements ItemListSource, ConfigNode {
     public static HashBucketConfig fromJson(JSONObject json, ConfigHolder env) throws JSONException {
 
         // rules
-        List<Setting> rules = new ArrayList<>();
+        List<SaltStep> rules = new ArrayList<>();
         JSONArray rulesArray = json.optJSONArray(STRINGS[0]);
         if (rulesArray != null) {
             for (int i = 0; i < rulesArray.length(); i++) {
-                rules.add(Setting.fromJson(rulesArray.getJSONObject(i)));
+                rules.add(SaltStep.fromJson(rulesArray.getJSONObject(i)));
             }
         }
 
         // settings
         EventConfig settings = EventConfig.fromJson(json, env);
 
-        ActionList targeting = ActionList.fromJson(json, env);
+        ExclusionConditions targeting = ExclusionConditions.fromJson(json, env);
 
         // experiments
         List<AppConfig> experiments = new ArrayList<>();
@@ -79,7 +79,7 @@ public class HashBucketConfig implements ItemListSource, ConfigNode {
 
         if (!rules.isEmpty()) {
             JSONArray rulesArray = new JSONArray();
-            for (Setting rule : rules) {
+            for (SaltStep rule : rules) {
                 rulesArray.put(rule.toJson());
             }
             json.put(STRINGS[20], rulesArray);
@@ -143,13 +143,13 @@ public class HashBucketConfig implements ItemListSource, ConfigNode {
         String hashedString = "";
         MessageDigest innerDigest = MessageDigest.getInstance(STRINGS[5]);
         // rules
-        for (Setting rule : rules) {
-            if (rule instanceof StringSetting) {
-                String salt = ((StringSetting) rule).getValue();
+        for (SaltStep rule : rules) {
+            if (rule instanceof FixedSaltStep) {
+                String salt = ((FixedSaltStep) rule).getValue();
                 innerDigest.update(salt.getBytes(STRINGS[2]));
                 digest.update(innerDigest.digest());
                 hashedString += salt + STRINGS[6];
-            } else if (rule instanceof LabelSetting) {
+            } else if (rule instanceof LabelSaltStep) {
                 innerDigest.update(customerSalt);
                 digest.update(innerDigest.digest());
                 hashedString += hashLabel + STRINGS[3];

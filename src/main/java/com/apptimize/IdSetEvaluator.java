@@ -3,14 +3,14 @@ package com.apptimize;
 import java.util.Set;
 
 /**
- * State processor that tracks whether the id of the current `NetworkRecord` is in the given set.
+ * State processor that tracks whether the id of the current `VariantRecord` is in the given set.
  */
-public class IdSetEvaluator extends StateStack<NetworkRecord, Boolean> {
+public class IdSetEvaluator extends StateStack<VariantRecord, Boolean> {
 
     private final Set<Long> ids;
 
     public IdSetEvaluator(Set<Long> ids) {
-        super(NetworkRecord.class, false);
+        super(VariantRecord.class, false);
         this.ids = ids;
     }
 
@@ -23,7 +23,7 @@ public class IdSetEvaluator extends StateStack<NetworkRecord, Boolean> {
     }
 
     @Override
-    protected Boolean transform(NetworkRecord value) {
+    protected Boolean transform(VariantRecord value) {
         return ids.contains(value.getId());
     }
 

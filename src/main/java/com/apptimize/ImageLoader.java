@@ -161,7 +161,7 @@ public class ImageLoader implements Validator, BindTarget {
                 if (!iterator.hasNext()) {
                     break;
                 }
-                ConditionHandler handler = (ConditionHandler) iterator.next();
+                ChangeItem handler = (ChangeItem) iterator.next();
                 if (handler instanceof ImageRequestEvent) {
                     ImageRequestEvent request = (ImageRequestEvent) handler;
                     if (this.converters.containsKey(request.getType())) {
@@ -350,7 +350,7 @@ public class ImageLoader implements Validator, BindTarget {
     }
 
     @Override
-    public void validate(ValidationType type, BaseModel viewModel, SerializationOptions options, Refresher callback) {
+    public void validate(ValidationType type, BaseModel viewModel, EvaluationScope options, Refresher callback) {
         boolean flag = flowFlag;
         List<URI> uris = collectUris(viewModel.getEvents());
         if (type == ValidationType.EXPOSURE) {

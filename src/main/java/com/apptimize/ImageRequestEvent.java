@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * A change item whose value names an image: {@link ImageLoader} loads that image before the change is applied.
  */
-public class ImageRequestEvent extends ConditionHandler {
+public class ImageRequestEvent extends ChangeItem {
     private final String name;
     private final String type;
     private final Object value;

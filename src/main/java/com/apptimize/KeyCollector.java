@@ -28,7 +28,7 @@ class KeyCollector extends EventVisitor
     }
 
     @Override
-    public boolean visit(final NetworkRecord variant) {
+    public boolean visit(final VariantRecord variant) {
         if (this.filter.hasIds()) {
             if (!this.filter.isCurrent()) {
                 return true;

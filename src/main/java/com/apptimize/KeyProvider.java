@@ -4,7 +4,7 @@ import java.util.List;
 
 /** Works out, from the metadata's rules, the key that the targeting scope carries. */
 interface KeyProvider {
-    void store(List<Rule> rules, SerializationOptions scope);
+    void store(List<Rule> rules, EvaluationScope scope);
 
     String getKey();
 }

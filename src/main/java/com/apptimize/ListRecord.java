@@ -8,12 +8,12 @@ import org.json.JSONObject;
 /**
  * A record that gives a named list of values.
  */
-public class ListRecord extends NamedEvent {
-    private ListRecord(String name, List<?> value, EventConfig sessionInfo, ActionList targetInfo) {
+public class ListRecord extends NamedValueRecord {
+    private ListRecord(String name, List<?> value, EventConfig sessionInfo, ExclusionConditions targetInfo) {
         super(name, value, sessionInfo, targetInfo);
     }
 
-    static ListRecord parse(JSONObject json, EventConfig sessionInfo, ActionList targetInfo) throws JSONException {
+    static ListRecord parse(JSONObject json, EventConfig sessionInfo, ExclusionConditions targetInfo) throws JSONException {
         return new ListRecord(json.getString(NAME_KEY), (List<?>) JsonMapReader.convert(json.getJSONArray(VALUE_KEY)), sessionInfo, targetInfo);
     }
 }

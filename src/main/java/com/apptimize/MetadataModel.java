@@ -18,15 +18,15 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
     private final List<String> optionalTags;
     private final List<String> tags;
     private final EventConfig triggerSet;
-    private final ActionList actionSet;
+    private final ExclusionConditions actionSet;
     private final List<HashBucketConfig> triggers;
-    private final List<ScrollRecord> filters;
+    private final List<ExperimentRecord> filters;
     private final List<TextItem> variants;
     private final List<Rule> rules;
 
     private boolean loaded = false;
-    final Map<Long, NetworkRecord> entriesById = new HashMap<Long, NetworkRecord>();
-    List<NetworkRecord> entries = new ArrayList<NetworkRecord>();
+    final Map<Long, VariantRecord> entriesById = new HashMap<Long, VariantRecord>();
+    List<VariantRecord> entries = new ArrayList<VariantRecord>();
     List<Action> items = new ArrayList<Action>();
     List<Event> events = new ArrayList<Event>();
     private Settings settings;
@@ -47,7 +47,7 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
         rules = null;
     }
 
-    private MetadataModel(int id, String name, int version, List<String> optionalTags, List<String> tags, EventConfig triggerSet, ActionList actionSet, List<HashBucketConfig> triggers, List<ScrollRecord> filters, List<TextItem> variants, List<Rule> rules)
+    private MetadataModel(int id, String name, int version, List<String> optionalTags, List<String> tags, EventConfig triggerSet, ExclusionConditions actionSet, List<HashBucketConfig> triggers, List<ExperimentRecord> filters, List<TextItem> variants, List<Rule> rules)
     {
         this.id = id;
         this.name = name;
@@ -57,7 +57,7 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
         this.triggerSet = triggerSet;
         this.actionSet = actionSet;
         this.triggers = Collections.unmodifiableList(new ArrayList<HashBucketConfig>(triggers));
-        this.filters = Collections.unmodifiableList(new ArrayList<ScrollRecord>(filters));
+        this.filters = Collections.unmodifiableList(new ArrayList<ExperimentRecord>(filters));
         this.variants = Collections.unmodifiableList(new ArrayList<TextItem>(variants));
         this.rules = Collections.unmodifiableList(new ArrayList<Rule>(rules));
     }
@@ -110,7 +110,7 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
 
             EventConfig triggerSet = EventConfig.fromJson(json, environment);
 
-            ActionList actionSet = ActionList.fromJson(json, environment);
+            ExclusionConditions actionSet = ExclusionConditions.fromJson(json, environment);
 
             List<HashBucketConfig> triggers = new ArrayList<HashBucketConfig>();
             JSONArray triggersJson = json.optJSONArray(strings[9]);
@@ -122,13 +122,13 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
                 }
             }
 
-            List<ScrollRecord> filters = new ArrayList<ScrollRecord>();
+            List<ExperimentRecord> filters = new ArrayList<ExperimentRecord>();
             JSONArray filtersJson = json.optJSONArray(strings[4]);
             if (filtersJson != null)
             {
                 for (int i = 0; i != filtersJson.length(); ++i)
                 {
-                    filters.add(ScrollRecord.fromJson(filtersJson.getJSONObject(i), environment));
+                    filters.add(ExperimentRecord.fromJson(filtersJson.getJSONObject(i), environment));
                 }
             }
 
@@ -198,7 +198,7 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
         if (!filters.isEmpty())
         {
             JSONArray filtersJson = new JSONArray();
-            for (ScrollRecord filter : filters)
+            for (ExperimentRecord filter : filters)
             {
                 filtersJson.put(filter.toJson());
             }
@@ -255,7 +255,7 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
         return rules;
     }
 
-    public List<ScrollRecord> getFilters()
+    public List<ExperimentRecord> getFilters()
     {
         return filters;
     }
@@ -265,13 +265,13 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
         if (!loaded)
         {
             loaded = true;
-            Loader loader = Loader.create();
+            SettingsBuilder loader = SettingsBuilder.create();
             this.accept(new VisitorChain(new ParameterVisitor(this, loader)));
             settings = loader.getSettings();
         }
     }
 
-    public NetworkRecord getEntry(long id)
+    public VariantRecord getEntry(long id)
     {
         ensureLoaded();
         return entriesById.get(id);
@@ -290,7 +290,7 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
         return variants;
     }
 
-    public List<NetworkRecord> getEntries()
+    public List<VariantRecord> getEntries()
     {
         ensureLoaded();
 

@@ -6,12 +6,12 @@ import org.json.JSONObject;
 /**
  * A record that gives a named floating-point value.
  */
-public class NumberRecord extends NamedEvent {
-    NumberRecord(String name, Double value, boolean flag, EventConfig sessionInfo, ActionList targetInfo) {
+public class NumberRecord extends NamedValueRecord {
+    NumberRecord(String name, Double value, boolean flag, EventConfig sessionInfo, ExclusionConditions targetInfo) {
         super(name, value, sessionInfo, targetInfo);
     }
 
-    static NumberRecord parse(JSONObject json, EventConfig sessionInfo, ActionList targetInfo) throws JSONException {
+    static NumberRecord parse(JSONObject json, EventConfig sessionInfo, ExclusionConditions targetInfo) throws JSONException {
         return new NumberRecord(json.getString(NAME_KEY), json.getDouble(VALUE_KEY), false, sessionInfo, targetInfo);
     }
 }

@@ -2,16 +2,16 @@ package com.apptimize;
 
 class ParameterVisitor extends EventVisitor
 {
-    final Loader sdkParametersBuilder;
+    final SettingsBuilder sdkParametersBuilder;
     final MetadataModel config;
     
-    ParameterVisitor(final MetadataModel config, final Loader sdkParametersBuilder) {
+    ParameterVisitor(final MetadataModel config, final SettingsBuilder sdkParametersBuilder) {
         this.sdkParametersBuilder = sdkParametersBuilder;
         this.config = config;
     }
     
     @Override
-    public boolean visit(final NetworkRecord variant) {
+    public boolean visit(final VariantRecord variant) {
         this.config.entriesById.put(variant.getId(), variant);
         this.config.entries.add(variant);
         this.config.items.add(variant);
@@ -19,7 +19,7 @@ class ParameterVisitor extends EventVisitor
     }
     
     @Override
-    public boolean visit(final ScrollRecord experimentConfig) {
+    public boolean visit(final ExperimentRecord experimentConfig) {
         this.config.items.add(experimentConfig);
         return true;
     }

@@ -16,7 +16,7 @@ class PendingRequest {
     final Set<Long> excludedIds;
     final Set<Long> includedIds;
     final boolean sampled;
-    final SerializationOptions scope;
+    final EvaluationScope scope;
     final String label;
     final Map<Integer, Integer> counts;
     final long timestamp = System.nanoTime();
@@ -27,7 +27,7 @@ class PendingRequest {
 
     PendingRequest(EventQueueRunner runner, VariableType type, Integer requestId, MetadataModel config,
                    boolean persisted, String name, String key, boolean forced, ProcessedResults results,
-                   Set<Long> excludedIds, Set<Long> includedIds, boolean sampled, SerializationOptions scope,
+                   Set<Long> excludedIds, Set<Long> includedIds, boolean sampled, EvaluationScope scope,
                    String label, Map<Integer, Integer> counts) {
         this.type = type;
         this.requestId = requestId;

@@ -12,12 +12,12 @@ public class PredefinedVariableSource extends ConditionSource {
     }
 
     @Override
-    public Object resolve(SerializationOptions options) {
+    public Object resolve(EvaluationScope options) {
         return options.getVariables().get(name);
     }
 
     @Override
-    public boolean isOrdinal(SerializationOptions options) {
+    public boolean isOrdinal(EvaluationScope options) {
         return VERSION_NAME.equals(name);
     }
 }

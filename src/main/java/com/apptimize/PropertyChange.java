@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * A change item that sets one property, by its name, of the views its event applies to.
  */
-class PropertyChange extends ConditionHandler {
+class PropertyChange extends ChangeItem {
     private final String name;
     private final Object value;
 

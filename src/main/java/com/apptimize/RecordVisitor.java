@@ -7,13 +7,13 @@ package com.apptimize;
 public interface RecordVisitor {
     boolean visit(MetadataModel config);
 
-    boolean visit(ScrollRecord experiment);
+    boolean visit(ExperimentRecord experiment);
 
     boolean visit(HashBucketConfig hashBucket);
 
     boolean visit(AppConfig appConfig);
 
-    boolean visit(NetworkRecord variant);
+    boolean visit(VariantRecord variant);
 
     boolean visit(TriggerAction action);
 

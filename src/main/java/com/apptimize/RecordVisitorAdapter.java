@@ -11,7 +11,7 @@ public abstract class RecordVisitorAdapter implements RecordVisitor {
 
 
     @Override
-    public boolean visit(ScrollRecord node) {
+    public boolean visit(ExperimentRecord node) {
         return visit((ConfigNode) node);
     }
 
@@ -26,7 +26,7 @@ public abstract class RecordVisitorAdapter implements RecordVisitor {
     }
 
     @Override
-    public boolean visit(NetworkRecord node) {
+    public boolean visit(VariantRecord node) {
         return visit((ConfigNode) node);
     }
 

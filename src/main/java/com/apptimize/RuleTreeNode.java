@@ -5,7 +5,7 @@ import java.util.List;
 
 class RuleTreeNode {
     private ViewState children;
-    private List<ConditionHandler> pendingItems;
+    private List<ChangeItem> pendingItems;
     private ParamMap key;
     private int version;
     private static final String[] encodedStrings;
@@ -16,16 +16,16 @@ class RuleTreeNode {
         this.children = ViewState.create();
     }
 
-    public static RuleTreeNode create(List<ParamMap> path, List<ConditionHandler> items, ParamMap key, int version) {
+    public static RuleTreeNode create(List<ParamMap> path, List<ChangeItem> items, ParamMap key, int version) {
         RuleTreeNode node = new RuleTreeNode(key);
         node.assign(path, items, 0, version);
         return node;
     }
 
-    private void storeItems(List<ConditionHandler> items, int version) {
+    private void storeItems(List<ChangeItem> items, int version) {
         boolean once = DebugFlags.controlFlag;
         SessionLogger.log(encodedStrings[0], version);
-        for(ConditionHandler item : items) {
+        for(ChangeItem item : items) {
             SessionLogger.log(encodedStrings[1], item.getId());
             if (once) {
                 break;
@@ -40,7 +40,7 @@ class RuleTreeNode {
         this.pendingItems.addAll(items);
     }
 
-    public void assign(List<ParamMap> path, List<ConditionHandler> items, int index, int version) {
+    public void assign(List<ParamMap> path, List<ChangeItem> items, int index, int version) {
         if(index == path.size()) {
             storeItems(items, version);
             this.version = version;

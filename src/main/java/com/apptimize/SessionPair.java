@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SessionPair {
-    public final NetworkRecord primary;
+    public final VariantRecord primary;
     public final MetricsAccumulator secondary;
     private static final String[] messages;
 
@@ -43,7 +43,7 @@ public class SessionPair {
         messages = decoded;
     }
 
-    public SessionPair(NetworkRecord primary, MetricsAccumulator secondary) {
+    public SessionPair(VariantRecord primary, MetricsAccumulator secondary) {
         this.primary = primary;
         this.secondary = secondary;
         if (primary == null || secondary == null) {
@@ -51,11 +51,11 @@ public class SessionPair {
         }
     }
 
-    public static SessionPair of(NetworkRecord primary) {
+    public static SessionPair of(VariantRecord primary) {
         return new SessionPair(primary, MetricsAccumulator.create());
     }
 
-    public static SessionPair derive(NetworkRecord updated, SessionPair pair) {
+    public static SessionPair derive(VariantRecord updated, SessionPair pair) {
         if (!updated.getId().equals(pair.primary.getId())) {
             throw new IllegalStateException(messages[2]);
         }
@@ -64,7 +64,7 @@ public class SessionPair {
 
     public static SessionPair fromJson(JSONObject json, ConfigHolder environment) throws JSONException {
         final MetricsAccumulator secondary = MetricsAccumulator.fromJson(json.getJSONObject(messages[1]));
-        final NetworkRecord primary = NetworkRecord.fromJson(json.getJSONObject(messages[0]), environment);
+        final VariantRecord primary = VariantRecord.fromJson(json.getJSONObject(messages[0]), environment);
 
         return new SessionPair(primary, secondary);
     }
@@ -80,7 +80,7 @@ public class SessionPair {
         int flag = Flags.breakFlag;
         boolean layered = true;
         for (ConfigNode record : primary.getChildren()) {
-            if (!(record instanceof CompositeCondition)) {
+            if (!(record instanceof EventRecord)) {
                 layered = false;
             }
             if (flag != 0) {

@@ -22,7 +22,7 @@ public class SettingsStore implements BindTarget {
     public SettingsStore(ConfigHolder environment, String userKey) {
         this.environment = environment;
         this.userKey = userKey;
-        final Loader loader = new Loader(Settings.defaults());
+        final SettingsBuilder loader = new SettingsBuilder(Settings.defaults());
         loader.apply(userKey);
         config.set(loader.getSettings());
         this.binding = createBinding();
@@ -76,14 +76,14 @@ public class SettingsStore implements BindTarget {
      */
     @Override
     public void refresh() {
-        final Loader loader = new Loader(config.get());
+        final SettingsBuilder loader = new SettingsBuilder(config.get());
         loader.addParameters(Settings.overrides());
         loader.apply(userKey);
         updateConfig(loader.getSettings());
     }
 
     public void updateConfig(Settings newConfig) {
-        final Loader loader = new Loader(newConfig);
+        final SettingsBuilder loader = new SettingsBuilder(newConfig);
         loader.apply(this.userKey);
         config.set(loader.getSettings());
         if (listener.get() != null) {

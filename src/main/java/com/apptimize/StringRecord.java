@@ -6,12 +6,12 @@ import org.json.JSONObject;
 /**
  * A record that gives a named string value.
  */
-public class StringRecord extends NamedEvent {
-    public StringRecord(String name, String value, boolean flag, EventConfig sessionInfo, ActionList targetInfo) {
+public class StringRecord extends NamedValueRecord {
+    public StringRecord(String name, String value, boolean flag, EventConfig sessionInfo, ExclusionConditions targetInfo) {
         super(name, value, sessionInfo, targetInfo);
     }
 
-    static StringRecord parse(JSONObject json, EventConfig sessionInfo, ActionList targetInfo) throws JSONException {
+    static StringRecord parse(JSONObject json, EventConfig sessionInfo, ExclusionConditions targetInfo) throws JSONException {
         return new StringRecord(json.getString(NAME_KEY), json.getString(VALUE_KEY), false, sessionInfo, targetInfo);
     }
 }

@@ -488,13 +488,13 @@ public class SyncController implements BindTarget, EventCallback {
     }
   }
 
-  public void reportVariants(final List<NetworkRecord> variants, final VariantContext variantContext) {
+  public void reportVariants(final List<VariantRecord> variants, final VariantContext variantContext) {
     final int flag = SyncController.controlFlag;
     try {
       final JSONObject event = new JSONObject();
       event.put(STRINGS[16], STRINGS[15]);
       final JSONArray array = new JSONArray();
-      for (final NetworkRecord variant : variants) {
+      for (final VariantRecord variant : variants) {
         final Long id = variant.getId();
         if (id == null && flag == 0) {
           continue;

@@ -15,9 +15,9 @@ public class TextItem implements ConfigNode {
 
     private final Event entry;
     private final EventConfig matchAll;
-    private final ActionList matchAny;
+    private final ExclusionConditions matchAny;
 
-    private TextItem(Event entry, EventConfig matchAll, ActionList matchAny) {
+    private TextItem(Event entry, EventConfig matchAll, ExclusionConditions matchAny) {
         this.entry = entry;
         this.matchAll = matchAll;
         this.matchAny = matchAny;
@@ -25,7 +25,7 @@ public class TextItem implements ConfigNode {
 
     public static TextItem fromJson(JSONObject json, ConfigHolder context) throws JSONException {
         return new TextItem(Event.parse(json.getJSONObject(KEY)), EventConfig.fromJson(json, context),
-                ActionList.fromJson(json, context));
+                ExclusionConditions.fromJson(json, context));
     }
 
     public JSONObject toJson() throws JSONException {

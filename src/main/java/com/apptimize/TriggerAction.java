@@ -12,9 +12,9 @@ public abstract class TriggerAction implements ItemListSource, ConfigNode {
     public static int instanceCount = 0;
 
     private EventConfig sessionInfo;
-    private ActionList targetInfo;
+    private ExclusionConditions targetInfo;
 
-    TriggerAction(EventConfig sessionInfo, ActionList actionList) {
+    TriggerAction(EventConfig sessionInfo, ExclusionConditions actionList) {
         this.sessionInfo = sessionInfo;
         this.targetInfo = actionList;
     }
@@ -53,7 +53,7 @@ public abstract class TriggerAction implements ItemListSource, ConfigNode {
         try {
             String type = value.getString(stringTable[11]);
             EventConfig sessionInfo = EventConfig.fromJson(value, env);
-            ActionList targetInfo = ActionList.fromJson(value, env);
+            ExclusionConditions targetInfo = ExclusionConditions.fromJson(value, env);
             if (stringTable[9].equals(type)) {
                 return new FieldRecord(
                         value.getString(stringTable[16]),
@@ -61,7 +61,7 @@ public abstract class TriggerAction implements ItemListSource, ConfigNode {
                         false, sessionInfo, targetInfo);
             }
             if (stringTable[12].equals(type)) {
-                return RangeRecord.parse(value, sessionInfo, targetInfo);
+                return IntegerRecord.parse(value, sessionInfo, targetInfo);
             }
             if (stringTable[13].equals(type)) {
                 return ListRecord.parse(value, sessionInfo, targetInfo);
@@ -79,7 +79,7 @@ public abstract class TriggerAction implements ItemListSource, ConfigNode {
                 return StringRecord.parse(value, sessionInfo, targetInfo);
             }
             if (stringTable[10].equals(type)) {
-                return new CompositeCondition(Event.parse(value), sessionInfo, targetInfo);
+                return new EventRecord(Event.parse(value), sessionInfo, targetInfo);
             }
             ApptimizeLog.warningForced(logTag, stringTable[14] + value);
             return new FallbackRecord(value, null);

@@ -9,7 +9,7 @@ public class VariableSource extends ConditionSource {
     }
 
     @Override
-    public Object resolve(SerializationOptions options) {
+    public Object resolve(EvaluationScope options) {
         return options.getVariables().get(name);
     }
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 /** One variant of the dashboard's metadata, with the user and device it is reported for. */
 class VariantJson extends JSONObject {
-    VariantJson(SyncController controller, Long id, NetworkRecord variant, VariantContext context) throws JSONException {
+    VariantJson(SyncController controller, Long id, VariantRecord variant, VariantContext context) throws JSONException {
         put("id", id);
         put("variant", variant.toJson());
         put("userId", context.userId);

@@ -46,7 +46,7 @@ class ViewState {
         prune(version);
     }
 
-    void assign(List<ParamMap> path, List<ConditionHandler> items, int index, int version) {
+    void assign(List<ParamMap> path, List<ChangeItem> items, int index, int version) {
         if (index == path.size()) {
             return;
         }
@@ -96,8 +96,8 @@ class ViewState {
         return matched.isEmpty();
     }
 
-    Collection<ConditionHandler> getDependencies() {
-        List<ConditionHandler> items = new ArrayList<>();
+    Collection<ChangeItem> getDependencies() {
+        List<ChangeItem> items = new ArrayList<>();
         for (RuleTreeNode node : matched) {
             items.addAll(RuleTreeNode._access$100(node));
         }
@@ -106,7 +106,7 @@ class ViewState {
 
     List<PropertyChange> getProperties() {
         List<PropertyChange> changes = new ArrayList<>();
-        for (ConditionHandler item : getDependencies()) {
+        for (ChangeItem item : getDependencies()) {
             if (item instanceof PropertyChange) {
                 changes.add((PropertyChange) item);
             }

@@ -142,7 +142,7 @@ public class ViewTracker implements ViewNode {
             child.updateState();
         }
 
-        for (ConditionHandler condition : this.state.getDependencies()) {
+        for (ChangeItem condition : this.state.getDependencies()) {
             SessionLogger.log(STRINGS[11], condition);
             changeApplier.apply(condition.getChange());
         }

@@ -27,7 +27,7 @@ class WorkerPool {
     final BatchSyncListener validator = new BatchSyncListener(this, null);
 
     /** The URLs that the model's conditions read, filled in for the scope. */
-    static Set<String> extractUrls(MetadataModel model, SerializationOptions scope) {
+    static Set<String> extractUrls(MetadataModel model, EvaluationScope scope) {
         Set<String> urls = new HashSet<>();
         List<ConfigNode> pending = new ArrayList<ConfigNode>(Arrays.asList(model));
         while (!pending.isEmpty()) {

@@ -96,7 +96,7 @@ public class ModelJsonTest {
 
     @Test
     public void experimentRecordReadsEveryFieldFromTheOneValue() throws Exception {
-        ScrollRecord numbered = ScrollRecord.fromJson(json("{\"\":7}"), null);
+        ExperimentRecord numbered = ExperimentRecord.fromJson(json("{\"\":7}"), null);
         assertEquals(Long.valueOf(7), numbered.getExperimentId());
         assertEquals(Long.valueOf(7), numbered.getLimit());
         assertEquals(Long.valueOf(7), numbered.getWeight());
@@ -105,7 +105,7 @@ public class ModelJsonTest {
         // The mode is written last, as text.
         assertEquals("{\"\":\"7\"}", text(numbered.toJson()));
 
-        ScrollRecord empty = ScrollRecord.fromJson(json("{}"), null);
+        ExperimentRecord empty = ExperimentRecord.fromJson(json("{}"), null);
         assertNull(empty.getExperimentId());
         assertEquals("", empty.getName());
         // With no mode or weight the kind is a hidden name, which is both the standard and the exclusive one.
@@ -114,7 +114,7 @@ public class ModelJsonTest {
         assertEquals("{}", text(empty.toJson()));
 
         // Entries are read from two keys, here the same one; records of no known type fall back.
-        ScrollRecord listed = ScrollRecord.fromJson(json("{\"\":[{}]}"), null);
+        ExperimentRecord listed = ExperimentRecord.fromJson(json("{\"\":[{}]}"), null);
         assertEquals(2, listed.getEntries().size());
         assertTrue(listed.getEntries().get(0) instanceof FallbackRecord);
         assertEquals(1, listed.getPrimaryItems().size());
@@ -138,11 +138,11 @@ public class ModelJsonTest {
 
     @Test
     public void variantsItemsRulesAndSaltSteps() throws Exception {
-        NetworkRecord variant = NetworkRecord.fromJson(json("{\"\":12}"), null);
+        VariantRecord variant = VariantRecord.fromJson(json("{\"\":12}"), null);
         assertEquals(Long.valueOf(12), variant.getId());
         assertEquals(Long.valueOf(12), variant.getWeight());
         assertEquals("{\"\":12}", text(variant.toJson()));
-        assertTrue(thrown(() -> NetworkRecord.fromJson(json("{}"), null)) instanceof JSONException);
+        assertTrue(thrown(() -> VariantRecord.fromJson(json("{}"), null)) instanceof JSONException);
 
         TextItem item = TextItem.fromJson(json("{\"\":{\"k\":\"v\"}}"), null);
         assertEquals("{\"k\":\"v\"}", text(item.getEntry().toJson()));
@@ -152,13 +152,13 @@ public class ModelJsonTest {
         assertSame(rule, Rule.fromJson(rule, null).toJson());
 
         // Type and value share the key: an empty document is a salt of "", anything else an unknown step.
-        Setting salt = Setting.fromJson(json("{}"));
-        assertTrue(salt instanceof StringSetting);
-        assertEquals("", ((StringSetting) salt).getValue());
+        SaltStep salt = SaltStep.fromJson(json("{}"));
+        assertTrue(salt instanceof FixedSaltStep);
+        assertEquals("", ((FixedSaltStep) salt).getValue());
         assertEquals("{\"\":\"\"}", text(salt.toJson()));
         JSONObject other = json("{\"\":\"pepper\"}");
-        assertSame(other, Setting.fromJson(other).toJson());
-        assertEquals("{\"\":\"\"}", text(new LabelSetting().toJson()));
+        assertSame(other, SaltStep.fromJson(other).toJson());
+        assertEquals("{\"\":\"\"}", text(new LabelSaltStep().toJson()));
     }
 
     @Test
@@ -307,18 +307,18 @@ public class ModelJsonTest {
         MatchAppConfig matcher = new MatchAppConfig();
         assertTrue(bucket.accept(new MatchingVisitor(matcher)));
         assertEquals(Arrays.asList(bucket, bucket.getChildren().get(0)), matcher.seen);
-        assertFalse(ScrollRecord.fromJson(json("{}"), null).accept(new MatchingVisitor(matcher)));
+        assertFalse(ExperimentRecord.fromJson(json("{}"), null).accept(new MatchingVisitor(matcher)));
 
         // The loading walk: a chain that hands every node and its children to the parameter visitor.
         MetadataModel target = new MetadataModel();
-        Loader loader = Loader.create();
+        SettingsBuilder loader = SettingsBuilder.create();
         VisitorChain chain = new VisitorChain(new ParameterVisitor(target, loader));
-        ScrollRecord experiment = ScrollRecord.fromJson(json("{\"\":[{}]}"), null);
-        NetworkRecord variant = NetworkRecord.fromJson(json("{\"\":12}"), null);
+        ExperimentRecord experiment = ExperimentRecord.fromJson(json("{\"\":[{}]}"), null);
+        VariantRecord variant = VariantRecord.fromJson(json("{\"\":12}"), null);
         TextItem item = TextItem.fromJson(json("{\"\":{}}"), null);
         Event change = Event.parse(json("{}"));
         List<ConfigNode> nodes = Arrays.<ConfigNode>asList(experiment, variant, item, bucket,
-                new CompositeCondition(change, EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS),
+                new EventRecord(change, EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS),
                 AppConfig.fromJson(json("{\"\":{\"p\":1}}"), null));
         for (ConfigNode node : nodes) {
             node.accept(chain);

@@ -114,37 +114,37 @@ public class ProcessingTest {
     }
 
     // Builds the metadata model the way its parser would: one hash-bucket group holding the variants.
-    static MetadataModel model(List<ScrollRecord> filters, NetworkRecord... variants) {
+    static MetadataModel model(List<ExperimentRecord> filters, VariantRecord... variants) {
         AppConfig experiment = ReflectionHelpers.callConstructor(AppConfig.class,
                 ClassParameter.from(RuleList.class, RuleList.create()),
                 ClassParameter.from(EventConfig.class, EventConfig.DEFAULT_CONFIG),
-                ClassParameter.from(ActionList.class, ActionList.DEFAULT_ACTIONS),
+                ClassParameter.from(ExclusionConditions.class, ExclusionConditions.DEFAULT_ACTIONS),
                 ClassParameter.from(List.class, Arrays.asList(variants)),
                 ClassParameter.from(List.class, new ArrayList<HashBucketConfig>()),
                 ClassParameter.from(Settings.class, Settings.defaults()));
         HashBucketConfig group = ReflectionHelpers.callConstructor(HashBucketConfig.class,
-                ClassParameter.from(List.class, new ArrayList<Setting>()),
+                ClassParameter.from(List.class, new ArrayList<SaltStep>()),
                 ClassParameter.from(EventConfig.class, EventConfig.DEFAULT_CONFIG),
-                ClassParameter.from(ActionList.class, ActionList.DEFAULT_ACTIONS),
+                ClassParameter.from(ExclusionConditions.class, ExclusionConditions.DEFAULT_ACTIONS),
                 ClassParameter.from(List.class, Collections.singletonList(experiment)));
         return ReflectionHelpers.callConstructor(MetadataModel.class,
                 ClassParameter.from(int.class, 4), ClassParameter.from(String.class, "metadata"),
                 ClassParameter.from(int.class, 1), ClassParameter.from(List.class, new ArrayList<String>()),
                 ClassParameter.from(List.class, Collections.singletonList("tag")),
                 ClassParameter.from(EventConfig.class, EventConfig.DEFAULT_CONFIG),
-                ClassParameter.from(ActionList.class, ActionList.DEFAULT_ACTIONS),
+                ClassParameter.from(ExclusionConditions.class, ExclusionConditions.DEFAULT_ACTIONS),
                 ClassParameter.from(List.class, Collections.singletonList(group)),
                 ClassParameter.from(List.class, filters),
                 ClassParameter.from(List.class, new ArrayList<TextItem>()),
                 ClassParameter.from(List.class, new ArrayList<Rule>()));
     }
 
-    static NetworkRecord variant(long id, long experimentId, String filterName) {
-        return new NetworkRecord(EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS, id, experimentId, "v" + id,
+    static VariantRecord variant(long id, long experimentId, String filterName) {
+        return new VariantRecord(EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS, id, experimentId, "v" + id,
                 "e" + experimentId, "key" + id, new ArrayList<TriggerAction>(), filterName, 1L);
     }
 
-    static EnrollmentState state(MetadataModel model, Map<String, NamedEvent> records, Map<String, NamedEvent> pending,
+    static EnrollmentState state(MetadataModel model, Map<String, NamedValueRecord> records, Map<String, NamedValueRecord> pending,
                                    Map<String, Long> variantsByName, Long... enrolled) {
         StoredResponse response = new StoredResponse(null, null, null, "k", "d", model, null, null, 0L, true);
         return new EnrollmentState(response, records, pending, variantsByName, new HashSet<>(Arrays.asList(enrolled)),
@@ -161,7 +161,7 @@ public class ProcessingTest {
         for (int i = 0; i < 400 && draining.get(); i++) {
             Thread.sleep(25);
         }
-        client.remoteStore.put(new StoredResponse(null, null, null, "k", "d", model(new ArrayList<ScrollRecord>(),
+        client.remoteStore.put(new StoredResponse(null, null, null, "k", "d", model(new ArrayList<ExperimentRecord>(),
                 variant(1, 10, null)), null, null, 0L, true));
         // Holding the runner, both wait in its queue: the fetch and the refresh that its answer asks for drain as one.
         synchronized (client.runner) {
@@ -199,14 +199,14 @@ public class ProcessingTest {
             }
         });
         ApptimizeClient client = start(null);
-        NamedEvent won = new StringRecord("winner", "w", false, EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS);
-        ScrollRecord filter = new ScrollRecord(EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS, null, 60L, null,
+        NamedValueRecord won = new StringRecord("winner", "w", false, EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS);
+        ExperimentRecord filter = new ExperimentRecord(EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS, null, 60L, null,
                 "chosen", null, null, Collections.singletonList(won));
-        MetadataModel before = model(new ArrayList<ScrollRecord>(), variant(1, 10, null), variant(2, 20, null),
+        MetadataModel before = model(new ArrayList<ExperimentRecord>(), variant(1, 10, null), variant(2, 20, null),
                 variant(3, 30, null), variant(6, 60, "chosen"));
         MetadataModel after = model(Collections.singletonList(filter), variant(2, 20, null), variant(3, 30, null),
                 variant(4, 30, null), variant(5, 50, null), variant(6, 60, "chosen"));
-        Map<String, NamedEvent> none = new HashMap<>();
+        Map<String, NamedValueRecord> none = new HashMap<>();
         client.onProcessed(3, null, state(before, none, none, new HashMap<String, Long>(), 1L, 2L, 3L, 6L), null);
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("enrolled 1", "enrolled 2", "enrolled 3", "enrolled 6", "processed",
@@ -233,9 +233,9 @@ public class ProcessingTest {
 
         List<String> runs = new CopyOnWriteArrayList<>();
         Apptimize.setOnExperimentRunListener((experiment, variant, first) -> runs.add(experiment + " " + variant + " " + first));
-        NumberRecord record = new NumberRecord("price", 2.5, false, EventConfig.DEFAULT_CONFIG, ActionList.DEFAULT_ACTIONS);
-        client.onProcessed(3, null, state(model(new ArrayList<ScrollRecord>(), variant(7, 70, null)),
-                Collections.<String, NamedEvent>singletonMap("price", record), new HashMap<String, NamedEvent>(),
+        NumberRecord record = new NumberRecord("price", 2.5, false, EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS);
+        client.onProcessed(3, null, state(model(new ArrayList<ExperimentRecord>(), variant(7, 70, null)),
+                Collections.<String, NamedValueRecord>singletonMap("price", record), new HashMap<String, NamedValueRecord>(),
                 Collections.singletonMap("price", 7L), 7L), null);
         assertEquals(2.5, price.value(), 0);
         assertEquals(2.5, price.value(), 0);

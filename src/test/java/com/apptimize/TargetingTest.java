@@ -37,8 +37,8 @@ public class TargetingTest {
     private final Map<String, Set<String>> attributes = new HashMap<>();
     private final Map<String, Object> variableNames = new HashMap<>();
     private final PrefixedPropertyMap properties = new PrefixedPropertyMap();
-    private final SerializationOptions scope =
-            new SerializationOptions(properties, variables, attributes, variableNames, new HashMap<String, Object>(), 3);
+    private final EvaluationScope scope =
+            new EvaluationScope(properties, variables, attributes, variableNames, new HashMap<String, Object>(), 3);
     private final List<Object[]> logged = new ArrayList<>();
 
     @Before
@@ -194,28 +194,28 @@ public class TargetingTest {
         Condition small = condition(new VariableSource("cart"), ConditionOperator.LESS_THAN, 2);
         Condition large = condition(new VariableSource("cart"), ConditionOperator.GREATER_THAN, 3);
         // Dynamic variables (each in an experiment) and variants: untargeted, for small carts, for large ones.
-        List<ScrollRecord> experiments = new ArrayList<>();
-        List<NetworkRecord> variants = new ArrayList<>();
+        List<ExperimentRecord> experiments = new ArrayList<>();
+        List<VariantRecord> variants = new ArrayList<>();
         String[] names = {"price", "tax", "fee"};
         Condition[] conditions = {null, small, large};
         for (int i = 0; i < 3; i++) {
-            experiments.add(new ScrollRecord(include(conditions[i]), ActionList.DEFAULT_ACTIONS, null, 10L + i, null, "e",
+            experiments.add(new ExperimentRecord(include(conditions[i]), ExclusionConditions.DEFAULT_ACTIONS, null, 10L + i, null, "e",
                     null, null, List.of(new NumberRecord(names[i], 1.0, false, EventConfig.DEFAULT_CONFIG,
-                    ActionList.DEFAULT_ACTIONS))));
-            variants.add(new NetworkRecord(include(conditions[i]), ActionList.DEFAULT_ACTIONS, i + 1L, 10L, "v", "e",
+                    ExclusionConditions.DEFAULT_ACTIONS))));
+            variants.add(new VariantRecord(include(conditions[i]), ExclusionConditions.DEFAULT_ACTIONS, i + 1L, 10L, "v", "e",
                     "key" + (i + 1), new ArrayList<TriggerAction>(), null, 1L));
         }
-        MetadataModel model = ProcessingTest.model(experiments, variants.toArray(new NetworkRecord[0]));
+        MetadataModel model = ProcessingTest.model(experiments, variants.toArray(new VariantRecord[0]));
 
-        Map<String, NamedEvent> recorded = new HashMap<>();
+        Map<String, NamedValueRecord> recorded = new HashMap<>();
         ReflectionHelpers.callStaticMethod(EventQueueRunner.class, "wireSimpleVisitors",
                 ClassParameter.from(MetadataModel.class, model), ClassParameter.from(Map.class, recorded),
                 ClassParameter.from(Map.class, new HashMap<String, Long>()), ClassParameter.from(List.class, new ArrayList<Event>()),
-                ClassParameter.from(SerializationOptions.class, scope), ClassParameter.from(ConfigHolder.class, null));
+                ClassParameter.from(EvaluationScope.class, scope), ClassParameter.from(ConfigHolder.class, null));
         assertEquals(Set.of("price", "fee"), recorded.keySet());
         Set<String> kept = ReflectionHelpers.callStaticMethod(EventQueueRunner.class, "collectKeys",
                 ClassParameter.from(MetadataModel.class, model), ClassParameter.from(Set.class, new HashSet<Long>()),
-                ClassParameter.from(SerializationOptions.class, scope));
+                ClassParameter.from(EvaluationScope.class, scope));
         assertEquals(Set.of("key1", "key3"), kept);
     }
 

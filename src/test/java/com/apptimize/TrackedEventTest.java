@@ -33,25 +33,25 @@ public class TrackedEventTest {
         assertEquals(TIME, value.primary.getId().longValue());
         List<ConfigNode> records = value.primary.getChildren();
         assertEquals(1, records.size());
-        assertEquals("level", ((RangeRecord) records.get(0)).getName());
-        assertEquals(7L, ((RangeRecord) records.get(0)).getValue());
+        assertEquals("level", ((IntegerRecord) records.get(0)).getName());
+        assertEquals(7L, ((IntegerRecord) records.get(0)).getValue());
         assertSame(session, value.secondary);
         value.commit();
         value.commit();
         assertEquals(2, count(session));
 
-        // An experiment value: each visual-change rule of each group becomes a CompositeCondition, and a variant
+        // An experiment value: each visual-change rule of each group becomes a EventRecord, and a variant
         // of those alone starts the count again. With the hidden keys, the group's id is its rule list as text.
         JSONObject config = new JSONObject().put("", new JSONObject().put("", new JSONArray().put(new JSONObject())));
         ExperimentValue experiments = new ExperimentValue(TIME + 1, 0,
                 Collections.singletonList(TargetedExperimentValue.fromJson(config)));
         SessionPair layered = EventConverter.wrap(new TrackedEvent("exp", experiments, session));
-        assertTrue(layered.primary.getChildren().get(0) instanceof CompositeCondition);
+        assertTrue(layered.primary.getChildren().get(0) instanceof EventRecord);
         layered.commit();
         assertEquals(1, count(session));
 
         // A second variant with the same id takes over the session; another id may not.
-        NetworkRecord same = EventConverter.wrap(new TrackedEvent("s", new StringValue(TIME, 0, "v"),
+        VariantRecord same = EventConverter.wrap(new TrackedEvent("s", new StringValue(TIME, 0, "v"),
                 MetricsAccumulator.create())).primary;
         assertSame(session, SessionPair.derive(same, value).secondary);
         try {

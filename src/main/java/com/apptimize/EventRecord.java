@@ -9,10 +9,10 @@ import org.json.JSONObject;
 /**
  * A record that carries a visual-change {@link Event}, parsed from the record's own JSON.
  */
-public class CompositeCondition extends TriggerAction {
+public class EventRecord extends TriggerAction {
     private final Event event;
 
-    public CompositeCondition(Event event, EventConfig sessionInfo, ActionList targetInfo) {
+    public EventRecord(Event event, EventConfig sessionInfo, ExclusionConditions targetInfo) {
         super(sessionInfo, targetInfo);
         this.event = event;
     }

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * The salt step that hashes the caller's label (or prefix) instead of a fixed salt.
  */
-public class LabelSetting extends Setting {
+public class LabelSaltStep extends SaltStep {
     @Override
     public JSONObject toJson() throws JSONException {
         JSONObject result = new JSONObject();

@@ -7,7 +7,7 @@ import java.util.Set;
  * The scope that targeting {@link Condition}s are evaluated in: the app's custom properties, the variables
  * and string sets that condition sources read, and what URL conditions fill in.
  */
-public final class SerializationOptions {
+public final class EvaluationScope {
     private final PropertyProvider propertyProvider;
     private final Map<String, Object> variables;
     private final Map<String, Set<String>> attributes;
@@ -17,7 +17,7 @@ public final class SerializationOptions {
     private final int version;
     private final String key;
 
-    public SerializationOptions(PropertyProvider propertyProvider, Map<String, Object> variables,
+    public EvaluationScope(PropertyProvider propertyProvider, Map<String, Object> variables,
                                 Map<String, Set<String>> attributes, Map<String, Object> variableNames,
                                 Map<String, Object> placeholderValues, int publishingCode) {
         this.propertyProvider = propertyProvider;
@@ -30,7 +30,7 @@ public final class SerializationOptions {
         this.key = null;
     }
 
-    private SerializationOptions(SerializationOptions base, Map<String, Set<String>> attributes, int version, String key) {
+    private EvaluationScope(EvaluationScope base, Map<String, Set<String>> attributes, int version, String key) {
         this.propertyProvider = base.propertyProvider;
         this.variables = base.variables;
         this.attributes = attributes;
@@ -42,18 +42,18 @@ public final class SerializationOptions {
     }
 
     /** The same scope, for the metadata of the given version. */
-    public SerializationOptions withVersion(int version) {
-        return new SerializationOptions(this, attributes, version, key);
+    public EvaluationScope withVersion(int version) {
+        return new EvaluationScope(this, attributes, version, key);
     }
 
     /** The same scope, with the key that the metadata's rules gave. */
-    public SerializationOptions withKey(String key) {
-        return new SerializationOptions(this, attributes, version, key);
+    public EvaluationScope withKey(String key) {
+        return new EvaluationScope(this, attributes, version, key);
     }
 
     /** The same scope, with the string sets that conditions read. */
-    public SerializationOptions withAttributes(Map<String, Set<String>> attributes) {
-        return new SerializationOptions(this, attributes, version, key);
+    public EvaluationScope withAttributes(Map<String, Set<String>> attributes) {
+        return new EvaluationScope(this, attributes, version, key);
     }
 
     public PropertyProvider getPropertyProvider() {

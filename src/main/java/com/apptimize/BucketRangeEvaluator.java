@@ -4,16 +4,16 @@ import java.util.List;
 
 /**
  * State processor that tells whether the current {@link AppConfig} holds the hash bucket that the
- * enclosing {@link KeyedRule} picked: each of its trigger rules is a range [from, to) of buckets.
+ * enclosing {@link BucketingVisitor} picked: each of its trigger rules is a range [from, to) of buckets.
  */
-class OverrideEvaluator extends StateStack<AppConfig, Boolean> {
-    private KeyedRule rule;
+class BucketRangeEvaluator extends StateStack<AppConfig, Boolean> {
+    private BucketingVisitor rule;
 
-    OverrideEvaluator() {
+    BucketRangeEvaluator() {
         super(AppConfig.class, true);
     }
 
-    static KeyedRule setRule(OverrideEvaluator evaluator, KeyedRule rule) {
+    static BucketingVisitor setRule(BucketRangeEvaluator evaluator, BucketingVisitor rule) {
         evaluator.rule = rule;
         return rule;
     }

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * One change item of an {@link Event}; it takes its weight from the experiment record that holds it.
  */
-public abstract class ConditionHandler {
+public abstract class ChangeItem {
     private Long weight;
 
     public void applyWeight(Long weight) {

@@ -11,19 +11,19 @@ import org.json.JSONObject;
 /**
  * The conditions of a metadata node of which any one excludes it (its secondary items).
  */
-public class ActionList {
-    public static final ActionList DEFAULT_ACTIONS = new ActionList(new ArrayList<Condition>());
+public class ExclusionConditions {
+    public static final ExclusionConditions DEFAULT_ACTIONS = new ExclusionConditions(new ArrayList<Condition>());
 
     // The key is a hidden string, like the rest of the code's.
     private static final String KEY = "";
 
     private final List<Condition> conditions;
 
-    private ActionList(List<Condition> conditions) {
+    private ExclusionConditions(List<Condition> conditions) {
         this.conditions = Collections.unmodifiableList(conditions);
     }
 
-    public static ActionList fromJson(JSONObject json, ConfigHolder context) throws JSONException {
+    public static ExclusionConditions fromJson(JSONObject json, ConfigHolder context) throws JSONException {
         List<Condition> conditions = new ArrayList<>();
         JSONArray array = json.optJSONArray(KEY);
         if (array != null) {
@@ -31,7 +31,7 @@ public class ActionList {
                 conditions.add(Condition.fromJson(array.getJSONObject(i), context));
             }
         }
-        return new ActionList(conditions);
+        return new ExclusionConditions(conditions);
     }
 
     public void writeTo(JSONObject json) throws JSONException {

@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ScrollRecord implements Action, ItemListSource, ConfigNode {
+public class ExperimentRecord implements Action, ItemListSource, ConfigNode {
     private final Long limit;
     private final Long experimentId;
     private final String name;
@@ -17,7 +17,7 @@ public class ScrollRecord implements Action, ItemListSource, ConfigNode {
     private final Long weight;
     private final String mode;
     private final EventConfig eventConfig;
-    private final ActionList actionList;
+    private final ExclusionConditions actionList;
     private final List<? extends TriggerAction> entries;
     private final List<ConfigNode> children;
     private static final String[] strings;
@@ -33,7 +33,7 @@ public class ScrollRecord implements Action, ItemListSource, ConfigNode {
         }
     }
 
-    public ScrollRecord(EventConfig eventConfig, ActionList actionList, String mode, Long experimentId, Long limit, String name, Long weight, String label, List<? extends TriggerAction> list) {
+    public ExperimentRecord(EventConfig eventConfig, ExclusionConditions actionList, String mode, Long experimentId, Long limit, String name, Long weight, String label, List<? extends TriggerAction> list) {
         // Shared control-flow flag checked by the loops below
         int flag = TriggerAction.instanceCount;
         this.eventConfig = eventConfig;
@@ -51,13 +51,13 @@ public class ScrollRecord implements Action, ItemListSource, ConfigNode {
                 break;
             }
             TriggerAction next = it.next();
-            if (next instanceof CompositeCondition) {
-                Iterator it2 = ((CompositeCondition) next).getEvent().handlers.iterator();
+            if (next instanceof EventRecord) {
+                Iterator it2 = ((EventRecord) next).getEvent().handlers.iterator();
                 do {
                     if (!it2.hasNext()) {
                         break;
                     }
-                    ((ConditionHandler) it2.next()).applyWeight(weight);
+                    ((ChangeItem) it2.next()).applyWeight(weight);
                 } while (flag == 0);
             }
             if (flag != 0) {
@@ -67,9 +67,9 @@ public class ScrollRecord implements Action, ItemListSource, ConfigNode {
         this.children = Collections.unmodifiableList(new ArrayList(getEntries()));
     }
 
-    public static ScrollRecord fromJson(JSONObject json, ConfigHolder configHolder) throws JSONException {
+    public static ExperimentRecord fromJson(JSONObject json, ConfigHolder configHolder) throws JSONException {
         EventConfig eventConfig = EventConfig.fromJson(json, configHolder);
-        ActionList actionList = ActionList.fromJson(json, configHolder);
+        ExclusionConditions actionList = ExclusionConditions.fromJson(json, configHolder);
         Long experimentId = json.optLong(strings[11], -1L);
         if (experimentId.longValue() == -1) {
             experimentId = null;
@@ -97,7 +97,7 @@ public class ScrollRecord implements Action, ItemListSource, ConfigNode {
         ArrayList entries = new ArrayList();
         addEntries(entries, json, strings[19], configHolder);
         addEntries(entries, json, strings[18], configHolder);
-        return new ScrollRecord(eventConfig, actionList, mode, experimentId, limit, name, weight, label, entries);
+        return new ExperimentRecord(eventConfig, actionList, mode, experimentId, limit, name, weight, label, entries);
     }
 
     private static void addEntries(List<TriggerAction> list, JSONObject json, String key, ConfigHolder configHolder) throws JSONException {
@@ -205,12 +205,12 @@ public class ScrollRecord implements Action, ItemListSource, ConfigNode {
     }
 
     @Override
-    public JSONArray exportRules(SerializationOptions serializationOptions) throws JSONException {
+    public JSONArray exportRules(EvaluationScope serializationOptions) throws JSONException {
         return Condition.toJsonArrayFor(Condition.filterMatching(getPrimaryItems(), serializationOptions), serializationOptions);
     }
 
     @Override
-    public JSONArray exportAllRules(SerializationOptions serializationOptions) throws JSONException {
+    public JSONArray exportAllRules(EvaluationScope serializationOptions) throws JSONException {
         return Condition.toJsonArrayFor(Condition.filterNotMatching(getPrimaryItems(), serializationOptions), serializationOptions);
     }
 

@@ -6,18 +6,18 @@ import java.util.Map;
 /**
  * Builds the {@link Settings} of a metadata model from the parameters of its nodes; later ones win.
  */
-public class Loader {
+public class SettingsBuilder {
     private final Map<String, Object> values = new HashMap<>();
 
-    Loader() {
+    SettingsBuilder() {
     }
 
-    Loader(Settings base) {
+    SettingsBuilder(Settings base) {
         addParameters(base);
     }
 
-    public static Loader create() {
-        return new Loader();
+    public static SettingsBuilder create() {
+        return new SettingsBuilder();
     }
 
     public void addParameters(Settings parameters) {

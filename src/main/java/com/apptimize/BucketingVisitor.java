@@ -1,13 +1,13 @@
 package com.apptimize;
 
-class KeyedRule extends VisitorChain {
+class BucketingVisitor extends VisitorChain {
     private final String key;
 
     private final String value;
 
     Integer matchId = null;
 
-    public KeyedRule(String key, String value, RecordVisitor recordVisitor) {
+    public BucketingVisitor(String key, String value, RecordVisitor recordVisitor) {
         super(recordVisitor);
         this.key = key;
         this.value = value;
@@ -19,7 +19,7 @@ class KeyedRule extends VisitorChain {
     }
 
     @Override
-    public boolean visit(ScrollRecord scrollRecord) {
+    public boolean visit(ExperimentRecord scrollRecord) {
         return true;
     }
 

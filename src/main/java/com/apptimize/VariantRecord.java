@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * A variant in the metadata: its id, weight, conditions and the records it sets.
  */
-public class NetworkRecord implements Action, ItemListSource, ConfigNode, ApptimizeTestInfo {
+public class VariantRecord implements Action, ItemListSource, ConfigNode, ApptimizeTestInfo {
     // Keys are hidden strings, like the rest of the code's.
     private static final String ID_KEY = "";
     private static final String WEIGHT_KEY = "";
@@ -23,7 +23,7 @@ public class NetworkRecord implements Action, ItemListSource, ConfigNode, Apptim
     private static final String KEY_KEY = "";
 
     private final EventConfig eventConfig;
-    private final ActionList actionList;
+    private final ExclusionConditions actionList;
     private final Long id;
     private final Long weight;
     private final List<TriggerAction> entries;
@@ -33,7 +33,7 @@ public class NetworkRecord implements Action, ItemListSource, ConfigNode, Apptim
     private final String filterName;
     private final String key;
 
-    NetworkRecord(EventConfig eventConfig, ActionList actionList, Long id, Long experimentId, String variantName,
+    VariantRecord(EventConfig eventConfig, ExclusionConditions actionList, Long id, Long experimentId, String variantName,
                   String experimentName, String key, List<TriggerAction> entries, String filterName, Long weight) {
         this.eventConfig = eventConfig;
         this.actionList = actionList;
@@ -47,9 +47,9 @@ public class NetworkRecord implements Action, ItemListSource, ConfigNode, Apptim
         this.entries = Collections.unmodifiableList(entries);
     }
 
-    public static NetworkRecord fromJson(JSONObject json, ConfigHolder context) throws JSONException {
+    public static VariantRecord fromJson(JSONObject json, ConfigHolder context) throws JSONException {
         EventConfig eventConfig = EventConfig.fromJson(json, context);
-        ActionList actionList = ActionList.fromJson(json, context);
+        ExclusionConditions actionList = ExclusionConditions.fromJson(json, context);
         long id = json.getLong(ID_KEY);
         Long weight = json.optLong(WEIGHT_KEY, -1L);
         if (weight == -1) {
@@ -62,7 +62,7 @@ public class NetworkRecord implements Action, ItemListSource, ConfigNode, Apptim
                 entries.add(TriggerAction.fromJson(array.getJSONObject(i), context));
             }
         }
-        return new NetworkRecord(eventConfig, actionList, id, json.optLong(EXPERIMENT_ID_KEY), json.optString(VARIANT_NAME_KEY),
+        return new VariantRecord(eventConfig, actionList, id, json.optLong(EXPERIMENT_ID_KEY), json.optString(VARIANT_NAME_KEY),
                 json.optString(EXPERIMENT_NAME_KEY), json.optString(KEY_KEY), entries, json.optString(FILTER_NAME_KEY), weight);
     }
 
@@ -125,12 +125,12 @@ public class NetworkRecord implements Action, ItemListSource, ConfigNode, Apptim
     }
 
     @Override
-    public JSONArray exportRules(SerializationOptions options) throws JSONException {
+    public JSONArray exportRules(EvaluationScope options) throws JSONException {
         return Condition.toJsonArrayFor(Condition.filterMatching(getPrimaryItems(), options), options);
     }
 
     @Override
-    public JSONArray exportAllRules(SerializationOptions options) throws JSONException {
+    public JSONArray exportAllRules(EvaluationScope options) throws JSONException {
         return Condition.toJsonArrayFor(Condition.filterNotMatching(getPrimaryItems(), options), options);
     }
 

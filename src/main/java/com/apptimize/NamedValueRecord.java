@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * A metadata record that gives a named value, such as a variable.
  */
-public abstract class NamedEvent extends TriggerAction {
+public abstract class NamedValueRecord extends TriggerAction {
     // Keys and type names are hidden strings, like those of TriggerAction's dispatch table.
     static final String NAME_KEY = "";
     static final String VALUE_KEY = "";
@@ -14,7 +14,7 @@ public abstract class NamedEvent extends TriggerAction {
     private final String name;
     private final Object value;
 
-    NamedEvent(String name, Object value, EventConfig sessionInfo, ActionList targetInfo) {
+    NamedValueRecord(String name, Object value, EventConfig sessionInfo, ExclusionConditions targetInfo) {
         super(sessionInfo, targetInfo);
         this.name = name;
         this.value = value;

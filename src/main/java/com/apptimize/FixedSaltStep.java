@@ -3,11 +3,11 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StringSetting extends Setting
+public class FixedSaltStep extends SaltStep
 {
     private String value;
 
-    StringSetting(String value)
+    FixedSaltStep(String value)
     {
         this.value = value;
     }

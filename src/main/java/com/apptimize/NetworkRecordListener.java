@@ -1,7 +1,0 @@
-package com.apptimize;
-
-public interface NetworkRecordListener {
-    void onEnrolled(NetworkRecord networkRecord);
-
-    void onUnenrolled(NetworkRecord networkRecord, Apptimize.UnenrollmentReason unenrollmentReason);
-}

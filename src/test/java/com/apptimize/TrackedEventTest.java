@@ -40,7 +40,7 @@ public class TrackedEventTest {
         value.commit();
         assertEquals(2, count(session));
 
-        // An experiment value: each visual-change rule of each group becomes a EventRecord, and a variant
+        // An experiment value: each visual-change rule of each group becomes an EventRecord, and a variant
         // of those alone starts the count again. With the hidden keys, the group's id is its rule list as text.
         JSONObject config = new JSONObject().put("", new JSONObject().put("", new JSONArray().put(new JSONObject())));
         ExperimentValue experiments = new ExperimentValue(TIME + 1, 0,

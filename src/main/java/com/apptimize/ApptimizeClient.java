@@ -150,7 +150,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
         for (Map.Entry<String, Object> attribute : attributes.entrySet()) {
             values.put(attribute.getKey(), String.valueOf(attribute.getValue()));
         }
-        for (LogEntry entry : analytics) {
+        for (AnalyticsTarget entry : analytics) {
             if (entry.isAvailable()) {
                 entry.trackEvent(eventName, values);
             }

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.List;
 import java.util.Set;
 
-public abstract class BatchBuilder<T extends BatchBuilder<T>> extends EntryBuilder<T, BatchEventLog> {
+public abstract class BatchBuilder<T extends BatchBuilder<T>> extends EntryBuilder<T, LimitEventLog> {
     private int count;
     private List<ExperimentInfo> entries;
     private Set<Long> ids;
@@ -28,8 +28,8 @@ public abstract class BatchBuilder<T extends BatchBuilder<T>> extends EntryBuild
     }
 
     @Override
-    public BatchEventLog build() {
-        return new BatchEventLog(this);
+    public LimitEventLog build() {
+        return new LimitEventLog(this);
     }
 
     static int getCount(BatchBuilder builder) {

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.ArrayList;
 
-class DefaultEntryList extends ArrayList<LogEntry> {
+class DefaultEntryList extends ArrayList<AnalyticsTarget> {
     final ApptimizeClient apptimizeClient;
 
     DefaultEntryList(final ApptimizeClient apptimizeClient) {

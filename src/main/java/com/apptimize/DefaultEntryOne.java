@@ -6,7 +6,7 @@ import java.util.Map;
  * The first of the client's built-in forwarding targets. The first commit holds nothing of it but
  * its place in the list, so it finds no library and stays off.
  */
-class DefaultEntryOne implements LogEntry {
+class DefaultEntryOne implements AnalyticsTarget {
     @Override
     public boolean isAvailable() {
         return false;

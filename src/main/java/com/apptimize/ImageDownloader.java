@@ -70,7 +70,7 @@ public class ImageDownloader {
         this.executor = executor;
         this.networkState = networkState;
         this.cache = cache;
-        executor.submit(new FlushRunnable(this));
+        executor.submit(new CacheDirCreator(this));
     }
 
     public void load(final URI uri) {

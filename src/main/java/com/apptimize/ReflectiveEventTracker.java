@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-public class ReflectiveEventTracker implements LogEntry {
+public class ReflectiveEventTracker implements AnalyticsTarget {
 
 	public static boolean bypassFlag;
 

@@ -4,7 +4,7 @@ package com.apptimize;
  * The builder of the record of a batch that the results server took: the server's time and the
  * first and last sequence number of the batch.
  */
-public abstract class ResponseEvent<T extends ResponseEvent<T>> extends EntryBuilder<T, ResponseEventFactory> {
+public abstract class ResponseEvent<T extends ResponseEvent<T>> extends EntryBuilder<T, BatchResponseRecord> {
     private long serverTime;
     private long firstSequence;
     private long lastSequence;
@@ -29,8 +29,8 @@ public abstract class ResponseEvent<T extends ResponseEvent<T>> extends EntryBui
     }
 
     @Override
-    public ResponseEventFactory build() {
-        return new ResponseEventFactory(this);
+    public BatchResponseRecord build() {
+        return new BatchResponseRecord(this);
     }
 
     static long getServerTime(ResponseEvent<?> builder) {

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class SessionEvent<T extends SessionEvent<T>> extends EntryBuilder<T, SessionEventFactory> {
+public abstract class SessionEvent<T extends SessionEvent<T>> extends EntryBuilder<T, SessionTransitionRecord> {
     private String previousSessionId;
 
     public T setPreviousSessionId(String previousSessionId) {
@@ -13,8 +13,8 @@ public abstract class SessionEvent<T extends SessionEvent<T>> extends EntryBuild
     }
 
     @Override
-    public SessionEventFactory build() {
-        return new SessionEventFactory(this);
+    public SessionTransitionRecord build() {
+        return new SessionTransitionRecord(this);
     }
 
     static String getPreviousSessionId(SessionEvent builder) {

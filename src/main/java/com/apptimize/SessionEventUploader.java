@@ -117,7 +117,7 @@ class SessionEventUploader implements EventSink {
 
 	private void scheduleStateLoad() {
 		if (sdkManager.environment.threading().hasWorkerThread()) {
-			sdkManager.taskRunner.submit(new StateResetRunnable(this));
+			sdkManager.taskRunner.submit(new StateLoadTask(this));
 		}
 	}
 
@@ -166,7 +166,7 @@ class SessionEventUploader implements EventSink {
 
 			final String oldId = previousSessionId;
 			previousSessionId = newId;
-			SessionEvent transition = SessionEventFactory.create();
+			SessionEvent transition = SessionTransitionRecord.create();
 			transition.setPreviousSessionId(oldId);
 			sdkManager.populate(transition);
 			persistRecord(transition);
@@ -239,7 +239,7 @@ class SessionEventUploader implements EventSink {
 		if (limitReached) {
 			return false;
 		}
-		final BatchBuilder limit = BatchEventLog.create();
+		final BatchBuilder limit = LimitEventLog.create();
 		sdkManager.populate(limit);
 		limit.setCount(total);
 		persistRecord(limit);
@@ -369,14 +369,14 @@ class SessionEventUploader implements EventSink {
 			ApptimizeLog.info(SdkManager.LOG_TAG, messages[0]);
 		}
 
-		ResponseEvent batchRecord = ResponseEventFactory.create();
+		ResponseEvent batchRecord = BatchResponseRecord.create();
         sdkManager.populate(batchRecord);
 		return batchRecord.setServerTime(serverTime).setFirstSequence(first).setLastSequence(last);
 	}
 
 	@Override
 	public void flushAll() {
-        sdkManager.taskRunner.submit(new FlagSetTask(this));
+        sdkManager.taskRunner.submit(new StartQueueingTask(this));
 	}
 
 	@Override

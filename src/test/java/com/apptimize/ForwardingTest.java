@@ -60,7 +60,7 @@ public class ForwardingTest {
     @Test
     public void theLibrarysHiddenNameIsNotFoundSoForwardingStaysOff() throws Exception {
         ApptimizeClient client = start();
-        for (LogEntry entry : client.analytics) {
+        for (AnalyticsTarget entry : client.analytics) {
             assertFalse(entry.isAvailable());
         }
         Apptimize.track("purchase", Collections.<String, Object>singletonMap("amount", 3));

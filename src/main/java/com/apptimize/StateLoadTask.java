@@ -1,10 +1,10 @@
 package com.apptimize;
 
-class StateResetRunnable extends DebugFlags
+class StateLoadTask extends DebugFlags
 {
     final SessionEventUploader uploader;
 
-    StateResetRunnable(SessionEventUploader sessionEventUploader)
+    StateLoadTask(SessionEventUploader sessionEventUploader)
     {
         this.uploader = sessionEventUploader;
     }

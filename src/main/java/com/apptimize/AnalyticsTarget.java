@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Another analytics library in the app that the SDK forwards events to.
  */
-interface LogEntry {
+interface AnalyticsTarget {
     boolean isAvailable();
 
     String getName();

@@ -6,14 +6,14 @@ import org.json.JSONObject;
 /**
  * The record of a change of session: the id that the session had before.
  */
-class SessionEventFactory extends EventLogRecord {
+class SessionTransitionRecord extends EventLogRecord {
     private final String previousSessionId;
 
     static SessionEvent<?> create() {
         return new SessionEventBuilder(EventType.SESSION_TRANSITION);
     }
 
-    protected SessionEventFactory(SessionEvent<?> builder) {
+    protected SessionTransitionRecord(SessionEvent<?> builder) {
         super(builder);
         this.previousSessionId = SessionEvent.getPreviousSessionId(builder);
     }

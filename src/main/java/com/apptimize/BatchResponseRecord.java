@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * The record of a batch that the results server took.
  */
-class ResponseEventFactory extends EventLogRecord {
+class BatchResponseRecord extends EventLogRecord {
     private final long serverTime;
     private final long firstSequence;
     private final long lastSequence;
@@ -15,7 +15,7 @@ class ResponseEventFactory extends EventLogRecord {
         return new ResponseEventBuilder(EventType.BATCH_RESPONSE);
     }
 
-    protected ResponseEventFactory(ResponseEvent<?> builder) {
+    protected BatchResponseRecord(ResponseEvent<?> builder) {
         super(builder);
         this.serverTime = ResponseEvent.getServerTime(builder);
         this.firstSequence = ResponseEvent.getFirstSequence(builder);

@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class FlagSetTask extends DebugFlags {
+class StartQueueingTask extends DebugFlags {
     final SessionEventUploader uploader;
 
-    FlagSetTask(SessionEventUploader uploader) {
+    StartQueueingTask(SessionEventUploader uploader) {
         this.uploader = uploader;
     }
 

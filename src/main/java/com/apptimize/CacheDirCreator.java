@@ -1,10 +1,10 @@
 package com.apptimize;
 
-class FlushRunnable extends DebugFlags
+class CacheDirCreator extends DebugFlags
 {
 	final ImageDownloader loader;
 
-	FlushRunnable(ImageDownloader loader)
+	CacheDirCreator(ImageDownloader loader)
 	{
 		this.loader = loader;
 	}

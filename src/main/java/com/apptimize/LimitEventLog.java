@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * The record that the log is full: how many records were waiting when it filled up.
  */
-class BatchEventLog extends EventLogRecord {
+class LimitEventLog extends EventLogRecord {
     private final int count;
     private final Set<Long> ids;
 
@@ -17,7 +17,7 @@ class BatchEventLog extends EventLogRecord {
         return new BatchEventBuilder(EventType.LIMIT);
     }
 
-    protected BatchEventLog(BatchBuilder<?> builder) {
+    protected LimitEventLog(BatchBuilder<?> builder) {
         super(builder);
         this.count = BatchBuilder.getCount(builder);
         this.ids = BatchBuilder.getIds(builder);

@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the native ART method-hooking library, which can't be had: plain Java in its place,
  * found by the SDK under this class's name (the start property that names the hook library).
- * It takes the SDK's init (HookInvocationHandler, NativeInitTask) and its hook registrations
+ * It takes the SDK's init (NativeHookLoader, NativeInitTask) and its hook registrations
  * (NativeBridge), and calls a hooked method's original for the SDK. It hooks nothing for real: an
  * app's plain call of a hooked method goes unseen. {@link #call} plays such a call the way the
  * library's trampoline makes it, through the SDK's callback (BoxedDispatcher.dispatch).

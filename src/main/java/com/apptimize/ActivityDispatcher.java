@@ -149,7 +149,7 @@ public class ActivityDispatcher {
     }
 
     public void checkThread() {
-        if (!RetryCounter.threadChecksEnabled) return;
+        if (!DebugSwitches.threadChecksEnabled) return;
         if (runningThread == Thread.currentThread()) return;
         ApptimizeLog.errorForced(logTag, messages[4]);
         throw new IllegalStateException(messages[3]);

@@ -14,7 +14,7 @@ class ActivityLifecycleForwarder implements Application.ActivityLifecycleCallbac
         this.tracker = tracker;
     }
 
-    ActivityLifecycleForwarder(VisualChangeTracker tracker, Placeholder tag) {
+    ActivityLifecycleForwarder(VisualChangeTracker tracker, AccessTag tag) {
         this(tracker);
     }
 

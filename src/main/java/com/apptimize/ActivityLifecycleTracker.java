@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Tracks when the app lifecycle changes and provides hooks for when that happens.
  */
-public class ActivityLifecycleTracker implements ActionFactory {
+public class ActivityLifecycleTracker implements LifecycleListenerRegistry {
 
 	public static int bypassFlag;
 
@@ -53,11 +53,11 @@ public class ActivityLifecycleTracker implements ActionFactory {
 	}
 
 	@Override
-	public Response create(AppVisibilityListener callbacks) {
+	public ListenerRegistration create(AppVisibilityListener callbacks) {
 		notifyListener(callbacks);
 		GuardedLifecycleListener guarded = new GuardedLifecycleListener(config, callbacks);
 		listeners.add(guarded);
-		return new ResultRemovalCallback(this, guarded);
+		return new ListenerRemoval(this, guarded);
 	}
 
 	private void notifyListener(AppVisibilityListener listener) {

@@ -605,7 +605,7 @@ public class AppEnvironment
                                               int flags) throws PackageManager.NameNotFoundException
     {
         // once the counter counts down to zero, this call fails
-        if (RetryCounter.remaining > 0 && --RetryCounter.remaining == 0)
+        if (DebugSwitches.remaining > 0 && --DebugSwitches.remaining == 0)
         {
             ApptimizeLog.debugLocal(logTag, stringTable[0]);
             throw new RuntimeException(stringTable[1]);

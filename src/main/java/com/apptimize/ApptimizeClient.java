@@ -90,7 +90,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
         BucketManager.init(context, RolloutStage.NONE, DeviceIds.getDeviceId(), options);
         lifecycleTracker = new ActivityLifecycleTracker(new ActivityCallbackRegistry((Application) context), environment, configCache);
         lifecycleTracker.create(new AppLifecycleListener(this));
-        AppEnvironment.postToMainThread(new LogTask(this));
+        AppEnvironment.postToMainThread(new PendingActionsStarter(this));
         if (Config.enabled) {
             MethodTracer.getInstance(context);
         }
@@ -131,7 +131,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
         });
         syncController.setPaused(false);
         // Visual changes: the hook library, the UI-task dispatcher and the view tracking.
-        new HookInvocationHandler(context, PropertiesReader.getHookLibrary(properties));
+        new NativeHookLoader(context, PropertiesReader.getHookLibrary(properties));
         dispatcher = new ActivityDispatcher();
         viewTracker = new VisualChangeTracker(context.getClassLoader(), new LifecycleRegistry((Application) context),
                 syncController, environment, this, dispatcher, images, explicitEnableRequired);

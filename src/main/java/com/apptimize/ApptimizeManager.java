@@ -182,13 +182,13 @@ public class ApptimizeManager {
     ApptimizeLog.debug(TAG, STRINGS[7]);
   }
 
-    public void register(ActionFactory process) {
+    public void register(LifecycleListenerRegistry process) {
         if (process == null) return;
 
         if (!devicePairingEnabled || active.get()) return;
 
         // Only bother with registration if you're inactive
-        new SessionTimer(context).register(process);
+        new PairingGesture(context).register(process);
         process.create(new PairingListener(this, null));
     }
 

@@ -72,7 +72,7 @@ class BatchSyncListener implements Validator
         }
     }
     
-    BatchSyncListener( final WorkerPool workerPool, final Placeholder access ) {
+    BatchSyncListener( final WorkerPool workerPool, final AccessTag access ) {
         this( workerPool );
     }
     

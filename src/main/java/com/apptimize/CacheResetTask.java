@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class CacheResetTask extends DebugFlags {
-    final Scheduler scheduler;
+    final RetryTimerTask scheduler;
 
-    CacheResetTask(Scheduler scheduler) {
+    CacheResetTask(RetryTimerTask scheduler) {
         this.scheduler = scheduler;
     }
 

@@ -7,7 +7,7 @@ class CaptureException extends Exception {
         this.owner = screenshotRecorder;
     }
 
-    /* synthetic */ CaptureException(ActivityScreenshotter screenshotRecorder, Placeholder access) {
+    /* synthetic */ CaptureException(ActivityScreenshotter screenshotRecorder, AccessTag access) {
         this(screenshotRecorder);
     }
 }

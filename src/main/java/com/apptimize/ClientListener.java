@@ -12,7 +12,7 @@ class ClientListener implements ProcessedListener {
         this.tracker = tracker;
     }
 
-    ClientListener(VisualChangeTracker tracker, Placeholder tag) {
+    ClientListener(VisualChangeTracker tracker, AccessTag tag) {
         this(tracker);
     }
 

@@ -255,7 +255,7 @@ public class CodecUtils {
     }
 
     public static void checkSerializable(Object value) {
-        if (RetryCounter.serializationChecksEnabled) {
+        if (DebugSwitches.serializationChecksEnabled) {
             try {
                 new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(value);
             } catch (IOException e) {

@@ -248,7 +248,7 @@ public class ConfigCache {
 
   public String getCacheDirPath(Context context) {
     File file;
-    if(RetryCounter.useSdkStorageDir) {
+    if(DebugSwitches.useSdkStorageDir) {
       file = new File(AppEnvironment.getSdkStorageDir(context), this.getFallbackName());
     } else {
       String name = this.getFallbackName();

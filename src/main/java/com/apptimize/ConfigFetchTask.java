@@ -39,6 +39,6 @@ class ConfigFetchTask extends DebugFlags {
     @Override
     public void run() {
         ApptimizeLog.debug(ApptimizeManager.TAG, logPrefix + this.registration.manager.appKey);
-        this.registration.manager.store.fetchConfig(this.registration.manager.appVersion, this.registration.manager.appKey, this.registration.manager.deviceId, new FetchResultHandler(this));
+        this.registration.manager.store.fetchConfig(this.registration.manager.appVersion, this.registration.manager.appKey, this.registration.manager.deviceId, new RegistrationResultHandler(this));
     }
 }

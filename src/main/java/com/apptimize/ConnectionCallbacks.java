@@ -8,7 +8,7 @@ import org.json.JSONObject;
 class ConnectionCallbacks {
     final SyncController controller;
 
-    ConnectionCallbacks(SyncController controller, Placeholder access) {
+    ConnectionCallbacks(SyncController controller, AccessTag access) {
         this.controller = controller;
     }
 

@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 public class ConnectivityMonitor implements BindTarget
 {
     private static final String tag;
-    private ExperimentState handler;
+    private MethodBinding handler;
     private boolean enabled;
     private final Context context;
     private ConfigHolder config;

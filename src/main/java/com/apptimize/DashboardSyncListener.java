@@ -15,7 +15,7 @@ class DashboardSyncListener implements SyncListener {
         this.tracker = tracker;
     }
 
-    DashboardSyncListener(VisualChangeTracker tracker, Placeholder tag) {
+    DashboardSyncListener(VisualChangeTracker tracker, AccessTag tag) {
         this(tracker);
     }
 

@@ -19,7 +19,7 @@ public class DataStore {
     }
 
     /** Asks on the calling thread and hands the answer to the callback: paired when the server answers 200. */
-    void fetchConfig(String appVersion, String appKey, String deviceId, FetchResultHandler callback) {
+    void fetchConfig(String appVersion, String appKey, String deviceId, RegistrationResultHandler callback) {
         boolean registered = false;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url + "?appVersion=" + encode(appVersion)

@@ -22,7 +22,7 @@ class Dispatcher {
 
     /** With the thread checks on, work that must run on a worker fails on the main thread. */
     void checkWorkerThread() {
-        if (RetryCounter.threadChecksEnabled && AppEnvironment.isMainThread()) {
+        if (DebugSwitches.threadChecksEnabled && AppEnvironment.isMainThread()) {
             throw new IllegalStateException("worker task on the main thread");
         }
     }

@@ -10,7 +10,7 @@ import java.net.URI;
 class DownloadListener implements ImageCallback {
     final ImageLoader loader;
 
-    DownloadListener(ImageLoader loader, Placeholder access) {
+    DownloadListener(ImageLoader loader, AccessTag access) {
         this.loader = loader;
     }
 

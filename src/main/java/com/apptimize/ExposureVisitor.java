@@ -8,7 +8,7 @@ class ExposureVisitor extends EventVisitor {
     private IdSetEvaluator enrollments;
     private ExposureDecider decider;
 
-    ExposureVisitor(Placeholder access) {
+    ExposureVisitor(AccessTag access) {
     }
 
     static FlagEvaluator setFlagEvaluator(ExposureVisitor visitor, FlagEvaluator flags) {

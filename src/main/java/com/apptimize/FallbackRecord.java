@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public class FallbackRecord extends TriggerAction {
     private final JSONObject json;
 
-    FallbackRecord(JSONObject json, Placeholder unused) {
+    FallbackRecord(JSONObject json, AccessTag unused) {
         super(EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS);
         this.json = json;
     }

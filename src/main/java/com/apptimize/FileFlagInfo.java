@@ -9,7 +9,7 @@ class FileFlagInfo {
     private final Date date;
     private final String flags;
 
-    FileFlagInfo(Date date, String flags, Placeholder access) {
+    FileFlagInfo(Date date, String flags, AccessTag access) {
         this.date = date;
         this.flags = flags;
     }

@@ -12,7 +12,7 @@ class FragmentTree implements ValueListener {
         this.owner = owner;
     }
 
-    FragmentTree(VisualChangeTracker owner, Placeholder tag) {
+    FragmentTree(VisualChangeTracker owner, AccessTag tag) {
         this(owner);
     }
 

@@ -17,7 +17,7 @@ class ImageCache {
     private final Set<URI> pendingMarks = new HashSet<>();
     private final Map<URI, byte[]> pendingWrites = new HashMap<>();
 
-    ImageCache(ImageLoader loader, Placeholder access) {
+    ImageCache(ImageLoader loader, AccessTag access) {
         this.loader = loader;
     }
 

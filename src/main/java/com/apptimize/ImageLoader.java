@@ -35,13 +35,13 @@ public class ImageLoader implements Validator, BindTarget {
     final Map<URI, Drawable> drawables;
     final Map<Drawable, URI> drawableUris;
     ActivityScreenshotter recorder;
-    final ExperimentState loader;
+    final MethodBinding loader;
     final ConfigHolder config;
     private final Map<String, ConverterSet> converters;
     private final Set<URI> pendingUris;
     private final Context context;
     private final Map<URI, ScheduledFuture<?>> timeouts;
-    final ExperimentState experimentState;
+    final MethodBinding experimentState;
     private final UriCollector uriCollector;
     private final AtomicInteger requestCounter;
     private final AtomicInteger failedRequest;
@@ -120,8 +120,8 @@ public class ImageLoader implements Validator, BindTarget {
                 break;
             }
         }
-        ExperimentState experimentState = null;
-        ExperimentState loader = null;
+        MethodBinding experimentState = null;
+        MethodBinding loader = null;
         try {
             experimentState = new MethodBinder(this).addMethod(STRINGS[9], ImageLoader.class.getDeclaredMethod("", new Class[]{String.class})).bind(config.getBindings());
             loader = new MethodBinder(this).addMethod(STRINGS[10], ImageLoader.class.getDeclaredMethod("", new Class[]{String.class})).bind(config.getBindings());

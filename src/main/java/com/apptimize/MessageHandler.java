@@ -8,7 +8,7 @@ import org.json.JSONObject;
 class MessageHandler {
     final SyncController controller;
 
-    MessageHandler(SyncController controller, Placeholder access) {
+    MessageHandler(SyncController controller, AccessTag access) {
         this.controller = controller;
     }
 

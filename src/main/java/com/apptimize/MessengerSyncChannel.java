@@ -187,7 +187,7 @@ class MessengerSyncChannel extends MessengerBridge {
         final long expectedValue = messageData.getLong(STRINGS[12]);
         final Object[] methodArguments = (Object[])messageData.getSerializable(STRINGS[14]);
 
-        final ExperimentState state = this.featureManager.getTest(stateName);
+        final MethodBinding state = this.featureManager.getTest(stateName);
 
         final int senderId = messageData.getInt(STRINGS[11]);
 

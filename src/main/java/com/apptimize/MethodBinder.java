@@ -30,9 +30,9 @@ public class MethodBinder
         return this;
     }
 
-    public ExperimentState bind(Session session)
+    public MethodBinding bind(Session session)
     {
-        ExperimentState result = new ExperimentState(target, session, name, methods);
+        MethodBinding result = new MethodBinding(target, session, name, methods);
         session.register(name, result);
         return result;
     }

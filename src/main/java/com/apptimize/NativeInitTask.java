@@ -22,9 +22,9 @@ class NativeInitTask extends DebugFlags {
     final int targetSdkVersion;
     final UnsafeOffsets unsafeOffsets;
     final boolean enableQALogs;
-    final HookInvocationHandler handler;
+    final NativeHookLoader handler;
 
-    NativeInitTask(HookInvocationHandler handler, final Method initNative,
+    NativeInitTask(NativeHookLoader handler, final Method initNative,
                    final long libArtStart, final long libArtEnd, final long libArtEndX,
                    final long libArtCompilerStart, final long libArtCompilerEnd, final long libArtCompilerEndX,
                    final long libCrashReportStart, final long libCrashReportEnd,
@@ -55,7 +55,7 @@ class NativeInitTask extends DebugFlags {
     public void run()
     {
         try {
-            HookInvocationHandler.nativeInitResult = (Integer) initNative.invoke(null,
+            NativeHookLoader.nativeInitResult = (Integer) initNative.invoke(null,
                                             libArtStart, libArtEnd, libArtEndX,
                                             libArtCompilerStart, libArtCompilerEnd, libArtCompilerEndX,
                                             libCrashReportStart, libCrashReportEnd,
@@ -65,9 +65,9 @@ class NativeInitTask extends DebugFlags {
                                             unsafeOffsets.addressSize, unsafeOffsets.pageSize,
                                             unsafeOffsets.fieldOffset, enableQALogs, BucketManager.isPartial());
         } catch (IllegalAccessException ex) {
-            ApptimizeLog.errorForced(HookInvocationHandler.TAG, ILLEGAL_ACCESS, ex);
+            ApptimizeLog.errorForced(NativeHookLoader.TAG, ILLEGAL_ACCESS, ex);
         } catch (InvocationTargetException ite) {
-            ApptimizeLog.errorForced(HookInvocationHandler.TAG, INVOCATION_TARGET, ite);
+            ApptimizeLog.errorForced(NativeHookLoader.TAG, INVOCATION_TARGET, ite);
         }
     }
 

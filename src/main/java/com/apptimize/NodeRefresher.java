@@ -24,7 +24,7 @@ class NodeRefresher extends MethodCallback {
         ApptimizeLog.warning(ViewHierarchyHook.TAG, String.format(MESSAGE_FORMAT, new Object[]{target}));
     }
 
-    NodeRefresher(ViewHierarchyHook viewHierarchyHook, Placeholder access) {
+    NodeRefresher(ViewHierarchyHook viewHierarchyHook, AccessTag access) {
         this(viewHierarchyHook);
     }
 

@@ -9,7 +9,7 @@ import android.app.Activity;
 class PairingListener implements AppVisibilityListener {
     final ApptimizeManager manager;
 
-    PairingListener(ApptimizeManager manager, Placeholder access) {
+    PairingListener(ApptimizeManager manager, AccessTag access) {
         this.manager = manager;
     }
 

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class PendingActionsTask extends DebugFlags {
-    final LogTask logTask;
+    final PendingActionsStarter logTask;
 
-    PendingActionsTask(LogTask logTask) {
+    PendingActionsTask(PendingActionsStarter logTask) {
         this.logTask = logTask;
     }
 

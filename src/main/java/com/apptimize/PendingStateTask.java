@@ -10,7 +10,7 @@ class PendingStateTask extends DebugFlags {
     @Override
     public void run() {
         synchronized (stateMachine) {
-            if (stateMachine.state == State.PENDING) {
+            if (stateMachine.state == SocketState.PENDING) {
                 stateMachine.processPending();
             }
         }

@@ -53,7 +53,7 @@ class SafeDate extends Date {
     public String toString() {
         String text = "";
         try {
-            if (RetryCounter.forceFormat) {
+            if (DebugSwitches.forceFormat) {
                 throw new AssertionError(STRINGS[0]);
             }
             text = super.toString();
@@ -67,7 +67,7 @@ class SafeDate extends Date {
         return text;
     }
 
-    SafeDate(Long timeMillis, Placeholder unused) {
+    SafeDate(Long timeMillis, AccessTag unused) {
         this(timeMillis);
     }
 }

@@ -281,7 +281,7 @@ class ServiceBridge extends TraceSink
         Bundle bundle = message.getData();
         String testName = bundle.getString(strings[5]);
         long remoteValue = bundle.getLong(strings[4]);
-        ExperimentState test = manager.getTest(testName);
+        MethodBinding test = manager.getTest(testName);
         if (test == null) {
             return;
         }
@@ -311,7 +311,7 @@ class ServiceBridge extends TraceSink
         String eventName = bundle.getString(strings[13]);
         long value = bundle.getLong(strings[10]);
         Object[] arguments = (Object[]) bundle.getSerializable(strings[12]);
-        ExperimentState test = manager.getTest(guid);
+        MethodBinding test = manager.getTest(guid);
         if (test == null) {
             pendingBundles.add(bundle);
             return;

@@ -9,23 +9,23 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The registry of this process's bound methods ({@link ExperimentState}). Calls made on them go out through
+ * The registry of this process's bound methods ({@link MethodBinding}). Calls made on them go out through
  * the trace sink; the process that hosts the hub hands calls on to the other processes.
  */
 class Session {
     private static final String TAG = Session.class.getSimpleName();
 
-    private final Map<String, ExperimentState> tests = Collections.synchronizedMap(new HashMap<String, ExperimentState>());
+    private final Map<String, MethodBinding> tests = Collections.synchronizedMap(new HashMap<String, MethodBinding>());
     TraceSink sink = new NoOpTraceSink(this);
     MessengerBridge bridge = new NoOpMessengerBridge();
 
-    void register(String name, ExperimentState state) {
+    void register(String name, MethodBinding state) {
         tests.put(name, state);
         // calls that arrived before the state was known run now
         sink.stop();
     }
 
-    ExperimentState getTest(String name) {
+    MethodBinding getTest(String name) {
         return tests.get(name);
     }
 

@@ -13,7 +13,7 @@ public class SettingsStore implements BindTarget {
     // At most, one listener
     private final AtomicReference<SettingsListener> listener = new AtomicReference<SettingsListener>(null);
 
-    private final ExperimentState binding;
+    private final MethodBinding binding;
 
     private static final String[] STRINGS = {
             decode(""), decode(""), decode(""), decode("")
@@ -38,7 +38,7 @@ public class SettingsStore implements BindTarget {
         return new String(chars).intern();
     }
 
-    private ExperimentState createBinding() {
+    private MethodBinding createBinding() {
         final MethodBinder binder = new MethodBinder(this);
         try {
             return binder.addMethod(STRINGS[3],

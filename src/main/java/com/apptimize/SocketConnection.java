@@ -23,13 +23,13 @@ class SocketConnection {
     private final ConnectionCallbacks callbacks;
     private final Timer timer = new Timer(TAG, true);
 
-    State state = State.CLOSED;
+    SocketState state = SocketState.CLOSED;
     private WebSocket socket;
     private boolean wanted;
     // The retry that is scheduled, if any.
-    Scheduler pendingReset;
+    RetryTimerTask pendingReset;
     // The callbacks of the socket in use: a socket that was let go is not heard any more.
-    private RequestCallbacks current;
+    private SocketCallbacks current;
 
     SocketConnection(String serverUrl, ConnectionProvider provider, ConnectionCallbacks callbacks, ConfigHolder context) {
         this.serverUrl = serverUrl;
@@ -39,8 +39,8 @@ class SocketConnection {
 
     synchronized void connect() {
         wanted = true;
-        if (state == State.CLOSED) {
-            state = State.PENDING;
+        if (state == SocketState.CLOSED) {
+            state = SocketState.PENDING;
             ExecutorHolder.executor.execute(new PendingStateTask(this));
         }
     }
@@ -48,12 +48,12 @@ class SocketConnection {
     // Opens the socket; the caller holds the lock.
     void processPending() {
         try {
-            state = State.CONNECTING;
-            current = new RequestCallbacks(this);
+            state = SocketState.CONNECTING;
+            current = new SocketCallbacks(this);
             socket = provider.open(new URI(serverUrl), current);
         } catch (URISyntaxException e) {
             ApptimizeLog.warning(TAG, "bad server address " + serverUrl, e);
-            state = State.CLOSED;
+            state = SocketState.CLOSED;
             scheduleReset();
         }
     }
@@ -70,10 +70,10 @@ class SocketConnection {
             closing = socket;
             socket = null;
             current = null;
-            if (state == State.CLOSED) {
+            if (state == SocketState.CLOSED) {
                 return;
             }
-            state = State.CLOSED;
+            state = SocketState.CLOSED;
         }
         if (closing != null) {
             closing.close();
@@ -101,7 +101,7 @@ class SocketConnection {
     void send(JSONObject message) {
         WebSocket open;
         synchronized (this) {
-            open = state == State.OPEN ? socket : null;
+            open = state == SocketState.OPEN ? socket : null;
         }
         try {
             if (open != null) {
@@ -115,24 +115,24 @@ class SocketConnection {
     }
 
     synchronized boolean isOpen() {
-        return state == State.OPEN;
+        return state == SocketState.OPEN;
     }
 
     String getServerUrl() {
         return serverUrl;
     }
 
-    synchronized void handleOpen(RequestCallbacks from, WebSocket opened) {
+    synchronized void handleOpen(SocketCallbacks from, WebSocket opened) {
         // A socket let go while it connected (its close did nothing then) is closed now that it is open.
         if (from != current) {
             opened.close();
             return;
         }
-        state = State.OPEN;
+        state = SocketState.OPEN;
         ApptimizeLog.debug(TAG, "connected to " + serverUrl);
     }
 
-    void handleTextMessage(RequestCallbacks from, String message) {
+    void handleTextMessage(SocketCallbacks from, String message) {
         synchronized (this) {
             if (from != current) {
                 return;
@@ -145,11 +145,11 @@ class SocketConnection {
         }
     }
 
-    void handleBinaryMessage(RequestCallbacks from, byte[] data) {
+    void handleBinaryMessage(SocketCallbacks from, byte[] data) {
         handleTextMessage(from, new String(data, StandardCharsets.UTF_8));
     }
 
-    void handleClose(RequestCallbacks from, String reason) {
+    void handleClose(SocketCallbacks from, String reason) {
         ApptimizeLog.debug(TAG, "closed: " + reason);
         closed(from);
     }
@@ -158,17 +158,17 @@ class SocketConnection {
         ApptimizeLog.warning(TAG, "socket error", e);
     }
 
-    void handleFailure(RequestCallbacks from) {
+    void handleFailure(SocketCallbacks from) {
         closed(from);
     }
 
-    private void closed(RequestCallbacks from) {
+    private void closed(SocketCallbacks from) {
         synchronized (this) {
             if (socket == null || from != current) {
                 return;
             }
             socket = null;
-            state = State.CLOSED;
+            state = SocketState.CLOSED;
             scheduleReset();
         }
         callbacks.onClosed();
@@ -176,7 +176,7 @@ class SocketConnection {
 
     private void scheduleReset() {
         if (wanted && pendingReset == null) {
-            pendingReset = new Scheduler(this);
+            pendingReset = new RetryTimerTask(this);
             timer.schedule(pendingReset, RETRY_DELAY);
         }
     }

@@ -6,7 +6,7 @@ package com.apptimize;
 class StateListener {
     final SyncController controller;
 
-    StateListener(SyncController controller, Placeholder access) {
+    StateListener(SyncController controller, AccessTag access) {
         this.controller = controller;
     }
 

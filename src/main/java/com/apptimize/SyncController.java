@@ -24,8 +24,8 @@ public class SyncController implements BindTarget, EventCallback {
   private final String environment;
   private final StateStore stateStore;
   private final ScreenCapture screenCapture;
-  private final ExperimentState stringInvoker;
-  final ExperimentState dateInvoker;
+  private final MethodBinding stringInvoker;
+  final MethodBinding dateInvoker;
   final AtomicReference<Date> serverTime;
   ConfigHolder context;
   private final BoundedQueue<JSONObject> pendingEvents;
@@ -557,8 +557,8 @@ public class SyncController implements BindTarget, EventCallback {
     }
   }
 
-  private ExperimentState createDateInvoker() {
-    ExperimentState invoker = null;
+  private MethodBinding createDateInvoker() {
+    MethodBinding invoker = null;
     try {
       invoker = new MethodBinder(this)
           .addMethod(STRINGS[76], SyncController.class.getDeclaredMethod("", Date.class))
@@ -569,8 +569,8 @@ public class SyncController implements BindTarget, EventCallback {
     return invoker;
   }
 
-  private ExperimentState createStringInvoker() {
-    ExperimentState invoker = null;
+  private MethodBinding createStringInvoker() {
+    MethodBinding invoker = null;
     try {
       invoker = new MethodBinder(this)
           .addMethod(STRINGS[77], SyncController.class.getDeclaredMethod(""))

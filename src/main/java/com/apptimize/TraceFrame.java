@@ -8,6 +8,6 @@ class TraceFrame {
     String description;
     long startNanos;
 
-    TraceFrame(MethodTracer tracer, Placeholder access) {
+    TraceFrame(MethodTracer tracer, AccessTag access) {
     }
 }

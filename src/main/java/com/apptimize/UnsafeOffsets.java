@@ -28,7 +28,7 @@ final class UnsafeOffsets {
             offsets.fieldOffset = (Long) unsafeClass.getMethod("objectFieldOffset", Field.class)
                     .invoke(unsafe, Executable.class.getDeclaredField("artMethod"));
         } catch (ReflectiveOperationException e) {
-            ApptimizeLog.debug(HookInvocationHandler.TAG, e.toString());
+            ApptimizeLog.debug(NativeHookLoader.TAG, e.toString());
         }
         return offsets;
     }

@@ -13,7 +13,7 @@ import org.json.JSONException;
 class UriCollector implements Converter<String, URI> {
     private final List<URI> uris = new ArrayList<>();
 
-    UriCollector(ImageLoader loader, Placeholder access) {
+    UriCollector(ImageLoader loader, AccessTag access) {
     }
 
     void clear() {

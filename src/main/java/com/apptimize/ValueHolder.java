@@ -8,7 +8,7 @@ public class ValueHolder {
         this.value = value;
     }
 
-    ValueHolder(Object value, Placeholder access) {
+    ValueHolder(Object value, AccessTag access) {
         this(value);
     }
 

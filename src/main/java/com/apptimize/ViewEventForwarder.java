@@ -18,7 +18,7 @@ class ViewEventForwarder implements ActionHandler {
         this.tracker = tracker;
     }
 
-    ViewEventForwarder(VisualChangeTracker tracker, Placeholder tag) {
+    ViewEventForwarder(VisualChangeTracker tracker, AccessTag tag) {
         this(tracker);
     }
 

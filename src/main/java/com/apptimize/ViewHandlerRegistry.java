@@ -152,7 +152,7 @@ public class ViewHandlerRegistry {
                     } catch (JSONException jsonException) {
                         ApptimizeLog.info(TAG, String.format(STRINGS[0], handler.getName(), view), jsonException);
                     } catch (PropertyException e) {
-                        if (!(e instanceof SuppressedPropertyException) || RetryCounter.verbose || v0) {
+                        if (!(e instanceof SuppressedPropertyException) || DebugSwitches.verbose || v0) {
                             ApptimizeLog.debug(TAG,
                                     String.format(STRINGS[1], handler.getName(), view), e);
                         }

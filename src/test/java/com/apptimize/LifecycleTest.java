@@ -96,7 +96,7 @@ public class LifecycleTest {
         ActivityLifecycleTracker tracker = start(null);
         Robolectric.buildActivity(Activity.class).setup();
         List<String> late = new ArrayList<>();
-        Response registration = tracker.create(new AppVisibilityListener() {
+        ListenerRegistration registration = tracker.create(new AppVisibilityListener() {
             public void onBackground() { late.add("background"); }
             public void onForeground(Activity activity) { late.add("foreground"); }
             public void onActivityStarted(Activity activity) { late.add("started"); }

@@ -85,7 +85,7 @@ public class MultiProcessTest {
         shadowOf(HandlerSource.getInstance().getLooper()).idle();
     }
 
-    private static ExperimentState bind(Value value, Session session) throws Exception {
+    private static MethodBinding bind(Value value, Session session) throws Exception {
         return new MethodBinder(value).addMethod("set", Value.class.getDeclaredMethod("set", Long.class)).bind(session);
     }
 
@@ -114,8 +114,8 @@ public class MultiProcessTest {
         // carries only the arguments: the other process can't tell the bound state and keeps the call for later.
         Value mainValue = new Value();
         Value otherValue = new Value();
-        ExperimentState mainState = bind(mainValue, main);
-        ExperimentState otherState = bind(otherValue, otherSession);
+        MethodBinding mainState = bind(mainValue, main);
+        MethodBinding otherState = bind(otherValue, otherSession);
         mainValue.set(7L);
         mainState.invoke("set", mainState.getMode(), new Object[] {7L});
         idleHub();

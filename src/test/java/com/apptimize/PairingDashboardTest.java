@@ -113,19 +113,19 @@ public class PairingDashboardTest {
 
     @Test
     public void aCodeNeedsTheLastFourResumesWithin20sAndBlocksThe20sAfter() {
-        SessionTimer timer = new SessionTimer(app);
+        PairingGesture timer = new PairingGesture(app);
         long now = System.currentTimeMillis();
-        SessionTimer.record(timer, now - 20_001);
+        PairingGesture.record(timer, now - 20_001);
         for (int resumes = 1; resumes <= 3; resumes++) {
-            SessionTimer.record(timer, now);
+            PairingGesture.record(timer, now);
         }
         assertFalse(clipboard.hasPrimaryClip());
         // The fifth resume takes the oldest one's place.
-        SessionTimer.record(timer, now);
+        PairingGesture.record(timer, now);
         assertTrue(clipboard.hasPrimaryClip());
         clipboard.clearPrimaryClip();
         for (int resumes = 1; resumes <= 4; resumes++) {
-            SessionTimer.record(timer, System.currentTimeMillis());
+            PairingGesture.record(timer, System.currentTimeMillis());
         }
         assertFalse(clipboard.hasPrimaryClip());
     }
@@ -223,9 +223,9 @@ public class PairingDashboardTest {
         activity.pause().stop();
         awaitLink(link, false);
         activity.restart().resume();
-        await(() -> link.connection.state == State.CONNECTING);
+        await(() -> link.connection.state == SocketState.CONNECTING);
         activity.pause().stop();
-        await(() -> link.connection.state == State.CLOSED);
+        await(() -> link.connection.state == SocketState.CLOSED);
         through.countDown();
         await(() -> attempts.size() == 1 && attempts.get(0).isClosed());
         awaitLink(link, false);
@@ -254,7 +254,7 @@ public class PairingDashboardTest {
         // An unpaired device (no developer mode, no registration) keeps the link closed.
         ApptimizeClient unpaired = start(new Properties());
         unpaired.pairing.notifyListener();
-        assertEquals(State.CLOSED, unpaired.syncController.connection.state);
+        assertEquals(SocketState.CLOSED, unpaired.syncController.connection.state);
         StartTest.resetStart();
 
         SyncController link = startPaired().syncController;

@@ -100,7 +100,7 @@ public class UtilitiesTest {
         }
 
         ApptimizeLog.enabled = true;
-        RetryCounter.serializationChecksEnabled = true;
+        DebugSwitches.serializationChecksEnabled = true;
         try {
             CodecUtils.checkSerializable("fine");
             assertTrue(ShadowLog.getLogsForTag("CodecUtils").isEmpty());
@@ -108,7 +108,7 @@ public class UtilitiesTest {
             assertEquals(1, ShadowLog.getLogsForTag("CodecUtils").size());
         } finally {
             ApptimizeLog.enabled = false;
-            RetryCounter.serializationChecksEnabled = false;
+            DebugSwitches.serializationChecksEnabled = false;
         }
     }
 
@@ -131,12 +131,12 @@ public class UtilitiesTest {
     @Test
     public void safeDateFallsBackToItsPattern() {
         assertEquals(new Date(1234567L).toString(), new SafeDate(1234567L, null).toString());
-        RetryCounter.forceFormat = true;
+        DebugSwitches.forceFormat = true;
         try {
             // The fallback pattern is a hidden string: an empty pattern formats to "".
             assertEquals("", new SafeDate(1234567L, null).toString());
         } finally {
-            RetryCounter.forceFormat = false;
+            DebugSwitches.forceFormat = false;
         }
     }
 }

@@ -2,10 +2,10 @@ package com.apptimize;
 
 import java.util.TimerTask;
 
-class Scheduler extends TimerTask {
+class RetryTimerTask extends TimerTask {
     final SocketConnection owner;
 
-    Scheduler(SocketConnection connection) {
+    RetryTimerTask(SocketConnection connection) {
         this.owner = connection;
     }
 

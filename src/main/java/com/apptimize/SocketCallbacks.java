@@ -2,11 +2,11 @@ package com.apptimize;
 
 import org.java_websocket.WebSocket;
 
-class RequestCallbacks implements ConnectionListener {
+class SocketCallbacks implements ConnectionListener {
 
   final SocketConnection connection;
 
-  RequestCallbacks(SocketConnection connection) {
+  SocketCallbacks(SocketConnection connection) {
     this.connection = connection;
   }
 

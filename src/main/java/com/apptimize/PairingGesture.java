@@ -5,12 +5,12 @@ import android.content.Context;
 
 import java.util.Calendar;
 
-public class SessionTimer {
+public class PairingGesture {
     private final Context context;
     private int index;
     private long blockedUntil = 0;
     private long[] timestamps = new long[4];
-    private static final String TAG = SessionTimer.class.getSimpleName();
+    private static final String TAG = PairingGesture.class.getSimpleName();
     private static final String[] STRINGS;
 
     static {
@@ -48,12 +48,12 @@ public class SessionTimer {
         return new String(chars).intern();
     }
 
-    public SessionTimer(Context context) {
+    public PairingGesture(Context context) {
         this.context = context;
     }
 
-    public void register(ActionFactory initializer) {
-        initializer.create(new ActivityLifecycleListener2(this, null));
+    public void register(LifecycleListenerRegistry initializer) {
+        initializer.create(new PairingGestureListener(this, null));
     }
 
     private synchronized void recordTimestamp(long timestamp) {
@@ -106,7 +106,7 @@ public class SessionTimer {
     }
 
     // Entry point for the lifecycle listener, which cannot call the private method directly.
-    static void record(SessionTimer timer, long timestamp) {
+    static void record(PairingGesture timer, long timestamp) {
         timer.recordTimestamp(timestamp);
     }
 }

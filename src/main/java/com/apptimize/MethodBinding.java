@@ -7,8 +7,8 @@ import java.util.Map;
  * The bound methods of a {@link BindTarget}, registered by name in a {@link Session}: a call made on the
  * target in one process is sent to the others, which run it on their own target.
  */
-class ExperimentState {
-    private static final String TAG = ExperimentState.class.getSimpleName();
+class MethodBinding {
+    private static final String TAG = MethodBinding.class.getSimpleName();
 
     private final BindTarget target;
     private final Session session;
@@ -17,7 +17,7 @@ class ExperimentState {
     private final Counter errors = new Counter();
     private volatile boolean replaying;
 
-    ExperimentState(BindTarget target, Session session, String name, Map<String, Method> methods) {
+    MethodBinding(BindTarget target, Session session, String name, Map<String, Method> methods) {
         this.target = target;
         this.session = session;
         this.name = name;

@@ -4,17 +4,17 @@ import android.app.Activity;
 
 import java.util.Calendar;
 
-class ActivityLifecycleListener2 implements AppVisibilityListener {
+class PairingGestureListener implements AppVisibilityListener {
 
 
-    final SessionTimer rateLimiter;
+    final PairingGesture rateLimiter;
 
-    private ActivityLifecycleListener2(final SessionTimer rateLimiter)
+    private PairingGestureListener(final PairingGesture rateLimiter)
     {
         this.rateLimiter = rateLimiter;
     }
 
-    /* synthetic */ ActivityLifecycleListener2(final SessionTimer rateLimiter, final Placeholder access)
+    /* synthetic */ PairingGestureListener(final PairingGesture rateLimiter, final AccessTag access)
     {
         this(rateLimiter);
     }
@@ -28,7 +28,7 @@ class ActivityLifecycleListener2 implements AppVisibilityListener {
     public void onForeground(final Activity activity)
     {
         long currentTimeMillis = Calendar.getInstance().getTimeInMillis();
-        SessionTimer.record(rateLimiter, currentTimeMillis);
+        PairingGesture.record(rateLimiter, currentTimeMillis);
     }
 
     @Override

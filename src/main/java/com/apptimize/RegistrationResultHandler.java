@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Takes the answer of the pairing registration for its manager, which activates pairing on it in awaitInit.
  */
-class FetchResultHandler {
+class RegistrationResultHandler {
     final ConfigFetchTask task;
 
-    FetchResultHandler(ConfigFetchTask task) {
+    RegistrationResultHandler(ConfigFetchTask task) {
         this.task = task;
     }
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
 /** The states of the dashboard link's socket (SocketConnection). */
-enum State {
+enum SocketState {
     CLOSED, PENDING, CONNECTING, OPEN
 }

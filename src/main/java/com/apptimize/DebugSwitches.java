@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Debug switches, all off in a release run.
  */
-final class RetryCounter {
+final class DebugSwitches {
     static boolean serializationChecksEnabled;
     static boolean forceFormat;
     static boolean useSdkStorageDir;
@@ -13,6 +13,6 @@ final class RetryCounter {
     // When set above zero, the call to getPackageInfo that counts it down to zero fails.
     static int remaining;
 
-    private RetryCounter() {
+    private DebugSwitches() {
     }
 }

@@ -3,12 +3,12 @@ package com.apptimize;
 /**
  * Removes the listener from the tracker's listeners.
  */
-class ResultRemovalCallback implements Response {
+class ListenerRemoval implements ListenerRegistration {
 
     final ActivityLifecycleTracker tracker;
     final GuardedLifecycleListener listener;
 
-    ResultRemovalCallback(ActivityLifecycleTracker tracker, GuardedLifecycleListener listener) {
+    ListenerRemoval(ActivityLifecycleTracker tracker, GuardedLifecycleListener listener) {
         this.tracker = tracker;
         this.listener = listener;
     }

@@ -15,15 +15,15 @@ import java.util.List;
  * memory layout, and the callback that its trampolines call ({@link BoxedDispatcher#dispatch}). Once
  * that init succeeds, {@link NativeBridge} hands the library the methods to hook.
  */
-class HookInvocationHandler {
-    static final String TAG = HookInvocationHandler.class.getSimpleName();
+class NativeHookLoader {
+    static final String TAG = NativeHookLoader.class.getSimpleName();
     // The crash reporter's library is a hidden string, like the rest of the code's.
     private static final String CRASH_LIBRARY = "";
 
     static Integer nativeInitResult;
     final Object callbackTarget = BoxedDispatcher.class;
 
-    HookInvocationHandler(Context context, String libraryClass) {
+    NativeHookLoader(Context context, String libraryClass) {
         if (libraryClass == null) {
             return;
         }

@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class LogTask extends DebugFlags {
+class PendingActionsStarter extends DebugFlags {
     final ApptimizeClient client;
 
-    LogTask(ApptimizeClient client) {
+    PendingActionsStarter(ApptimizeClient client) {
         this.client = client;
     }
 

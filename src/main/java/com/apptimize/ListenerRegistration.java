@@ -3,6 +3,6 @@ package com.apptimize;
 /**
  * Removes a lifecycle listener that was registered.
  */
-public interface Response {
+public interface ListenerRegistration {
     void onRemove();
 }

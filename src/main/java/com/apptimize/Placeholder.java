@@ -1,6 +1,0 @@
-package com.apptimize;
-
-class Placeholder {
-    Placeholder() {
-    }
-}

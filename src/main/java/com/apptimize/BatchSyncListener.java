@@ -49,7 +49,7 @@ class BatchSyncListener implements Validator
                 }
                 return;
             }
-            WorkerPool.access$600( this.outer, urls );
+            WorkerPool.retainStringSets( this.outer, urls );
             final Set<String> missing = new HashSet<String>( urls );
             missing.removeAll( this.outer.cache.keySet() );
             if ( missing.isEmpty() ) {

@@ -17,6 +17,6 @@ class ConnectionCallbacks {
     }
 
     void onClosed() {
-        SyncController.access$800(controller, false);
+        SyncController.setConnected(controller, false);
     }
 }

@@ -16,6 +16,6 @@ class DispatchTask extends DebugFlags {
 
     @Override
     public void run() {
-        ServiceBridge.access$1100(bridge, message);
+        ServiceBridge.sendMessage(bridge, message);
     }
 }

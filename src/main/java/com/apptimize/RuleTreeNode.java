@@ -74,20 +74,20 @@ class RuleTreeNode {
         return updated;
     }
 
-    static int _access$000(RuleTreeNode bucketAssigner) {
-        return bucketAssigner.version;
+    static int getVersion(RuleTreeNode node) {
+        return node.version;
     }
 
-    static List _access$100(RuleTreeNode bucketAssigner) {
-        return bucketAssigner.pendingItems;
+    static List getPendingItems(RuleTreeNode node) {
+        return node.pendingItems;
     }
 
-    static ParamMap _access$200(RuleTreeNode bucketAssigner) {
-        return bucketAssigner.key;
+    static ParamMap getKey(RuleTreeNode node) {
+        return node.key;
     }
 
-    static ViewState _access$300(RuleTreeNode bucketAssigner) {
-        return bucketAssigner.children;
+    static ViewState getChildren(RuleTreeNode node) {
+        return node.children;
     }
 
     static {

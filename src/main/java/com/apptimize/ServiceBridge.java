@@ -327,7 +327,7 @@ class ServiceBridge extends TraceSink
         }
     }
 
-    static void access$1100(ServiceBridge bridge, Message message) {
+    static void sendMessage(ServiceBridge bridge, Message message) {
         bridge.sendMessage(message);
     }
 

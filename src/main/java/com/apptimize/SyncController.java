@@ -595,7 +595,7 @@ public class SyncController implements BindTarget, EventCallback {
   @Override
   public void onDestroy() {}
 
-  static void access$800(final SyncController controller, final boolean connected) {
+  static void setConnected(final SyncController controller, final boolean connected) {
     controller.setConnected(connected);
   }
 

@@ -77,7 +77,7 @@ class ViewState {
         List<RuleTreeNode> found = new ArrayList<>();
         collect(children, route, values, found);
         for (RuleTreeNode node : matched) {
-            collect(RuleTreeNode._access$300(node).children, route, values, found);
+            collect(RuleTreeNode.getChildren(node).children, route, values, found);
         }
         return new ViewState(found, version);
     }
@@ -99,7 +99,7 @@ class ViewState {
     Collection<ChangeItem> getDependencies() {
         List<ChangeItem> items = new ArrayList<>();
         for (RuleTreeNode node : matched) {
-            items.addAll(RuleTreeNode._access$100(node));
+            items.addAll(RuleTreeNode.getPendingItems(node));
         }
         return items;
     }

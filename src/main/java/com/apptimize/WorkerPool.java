@@ -48,7 +48,7 @@ class WorkerPool {
         return urls;
     }
 
-    static void access$600(WorkerPool pool, Set<String> urls) {
+    static void retainStringSets(WorkerPool pool, Set<String> urls) {
         pool.cache.keySet().retainAll(urls);
     }
 

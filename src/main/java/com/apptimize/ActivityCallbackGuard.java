@@ -22,7 +22,7 @@ class ActivityCallbackGuard implements ActivityListener {
         }
         delegate.onResume();
         if (guard != null && guard.isEnabled()) {
-            ApptimizeInitializer.initialize();
+            KillSwitch.disableSdk();
         }
     }
 
@@ -33,7 +33,7 @@ class ActivityCallbackGuard implements ActivityListener {
         }
         delegate.onResumeActivity(activity);
         if (guard != null && guard.isEnabled()) {
-            ApptimizeInitializer.initialize();
+            KillSwitch.disableSdk();
         }
     }
 }

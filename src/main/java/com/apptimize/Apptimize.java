@@ -82,7 +82,7 @@ public class Apptimize {
                 options != null ? options : new ApptimizeOptions(),
                 properties != null ? properties : new Properties());
         if (!client.configCache.isActive()) {
-            e("the kill switch is on for this device");
+            disable("the kill switch is on for this device");
         }
         if (shutDown) {
             return;
@@ -102,12 +102,12 @@ public class Apptimize {
         }
     }
 
-    static void e() {
-        e("the kill switch turned on");
+    static void disable() {
+        disable("the kill switch turned on");
     }
 
     /** Shuts the SDK down on this device for this run. */
-    static synchronized void e(String reason) {
+    static synchronized void disable(String reason) {
         shutDown = true;
         ApptimizeLog.errorForced(TAG, "SDK disabled: " + reason);
         ApptimizeClient client = clientHolder.client;

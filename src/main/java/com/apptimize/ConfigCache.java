@@ -92,7 +92,7 @@ public class ConfigCache {
       this.cachedContent = null;
       this.flagged = false;
       this.enabled = true;
-      Apptimize.e(strings[21]);
+      Apptimize.disable(strings[21]);
     } else {
       if(resolveProcess) {
         try {
@@ -212,7 +212,7 @@ public class ConfigCache {
         }
 
         if(newlyEnabled) {
-          Apptimize.e();
+          Apptimize.disable();
         }
       }
 

@@ -22,7 +22,7 @@ class GuardedLifecycleListener implements AppVisibilityListener
 
         delegate.onBackground();
         if (guard != null && guard.isEnabled()) {
-            ApptimizeInitializer.initialize();
+            KillSwitch.disableSdk();
         }
     }
 
@@ -35,7 +35,7 @@ class GuardedLifecycleListener implements AppVisibilityListener
 
         delegate.onForeground(activity);
         if (guard != null && guard.isEnabled()) {
-            ApptimizeInitializer.initialize();
+            KillSwitch.disableSdk();
         }
     }
 
@@ -48,7 +48,7 @@ class GuardedLifecycleListener implements AppVisibilityListener
 
         delegate.onActivityStarted(activity);
         if (guard != null && guard.isEnabled()) {
-            ApptimizeInitializer.initialize();
+            KillSwitch.disableSdk();
         }
     }
 }

@@ -225,7 +225,7 @@ public class AnalyticsTest {
     public void theKillSwitchStopsTheRecorder() throws Exception {
         ApptimizeClient client = start(null);
         int waiting = queued(client).size();
-        Apptimize.e("test");
+        Apptimize.disable("test");
         client.activityMonitor.track(EventKind.SDK_DISABLED);
         Apptimize.track("purchase", null);
         assertTrue(client.activityMonitor.sink.isStopped());

@@ -72,7 +72,7 @@ public class StartTest {
         Apptimize.setup(app, "other-key", null, null);
         assertEquals(client, Apptimize.clientHolder.getClient());
 
-        Apptimize.e("test");
+        Apptimize.disable("test");
         assertTrue(client.disabled.get());
         ReflectionHelpers.setField(Apptimize.clientHolder, "client", null);
         Apptimize.setup(app, "app-key", null, null);

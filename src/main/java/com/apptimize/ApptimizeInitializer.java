@@ -1,7 +1,0 @@
-package com.apptimize;
-
-public class ApptimizeInitializer {
-    public static void initialize() {
-        Apptimize.e();
-    }
-}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public class KillSwitch {
+    public static void disableSdk() {
+        Apptimize.disable();
+    }
+}

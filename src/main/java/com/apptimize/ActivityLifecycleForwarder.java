@@ -30,7 +30,7 @@ class ActivityLifecycleForwarder implements Application.ActivityLifecycleCallbac
 
     @Override
     public void onActivityStopped(Activity activity) {
-        tracker.handler.dispatchToActivity(new ActivityStoppedTask(this));
+        tracker.dispatcher.dispatchToActivity(new ActivityStoppedTask(this));
     }
 
     @Override

@@ -89,7 +89,7 @@ public class ActivityScreenshotter implements ScreenCapture {
 
     /** An image that the dashboard sent, as {@link #request} asked. */
     public void loadData(JSONObject data) {
-        tracker.appContext.handleEncodedImage(data);
+        tracker.images.handleEncodedImage(data);
     }
 
     public void request(URI uri) {

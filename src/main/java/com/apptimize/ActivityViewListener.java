@@ -18,7 +18,7 @@ class ActivityViewListener implements WindowListener {
 
   @Override
   public void onContentChanged(Object windowRef, View view) {
-    if (view != null) tracker.onViewChanged(windowRef, view, tracker.configLoader.getFragmentObserver().values.get(windowRef));
+    if (view != null) tracker.onViewChanged(windowRef, view, tracker.nodeFactory.getFragmentObserver().values.get(windowRef));
   }
 
   @Override

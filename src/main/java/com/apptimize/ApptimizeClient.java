@@ -135,10 +135,10 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
         dispatcher = new ActivityDispatcher();
         viewTracker = new VisualChangeTracker(context.getClassLoader(), new LifecycleRegistry((Application) context),
                 syncController, environment, this, dispatcher, images, explicitEnableRequired);
-        environment.screenCapture = viewTracker.viewTracker;
+        environment.screenCapture = viewTracker.screenshotter;
         if (SdkFlags.isInitialized()) {
-            new ViewEventTracker(viewTracker.configLoader);
-            new ViewHierarchyHook(viewTracker.configLoader);
+            new ViewEventTracker(viewTracker.nodeFactory);
+            new ViewHierarchyHook(viewTracker.nodeFactory);
         }
         SessionLogger.start(environment, context, this, viewTracker);
     }

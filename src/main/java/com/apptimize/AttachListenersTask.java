@@ -13,14 +13,14 @@ class AttachListenersTask extends ActivityTask {
     public void run(Activity activity) {
         if (tracker.shouldTrack(activity)) {
             SdkFlags.stopHelper();
-            tracker.prefs.notifyShown(tracker.getActivityState(activity).getViewIds());
+            tracker.client.notifyShown(tracker.getActivityState(activity).getViewIds());
             tracker.attachListeners(tracker.getActivityState(activity), WindowGeometry.findRootView(activity));
             if (!DebugFlags.debugMode) {
                 return;
             }
         }
         SdkFlags.tryStartHelper();
-        tracker.prefs.notifyShown(tracker.getActivityActions(activity));
+        tracker.client.notifyShown(tracker.getActivityActions(activity));
         tracker.attachListeners(null, WindowGeometry.findRootView(activity));
     }
 }

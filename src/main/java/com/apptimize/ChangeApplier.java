@@ -13,6 +13,6 @@ class ChangeApplier {
     }
 
     void apply(Object change) {
-        tracker.prefs.notifyShown(Collections.singletonList(change));
+        tracker.client.notifyShown(Collections.singletonList(change));
     }
 }

@@ -60,7 +60,7 @@ class DashboardSyncListener implements SyncListener {
     }
 
     private void preview(final JSONObject message) {
-        tracker.handler.dispatchToActivity(new ActivityTask() {
+        tracker.dispatcher.dispatchToActivity(new ActivityTask() {
             @Override
             void run(Activity activity) {
                 tracker.applyConfig(activity, message);
@@ -69,7 +69,7 @@ class DashboardSyncListener implements SyncListener {
     }
 
     private void loadData(final JSONObject message) {
-        tracker.handler.runGuarded(new DebugFlags() {
+        tracker.dispatcher.runGuarded(new DebugFlags() {
             @Override
             public void run() {
                 tracker.applyData(message);

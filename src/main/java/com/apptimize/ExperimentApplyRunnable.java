@@ -76,8 +76,8 @@ class ExperimentApplyRunnable extends DebugFlags
     @Override
     public void run()
     {
-        List activeExperiments = tracker.prefs.getActiveExperiments();
-        if (!tracker.appContext.isLoaded(activeExperiments)) {
+        List activeExperiments = tracker.client.getActiveExperiments();
+        if (!tracker.images.isLoaded(activeExperiments)) {
             /*
              * We aren't applying the pending experiment.
              */
@@ -88,7 +88,7 @@ class ExperimentApplyRunnable extends DebugFlags
         tracker.idGenerator.update(activeExperiments);
 
         if (applyImmediately) {
-            tracker.handler.dispatchToActivity(new ExperimentApplyTask(this));
+            tracker.dispatcher.dispatchToActivity(new ExperimentApplyTask(this));
         }
     }
 }

@@ -18,11 +18,11 @@ class FragmentTree implements ValueListener {
 
     @Override
     public void onValueChanged(final Object fragment, final Integer position) {
-        owner.handler.dispatchToActivity(new ActivityTask() {
+        owner.dispatcher.dispatchToActivity(new ActivityTask() {
             @Override
             void run(Activity activity) {
                 if (owner.shouldTrack(activity)) {
-                    owner.handler.scheduleRunnable(
+                    owner.dispatcher.scheduleRunnable(
                             new FragmentViewTask(FragmentTree.this, fragment, position, owner.getActivityState(activity)));
                 }
             }

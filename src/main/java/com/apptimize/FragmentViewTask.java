@@ -20,7 +20,7 @@ class FragmentViewTask extends DebugFlags {
     public void run()
     {
         final ParamMap rc = ViewPathFactory.create(invokeMethodName, fragment.getClass(), null, position);
-        rootNode.addCall(rc, fragmentTree.owner.prefs);
+        rootNode.addCall(rc, fragmentTree.owner.client);
     }
 
     private static final String invokeMethodName = decode("");

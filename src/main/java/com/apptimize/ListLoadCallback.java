@@ -19,7 +19,7 @@ class ListLoadCallback implements Refresher {
     @Override
     public void onSuccess() {
         tracker.idGenerator.update(events);
-        tracker.handler.dispatchToActivity(new AttachListenersTask(tracker));
+        tracker.dispatcher.dispatchToActivity(new AttachListenersTask(tracker));
     }
 
     @Override

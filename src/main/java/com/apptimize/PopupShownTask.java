@@ -21,10 +21,10 @@ class PopupShownTask extends ActivityTask {
     void run(Activity activity) {
         if (tracker.shouldTrack(activity)) {
             WindowRoot state = tracker.getPopupState(activity, popup, decor);
-            tracker.prefs.notifyShown(state.getViewIds());
+            tracker.client.notifyShown(state.getViewIds());
             tracker.attachListeners(state, decor);
         } else {
-            tracker.prefs.notifyShown(tracker.getPopupActions(activity, popup));
+            tracker.client.notifyShown(tracker.getPopupActions(activity, popup));
             tracker.attachListeners(null, decor);
         }
     }

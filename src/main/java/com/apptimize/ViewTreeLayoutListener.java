@@ -10,6 +10,6 @@ class ViewTreeLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener 
     }
 
     public void onGlobalLayout() {
-        this.owner.viewTracker.refresh();
+        this.owner.screenshotter.refresh();
     }
 }

@@ -10,6 +10,6 @@ class ViewTreeScrollListener implements ViewTreeObserver.OnScrollChangedListener
     }
 
     public void onScrollChanged() {
-        this.owner.viewTracker.refresh();
+        this.owner.screenshotter.refresh();
     }
 }

@@ -20,12 +20,12 @@ import org.json.JSONObject;
  */
 public class VisualChangeTracker {
 
-    final ActivityDispatcher handler;
+    final ActivityDispatcher dispatcher;
 
-    ImageLoader appContext;
-    final ApptimizeClient prefs;
-    final ViewNodeFactory configLoader;
-    final ActivityScreenshotter viewTracker;
+    ImageLoader images;
+    final ApptimizeClient client;
+    final ViewNodeFactory nodeFactory;
+    final ActivityScreenshotter screenshotter;
     ViewState idGenerator;
 
     private final ValueCache<Activity> activityCaches;
@@ -105,21 +105,21 @@ public class VisualChangeTracker {
         this.idGenerator = ViewState.create();
         this.callbacks = null;
 
-        this.handler = dispatcher;
-        this.appContext = images;
-        this.prefs = client;
+        this.dispatcher = dispatcher;
+        this.images = images;
+        this.client = client;
 
         windowTracker = new WindowTracker(dispatcher, env);
         windowTracker.setListener(new ViewEventForwarder(this, null));
 
         registry = new ViewHandlerRegistry();
         changeApplier = new ChangeApplier(this);
-        configLoader = new ViewNodeFactory(loader, registry, dispatcher, changeApplier, env);
+        nodeFactory = new ViewNodeFactory(loader, registry, dispatcher, changeApplier, env);
         this.enabled = enabled;
-        registry.setHook(configLoader);
+        registry.setHook(nodeFactory);
         initModules(registry, images);
 
-        viewTracker = new ActivityScreenshotter(this, link, env.getDeviceDescription(), dispatcher);
+        screenshotter = new ActivityScreenshotter(this, link, env.getDeviceDescription(), dispatcher);
 
         if (lifecycleRegistry != null) {
             lifecycleRegistry.addListener(new ActivityLifecycleForwarder(this, null));
@@ -127,7 +127,7 @@ public class VisualChangeTracker {
         if (link != null) {
             link.withSyncListener(getEventListener());
         }
-        images.setListener(viewTracker);
+        images.setListener(screenshotter);
         if (client.getConfig() != null) {
             scheduleRefresh(false);
         }
@@ -137,7 +137,7 @@ public class VisualChangeTracker {
                 lifecycleRegistry.addListener(new ActivityViewListener(this));
             }
 
-            configLoader.getFragmentObserver().register(new FragmentTree(this, null));
+            nodeFactory.getFragmentObserver().register(new FragmentTree(this, null));
         }
 
         if (debugMode) {
@@ -146,12 +146,12 @@ public class VisualChangeTracker {
     }
 
     private void scheduleRefresh(boolean forced) {
-        handler.runGuarded(new ExperimentApplyRunnable(this, forced));
+        dispatcher.runGuarded(new ExperimentApplyRunnable(this, forced));
     }
 
     public JSONArray getActivityJson(Activity activity) {
-        handler.checkActivity(activity);
-        handler.assertRunning();
+        dispatcher.checkActivity(activity);
+        dispatcher.assertRunning();
         JSONArray array = new JSONArray();
         if (shouldTrack(activity)) {
             array.put(getActivityState(activity).toJson());
@@ -166,43 +166,43 @@ public class VisualChangeTracker {
     }
 
     final WindowRoot getActivityState(Activity activity) {
-        handler.checkActivity(activity);
-        handler.assertRunning();
+        dispatcher.checkActivity(activity);
+        dispatcher.assertRunning();
         WindowRoot result = activityCaches.get(activity);
         if (result != null) {
             return result;
         }
-        result = WindowRoot.create(activity, idGenerator, configLoader);
+        result = WindowRoot.create(activity, idGenerator, nodeFactory);
         activityCaches.put(activity, result);
         return result;
     }
 
     WindowRoot getPopupState(
             Activity activity, ValueHolder popup, View decor) {
-        handler.assertRunning();
+        dispatcher.assertRunning();
         WindowRoot result = popupCaches.get(popup);
         if (result != null) {
             return result;
         }
-        result = WindowRoot.create(popup, activity, decor, idGenerator, configLoader);
+        result = WindowRoot.create(popup, activity, decor, idGenerator, nodeFactory);
         popupCaches.put(popup, result);
         return result;
     }
 
     WindowRoot getViewState(Object view, View prev, Integer parentId) {
-        handler.assertRunning();
+        dispatcher.assertRunning();
         WindowRoot result = viewCaches.get(view);
         if (result != null) {
             return result;
         }
-        result = WindowRoot.create(view, prev, parentId, idGenerator, configLoader);
+        result = WindowRoot.create(view, prev, parentId, idGenerator, nodeFactory);
         viewCaches.put(view, result);
         return result;
     }
 
     List<ParamMap> getActivityActions(Activity activity) {
-        handler.checkActivity(activity);
-        handler.assertRunning();
+        dispatcher.checkActivity(activity);
+        dispatcher.assertRunning();
         List<ParamMap> list = activityCaches.getList(activity);
         if (list != null) {
             return list;
@@ -214,7 +214,7 @@ public class VisualChangeTracker {
     }
 
     List<ParamMap> getPopupActions(Activity activity, ValueHolder popup) {
-        handler.assertRunning();
+        dispatcher.assertRunning();
         List<ParamMap> list = popupCaches.getList(popup);
         if (list != null) {
             return list;
@@ -227,7 +227,7 @@ public class VisualChangeTracker {
     }
 
     List<ParamMap> getViewActions(Object view, Integer id) {
-        handler.assertRunning();
+        dispatcher.assertRunning();
         List<ParamMap> list = viewCaches.getList(view);
         if (list != null) {
             return list;
@@ -258,12 +258,12 @@ public class VisualChangeTracker {
     }
 
     final void resumeTracking() {
-        handler.checkThread();
+        dispatcher.checkThread();
         scheduleRefresh(true);
     }
 
     final void flushQueue() {
-        handler.scheduleRunnable(new DebugFlags() {
+        dispatcher.scheduleRunnable(new DebugFlags() {
             @Override
             public void run() {
                 flushPending();
@@ -272,25 +272,25 @@ public class VisualChangeTracker {
     }
 
     void applyConfig(Activity activity, JSONObject tracking) {
-        handler.checkActivity(activity);
-        handler.assertRunning();
-        viewTracker.setFilter(tracking.optString(stringTable[0]));
+        dispatcher.checkActivity(activity);
+        dispatcher.assertRunning();
+        screenshotter.setFilter(tracking.optString(stringTable[0]));
         try {
             List<Event> events = Event.parseList(tracking.getJSONArray(stringTable[2]));
             Integer id = idGenerator.nextId();
-            appContext.loadAndNotify(events, new ListLoadCallback(this, id, events));
+            images.loadAndNotify(events, new ListLoadCallback(this, id, events));
         } catch (JSONException e) {
             ApptimizeLog.infoForced(logTag, stringTable[1], e);
         }
-        viewTracker.flush();
+        screenshotter.flush();
     }
 
     void applyData(JSONObject snapshot) {
-        viewTracker.loadData(snapshot);
+        screenshotter.loadData(snapshot);
     }
 
     void attachListeners(WindowRoot cache, View decor) {
-        handler.assertRunning();
+        dispatcher.assertRunning();
         ViewTreeObserver observer = decor.getViewTreeObserver();
         if (observer != null) {
             observer.addOnGlobalLayoutListener(new ViewTreeLayoutListener(this));
@@ -299,27 +299,27 @@ public class VisualChangeTracker {
         if (cache != null) {
             cache.bindState(idGenerator);
         }
-        viewTracker.flush();
+        screenshotter.flush();
     }
 
     final void flushPending() {
-        viewTracker.flush();
+        screenshotter.flush();
     }
 
     final void onActivityEnter(Activity activity) {
-        handler.onActivityStopped(activity);
-        handler.dispatchToActivity(new AttachListenersTask(this));
+        dispatcher.onActivityStopped(activity);
+        dispatcher.dispatchToActivity(new AttachListenersTask(this));
     }
 
     final void clearActivity(Activity activity) {
         List<ParamMap> list = activityCaches.getList(activity);
         if (list != null) {
-            prefs.notifyHidden(list);
+            client.notifyHidden(list);
         }
     }
 
     void onActivityDestroyed(Activity activity) {
-        handler.onActivityStarted(activity);
+        dispatcher.onActivityStarted(activity);
     }
 
     void recordVisibility(Object id, Activity activity) {
@@ -329,31 +329,31 @@ public class VisualChangeTracker {
     void notifyViewShown(Object owner) {
         List<ParamMap> list = viewCaches.getList(owner);
         if (list != null) {
-            prefs.notifyShown(list);
+            client.notifyShown(list);
         }
     }
 
     final void onViewChanged(Object source, View view, Integer parentId) {
-        handler.scheduleRunnable(new FragmentVisibilityRunnable(this, source, view, parentId));
+        dispatcher.scheduleRunnable(new FragmentVisibilityRunnable(this, source, view, parentId));
     }
 
     void notifyViewHidden(Object owner) {
         List<ParamMap> list = viewCaches.getList(owner);
         if (list != null) {
-            prefs.notifyHidden(list);
+            client.notifyHidden(list);
         }
     }
 
     void onPopupShown(ValueHolder result, View decor) {
-        handler.dispatchToActivity(new PopupShownTask(this, result, decor));
+        dispatcher.dispatchToActivity(new PopupShownTask(this, result, decor));
     }
 
     void onPopupDismissed(ValueHolder result) {
         List<ParamMap> actions = popupCaches.getList(result);
         if (actions != null) {
-            prefs.notifyHidden(actions);
+            client.notifyHidden(actions);
         }
-        handler.dispatchToActivity(new PopupDismissListener(this, result));
+        dispatcher.dispatchToActivity(new PopupDismissListener(this, result));
     }
 
     final boolean shouldTrack(Activity activity) {

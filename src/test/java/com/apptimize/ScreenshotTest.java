@@ -103,7 +103,7 @@ public class ScreenshotTest {
         assertEquals(Color.RED, part.getPixel(39, 29));
         settle();
         assertEquals(2, dashboard.received().size());
-        assertEquals(2, client.viewTracker.viewTracker.lastScreenshotId);
+        assertEquals(2, client.viewTracker.screenshotter.lastScreenshotId);
     }
 
     @Test
@@ -123,7 +123,7 @@ public class ScreenshotTest {
     @Test
     public void theWholeScreenWhenAskedAFailedShotTakenAgainAndNothingOnceTheLinkCloses() throws Exception {
         Robolectric.buildActivity(Activity.class).setup();
-        ActivityScreenshotter recorder = client.viewTracker.viewTracker;
+        ActivityScreenshotter recorder = client.viewTracker.screenshotter;
         shot(0);
         // Nothing changed, but the link asks for the whole screen (made before the recorder, it reaches it).
         client.syncController.captureScreen();

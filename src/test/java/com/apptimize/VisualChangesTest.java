@@ -126,7 +126,7 @@ public class VisualChangesTest {
         assertEquals(1, client.getActiveExperiments().size());
 
         ViewsActivity activity = Robolectric.buildActivity(ViewsActivity.class).setup().get();
-        ViewNodeFactory nodes = client.viewTracker.configLoader;
+        ViewNodeFactory nodes = client.viewTracker.nodeFactory;
         ViewNode label = nodes.findNode(activity.label);
         // The change items reach the label alone. Each route element is also a change item, named by its value,
         // so no property binding goes by that name and the label keeps the app's values.
@@ -162,7 +162,7 @@ public class VisualChangesTest {
         ViewsActivity activity = Robolectric.buildActivity(ViewsActivity.class).setup().get();
 
         // The app sets a hooked property: the setter runs, and the label's node resolves its changes again.
-        ViewNode label = client.viewTracker.configLoader.findNode(activity.label);
+        ViewNode label = client.viewTracker.nodeFactory.findNode(activity.label);
         ViewState before = label.getState();
         ArtHookStandIn.call(activity.label, setAlpha, 0.25f);
         assertEquals(0.25f, activity.label.getAlpha(), 0f);

@@ -14,12 +14,12 @@ public class ActivityDispatcher {
     private boolean running = false;
     private Activity activity = null;
 
-    public void onActivityStopped(Activity activity) {
+    public void setCurrentActivity(Activity activity) {
         activityTracker.setCurrentActivity(activity);
         runOnCurrentActivity();
     }
 
-    public void onActivityStarted(Activity activity) {
+    public void clearCurrentActivity(Activity activity) {
         activityTracker.clearCurrentActivity(activity);
     }
 

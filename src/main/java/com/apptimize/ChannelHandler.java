@@ -23,11 +23,11 @@ class ChannelHandler extends Handler {
                 channel.onRegister(message);
                 break;
             case 2:
-                channel.featureManager.handleError(message);
+                channel.session.handleError(message);
                 break;
             case 3:
                 // the others run the call, then the hub checks it against its own state
-                channel.sendWithFlag(message, false);
+                channel.broadcast(message, false);
                 channel.send(message);
                 break;
             case 4:

@@ -10,7 +10,7 @@ final class EnabledBindings {
     }
 
     static void install(ViewHandlerRegistry registry) {
-        registry.register(ViewBinding.create("enabled", PropertyJsonType.PROPERTY, IdentityConverter.of(Boolean.class),
+        registry.register(ViewBinding.create("enabled", PropertyJsonType.BOOLEAN, IdentityConverter.of(Boolean.class),
                 MethodRef.of(View.class, Boolean.TYPE, "enabled")));
     }
 }

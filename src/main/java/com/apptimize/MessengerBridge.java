@@ -7,11 +7,11 @@ public abstract class MessengerBridge {
 
     abstract Messenger getMessenger();
 
-    abstract void sendLong(String stateName, long value);
+    abstract void sendValue(String stateName, long value);
 
     abstract void send(Message message);
 
-    abstract void sendWithFlag(Message message, boolean includeSender);
+    abstract void broadcast(Message message, boolean includeSender);
 
     abstract void logEvent(String stateName, String eventName, Object... args);
 

@@ -15,7 +15,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 class MessengerSyncChannel extends MessengerBridge {
-    final Session featureManager;
+    final Session session;
     private final Context context;
     private final EventDispatcher eventDispatcher;
     private final int clientId;
@@ -80,12 +80,12 @@ class MessengerSyncChannel extends MessengerBridge {
         return new String(chars).intern();
     }
 
-    public MessengerSyncChannel(final Session featureManager,
+    public MessengerSyncChannel(final Session session,
                                 final Context context,
                                 final EventDispatcher eventDispatcher,
                                 final int clientId,
                                 final boolean hosting) {
-        this.featureManager = featureManager;
+        this.session = session;
         this.context = context;
         this.eventDispatcher = eventDispatcher;
         this.clientId = clientId;
@@ -187,7 +187,7 @@ class MessengerSyncChannel extends MessengerBridge {
         final long expectedValue = messageData.getLong(STRINGS[12]);
         final Object[] methodArguments = (Object[])messageData.getSerializable(STRINGS[14]);
 
-        final MethodBinding state = this.featureManager.getTest(stateName);
+        final MethodBinding state = this.session.getTest(stateName);
 
         final int senderId = messageData.getInt(STRINGS[11]);
 
@@ -220,7 +220,7 @@ class MessengerSyncChannel extends MessengerBridge {
     }
 
     @Override
-    public void sendWithFlag(final Message message, boolean includeSender) {
+    public void broadcast(final Message message, boolean includeSender) {
         this.pruneClients();
         for(final Map.Entry<Integer, Messenger> entry : this.clientMessengers.entrySet()) {
             if(includeSender || entry.getKey() != this.clientId) {
@@ -253,7 +253,7 @@ class MessengerSyncChannel extends MessengerBridge {
         eventMessage.what = 3;
         eventMessage.setData(data);
 
-        this.sendWithFlag(eventMessage, false);
+        this.broadcast(eventMessage, false);
     }
 
     final void handleAcquire(final Message message) {
@@ -310,7 +310,7 @@ class MessengerSyncChannel extends MessengerBridge {
     }
 
     @Override
-    public void sendLong(final String stateName, final long value) {
+    public void sendValue(final String stateName, final long value) {
         this.pruneClients();
 
         final Bundle data = new Bundle();

@@ -61,6 +61,6 @@ class MethodBinding {
 
     /** Pushes the target's value from the hub to the other processes. */
     void flush() {
-        session.bridge.sendLong(name, target.getValue());
+        session.bridge.sendValue(name, target.getValue());
     }
 }

@@ -20,7 +20,7 @@ public class NoOpMessengerBridge extends MessengerBridge {
     }
 
     @Override
-    public void sendLong(String stateName, long value) {
+    public void sendValue(String stateName, long value) {
         // no-op
     }
 
@@ -30,7 +30,7 @@ public class NoOpMessengerBridge extends MessengerBridge {
     }
 
     @Override
-    public void sendWithFlag(Message message, boolean includeSender) {
+    public void broadcast(Message message, boolean includeSender) {
         // no-op
     }
 

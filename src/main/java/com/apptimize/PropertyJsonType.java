@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * The JSON type of a view property's value, and how one named value of it is written.
  */
 class PropertyJsonType<S> {
-    static final PropertyJsonType<Boolean> PROPERTY = new PropertyJsonType<>(Boolean.class);
+    static final PropertyJsonType<Boolean> BOOLEAN = new PropertyJsonType<>(Boolean.class);
     static final PropertyJsonType<CharSequence> TEXT = new PropertyJsonType<>(CharSequence.class);
     static final PropertyJsonType<String> STRING = new PropertyJsonType<>(String.class);
 

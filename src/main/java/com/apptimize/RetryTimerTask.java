@@ -3,14 +3,14 @@ package com.apptimize;
 import java.util.TimerTask;
 
 class RetryTimerTask extends TimerTask {
-    final SocketConnection owner;
+    final SocketConnection connection;
 
     RetryTimerTask(SocketConnection connection) {
-        this.owner = connection;
+        this.connection = connection;
     }
 
     @Override
     public void run() {
-        ThreadHelper.runOn(SocketConnection.TAG, new CacheResetTask(this));
+        ThreadHelper.runOn(SocketConnection.TAG, new ReconnectTask(this));
     }
 }

@@ -7,7 +7,7 @@ public class ScrollViewHook
     private static final String[] strings;
     
     public static void register(final ViewHandlerRegistry viewHandlerRegistry) {
-        viewHandlerRegistry.register(ViewBinding.create(ScrollViewHook.strings[0], PropertyJsonType.PROPERTY, IdentityConverter.of(Boolean.class), MethodRef.of(ScrollView.class, Boolean.TYPE, ScrollViewHook.strings[1])));
+        viewHandlerRegistry.register(ViewBinding.create(ScrollViewHook.strings[0], PropertyJsonType.BOOLEAN, IdentityConverter.of(Boolean.class), MethodRef.of(ScrollView.class, Boolean.TYPE, ScrollViewHook.strings[1])));
     }
     
     // Decodes the obfuscated string table.

@@ -47,7 +47,7 @@ class Session {
 
     /** A call made in the hosting process: the other processes run it too. */
     void handleEvent(Message message) {
-        bridge.sendWithFlag(message, false);
+        bridge.broadcast(message, false);
     }
 
     /** Starts the sink's exchange with the other processes over. */

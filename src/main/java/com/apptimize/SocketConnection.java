@@ -27,7 +27,7 @@ class SocketConnection {
     private WebSocket socket;
     private boolean wanted;
     // The retry that is scheduled, if any.
-    RetryTimerTask pendingReset;
+    RetryTimerTask pendingRetry;
     // The callbacks of the socket in use: a socket that was let go is not heard any more.
     private SocketCallbacks current;
 
@@ -63,9 +63,9 @@ class SocketConnection {
         WebSocket closing;
         synchronized (this) {
             wanted = false;
-            if (pendingReset != null) {
-                pendingReset.cancel();
-                pendingReset = null;
+            if (pendingRetry != null) {
+                pendingRetry.cancel();
+                pendingRetry = null;
             }
             closing = socket;
             socket = null;
@@ -175,9 +175,9 @@ class SocketConnection {
     }
 
     private void scheduleReset() {
-        if (wanted && pendingReset == null) {
-            pendingReset = new RetryTimerTask(this);
-            timer.schedule(pendingReset, RETRY_DELAY);
+        if (wanted && pendingRetry == null) {
+            pendingRetry = new RetryTimerTask(this);
+            timer.schedule(pendingRetry, RETRY_DELAY);
         }
     }
 }

@@ -307,7 +307,7 @@ public class VisualChangeTracker {
     }
 
     final void onActivityEnter(Activity activity) {
-        dispatcher.onActivityStopped(activity);
+        dispatcher.setCurrentActivity(activity);
         dispatcher.dispatchToActivity(new AttachListenersTask(this));
     }
 
@@ -319,7 +319,7 @@ public class VisualChangeTracker {
     }
 
     void onActivityDestroyed(Activity activity) {
-        dispatcher.onActivityStarted(activity);
+        dispatcher.clearCurrentActivity(activity);
     }
 
     void recordVisibility(Object id, Activity activity) {

@@ -125,7 +125,7 @@ public class LifecycleTest {
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         // The dispatcher's entry point for the Activity that came to the front.
-        dispatcher.onActivityStopped(activity);
+        dispatcher.setCurrentActivity(activity);
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(activity), ranWith);
 
@@ -133,7 +133,7 @@ public class LifecycleTest {
         ShadowLooper.idleMainLooper();
         assertEquals(2, ranWith.size());
 
-        dispatcher.onActivityStarted(activity);
+        dispatcher.clearCurrentActivity(activity);
         dispatcher.dispatchToActivity(task);
         ShadowLooper.idleMainLooper();
         assertEquals(2, ranWith.size());

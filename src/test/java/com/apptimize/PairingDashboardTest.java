@@ -193,7 +193,7 @@ public class PairingDashboardTest {
 
         // A message of any other type closes the link, which tries again later.
         dashboard.send("{\"\":\"other\"}");
-        await(() -> !link.isSocketOpen() && link.connection.pendingReset != null);
+        await(() -> !link.isSocketOpen() && link.connection.pendingRetry != null);
     }
 
     @Test

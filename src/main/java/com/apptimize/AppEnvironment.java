@@ -144,7 +144,7 @@ public class AppEnvironment
         PackageInfo packageInfo;
         try
         {
-            packageInfo = getPackageInfo2(context,0);
+            packageInfo = getPackageInfo(context,0);
         }
         catch (PackageManager.NameNotFoundException | RuntimeException e)
         {
@@ -294,7 +294,7 @@ public class AppEnvironment
     {
         try
         {
-            return getPackageInfo2(context, 0).applicationInfo.processName.equals(getCurrentProcessName(context));
+            return getPackageInfo(context, 0).applicationInfo.processName.equals(getCurrentProcessName(context));
         }
         catch (PackageManager.NameNotFoundException | RuntimeException e)
         {
@@ -307,7 +307,7 @@ public class AppEnvironment
     {
         try
         {
-            final PackageInfo pkgInfo = getPackageInfo2(context,
+            final PackageInfo pkgInfo = getPackageInfo(context,
                                                           PackageManager.GET_ACTIVITIES);
             for (final ActivityInfo activityInfo : pkgInfo.activities)
             {
@@ -355,7 +355,7 @@ public class AppEnvironment
     {
         try
         {
-            final PackageInfo pkgInfo = getPackageInfo2(context,
+            final PackageInfo pkgInfo = getPackageInfo(context,
                                                           PackageManager.GET_SERVICES);
             if (pkgInfo != null && pkgInfo.services != null)
             {
@@ -384,7 +384,7 @@ public class AppEnvironment
         String versionName;
         try
         {
-            versionName = getPackageInfo2(context, 0).versionName;
+            versionName = getPackageInfo(context, 0).versionName;
         }
         catch (PackageManager.NameNotFoundException | RuntimeException e)
         {
@@ -552,7 +552,7 @@ public class AppEnvironment
         PackageInfo packageInfo;
         try
         {
-            packageInfo = getPackageInfo2(context,
+            packageInfo = getPackageInfo(context,
                                             PackageManager.GET_SIGNATURES);
         }
         catch (PackageManager.NameNotFoundException | RuntimeException nameException)
@@ -601,11 +601,11 @@ public class AppEnvironment
         return false;
     }
 
-    public static PackageInfo getPackageInfo2(Context context,
-                                              int flags) throws PackageManager.NameNotFoundException
+    public static PackageInfo getPackageInfo(Context context,
+                                             int flags) throws PackageManager.NameNotFoundException
     {
         // once the counter counts down to zero, this call fails
-        if (DebugSwitches.remaining > 0 && --DebugSwitches.remaining == 0)
+        if (DebugSwitches.packageInfoCallsUntilFailure > 0 && --DebugSwitches.packageInfoCallsUntilFailure == 0)
         {
             ApptimizeLog.debugLocal(logTag, stringTable[0]);
             throw new RuntimeException(stringTable[1]);

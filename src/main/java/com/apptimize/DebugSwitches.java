@@ -11,7 +11,7 @@ final class DebugSwitches {
     // Also logs the property failures that are otherwise quiet.
     static boolean verbose;
     // When set above zero, the call to getPackageInfo that counts it down to zero fails.
-    static int remaining;
+    static int packageInfoCallsUntilFailure;
 
     private DebugSwitches() {
     }

@@ -208,7 +208,7 @@ public class MultiProcessTest {
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         // The settings checksum is only for comparing processes.
         try {
-            client.settingsStore.updateConfig(new Settings(Map.of("a", (Object) 1)));
+            client.settingsStore.updateConfig(new Settings(Map.of("a", 1)));
             fail();
         } catch (NullPointerException bindingHidden) {
         }

@@ -99,7 +99,7 @@ public class PairingDashboardTest {
         assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         // Code, expiry and "used" flag are all stored under the hidden key "": the flag, written last, wins,
         // so no code is read back; there is none to extend, and no registration starts.
-        assertEquals(false, app.getSharedPreferences(PreferenceStore.class.getName(), 0).getAll().get(""));
+        assertEquals(false, app.getSharedPreferences(PreferenceStore.class.getName(), Context.MODE_PRIVATE).getAll().get(""));
         assertNull(ApptimizeManager.extendCode(app));
         assertTrue(dashboard.registrations().isEmpty());
         assertFalse(client.pairing.awaitInit());

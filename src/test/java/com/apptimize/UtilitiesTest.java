@@ -42,7 +42,7 @@ public class UtilitiesTest {
             byte[] data = new byte[size];
             random.nextBytes(data);
             String expected = Base64.getEncoder().encodeToString(data);
-            assertEquals(expected, new String(through(data, 1), "US-ASCII"));
+            assertEquals(expected, new String(through(data, Base64Codec.ENCODE), "US-ASCII"));
             assertArrayEquals(data, through(expected.getBytes("US-ASCII"), 0));
         }
     }
@@ -51,7 +51,7 @@ public class UtilitiesTest {
     public void base64StreamBreaksLinesSkipsWhiteSpaceAndRefusesBadInput() throws IOException {
         byte[] data = new byte[1000];
         new Random(3).nextBytes(data);
-        String broken = new String(through(data, 1 | 8), "US-ASCII");
+        String broken = new String(through(data, Base64Codec.ENCODE | 8), "US-ASCII");
         for (String line : broken.split("\n")) {
             assertTrue(line.length() <= 76);
         }

@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,13 +38,13 @@ public class ServerStub {
                         }
                     }
                     Files.write(posted.resolve(String.format("%05d.json", count.incrementAndGet())), body);
-                    respond(exchange, 200, new byte[0]);
+                    respond(exchange, HttpURLConnection.HTTP_OK, new byte[0]);
                 } else {
                     Path file = docs.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
                     if ("GET".equals(exchange.getRequestMethod()) && file.startsWith(docs) && Files.isRegularFile(file)) {
-                        respond(exchange, 200, Files.readAllBytes(file));
+                        respond(exchange, HttpURLConnection.HTTP_OK, Files.readAllBytes(file));
                     } else {
-                        respond(exchange, 404, new byte[0]);
+                        respond(exchange, HttpURLConnection.HTTP_NOT_FOUND, new byte[0]);
                     }
                 }
             } finally {

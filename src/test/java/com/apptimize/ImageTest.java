@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -56,7 +57,7 @@ public class ImageTest {
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().getPath());
             boolean found = exchange.getRequestURI().getPath().equals("/logo.png");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? png.size() : -1);
+            exchange.sendResponseHeaders(found ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_NOT_FOUND, found ? png.size() : -1);
             if (found) {
                 exchange.getResponseBody().write(png.toByteArray());
             }

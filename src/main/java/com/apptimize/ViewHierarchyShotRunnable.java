@@ -8,22 +8,22 @@ import org.json.JSONArray;
 class ViewHierarchyShotRunnable extends DebugFlags
 {
     final ActivityScreenshotter recorder;
-    final Activity val$activity;
-    final Bitmap val$shotBitmap;
-    final JSONArray val$viewHierarchy;
+    final Activity activity;
+    final Bitmap shotBitmap;
+    final JSONArray viewHierarchy;
 
     ViewHierarchyShotRunnable(ActivityScreenshotter recorder, Activity activity, Bitmap shotBitmap, JSONArray viewHierarchy)
 
     {
         this.recorder = recorder;
-        this.val$activity = activity;
-        this.val$shotBitmap = shotBitmap;
-        this.val$viewHierarchy = viewHierarchy;
+        this.activity = activity;
+        this.shotBitmap = shotBitmap;
+        this.viewHierarchy = viewHierarchy;
     }
 
     @Override
     public void run()
     {
-        recorder.captureShot(val$activity, val$shotBitmap, val$viewHierarchy, false);
+        recorder.captureShot(activity, shotBitmap, viewHierarchy, false);
     }
 }

@@ -5,23 +5,23 @@ import android.view.View;
 class ViewPropertyRunnable extends DebugFlags
 {
 	final ViewTracker tracker;
-	final ViewBinding val$runnableProperty;
-	final View val$view;
-	final Object val$value;
+	final ViewBinding binding;
+	final View view;
+	final Object value;
 
-	ViewPropertyRunnable(ViewTracker viewTracker, ViewBinding runnableProperty, View view, Object value)
+	ViewPropertyRunnable(ViewTracker viewTracker, ViewBinding binding, View view, Object value)
 	{
 
 		this.tracker = viewTracker;
-		this.val$runnableProperty = runnableProperty;
-		this.val$view = view;
-		this.val$value = value;
+		this.binding = binding;
+		this.view = view;
+		this.value = value;
 	}
 
 	@Override
 	public void run()
 	{
 
-		val$runnableProperty.setValue(val$view, val$value);
+		binding.setValue(view, value);
 	}
 }

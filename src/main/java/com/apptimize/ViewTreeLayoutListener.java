@@ -5,8 +5,8 @@ import android.view.ViewTreeObserver;
 class ViewTreeLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     final VisualChangeTracker owner;
 
-    ViewTreeLayoutListener(VisualChangeTracker activityTracker2) {
-        this.owner = activityTracker2;
+    ViewTreeLayoutListener(VisualChangeTracker tracker) {
+        this.owner = tracker;
     }
 
     public void onGlobalLayout() {

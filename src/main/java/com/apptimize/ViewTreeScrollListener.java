@@ -5,8 +5,8 @@ import android.view.ViewTreeObserver;
 class ViewTreeScrollListener implements ViewTreeObserver.OnScrollChangedListener {
     final VisualChangeTracker owner;
 
-    ViewTreeScrollListener(VisualChangeTracker activityTracker2) {
-        this.owner = activityTracker2;
+    ViewTreeScrollListener(VisualChangeTracker tracker) {
+        this.owner = tracker;
     }
 
     public void onScrollChanged() {

@@ -6,8 +6,8 @@ import android.widget.TextView;
 import java.lang.reflect.Method;
 
 public abstract class TextGravity implements ViewProperty<Integer, TextView> {
-    public static final TextGravity START = new StartTextGravity();
-    public static final TextGravity END = new EndTextGravity();
+    public static final TextGravity HORIZONTAL = new HorizontalTextGravity();
+    public static final TextGravity VERTICAL = new VerticalTextGravity();
 
     static void setGravityBits(TextView textView, int gravity, int mask) {
         textView.setGravity((textView.getGravity() & ~mask) | (gravity & mask));
@@ -40,15 +40,15 @@ public abstract class TextGravity implements ViewProperty<Integer, TextView> {
     }
 
     /** The horizontal gravity bits. */
-    private static final class StartTextGravity extends TextGravity {
-        StartTextGravity() {
+    private static final class HorizontalTextGravity extends TextGravity {
+        HorizontalTextGravity() {
             super(Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
         }
     }
 
     /** The vertical gravity bits. */
-    private static final class EndTextGravity extends TextGravity {
-        EndTextGravity() {
+    private static final class VerticalTextGravity extends TextGravity {
+        VerticalTextGravity() {
             super(Gravity.VERTICAL_GRAVITY_MASK);
         }
     }

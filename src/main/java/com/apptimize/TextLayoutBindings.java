@@ -9,7 +9,7 @@ final class TextLayoutBindings {
 
     static void install(ViewHandlerRegistry registry) {
         registry.register(ViewBinding.create("textStyle", NumberJsonType.INTEGER, new TextStyleProperty()));
-        registry.register(ViewBinding.create("horizontalGravity", NumberJsonType.INTEGER, TextGravity.START));
-        registry.register(ViewBinding.create("verticalGravity", NumberJsonType.INTEGER, TextGravity.END));
+        registry.register(ViewBinding.create("horizontalGravity", NumberJsonType.INTEGER, TextGravity.HORIZONTAL));
+        registry.register(ViewBinding.create("verticalGravity", NumberJsonType.INTEGER, TextGravity.VERTICAL));
     }
 }

@@ -3,9 +3,9 @@ package com.apptimize;
 class UnenrolledNotifier extends DebugFlags
 {
     final ApptimizeClient client;
-    final Apptimize.OnTestEnrollmentChangedListener val$onTestEnrollmentChangedListenerCopy;
-    final ApptimizeTestInfo val$testInfo;
-    final Apptimize.UnenrollmentReason val$reason;
+    final Apptimize.OnTestEnrollmentChangedListener listener;
+    final ApptimizeTestInfo testInfo;
+    final Apptimize.UnenrollmentReason reason;
     private static final String LOG_MESSAGE;
 
     // Decodes the XOR-obfuscated string constant.
@@ -66,13 +66,13 @@ class UnenrolledNotifier extends DebugFlags
         }
     }
 
-    UnenrolledNotifier(ApptimizeClient client, Apptimize.OnTestEnrollmentChangedListener copyOnTestEnrollmentChangedListener, ApptimizeTestInfo testInfo, Apptimize.UnenrollmentReason reason)
+    UnenrolledNotifier(ApptimizeClient client, Apptimize.OnTestEnrollmentChangedListener listener, ApptimizeTestInfo testInfo, Apptimize.UnenrollmentReason reason)
     {
 
         this.client = client;
-        this.val$onTestEnrollmentChangedListenerCopy = copyOnTestEnrollmentChangedListener;
-        this.val$testInfo = testInfo;
-        this.val$reason = reason;
+        this.listener = listener;
+        this.testInfo = testInfo;
+        this.reason = reason;
     }
 
     @Override
@@ -80,7 +80,7 @@ class UnenrolledNotifier extends DebugFlags
     {
 
         MethodTracer.logDebug(LOG_MESSAGE);
-        val$onTestEnrollmentChangedListenerCopy.onUnenrolledInTest(val$testInfo, val$reason);
+        listener.onUnenrolledInTest(testInfo, reason);
     }
 
 }

@@ -22,40 +22,40 @@ public class ValueCache<K>
         this.entries = new HashMap<K, ValueCacheEntry>();
     }
     
-    public synchronized WindowRoot get(final K k) {
-        final ValueCacheEntry cacheEntry2 = this.entries.get(k);
-        if (cacheEntry2 != null) {
-            return cacheEntry2.getValue();
+    public synchronized WindowRoot get(final K key) {
+        final ValueCacheEntry entry = this.entries.get(key);
+        if (entry != null) {
+            return entry.getValue();
         }
         return null;
     }
     
-    public synchronized void put(final K k, final WindowRoot variant2) {
-        this.entries.put(k, ValueCacheEntry.ofValue(variant2));
+    public synchronized void put(final K key, final WindowRoot root) {
+        this.entries.put(key, ValueCacheEntry.ofValue(root));
     }
     
-    public synchronized List<ParamMap> getList(final K k) {
-        final ValueCacheEntry cacheEntry2 = this.entries.get(k);
-        if (cacheEntry2 != null) {
-            return cacheEntry2.getList();
+    public synchronized List<ParamMap> getList(final K key) {
+        final ValueCacheEntry entry = this.entries.get(key);
+        if (entry != null) {
+            return entry.getList();
         }
         return null;
     }
     
-    public synchronized void putList(final K k, final List<ParamMap> list) {
-        this.entries.put(k, ValueCacheEntry.ofList(list));
+    public synchronized void putList(final K key, final List<ParamMap> list) {
+        this.entries.put(key, ValueCacheEntry.ofList(list));
     }
     
-    public synchronized void remove(final K k) {
-        this.entries.remove(k);
+    public synchronized void remove(final K key) {
+        this.entries.remove(key);
     }
     
     public synchronized Collection<WindowRoot> values() {
         final boolean stopEarly = Flags.breakFlag != 0;
         final Collection<WindowRoot> list = new ArrayList<WindowRoot>();
-        for (final ValueCacheEntry cacheEntry2 : this.entries.values()) {
-            if (cacheEntry2.getValue() != null) {
-                list.add(cacheEntry2.getValue());
+        for (final ValueCacheEntry entry : this.entries.values()) {
+            if (entry.getValue() != null) {
+                list.add(entry.getValue());
             }
             if (stopEarly) {
                 DebugFlags.controlFlag = !DebugFlags.controlFlag;

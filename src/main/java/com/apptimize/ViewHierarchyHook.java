@@ -55,7 +55,7 @@ public class ViewHierarchyHook {
             try {
                 NodeRefresher notifyDirty = new NodeRefresher(this, null);
 
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     SdkFlags.registerIfNotHooked(ViewGroup.class.getDeclaredMethod(STRINGS[3], View.class), notifyDirty);
                     SdkFlags.registerIfNotHooked(ViewGroup.class.getDeclaredMethod(STRINGS[0], View.class), notifyDirty);
 

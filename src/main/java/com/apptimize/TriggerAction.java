@@ -14,9 +14,9 @@ public abstract class TriggerAction implements ItemListSource, ConfigNode {
     private EventConfig sessionInfo;
     private ExclusionConditions targetInfo;
 
-    TriggerAction(EventConfig sessionInfo, ExclusionConditions actionList) {
+    TriggerAction(EventConfig sessionInfo, ExclusionConditions targetInfo) {
         this.sessionInfo = sessionInfo;
-        this.targetInfo = actionList;
+        this.targetInfo = targetInfo;
     }
 
     protected abstract void populate(JSONObject json) throws JSONException;
@@ -84,8 +84,8 @@ public abstract class TriggerAction implements ItemListSource, ConfigNode {
             ApptimizeLog.warningForced(logTag, stringTable[14] + value);
             return new FallbackRecord(value, null);
         }
-        catch (JSONException x) {
-            ApptimizeLog.warningForced(logTag, stringTable[7] + value + " " + x);
+        catch (JSONException e) {
+            ApptimizeLog.warningForced(logTag, stringTable[7] + value + " " + e);
             return new FallbackRecord(value, null);
         }
     }
@@ -119,8 +119,8 @@ public abstract class TriggerAction implements ItemListSource, ConfigNode {
     }
 
     @Override
-    public boolean accept(RecordVisitor node) {
-        return node.visit(this);
+    public boolean accept(RecordVisitor visitor) {
+        return visitor.visit(this);
     }
 
     @Override

@@ -97,18 +97,18 @@ public class ViewBinding<S, T, V> {
         methods.add(method);
     }
 
-    public ViewBinding bindMethod(ViewHandlerRegistry p, Method method) {
-        p.bindMethod(this, method);
+    public ViewBinding bindMethod(ViewHandlerRegistry registry, Method method) {
+        registry.bindMethod(this, method);
         return this;
     }
 
-    public ViewBinding bindMethodByName(ViewHandlerRegistry p, String name, Class<?>... parameters) {
+    public ViewBinding bindMethodByName(ViewHandlerRegistry registry, String name, Class<?>... parameters) {
 
         // the helper state is always left again once the lookup is done
         if (SdkFlags.tryStartHelper()) {
             try {
                 Method method = this.mapper.getViewClass().getDeclaredMethod(name, parameters);
-                return bindMethod(p, method);
+                return bindMethod(registry, method);
             } catch (NoSuchMethodException e) {
                 ApptimizeLog.warning(TAG, strings[7] + name + strings[6] + this.mapper.getViewClass());
                 return this;

@@ -49,12 +49,12 @@ public class ViewHandlerRegistry {
     }
 
     private final Map<String, Map<String, ViewBinding<?, ?, ?>>> handlersByClass = new HashMap<>();
-    private ViewNodeFactory hook;
+    private ViewNodeFactory nodeFactory;
 
 
     private static void validateHandler(ViewBinding<?, ?, ?> handler) {
-        Class colorClass = handler.getValueInfo().getType();
-        if ((Drawable.class.isAssignableFrom(colorClass) || WrappedDrawable.class.isAssignableFrom(colorClass)) && !ImageLoader.isSupportedScheme(handler.getName())) {
+        Class valueType = handler.getValueInfo().getType();
+        if ((Drawable.class.isAssignableFrom(valueType) || WrappedDrawable.class.isAssignableFrom(valueType)) && !ImageLoader.isSupportedScheme(handler.getName())) {
             ApptimizeLog.error(TAG, STRINGS[6] + handler.getName() + STRINGS[7]);
         }
     }
@@ -82,8 +82,8 @@ public class ViewHandlerRegistry {
             ApptimizeLog.debugLocal(TAG, STRINGS[5] + handler);
             return;
         }
-        if (hook != null) {
-            SdkFlags.registerIfReady(method, new ViewPropertyCallback(hook, handler, method));
+        if (nodeFactory != null) {
+            SdkFlags.registerIfReady(method, new ViewPropertyCallback(nodeFactory, handler, method));
             handler.addMethod(method);
             if (!DebugFlags.flag) {
                 return;
@@ -130,21 +130,21 @@ public class ViewHandlerRegistry {
      * @return A JSONArray with one entry per handler that produced a value
      */
     public JSONArray collectData(View view) {
-        boolean v0 = DebugFlags.flag;
+        boolean debugFlag = DebugFlags.flag;
         Class<?> clazz = view.getClass();
 
         JSONArray properties = new JSONArray();
 
         while (clazz != null) {
             Map<String, ViewBinding<?, ?, ?>> handlers = handlersByClass.get(clazz.getName());
-            if (handlers != null || v0) {
+            if (handlers != null || debugFlag) {
                 for (ViewBinding<?, ?, ?> handler : handlers.values()) {
                     try {
                         JSONObject property = handler.toJson(view);
 
                         if (property == null) {
                             ApptimizeLog.info(TAG, String.format(STRINGS[2], handler.getName(), view));
-                            if (!v0) {
+                            if (!debugFlag) {
                                 continue;
                             }
                         }
@@ -152,28 +152,28 @@ public class ViewHandlerRegistry {
                     } catch (JSONException jsonException) {
                         ApptimizeLog.info(TAG, String.format(STRINGS[0], handler.getName(), view), jsonException);
                     } catch (PropertyException e) {
-                        if (!(e instanceof SuppressedPropertyException) || DebugSwitches.verbose || v0) {
+                        if (!(e instanceof SuppressedPropertyException) || DebugSwitches.verbose || debugFlag) {
                             ApptimizeLog.debug(TAG,
                                     String.format(STRINGS[1], handler.getName(), view), e);
                         }
                     }
 
-                    if (v0) {
+                    if (debugFlag) {
                         break;
                     }
                 }
             }
             clazz = clazz.getSuperclass();
 
-            if (v0) {
+            if (debugFlag) {
                 break;
             }
         }
         return properties;
     }
 
-    public void setHook(ViewNodeFactory hook) {
-        this.hook = hook;
+    public void setHook(ViewNodeFactory nodeFactory) {
+        this.nodeFactory = nodeFactory;
     }
 
 }

@@ -52,8 +52,8 @@ class WindowRoot implements ViewHierarchyItem {
                 decor, ids, factory);
     }
 
-    static WindowRoot create(Object view, View prev, Integer parentId, ViewState ids, ViewNodeFactory factory) {
-        return new WindowRoot(ViewPathFactory.create(FRAGMENT, view.getClass(), null, parentId), prev, ids, factory);
+    static WindowRoot create(Object fragment, View fragmentView, Integer parentId, ViewState ids, ViewNodeFactory factory) {
+        return new WindowRoot(ViewPathFactory.create(FRAGMENT, fragment.getClass(), null, parentId), fragmentView, ids, factory);
     }
 
     /** Resolves the window from the rules and brings its tree up to date, which applies their changes. */

@@ -59,12 +59,12 @@ public class ViewTracker implements ViewNode {
     boolean updating = false;
     private Set<ViewBinding<?, ?, ?>> inFlight = new HashSet<>();
 
-    public ViewTracker(View view, ViewHierarchyItem source, Integer index, ViewNodeFactory f) {
+    public ViewTracker(View view, ViewHierarchyItem source, Integer index, ViewNodeFactory factory) {
         this.viewRef = new WeakReference<>(view);
         this.source = source;
         this.index = index;
         this.overrides = new HashMap<>();
-        this.factory = f;
+        this.factory = factory;
         this.resolver = factory.getResolver();
         this.dispatcher = factory.getDispatcher();
         this.changeApplier = factory.getChangeApplier();
@@ -142,9 +142,9 @@ public class ViewTracker implements ViewNode {
             child.updateState();
         }
 
-        for (ChangeItem condition : this.state.getDependencies()) {
-            SessionLogger.log(STRINGS[11], condition);
-            changeApplier.apply(condition.getChange());
+        for (ChangeItem item : this.state.getDependencies()) {
+            SessionLogger.log(STRINGS[11], item);
+            changeApplier.apply(item.getChange());
         }
 
         this.pendingChanges = this.state.getProperties();
@@ -177,7 +177,7 @@ public class ViewTracker implements ViewNode {
 
     @Override
     public void replaceChildren() {
-        List<ViewNode> people = children;
+        List<ViewNode> previousChildren = children;
 
         children = collectChildren();
 
@@ -185,17 +185,17 @@ public class ViewTracker implements ViewNode {
 
         collectNodes(set);
 
-        for (ViewNode vt : people) {
-            vt.updateTree(false, set);
+        for (ViewNode child : previousChildren) {
+            child.updateTree(false, set);
         }
     }
 
     @Override
     public void collectNodes(Set<ViewHierarchyItem> set) {
 
-        for (ViewNode pendingViewTracker : children) {
-            set.add(pendingViewTracker);
-            pendingViewTracker.collectNodes(set);
+        for (ViewNode child : children) {
+            set.add(child);
+            child.collectNodes(set);
         }
     }
 
@@ -216,8 +216,8 @@ public class ViewTracker implements ViewNode {
         if (propertyList.length() == 0) {
             ApptimizeLog.verboseForced(TAG, STRINGS[3] + view.getClass().getName());
         }
-        for (ViewNode tracker : children)
-            childViewInfos.put(tracker.toJson());
+        for (ViewNode child : children)
+            childViewInfos.put(child.toJson());
 
         json.put(STRINGS[1], childViewInfos);
         json.put(STRINGS[2], propertyList);
@@ -310,8 +310,8 @@ public class ViewTracker implements ViewNode {
         if (!allowed.contains(this))
             clearAll();
 
-        for (ViewNode p : children) {
-            p.updateTree(false, allowed);
+        for (ViewNode child : children) {
+            child.updateTree(false, allowed);
         }
     }
 

@@ -200,8 +200,7 @@ public class SyncController implements BindTarget, EventCallback {
     }
     // Announce only on the first connection.
     if (!this.reported) {
-      final String message = String.format(STRINGS[70], this.sdkVersion);
-      ApptimizeLog.info(TAG, message);
+      ApptimizeLog.info(TAG, String.format(STRINGS[70], this.sdkVersion));
       if (this.announceOnConnect) {
         this.sendMessage(STRINGS[68]);
       }

@@ -9,11 +9,11 @@ public class ViewPropertyCallback extends MethodCallback {
     private static final String TAG;
     private Method boundMethod;
     private final ViewNodeFactory factory;
-    private final ViewBinding<?, ?, ?> property;
+    private final ViewBinding<?, ?, ?> binding;
 
-    public ViewPropertyCallback(ViewNodeFactory viewNodeFactory, ViewBinding viewProperty, Method method) {
-        this.factory = viewNodeFactory;
-        this.property = viewProperty;
+    public ViewPropertyCallback(ViewNodeFactory factory, ViewBinding binding, Method method) {
+        this.factory = factory;
+        this.binding = binding;
         this.boundMethod = method;
     }
 
@@ -22,7 +22,7 @@ public class ViewPropertyCallback extends MethodCallback {
         if (target instanceof View) {
             ViewNode node = this.factory.findNode((View) target);
             if (node != null) {
-                node.recordHook(this.property, method);
+                node.recordHook(this.binding, method);
                 return;
             }
             return;

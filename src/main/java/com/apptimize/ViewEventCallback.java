@@ -28,7 +28,7 @@ class ViewEventCallback extends MethodCallback {
         ApptimizeLog.warning(ViewEventTracker.tag, String.format(STRINGS[0], new Object[]{target}));
     }
 
-    /* synthetic */ ViewEventCallback(ViewEventTracker viewEventTracker, AccessTag access) {
+    ViewEventCallback(ViewEventTracker viewEventTracker, AccessTag access) {
         this(viewEventTracker);
     }
 

@@ -52,7 +52,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
     private final AtomicInteger requestIds = new AtomicInteger();
     // The events of the latest processed state, which the next request builds on.
     private volatile ProcessedResults results = new ProcessedResults(new HashMap<Long, Event>(), new ArrayList<Event>(), -1L);
-    WorkerPool workerPool;
+    StringSetDownloader workerPool;
     Store localStore;
     Store remoteStore;
     EventQueueRunner runner;
@@ -106,7 +106,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
         }
         connectivityMonitor = new ConnectivityMonitor(context, null, environment);
         settingsStore = new SettingsStore(environment, appKey);
-        workerPool = new WorkerPool();
+        workerPool = new StringSetDownloader();
         localStore = new Store(context, environment, TAG + ".local", null, null);
         remoteStore = new Store(context, environment, TAG + ".remote", PropertiesReader.getMetadataUrl(properties),
                 new RefreshTask(this));
@@ -114,8 +114,8 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
         runner = new EventQueueRunner(environment, localStore, remoteStore, Arrays.<Validator>asList(workerPool.validator, images),
                 settingsStore, this, getKey(), UUID.randomUUID().toString(), new StringSetsProvider(workerPool));
         runner.addListener(this);
-        request(VariableType.INITIALIZE);
-        request(VariableType.FETCH);
+        request(MetadataRequestType.INITIALIZE);
+        request(MetadataRequestType.FETCH);
         // Pairing with the dashboard, and the live link to it.
         pairing = new ApptimizeManager(context, environment, AppEnvironment.getAppVersionName(context), DeviceIds.getDeviceId(),
                 appKey, new DataStore(PropertiesReader.getPairingUrl(properties)), options, properties);
@@ -157,11 +157,11 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
         }
     }
 
-    private void request(VariableType type) {
+    private void request(MetadataRequestType type) {
         request(type, null);
     }
 
-    private void request(VariableType type, MetadataModel metadata) {
+    private void request(MetadataRequestType type, MetadataModel metadata) {
         runner.enqueue(type, requestIds.incrementAndGet(), metadata, false, null, null, false, results,
                 new HashSet<Long>(), new HashSet<Long>(), false, scope(), null, new HashMap<Integer, Integer>());
     }
@@ -176,7 +176,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
         ApptimizeLog.debugLocal(TAG, "update requested: " + reason);
         syncController.setPaused(false);
         AppEnvironment.postToMainThread(new ForegroundNotifier(this, true));
-        request(VariableType.FETCH);
+        request(MetadataRequestType.FETCH);
     }
 
     void handleBackground() {
@@ -188,7 +188,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
     /** Processes the stored metadata again, as when the server sent new metadata. */
     void refreshState() {
         // The request carries the stored model: merged with the fetch that stored it, it is processed all the same.
-        request(VariableType.ENROLL, (MetadataModel) remoteStore.getLatest().getModel());
+        request(MetadataRequestType.ENROLL, (MetadataModel) remoteStore.getLatest().getModel());
     }
 
     /** The state that the latest processed metadata gave, or null before the first. */
@@ -250,13 +250,13 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
 
     @Override
     public void reload() {
-        request(VariableType.FETCH);
+        request(MetadataRequestType.FETCH);
     }
 
     /** The dashboard's metadata overrides the server's, here. */
     @Override
     public void setMetadata(MetadataModel metadata) {
-        request(VariableType.OVERRIDE, metadata);
+        request(MetadataRequestType.OVERRIDE, metadata);
     }
 
     @Override

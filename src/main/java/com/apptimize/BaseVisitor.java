@@ -46,7 +46,7 @@ public abstract class BaseVisitor implements RecordVisitor {
     }
 
     @Override
-    public boolean visit(TextItem textItem) {
+    public boolean visit(EventItem textItem) {
         visit((ConfigNode) textItem);
         return true;
     }

@@ -6,10 +6,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 class BatchSyncListener implements Validator
 {
-    final WorkerPool outer;
+    final StringSetDownloader outer;
     private static final String[] encodedStrings;
     
-    private BatchSyncListener( final WorkerPool outer ) {
+    private BatchSyncListener( final StringSetDownloader outer ) {
         super();
         this.outer = outer;
     }
@@ -36,20 +36,20 @@ class BatchSyncListener implements Validator
         if ( baseModel instanceof MetadataModel ) {
             Set<String> urls;
             try {
-                urls = WorkerPool.extractUrls( (MetadataModel)baseModel, serializationOptions );
+                urls = StringSetDownloader.extractUrls( (MetadataModel)baseModel, serializationOptions );
             }
             catch ( ParseException parseException ) {
                 if ( mode == FetchMode.OPTIONAL ) {
-                    ApptimizeLog.warning( WorkerPool.tag, BatchSyncListener.encodedStrings[0], parseException );
+                    ApptimizeLog.warning( StringSetDownloader.tag, BatchSyncListener.encodedStrings[0], parseException );
                     refresher.onSuccess();
                 }
                 else {
-                    ApptimizeLog.warning( WorkerPool.tag, BatchSyncListener.encodedStrings[1], parseException );
+                    ApptimizeLog.warning( StringSetDownloader.tag, BatchSyncListener.encodedStrings[1], parseException );
                     refresher.onFailure();
                 }
                 return;
             }
-            WorkerPool.retainStringSets( this.outer, urls );
+            StringSetDownloader.retainStringSets( this.outer, urls );
             final Set<String> missing = new HashSet<String>( urls );
             missing.removeAll( this.outer.cache.keySet() );
             if ( missing.isEmpty() ) {
@@ -72,7 +72,7 @@ class BatchSyncListener implements Validator
         }
     }
     
-    BatchSyncListener( final WorkerPool workerPool, final AccessTag access ) {
+    BatchSyncListener( final StringSetDownloader workerPool, final AccessTag access ) {
         this( workerPool );
     }
     

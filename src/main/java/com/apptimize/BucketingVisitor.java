@@ -14,7 +14,7 @@ class BucketingVisitor extends VisitorChain {
     }
 
     @Override
-    public boolean visit(TextItem item) {
+    public boolean visit(EventItem item) {
         return true;
     }
 

@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
 public class ConfigHolder implements ApptimizeClock, ScreenCapture {
     private static final String TAG = ConfigHolder.class.getSimpleName();
 
-    private final Dispatcher worker = new Dispatcher(Executors.newSingleThreadExecutor(new ThreadPoolCallback()));
+    private final Dispatcher worker = new Dispatcher(Executors.newSingleThreadExecutor(new DaemonThreadFactory()));
     private final SdkManager eventTracker = new SdkManager(this);
     private final Session bindings = new Session();
     volatile String appKey;

@@ -108,7 +108,7 @@ public class EventQueueRunner {
         listeners.add(listener);
     }
 
-    public synchronized void enqueue(final VariableType type,
+    public synchronized void enqueue(final MetadataRequestType type,
                                      final Integer requestId,
                                      final MetadataModel config,
                                      final boolean persisted,
@@ -172,7 +172,7 @@ public class EventQueueRunner {
     private PendingRequest mergeEvents(PendingRequest previous, PendingRequest current) {
         ApptimizeLog.debugLocal(tag, strings[1] + current.requestId);
 
-        VariableType type = current.type;
+        MetadataRequestType type = current.type;
         MetadataModel config = null;
         boolean persisted = current.persisted;
         Set<Long> excludedIds = current.excludedIds;
@@ -191,7 +191,7 @@ public class EventQueueRunner {
                     ApptimizeLog.debugLocal(tag, strings[3]);
                     return previous;
                 } else {
-                    type = VariableType.RESOLVED;
+                    type = MetadataRequestType.RESOLVED;
                     config = current.config;
                 }
                 break;
@@ -201,7 +201,7 @@ public class EventQueueRunner {
                 ApptimizeLog.info(tag, strings[2]);
                 store.refresh();
                 store.flush();
-                type = VariableType.RESOLVED;
+                type = MetadataRequestType.RESOLVED;
                 config = current.config;
                 break;
 
@@ -209,7 +209,7 @@ public class EventQueueRunner {
                 remoteStore.refresh();
                 Store active = DeviceIds.pickStore(activeStore, localStore);
                 final StoredResponse storedResponse = active.getLatest();
-                type = VariableType.RESOLVED;
+                type = MetadataRequestType.RESOLVED;
                 config = storedResponse != null ? (MetadataModel) storedResponse.getModel() : null;
                 persisted = (storedResponse != null) ? storedResponse.isFresh() : false;
                 excludedIds = (storedResponse != null) ? storedResponse.getExcludedIds() : excludedIds;
@@ -219,8 +219,8 @@ public class EventQueueRunner {
             case RESOLVED:
             case ENROLL:
             case CAPTURE:
-                if (previous.type == VariableType.RESOLVED) {
-                    type = VariableType.RESOLVED;
+                if (previous.type == MetadataRequestType.RESOLVED) {
+                    type = MetadataRequestType.RESOLVED;
                 } else {
                     type = current.type;
                 }
@@ -416,7 +416,7 @@ public class EventQueueRunner {
             includedIds, scope,
             clientId, label, context);
 
-        for (TextItem item : config.getVariants()) {
+        for (EventItem item : config.getVariants()) {
             if (anyMatches(item.getMatchAny(), scope) ||
                 (allMatch(item.getMatchAll(), scope) && !disqualified)) {
                 metaEvents.add(item.getEntry());

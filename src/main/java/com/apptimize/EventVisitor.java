@@ -35,7 +35,7 @@ public abstract class EventVisitor implements RecordVisitor {
     }
 
     @Override
-    public boolean visit(TextItem item) {
+    public boolean visit(EventItem item) {
         return true;
     }
 

@@ -16,6 +16,6 @@ public class ExecutorHolder
         tag = ExecutorHolder.class.getSimpleName();
         scheduler = Executors.newSingleThreadScheduledExecutor();
         executor = Executors.newSingleThreadExecutor();
-        threadPool = ThreadHelper.newThreadPool( ExecutorHolder.tag, null, new ThreadPoolCallback() );
+        threadPool = ThreadHelper.newThreadPool( ExecutorHolder.tag, null, new DaemonThreadFactory() );
     }
 }

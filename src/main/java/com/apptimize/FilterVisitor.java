@@ -9,7 +9,7 @@ final class FilterVisitor extends VisitorChain {
     }
 
     @Override
-    public boolean visit(TextItem item) {
+    public boolean visit(EventItem item) {
         return true;
     }
 

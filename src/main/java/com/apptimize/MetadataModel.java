@@ -21,7 +21,7 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
     private final ExclusionConditions actionSet;
     private final List<HashBucketConfig> triggers;
     private final List<ExperimentRecord> filters;
-    private final List<TextItem> variants;
+    private final List<EventItem> variants;
     private final List<Rule> rules;
 
     private boolean loaded = false;
@@ -47,7 +47,7 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
         rules = null;
     }
 
-    private MetadataModel(int id, String name, int version, List<String> optionalTags, List<String> tags, EventConfig triggerSet, ExclusionConditions actionSet, List<HashBucketConfig> triggers, List<ExperimentRecord> filters, List<TextItem> variants, List<Rule> rules)
+    private MetadataModel(int id, String name, int version, List<String> optionalTags, List<String> tags, EventConfig triggerSet, ExclusionConditions actionSet, List<HashBucketConfig> triggers, List<ExperimentRecord> filters, List<EventItem> variants, List<Rule> rules)
     {
         this.id = id;
         this.name = name;
@@ -58,7 +58,7 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
         this.actionSet = actionSet;
         this.triggers = Collections.unmodifiableList(new ArrayList<HashBucketConfig>(triggers));
         this.filters = Collections.unmodifiableList(new ArrayList<ExperimentRecord>(filters));
-        this.variants = Collections.unmodifiableList(new ArrayList<TextItem>(variants));
+        this.variants = Collections.unmodifiableList(new ArrayList<EventItem>(variants));
         this.rules = Collections.unmodifiableList(new ArrayList<Rule>(rules));
     }
 
@@ -132,13 +132,13 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
                 }
             }
 
-            List<TextItem> variants = new ArrayList<TextItem>();
+            List<EventItem> variants = new ArrayList<EventItem>();
             JSONArray variantsJson = json.optJSONArray(strings[0]);
             if (variantsJson != null)
             {
                 for (int i = 0; i != variantsJson.length(); ++i)
                 {
-                    variants.add(TextItem.fromJson(variantsJson.getJSONObject(i), environment));
+                    variants.add(EventItem.fromJson(variantsJson.getJSONObject(i), environment));
                 }
             }
 
@@ -207,7 +207,7 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
         if (!variants.isEmpty())
         {
             JSONArray variantsJson = new JSONArray();
-            for (TextItem variant : variants)
+            for (EventItem variant : variants)
             {
                 variantsJson.put(variant.toJson());
             }
@@ -285,7 +285,7 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
         return events;
     }
 
-    public List<TextItem> getVariants()
+    public List<EventItem> getVariants()
     {
         return variants;
     }

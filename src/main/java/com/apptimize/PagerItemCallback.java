@@ -6,9 +6,9 @@ import java.lang.reflect.Method;
 
 class PagerItemCallback extends MethodCallback {
     private final static String MESSAGE_FORMAT;
-    final ViewValueTracker owner;
+    final PagerTracker owner;
 
-    PagerItemCallback(ViewValueTracker tracker) {
+    PagerItemCallback(PagerTracker tracker) {
         this.owner = tracker;
     }
 
@@ -22,7 +22,7 @@ class PagerItemCallback extends MethodCallback {
             }
             return;
         }
-        ApptimizeLog.warning(ViewValueTracker.TAG, String.format(MESSAGE_FORMAT, new Object[]{target}));
+        ApptimizeLog.warning(PagerTracker.TAG, String.format(MESSAGE_FORMAT, new Object[]{target}));
     }
 
     // XOR-decodes the message format with a five-value key.

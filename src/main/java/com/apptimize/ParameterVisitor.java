@@ -31,7 +31,7 @@ class ParameterVisitor extends EventVisitor
     }
     
     @Override
-    public boolean visit(final TextItem textItem) {
+    public boolean visit(final EventItem textItem) {
         this.config.events.add(textItem.getEntry());
         return true;
     }

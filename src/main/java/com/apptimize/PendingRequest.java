@@ -5,7 +5,7 @@ import java.util.Set;
 
 /** One queued metadata request; the runner merges the ones that come close together. */
 class PendingRequest {
-    final VariableType type;
+    final MetadataRequestType type;
     final Integer requestId;
     final MetadataModel config;
     final boolean persisted;
@@ -25,7 +25,7 @@ class PendingRequest {
         this(runner, null, null, null, false, null, null, false, null, null, null, false, null, null, null);
     }
 
-    PendingRequest(EventQueueRunner runner, VariableType type, Integer requestId, MetadataModel config,
+    PendingRequest(EventQueueRunner runner, MetadataRequestType type, Integer requestId, MetadataModel config,
                    boolean persisted, String name, String key, boolean forced, ProcessedResults results,
                    Set<Long> excludedIds, Set<Long> includedIds, boolean sampled, EvaluationScope scope,
                    String label, Map<Integer, Integer> counts) {

@@ -17,7 +17,7 @@ public interface RecordVisitor {
 
     boolean visit(TriggerAction action);
 
-    boolean visit(TextItem item);
+    boolean visit(EventItem item);
 
     boolean visit(Rule rule);
 }

@@ -36,7 +36,7 @@ public abstract class RecordVisitorAdapter implements RecordVisitor {
     }
 
     @Override
-    public boolean visit(TextItem node) {
+    public boolean visit(EventItem node) {
         return visit((ConfigNode) node);
     }
 

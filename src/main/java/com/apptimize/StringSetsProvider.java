@@ -5,9 +5,9 @@ import java.util.Set;
 
 public class StringSetsProvider {
 
-    final WorkerPool workerPool;
+    final StringSetDownloader workerPool;
 
-    public StringSetsProvider(WorkerPool workerPool) {
+    public StringSetsProvider(StringSetDownloader workerPool) {
         this.workerPool = workerPool;
     }
 

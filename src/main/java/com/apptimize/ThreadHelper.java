@@ -35,7 +35,7 @@ public final class ThreadHelper {
         }
     }
 
-    public static ThreadPoolExecutor newThreadPool(String tag, Object unused, ThreadPoolCallback factory) {
+    public static ThreadPoolExecutor newThreadPool(String tag, Object unused, DaemonThreadFactory factory) {
         return new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
                 new SynchronousQueue<Runnable>(), factory);
     }

@@ -16,14 +16,14 @@ class ViewNodeFactory {
     private final ViewHandlerRegistry registry;
     private final ActivityDispatcher dispatcher;
     private final ChangeApplier changeApplier;
-    private final ViewValueTracker fragmentObserver;
+    private final PagerTracker fragmentObserver;
 
     ViewNodeFactory(ClassLoader loader, ViewHandlerRegistry registry, ActivityDispatcher dispatcher,
                     ChangeApplier changeApplier, ConfigHolder env) {
         this.registry = registry;
         this.dispatcher = dispatcher;
         this.changeApplier = changeApplier;
-        this.fragmentObserver = new ViewValueTracker(this, loader);
+        this.fragmentObserver = new PagerTracker(this, loader);
     }
 
     synchronized ViewNode findNode(View view) {
@@ -63,7 +63,7 @@ class ViewNodeFactory {
         return changeApplier;
     }
 
-    ViewValueTracker getFragmentObserver() {
+    PagerTracker getFragmentObserver() {
         return fragmentObserver;
     }
 }

@@ -144,7 +144,7 @@ public class ModelJsonTest {
         assertEquals("{\"\":12}", text(variant.toJson()));
         assertTrue(thrown(() -> VariantRecord.fromJson(json("{}"), null)) instanceof JSONException);
 
-        TextItem item = TextItem.fromJson(json("{\"\":{\"k\":\"v\"}}"), null);
+        EventItem item = EventItem.fromJson(json("{\"\":{\"k\":\"v\"}}"), null);
         assertEquals("{\"k\":\"v\"}", text(item.getEntry().toJson()));
         assertEquals("{\"\":{\"k\":\"v\"}}", text(item.toJson()));
 
@@ -315,7 +315,7 @@ public class ModelJsonTest {
         VisitorChain chain = new VisitorChain(new ParameterVisitor(target, loader));
         ExperimentRecord experiment = ExperimentRecord.fromJson(json("{\"\":[{}]}"), null);
         VariantRecord variant = VariantRecord.fromJson(json("{\"\":12}"), null);
-        TextItem item = TextItem.fromJson(json("{\"\":{}}"), null);
+        EventItem item = EventItem.fromJson(json("{\"\":{}}"), null);
         Event change = Event.parse(json("{}"));
         List<ConfigNode> nodes = Arrays.<ConfigNode>asList(experiment, variant, item, bucket,
                 new EventRecord(change, EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS),

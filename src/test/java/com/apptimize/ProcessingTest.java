@@ -135,7 +135,7 @@ public class ProcessingTest {
                 ClassParameter.from(ExclusionConditions.class, ExclusionConditions.DEFAULT_ACTIONS),
                 ClassParameter.from(List.class, Collections.singletonList(group)),
                 ClassParameter.from(List.class, filters),
-                ClassParameter.from(List.class, new ArrayList<TextItem>()),
+                ClassParameter.from(List.class, new ArrayList<EventItem>()),
                 ClassParameter.from(List.class, new ArrayList<Rule>()));
     }
 

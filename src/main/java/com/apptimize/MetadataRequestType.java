@@ -1,6 +1,6 @@
 package com.apptimize;
 
 /** The kind of a metadata request that the runner queues. */
-enum VariableType {
+enum MetadataRequestType {
     OVERRIDE, FETCH, INITIALIZE, RESOLVED, ENROLL, CAPTURE
 }

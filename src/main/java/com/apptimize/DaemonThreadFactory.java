@@ -5,7 +5,7 @@ import java.util.concurrent.ThreadFactory;
 /**
  * Makes the daemon threads of the shared thread pool.
  */
-class ThreadPoolCallback implements ThreadFactory {
+class DaemonThreadFactory implements ThreadFactory {
     @Override
     public Thread newThread(Runnable runnable) {
         Thread thread = new Thread(runnable, ExecutorHolder.tag);

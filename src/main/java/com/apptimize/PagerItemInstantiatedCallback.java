@@ -3,10 +3,10 @@ package com.apptimize;
 import java.lang.reflect.Method;
 import java.util.Iterator;
 
-class ValueChangeCallback extends MethodCallback {
-    final ViewValueTracker owner;
+class PagerItemInstantiatedCallback extends MethodCallback {
+    final PagerTracker owner;
 
-    ValueChangeCallback(ViewValueTracker tracker) {
+    PagerItemInstantiatedCallback(PagerTracker tracker) {
         this.owner = tracker;
     }
 

@@ -12,8 +12,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Follows the app's pagers through hooks: the position each fragment was made for (told to its
  * listeners), and the pager's node refreshed when it moves to another page.
  */
-class ViewValueTracker {
-    static final String TAG = ViewValueTracker.class.getSimpleName();
+class PagerTracker {
+    static final String TAG = PagerTracker.class.getSimpleName();
     private static final String PAGER = "androidx.viewpager.widget.ViewPager";
     private static final String PAGER_ADAPTER = "androidx.viewpager.widget.PagerAdapter";
 
@@ -22,12 +22,12 @@ class ViewValueTracker {
     final Map<Object, Integer> values = Collections.synchronizedMap(new WeakHashMap<Object, Integer>());
     final List<ValueListener> listeners = new CopyOnWriteArrayList<>();
 
-    ViewValueTracker(ViewNodeFactory source, ClassLoader loader) {
+    PagerTracker(ViewNodeFactory source, ClassLoader loader) {
         this.source = source;
         this.poster = source.getDispatcher();
         try {
             SdkFlags.registerIfNotHooked(loader.loadClass(PAGER_ADAPTER).getMethod("instantiateItem", ViewGroup.class, int.class),
-                    new ValueChangeCallback(this));
+                    new PagerItemInstantiatedCallback(this));
             SdkFlags.registerIfNotHooked(loader.loadClass(PAGER).getMethod("setCurrentItem", int.class),
                     new PagerItemCallback(this));
         } catch (ClassNotFoundException | NoSuchMethodException e) {

@@ -19,8 +19,8 @@ import java.util.concurrent.Executors;
  * The string sets that targeting conditions read from URLs: before metadata is used, the URLs it
  * references are downloaded (one string a line) and kept; sets that no metadata references are dropped.
  */
-class WorkerPool {
-    static final String tag = WorkerPool.class.getSimpleName();
+class StringSetDownloader {
+    static final String tag = StringSetDownloader.class.getSimpleName();
 
     final ExecutorService executor = Executors.newSingleThreadExecutor();
     final Map<String, Set<String>> cache = new ConcurrentHashMap<>();
@@ -48,7 +48,7 @@ class WorkerPool {
         return urls;
     }
 
-    static void retainStringSets(WorkerPool pool, Set<String> urls) {
+    static void retainStringSets(StringSetDownloader pool, Set<String> urls) {
         pool.cache.keySet().retainAll(urls);
     }
 

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * A metadata node that carries one visual-change {@link Event}.
  */
-public class TextItem implements ConfigNode {
+public class EventItem implements ConfigNode {
     // The key is a hidden string, like the rest of the code's.
     private static final String KEY = "";
 
@@ -17,14 +17,14 @@ public class TextItem implements ConfigNode {
     private final EventConfig matchAll;
     private final ExclusionConditions matchAny;
 
-    private TextItem(Event entry, EventConfig matchAll, ExclusionConditions matchAny) {
+    private EventItem(Event entry, EventConfig matchAll, ExclusionConditions matchAny) {
         this.entry = entry;
         this.matchAll = matchAll;
         this.matchAny = matchAny;
     }
 
-    public static TextItem fromJson(JSONObject json, ConfigHolder context) throws JSONException {
-        return new TextItem(Event.parse(json.getJSONObject(KEY)), EventConfig.fromJson(json, context),
+    public static EventItem fromJson(JSONObject json, ConfigHolder context) throws JSONException {
+        return new EventItem(Event.parse(json.getJSONObject(KEY)), EventConfig.fromJson(json, context),
                 ExclusionConditions.fromJson(json, context));
     }
 

@@ -16,11 +16,11 @@ class AdapterViewCallback extends MethodCallback {
     public void invoke(Method method, Object target, Object[] args) {
         if (target instanceof AdapterView) {
             AdapterView adapterView = (AdapterView) target;
-            ViewNode node = this.owner.source.findNode(adapterView);
+            ViewNode node = this.owner.nodeFactory.findNode(adapterView);
             if (node == null) {
                 ApptimizeLog.debug(ViewEventTracker.tag, STRINGS[0] + adapterView);
             } else if (node instanceof AdapterViewNode) {
-                this.owner.hooks.queueRunnable(new AdapterViewRefreshTask(this, (AdapterViewNode) node));
+                this.owner.dispatcher.queueRunnable(new AdapterViewRefreshTask(this, (AdapterViewNode) node));
             } else {
                 ApptimizeLog.warning(ViewEventTracker.tag, String.format(STRINGS[1], new Object[]{node, adapterView}));
             }

@@ -63,7 +63,7 @@ class NativeInitTask extends DebugFlags {
                                             nativeLoggerClassName, nativeLoggerMethodName, targetSdkVersion,
                                             unsafeOffsets.arrayBaseOffset, unsafeOffsets.arrayIndexScale,
                                             unsafeOffsets.addressSize, unsafeOffsets.pageSize,
-                                            unsafeOffsets.fieldOffset, enableQALogs, BucketManager.isPartial());
+                                            unsafeOffsets.artMethodOffset, enableQALogs, BucketManager.isPartial());
         } catch (IllegalAccessException ex) {
             ApptimizeLog.errorForced(NativeHookLoader.TAG, ILLEGAL_ACCESS, ex);
         } catch (InvocationTargetException ite) {

@@ -15,9 +15,9 @@ class NodeRefresher extends MethodCallback {
     @Override
     public void invoke(Method method, Object target, Object[] args) {
         if (target instanceof ViewGroup) {
-            ViewNode node = this.owner.config.findNode((ViewGroup) target);
+            ViewNode node = this.owner.nodeFactory.findNode((ViewGroup) target);
             if (node != null) {
-                this.owner.session.queueRunnable(new NodeRefreshRunnable(this, node));
+                this.owner.dispatcher.queueRunnable(new NodeRefreshRunnable(this, node));
             }
             return;
         }

@@ -15,9 +15,9 @@ class PagerItemCallback extends MethodCallback {
     @Override
     public void invoke(Method method, Object target, Object[] args) {
         if (target instanceof View) {
-            final ViewNode node = this.owner.source.findNode((View) target);
+            final ViewNode node = this.owner.nodeFactory.findNode((View) target);
             if (node != null) {
-                this.owner.poster.queueRunnable(new NodeInitRunnable(this, node));
+                this.owner.dispatcher.queueRunnable(new NodeInitRunnable(this, node));
                 return;
             }
             return;

@@ -17,14 +17,14 @@ class PagerTracker {
     private static final String PAGER = "androidx.viewpager.widget.ViewPager";
     private static final String PAGER_ADAPTER = "androidx.viewpager.widget.PagerAdapter";
 
-    final ViewNodeFactory source;
-    final ActivityDispatcher poster;
+    final ViewNodeFactory nodeFactory;
+    final ActivityDispatcher dispatcher;
     final Map<Object, Integer> values = Collections.synchronizedMap(new WeakHashMap<Object, Integer>());
     final List<ValueListener> listeners = new CopyOnWriteArrayList<>();
 
-    PagerTracker(ViewNodeFactory source, ClassLoader loader) {
-        this.source = source;
-        this.poster = source.getDispatcher();
+    PagerTracker(ViewNodeFactory nodeFactory, ClassLoader loader) {
+        this.nodeFactory = nodeFactory;
+        this.dispatcher = nodeFactory.getDispatcher();
         try {
             SdkFlags.registerIfNotHooked(loader.loadClass(PAGER_ADAPTER).getMethod("instantiateItem", ViewGroup.class, int.class),
                     new PagerItemInstantiatedCallback(this));

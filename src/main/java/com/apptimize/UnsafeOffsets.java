@@ -12,7 +12,7 @@ final class UnsafeOffsets {
     int arrayIndexScale = -1;
     int addressSize = -1;
     int pageSize = -1;
-    long fieldOffset = -1;
+    long artMethodOffset = -1;
 
     static UnsafeOffsets read() {
         UnsafeOffsets offsets = new UnsafeOffsets();
@@ -25,7 +25,7 @@ final class UnsafeOffsets {
             offsets.arrayIndexScale = (Integer) unsafeClass.getMethod("arrayIndexScale", Class.class).invoke(unsafe, Object[].class);
             offsets.addressSize = (Integer) unsafeClass.getMethod("addressSize").invoke(unsafe);
             offsets.pageSize = (Integer) unsafeClass.getMethod("pageSize").invoke(unsafe);
-            offsets.fieldOffset = (Long) unsafeClass.getMethod("objectFieldOffset", Field.class)
+            offsets.artMethodOffset = (Long) unsafeClass.getMethod("objectFieldOffset", Field.class)
                     .invoke(unsafe, Executable.class.getDeclaredField("artMethod"));
         } catch (ReflectiveOperationException e) {
             ApptimizeLog.debug(NativeHookLoader.TAG, e.toString());

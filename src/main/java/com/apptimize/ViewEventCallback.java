@@ -16,12 +16,12 @@ class ViewEventCallback extends MethodCallback {
     public void invoke(Method method, Object target, Object[] args) {
         if (target instanceof View) {
             View view = (View) target;
-            ViewNode node = this.owner.source.findNode(view);
+            ViewNode node = this.owner.nodeFactory.findNode(view);
             if (node == null) {
                 ApptimizeLog.debug(ViewEventTracker.tag, STRINGS[1] + view);
                 return;
             } else {
-                this.owner.hooks.scheduleRunnable(new NodeUpdateRunnable(this, node));
+                this.owner.dispatcher.scheduleRunnable(new NodeUpdateRunnable(this, node));
                 return;
             }
         }

@@ -10,13 +10,13 @@ public class ViewEventTracker
 {
 	final static String tag = ViewEventTracker.class.getSimpleName();
 
-	ViewNodeFactory source;
-	ActivityDispatcher hooks;
+	ViewNodeFactory nodeFactory;
+	ActivityDispatcher dispatcher;
 
-	public ViewEventTracker(ViewNodeFactory source)
+	public ViewEventTracker(ViewNodeFactory nodeFactory)
 	{
-		this.source = source;
-		this.hooks = source.getDispatcher();
+		this.nodeFactory = nodeFactory;
+		this.dispatcher = nodeFactory.getDispatcher();
 
 		registerListeners();
 	}

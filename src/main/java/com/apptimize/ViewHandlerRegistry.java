@@ -172,7 +172,7 @@ public class ViewHandlerRegistry {
         return properties;
     }
 
-    public void setHook(ViewNodeFactory nodeFactory) {
+    public void setNodeFactory(ViewNodeFactory nodeFactory) {
         this.nodeFactory = nodeFactory;
     }
 

@@ -41,12 +41,12 @@ public class ViewHierarchyHook {
 
     static final String TAG = ViewHierarchyHook.class.getSimpleName();
 
-    ViewNodeFactory config;
-    ActivityDispatcher session;
+    ViewNodeFactory nodeFactory;
+    ActivityDispatcher dispatcher;
 
-    public ViewHierarchyHook(ViewNodeFactory config) {
-        this.config = config;
-        this.session = config.getDispatcher();
+    public ViewHierarchyHook(ViewNodeFactory nodeFactory) {
+        this.nodeFactory = nodeFactory;
+        this.dispatcher = nodeFactory.getDispatcher();
         installHooks();
     }
 

@@ -110,13 +110,13 @@ public class VisualChangeTracker {
         this.client = client;
 
         windowTracker = new WindowTracker(dispatcher, env);
-        windowTracker.setListener(new ViewEventForwarder(this, null));
+        windowTracker.addHandler(new ViewEventForwarder(this, null));
 
         registry = new ViewHandlerRegistry();
         changeApplier = new ChangeApplier(this);
         nodeFactory = new ViewNodeFactory(loader, registry, dispatcher, changeApplier, env);
         this.enabled = enabled;
-        registry.setHook(nodeFactory);
+        registry.setNodeFactory(nodeFactory);
         initModules(registry, images);
 
         screenshotter = new ActivityScreenshotter(this, link, env.getDeviceDescription(), dispatcher);

@@ -38,7 +38,7 @@ class WindowTracker {
         }
     }
 
-    void setListener(ActionHandler handler) {
+    void addHandler(ActionHandler handler) {
         handlers.add(handler);
     }
 }

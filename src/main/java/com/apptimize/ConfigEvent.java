@@ -5,7 +5,7 @@ public abstract class ConfigEvent<T extends ConfigEvent<T>> extends EntryBuilder
 
     public T setName(String name) {
         this.name = name;
-        return (T) self();
+        return self();
     }
 
     public ConfigEvent(EventType eventType) {

@@ -6,16 +6,16 @@ import java.util.concurrent.atomic.AtomicReference;
 class ConnectionDelayCallback implements ConnectionCallback<String> {
 
     final ConnectionManager owner;
-    final AtomicReference successConnection;
-    final ConnectionDelay nextConnectionDelay;
+    final AtomicReference success;
+    final ConnectionDelay connectionState;
 
     private static final String MESSAGE = decode("");
 
-    ConnectionDelayCallback(ConnectionManager owner, AtomicReference successConnection,
-                        ConnectionDelay nextConnectionDelay) {
+    ConnectionDelayCallback(ConnectionManager owner, AtomicReference success,
+                        ConnectionDelay connectionState) {
         this.owner = owner;
-        this.successConnection = successConnection;
-        this.nextConnectionDelay = nextConnectionDelay;
+        this.success = success;
+        this.connectionState = connectionState;
     }
 
     // Unmasks a string stored XOR-ed with a repeating five-value key
@@ -30,23 +30,23 @@ class ConnectionDelayCallback implements ConnectionCallback<String> {
 
     @Override
     public void onConnected(HttpURLConnection connection) {
-        nextConnectionDelay.markConnected();
+        connectionState.markConnected();
     }
 
     @Override
     public void onResponse(String response, HttpURLConnection connection) {
-        successConnection.set(connection);
-        nextConnectionDelay.markFinished();
+        success.set(connection);
+        connectionState.markFinished();
     }
 
     @Override
     public void onStart() {
-        nextConnectionDelay.markFinished();
+        connectionState.markFinished();
     }
 
     @Override
     public void onFinish() {
-        nextConnectionDelay.markFinished();
+        connectionState.markFinished();
         ApptimizeLog.infoForced(ConnectionManager.TAG, MESSAGE);
     }
 }

@@ -12,6 +12,6 @@ class DeferredDispatchTask extends DebugFlags {
 
     @Override
     public void run() {
-        deferred.dispatcher.runGuarded(deferred.val$runnable);
+        deferred.dispatcher.runGuarded(deferred.task);
     }
 }

@@ -3,13 +3,13 @@ package com.apptimize;
 class DeferredRunnable extends DebugFlags
 {
 	final ActivityDispatcher dispatcher;
-	final DebugFlags val$runnable;
+	final DebugFlags task;
 
-	DeferredRunnable(ActivityDispatcher dispatcher, DebugFlags copyRunnable)
+	DeferredRunnable(ActivityDispatcher dispatcher, DebugFlags task)
 	{
 
 		this.dispatcher = dispatcher;
-		this.val$runnable = copyRunnable;
+		this.task = task;
 	}
 
 	@Override

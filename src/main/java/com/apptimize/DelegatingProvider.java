@@ -6,15 +6,15 @@ import java.util.List;
  * A StringListProvider that always delegates to infrastructure.
  */
 class DelegatingProvider implements StringListProvider {
-    final StringListProvider owner;
+    final StringListProvider delegate;
 
     DelegatingProvider(StringListProvider infrastructure) {
         super();
-        this.owner = infrastructure;
+        this.delegate = infrastructure;
     }
 
     @Override
     public List<String> getNames() {
-        return owner.getNames();
+        return delegate.getNames();
     }
 }

@@ -3,19 +3,19 @@ package com.apptimize;
 class DispatchRunnable extends DebugFlags
 {
 	final ActivityDispatcher dispatcher;
-	final DebugFlags val$runnable;
+	final DebugFlags task;
 
-	DispatchRunnable(ActivityDispatcher dispatcher, DebugFlags copyRunnable)
+	DispatchRunnable(ActivityDispatcher dispatcher, DebugFlags task)
 	{
 
 		this.dispatcher = dispatcher;
-		this.val$runnable = copyRunnable;
+		this.task = task;
 	}
 
 	@Override
 	public void run()
 	{
 
-		dispatcher.scheduleRunnable(val$runnable);
+		dispatcher.scheduleRunnable(task);
 	}
 }

@@ -18,9 +18,9 @@ final class DoubleVariableFetcher extends Flags<Double> {
         return (Double) atomicReference.get();
     }
 
-    DoubleVariableFetcher(double d, String str, ApptimizeOptions apptimizeOptions) {
-        this.defaultValue = d;
-        this.varName = str;
-        this.options = apptimizeOptions;
+    DoubleVariableFetcher(double defaultValue, String varName, ApptimizeOptions options) {
+        this.defaultValue = defaultValue;
+        this.varName = varName;
+        this.options = options;
     }
 }

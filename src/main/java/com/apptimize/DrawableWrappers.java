@@ -13,14 +13,14 @@ public class DrawableWrappers {
             if (current == null) {
                 return new EmptyWrappedDrawable();
             }
-            DrawableState rootViewState = DrawableState.from(current);
+            DrawableState state = DrawableState.from(current);
             Drawable decorated = DrawableState.unwrap(current);
             if (decorated instanceof BitmapDrawable) {
-                return new WrappedBitmapDrawable(rootViewState, (BitmapDrawable) decorated);
+                return new WrappedBitmapDrawable(state, (BitmapDrawable) decorated);
             } else if (decorated instanceof ColorDrawable) {
-                return new WrappedColorDrawable(rootViewState, ((ColorDrawable) decorated).getColor());
+                return new WrappedColorDrawable(state, ((ColorDrawable) decorated).getColor());
             } else if (decorated instanceof StateListDrawable) {
-                return new WrappedStateListDrawable(rootViewState, (StateListDrawable) decorated, new ArrayList<>());
+                return new WrappedStateListDrawable(state, (StateListDrawable) decorated, new ArrayList<>());
             } else {
                 throw new UnsupportedDrawableException(decorated);
             }

@@ -3,8 +3,8 @@ package com.apptimize;
 class EnrolledNotifier extends DebugFlags
 {
     final ApptimizeClient client;
-    final Apptimize.OnTestEnrollmentChangedListener val$onTestEnrollmentChangedListenerCopy;
-    final ApptimizeTestInfo val$testInfo;
+    final Apptimize.OnTestEnrollmentChangedListener listener;
+    final ApptimizeTestInfo testInfo;
     private static final String LOG_MESSAGE;
 
     // Decodes the XOR-obfuscated string constant.
@@ -65,12 +65,12 @@ class EnrolledNotifier extends DebugFlags
         }
     }
 
-    EnrolledNotifier(ApptimizeClient client, Apptimize.OnTestEnrollmentChangedListener copyOnTestEnrollmentChangedListener, ApptimizeTestInfo testInfo)
+    EnrolledNotifier(ApptimizeClient client, Apptimize.OnTestEnrollmentChangedListener listener, ApptimizeTestInfo testInfo)
     {
 
         this.client = client;
-        this.val$onTestEnrollmentChangedListenerCopy = copyOnTestEnrollmentChangedListener;
-        this.val$testInfo = testInfo;
+        this.listener = listener;
+        this.testInfo = testInfo;
     }
 
     @Override
@@ -78,7 +78,7 @@ class EnrolledNotifier extends DebugFlags
     {
 
         MethodTracer.logDebug(LOG_MESSAGE);
-        val$onTestEnrollmentChangedListenerCopy.onEnrolledInTest(val$testInfo);
+        listener.onEnrolledInTest(testInfo);
     }
 
 }

@@ -12,13 +12,13 @@ class EnrollmentForwarder implements VariantEnrollmentListener {
     }
 
     @Override
-    public void onEnrolled(VariantRecord network) {
-        ApptimizeClient.notifyEnrolled(client, network);
+    public void onEnrolled(VariantRecord variant) {
+        ApptimizeClient.notifyEnrolled(client, variant);
     }
 
     @Override
-    public void onUnenrolled(VariantRecord network, Apptimize.UnenrollmentReason reason) {
-        ApptimizeClient.notifyUnenrolled(client, network, reason);
+    public void onUnenrolled(VariantRecord variant, Apptimize.UnenrollmentReason reason) {
+        ApptimizeClient.notifyUnenrolled(client, variant, reason);
     }
 
 }

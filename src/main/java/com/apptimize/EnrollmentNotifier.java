@@ -3,22 +3,22 @@ package com.apptimize;
 class EnrollmentNotifier extends DebugFlags
 {
     final ApptimizeClient client;
-    final Apptimize.OnTestEnrollmentChangedListener val$onTestEnrollmentChangedListenerCopy;
-    final VariantRecord val$variant;
+    final Apptimize.OnTestEnrollmentChangedListener listener;
+    final VariantRecord variant;
 
-    EnrollmentNotifier(ApptimizeClient client, Apptimize.OnTestEnrollmentChangedListener copyOnTestEnrollmentChangedListener, VariantRecord variant)
+    EnrollmentNotifier(ApptimizeClient client, Apptimize.OnTestEnrollmentChangedListener listener, VariantRecord variant)
     {
 
         this.client = client;
-        this.val$onTestEnrollmentChangedListenerCopy = copyOnTestEnrollmentChangedListener;
-        this.val$variant = variant;
+        this.listener = listener;
+        this.variant = variant;
     }
 
     @Override
     public void run()
     {
 
-        client.notifyEnrollment(val$onTestEnrollmentChangedListenerCopy, val$variant);
+        client.notifyEnrollment(listener, variant);
     }
 
 }

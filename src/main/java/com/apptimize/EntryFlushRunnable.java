@@ -3,8 +3,8 @@ package com.apptimize;
 class EntryFlushRunnable extends DebugFlags
 {
     final SessionEventUploader uploader;
-    final EntryBuilder val$entryToAddBuilder;
-    final EntryStoreFlusher val$entryStoreFlushing;
+    final EntryBuilder builder;
+    final EntryStoreFlusher flusher;
     private static final String ENTRY_LABEL;
 
     // Decodes the XOR-obfuscated string constant.
@@ -65,12 +65,12 @@ class EntryFlushRunnable extends DebugFlags
         }
     }
 
-    EntryFlushRunnable(SessionEventUploader sessionEventUploader, EntryBuilder entryToAddBuilder, EntryStoreFlusher entryStoreFlushing)
+    EntryFlushRunnable(SessionEventUploader sessionEventUploader, EntryBuilder builder, EntryStoreFlusher flusher)
     {
 
         this.uploader = sessionEventUploader;
-        this.val$entryToAddBuilder = entryToAddBuilder;
-        this.val$entryStoreFlushing = entryStoreFlushing;
+        this.builder = builder;
+        this.flusher = flusher;
     }
 
     @Override
@@ -79,14 +79,14 @@ class EntryFlushRunnable extends DebugFlags
         if (uploader.sdkManager.environment.getSettings().isEnabled())
         {
             uploader.ensureHandlerThread();
-            uploader.recordEvent(val$entryToAddBuilder, val$entryStoreFlushing);
+            uploader.recordEvent(builder, flusher);
             if (Flags.breakFlag == 0)
             {
                 return;
             }
         }
 
-        uploader.sdkManager.enqueue(ENTRY_LABEL, val$entryToAddBuilder, val$entryStoreFlushing);
+        uploader.sdkManager.enqueue(ENTRY_LABEL, builder, flusher);
     }
 
 }

@@ -13,17 +13,17 @@ public abstract class EventBuilder<T extends EventBuilder<T>> extends EntryBuild
 
     public T setName(String name) {
         this.name = name;
-        return (T) self();
+        return self();
     }
 
     public T setKey(EventKind key) {
         this.key = key;
-        return (T) self();
+        return self();
     }
 
     public T setProperties(Map<String, Object> properties) {
         this.properties = properties;
-        return (T) self();
+        return self();
     }
 
     @Override

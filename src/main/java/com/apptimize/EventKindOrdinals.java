@@ -17,13 +17,13 @@ class EventKindOrdinals {
 		try {
 			EventKindOrdinals.typeOrdinals[EventKind.SECONDARY.ordinal()] = 2;
 		}
-		catch (NoSuchFieldError error2) {
+		catch (NoSuchFieldError error) {
 			;
 		}
 		try {
 			EventKindOrdinals.typeOrdinals[EventKind.FALLBACK.ordinal()] = 3;
 		}
-		catch (NoSuchFieldError error3) {
+		catch (NoSuchFieldError error) {
 			;
 		}
 	}

@@ -11,9 +11,9 @@ class EvictingMap extends LinkedHashMap<Long, ThreadTraceState> {
 
     final MethodTracer tracer;
 
-    EvictingMap(MethodTracer outer) {
+    EvictingMap(MethodTracer tracer) {
         super(50, 0.5f, true);
-        tracer = outer;
+        this.tracer = tracer;
     }
 
     @Override

@@ -86,7 +86,7 @@ public class ConfigCache {
       this.cachedContent = null;
       this.flagged = false;
       this.enabled = true;
-    } else if(Build.VERSION.SDK_INT < 23) {
+    } else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       this.cacheFile = null;
       this.optedOut = false;
       this.cachedContent = null;
@@ -241,8 +241,7 @@ public class ConfigCache {
   }
 
   public String getCachePath(Context context) {
-    String key = this.processCacheKey();
-    File file = StorageHelper.getFile(context, key);
+    File file = StorageHelper.getFile(context, this.processCacheKey());
     return file.getAbsolutePath();
   }
 
@@ -251,8 +250,7 @@ public class ConfigCache {
     if(DebugSwitches.useSdkStorageDir) {
       file = new File(AppEnvironment.getSdkStorageDir(context), this.getFallbackName());
     } else {
-      String name = this.getFallbackName();
-      file = StorageHelper.getFile(context, name);
+      file = StorageHelper.getFile(context, this.getFallbackName());
     }
 
     return file.getAbsolutePath();
@@ -333,8 +331,7 @@ public class ConfigCache {
         stream.flush();
         written = true;
       } catch (IOException e) {
-        boolean failed = false;
-        return failed;
+        return false;
       } finally {
         if(stream != null) {
           try {
@@ -372,14 +369,13 @@ public class ConfigCache {
   private synchronized Set<String> readStringSet(String key) {
     boolean flag = Apptimize.F;
     Set<String> values = new HashSet<>();
-    String stored = PreferenceStore.getInstance().getString(this.appContext, key, (String)null);
+    String stored = PreferenceStore.getInstance().getString(this.appContext, key, null);
     if(stored != null) {
       try {
         JSONArray array = new JSONArray(stored);
 
         for(int index = 0; index != array.length(); ++index) {
-          String value = array.getString(index);
-          values.add(value);
+          values.add(array.getString(index));
           if(flag) {
             break;
           }

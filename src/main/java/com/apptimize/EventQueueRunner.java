@@ -68,7 +68,7 @@ public class EventQueueRunner {
 
     /**
      * Construct a new EventQueueRunner
-     * @param ctx                   The context
+     * @param context               The context
      * @param localStore            The local store
      * @param remoteStore           The remote store
      * @param validators            The list of validators
@@ -78,7 +78,7 @@ public class EventQueueRunner {
      * @param sessionId             SESSION ID
      * @param delegate              StringSetsProvider implementation
      */
-    public EventQueueRunner(final ConfigHolder ctx,
+    public EventQueueRunner(final ConfigHolder context,
                             final Store localStore, final Store remoteStore,
                             final List<Validator> validators,
                             final SettingsStore reporter,
@@ -95,7 +95,7 @@ public class EventQueueRunner {
         this.clientId = clientId;
         this.sessionId = sessionId;
 
-        this.context = ctx;
+        this.context = context;
         this.delegate = delegate;
 
         if (remoteStore.getLatest() != null) {
@@ -122,8 +122,7 @@ public class EventQueueRunner {
                                      final EvaluationScope scope,
                                      final String label,
                                      final Map<Integer, Integer> events) {
-        final PendingRequest pendingRequest = new PendingRequest(this, type, requestId, config, persisted, name, key, forced, results, excludedIds, includedIds, sampled, scope, label, events);
-        pendingEvents.add(pendingRequest);
+        pendingEvents.add(new PendingRequest(this, type, requestId, config, persisted, name, key, forced, results, excludedIds, includedIds, sampled, scope, label, events));
 
         if (draining.compareAndSet(false, true)) {
             ExecutorHolder.threadPool.execute(new DrainTask(this));
@@ -467,20 +466,20 @@ public class EventQueueRunner {
     }
 
     private static boolean anyMatches(final List<Condition> conditions, final EvaluationScope scope) {
-        for (final Condition c : conditions) {
-            final Boolean m = c.evaluate(scope);
-            if (m != null && m) return true;
+        for (final Condition condition : conditions) {
+            final Boolean matched = condition.evaluate(scope);
+            if (matched != null && matched) return true;
         }
 
         return false;
     }
 
-    private static boolean allMatch(final List<Condition> c, final EvaluationScope scope) {
-        if (c == null) return true;
+    private static boolean allMatch(final List<Condition> conditions, final EvaluationScope scope) {
+        if (conditions == null) return true;
 
-        for (final Condition cs : c) {
-            final Boolean m = cs.evaluate(scope);
-            if (!(m != null && m)) return false;
+        for (final Condition condition : conditions) {
+            final Boolean matched = condition.evaluate(scope);
+            if (!(matched != null && matched)) return false;
         }
 
         return true;
@@ -558,10 +557,10 @@ public class EventQueueRunner {
         model.accept(keyedRule);
     }
 
-    private static void wireSimpleVisitors(MetadataModel model, Map<String, NamedValueRecord> by_id,
-                                           Map<String, Long> by_name, List<Event> variants,
+    private static void wireSimpleVisitors(MetadataModel model, Map<String, NamedValueRecord> evaluatedExperiments,
+                                           Map<String, Long> participatingVariants, List<Event> metaEvents,
                                            EvaluationScope scope, ConfigHolder context) {
-        final EventRecorder recorder = new EventRecorder(by_id, by_name, variants, context);
+        final EventRecorder recorder = new EventRecorder(evaluatedExperiments, participatingVariants, metaEvents, context);
         final CurrentExperimentStack auxiliaryHandler = new CurrentExperimentStack();
         EventRecorder.setAuxiliaryHandler(recorder, auxiliaryHandler);
 

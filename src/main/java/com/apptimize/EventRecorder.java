@@ -8,34 +8,34 @@ class EventRecorder extends EventVisitor
     private static final String[] strings;
     private final List<Event> collected;
     private final Map<String, NamedValueRecord> eventsByName;
-    private final Map<String, Long> timestamps;
-    private FlagEvaluator settings;
-    private final ConfigHolder filter;
-    private CurrentExperimentStack reporter;
+    private final Map<String, Long> experimentIds;
+    private FlagEvaluator flagEvaluator;
+    private final ConfigHolder context;
+    private CurrentExperimentStack experimentStack;
     
-    public EventRecorder(final Map<String, NamedValueRecord> eventsByName, final Map<String, Long> timestamps, final List<Event> collected, final ConfigHolder filter) {
+    public EventRecorder(final Map<String, NamedValueRecord> eventsByName, final Map<String, Long> experimentIds, final List<Event> collected, final ConfigHolder context) {
         this.eventsByName = eventsByName;
-        this.timestamps = timestamps;
+        this.experimentIds = experimentIds;
         this.collected = collected;
-        this.filter = filter;
+        this.context = context;
     }
     
-    static CurrentExperimentStack setAuxiliaryHandler(final EventRecorder recorder, final CurrentExperimentStack reporter) {
-        recorder.reporter = reporter;
-        return reporter;
+    static CurrentExperimentStack setAuxiliaryHandler(final EventRecorder recorder, final CurrentExperimentStack experimentStack) {
+        recorder.experimentStack = experimentStack;
+        return experimentStack;
     }
 
-    static FlagEvaluator setFlagEvaluator(final EventRecorder recorder, final FlagEvaluator settings) {
-        recorder.settings = settings;
-        return settings;
+    static FlagEvaluator setFlagEvaluator(final EventRecorder recorder, final FlagEvaluator flagEvaluator) {
+        recorder.flagEvaluator = flagEvaluator;
+        return flagEvaluator;
     }
 
     @Override
     public boolean visit(final ExperimentRecord experimentConfig) {
-        if (!this.settings.isTracked() && !this.settings.isSampled()) {
+        if (!this.flagEvaluator.isTracked() && !this.flagEvaluator.isSampled()) {
             ApptimizeLog.verboseForced(EventQueueRunner.tag, EventRecorder.strings[6] + experimentConfig.getName());
         }
-        if (!this.settings.isDisabled()) {
+        if (!this.flagEvaluator.isDisabled()) {
             ApptimizeLog.verboseForced(EventQueueRunner.tag, EventRecorder.strings[5] + experimentConfig.getName());
         }
         return true;
@@ -43,18 +43,18 @@ class EventRecorder extends EventVisitor
     
     @Override
     public boolean visit(final TriggerAction triggerAction) {
-        if (this.reporter.peek() != null) {
-            this.recordEvent(this.reporter.peek(), triggerAction);
+        if (this.experimentStack.peek() != null) {
+            this.recordEvent(this.experimentStack.peek(), triggerAction);
         }
         return true;
     }
     
     private void recordEvent(final ExperimentRecord experimentConfig, final TriggerAction triggerAction) {
         final int mode = Flags.breakFlag;
-        if (this.settings.isDisabled()) {
+        if (this.flagEvaluator.isDisabled()) {
             return;
         }
-        if (!this.settings.isTracked() && !this.settings.isSampled()) {
+        if (!this.flagEvaluator.isTracked() && !this.flagEvaluator.isSampled()) {
             ApptimizeLog.verboseForced(EventQueueRunner.tag, EventRecorder.strings[3] + experimentConfig.getName());
             return;
         }
@@ -73,7 +73,7 @@ class EventRecorder extends EventVisitor
                 }
             }
             this.eventsByName.put(name, namedEvent);
-            this.timestamps.put(name, experimentConfig.getExperimentId());
+            this.experimentIds.put(name, experimentConfig.getExperimentId());
             if (mode == 0) {
                 return;
             }

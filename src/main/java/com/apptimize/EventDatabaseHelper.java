@@ -124,14 +124,14 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
         onCreate(db);
     }
 
-    private void insertRecord(final SQLiteDatabase db, final EventLogRecord config) throws JSONException {
-        if (config == null) {
+    private void insertRecord(final SQLiteDatabase db, final EventLogRecord record) throws JSONException {
+        if (record == null) {
             throw new NullPointerException();
         }
 
         ContentValues cv = new ContentValues();
-        cv.put(STRINGS[37], Long.valueOf(config.id));
-        cv.put(STRINGS[39], config.toJson().toString());
+        cv.put(STRINGS[37], Long.valueOf(record.id));
+        cv.put(STRINGS[39], record.toJson().toString());
 
         long result = db.insert(STRINGS[40], null, cv);
         if (result == -1) {
@@ -148,9 +148,9 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
             return;
         }
 
-        for (EventLogRecord config : records) {
+        for (EventLogRecord record : records) {
             try {
-                insertRecord(db, config);
+                insertRecord(db, record);
             } catch (JSONException e) {
                 ApptimizeLog.errorForced(TAG, STRINGS[3], e);
             }
@@ -165,8 +165,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 try {
-                    JSONObject record = new JSONObject(cursor.getString(0));
-                    storedRecords.add(record);
+                    storedRecords.add(new JSONObject(cursor.getString(0)));
                 } catch (JSONException e) {
                     ApptimizeLog.errorForced(TAG, STRINGS[25], e);
                 }
@@ -209,8 +208,8 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 JSONObject latest = new JSONObject(cursor.getString(1));
-                long resultConfigId = EventLogRecord.readSequence(latest);
-                if (resultConfigId != cursor.getLong(0)) {
+                long sequence = EventLogRecord.readSequence(latest);
+                if (sequence != cursor.getLong(0)) {
                     ApptimizeLog.errorForced(TAG, STRINGS[10]);
                 }
                 result = latest;

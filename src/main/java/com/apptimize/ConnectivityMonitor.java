@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -58,31 +59,31 @@ public class ConnectivityMonitor implements BindTarget
     }
     
     public static synchronized boolean isNetworkConnected( final Context context, final ApptimizeClock apptimizeClock ) {
-        final int k = Config.controlFlag;
-        final long c = apptimizeClock.now();
+        final int controlFlag = Config.controlFlag;
+        final long now = apptimizeClock.now();
         // the cached result is reused until 1000 clock units have passed since the last check
-        if ( ConnectivityMonitor.lastCheckTime == null || c >= 1000L + ConnectivityMonitor.lastCheckTime ) {
+        if ( ConnectivityMonitor.lastCheckTime == null || now >= 1000L + ConnectivityMonitor.lastCheckTime ) {
             final String permission = ConnectivityMonitor.encodedStrings[5];
-            if ( context.getApplicationContext().checkCallingOrSelfPermission( permission ) == 0 ) {
+            if ( context.getApplicationContext().checkCallingOrSelfPermission( permission ) == PackageManager.PERMISSION_GRANTED ) {
                 final NetworkInfo activeNetworkInfo = ( ( ConnectivityManager )context.getSystemService( ConnectivityMonitor.encodedStrings[6] ) ).getActiveNetworkInfo();
                 if ( activeNetworkInfo == null || !activeNetworkInfo.isConnectedOrConnecting() ) {
                     ApptimizeLog.info( ConnectivityMonitor.tag, ConnectivityMonitor.encodedStrings[7] );
                     ConnectivityMonitor.cachedConnected = true;
-                    if ( k != 0 ) {
+                    if ( controlFlag != 0 ) {
                         ConnectivityMonitor.cachedConnected = false;
                     }
                 }
                 else {
                     ConnectivityMonitor.cachedConnected = false;
                 }
-                if ( k != 0 ) {
+                if ( controlFlag != 0 ) {
                     ConnectivityMonitor.cachedConnected = false;
                 }
             }
             else {
                 ConnectivityMonitor.cachedConnected = false;
             }
-            ConnectivityMonitor.lastCheckTime = c;
+            ConnectivityMonitor.lastCheckTime = now;
         }
         return ConnectivityMonitor.cachedConnected;
     }

@@ -39,13 +39,13 @@ public class EventConverter {
     return new SessionPair(entry, track.session);
   }
 
-  private static VariantRecord buildEntry(TimestampedValue type, String description) {
-    long now = type.getTimestamp();
-    String guid = STRINGS[0] + String.valueOf(now);
-    List<TriggerAction> list = toEntries(type, description);
-    if (list == null) return null;
-    return new VariantRecord(EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS, now, null, description,
-                             null, guid, list, null, 1L);
+  private static VariantRecord buildEntry(TimestampedValue value, String name) {
+    long timestamp = value.getTimestamp();
+    String guid = STRINGS[0] + String.valueOf(timestamp);
+    List<TriggerAction> entries = toEntries(value, name);
+    if (entries == null) return null;
+    return new VariantRecord(EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS, timestamp, null, name,
+                             null, guid, entries, null, 1L);
   }
 
   public static List<TriggerAction> toEntries(TimestampedValue record, String entryName) {

@@ -55,9 +55,9 @@ class DrawableUriRegistry implements DrawableMapper {
             if (imageLoader.drawableUris.containsKey(drawable))
                 return imageLoader.drawableUris.get(drawable);
 
-            int i = imageLoader.drawableUris.size();
+            int index = imageLoader.drawableUris.size();
 
-            URI uri = new URI(strings[0], Integer.toString(i), null);
+            URI uri = new URI(strings[0], Integer.toString(index), null);
 
             imageLoader.drawableUris.put(drawable, uri);
             return uri;

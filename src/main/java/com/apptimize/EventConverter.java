@@ -73,16 +73,16 @@ public class EventConverter {
       return Collections.<TriggerAction>singletonList(new NumberRecord(
               entryName, value, false, EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS));
     } else if (record instanceof ExperimentValue) {
-      ExperimentValue track = (ExperimentValue)record;
+      ExperimentValue experiments = (ExperimentValue)record;
 
-      List<TriggerAction> list = new ArrayList<TriggerAction>();
-      for (TargetedExperimentValue value : track.getExperiments()) {
+      List<TriggerAction> entries = new ArrayList<TriggerAction>();
+      for (TargetedExperimentValue value : experiments.getExperiments()) {
         ExperimentGroup group = value.group;
-         for (Event exp : group.experiments) {
-          list.add(new EventRecord(exp, EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS));
+         for (Event experiment : group.experiments) {
+          entries.add(new EventRecord(experiment, EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS));
         }
       }
-      return list;
+      return entries;
     } else {
       throw new IllegalArgumentException(STRINGS[1]);
     }

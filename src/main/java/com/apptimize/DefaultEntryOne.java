@@ -3,8 +3,7 @@ package com.apptimize;
 import java.util.Map;
 
 /**
- * The first of the client's built-in forwarding targets. The first commit holds nothing of it but
- * its place in the list, so it finds no library and stays off.
+ * The first of the client's built-in forwarding targets. It finds no library and stays off.
  */
 class DefaultEntryOne implements AnalyticsTarget {
     @Override

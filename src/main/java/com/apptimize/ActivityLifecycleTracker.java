@@ -41,7 +41,7 @@ public class ActivityLifecycleTracker implements LifecycleListenerRegistry {
 		int before = bypassFlag;
 		this.config = config;
 		this.holder = holder;
-		this.backgroundTimer = holder.getTaskScheduler().createTask(new ConstructorTagA(this));
+		this.backgroundTimer = holder.getTaskScheduler().createTask(new BackgroundTimerTask(this));
 		this.state = TrackerState.INITIAL;
 
 		if (registry != null) {

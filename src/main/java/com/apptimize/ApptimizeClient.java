@@ -56,7 +56,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
     Store localStore;
     Store remoteStore;
     EventQueueRunner runner;
-    final DefaultEntryList analytics = new DefaultEntryList(this);
+    final AnalyticsTargetList analytics = new AnalyticsTargetList(this);
     ActivityLifecycleTracker lifecycleTracker;
     ConnectivityMonitor connectivityMonitor;
     SettingsStore settingsStore;
@@ -145,7 +145,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
 
     /** Records an event of the app and forwards it to the other analytics libraries found in the app. */
     void track(String eventName, Map<String, Object> attributes) {
-        activityMonitor.track(eventName, EventKind.PRIMARY, attributes, EntryStoreFlusher.BATCHED);
+        activityMonitor.track(eventName, EventKind.PRIMARY, attributes, UploadTiming.BATCHED);
         Map<String, String> values = new HashMap<>();
         for (Map.Entry<String, Object> attribute : attributes.entrySet()) {
             values.put(attribute.getKey(), String.valueOf(attribute.getValue()));

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class ConfigEvent<T extends ConfigEvent<T>> extends EntryBuilder<T, ConfigEventFactory> {
+public abstract class ConfigEvent<T extends ConfigEvent<T>> extends EntryBuilder<T, NewSessionRecord> {
     private String name;
 
     public T setName(String name) {
@@ -13,8 +13,8 @@ public abstract class ConfigEvent<T extends ConfigEvent<T>> extends EntryBuilder
     }
 
     @Override
-    public ConfigEventFactory build() {
-        return new ConfigEventFactory(this);
+    public NewSessionRecord build() {
+        return new NewSessionRecord(this);
     }
 
     static String getName(ConfigEvent builder) {

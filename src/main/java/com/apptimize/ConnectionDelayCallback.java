@@ -7,12 +7,12 @@ class ConnectionDelayCallback implements ConnectionCallback<String> {
 
     final ConnectionManager owner;
     final AtomicReference success;
-    final ConnectionDelay connectionState;
+    final ConnectionState connectionState;
 
     private static final String MESSAGE = decode("");
 
     ConnectionDelayCallback(ConnectionManager owner, AtomicReference success,
-                        ConnectionDelay connectionState) {
+                        ConnectionState connectionState) {
         this.owner = owner;
         this.success = success;
         this.connectionState = connectionState;

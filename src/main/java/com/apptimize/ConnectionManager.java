@@ -19,7 +19,7 @@ class ConnectionManager implements HttpRequestFactory {
     static final String TAG = ConnectionManager.class.getSimpleName();
     private static final int TIMEOUT_MILLIS = 15000;
 
-    private final ConnectionDelay delay = new ConnectionDelay();
+    private final ConnectionState delay = new ConnectionState();
 
     @Override
     public RequestResult sendRequest(URI uri, RequestPayload payload, List<Pair<String, String>> headers) {

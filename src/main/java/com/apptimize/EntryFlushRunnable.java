@@ -4,7 +4,7 @@ class EntryFlushRunnable extends DebugFlags
 {
     final SessionEventUploader uploader;
     final EntryBuilder builder;
-    final EntryStoreFlusher flusher;
+    final UploadTiming flusher;
     private static final String ENTRY_LABEL;
 
     // Decodes the XOR-obfuscated string constant.
@@ -65,7 +65,7 @@ class EntryFlushRunnable extends DebugFlags
         }
     }
 
-    EntryFlushRunnable(SessionEventUploader sessionEventUploader, EntryBuilder builder, EntryStoreFlusher flusher)
+    EntryFlushRunnable(SessionEventUploader sessionEventUploader, EntryBuilder builder, UploadTiming flusher)
     {
 
         this.uploader = sessionEventUploader;

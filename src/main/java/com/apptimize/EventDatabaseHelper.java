@@ -337,7 +337,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper
     public synchronized EventReadView getStore() {
         if (!isDatabaseReady()) {
             openInBackground();
-            return new EmptyCallback(this);
+            return new EmptyEventReadView(this);
         } else {
             return new ReadyStore(this);
         }

@@ -20,7 +20,7 @@ interface EventSink {
 
     void setSessionId(String id);
 
-    void submitRecord(EntryBuilder<?, ?> builder, EntryStoreFlusher flusher);
+    void submitRecord(EntryBuilder<?, ?> builder, UploadTiming flusher);
 
     void handleBatchResponse(List<JSONObject> batch, HttpURLConnection conn);
 

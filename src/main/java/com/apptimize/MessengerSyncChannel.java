@@ -206,7 +206,7 @@ class MessengerSyncChannel extends MessengerBridge {
                         Arrays.toString(methodArguments),
                         expectedValue, actualValue));
 
-                final DeferredChange deferredChange = new DeferredChange(this, stateName,
+                final CallMismatchReport deferredChange = new CallMismatchReport(this, stateName,
                         methodName,
                         methodArguments,
                         expectedValue, actualValue);

@@ -45,7 +45,7 @@ class SdkManager implements EventDispatcher {
     void onActivityEvent() {
         SimpleEventBuilder builder = new SimpleEventBuilder(EventType.COLLAPSIBLE);
         populate(builder);
-        sink.submitRecord(builder, EntryStoreFlusher.BATCHED);
+        sink.submitRecord(builder, UploadTiming.BATCHED);
     }
 
     /** The app went to the background: what it recorded goes to the results server. */
@@ -63,11 +63,11 @@ class SdkManager implements EventDispatcher {
     }
 
     void track(EventKind key, Map<String, Object> params) {
-        track(null, key, params, EntryStoreFlusher.IMMEDIATE);
+        track(null, key, params, UploadTiming.IMMEDIATE);
     }
 
     /** Records an event of the app (its name) or of the SDK (its key) with its attributes. */
-    void track(String name, EventKind key, Map<String, Object> params, EntryStoreFlusher flusher) {
+    void track(String name, EventKind key, Map<String, Object> params, UploadTiming flusher) {
         EventBuilder<?> builder = ObjectEventLog.createBuilder();
         populate(builder);
         builder.setName(name).setKey(key).setProperties(params);

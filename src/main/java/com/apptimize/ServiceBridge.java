@@ -323,7 +323,7 @@ class ServiceBridge extends TraceSink
         if (value != trackResult) {
             ApptimizeLog.warning(TAG, String.format(strings[14], eventName, guid,
                     Arrays.toString(arguments), value, trackResult));
-            dispatcher.dispatch(EventKind.TRACK_MISMATCH, new DeferredChange(this, guid, eventName, arguments, value, trackResult));
+            dispatcher.dispatch(EventKind.TRACK_MISMATCH, new CallMismatchReport(this, guid, eventName, arguments, value, trackResult));
         }
     }
 

@@ -106,7 +106,7 @@ class SessionEventUploader implements EventSink {
 	}
 
 	@Override
-	public void submitRecord(EntryBuilder<?, ?> builder, EntryStoreFlusher flusher) {
+	public void submitRecord(EntryBuilder<?, ?> builder, UploadTiming flusher) {
 		sdkManager.taskRunner.submit(new EntryFlushRunnable(this, builder, flusher));
 	}
 
@@ -159,7 +159,7 @@ class SessionEventUploader implements EventSink {
 
 		sessionId = newId;
 		if (!DeviceIds.equal(previousSessionId, newId) && hasCapacity(2)) {
-			ConfigEvent session = ConfigEventFactory.create();
+			ConfigEvent session = NewSessionRecord.create();
 			session.setName(newId);
 			sdkManager.populate(session);
 			persistRecord(session);
@@ -173,7 +173,7 @@ class SessionEventUploader implements EventSink {
 		}
 	}
 
-	void recordEvent(EntryBuilder<?, ?> builder, EntryStoreFlusher flusher) {
+	void recordEvent(EntryBuilder<?, ?> builder, UploadTiming flusher) {
         sdkManager.environment.threading().checkWorkerThread();
 		if (stopped) {
 			return;
@@ -193,7 +193,7 @@ class SessionEventUploader implements EventSink {
 		}
 		resendStale(builder);
 		persistRecord(builder);
-		if (flusher == EntryStoreFlusher.IMMEDIATE) {
+		if (flusher == UploadTiming.IMMEDIATE) {
             sdkManager.uploadQueue.requestUpload();
 		}
 	}

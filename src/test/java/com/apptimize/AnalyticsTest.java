@@ -177,7 +177,7 @@ public class AnalyticsTest {
         stale.setKey(EventKind.CERTIFICATE).setProperties(new HashMap<String, Object>());
         long created = stale.getTimestamp() - 120000;
         stale.setTimestamp(created);
-        sdk.sink.submitRecord(stale, EntryStoreFlusher.BATCHED);
+        sdk.sink.submitRecord(stale, UploadTiming.BATCHED);
 
         List<EventLogRecord> records = queued(client);
         assertEquals(List.of("NEW_SESSION", "SESSION_TRANSITION", "OBJECT_EVENT", "RANGE_EVENT", "OBJECT_EVENT"), types(records));

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * When a submitted record goes to the results server: with the next upload, or at once.
  */
-enum EntryStoreFlusher {
+enum UploadTiming {
     BATCHED,
     IMMEDIATE
 }

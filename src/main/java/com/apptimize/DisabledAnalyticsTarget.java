@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * The first of the client's built-in forwarding targets. It finds no library and stays off.
  */
-class DefaultEntryOne implements AnalyticsTarget {
+class DisabledAnalyticsTarget implements AnalyticsTarget {
     @Override
     public boolean isAvailable() {
         return false;
@@ -13,7 +13,7 @@ class DefaultEntryOne implements AnalyticsTarget {
 
     @Override
     public String getName() {
-        return DefaultEntryOne.class.getSimpleName();
+        return DisabledAnalyticsTarget.class.getSimpleName();
     }
 
     @Override

@@ -2,13 +2,13 @@ package com.apptimize;
 
 import java.util.ArrayList;
 
-class DefaultEntryList extends ArrayList<AnalyticsTarget> {
+class AnalyticsTargetList extends ArrayList<AnalyticsTarget> {
     final ApptimizeClient apptimizeClient;
 
-    DefaultEntryList(final ApptimizeClient apptimizeClient) {
+    AnalyticsTargetList(final ApptimizeClient apptimizeClient) {
         this.apptimizeClient = apptimizeClient;
 
-        add(new DefaultEntryOne());
+        add(new DisabledAnalyticsTarget());
         add(new ReflectiveEventTracker());
     }
 }

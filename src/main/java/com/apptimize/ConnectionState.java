@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Whether a connection attempt holds an open connection to the server.
  */
-class ConnectionDelay {
+class ConnectionState {
     private volatile boolean connected;
 
     void markConnected() {

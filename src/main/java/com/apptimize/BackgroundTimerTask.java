@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * The lifecycle tracker's background timer: when it fires, the app is in the background.
  */
-class ConstructorTagA extends DebugFlags {
+class BackgroundTimerTask extends DebugFlags {
     private final ActivityLifecycleTracker tracker;
 
-    ConstructorTagA(ActivityLifecycleTracker tracker) {
+    BackgroundTimerTask(ActivityLifecycleTracker tracker) {
         this.tracker = tracker;
     }
 

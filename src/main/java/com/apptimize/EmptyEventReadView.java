@@ -6,11 +6,11 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * An empty callback
+ * The read view of an event database that is not open yet: it holds nothing.
  */
-public class EmptyCallback implements EventReadView {
+public class EmptyEventReadView implements EventReadView {
 
-    public EmptyCallback(EventDatabaseHelper databaseHelper) {
+    public EmptyEventReadView(EventDatabaseHelper databaseHelper) {
         this.databaseHelper = databaseHelper;
     }
 

@@ -6,8 +6,8 @@ import java.util.HashMap;
 /**
  * What a diagnostic event says about a bound call whose result differs between two processes.
  */
-class DeferredChange extends HashMap<String, Object> {
-    DeferredChange(Object reporter, String name, String method, Object[] arguments, long expected, long actual) {
+class CallMismatchReport extends HashMap<String, Object> {
+    CallMismatchReport(Object reporter, String name, String method, Object[] arguments, long expected, long actual) {
         put("name", name);
         put("method", method);
         put("arguments", Arrays.toString(arguments));

@@ -6,14 +6,14 @@ import org.json.JSONObject;
 /**
  * The record of a new session id.
  */
-class ConfigEventFactory extends EventLogRecord {
+class NewSessionRecord extends EventLogRecord {
     private final String newSessionId;
 
     static ConfigEvent<?> create() {
         return new ConfigEventBuilder(EventType.NEW_SESSION);
     }
 
-    protected ConfigEventFactory(ConfigEvent<?> builder) {
+    protected NewSessionRecord(ConfigEvent<?> builder) {
         super(builder);
         this.newSessionId = ConfigEvent.getName(builder);
     }

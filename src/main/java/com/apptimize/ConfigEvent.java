@@ -1,10 +1,10 @@
 package com.apptimize;
 
 public abstract class ConfigEvent<T extends ConfigEvent<T>> extends EntryBuilder<T, NewSessionRecord> {
-    private String name;
+    private String newSessionId;
 
-    public T setName(String name) {
-        this.name = name;
+    public T setNewSessionId(String newSessionId) {
+        this.newSessionId = newSessionId;
         return self();
     }
 
@@ -17,7 +17,7 @@ public abstract class ConfigEvent<T extends ConfigEvent<T>> extends EntryBuilder
         return new NewSessionRecord(this);
     }
 
-    static String getName(ConfigEvent builder) {
-        return builder.name;
+    static String getNewSessionId(ConfigEvent builder) {
+        return builder.newSessionId;
     }
 }

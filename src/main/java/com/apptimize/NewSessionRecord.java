@@ -15,7 +15,7 @@ class NewSessionRecord extends EventLogRecord {
 
     protected NewSessionRecord(ConfigEvent<?> builder) {
         super(builder);
-        this.newSessionId = ConfigEvent.getName(builder);
+        this.newSessionId = ConfigEvent.getNewSessionId(builder);
     }
 
     @Override

@@ -160,7 +160,7 @@ class SessionEventUploader implements EventSink {
 		sessionId = newId;
 		if (!DeviceIds.equal(previousSessionId, newId) && hasCapacity(2)) {
 			ConfigEvent session = NewSessionRecord.create();
-			session.setName(newId);
+			session.setNewSessionId(newId);
 			sdkManager.populate(session);
 			persistRecord(session);
 

@@ -6,12 +6,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 class BatchSyncListener implements Validator
 {
-    final StringSetDownloader outer;
+    final StringSetDownloader downloader;
     private static final String[] encodedStrings;
     
-    private BatchSyncListener( final StringSetDownloader outer ) {
+    private BatchSyncListener( final StringSetDownloader downloader ) {
         super();
-        this.outer = outer;
+        this.downloader = downloader;
     }
     
     @Override
@@ -28,7 +28,7 @@ class BatchSyncListener implements Validator
     }
     
     private void submitTask( final String url, final FetchCallback fetchCallback ) {
-        this.outer.executor.submit( new UrlDownloadTask( this, url, fetchCallback ) );
+        this.downloader.executor.submit( new UrlDownloadTask( this, url, fetchCallback ) );
     }
     
     private void processRequest( final BaseModel baseModel, final EvaluationScope serializationOptions, final Refresher refresher, final FetchMode mode ) {
@@ -49,9 +49,9 @@ class BatchSyncListener implements Validator
                 }
                 return;
             }
-            StringSetDownloader.retainStringSets( this.outer, urls );
+            StringSetDownloader.retainStringSets( this.downloader, urls );
             final Set<String> missing = new HashSet<String>( urls );
-            missing.removeAll( this.outer.cache.keySet() );
+            missing.removeAll( this.downloader.cache.keySet() );
             if ( missing.isEmpty() ) {
                 refresher.onSuccess();
                 if ( k == 0 ) {

@@ -11,11 +11,11 @@ public class CapturedFrame
     public static int frameCount;
     public boolean dirty;
     public double scale;
-    final ActivityScreenshotter outer;
+    final ActivityScreenshotter screenshotter;
     
-    public CapturedFrame( final ActivityScreenshotter outer ) {
+    public CapturedFrame( final ActivityScreenshotter screenshotter ) {
         super();
-        this.outer = outer;
+        this.screenshotter = screenshotter;
         this.dirty = false;
         this.scale = 1.0;
     }

@@ -7,13 +7,13 @@ import java.util.Queue;
 
 class CurrentActivityQueue
 {
-    final ActivityDispatcher outer;
+    final ActivityDispatcher dispatcher;
     private final Queue<ActivityTask> pendingEvents;
     private Activity currentActivity;
     
-    private CurrentActivityQueue( final ActivityDispatcher outer ) {
+    private CurrentActivityQueue( final ActivityDispatcher dispatcher ) {
         super();
-        this.outer = outer;
+        this.dispatcher = dispatcher;
         this.pendingEvents = new LinkedList<ActivityTask>();
     }
     

@@ -6,15 +6,15 @@ import android.app.Activity;
  * Resolves every tracked window again from the updated rules, which applies the changes.
  */
 class ExperimentApplyTask extends ActivityTask {
-    final ExperimentApplyRunnable outer;
+    final ExperimentApplyRunnable applyRunnable;
 
-    ExperimentApplyTask(ExperimentApplyRunnable outer) {
-        this.outer = outer;
+    ExperimentApplyTask(ExperimentApplyRunnable applyRunnable) {
+        this.applyRunnable = applyRunnable;
     }
 
     @Override
     void run(Activity activity) {
-        VisualChangeTracker tracker = outer.tracker;
+        VisualChangeTracker tracker = applyRunnable.tracker;
         for (WindowRoot state : tracker.getAllStates()) {
             state.bindState(tracker.idGenerator);
         }

@@ -14,7 +14,7 @@ class UrlDownloadTask extends DebugFlags {
 
     @Override
     public void run() {
-        ThreadHelper.runOnExecutor(batchSyncListener.outer.executor, new UrlFetchRunnable(this), urlTag);
+        ThreadHelper.runOnExecutor(batchSyncListener.downloader.executor, new UrlFetchRunnable(this), urlTag);
     }
 
     // XOR-decodes the obfuscated tag

@@ -12,6 +12,6 @@ class UrlFetchRunnable extends DebugFlags
     @Override
     public void run()
     {
-        task.batchSyncListener.outer.download(task.url, new UrlFetchCallback(this));
+        task.batchSyncListener.downloader.download(task.url, new UrlFetchCallback(this));
     }
 }

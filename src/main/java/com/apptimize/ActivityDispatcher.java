@@ -8,19 +8,19 @@ import android.view.View;
  */
 public class ActivityDispatcher {
     static final String logTag = ActivityDispatcher.class.getSimpleName();
-    private final CurrentActivityQueue activityTracker = new CurrentActivityQueue(this, null);
+    private final CurrentActivityQueue activityQueue = new CurrentActivityQueue(this, null);
     private final Dispatcher queue = new Dispatcher(ExecutorHolder.executor);
     Thread runningThread = null;
     private boolean running = false;
     private Activity activity = null;
 
     public void setCurrentActivity(Activity activity) {
-        activityTracker.setCurrentActivity(activity);
+        activityQueue.setCurrentActivity(activity);
         runOnCurrentActivity();
     }
 
     public void clearCurrentActivity(Activity activity) {
-        activityTracker.clearCurrentActivity(activity);
+        activityQueue.clearCurrentActivity(activity);
     }
 
     /**
@@ -92,7 +92,7 @@ public class ActivityDispatcher {
         if (running && runningThread == Thread.currentThread()) {
             try {
                 if (MethodTracer.instance != null) MethodTracer.instance.traceValue(runnable);
-                runnable.run(activityTracker.getCurrentActivity());
+                runnable.run(activityQueue.getCurrentActivity());
             } finally {
                 if (MethodTracer.instance != null) MethodTracer.instance.exitMethod();
             }
@@ -100,12 +100,12 @@ public class ActivityDispatcher {
                 return;
             }
         }
-        activityTracker.enqueueEvent(runnable);
+        activityQueue.enqueueEvent(runnable);
         runOnCurrentActivity();
     }
 
     private void runOnCurrentActivity() {
-        final Activity activity = activityTracker.getCurrentActivity();
+        final Activity activity = activityQueue.getCurrentActivity();
         if (activity == null) {
             ApptimizeLog.warning(logTag, messages[7]);
             return;
@@ -117,7 +117,7 @@ public class ActivityDispatcher {
     synchronized void drainEvents(Activity activity) {
         boolean returnWhenActivityChanges = false;
         if (DebugFlags.debugMode) returnWhenActivityChanges = true;
-        if (activityTracker.getCurrentActivity() != activity) {
+        if (activityQueue.getCurrentActivity() != activity) {
             ApptimizeLog.debug(logTag, messages[2]);
             return;
         }
@@ -129,13 +129,13 @@ public class ActivityDispatcher {
         Activity saveActivity = this.activity;
         this.activity = activity;
         try {
-            ActivityTask event = activityTracker.pollEventFor(activity);
+            ActivityTask event = activityQueue.pollEventFor(activity);
             do {
                 if (event == null) {
                     return;
                 }
                 ThreadHelper.runOn(logTag, new ActivityTaskRunner(this, event, activity));
-                event = activityTracker.pollEventFor(activity);
+                event = activityQueue.pollEventFor(activity);
             } while (!returnWhenActivityChanges);
         } finally {
             runningThread = previousThread;
@@ -156,7 +156,7 @@ public class ActivityDispatcher {
     }
 
     public void checkActivity(Activity activity) {
-        if (activityTracker.getCurrentActivity() != activity) {
+        if (activityQueue.getCurrentActivity() != activity) {
             ApptimizeLog.errorForced(logTag, messages[0]);
             throw new IllegalStateException(messages[1]);
         }

@@ -16,8 +16,8 @@ public abstract class BaseVisitor implements RecordVisitor {
     }
 
     @Override
-    public boolean visit(ExperimentRecord scrollRecord) {
-        visit((ConfigNode) scrollRecord);
+    public boolean visit(ExperimentRecord experiment) {
+        visit((ConfigNode) experiment);
         return true;
     }
 
@@ -34,8 +34,8 @@ public abstract class BaseVisitor implements RecordVisitor {
     }
 
     @Override
-    public boolean visit(VariantRecord networkRecord) {
-        visit((ConfigNode) networkRecord);
+    public boolean visit(VariantRecord variant) {
+        visit((ConfigNode) variant);
         return true;
     }
 

@@ -19,7 +19,7 @@ class BucketingVisitor extends VisitorChain {
     }
 
     @Override
-    public boolean visit(ExperimentRecord scrollRecord) {
+    public boolean visit(ExperimentRecord experiment) {
         return true;
     }
 

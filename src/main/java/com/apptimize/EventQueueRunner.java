@@ -535,18 +535,18 @@ public class EventQueueRunner {
 
         final CurrentVariantStack auxiliaryEvaluator = new CurrentVariantStack();
 
-        final BucketingVisitor keyedRule = new BucketingVisitor(clientId, label, collectAndRecordVisitor);
-        keyedRule.add(flagEvaluator);
-        keyedRule.add(idSetEvaluator);
-        keyedRule.add(overrideVisitor);
-        keyedRule.add(exposureDecider);
-        keyedRule.add(auxiliaryEvaluator);
+        final BucketingVisitor bucketingVisitor = new BucketingVisitor(clientId, label, collectAndRecordVisitor);
+        bucketingVisitor.add(flagEvaluator);
+        bucketingVisitor.add(idSetEvaluator);
+        bucketingVisitor.add(overrideVisitor);
+        bucketingVisitor.add(exposureDecider);
+        bucketingVisitor.add(auxiliaryEvaluator);
 
         //Wire components together
         ExposureDecider.setOverrides(exposureDecider, overrideVisitor);
         ExposureDecider.setFlags(exposureDecider, flagEvaluator);
         ExposureDecider.setEnrollments(exposureDecider, idSetEvaluator);
-        BucketRangeEvaluator.setRule(overrideVisitor, keyedRule);
+        BucketRangeEvaluator.setRule(overrideVisitor, bucketingVisitor);
         ExposureVisitor.setFlagEvaluator(exposureVisitor, flagEvaluator);
         ExposureVisitor.setIdSetEvaluator(exposureVisitor, idSetEvaluator);
         ExposureVisitor.setExposureDecider(exposureVisitor, exposureDecider);
@@ -554,7 +554,7 @@ public class EventQueueRunner {
         CollectingVisitor.setAuxiliaryEvaluator(collectingVisitor, auxiliaryEvaluator);
         CollectingVisitor.setDecider(collectingVisitor, exposureDecider);
 
-        model.accept(keyedRule);
+        model.accept(bucketingVisitor);
     }
 
     private static void wireSimpleVisitors(MetadataModel model, Map<String, NamedValueRecord> evaluatedExperiments,

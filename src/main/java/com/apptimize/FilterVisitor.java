@@ -14,7 +14,7 @@ final class FilterVisitor extends VisitorChain {
     }
 
     @Override
-    public boolean visit(ExperimentRecord scrollRecord) {
+    public boolean visit(ExperimentRecord experiment) {
         return true;
     }
 

@@ -276,31 +276,31 @@ public class MethodTracer
         }
     }
     
-    private void pushFrame(final ThreadTraceState cacheEntry, final TraceEventType traceEventType, final String description, final long startNanos) {
-        final int depth = cacheEntry.depth;
+    private void pushFrame(final ThreadTraceState threadState, final TraceEventType traceEventType, final String description, final long startNanos) {
+        final int depth = threadState.depth;
         if (depth < MethodTracer.maxDepth) {
-            if (cacheEntry.frames[depth] == null) {
-                cacheEntry.frames[depth] = new TraceFrame(this, null);
+            if (threadState.frames[depth] == null) {
+                threadState.frames[depth] = new TraceFrame(this, null);
             }
-            cacheEntry.frames[depth].eventType = traceEventType;
-            cacheEntry.frames[depth].description = description;
-            cacheEntry.frames[depth].startNanos = startNanos;
+            threadState.frames[depth].eventType = traceEventType;
+            threadState.frames[depth].description = description;
+            threadState.frames[depth].startNanos = startNanos;
         }
         else {
-            this.writeRecord(cacheEntry.threadName, cacheEntry.threadId, traceEventType, description, depth, System.nanoTime(), -1L);
+            this.writeRecord(threadState.threadName, threadState.threadId, traceEventType, description, depth, System.nanoTime(), -1L);
         }
-        ++cacheEntry.depth;
+        ++threadState.depth;
     }
     
     private ThreadTraceState currentThreadState() {
         final Long threadId = Thread.currentThread().getId();
         synchronized (this.threadStates) {
-            ThreadTraceState cacheEntry = this.threadStates.get(threadId);
-            if (cacheEntry == null) {
-                cacheEntry = new ThreadTraceState(this, threadId, Thread.currentThread().getName());
-                this.threadStates.put(threadId, cacheEntry);
+            ThreadTraceState threadState = this.threadStates.get(threadId);
+            if (threadState == null) {
+                threadState = new ThreadTraceState(this, threadId, Thread.currentThread().getName());
+                this.threadStates.put(threadId, threadState);
             }
-            return cacheEntry;
+            return threadState;
         }
     }
     

@@ -7,16 +7,16 @@ import java.util.Calendar;
 class PairingGestureListener implements AppVisibilityListener {
 
 
-    final PairingGesture rateLimiter;
+    final PairingGesture gesture;
 
-    private PairingGestureListener(final PairingGesture rateLimiter)
+    private PairingGestureListener(final PairingGesture gesture)
     {
-        this.rateLimiter = rateLimiter;
+        this.gesture = gesture;
     }
 
-    /* synthetic */ PairingGestureListener(final PairingGesture rateLimiter, final AccessTag access)
+    /* synthetic */ PairingGestureListener(final PairingGesture gesture, final AccessTag access)
     {
-        this(rateLimiter);
+        this(gesture);
     }
 
     @Override
@@ -28,7 +28,7 @@ class PairingGestureListener implements AppVisibilityListener {
     public void onForeground(final Activity activity)
     {
         long currentTimeMillis = Calendar.getInstance().getTimeInMillis();
-        PairingGesture.record(rateLimiter, currentTimeMillis);
+        PairingGesture.record(gesture, currentTimeMillis);
     }
 
     @Override

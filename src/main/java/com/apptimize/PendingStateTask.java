@@ -1,17 +1,17 @@
 package com.apptimize;
 
 class PendingStateTask extends DebugFlags {
-    final SocketConnection stateMachine;
+    final SocketConnection connection;
 
-    PendingStateTask(SocketConnection stateMachine) {
-        this.stateMachine = stateMachine;
+    PendingStateTask(SocketConnection connection) {
+        this.connection = connection;
     }
 
     @Override
     public void run() {
-        synchronized (stateMachine) {
-            if (stateMachine.state == SocketState.PENDING) {
-                stateMachine.processPending();
+        synchronized (connection) {
+            if (connection.state == SocketState.PENDING) {
+                connection.processPending();
             }
         }
     }

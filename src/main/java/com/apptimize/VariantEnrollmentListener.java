@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public interface VariantEnrollmentListener {
-    void onEnrolled(VariantRecord networkRecord);
+    void onEnrolled(VariantRecord variant);
 
-    void onUnenrolled(VariantRecord networkRecord, Apptimize.UnenrollmentReason unenrollmentReason);
+    void onUnenrolled(VariantRecord variant, Apptimize.UnenrollmentReason unenrollmentReason);
 }

@@ -59,11 +59,11 @@ class EventRecorder extends EventVisitor
             return;
         }
         if (triggerAction instanceof NamedValueRecord) {
-            final NamedValueRecord namedEvent = (NamedValueRecord)triggerAction;
-            final String name = namedEvent.getName();
+            final NamedValueRecord namedValue = (NamedValueRecord)triggerAction;
+            final String name = namedValue.getName();
             logged: {
                 if (this.eventsByName.containsKey(name)) {
-                    if (namedEvent instanceof NamedEventOverride) {
+                    if (namedValue instanceof NamedValueOverride) {
                         ApptimizeLog.debugForced(EventQueueRunner.tag, EventRecorder.strings[4] + TriggerAction.swapLeadingToken(name) + EventRecorder.strings[2]);
                         if (mode == 0) {
                             break logged;
@@ -72,7 +72,7 @@ class EventRecorder extends EventVisitor
                     ApptimizeLog.debugForced(EventQueueRunner.tag, EventRecorder.strings[0] + TriggerAction.swapLeadingToken(name) + EventRecorder.strings[1]);
                 }
             }
-            this.eventsByName.put(name, namedEvent);
+            this.eventsByName.put(name, namedValue);
             this.experimentIds.put(name, experimentConfig.getExperimentId());
             if (mode == 0) {
                 return;

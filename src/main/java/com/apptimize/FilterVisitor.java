@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * A VisitorChain that skips visual-change items, ScrollRecords and rules.
+ * A VisitorChain that skips visual-change items, ExperimentRecords and rules.
  */
 final class FilterVisitor extends VisitorChain {
     FilterVisitor(RecordVisitor context) {

@@ -1,5 +1,5 @@
 package com.apptimize;
 
 /** Marks a named record that is meant to replace one of the same name. */
-interface NamedEventOverride {
+interface NamedValueOverride {
 }

@@ -27,7 +27,7 @@ class AdapterViewCallback extends MethodCallback {
         }
     }
 
-    /* synthetic */ AdapterViewCallback(ViewEventTracker tracker, AccessTag access) {
+    AdapterViewCallback(ViewEventTracker tracker, AccessTag access) {
         this(tracker);
     }
 

@@ -7,7 +7,7 @@ class CaptureException extends Exception {
         this.owner = screenshotRecorder;
     }
 
-    /* synthetic */ CaptureException(ActivityScreenshotter screenshotRecorder, AccessTag access) {
+    CaptureException(ActivityScreenshotter screenshotRecorder, AccessTag access) {
         this(screenshotRecorder);
     }
 }

@@ -394,7 +394,7 @@ public class EventQueueRunner {
 
         final Set<String> metaFields = new HashSet<>();
         final List<Event> metaEvents = new ArrayList<>();
-        final SettingsBuilder loader = SettingsBuilder.create();
+        final SettingsBuilder settingsBuilder = SettingsBuilder.create();
 
         final boolean disqualified = !allMatch(config.getPrimaryItems(), scope);
 
@@ -411,11 +411,11 @@ public class EventQueueRunner {
             exposedAudiences,
             participatingVariants,
             metaEvents,
-            loader,
+            settingsBuilder,
             includedIds, scope,
             clientId, label, context);
 
-        for (EventItem item : config.getVariants()) {
+        for (EventItem item : config.getEventItems()) {
             if (anyMatches(item.getMatchAny(), scope) ||
                 (allMatch(item.getMatchAll(), scope) && !disqualified)) {
                 metaEvents.add(item.getEntry());
@@ -428,7 +428,7 @@ public class EventQueueRunner {
             }
         }
 
-        reporter.updateConfig(loader.getSettings());
+        reporter.updateConfig(settingsBuilder.getSettings());
 
         final ProcessedResults processed = new ProcessedResults(loadedEvents, stitched, -1L);
         final EnrollmentState state = new EnrollmentState(response,
@@ -510,7 +510,7 @@ public class EventQueueRunner {
                                      final Set<Long> exposedAudiences,
                                      final Map<String, Long> participatingVariants,
                                      final List<Event> metaEvents,
-                                     final SettingsBuilder loader,
+                                     final SettingsBuilder settingsBuilder,
                                      final Set<Long> includedIds,
                                      final EvaluationScope scope,
                                      final String clientId,
@@ -523,7 +523,7 @@ public class EventQueueRunner {
 
         final ExposureVisitor exposureVisitor = new ExposureVisitor(null);
 
-        final EventRecordHandler recordHandler = new EventRecordHandler(loader);
+        final EventRecordHandler recordHandler = new EventRecordHandler(settingsBuilder);
 
         final VisitorPair collectAndRecordVisitor = new VisitorPair(exposureVisitor,
             new VisitorPair(collectingVisitor, recordHandler));

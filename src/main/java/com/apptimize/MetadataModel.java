@@ -18,10 +18,10 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
     private final List<String> optionalTags;
     private final List<String> tags;
     private final EventConfig triggerSet;
-    private final ExclusionConditions actionSet;
+    private final ExclusionConditions exclusions;
     private final List<HashBucketConfig> triggers;
     private final List<ExperimentRecord> filters;
-    private final List<EventItem> variants;
+    private final List<EventItem> eventItems;
     private final List<Rule> rules;
 
     private boolean loaded = false;
@@ -40,14 +40,14 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
         optionalTags = null;
         tags = null;
         triggerSet = null;
-        actionSet = null;
+        exclusions = null;
         triggers = null;
         filters = null;
-        variants = null;
+        eventItems = null;
         rules = null;
     }
 
-    private MetadataModel(int id, String name, int version, List<String> optionalTags, List<String> tags, EventConfig triggerSet, ExclusionConditions actionSet, List<HashBucketConfig> triggers, List<ExperimentRecord> filters, List<EventItem> variants, List<Rule> rules)
+    private MetadataModel(int id, String name, int version, List<String> optionalTags, List<String> tags, EventConfig triggerSet, ExclusionConditions exclusions, List<HashBucketConfig> triggers, List<ExperimentRecord> filters, List<EventItem> eventItems, List<Rule> rules)
     {
         this.id = id;
         this.name = name;
@@ -55,10 +55,10 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
         this.optionalTags = Collections.unmodifiableList(new ArrayList<String>(optionalTags));
         this.tags = Collections.unmodifiableList(new ArrayList<String>(tags));
         this.triggerSet = triggerSet;
-        this.actionSet = actionSet;
+        this.exclusions = exclusions;
         this.triggers = Collections.unmodifiableList(new ArrayList<HashBucketConfig>(triggers));
         this.filters = Collections.unmodifiableList(new ArrayList<ExperimentRecord>(filters));
-        this.variants = Collections.unmodifiableList(new ArrayList<EventItem>(variants));
+        this.eventItems = Collections.unmodifiableList(new ArrayList<EventItem>(eventItems));
         this.rules = Collections.unmodifiableList(new ArrayList<Rule>(rules));
     }
 
@@ -110,7 +110,7 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
 
             EventConfig triggerSet = EventConfig.fromJson(json, environment);
 
-            ExclusionConditions actionSet = ExclusionConditions.fromJson(json, environment);
+            ExclusionConditions exclusions = ExclusionConditions.fromJson(json, environment);
 
             List<HashBucketConfig> triggers = new ArrayList<HashBucketConfig>();
             JSONArray triggersJson = json.optJSONArray(strings[9]);
@@ -132,13 +132,13 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
                 }
             }
 
-            List<EventItem> variants = new ArrayList<EventItem>();
-            JSONArray variantsJson = json.optJSONArray(strings[0]);
-            if (variantsJson != null)
+            List<EventItem> eventItems = new ArrayList<EventItem>();
+            JSONArray eventItemsJson = json.optJSONArray(strings[0]);
+            if (eventItemsJson != null)
             {
-                for (int i = 0; i != variantsJson.length(); ++i)
+                for (int i = 0; i != eventItemsJson.length(); ++i)
                 {
-                    variants.add(EventItem.fromJson(variantsJson.getJSONObject(i), environment));
+                    eventItems.add(EventItem.fromJson(eventItemsJson.getJSONObject(i), environment));
                 }
             }
 
@@ -152,7 +152,7 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
                 }
             }
 
-            return new MetadataModel(id, name, version, optionalTags, tags, triggerSet, actionSet, triggers, filters, variants, rules);
+            return new MetadataModel(id, name, version, optionalTags, tags, triggerSet, exclusions, triggers, filters, eventItems, rules);
         }
         catch (Throwable thrown)
         {
@@ -185,7 +185,7 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
             result.put(strings[13], tagsJson);
         }
         triggerSet.writeTo(result);
-        actionSet.writeTo(result);
+        exclusions.writeTo(result);
         if (!triggers.isEmpty())
         {
             JSONArray triggersJson = new JSONArray();
@@ -204,14 +204,14 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
             }
             result.put(strings[17], filtersJson);
         }
-        if (!variants.isEmpty())
+        if (!eventItems.isEmpty())
         {
-            JSONArray variantsJson = new JSONArray();
-            for (EventItem variant : variants)
+            JSONArray eventItemsJson = new JSONArray();
+            for (EventItem item : eventItems)
             {
-                variantsJson.put(variant.toJson());
+                eventItemsJson.put(item.toJson());
             }
-            result.put(strings[15], variantsJson);
+            result.put(strings[15], eventItemsJson);
         }
         if (!rules.isEmpty())
         {
@@ -247,7 +247,7 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
     @Override
     public List<Condition> getSecondaryItems()
     {
-        return actionSet.getConditions();
+        return exclusions.getConditions();
     }
 
     public List<Rule> getRules()
@@ -265,9 +265,9 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
         if (!loaded)
         {
             loaded = true;
-            SettingsBuilder loader = SettingsBuilder.create();
-            this.accept(new VisitorChain(new ParameterVisitor(this, loader)));
-            settings = loader.getSettings();
+            SettingsBuilder settingsBuilder = SettingsBuilder.create();
+            this.accept(new VisitorChain(new ParameterVisitor(this, settingsBuilder)));
+            settings = settingsBuilder.getSettings();
         }
     }
 
@@ -285,9 +285,9 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
         return events;
     }
 
-    public List<EventItem> getVariants()
+    public List<EventItem> getEventItems()
     {
-        return variants;
+        return eventItems;
     }
 
     public List<VariantRecord> getEntries()
@@ -324,7 +324,7 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
 
         result.addAll(triggers);
         result.addAll(filters);
-        result.addAll(variants);
+        result.addAll(eventItems);
         result.addAll(rules);
         return Collections.unmodifiableList(result);
     }

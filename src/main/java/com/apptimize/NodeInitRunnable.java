@@ -3,11 +3,11 @@ package com.apptimize;
 class NodeInitRunnable extends DebugFlags
 {
 	final ViewNode node;
-	final PagerItemCallback walker;
+	final PagerItemCallback callback;
 
-	NodeInitRunnable(PagerItemCallback walker, ViewNode node)
+	NodeInitRunnable(PagerItemCallback callback, ViewNode node)
 	{
-		this.walker = walker;
+		this.callback = callback;
 		this.node = node;
 	}
 

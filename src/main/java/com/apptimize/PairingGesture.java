@@ -52,8 +52,8 @@ public class PairingGesture {
         this.context = context;
     }
 
-    public void register(LifecycleListenerRegistry initializer) {
-        initializer.create(new PairingGestureListener(this, null));
+    public void register(LifecycleListenerRegistry registry) {
+        registry.create(new PairingGestureListener(this, null));
     }
 
     private synchronized void recordTimestamp(long timestamp) {

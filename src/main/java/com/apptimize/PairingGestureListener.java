@@ -14,7 +14,7 @@ class PairingGestureListener implements AppVisibilityListener {
         this.gesture = gesture;
     }
 
-    /* synthetic */ PairingGestureListener(final PairingGesture gesture, final AccessTag access)
+    PairingGestureListener(final PairingGesture gesture, final AccessTag access)
     {
         this(gesture);
     }

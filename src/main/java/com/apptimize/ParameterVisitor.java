@@ -19,8 +19,8 @@ class ParameterVisitor extends EventVisitor
     }
     
     @Override
-    public boolean visit(final ExperimentRecord experimentConfig) {
-        this.config.items.add(experimentConfig);
+    public boolean visit(final ExperimentRecord experiment) {
+        this.config.items.add(experiment);
         return true;
     }
     
@@ -31,8 +31,8 @@ class ParameterVisitor extends EventVisitor
     }
     
     @Override
-    public boolean visit(final EventItem textItem) {
-        this.config.events.add(textItem.getEntry());
+    public boolean visit(final EventItem item) {
+        this.config.events.add(item.getEntry());
         return true;
     }
     

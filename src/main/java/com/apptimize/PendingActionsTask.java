@@ -1,16 +1,16 @@
 package com.apptimize;
 
 class PendingActionsTask extends DebugFlags {
-    final PendingActionsStarter logTask;
+    final PendingActionsStarter starter;
 
-    PendingActionsTask(PendingActionsStarter logTask) {
-        this.logTask = logTask;
+    PendingActionsTask(PendingActionsStarter starter) {
+        this.starter = starter;
     }
 
     @Override
     public void run() {
         int breakFlag = Flags.breakFlag;
-        for (PendingAction action : logTask.client.pendingActions) {
+        for (PendingAction action : starter.client.pendingActions) {
             action.execute();
             if (breakFlag != 0) {
                 break;

@@ -67,11 +67,11 @@ class SdkManager implements EventDispatcher {
     }
 
     /** Records an event of the app (its name) or of the SDK (its key) with its attributes. */
-    void track(String name, EventKind key, Map<String, Object> params, UploadTiming flusher) {
+    void track(String name, EventKind key, Map<String, Object> params, UploadTiming timing) {
         EventBuilder<?> builder = ObjectEventLog.createBuilder();
         populate(builder);
         builder.setName(name).setKey(key).setProperties(params);
-        sink.submitRecord(builder, flusher);
+        sink.submitRecord(builder, timing);
         EventCallback callback = eventCallback;
         if (callback != null) {
             callback.onEvent(name, key, params);

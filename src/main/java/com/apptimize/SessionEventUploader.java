@@ -106,8 +106,8 @@ class SessionEventUploader implements EventSink {
 	}
 
 	@Override
-	public void submitRecord(EntryBuilder<?, ?> builder, UploadTiming flusher) {
-		sdkManager.taskRunner.submit(new EntryFlushRunnable(this, builder, flusher));
+	public void submitRecord(EntryBuilder<?, ?> builder, UploadTiming timing) {
+		sdkManager.taskRunner.submit(new EntryFlushRunnable(this, builder, timing));
 	}
 
 	@Override
@@ -173,7 +173,7 @@ class SessionEventUploader implements EventSink {
 		}
 	}
 
-	void recordEvent(EntryBuilder<?, ?> builder, UploadTiming flusher) {
+	void recordEvent(EntryBuilder<?, ?> builder, UploadTiming timing) {
         sdkManager.environment.threading().checkWorkerThread();
 		if (stopped) {
 			return;
@@ -193,7 +193,7 @@ class SessionEventUploader implements EventSink {
 		}
 		resendStale(builder);
 		persistRecord(builder);
-		if (flusher == UploadTiming.IMMEDIATE) {
+		if (timing == UploadTiming.IMMEDIATE) {
             sdkManager.uploadQueue.requestUpload();
 		}
 	}

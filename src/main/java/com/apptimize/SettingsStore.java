@@ -22,9 +22,9 @@ public class SettingsStore implements BindTarget {
     public SettingsStore(ConfigHolder environment, String userKey) {
         this.environment = environment;
         this.userKey = userKey;
-        final SettingsBuilder loader = new SettingsBuilder(Settings.defaults());
-        loader.apply(userKey);
-        config.set(loader.getSettings());
+        final SettingsBuilder settingsBuilder = new SettingsBuilder(Settings.defaults());
+        settingsBuilder.apply(userKey);
+        config.set(settingsBuilder.getSettings());
         this.binding = createBinding();
     }
 
@@ -76,16 +76,16 @@ public class SettingsStore implements BindTarget {
      */
     @Override
     public void refresh() {
-        final SettingsBuilder loader = new SettingsBuilder(config.get());
-        loader.addParameters(Settings.overrides());
-        loader.apply(userKey);
-        updateConfig(loader.getSettings());
+        final SettingsBuilder settingsBuilder = new SettingsBuilder(config.get());
+        settingsBuilder.addParameters(Settings.overrides());
+        settingsBuilder.apply(userKey);
+        updateConfig(settingsBuilder.getSettings());
     }
 
     public void updateConfig(Settings newConfig) {
-        final SettingsBuilder loader = new SettingsBuilder(newConfig);
-        loader.apply(this.userKey);
-        config.set(loader.getSettings());
+        final SettingsBuilder settingsBuilder = new SettingsBuilder(newConfig);
+        settingsBuilder.apply(this.userKey);
+        config.set(settingsBuilder.getSettings());
         if (listener.get() != null) {
             listener.get().onSettingsChanged();
         }

@@ -48,8 +48,8 @@ class StringSetDownloader {
         return urls;
     }
 
-    static void retainStringSets(StringSetDownloader pool, Set<String> urls) {
-        pool.cache.keySet().retainAll(urls);
+    static void retainStringSets(StringSetDownloader downloader, Set<String> urls) {
+        downloader.cache.keySet().retainAll(urls);
     }
 
     Map<String, Set<String>> getStringSets() {

@@ -5,14 +5,14 @@ import java.util.Set;
 
 public class StringSetsProvider {
 
-    final StringSetDownloader workerPool;
+    final StringSetDownloader downloader;
 
-    public StringSetsProvider(StringSetDownloader workerPool) {
-        this.workerPool = workerPool;
+    public StringSetsProvider(StringSetDownloader downloader) {
+        this.downloader = downloader;
     }
 
     public Map<String, Set<String>> getAttributes() {
-        return workerPool.getStringSets();
+        return downloader.getStringSets();
     }
 
 }

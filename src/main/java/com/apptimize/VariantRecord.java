@@ -23,7 +23,7 @@ public class VariantRecord implements Action, ItemListSource, ConfigNode, Apptim
     private static final String KEY_KEY = "";
 
     private final EventConfig eventConfig;
-    private final ExclusionConditions actionList;
+    private final ExclusionConditions exclusions;
     private final Long id;
     private final Long weight;
     private final List<TriggerAction> entries;
@@ -33,10 +33,10 @@ public class VariantRecord implements Action, ItemListSource, ConfigNode, Apptim
     private final String filterName;
     private final String key;
 
-    VariantRecord(EventConfig eventConfig, ExclusionConditions actionList, Long id, Long experimentId, String variantName,
+    VariantRecord(EventConfig eventConfig, ExclusionConditions exclusions, Long id, Long experimentId, String variantName,
                   String experimentName, String key, List<TriggerAction> entries, String filterName, Long weight) {
         this.eventConfig = eventConfig;
-        this.actionList = actionList;
+        this.exclusions = exclusions;
         this.id = id;
         this.experimentId = experimentId;
         this.variantName = variantName;
@@ -49,7 +49,7 @@ public class VariantRecord implements Action, ItemListSource, ConfigNode, Apptim
 
     public static VariantRecord fromJson(JSONObject json, ConfigHolder context) throws JSONException {
         EventConfig eventConfig = EventConfig.fromJson(json, context);
-        ExclusionConditions actionList = ExclusionConditions.fromJson(json, context);
+        ExclusionConditions exclusions = ExclusionConditions.fromJson(json, context);
         long id = json.getLong(ID_KEY);
         Long weight = json.optLong(WEIGHT_KEY, -1L);
         if (weight == -1) {
@@ -62,14 +62,14 @@ public class VariantRecord implements Action, ItemListSource, ConfigNode, Apptim
                 entries.add(TriggerAction.fromJson(array.getJSONObject(i), context));
             }
         }
-        return new VariantRecord(eventConfig, actionList, id, json.optLong(EXPERIMENT_ID_KEY), json.optString(VARIANT_NAME_KEY),
+        return new VariantRecord(eventConfig, exclusions, id, json.optLong(EXPERIMENT_ID_KEY), json.optString(VARIANT_NAME_KEY),
                 json.optString(EXPERIMENT_NAME_KEY), json.optString(KEY_KEY), entries, json.optString(FILTER_NAME_KEY), weight);
     }
 
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         eventConfig.writeTo(json);
-        actionList.writeTo(json);
+        exclusions.writeTo(json);
         json.put(ID_KEY, id.longValue());
 
         if (weight != null) {
@@ -121,7 +121,7 @@ public class VariantRecord implements Action, ItemListSource, ConfigNode, Apptim
 
     @Override
     public List<Condition> getSecondaryItems() {
-        return actionList.getConditions();
+        return exclusions.getConditions();
     }
 
     @Override

@@ -311,8 +311,8 @@ public class ModelJsonTest {
 
         // The loading walk: a chain that hands every node and its children to the parameter visitor.
         MetadataModel target = new MetadataModel();
-        SettingsBuilder loader = SettingsBuilder.create();
-        VisitorChain chain = new VisitorChain(new ParameterVisitor(target, loader));
+        SettingsBuilder settingsBuilder = SettingsBuilder.create();
+        VisitorChain chain = new VisitorChain(new ParameterVisitor(target, settingsBuilder));
         ExperimentRecord experiment = ExperimentRecord.fromJson(json("{\"\":[{}]}"), null);
         VariantRecord variant = VariantRecord.fromJson(json("{\"\":12}"), null);
         EventItem item = EventItem.fromJson(json("{\"\":{}}"), null);
@@ -326,6 +326,6 @@ public class ModelJsonTest {
         assertEquals(Arrays.<Action>asList(experiment, variant), target.items);
         assertSame(variant, target.entriesById.get(12L));
         assertEquals(Arrays.asList(item.getEntry(), change), target.events);
-        assertEquals(Collections.singletonMap("p", 1), loader.getSettings().getValues());
+        assertEquals(Collections.singletonMap("p", 1), settingsBuilder.getSettings().getValues());
     }
 }

@@ -52,7 +52,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
     private final AtomicInteger requestIds = new AtomicInteger();
     // The events of the latest processed state, which the next request builds on.
     private volatile ProcessedResults results = new ProcessedResults(new HashMap<Long, Event>(), new ArrayList<Event>(), -1L);
-    StringSetDownloader workerPool;
+    StringSetDownloader downloader;
     Store localStore;
     Store remoteStore;
     EventQueueRunner runner;
@@ -106,13 +106,13 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
         }
         connectivityMonitor = new ConnectivityMonitor(context, null, environment);
         settingsStore = new SettingsStore(environment, appKey);
-        workerPool = new StringSetDownloader();
+        downloader = new StringSetDownloader();
         localStore = new Store(context, environment, TAG + ".local", null, null);
         remoteStore = new Store(context, environment, TAG + ".remote", PropertiesReader.getMetadataUrl(properties),
                 new RefreshTask(this));
         images = new ImageLoader(context, ExecutorHolder.threadPool, connectivityMonitor, environment);
-        runner = new EventQueueRunner(environment, localStore, remoteStore, Arrays.<Validator>asList(workerPool.validator, images),
-                settingsStore, this, getKey(), UUID.randomUUID().toString(), new StringSetsProvider(workerPool));
+        runner = new EventQueueRunner(environment, localStore, remoteStore, Arrays.<Validator>asList(downloader.validator, images),
+                settingsStore, this, getKey(), UUID.randomUUID().toString(), new StringSetsProvider(downloader));
         runner.addListener(this);
         request(MetadataRequestType.INITIALIZE);
         request(MetadataRequestType.FETCH);
@@ -169,7 +169,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
     /** What targeting conditions are evaluated against. */
     private EvaluationScope scope() {
         return new EvaluationScope(new PrefixedPropertyMap(), new HashMap<String, Object>(),
-                workerPool.getStringSets(), new HashMap<String, Object>(), new HashMap<String, Object>(), 0);
+                downloader.getStringSets(), new HashMap<String, Object>(), new HashMap<String, Object>(), 0);
     }
 
     void requestUpdate(UpdateReason reason) {

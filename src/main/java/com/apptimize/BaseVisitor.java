@@ -46,8 +46,8 @@ public abstract class BaseVisitor implements RecordVisitor {
     }
 
     @Override
-    public boolean visit(EventItem textItem) {
-        visit((ConfigNode) textItem);
+    public boolean visit(EventItem item) {
+        visit((ConfigNode) item);
         return true;
     }
 

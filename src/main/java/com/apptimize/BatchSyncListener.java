@@ -15,15 +15,15 @@ class BatchSyncListener implements Validator
     }
     
     @Override
-    public void validate( final ValidationType phase, final BaseModel baseModel, final EvaluationScope serializationOptions, final Refresher refresher ) {
+    public void validate( final ValidationType phase, final BaseModel baseModel, final EvaluationScope scope, final Refresher refresher ) {
         if ( phase == ValidationType.ENROLLMENT ) {
-            this.processRequest( baseModel, serializationOptions, refresher, FetchMode.REQUIRED );
+            this.processRequest( baseModel, scope, refresher, FetchMode.REQUIRED );
             if ( Flags.breakFlag == 0 ) {
                 return;
             }
         }
         if ( phase == ValidationType.EXPOSURE ) {
-            this.processRequest( baseModel, serializationOptions, refresher, FetchMode.OPTIONAL );
+            this.processRequest( baseModel, scope, refresher, FetchMode.OPTIONAL );
         }
     }
     
@@ -31,12 +31,12 @@ class BatchSyncListener implements Validator
         this.downloader.executor.submit( new UrlDownloadTask( this, url, fetchCallback ) );
     }
     
-    private void processRequest( final BaseModel baseModel, final EvaluationScope serializationOptions, final Refresher refresher, final FetchMode mode ) {
+    private void processRequest( final BaseModel baseModel, final EvaluationScope scope, final Refresher refresher, final FetchMode mode ) {
         final int k = Flags.breakFlag;
         if ( baseModel instanceof MetadataModel ) {
             Set<String> urls;
             try {
-                urls = StringSetDownloader.extractUrls( (MetadataModel)baseModel, serializationOptions );
+                urls = StringSetDownloader.extractUrls( (MetadataModel)baseModel, scope );
             }
             catch ( ParseException parseException ) {
                 if ( mode == FetchMode.OPTIONAL ) {
@@ -72,8 +72,8 @@ class BatchSyncListener implements Validator
         }
     }
     
-    BatchSyncListener( final StringSetDownloader workerPool, final AccessTag access ) {
-        this( workerPool );
+    BatchSyncListener( final StringSetDownloader downloader, final AccessTag access ) {
+        this( downloader );
     }
     
     static {

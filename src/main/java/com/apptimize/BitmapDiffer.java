@@ -48,7 +48,7 @@ public class BitmapDiffer {
     }
 
     private Rect findChangedRect(int width, int height, int rowBytes, int bpp) {
-        int frameCount = CapturedFrame.frameCount;
+        int breakFlag = CapturedFrame.frameCount;
         int top = Integer.MAX_VALUE;
         int left = Integer.MAX_VALUE;
         int right = 0;
@@ -66,7 +66,7 @@ public class BitmapDiffer {
                 bottom = Math.max(y, bottom);
             }
             index++;
-            if (frameCount != 0) {
+            if (breakFlag != 0) {
                 break;
             }
         }

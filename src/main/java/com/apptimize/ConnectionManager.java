@@ -19,12 +19,12 @@ class ConnectionManager implements HttpRequestFactory {
     static final String TAG = ConnectionManager.class.getSimpleName();
     private static final int TIMEOUT_MILLIS = 15000;
 
-    private final ConnectionState delay = new ConnectionState();
+    private final ConnectionState connectionState = new ConnectionState();
 
     @Override
     public RequestResult sendRequest(URI uri, RequestPayload payload, List<Pair<String, String>> headers) {
         AtomicReference<HttpURLConnection> success = new AtomicReference<>();
-        ConnectionCallback<String> callback = new ConnectionDelayCallback(this, success, delay);
+        ConnectionCallback<String> callback = new ConnectionStateCallback(this, success, connectionState);
         callback.onStart();
         try {
             HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();

@@ -3,14 +3,14 @@ package com.apptimize;
 import java.util.List;
 
 /**
- * A StringListProvider that always delegates to infrastructure.
+ * A StringListProvider that always delegates to another.
  */
 class DelegatingProvider implements StringListProvider {
     final StringListProvider delegate;
 
-    DelegatingProvider(StringListProvider infrastructure) {
+    DelegatingProvider(StringListProvider delegate) {
         super();
-        this.delegate = infrastructure;
+        this.delegate = delegate;
     }
 
     @Override

@@ -562,7 +562,7 @@ public class EventQueueRunner {
                                            EvaluationScope scope, ConfigHolder context) {
         final EventRecorder recorder = new EventRecorder(evaluatedExperiments, participatingVariants, metaEvents, context);
         final CurrentExperimentStack auxiliaryHandler = new CurrentExperimentStack();
-        EventRecorder.setAuxiliaryHandler(recorder, auxiliaryHandler);
+        EventRecorder.setExperimentStack(recorder, auxiliaryHandler);
 
         final FlagEvaluator flagEvaluator = new FlagEvaluator(scope);
         EventRecorder.setFlagEvaluator(recorder, flagEvaluator);

@@ -1,21 +1,21 @@
 package com.apptimize;
 
 /**
- * Forwards transition records to the listener while the decider allows it.
+ * Adds the targeting of each app config to the settings builder while the decider allows it.
  */
 class EventRecordHandler extends EventVisitor {
 
-    private final SettingsBuilder listener;
+    private final SettingsBuilder settingsBuilder;
     private ExposureDecider decider;
 
-    public EventRecordHandler(SettingsBuilder listener) {
-        this.listener = listener;
+    public EventRecordHandler(SettingsBuilder settingsBuilder) {
+        this.settingsBuilder = settingsBuilder;
     }
 
     @Override
     public boolean visit(AppConfig value) {
         if (decider.peek()) {
-            listener.addParameters(value.getTargeting());
+            settingsBuilder.addParameters(value.getTargeting());
         }
         return true;
     }

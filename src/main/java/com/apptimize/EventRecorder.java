@@ -20,7 +20,7 @@ class EventRecorder extends EventVisitor
         this.context = context;
     }
     
-    static CurrentExperimentStack setAuxiliaryHandler(final EventRecorder recorder, final CurrentExperimentStack experimentStack) {
+    static CurrentExperimentStack setExperimentStack(final EventRecorder recorder, final CurrentExperimentStack experimentStack) {
         recorder.experimentStack = experimentStack;
         return experimentStack;
     }

@@ -17,7 +17,7 @@ public class ExperimentRecord implements Action, ItemListSource, ConfigNode {
     private final Long weight;
     private final String mode;
     private final EventConfig eventConfig;
-    private final ExclusionConditions actionList;
+    private final ExclusionConditions exclusions;
     private final List<? extends TriggerAction> entries;
     private final List<ConfigNode> children;
     private static final String[] strings;
@@ -33,11 +33,11 @@ public class ExperimentRecord implements Action, ItemListSource, ConfigNode {
         }
     }
 
-    public ExperimentRecord(EventConfig eventConfig, ExclusionConditions actionList, String mode, Long experimentId, Long limit, String name, Long weight, String label, List<? extends TriggerAction> list) {
+    public ExperimentRecord(EventConfig eventConfig, ExclusionConditions exclusions, String mode, Long experimentId, Long limit, String name, Long weight, String label, List<? extends TriggerAction> list) {
         // Shared control-flow flag checked by the loops below
         int flag = TriggerAction.instanceCount;
         this.eventConfig = eventConfig;
-        this.actionList = actionList;
+        this.exclusions = exclusions;
         this.experimentId = experimentId;
         this.mode = mode;
         this.limit = limit;
@@ -69,7 +69,7 @@ public class ExperimentRecord implements Action, ItemListSource, ConfigNode {
 
     public static ExperimentRecord fromJson(JSONObject json, ConfigHolder configHolder) throws JSONException {
         EventConfig eventConfig = EventConfig.fromJson(json, configHolder);
-        ExclusionConditions actionList = ExclusionConditions.fromJson(json, configHolder);
+        ExclusionConditions exclusions = ExclusionConditions.fromJson(json, configHolder);
         Long experimentId = json.optLong(strings[11], -1L);
         if (experimentId.longValue() == -1) {
             experimentId = null;
@@ -97,7 +97,7 @@ public class ExperimentRecord implements Action, ItemListSource, ConfigNode {
         ArrayList entries = new ArrayList();
         addEntries(entries, json, strings[19], configHolder);
         addEntries(entries, json, strings[18], configHolder);
-        return new ExperimentRecord(eventConfig, actionList, mode, experimentId, limit, name, weight, label, entries);
+        return new ExperimentRecord(eventConfig, exclusions, mode, experimentId, limit, name, weight, label, entries);
     }
 
     private static void addEntries(List<TriggerAction> list, JSONObject json, String key, ConfigHolder configHolder) throws JSONException {
@@ -119,7 +119,7 @@ public class ExperimentRecord implements Action, ItemListSource, ConfigNode {
         int flag = TriggerAction.instanceCount;
         JSONObject json = new JSONObject();
         this.eventConfig.writeTo(json);
-        this.actionList.writeTo(json);
+        this.exclusions.writeTo(json);
         if (this.experimentId != null) {
             json.put(strings[3], this.experimentId.longValue());
         }
@@ -158,7 +158,7 @@ public class ExperimentRecord implements Action, ItemListSource, ConfigNode {
 
     @Override
     public List<Condition> getSecondaryItems() {
-        return this.actionList.getConditions();
+        return this.exclusions.getConditions();
     }
 
     public List<? extends TriggerAction> getEntries() {
@@ -205,13 +205,13 @@ public class ExperimentRecord implements Action, ItemListSource, ConfigNode {
     }
 
     @Override
-    public JSONArray exportRules(EvaluationScope serializationOptions) throws JSONException {
-        return Condition.toJsonArrayFor(Condition.filterMatching(getPrimaryItems(), serializationOptions), serializationOptions);
+    public JSONArray exportRules(EvaluationScope scope) throws JSONException {
+        return Condition.toJsonArrayFor(Condition.filterMatching(getPrimaryItems(), scope), scope);
     }
 
     @Override
-    public JSONArray exportAllRules(EvaluationScope serializationOptions) throws JSONException {
-        return Condition.toJsonArrayFor(Condition.filterNotMatching(getPrimaryItems(), serializationOptions), serializationOptions);
+    public JSONArray exportAllRules(EvaluationScope scope) throws JSONException {
+        return Condition.toJsonArrayFor(Condition.filterNotMatching(getPrimaryItems(), scope), scope);
     }
 
     @Override

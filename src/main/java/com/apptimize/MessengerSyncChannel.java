@@ -206,13 +206,13 @@ class MessengerSyncChannel extends MessengerBridge {
                         Arrays.toString(methodArguments),
                         expectedValue, actualValue));
 
-                final CallMismatchReport deferredChange = new CallMismatchReport(this, stateName,
+                final CallMismatchReport mismatchReport = new CallMismatchReport(this, stateName,
                         methodName,
                         methodArguments,
                         expectedValue, actualValue);
 
 
-                this.eventDispatcher.dispatch(EventKind.REFERENCE_MISMATCH, deferredChange);
+                this.eventDispatcher.dispatch(EventKind.REFERENCE_MISMATCH, mismatchReport);
             }
         }
 

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.net.HttpURLConnection;
 import java.util.concurrent.atomic.AtomicReference;
 
-class ConnectionDelayCallback implements ConnectionCallback<String> {
+class ConnectionStateCallback implements ConnectionCallback<String> {
 
     final ConnectionManager owner;
     final AtomicReference success;
@@ -11,8 +11,8 @@ class ConnectionDelayCallback implements ConnectionCallback<String> {
 
     private static final String MESSAGE = decode("");
 
-    ConnectionDelayCallback(ConnectionManager owner, AtomicReference success,
-                        ConnectionState connectionState) {
+    ConnectionStateCallback(ConnectionManager owner, AtomicReference success,
+                            ConnectionState connectionState) {
         this.owner = owner;
         this.success = success;
         this.connectionState = connectionState;

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class AppConfig implements ItemListSource, ConfigNode {
     private final List<ConfigNode> all;
-    private final EventConfig eventConfig;
+    private final RequiredConditions eventConfig;
     private final List<HashBucketConfig> rules;
     private final ExclusionConditions screenConfig;
     private final Settings targeting;
@@ -54,7 +54,7 @@ public class AppConfig implements ItemListSource, ConfigNode {
         return new String(chars).intern();
     }
 
-    private AppConfig(RuleList triggers, EventConfig eventConfig, ExclusionConditions screenConfig, List<VariantRecord> variants, List<HashBucketConfig> rules, Settings targeting) {
+    private AppConfig(RuleList triggers, RequiredConditions eventConfig, ExclusionConditions screenConfig, List<VariantRecord> variants, List<HashBucketConfig> rules, Settings targeting) {
         this.triggers = triggers;
         this.eventConfig = eventConfig;
         this.screenConfig = screenConfig;
@@ -74,7 +74,7 @@ public class AppConfig implements ItemListSource, ConfigNode {
         if (jsonArray != null) {
             triggers = RuleList.fromJson(jsonArray);
         }
-        EventConfig eventConfig = EventConfig.fromJson(config, context);
+        RequiredConditions eventConfig = RequiredConditions.fromJson(config, context);
         ExclusionConditions screenConfig = ExclusionConditions.fromJson(config, context);
         List<VariantRecord> variants = new ArrayList<>();
         JSONArray jsonVariations = config.optJSONArray(STRINGS[5]);

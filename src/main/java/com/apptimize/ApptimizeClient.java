@@ -118,7 +118,7 @@ public class ApptimizeClient implements ProcessedListener, KeyProvider, StateSto
         request(MetadataRequestType.FETCH);
         // Pairing with the dashboard, and the live link to it.
         pairing = new ApptimizeManager(context, environment, AppEnvironment.getAppVersionName(context), DeviceIds.getDeviceId(),
-                appKey, new DataStore(PropertiesReader.getPairingUrl(properties)), options, properties);
+                appKey, new PairingRegistrationClient(PropertiesReader.getPairingUrl(properties)), options, properties);
         pairing.register(lifecycleTracker);
         syncController = new SyncController(appKey, null, SDK_VERSION, PropertiesReader.getDashboardUrl(properties),
                 new ConnectionProvider(), this, environment, true, true, false);

@@ -65,9 +65,9 @@ public class ApptimizeManager {
 
     final String appVersion;
 
-    final DataStore store;
+    final PairingRegistrationClient store;
 
-    public ApptimizeManager(Context context, ConfigHolder config, String appVersion, String deviceId, String appKey, DataStore store, ApptimizeOptions options, Properties additionalProperties) {
+    public ApptimizeManager(Context context, ConfigHolder config, String appVersion, String deviceId, String appKey, PairingRegistrationClient store, ApptimizeOptions options, Properties additionalProperties) {
         pendingSetup = new AtomicBoolean(false);
         active = new AtomicBoolean(false);
         initTask = new AtomicReference<Future<?>>(null);
@@ -106,7 +106,7 @@ public class ApptimizeManager {
       String appVersion,
       String deviceId,
       String appKey,
-      DataStore store,
+      PairingRegistrationClient store,
       boolean initialized,
       boolean devicePairingEnabled) {
     pendingSetup = new AtomicBoolean(false);

@@ -13,7 +13,7 @@ public class ConnectivityMonitor implements BindTarget
     private final Context context;
     private ConfigHolder config;
     public static Long lastCheckTime;
-    private static boolean cachedConnected;
+    private static boolean cachedUnavailable;
     private static final String[] encodedStrings;
     
     public ConnectivityMonitor( final Context context, final Boolean initialEnabled, final ConfigHolder config ) {
@@ -50,15 +50,15 @@ public class ConnectivityMonitor implements BindTarget
     public void onDestroy() {
     }
     
-    public synchronized boolean isNetworkAvailable() {
+    public synchronized boolean isOffline() {
         if ( this.enabled ) {
             ApptimizeLog.info( ConnectivityMonitor.tag, ConnectivityMonitor.encodedStrings[8] );
             return true;
         }
-        return isNetworkConnected( this.context, this.config.getClock() );
+        return isNetworkUnavailable( this.context, this.config.getClock() );
     }
     
-    public static synchronized boolean isNetworkConnected( final Context context, final ApptimizeClock apptimizeClock ) {
+    public static synchronized boolean isNetworkUnavailable( final Context context, final ApptimizeClock apptimizeClock ) {
         final int controlFlag = Config.controlFlag;
         final long now = apptimizeClock.now();
         // the cached result is reused until 1000 clock units have passed since the last check
@@ -68,24 +68,24 @@ public class ConnectivityMonitor implements BindTarget
                 final NetworkInfo activeNetworkInfo = ( ( ConnectivityManager )context.getSystemService( ConnectivityMonitor.encodedStrings[6] ) ).getActiveNetworkInfo();
                 if ( activeNetworkInfo == null || !activeNetworkInfo.isConnectedOrConnecting() ) {
                     ApptimizeLog.info( ConnectivityMonitor.tag, ConnectivityMonitor.encodedStrings[7] );
-                    ConnectivityMonitor.cachedConnected = true;
+                    ConnectivityMonitor.cachedUnavailable = true;
                     if ( controlFlag != 0 ) {
-                        ConnectivityMonitor.cachedConnected = false;
+                        ConnectivityMonitor.cachedUnavailable = false;
                     }
                 }
                 else {
-                    ConnectivityMonitor.cachedConnected = false;
+                    ConnectivityMonitor.cachedUnavailable = false;
                 }
                 if ( controlFlag != 0 ) {
-                    ConnectivityMonitor.cachedConnected = false;
+                    ConnectivityMonitor.cachedUnavailable = false;
                 }
             }
             else {
-                ConnectivityMonitor.cachedConnected = false;
+                ConnectivityMonitor.cachedUnavailable = false;
             }
             ConnectivityMonitor.lastCheckTime = now;
         }
-        return ConnectivityMonitor.cachedConnected;
+        return ConnectivityMonitor.cachedUnavailable;
     }
     
     public synchronized boolean isEnabled() {

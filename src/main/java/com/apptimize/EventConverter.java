@@ -44,7 +44,7 @@ public class EventConverter {
     String guid = STRINGS[0] + String.valueOf(timestamp);
     List<TriggerAction> entries = toEntries(value, name);
     if (entries == null) return null;
-    return new VariantRecord(EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS, timestamp, null, name,
+    return new VariantRecord(RequiredConditions.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS, timestamp, null, name,
                              null, guid, entries, null, 1L);
   }
 
@@ -53,25 +53,25 @@ public class EventConverter {
       AttributeValue attributeEvent = (AttributeValue)record;
 
       return Collections.<TriggerAction>singletonList(new BoolRecord(
-              entryName, attributeEvent.getAttribute(), false, EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS));
+              entryName, attributeEvent.getAttribute(), false, RequiredConditions.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS));
     } else if (record instanceof StringValue) {
       String value = ((StringValue)record).getString();
       if (value == null) return null;
 
       return Collections.<TriggerAction>singletonList(new StringRecord(
-              entryName, value, false, EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS));
+              entryName, value, false, RequiredConditions.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS));
     } else if (record instanceof IntegerValue) {
       Integer value = ((IntegerValue)record).getInteger();
       if (value == null) return null;
 
       return Collections.<TriggerAction>singletonList(new IntegerRecord(
-              entryName, value, false, EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS));
+              entryName, value, false, RequiredConditions.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS));
     } else if (record instanceof SampledValue) {
       Double value = ((SampledValue)record).getValue();
       if (value == null) return null;
 
       return Collections.<TriggerAction>singletonList(new NumberRecord(
-              entryName, value, false, EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS));
+              entryName, value, false, RequiredConditions.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS));
     } else if (record instanceof ExperimentValue) {
       ExperimentValue experiments = (ExperimentValue)record;
 
@@ -79,7 +79,7 @@ public class EventConverter {
       for (TargetedExperimentValue value : experiments.getExperiments()) {
         ExperimentGroup group = value.group;
          for (Event experiment : group.experiments) {
-          entries.add(new EventRecord(experiment, EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS));
+          entries.add(new EventRecord(experiment, RequiredConditions.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS));
         }
       }
       return entries;

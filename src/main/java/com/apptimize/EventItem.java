@@ -14,17 +14,17 @@ public class EventItem implements ConfigNode {
     private static final String KEY = "";
 
     private final Event entry;
-    private final EventConfig matchAll;
+    private final RequiredConditions matchAll;
     private final ExclusionConditions matchAny;
 
-    private EventItem(Event entry, EventConfig matchAll, ExclusionConditions matchAny) {
+    private EventItem(Event entry, RequiredConditions matchAll, ExclusionConditions matchAny) {
         this.entry = entry;
         this.matchAll = matchAll;
         this.matchAny = matchAny;
     }
 
     public static EventItem fromJson(JSONObject json, ConfigHolder context) throws JSONException {
-        return new EventItem(Event.parse(json.getJSONObject(KEY)), EventConfig.fromJson(json, context),
+        return new EventItem(Event.parse(json.getJSONObject(KEY)), RequiredConditions.fromJson(json, context),
                 ExclusionConditions.fromJson(json, context));
     }
 

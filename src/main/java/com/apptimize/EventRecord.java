@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class EventRecord extends TriggerAction {
     private final Event event;
 
-    public EventRecord(Event event, EventConfig sessionInfo, ExclusionConditions targetInfo) {
+    public EventRecord(Event event, RequiredConditions sessionInfo, ExclusionConditions targetInfo) {
         super(sessionInfo, targetInfo);
         this.event = event;
     }

@@ -16,7 +16,7 @@ public class ExperimentRecord implements Action, ItemListSource, ConfigNode {
     private final String label;
     private final Long weight;
     private final String mode;
-    private final EventConfig eventConfig;
+    private final RequiredConditions eventConfig;
     private final ExclusionConditions exclusions;
     private final List<? extends TriggerAction> entries;
     private final List<ConfigNode> children;
@@ -33,7 +33,7 @@ public class ExperimentRecord implements Action, ItemListSource, ConfigNode {
         }
     }
 
-    public ExperimentRecord(EventConfig eventConfig, ExclusionConditions exclusions, String mode, Long experimentId, Long limit, String name, Long weight, String label, List<? extends TriggerAction> list) {
+    public ExperimentRecord(RequiredConditions eventConfig, ExclusionConditions exclusions, String mode, Long experimentId, Long limit, String name, Long weight, String label, List<? extends TriggerAction> list) {
         // Shared control-flow flag checked by the loops below
         int flag = TriggerAction.instanceCount;
         this.eventConfig = eventConfig;
@@ -68,7 +68,7 @@ public class ExperimentRecord implements Action, ItemListSource, ConfigNode {
     }
 
     public static ExperimentRecord fromJson(JSONObject json, ConfigHolder configHolder) throws JSONException {
-        EventConfig eventConfig = EventConfig.fromJson(json, configHolder);
+        RequiredConditions eventConfig = RequiredConditions.fromJson(json, configHolder);
         ExclusionConditions exclusions = ExclusionConditions.fromJson(json, configHolder);
         Long experimentId = json.optLong(strings[11], -1L);
         if (experimentId.longValue() == -1) {

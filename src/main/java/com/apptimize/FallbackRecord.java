@@ -9,7 +9,7 @@ public class FallbackRecord extends TriggerAction {
     private final JSONObject json;
 
     FallbackRecord(JSONObject json, AccessTag unused) {
-        super(EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS);
+        super(RequiredConditions.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS);
         this.json = json;
     }
 

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class HashBucketConfig implements ItemListSource, ConfigNode {
     private final List<SaltStep> rules;
-    private final EventConfig settings;
+    private final RequiredConditions settings;
     private final ExclusionConditions targeting;
     private final List<AppConfig> experiments;
     private final List<ConfigNode> experimentsCopy;
@@ -26,7 +26,7 @@ public class HashBucketConfig implements ItemListSource, ConfigNode {
             decode("")
     };
 
-    private HashBucketConfig(List<SaltStep> rules, EventConfig settings, ExclusionConditions targeting,
+    private HashBucketConfig(List<SaltStep> rules, RequiredConditions settings, ExclusionConditions targeting,
             List<AppConfig> experiments) {
         this.rules = Collections.unmodifiableList(rules);
         this.settings = settings;
@@ -58,7 +58,7 @@ public class HashBucketConfig implements ItemListSource, ConfigNode {
         }
 
         // settings
-        EventConfig settings = EventConfig.fromJson(json, env);
+        RequiredConditions settings = RequiredConditions.fromJson(json, env);
 
         ExclusionConditions targeting = ExclusionConditions.fromJson(json, env);
 

@@ -87,7 +87,7 @@ public class ImageDownloader {
     }
 
     private Bitmap downloadBitmap(URI imageUri) {
-        if (this.networkState.isNetworkAvailable()) {
+        if (this.networkState.isOffline()) {
             ApptimizeLog.debug(TAG, STRINGS[4] + imageUri);
             return null;
         }

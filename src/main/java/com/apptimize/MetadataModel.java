@@ -17,7 +17,7 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
     private final int version;
     private final List<String> optionalTags;
     private final List<String> tags;
-    private final EventConfig triggerSet;
+    private final RequiredConditions triggerSet;
     private final ExclusionConditions exclusions;
     private final List<HashBucketConfig> triggers;
     private final List<ExperimentRecord> filters;
@@ -47,7 +47,7 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
         rules = null;
     }
 
-    private MetadataModel(int id, String name, int version, List<String> optionalTags, List<String> tags, EventConfig triggerSet, ExclusionConditions exclusions, List<HashBucketConfig> triggers, List<ExperimentRecord> filters, List<EventItem> eventItems, List<Rule> rules)
+    private MetadataModel(int id, String name, int version, List<String> optionalTags, List<String> tags, RequiredConditions triggerSet, ExclusionConditions exclusions, List<HashBucketConfig> triggers, List<ExperimentRecord> filters, List<EventItem> eventItems, List<Rule> rules)
     {
         this.id = id;
         this.name = name;
@@ -108,7 +108,7 @@ public class MetadataModel extends BaseModel implements ItemListSource, ConfigNo
                 throw new ParseException(strings[7]);
             }
 
-            EventConfig triggerSet = EventConfig.fromJson(json, environment);
+            RequiredConditions triggerSet = RequiredConditions.fromJson(json, environment);
 
             ExclusionConditions exclusions = ExclusionConditions.fromJson(json, environment);
 

@@ -14,7 +14,7 @@ public abstract class NamedValueRecord extends TriggerAction {
     private final String name;
     private final Object value;
 
-    NamedValueRecord(String name, Object value, EventConfig sessionInfo, ExclusionConditions targetInfo) {
+    NamedValueRecord(String name, Object value, RequiredConditions sessionInfo, ExclusionConditions targetInfo) {
         super(sessionInfo, targetInfo);
         this.name = name;
         this.value = value;

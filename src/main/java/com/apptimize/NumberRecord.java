@@ -7,11 +7,11 @@ import org.json.JSONObject;
  * A record that gives a named floating-point value.
  */
 public class NumberRecord extends NamedValueRecord {
-    NumberRecord(String name, Double value, boolean flag, EventConfig sessionInfo, ExclusionConditions targetInfo) {
+    NumberRecord(String name, Double value, boolean flag, RequiredConditions sessionInfo, ExclusionConditions targetInfo) {
         super(name, value, sessionInfo, targetInfo);
     }
 
-    static NumberRecord parse(JSONObject json, EventConfig sessionInfo, ExclusionConditions targetInfo) throws JSONException {
+    static NumberRecord parse(JSONObject json, RequiredConditions sessionInfo, ExclusionConditions targetInfo) throws JSONException {
         return new NumberRecord(json.getString(NAME_KEY), json.getDouble(VALUE_KEY), false, sessionInfo, targetInfo);
     }
 }

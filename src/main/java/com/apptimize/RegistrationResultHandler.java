@@ -4,9 +4,9 @@ package com.apptimize;
  * Takes the answer of the pairing registration for its manager, which activates pairing on it in awaitInit.
  */
 class RegistrationResultHandler {
-    final ConfigFetchTask task;
+    final RegistrationCheckTask task;
 
-    RegistrationResultHandler(ConfigFetchTask task) {
+    RegistrationResultHandler(RegistrationCheckTask task) {
         this.task = task;
     }
 

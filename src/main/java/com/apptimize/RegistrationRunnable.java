@@ -71,6 +71,6 @@ class RegistrationRunnable extends DebugFlags
     @Override
     public void run()
     {
-        ThreadHelper.executeNamed(ApptimizeManager.TAG, new ConfigFetchTask(this), TASK_NAME);
+        ThreadHelper.executeNamed(ApptimizeManager.TAG, new RegistrationCheckTask(this), TASK_NAME);
     }
 }

@@ -11,11 +11,11 @@ import org.json.JSONObject;
  * A record that gives a named set of values.
  */
 public class SetRecord extends NamedValueRecord {
-    private SetRecord(String name, Set<?> value, EventConfig sessionInfo, ExclusionConditions targetInfo) {
+    private SetRecord(String name, Set<?> value, RequiredConditions sessionInfo, ExclusionConditions targetInfo) {
         super(name, value, sessionInfo, targetInfo);
     }
 
-    static SetRecord parse(JSONObject json, EventConfig sessionInfo, ExclusionConditions targetInfo) throws JSONException {
+    static SetRecord parse(JSONObject json, RequiredConditions sessionInfo, ExclusionConditions targetInfo) throws JSONException {
         return new SetRecord(json.getString(NAME_KEY), new HashSet<Object>((List<?>) JsonMapReader.convert(json.getJSONArray(VALUE_KEY))), sessionInfo, targetInfo);
     }
 }

@@ -11,10 +11,10 @@ public abstract class TriggerAction implements ItemListSource, ConfigNode {
 
     public static int instanceCount = 0;
 
-    private EventConfig sessionInfo;
+    private RequiredConditions sessionInfo;
     private ExclusionConditions targetInfo;
 
-    TriggerAction(EventConfig sessionInfo, ExclusionConditions targetInfo) {
+    TriggerAction(RequiredConditions sessionInfo, ExclusionConditions targetInfo) {
         this.sessionInfo = sessionInfo;
         this.targetInfo = targetInfo;
     }
@@ -52,7 +52,7 @@ public abstract class TriggerAction implements ItemListSource, ConfigNode {
     public static TriggerAction fromJson(JSONObject value, ConfigHolder env) {
         try {
             String type = value.getString(stringTable[11]);
-            EventConfig sessionInfo = EventConfig.fromJson(value, env);
+            RequiredConditions sessionInfo = RequiredConditions.fromJson(value, env);
             ExclusionConditions targetInfo = ExclusionConditions.fromJson(value, env);
             if (stringTable[9].equals(type)) {
                 return new FieldRecord(

@@ -22,7 +22,7 @@ public class VariantRecord implements Action, ItemListSource, ConfigNode, Apptim
     private static final String FILTER_NAME_KEY = "";
     private static final String KEY_KEY = "";
 
-    private final EventConfig eventConfig;
+    private final RequiredConditions eventConfig;
     private final ExclusionConditions exclusions;
     private final Long id;
     private final Long weight;
@@ -33,7 +33,7 @@ public class VariantRecord implements Action, ItemListSource, ConfigNode, Apptim
     private final String filterName;
     private final String key;
 
-    VariantRecord(EventConfig eventConfig, ExclusionConditions exclusions, Long id, Long experimentId, String variantName,
+    VariantRecord(RequiredConditions eventConfig, ExclusionConditions exclusions, Long id, Long experimentId, String variantName,
                   String experimentName, String key, List<TriggerAction> entries, String filterName, Long weight) {
         this.eventConfig = eventConfig;
         this.exclusions = exclusions;
@@ -48,7 +48,7 @@ public class VariantRecord implements Action, ItemListSource, ConfigNode, Apptim
     }
 
     public static VariantRecord fromJson(JSONObject json, ConfigHolder context) throws JSONException {
-        EventConfig eventConfig = EventConfig.fromJson(json, context);
+        RequiredConditions eventConfig = RequiredConditions.fromJson(json, context);
         ExclusionConditions exclusions = ExclusionConditions.fromJson(json, context);
         long id = json.getLong(ID_KEY);
         Long weight = json.optLong(WEIGHT_KEY, -1L);

@@ -318,7 +318,7 @@ public class ModelJsonTest {
         EventItem item = EventItem.fromJson(json("{\"\":{}}"), null);
         Event change = Event.parse(json("{}"));
         List<ConfigNode> nodes = Arrays.<ConfigNode>asList(experiment, variant, item, bucket,
-                new EventRecord(change, EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS),
+                new EventRecord(change, RequiredConditions.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS),
                 AppConfig.fromJson(json("{\"\":{\"p\":1}}"), null));
         for (ConfigNode node : nodes) {
             node.accept(chain);

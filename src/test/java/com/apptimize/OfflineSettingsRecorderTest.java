@@ -55,7 +55,7 @@ public class OfflineSettingsRecorderTest {
     public void offlineModeCountsTheNetworkAsUnavailable() {
         ConnectivityMonitor monitor = start(null).connectivityMonitor;
         // Off, the connectivity check decides: its permission name is hidden, so it is refused and counts as online.
-        assertFalse(monitor.isNetworkAvailable());
+        assertFalse(monitor.isOffline());
 
         // On: its cross-process binding has a hidden method name and is null, so the switch stops there,
         // after it took effect here and before it was stored.
@@ -64,7 +64,7 @@ public class OfflineSettingsRecorderTest {
             fail();
         } catch (NullPointerException bindingHidden) {
         }
-        assertTrue(monitor.isNetworkAvailable());
+        assertTrue(monitor.isOffline());
         assertEquals(1, monitor.getValue());
         assertFalse(new ConnectivityMonitor(app, null, new ConfigHolder()).isEnabled());
     }
@@ -79,13 +79,13 @@ public class OfflineSettingsRecorderTest {
         ApptimizeClock clock = () -> now[0];
 
         shadowOf(manager).setActiveNetworkInfo(null);
-        assertTrue(ConnectivityMonitor.isNetworkConnected(app, clock));
+        assertTrue(ConnectivityMonitor.isNetworkUnavailable(app, clock));
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         now[0] += 999;
-        assertTrue(ConnectivityMonitor.isNetworkConnected(app, clock));
+        assertTrue(ConnectivityMonitor.isNetworkUnavailable(app, clock));
         now[0] += 1;
-        assertFalse(ConnectivityMonitor.isNetworkConnected(app, clock));
+        assertFalse(ConnectivityMonitor.isNetworkUnavailable(app, clock));
     }
 
     @Test

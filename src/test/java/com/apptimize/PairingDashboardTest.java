@@ -138,7 +138,7 @@ public class PairingDashboardTest {
     }
 
     private ApptimizeManager manager(String deviceId) {
-        return new ApptimizeManager(app, new ConfigHolder(), "1.0", deviceId, "k", new DataStore(dashboard.pairingUrl()),
+        return new ApptimizeManager(app, new ConfigHolder(), "1.0", deviceId, "k", new PairingRegistrationClient(dashboard.pairingUrl()),
                 false, true);
     }
 

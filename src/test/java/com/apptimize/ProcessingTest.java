@@ -117,21 +117,21 @@ public class ProcessingTest {
     static MetadataModel model(List<ExperimentRecord> filters, VariantRecord... variants) {
         AppConfig experiment = ReflectionHelpers.callConstructor(AppConfig.class,
                 ClassParameter.from(RuleList.class, RuleList.create()),
-                ClassParameter.from(EventConfig.class, EventConfig.DEFAULT_CONFIG),
+                ClassParameter.from(RequiredConditions.class, RequiredConditions.DEFAULT_CONFIG),
                 ClassParameter.from(ExclusionConditions.class, ExclusionConditions.DEFAULT_ACTIONS),
                 ClassParameter.from(List.class, Arrays.asList(variants)),
                 ClassParameter.from(List.class, new ArrayList<HashBucketConfig>()),
                 ClassParameter.from(Settings.class, Settings.defaults()));
         HashBucketConfig group = ReflectionHelpers.callConstructor(HashBucketConfig.class,
                 ClassParameter.from(List.class, new ArrayList<SaltStep>()),
-                ClassParameter.from(EventConfig.class, EventConfig.DEFAULT_CONFIG),
+                ClassParameter.from(RequiredConditions.class, RequiredConditions.DEFAULT_CONFIG),
                 ClassParameter.from(ExclusionConditions.class, ExclusionConditions.DEFAULT_ACTIONS),
                 ClassParameter.from(List.class, Collections.singletonList(experiment)));
         return ReflectionHelpers.callConstructor(MetadataModel.class,
                 ClassParameter.from(int.class, 4), ClassParameter.from(String.class, "metadata"),
                 ClassParameter.from(int.class, 1), ClassParameter.from(List.class, new ArrayList<String>()),
                 ClassParameter.from(List.class, Collections.singletonList("tag")),
-                ClassParameter.from(EventConfig.class, EventConfig.DEFAULT_CONFIG),
+                ClassParameter.from(RequiredConditions.class, RequiredConditions.DEFAULT_CONFIG),
                 ClassParameter.from(ExclusionConditions.class, ExclusionConditions.DEFAULT_ACTIONS),
                 ClassParameter.from(List.class, Collections.singletonList(group)),
                 ClassParameter.from(List.class, filters),
@@ -140,7 +140,7 @@ public class ProcessingTest {
     }
 
     static VariantRecord variant(long id, long experimentId, String filterName) {
-        return new VariantRecord(EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS, id, experimentId, "v" + id,
+        return new VariantRecord(RequiredConditions.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS, id, experimentId, "v" + id,
                 "e" + experimentId, "key" + id, new ArrayList<TriggerAction>(), filterName, 1L);
     }
 
@@ -199,8 +199,8 @@ public class ProcessingTest {
             }
         });
         ApptimizeClient client = start(null);
-        NamedValueRecord won = new StringRecord("winner", "w", false, EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS);
-        ExperimentRecord filter = new ExperimentRecord(EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS, null, 60L, null,
+        NamedValueRecord won = new StringRecord("winner", "w", false, RequiredConditions.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS);
+        ExperimentRecord filter = new ExperimentRecord(RequiredConditions.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS, null, 60L, null,
                 "chosen", null, null, Collections.singletonList(won));
         MetadataModel before = model(new ArrayList<ExperimentRecord>(), variant(1, 10, null), variant(2, 20, null),
                 variant(3, 30, null), variant(6, 60, "chosen"));
@@ -233,7 +233,7 @@ public class ProcessingTest {
 
         List<String> runs = new CopyOnWriteArrayList<>();
         Apptimize.setOnExperimentRunListener((experiment, variant, first) -> runs.add(experiment + " " + variant + " " + first));
-        NumberRecord record = new NumberRecord("price", 2.5, false, EventConfig.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS);
+        NumberRecord record = new NumberRecord("price", 2.5, false, RequiredConditions.DEFAULT_CONFIG, ExclusionConditions.DEFAULT_ACTIONS);
         client.onProcessed(3, null, state(model(new ArrayList<ExperimentRecord>(), variant(7, 70, null)),
                 Collections.<String, NamedValueRecord>singletonMap("price", record), new HashMap<String, NamedValueRecord>(),
                 Collections.singletonMap("price", 7L), 7L), null);

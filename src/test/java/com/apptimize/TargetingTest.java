@@ -183,8 +183,8 @@ public class TargetingTest {
         return condition(new VariableSource("v"), ConditionOperator.EQUALS, 1);
     }
 
-    private static EventConfig include(Condition condition) {
-        return ReflectionHelpers.callConstructor(EventConfig.class,
+    private static RequiredConditions include(Condition condition) {
+        return ReflectionHelpers.callConstructor(RequiredConditions.class,
                 ClassParameter.from(List.class, condition == null ? List.of() : List.of(condition)));
     }
 
@@ -200,7 +200,7 @@ public class TargetingTest {
         Condition[] conditions = {null, small, large};
         for (int i = 0; i < 3; i++) {
             experiments.add(new ExperimentRecord(include(conditions[i]), ExclusionConditions.DEFAULT_ACTIONS, null, 10L + i, null, "e",
-                    null, null, List.of(new NumberRecord(names[i], 1.0, false, EventConfig.DEFAULT_CONFIG,
+                    null, null, List.of(new NumberRecord(names[i], 1.0, false, RequiredConditions.DEFAULT_CONFIG,
                     ExclusionConditions.DEFAULT_ACTIONS))));
             variants.add(new VariantRecord(include(conditions[i]), ExclusionConditions.DEFAULT_ACTIONS, i + 1L, 10L, "v", "e",
                     "key" + (i + 1), new ArrayList<TriggerAction>(), null, 1L));

@@ -8,18 +8,18 @@ import java.net.URLEncoder;
 /**
  * Asks the dashboard whether this device is paired for the app (the registration of ApptimizeManager).
  */
-public class DataStore {
-    private static final String TAG = DataStore.class.getSimpleName();
+public class PairingRegistrationClient {
+    private static final String TAG = PairingRegistrationClient.class.getSimpleName();
 
     private final String url;
 
     /** @param url the pairing registration address (PropertiesReader.getPairingUrl) */
-    public DataStore(String url) {
+    public PairingRegistrationClient(String url) {
         this.url = url;
     }
 
     /** Asks on the calling thread and hands the answer to the callback: paired when the server answers 200. */
-    void fetchConfig(String appVersion, String appKey, String deviceId, RegistrationResultHandler callback) {
+    void checkRegistration(String appVersion, String appKey, String deviceId, RegistrationResultHandler callback) {
         boolean registered = false;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url + "?appVersion=" + encode(appVersion)

@@ -11,19 +11,19 @@ import org.json.JSONObject;
 /**
  * The conditions of a metadata node that must all hold (its primary items).
  */
-public class EventConfig {
-    public static final EventConfig DEFAULT_CONFIG = new EventConfig(new ArrayList<Condition>());
+public class RequiredConditions {
+    public static final RequiredConditions DEFAULT_CONFIG = new RequiredConditions(new ArrayList<Condition>());
 
     // The key is a hidden string, like the rest of the code's.
     private static final String KEY = "";
 
     private final List<Condition> conditions;
 
-    private EventConfig(List<Condition> conditions) {
+    private RequiredConditions(List<Condition> conditions) {
         this.conditions = Collections.unmodifiableList(conditions);
     }
 
-    public static EventConfig fromJson(JSONObject json, ConfigHolder context) throws JSONException {
+    public static RequiredConditions fromJson(JSONObject json, ConfigHolder context) throws JSONException {
         List<Condition> conditions = new ArrayList<>();
         JSONArray array = json.optJSONArray(KEY);
         if (array != null) {
@@ -31,7 +31,7 @@ public class EventConfig {
                 conditions.add(Condition.fromJson(array.getJSONObject(i), context));
             }
         }
-        return new EventConfig(conditions);
+        return new RequiredConditions(conditions);
     }
 
     public void writeTo(JSONObject json) throws JSONException {

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ConfigFetchTask extends DebugFlags {
+class RegistrationCheckTask extends DebugFlags {
     private static final String logPrefix;
 
     // XOR-decodes the obfuscated prefix
@@ -32,13 +32,13 @@ class ConfigFetchTask extends DebugFlags {
 
     final RegistrationRunnable registration;
 
-    ConfigFetchTask(RegistrationRunnable registration) {
+    RegistrationCheckTask(RegistrationRunnable registration) {
         this.registration = registration;
     }
 
     @Override
     public void run() {
         ApptimizeLog.debug(ApptimizeManager.TAG, logPrefix + this.registration.manager.appKey);
-        this.registration.manager.store.fetchConfig(this.registration.manager.appVersion, this.registration.manager.appKey, this.registration.manager.deviceId, new RegistrationResultHandler(this));
+        this.registration.manager.store.checkRegistration(this.registration.manager.appVersion, this.registration.manager.appKey, this.registration.manager.deviceId, new RegistrationResultHandler(this));
     }
 }

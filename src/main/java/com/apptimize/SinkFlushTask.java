@@ -1,10 +1,10 @@
 package com.apptimize;
 
-class EnvironmentUpdater extends DebugFlags {
+class SinkFlushTask extends DebugFlags {
     final SdkManager tracker;
     final ConfigHolder environment;
 
-    EnvironmentUpdater(SdkManager tracker, ConfigHolder environment) {
+    SinkFlushTask(SdkManager tracker, ConfigHolder environment) {
         this.tracker = tracker;
         this.environment = environment;
     }
